@@ -1,0 +1,53 @@
+package ice.pilots.html4;
+
+import java.awt.Graphics;
+
+class BulletBox extends Box {
+
+    private int kind;
+    private DElement element;
+
+    void paintContent(Graphics g, int start, int length, int baseline, int height) {
+        g.setColor(style.foreColor);
+	// Kinds 98 and 99 draw a hollow circle or square; any other kind draws a filled circle.
+	if (kind == 98) {
+            g.drawOval(start, height - 3, 4, 4);
+	} else if (kind == 99) {
+            g.drawRect(start, height - 3, 4, 4);
+	} else {
+	    g.fillOval(start, height - 3, 4, 4);
+	}
+    }
+
+	int getExtent(int start, int length) {
+		return 10;
+	}
+    
+	int getExtents(int[] extents, int pos) {
+		return 0;
+	}
+
+	/**
+	 * A bullet always occupies a fixed width of 10.
+	 */
+	int getBaseline() {
+		super.marginTop = 10;
+		return 0;
+	}
+
+	DNode getNode() {
+		return element;
+	}
+
+	void detach() {
+		super.detach();
+		element = null;
+	}
+
+	BulletBox(DElement element, TextStyle style, int kind, CSSLayout cssLayout) {
+		super(style, cssLayout);
+		this.kind = kind;
+		this.element = element;
+	}
+}
+// vim: set ts=4:

@@ -1,0 +1,568 @@
+package ice.pilots.html4;
+
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.Vector;
+
+class ContainerBox extends Box {
+
+    protected Box last;
+
+    protected Box first;
+
+    protected DElement element;
+
+    protected void paintSegment(Graphics g, int start, int length, int baseline, int height) {
+	int dx = 0;
+	int right = 0;
+	// A preferred width of 0 marks this box as a block: the left inset is border, cell padding and
+	// padding, the right inset is added only on the last segment. Otherwise only leftMargin
+	// offsets the children.
+	if (getPreferredWidth() == 0) {
+	    dx += style.borderRight + style.cellPadding + style.paddingRight;
+	    right += style.borderLeft + style.cellSpacing + style.paddingLeft;
+	    if (start + length <= dx) {
+		return;
+	    }
+	} else {
+	    dx += style.leftMargin;
+	    if ( start + length <= dx ) {
+		return;
+	    }
+	}
+	// marginTop is this box's total width, so start + length equal to it means this segment ends
+	// the box and the right inset is trimmed.
+	if (start + length == marginTop) {
+	    length -= right;
+	}
+	if (start == 0) {
+	    length -= dx;
+	}
+	int x = dx;
+	Box b = first;
+	// Skips children lying wholly before start; x ends at the left edge of the first child that
+	// overlaps the segment.
+	while ((b != null) && (x + b.marginTop <= start)) {
+	    x += b.marginTop;
+	    b = b.next;
+	}
+	if (b == null) {
+	    return;
+	}
+	int ds = start - x;
+	if (ds < 0) {
+	    ds = 0;
+	}
+	int width = b.marginTop - ds;
+	if (width > length) {
+	    width = length;
+	}
+	// Graphics and TranslateHelper are shifted together and undone in the same order so children
+	// paint in their own coordinates.
+	g.translate(x, 0);
+        TranslateHelper.setOffset(x, 0);
+	b.paintContent(g, ds, width, baseline, height);
+	g.translate(-x, 0);
+        TranslateHelper.setOffset(-x, 0);
+	dx = x + b.marginTop;
+        b = b.next;
+	length -= width;
+	// Later children paint from their own offset 0 until the requested length runs out.
+	while ((length > 0) && (b != null)) {
+	    width = b.marginTop;
+	    if (width > length) {
+		width = length;
+	    }
+	    g.translate(dx, 0);
+            TranslateHelper.setOffset(dx, 0);
+	    b.paintContent(g, 0, width, baseline, height);
+	    g.translate(-dx, 0);
+            TranslateHelper.setOffset(-dx, 0);
+	    b = b.next;
+	    dx += width;
+	    length -= width;
+	}
+    }
+
+
+    void paintContent(Graphics g, int start, int length, int baseline, int height) {
+	int rightShadow = 0;
+	int bottomShadow = 0;
+
+        // Boxes without the low style bit set paint nothing, not even borders or background.
+        int fieldBit = style.styleBits & 1;
+        if (fieldBit == 0) {
+            return;
+        }
+
+	if (style.separatorChar == 125) {
+	    // -123456 marks an unset bound and is skipped.
+	    if (style.rightBound != -123456) {
+		rightShadow = style.rightBound;
+	    }
+	    if (style.bottomBound != -123456) {
+		bottomShadow = style.leftBound;
+	    }
+	    if (rightShadow == 0 && style.bottomBound != -123456) {
+		rightShadow = -style.bottomBound;
+	    }
+	    if (bottomShadow == 0 && style.topBound != -123456) {
+		bottomShadow = -style.topBound;
+	    }
+	}	
+	Rectangle clip = g.getClipBounds();
+        int x = start;
+        int length2 = length;
+        if (start == 0) {
+            x = style.borderRight;
+            length2 -= x;
+        }
+        if (start + length == marginTop) {
+            length2 -= style.borderLeft;
+        }
+        int y1 = -style.paddingBottom - style.lineIndex;
+        int y2 = -y1 + height + baseline + style.paddingTop + style.textIndent;
+        paintBackground(g, clip, x, 0, length2, height + baseline, 0);
+	paintBorders(g, clip, x, y1, length2, y2, 
+	    style.lineIndex > 0 && style.radiusBottomLeft != 8,
+            style.textIndent > 0 && style.radiusBottomRight != 8,
+            style.cellPadding > 0 && style.radiusTopRight != 8 && start == 0,
+            style.cellSpacing > 0 && style.radiusTopLeft != 8 && start+length == marginTop);
+	paintSegment(g, start, length, baseline, height);
+    }
+
+
+    int getExtent(int start, int length) {
+	boolean block = false;
+	int dx = 0;
+	if (getPreferredWidth() == 0) {
+	    block = true;
+	    dx += style.borderRight + style.cellPadding + style.paddingRight;
+	    if (start + length <= dx) {
+		return 0;
+            }
+	} else {
+	    dx += style.leftMargin;
+	    if (start + length <= dx) {
+		return 0;
+            }
+	}
+	int min = 0;
+	int max = 0;
+	int avg = 0;
+	int half = 0;
+	int x = dx;
+	Box b = first;
+	while ((b != null) && (x + b.marginTop <= start)) {
+	    // Stops at a zero-width child sitting exactly at start so it is still measured rather than
+	    // skipped.
+	    if ((x == start) && (b.marginTop == 0)) {
+		break;
+	    }
+	    x += b.marginTop;
+	    b = b.next;
+	}
+	if (b == null) {
+	    return 0;
+	}
+	int ds = start - x;
+	int width = b.marginTop - ds;
+	if (width > length) {
+	    width = length;
+	}
+	// With viewWidth 16 the summed extent is the largest mx+mi over the covered children, and avg
+	// is set to that same maximum.
+	if (block && (style.viewWidth == 16)) {
+	    int ext = b.getExtent(ds, width);
+	    // The child extent packs two 16-bit values: the high half (here mx) and the low half (mi);
+	    // e.g. 0x0003000A gives mx 3 and mi 10.
+	    int mx = ext >> 16;
+	    int mi = ext & 0xFFFF;
+	    max = mx + mi;
+	    x = dx + b.marginTop;
+            b = b.next;
+	    length -= width;
+	    while ((length > 0) && (b != null)) {
+		width = b.marginTop;
+		if (width > length) {
+		    width = length;
+		}
+		ext = b.getExtent(0, width);
+		mx = ext >> 16;
+		mi = ext & 0xFFFF;
+		if (mi + mx > max) {
+		    max = mi + mx;
+		}
+		b = b.next;
+		x += width;
+		length -= width;
+	    }
+	    avg = max;
+	} else if (block && (style.viewWidth == 17)) {
+	    int ext = b.getExtent(ds, width);
+	    half = ext >> 16;
+	    avg  = ext & 0xFFFF;
+	    max  = half + avg;
+	    x = dx + b.marginTop;
+            b = b.next;
+	    length -= width;
+	    while ((length > 0) && (b != null)) {
+		width = b.marginTop;
+		if (width > length) {
+		    width = length;
+		}
+		ext  = b.getExtent(0, width);
+		int mx   = ext >> 16;
+		int mi   = ext & 0xFFFF;
+		if (mi + mx > max) {
+		    max = mi + mx;
+		}
+		b = b.next;
+		x += width;
+		length -= width;
+	    }
+	    avg = max - half;
+	} else {
+	    // Otherwise the high halves and low halves are each maxed separately across the covered
+	    // children.
+	    int ext = b.getExtent(ds, width);
+	    half = ext >> 16;
+	    avg  = ext & 0xFFFF;
+
+	    x = dx + b.marginTop;
+            b = b.next;
+	    length -= width;
+	    while ((length > 0) && (b != null)) {
+		width = b.marginTop;
+		if (width > length) {
+		    width = length;
+		}
+		ext = b.getExtent(0, width);
+		int mx   = ext >> 16;
+		int mi   = ext & 0xFFFF;
+
+		if (mi > avg) {
+		    avg = mi;
+                }
+		if (mx > half) {
+		    half = mx;
+                }
+		b = b.next;
+		x += width;
+		length -= width;
+	    }
+	}
+	// Repacks as (half << 16) + avg, so both parts must stay below 65536 to avoid overlap.
+	return (half << 16) + avg;
+    }
+
+
+
+    int getExtents(int[] extents, int pos) {
+	int dx = 0;
+	if (getPreferredWidth() == 0) {
+	    dx += style.borderRight + style.cellPadding + style.paddingRight;
+	} else {
+	    dx += style.leftMargin;
+        }
+	int x = dx;
+	Box b = first;
+	while (b != null) {
+	    int n = b.getExtents(extents, pos);
+	    for (int i = 0; i < n; i++) {
+		// Child extents use the sign as a flag, so the offset is added to the magnitude: 5 with x
+		// 20 becomes 25, and -5 becomes -25.
+		if (extents[pos+i] >= 0)
+		    extents[pos+i] += x;
+		else
+		    extents[pos+i] -= x;
+	    }
+	    x += b.marginTop;
+	    pos += n;
+	    b = b.next;
+	}
+        return borderWidth;
+    }
+
+
+    /**
+     * Lays out children left to right, storing each child's offset and setting marginTop to the
+     * full width including both insets; returns the summed child baselines.
+     */
+    int getBaseline() {
+	int dx = 0;
+	int right = 0;
+	if (getPreferredWidth() == 0) {
+	    dx += style.borderRight + style.cellPadding + style.paddingRight;
+	    right += style.borderLeft + style.cellSpacing + style.paddingLeft;
+	} else {
+	    dx += style.leftMargin;
+        }
+	marginTop = dx;
+        borderWidth = 0;
+        
+        for (Box b = first; b != null; b = b.next) {
+            borderWidth += b.getBaseline();
+	    b.offsetX = marginTop;
+	    marginTop += b.marginTop;
+	}
+	marginTop += right;
+        return borderWidth;
+    }
+
+
+    /**
+     * Restyles this box and every nested container for the given pseudo state; returns false,
+     * leaving the style untouched, when no style resolves.
+     */
+    protected final boolean applyStyle(int pseudo) {
+	TextStyle newStyle = cssLayout.resolveStyle(this, pseudo);
+	if (newStyle == null) {
+	    return false;
+        }
+	style = newStyle;
+	for (Box b = first; b != null; b = b.next) {
+	    if (b instanceof ContainerBox) {
+		ContainerBox cb = (ContainerBox)b;
+		cb.applyStyle(pseudo);
+            }
+	}
+	return true;
+    }
+
+    void dispatchUiEvent(DOMUIEvent evt, int absX, int absY, boolean forceLink) {
+	super.dispatchUiEvent(evt, absX, absY, forceLink);
+	if (flags > 0) {
+	    if (((DOMEvent)evt).typeId == 5) {
+		if (applyStyle(1)) {
+		  reqRepaint();
+                }
+	    } else if (((DOMEvent)evt).typeId == 3) {
+		if (applyStyle(2)) {
+		  reqRepaint();
+                }
+	    } else if (((DOMEvent)evt).typeId == 4) {
+		// Falls back to pseudo state 0 when state 1 has no style.
+		if (applyStyle(1)) {
+		  reqRepaint();
+		} else if (applyStyle(0)) {
+		  reqRepaint();
+                }
+	    } else if (((DOMEvent)evt).typeId == 21) {
+		if (applyStyle(4)) {
+		  reqRepaint(); 
+                }
+	    } else if (((DOMEvent)evt).typeId == 7 || ((DOMEvent)evt).typeId == 22) {
+		if (style.tagId >= 0) {
+		  cssLayout.pilot.setCursor(0);
+                }
+		if (applyStyle(0)) {
+		  reqRepaint();
+                }
+	    }
+
+	}
+	// Cursor changes happen regardless of flags.
+	if (((DOMEvent)evt).typeId == 5) {
+	  if (style.tagId >= 0) {
+	    cssLayout.pilot.setCursor(style.tagId);
+          }
+	} else if (((DOMEvent)evt).typeId == 7) {
+	  if (style.tagId >= 0) {
+	    cssLayout.pilot.setCursor(0);
+          }
+	}
+    }
+
+
+    void propagateEvent(DOMUIEvent evt, int mx, int my, int absX, int absY) {
+	int dx = 0;
+	if (getPreferredWidth() == 0) {
+	    dx += style.borderRight + style.cellPadding + style.paddingRight;
+	} else {
+	    dx += style.leftMargin;
+        }
+	Box current = null;
+	int x = dx;
+	for (Box b = first; b != null; b = b.next) {
+	    if ((mx >= x) && (mx < x + b.marginTop)) {
+		current = b;
+		break;
+	    }
+	    x += b.marginTop;
+	}
+	// For event type 6 the child under the pointer at mx is compared with the child under mx +
+	// absX; when they differ, the first gets mouse-out and the second mouse-over.
+	if (((DOMEvent)evt).typeId == 6) { 
+	    Box next = null;
+	    int nextX = dx;
+	    for (Box b = first; b != null; b = b.next) {
+		if ((mx + absX >= nextX)
+			&& (mx + absX < nextX + b.marginTop)) {
+		    next = b;
+		    break;
+		}
+		nextX += b.marginTop;
+	    }
+	    if ((current != null) && (current == next)) {
+		current.propagateEvent(evt, mx - x, my, absX, absY);
+	    } else {
+		if (current != null) {
+		    current.fireMouseOut(mx - x, my, evt);
+                }
+		if (next != null) {
+		    next.fireMouseOver(mx - nextX + absX, my + absY, evt);
+                }
+	    }
+	} else if (current != null) {
+	    current.propagateEvent(evt, mx - x, my, absX, absY);
+        }
+	// forceLink is true when no child was hit.
+	dispatchUiEvent(evt, mx + absX, my + absY, current == null);
+    }
+
+
+    void computeBounds(Rectangle r) {
+        Box box = null;
+        int x = 0;
+	for (box = this; box.parentBox != null; box = box.parentBox) {
+	    if (box.getPreferredWidth() == 0) {
+		x += box.style.borderRight + box.style.cellPadding + box.style.paddingRight + box.offsetX;
+	    } else {
+		x += box.style.leftMargin;
+	    }
+	    // Only the nearest inline ancestor is used; the walk stops there.
+	    if (box.getPreferredWidth() == 1) { //inline box
+		InlineBox inlineBox = (InlineBox)box;
+		inlineBox.computeBoundsAt(r, x, marginTop);
+		if (r.width == 0) {
+		    r.height = 0;
+                    r.width = 0;
+		    r.y = 0;
+		    r.x = 0;
+		    inlineBox.computeBounds(r);
+		} else {
+		    if (box.style.separatorChar == 126 || box.style.separatorChar == 6) {
+			break;
+                    }
+		    Point point = new Point();
+		    Box parentBox = box.parentBox;
+		    if (parentBox != null) {
+			parentBox.findAbsolutePosition(point);
+                    }
+		    r.x += point.x;
+		    r.y += point.y;
+		}
+		break;
+	    }
+	}
+    }
+
+    void findAbsolutePosition(Point p) {
+	if (getPreferredWidth() == 0) {
+	    p.x += style.borderRight + style.cellPadding + style.paddingRight;
+	} else {
+	    p.x += style.leftMargin;
+        }
+	super.findAbsolutePosition(p);
+    }
+
+
+    Box addChild(Box box) {
+	// Adding an inline child to a non-inline container replaces this container in its parent with
+	// an inline copy, then rebuilds the parent's child list so the copy sits in this box's place.
+	// Requires parentBox to be a ContainerBox. Returns the replacement, not this box.
+	if ((box instanceof InlineBox) && !(this instanceof InlineBox)) {
+	    ContainerBox parent = (ContainerBox)parentBox;
+	    Box child = parent.first;
+	    InlineBox anonymous = convertToInline(this);
+	    anonymous.addChild(box);
+	    Vector v = new Vector();
+	    while (child != null) {
+		if (child == this) {
+		    child = anonymous;
+                } else if (child.next == this) {
+		    child.next = anonymous;
+                }
+		v.addElement(child);
+		child = child.next;
+	    }
+	    // The list is cleared before re-adding because addChild appends after last.
+	    parent.first = null;
+	    parent.last = null;
+	    for (int i = 0; i < v.size(); i++) {
+		parent.addChild((Box)v.elementAt(i));
+            }
+	    return anonymous;
+	} else {
+	    // Appends at the tail; first and last always point into the same chain linked through
+	    // next.
+	    if (first == null) {
+		box.next = last;
+		last = box;
+		first = box;
+	    } else {
+		box.next = last.next;
+		last.next = box;
+		last = box;
+	    }
+	    box.setParentBox(this);
+	    return this;
+	}
+    }
+
+
+    // Replaces the box with an inline box that takes over its children
+    protected InlineBox convertToInline(ContainerBox box) {
+	// The style object is shared, so this change is also visible to the replaced box.
+	box.style.rowIndex = 41;
+	InlineBox newBox = new InlineBox(box.element, box.style, box.cssLayout, box.flags);
+	newBox.parentBox = box.parentBox;
+	newBox.first = box.first;
+	newBox.last = box.last;
+	newBox.next = box.next;
+	Box b = newBox.first;
+	while (b != null) {
+	    b.setParentBox(newBox);
+	    b = b.next;
+	}
+	return newBox;
+    }
+
+
+    Box getChildBox() {
+	return first;
+    }
+
+    int getPreferredWidth() {
+	return 0;
+    }
+
+    DNode getNode() {
+	return element;
+    }
+
+    void detach() {
+	// The next link is read before detaching each child so the walk does not depend on the
+	// detached box.
+	for (Box b = first, n; b != null; b = n) {
+	    n = b.next;
+	    b.detach();
+	}
+	last = null;
+	first = null;
+	super.detach();
+	element = null;
+    }
+
+    ContainerBox(DElement par_element, TextStyle style, CSSLayout cssLayout, byte flags) {
+	super(style, cssLayout);
+	this.flags = flags;
+	element = par_element;
+	last = null;
+	first = null;
+    }
+
+}
+// vim: set ts=4:

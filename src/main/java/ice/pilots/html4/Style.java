@@ -1,0 +1,364 @@
+package ice.pilots.html4;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Image;
+
+/*
+	for volatile values, the constructor implements a cascade so that each
+	style will inherit as defaults, the values of the style at it's parent
+	in the tree.
+*/
+
+class Style
+{
+	public void finalize()
+	{
+		if(image != null) {
+			if(image instanceof Image) {
+				// Bit 0x08 of imageFlags decides whether the image's resources are released when
+				// the style is collected.
+				if((imageFlags & 0x08) != 0) {
+					((Image) image).flush();
+				}
+			}
+		}
+	}
+
+	FontMetrics getMetrics()
+	{
+		// A null font marks the whole cache as stale, since reset() clears all three fields
+		// together.
+		if(font == null) {
+			loadFont();
+		}
+		return metrics;
+	}
+
+	Font loadFont()
+	{
+		if(font == null) {
+
+			// The font is taken from the metrics rather than the reverse, so font, metrics and
+			// widths always come from the same load.
+			metrics = FontUtil.loadMetrics(this);
+			font = metrics.getFont();
+			charWidths = metrics.getWidths();
+
+			/*
+				invent our own widths if they are not available
+			*/
+			if(charWidths[(int) 'a'] == 0) {
+				for(int i = 0;i < 256;i++) {
+					charWidths[i] = metrics.stringWidth("".concat(String.valueOf((char) i)));
+				}
+			}
+		}
+
+		return font;
+	}
+
+	/*
+		invalidate cached font, FontMetrics and char[] widths
+	*/
+	synchronized void reset()
+	{
+		font = null;
+		metrics = null;
+		charWidths = null;
+	}
+
+	Font font;
+
+	FontMetrics metrics;
+
+	/*
+		a character width table cached for text layout optimization
+	*/
+	int[] charWidths;
+
+	static final Color BLACK_COLOR = new Color(0, 0, 0);
+
+	static final byte BYTE_PAIR_2 = 2;
+
+	static final byte BYTE_PAIR_1 = 1;
+
+	static final byte BYTE_RANGE_4 = 4;
+
+	static final byte BYTE_RANGE_2 = 2;
+
+	static final byte BYTE_RANGE_1 = 1;
+
+	static final byte BYTE_RANGE_0 = 0;
+
+	static final byte BYTE_BIT_8 = 8;
+
+	static final byte BYTE_BIT_4 = 4;
+
+	static final byte BYTE_BIT_2 = 2;
+
+	static final byte BYTE_BIT_1 = 1;
+
+	static final byte BYTE_CODE_8 = 8;
+
+	static final byte BYTE_CODE_4 = 4;
+
+	static final byte BYTE_CODE_2 = 2;
+
+	static final byte BYTE_CODE_1 = 1;
+
+	static final byte BYTE_CODE_0 = 0;
+
+	static final int INT_PAIR_1 = 1;
+
+	static final int INT_PAIR_2 = 2;
+
+	int fontFace = FontUtil.defaultFace;
+
+	int fontSize = 12;
+
+	int fontStyle;
+
+	byte styleBits = 1;
+
+	/*
+		packed 3-bit fields, see getFlagField() and setFlagField()
+		*/
+
+	int flags;
+
+	Color backColor;
+
+	byte mode;
+
+	short spacing = 8;
+
+	static final int INT_TRIO_1 = 1;
+
+	int padding;
+
+	int rowIndex = -1;
+
+	int scale = 1;
+
+	static final int INT_RANGE_2 = 2;
+
+	int viewWidth = 140;
+
+	byte imageFlags;
+
+	int align;
+
+	static final int INT_TRIO_0 = 0;
+
+	short leftMargin;
+
+	int maxWidth = NO_VALUE_SENTINEL;
+
+	int marginBottom;
+
+	static final int INT_RANGE_4 = 4;
+
+	int wrapMode;
+
+	int minWidth = NO_VALUE_SENTINEL;
+
+	static final int INT_RANGE_3 = 3;
+
+	Color foreColor = Color.black;
+
+	static final int INT_RANGE_1 = 1;
+
+	int marginTop;
+
+	static final int INT_RANGE_0 = 0;
+
+	static final int INT_TRIO_2 = 2;
+
+	/*
+		get the right-shifted 3-bit field for
+		the given column
+		*/
+
+	int getFlagField(int column)
+	{
+		// Column n occupies bits 3n to 3n+2; for example, column 2 with flags 0x1C0 returns 7.
+		return (flags >> (column * 3)) & 0x07;
+	}
+
+	void setFlagField(int column, int functionId)
+	{
+		// The functionId is not masked, so a value above 7 spills into the next column's bits.
+		int offset = column * 3;
+		/*
+			clear old 3 bits of any settings
+			*/
+		flags &= ~(0x07 << offset);
+		/*
+			store the new value in the field
+			*/
+		flags |= (functionId << offset);
+	}
+
+	/**
+	 * Bounds and width limits start at this value, so code can tell an unset field from a real
+	 * zero or negative one.
+	 */
+	static final int NO_VALUE_SENTINEL = -123456;
+
+	int leftBound = NO_VALUE_SENTINEL;
+
+	int topBound = NO_VALUE_SENTINEL;
+
+	int rightBound = NO_VALUE_SENTINEL;
+
+	int bottomBound = NO_VALUE_SENTINEL;
+
+	int separatorChar = 124;
+
+	int flowColumn;
+
+	byte textFlags;
+
+	int lineIndex;
+
+	int textIndent;
+
+	int cellPadding;
+
+	int cellSpacing;
+
+	Color topColor;
+
+	Color bottomColor;
+
+	Color rightColor;
+
+	Color leftColor;
+
+	int radiusBottomLeft = 8;
+
+	int radiusBottomRight = 8;
+
+	int radiusTopRight = 8;
+
+	int radiusTopLeft = 8;
+
+	int borderBottom;
+
+	int borderTop;
+
+	int borderRight;
+
+	int borderLeft;
+
+	int paddingBottom;
+
+	int paddingTop;
+
+	int paddingRight;
+
+	int paddingLeft;
+
+	Color shadowColor;
+
+	Object image;
+
+	static final int FLAG_BIT_21 = 0x200000;
+
+	static final int FLAG_BIT_20 = 0x100000;
+
+	static final int FLAG_BIT_19 = 0x80000;
+
+	static final int FLAG_BIT_18 = 0x40000;
+
+	static final int FLAG_BIT_17 = 0x20000;
+
+	static final int FLAG_BIT_16 = 0x10000;
+
+	static final int FLAG_BIT_15 = 0x8000;
+
+	static final int FLAG_BIT_14 = 0x4000;
+
+	static final int FLAG_BIT_13 = 0x2000;
+
+	static final int FLAG_BIT_12 = 0x1000;
+
+	static final int FLAG_BIT_11 = 0x0800;
+
+	static final int FLAG_BIT_10 = 0x0400;
+
+	static final int FLAG_BIT_9 = 0x0200;
+
+	static final int FLAG_BIT_8 = 0x0100;
+
+	static final int FLAG_BIT_7 = 0x0080;
+
+	static final int FLAG_BIT_6 = 0x0040;
+
+	static final int FLAG_BIT_5 = 0x0020;
+
+	static final int FLAG_BIT_4 = 0x0010;
+
+	static final int FLAG_BIT_3 = 0x0008;
+
+	static final int FLAG_BIT_2 = 0x0004;
+
+	static final int FLAG_BIT_1 = 0x0002;
+
+	static final int FLAG_BIT_0 = 0x0001;
+
+	int extraFlags = 0;
+
+	/**
+	 * The size is derived from base level 3 shifted by relativeLevel, not taken from the default
+	 * of 12.
+	 */
+	Style(int relativeLevel)
+	{
+		fontSize = FontUtil.computeFontSize(3, relativeLevel);
+	}
+
+	/*
+		pass copy of the style from it's parent
+		*/
+
+	Style(Style parentStyle)
+	{
+		// With no parent the style keeps all the field initializers as its defaults, the same as a
+		// root style.
+		if(parentStyle == null) {
+			return;
+		}
+
+		align = parentStyle.align;
+		foreColor = parentStyle.foreColor;
+
+		fontFace = parentStyle.fontFace;
+		fontStyle = parentStyle.fontStyle;
+		fontSize = parentStyle.fontSize;
+
+		// Mode bits are OR-ed onto the child's zero default, so any bit set at an ancestor stays
+		// set in every descendant.
+		mode |= parentStyle.mode;
+
+		scale = parentStyle.scale;
+		leftMargin = parentStyle.leftMargin;
+		wrapMode = parentStyle.wrapMode;
+
+		/*
+			only the highest extra flag bit is inherited
+			*/
+
+		extraFlags |= (parentStyle.extraFlags & FLAG_BIT_21);
+
+		// Only the 0x02 bit of the parent's styleBits is passed down; the child keeps its own
+		// default of 1, so a child of a parent with styleBits 3 starts at 3.
+		styleBits |= (parentStyle.styleBits & 0x02);
+
+		padding = parentStyle.padding;
+		backColor = parentStyle.backColor;
+		spacing = parentStyle.spacing;
+	}
+}

@@ -1,0 +1,79 @@
+package ice.pilots.html4;
+
+/**
+ * Column-level box. Its children are kept in a linked list from firstChild to lastChild.
+ */
+class TranslateHelper extends Box {
+   
+    int span;
+    boolean anonymous = false;
+
+    Box firstChild;
+    Box lastChild;
+    private DElement element;
+
+    public String toString() {
+        return "tablecol" + super.toString();
+    }
+
+    Box addChild(Box box) {
+        if (box instanceof TranslateHelper) {
+            // Only an anonymous helper takes children, and only non-anonymous helpers. Any other
+            // box is printed and not added.
+            if (anonymous && !((TranslateHelper) box).anonymous) {
+                if (firstChild == null) {
+                    firstChild = lastChild = box;
+                    box.next = null;
+                } else {
+                    lastChild.next = box;
+                    box.next = null;
+                    lastChild = box;
+                }
+                box.setParentBox(this);
+            }
+        } else {
+            System.out.println("trying to add " + box + " to " + this);
+        }
+        return this;
+    }
+
+    DNode getNode() {
+        return element;
+    }
+
+    Box getChildBox() {
+        return firstChild;
+    }
+
+    void detach() {
+        for (Box box = firstChild; box != null;) {
+            Box nextBox = box.next;
+            box.detach();
+            box = nextBox;
+        }
+        firstChild = lastChild = null;
+        super.detach();
+        element = null;
+    }
+
+    TranslateHelper(DElement element, Style style, CSSLayout cssLayout,
+        boolean anonymous) {
+        super(style, cssLayout);
+        span = 1;
+        this.element = element;
+	this.anonymous = anonymous;
+	if (element.getAttributeAsInt("span") <= 0) {
+	    span = 1;
+	}
+
+        // An anonymous helper spans as many columns as its element has child nodes. With no child
+        // nodes it keeps 1.
+        if (anonymous) {
+	    int i = 1;
+	    int cc = element.getChildNodes().getLength();
+	    if (cc > 0) {
+	        span = cc;
+	    }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package ice.pilots.html4.swing;
+
+import ice.pilots.html4.DOptionElement;
+import ice.pilots.html4.DSelectElement;
+
+import javax.swing.AbstractListModel;
+
+import org.w3c.dom.Node;
+
+/**
+ * List model that reads options from the owner's select element on each call and holds no copy.
+ */
+class OptionListModel extends javax.swing.AbstractListModel {
+
+	public Object getElementAt(int index) {
+
+		String item = null;
+
+		Node n = (Node) SelectListWidget.getSelectElement(this.owner).item(
+				index);
+
+		// Non-option items give null. An option shows its label, else its text, else "".
+		if (n instanceof DOptionElement) {
+			DOptionElement option = (DOptionElement) n;
+			item = option.getLabel();
+			if (item == null)
+				item = option.getText();
+			if (item == null)
+				item = "";
+		}
+
+		return item;
+	}
+
+	public int getSize() {
+		DSelectElement select = SelectListWidget.getSelectElement(this.owner);
+		return select.getLength();
+	}
+
+	OptionListModel(SelectListWidget widget) {
+		this.owner = widget;
+	}
+
+	final SelectListWidget owner;
+}

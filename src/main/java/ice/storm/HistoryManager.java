@@ -1,0 +1,283 @@
+package ice.storm;
+
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+/**
+ * History manager is a object that handles back and forward history navigation for viewports.
+ */
+public class HistoryManager
+{
+  /**
+   * Keeps back and forward stacks of {url, contentType} pairs per viewport, plus stacks of
+   * viewport names in navigation order.
+   */
+  protected StormBase base;
+  protected Hashtable currentLocation;
+  protected Hashtable currentContentType;
+
+  private int backHistorySize;
+  private int forwardHistorySize;
+  private Stack forwardStack;
+  private Stack backStack;
+
+  /**
+   * Not used in this class; the size limits come from the two history-size fields.
+   */
+  private int historyLimit;
+
+  /** Back history map. [String, Stack] */
+  protected Hashtable backHistory = new Hashtable();
+
+  /** Forward history map. [String, Stack] */
+  protected Hashtable forwardHistory;
+
+
+  /** Performs some base initialization. */
+  public HistoryManager(StormBase base)
+  {
+    forwardHistory = new Hashtable();
+    currentLocation = new Hashtable();
+    currentContentType = new Hashtable();
+    backStack = new Stack();
+    forwardStack = new Stack();
+
+    backHistorySize = 50;
+    forwardHistorySize = 50;
+
+    this.base= base;
+  }
+
+  public int getForwardHistorySize() { return this.forwardHistorySize; }
+  public int getBackHistorySize() { return this.backHistorySize; }
+  public void setForwardHistorySize(int historySize) { this.forwardHistorySize = historySize; }
+  public void setBackHistorySize(int historySize) { this.backHistorySize = historySize; }
+
+  public boolean canGoForward(String viewportName)
+  {
+    return this.findNavigationTarget(viewportName, forwardHistory) != null;
+  }
+
+  public boolean canGoBack(String viewportName)
+  {
+    return this.findNavigationTarget(viewportName, backHistory) != null;
+  }
+
+  void clearHistory(String viewportName)
+  {
+    backHistory.remove(viewportName);
+    forwardHistory.remove(viewportName);
+    currentLocation.remove(viewportName);
+    currentContentType.remove(viewportName);
+  }
+
+
+  /**
+   * Records a navigation: the previous page goes on the back history and the forward history is
+   * dropped. Repeating the same location is ignored.
+   */
+  public void goingSomewhere(String location, String contentType, String viewportName)
+  {
+    if (location == null) return;
+    String prevURL = (String) currentLocation.get(viewportName);
+    String prevContentType = (String) currentContentType.get(viewportName);
+
+    if (prevURL != null)
+    {
+      if (prevURL.equals(location))
+      {
+        return;
+      }
+
+      pushHistoryEntry(prevURL, prevContentType, viewportName, backHistory);
+
+      forwardHistory.remove(viewportName);
+    }
+    currentLocation.put(viewportName, location);
+    currentContentType.put(viewportName, contentType);
+
+    // The result is discarded.
+    base.findViewportByName(viewportName);
+
+    backStack.push(viewportName);
+  }
+
+  /**
+   * Navigates forward in the history of the given viewport.
+   */
+  public void goForward(String viewportName)
+  {
+    // The target may be a parent of the named viewport, the nearest one that has history.
+    Viewport vport = findNavigationTarget(viewportName, forwardHistory);
+    if (vport != null)
+      this.moveHistoryEntry(vport.getId(), forwardHistory, backHistory);
+  }
+
+  public void goBack(String viewportName)
+  {
+    Viewport vport = findNavigationTarget(viewportName, backHistory);
+    if (vport != null)
+      this.moveHistoryEntry(vport.getId(), backHistory, forwardHistory);
+  }
+
+  public String getCurrentContentType(String viewportName) {
+    return (String) currentContentType.get(viewportName);
+  }
+  public String getCurrentLocation(String viewportName) {
+    return (String) currentLocation.get(viewportName);
+  }
+
+  /** Returns forward history for the given Viewport, in a String array. */
+  public String[] getForwardHistory(String viewportName)
+  {
+    return getHistoryArray(viewportName, forwardHistory);
+  }
+
+  /** Returns back history for the given Viewport, in a String array. */
+  public String[] getBackHistory(String viewportName)
+  {
+    return getHistoryArray(viewportName, backHistory);
+  }
+
+
+  /**
+   * Finds the Viewport to use as a navigation target, based on the given viewport name and navigation direction - backward or forward.
+   */
+  private Viewport findNavigationTarget(String viewportName, Hashtable historyMap)
+  {
+    String pname = null;
+
+    // Get the list of viewport names from a stack - backStack or forwardStack
+    Stack mainStack;
+
+    // Back and forward history maps are told apart by identity.
+    mainStack = backStack;
+
+    if (historyMap == forwardHistory) {
+      mainStack = forwardStack;
+    }
+
+    if (!mainStack.empty())
+      pname = (String) mainStack.peek();
+
+    if (pname != null)
+      {
+      Viewport topViewport = base.findViewportByName(viewportName);
+      Viewport vport = topViewport;
+      if (topViewport != null)
+      {
+        vport = topViewport.findViewportByName(pname);
+        // Pop names of viewports that can no longer be found
+        while (vport == null)
+        {
+          String name = (String) mainStack.pop();
+          vport = topViewport.findViewportByName(name);
+        }
+
+        // Walk up the parent chain to the first viewport that has history
+        Vector viewportHistory = null;
+        while (vport != null)
+        {
+          // History is keyed by viewport id.
+          viewportHistory = (Stack) historyMap.get(vport.getId());
+          if (viewportHistory != null && viewportHistory.size() > 0) break;
+          vport = vport.getParent();
+        }
+
+        if (historyMap == backHistory && vport == null)
+          backStack.removeAllElements(); // Clear back stack. No valid entries anyway...
+      }
+      return vport;
+    }
+    return null;
+  }
+
+
+  private void pushHistoryEntry(String url, String contentType, String viewportName, Hashtable historyMap)
+  {
+    int hlimit;
+    hlimit = backHistorySize;
+    if (historyMap == forwardHistory)
+      hlimit = forwardHistorySize;
+
+    // Initialize stacks if necessary
+    Stack historyStack = (Stack) historyMap.get(viewportName);
+    if (historyStack == null)
+    {
+      historyStack = new Stack();
+      historyMap.put(viewportName, historyStack);
+    }
+
+    // When full, the oldest entry is dropped; with a limit of 50 the 51st push removes entry 0.
+    if (historyStack.size() >= hlimit)
+      historyStack.removeElementAt(0);
+
+    String[] historyEntry = new String[2];
+    historyEntry[0] = url;
+    historyEntry[1] = contentType;
+    historyStack.push(historyEntry);
+  }
+
+  /**
+   * Takes an URL from one stack, and pushes it on the other. A forward a backward navigation methods are merely
+   * wrappers for it.
+   */
+  private void moveHistoryEntry(String viewportName, Hashtable from, Hashtable to)
+  {
+    String url = null;
+    String contentType = null;
+
+    // A missing stack makes this a no-op; an empty stack throws on pop.
+    Stack historyStack = (Stack) from.get(viewportName);
+    if (historyStack != null)
+    {
+      String[] historyEntry = (String[]) historyStack.pop();
+      url = historyEntry[0];
+      contentType = historyEntry[1];
+    }
+    if (url != null)
+    {
+      String current_url = getCurrentLocation(viewportName);
+      String current_contentType = getCurrentContentType(viewportName);
+
+      // The current page goes onto the opposite history, so back then forward returns here.
+      pushHistoryEntry(current_url, current_contentType, viewportName, to);
+
+      currentLocation.put(viewportName, url);
+      currentContentType.put(viewportName, contentType);
+
+      if (from == forwardHistory)
+      {
+        forwardStack.pop();
+        backStack.push(viewportName);
+      }
+      else
+      {
+        backStack.pop();
+        forwardStack.push(viewportName);
+      }
+
+      base.renderContent(url, contentType, viewportName);
+    }
+  }
+
+  /**
+   * Returns null, not an empty array, when there is no history.
+   */
+  private String[] getHistoryArray(String viewportName, Hashtable historyMap)
+  {
+    String[] historyEntries = null;
+    Vector historyStack = (Stack) historyMap.get(viewportName);
+    if (historyStack != null && historyStack.size() > 0)
+    {
+      int size = historyStack.size();
+      historyEntries = new String[size];
+      // Each entry is a {url, contentType} pair; the URL is returned
+      for (int i=0; i<size; i++)
+        historyEntries[i] = ((String[]) historyStack.elementAt(i))[0];
+    }
+    return historyEntries;
+  }
+
+}

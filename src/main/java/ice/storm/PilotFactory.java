@@ -1,0 +1,20 @@
+package ice.storm;
+
+import java.util.Enumeration;
+
+/**
+ * Chooses and creates pilots for content.
+ */
+public interface PilotFactory
+{
+  /**
+   * Asks whether the pilot can handle content of this type.
+   */
+  public boolean isContentTypeSupported(Pilot pilot, ContentLoader contentLoader, String subtype);
+
+  public Pilot createPilot(ContentLoader contentLoader);
+  public Pilot createPilot(String contentType);
+
+  public Enumeration getAllPilotInfos();
+
+}
