@@ -2,7 +2,7 @@ package ice.storm;
 
 import java.util.Enumeration;
 
-import org.w3c.dom.csg3ReflImpl;
+import ice.util.csg3ReflImpl;
 
 /**
  * PilotFactory and ScripterFactory using InfoCache

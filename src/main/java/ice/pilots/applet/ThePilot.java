@@ -11,7 +11,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Panel;
 
-import org.w3c.dom.csg3ReflImpl;
+import ice.util.csg3ReflImpl;
 
 public class ThePilot extends Pilot {
     private Panel panel;

@@ -20,7 +20,7 @@ import java.util.Vector;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.csg3ReflImpl;
+import ice.util.csg3ReflImpl;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 

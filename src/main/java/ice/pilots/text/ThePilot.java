@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 
-import org.w3c.dom.csg3ReflImpl;
+import ice.util.csg3ReflImpl;
 
 public class ThePilot extends Pilot {
 
@@ -90,7 +90,7 @@ public class ThePilot extends Pilot {
         String arg1 = "ice.pilots.text."+arg+"."+"TextArea";
         try{
             textComponent = (VisualComponent)
-                (org.w3c.dom.csg3ReflImpl.forName(arg1)).newInstance();
+                (ice.util.csg3ReflImpl.forName(arg1)).newInstance();
             textComponent.setTheFont(ThePilot.getDefaultFont());
         } catch( Exception e){
         }

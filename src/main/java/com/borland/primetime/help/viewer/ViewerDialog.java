@@ -17,7 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
-import org.w3c.dom.csg3ReflImpl;
+import ice.util.csg3ReflImpl;
 
 /**
  * The help viewer dialog.

@@ -20,7 +20,7 @@ import javax.swing.LookAndFeel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
-import org.w3c.dom.csg3ReflImpl;
+import ice.util.csg3ReflImpl;
 
 /**
  * The help viewer frame.

@@ -1,4 +1,4 @@
-package org.w3c.dom;
+package ice.util;
 
 import java.util.Hashtable;
 
