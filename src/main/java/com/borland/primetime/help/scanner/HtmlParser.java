@@ -251,7 +251,7 @@ public class HtmlParser {
 
                     if (currentChar == '<' || currentChar == '\"') {
 
-                        searchDb.set(tokenBuffer, tokenPos, topicPos);
+                        searchDb.set(tokenBuffer, tokenPos, fileCount);
                         return skipToTagEnd();
                     }
 
@@ -273,7 +273,7 @@ public class HtmlParser {
                             case 160:
                             case 169:
                             case 174:
-                                searchDb.set(tokenBuffer, tokenPos, topicPos);
+                                searchDb.set(tokenBuffer, tokenPos, fileCount);
                                 return false;
 
                             default:
@@ -294,12 +294,12 @@ public class HtmlParser {
                     }
                     else {
                         if (Character.isLetter((char) currentChar) == false) {
-                            searchDb.set(tokenBuffer, tokenPos, topicPos);
+                            searchDb.set(tokenBuffer, tokenPos, fileCount);
                             return false;
                         }
                         else {
                             if (isScriptBoundary(latestChar) == true) {
-                                searchDb.set(tokenBuffer, tokenPos, topicPos);
+                                searchDb.set(tokenBuffer, tokenPos, fileCount);
                                 // Stores the text before the boundary and then starts a new token
                                 // at the current character. Each further boundary adds one level
                                 // of recursion.
@@ -335,7 +335,7 @@ public class HtmlParser {
                 if (currentChar == -1)
                     return true;
                 if (currentChar == '<' || currentChar == '\"') {
-                    searchDb.set(tokenBuffer, tokenPos, topicPos);
+                    searchDb.set(tokenBuffer, tokenPos, fileCount);
                     return skipToTagEnd();
                 }
                 if (currentChar == '&') {
@@ -353,14 +353,14 @@ public class HtmlParser {
                                 continue;
                             }
                             else {
-                                searchDb.set(tokenBuffer, tokenPos, topicPos);
+                                searchDb.set(tokenBuffer, tokenPos, fileCount);
                                 return false;
                             }
                     }
                 }
 
                 if (Character.isLetter((char) currentChar) == false) {
-                    searchDb.set(tokenBuffer, tokenPos, topicPos);
+                    searchDb.set(tokenBuffer, tokenPos, fileCount);
                     return false;
                 }
 
