@@ -133,8 +133,7 @@ class CacheManager {
 				if( maxAge != -1 ) {
 					// Age is known, compare the age of the entry
 					// with max age
-					if (System.currentTimeMillis() - fetched > maxAge)
-						return false;
+					return System.currentTimeMillis() - fetched > maxAge;
 				}
 				// The algorithm used here to determine the life time
 				// is to check the time elapsed since last modification

@@ -50,9 +50,9 @@ public class FileCache implements Cache {
 	  */
 	String findHeader(CacheEntry entry, String header) {
 		int match = -1;
-		for (int i=0;i < entry.headers.length;i++) {
-			if (entry.headers[i].equalsIgnoreCase(header))
-				return entry.headers[i];
+		for (int i=0;i < entry.headerNames.length;i++) {
+			if (entry.headerNames[i].equalsIgnoreCase(header))
+				return entry.headerValues[i];
 		}
 		return null;
 	}
@@ -95,11 +95,12 @@ public class FileCache implements Cache {
 					CacheEntry entry = (CacheEntry) istream.readObject();
 					inFile.close();
 					IndexEntry toSave = new IndexEntry();
-					toSave.key = entry.key;
-					toSave.date = entry.date;
+					toSave.key = entry.url;
+					toSave.date = entry.fetched;
 					toSave.lastAccess = entry.lastAccess;
 					toSave.lastModified = entry.lastModified;
 					toSave.expires = entry.expires;
+					toSave.age = entry.maxAge;
 					newIndex.put(toSave.key,toSave);
 				} catch (IOException e) {
 				} catch (ClassNotFoundException e) {
@@ -205,8 +206,8 @@ public class FileCache implements Cache {
 	  * Determine if a cache entry has expired.
 	  */
 	boolean isEntryExpired(IndexEntry entry) {
-		return manager.isExpired(entry.expires,entry.lastModified,
-					entry.date,entry.age);
+		return manager.isExpired(entry.expires,entry.date,
+					entry.lastModified,entry.age);
 	}
 	// --------------------------------
 	// Interface implementations
@@ -345,9 +346,10 @@ public class FileCache implements Cache {
 		Enumeration e = fileNames.elements();
 		while (e.hasMoreElements()) {
 			String entry = (String) e.nextElement();
-			File delete = new File(entry);
+			File delete = new File(directory + File.separatorChar + entry);
 			delete.delete();
 		}
+		fileNames.clear();
 		currentSize = 0L;
 	}
 
@@ -413,12 +415,12 @@ public class FileCache implements Cache {
 			opCount = 0;
 		}
 		IndexEntry indexEntry = new IndexEntry();
-		indexEntry.key = new String(entry.key);
-		indexEntry.date = entry.date;
+		indexEntry.key = new String(entry.url);
+		indexEntry.date = entry.fetched;
 		indexEntry.lastAccess = entry.lastAccess;
 		indexEntry.lastModified = entry.lastModified;
 		indexEntry.expires = entry.expires;
-		indexEntry.age = entry.age;
+		indexEntry.age = entry.maxAge;
 		try {
 			String fileName = nextFileName();
 			FileOutputStream outFile = new FileOutputStream(
@@ -429,7 +431,7 @@ public class FileCache implements Cache {
 			oStream.close();
 			outFile.close();
 			// Add this entry to the fileNames Hashtable which maps URL -> file name
-			fileNames.put(entry.key,fileName);
+			fileNames.put(entry.url,fileName);
 			// Keep track of the size of the cache
 			File storeFile = new File(directory + File.separatorChar +
 								fileName);
@@ -438,7 +440,7 @@ public class FileCache implements Cache {
 			currentSize += storeFile.length();
 			// The index is updated before trimming so the new entry counts toward the size; if its
 			// lastAccess is the oldest, it can itself be evicted.
-			index.put(entry.key,indexEntry);
+			index.put(entry.url,indexEntry);
 			if (currentSize > maxSize) {
 				// Trim the cache down to maxSize
 				trimToMaxSize();
@@ -448,10 +450,10 @@ public class FileCache implements Cache {
 	}
 
 	private boolean isStale(CacheEntry entry) {
-		IndexEntry oldEntry = (IndexEntry) index.get(entry.key);
+		IndexEntry oldEntry = (IndexEntry) index.get(entry.url);
 		Date oldDate = new Date(oldEntry.date);
 		// Stale means the stored date is earlier than the new entry's Last-Modified header.
-		Date newModified = Util.parseDate(entry.findHeader("Last-Modified"));
+		Date newModified = Util.parseDate(entry.getHeader("Last-Modified"));
 		if (oldDate == null || newModified == null) {
 			// Too little information to decide
 			return false;
@@ -509,13 +511,13 @@ public class FileCache implements Cache {
 	public void submit(CacheEntry entry) {
 		// An existing entry is replaced only if it has expired or is stale; otherwise the
 		// submitted entry is dropped.
-		if (has(entry.key)) {
-			if (isEntryExpired(findIndexEntry(entry.key))) {
-				removeEntry(entry.key);
+		if (has(entry.url)) {
+			if (isEntryExpired(findIndexEntry(entry.url))) {
+				removeEntry(entry.url);
 				storeEntry(entry);
 			} else {
 				if (isStale(entry)) {
-					removeEntry(entry.key);
+					removeEntry(entry.url);
 					storeEntry(entry);
 				}
 			}

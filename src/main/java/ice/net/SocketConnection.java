@@ -368,7 +368,7 @@ class SocketConnection implements ManagedConnection {
         }
 
         String key = "";
-        int i = 0;
+        int i = 1;
         while (key != null && (! chunked)) {
             key = connection.getHeaderFieldKey(i);
             if (key != null && key.equalsIgnoreCase("Transfer-Encoding")) {

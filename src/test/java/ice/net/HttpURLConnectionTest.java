@@ -1,0 +1,169 @@
+package ice.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class HttpURLConnectionTest {
+  private static HttpServer server;
+  private static final AtomicInteger pageHits = new AtomicInteger();
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  @BeforeClass
+  public static void startServer() throws IOException {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/chunked", x -> {
+      x.sendResponseHeaders(200, 0);  // no length: the server sends chunks
+      OutputStream out = x.getResponseBody();
+      out.write("first ".getBytes());
+      out.flush();
+      out.write("x".repeat(10000).getBytes());
+      out.flush();
+      out.write(" last".getBytes());
+      out.close();
+    });
+    server.createContext("/old", x -> {
+      x.getResponseHeaders().add("Location", "/new");
+      reply(x, 302, "");
+    });
+    server.createContext("/new", x -> reply(x, 200, x.getRequestMethod() + " new"));
+    server.createContext("/login", x -> {
+      x.getResponseHeaders().add("Set-Cookie", "sid=42; path=/");
+      reply(x, 200, "ok");
+    });
+    server.createContext("/echo", x -> {
+      String cookie = x.getRequestHeaders().getFirst("Cookie");
+      String body = new String(x.getRequestBody().readAllBytes());
+      reply(x, 200, x.getRequestMethod() + "|" + cookie + "|" + body);
+    });
+    server.createContext("/page", x -> {
+      pageHits.incrementAndGet();
+      x.getResponseHeaders().add("Content-Type", "text/html");
+      reply(x, 200, "<p>cached</p>");
+    });
+    server.createContext("/stale", x -> {
+      pageHits.incrementAndGet();
+      x.getResponseHeaders().add("Expires", "Sun, 06 Nov 1994 08:49:37 GMT");
+      reply(x, 200, "old");
+    });
+    server.start();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop(0);
+  }
+
+  private static void reply(HttpExchange x, int code, String body) throws IOException {
+    byte[] b = body.getBytes();
+    x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+    x.getResponseBody().write(b);
+    x.close();
+  }
+
+  private static URLConnection open(String path) throws IOException {
+    // The handler is given here because the JVM keeps the first http handler it finds, and
+    // other tests in this JVM may create http URLs before java.protocol.handler.pkgs is set.
+    URLConnection c = new URL(null, "http://127.0.0.1:" + server.getAddress().getPort() + path,
+        new ice.net.http.Handler()).openConnection();
+    assertTrue(c instanceof HttpURLConnection);
+    return c;
+  }
+
+  private static String read(URLConnection c) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try (InputStream in = c.getInputStream()) {
+      in.transferTo(out);
+    }
+    return out.toString();
+  }
+
+  @Test
+  public void readsChunkedBody() throws IOException {
+    assertEquals("first " + "x".repeat(10000) + " last", read(open("/chunked")));
+  }
+
+  @Test
+  public void followsRedirect() throws IOException {
+    HttpURLConnection c = (HttpURLConnection) open("/old");
+    assertEquals("GET new", read(c));
+    assertEquals(200, c.getResponseCode());
+    assertTrue(c.getURL().toString().endsWith("/new"));
+  }
+
+  @Test
+  public void redirectAfterPostFetchesWithGet() throws IOException {
+    URLConnection c = open("/old");
+    c.setDoOutput(true);
+    c.getOutputStream().write("a=1".getBytes());
+    assertEquals("GET new", read(c));
+  }
+
+  @Test
+  public void sendsPostBodyAndStoredCookie() throws IOException {
+    assertEquals("ok", read(open("/login")));
+    URLConnection c = open("/echo");
+    c.setDoOutput(true);
+    c.getOutputStream().write("a=1&b=2".getBytes());
+    String[] echo = read(c).split("\\|");
+    assertEquals("POST", echo[0]);
+    assertTrue(echo[1].contains("sid=42"));
+    assertEquals("a=1&b=2", echo[2]);
+  }
+
+  @Test
+  public void cookieFromScriptIsSent() throws IOException {
+    HttpURLConnection.hidden_addCookie(new URL("http://127.0.0.1/doc.html"), "lang=en");
+    assertTrue(read(open("/echo")).contains("lang=en"));
+  }
+
+  @Test
+  public void secondFetchComesFromCache() throws IOException {
+    CacheManager manager = HttpURLConnection.getCacheManager();
+    FileCache disk = new FileCache(folder.getRoot().getPath());
+    manager.addCache(disk);
+    manager.useCache(true);
+    try {
+      assertEquals("<p>cached</p>", read(open("/page")));
+      URLConnection again = open("/page");
+      assertEquals("<p>cached</p>", read(again));
+      assertEquals("text/html", again.getContentType());
+      assertEquals(1, pageHits.get());
+      // an entry whose Expires date has passed is fetched again
+      read(open("/stale"));
+      assertEquals("old", read(open("/stale")));
+      assertEquals(3, pageHits.get());
+      // a POST is never answered from the cache nor stored in it
+      URLConnection post = open("/echo");
+      post.setDoOutput(true);
+      post.getOutputStream().write("p".getBytes());
+      read(post);
+      assertTrue(disk.has(post.getURL().toString().replace("/echo", "/page")));
+      assertFalse(disk.has(post.getURL().toString()));
+      manager.clearCache(disk.getName());
+      assertFalse(disk.has(post.getURL().toString().replace("/echo", "/page")));
+      assertEquals(0, folder.getRoot().list((dir, name) -> name.startsWith("CacheFile")).length);
+    } finally {
+      manager.useCache(false);
+      manager.removeCache(disk.getName());
+    }
+  }
+}
