@@ -21,6 +21,13 @@ class CacheEntry {
     Image image;
 
     URL source;
+
+    // Number of users holding the image; zero makes the entry idle
+    int refCount;
+
+    // Time after which an idle entry may be flushed
+    long expireTime;
+
     /**
      * The cache argument is not kept. priority and lastUsed start at zero.
      */

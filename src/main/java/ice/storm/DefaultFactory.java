@@ -26,7 +26,7 @@ public class DefaultFactory implements ScripterFactory, PilotFactory
       try {
         // The class loader is built once from the codebase and kept on the info for later calls.
         if (pinfo.classLoader == null && pinfo.codeBaseURLs != null && pinfo.codeBaseURLs.length > 0) {
-          pinfo.classLoader = UrlClassLoaderFactory.createClassLoader(pinfo.codeBaseURLs);
+          pinfo.classLoader = ProjectClassLoaderFactory.createClassLoader(pinfo.codeBaseURLs);
         }
         if (pinfo.classLoader != null)
           pilot = (Pilot) pinfo.classLoader.loadClass(pinfo.className).newInstance();
@@ -91,7 +91,7 @@ public class DefaultFactory implements ScripterFactory, PilotFactory
     // call.
     try {
       if (scripterInfo.classLoader == null && scripterInfo.codeBaseURLs != null && scripterInfo.codeBaseURLs.length > 0) {
-        scripterInfo.classLoader = UrlClassLoaderFactory.createClassLoader(scripterInfo.codeBaseURLs);
+        scripterInfo.classLoader = ProjectClassLoaderFactory.createClassLoader(scripterInfo.codeBaseURLs);
       }
       if (scripterInfo.classLoader != null)
         scripter =  (Scripter) scripterInfo.classLoader.loadClass(scripterInfo.className).newInstance();

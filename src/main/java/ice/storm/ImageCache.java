@@ -31,7 +31,7 @@ public class ImageCache {
     protected void addEntry(CacheEntry e) {
         e.next = first;
         first = e;
-        urlToEntry.put(e.url, e);
+        urlToEntry.put(e.source, e);
         imageToEntry.put(e.image, e);
         numEntries++;
     }
@@ -66,7 +66,7 @@ public class ImageCache {
                 && c.expireTime <= currentTime
                 || forceFlush) {
                 c.image.flush();
-                urlToEntry.remove(c.url);
+                urlToEntry.remove(c.source);
                 imageToEntry.remove(c.image);
                 if (p != null) {
                     p.next = c.next;

@@ -35,6 +35,6 @@ public class JarHandler_jdk11 extends URLStreamHandler
 	}
 
 	public synchronized URLConnection openConnection(URL u) throws IOException {
-		return new JarUrlConnection(u);
+		return new CachedUrlConnection(u);
 	}
 }

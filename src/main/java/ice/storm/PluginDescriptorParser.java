@@ -161,7 +161,7 @@ class PluginDescriptorParser {
                                 pilotInfo.author = author;
                                 pilotInfo.description = description;
                                 pilotInfo.className = exec_class;
-                                pilotInfo.contentTypes = splitTokens(pilot_type);
+                                pilotInfo.supportedContentTypes = splitTokens(pilot_type);
 
                                 String toks[] = splitTokens(urls);
                                 Vector v = new Vector();
@@ -180,8 +180,8 @@ class PluginDescriptorParser {
                                     } catch (Exception e) {}
                                 }
 
-                                pilotInfo.urls = new URL[v.size()];
-                                v.copyInto(pilotInfo.urls);
+                                pilotInfo.codeBaseURLs = new URL[v.size()];
+                                v.copyInto(pilotInfo.codeBaseURLs);
                                 pilotInfos.addElement(pilotInfo);
                             } else if (state == 2 && cls_name != null &&
                                        exec_class != null &&
@@ -220,8 +220,8 @@ class PluginDescriptorParser {
                                     } catch (Exception e) {}
                                 }
 
-                                scripterInfo.urls = new URL[v.size()];
-                                v.copyInto(scripterInfo.urls);
+                                scripterInfo.codeBaseURLs = new URL[v.size()];
+                                v.copyInto(scripterInfo.codeBaseURLs);
                                 scripterInfos.addElement(scripterInfo);
                             }
 

@@ -8,6 +8,32 @@ import java.net.UnknownHostException;
 public class SecurityManager_jdk11 extends SecurityManager 
 {
   private Class loaderClass = null;
+  // Set while a host check resolves addresses
+  private boolean inCheck;
+
+  // Whether a method of the named class is on the stack
+  private boolean inClass(String name) {
+    Class[] t = getClassContext();
+    for (int i = 0; i < t.length; i++) {
+      if (t[i].getName().equals(name)) return true;
+    }
+    return false;
+  }
+
+  // The loader of the most recent class on the stack that the system did not load, or null
+  private ClassLoader currentClassLoader() {
+    ClassLoader system = ClassLoader.getSystemClassLoader();
+    Class[] t = getClassContext();
+    for (int i = 0; i < t.length; i++) {
+      ClassLoader c = t[i].getClassLoader();
+      if (c != null && c != system && c != system.getParent()) return c;
+    }
+    return null;
+  }
+
+  private boolean inClassLoader() {
+    return currentClassLoader() != null;
+  }
   
   private boolean isInScriptRuntime() 
   	{

@@ -14,7 +14,7 @@ import java.net.URLConnection;
  * is returned as security context via getSecurityContext().
  *
  */
-class UrlClassLoader extends ClassLoader {
+class UrlClassLoader extends ScriptClassLoader {
 
     /**
      * urls[0] is the base URL and urls[1..] are jars preloaded into JarCache. Lookups consult only

@@ -138,7 +138,7 @@ class ViewportContext implements Runnable, PilotContext {
     public void addViewportChild(Viewport child) {
         viewport.addChild(child);
         // Each child viewport gets its own context, and with it its own loader thread.
-        PilotContext cntxt = new ViewportContext(stormBase, child);
+        ViewportContext cntxt = new ViewportContext(stormBase, child);
         child.setPilotContext(cntxt);
         stormBase.registerViewport(child);
     }

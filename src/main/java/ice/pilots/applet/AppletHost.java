@@ -13,10 +13,12 @@ import java.awt.Container;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -54,6 +56,7 @@ class AppletHost implements AudioClip, AppletContext, AppletStub
     ThePilot pilot;
 
     private Hashtable parameters = new Hashtable();
+    private Hashtable streams = new Hashtable(); // String -> InputStream
 
     private boolean aborted;
     private boolean destroyed;
@@ -141,6 +144,24 @@ class AppletHost implements AudioClip, AppletContext, AppletStub
     public AudioClip getAudioClip(URL url) {
 	// the host itself serves as a silent clip: play, loop and stop do nothing
 	return this;
+    }
+
+    /**
+     * Streams the applet keeps in its context; a null stream removes the key.
+     */
+    public void setStream(String key, InputStream stream) throws IOException {
+	if (stream == null)
+	    streams.remove(key);
+	else
+	    streams.put(key, stream);
+    }
+
+    public InputStream getStream(String key) {
+	return (InputStream)streams.get(key);
+    }
+
+    public Iterator<String> getStreamKeys() {
+	return new Vector<String>(streams.keySet()).iterator();
     }
 
     public AppletContext getAppletContext() {
@@ -460,7 +481,7 @@ class AppletHost implements AudioClip, AppletContext, AppletStub
      */
     private void startHandler() {
 	if (initialized) return;
-        handlerThread = new Thread(new CommandRunner(this), appletClassName + "-handler");
+        handlerThread = new Thread(new HostStartTask(this), appletClassName + "-handler");
         handlerThread.start();
     }
     /**

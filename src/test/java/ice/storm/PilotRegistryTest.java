@@ -1,0 +1,85 @@
+package ice.storm;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class PilotRegistryTest {
+
+  private static Vector classNames(DefaultFactory f) {
+    Vector v = new Vector();
+    for (Enumeration e = f.getAllPilotInfos(); e.hasMoreElements(); ) {
+      v.addElement(((PilotInfo) e.nextElement()).className);
+    }
+    return v;
+  }
+
+  private static void load(DefaultFactory f, String descriptor, String source) throws Exception {
+    f.cache.load(new ByteArrayInputStream(descriptor.getBytes("ISO-8859-1")),
+                 source == null ? null : new URL(source));
+  }
+
+  @Test public void shippedDescriptorListsThePilotsWithTheFallbackLast() {
+    StormConfigLoader f = new StormConfigLoader();
+    Vector names = classNames(f);
+    assertEquals(5, names.size());
+    assertEquals("ice.pilots.text.ThePilot", names.elementAt(1));
+    assertEquals("ice.pilots.notsupported.ThePilot", names.lastElement());
+    PilotInfo html = (PilotInfo) f.getAllPilotInfos().nextElement();
+    assertEquals("ice.pilots.html4.ThePilot", html.className);
+    assertArrayEquals(new String[] {"text/html"}, html.supportedContentTypes);
+    assertEquals("text/plain", f.cache.mimeTypes.get(".java"));
+  }
+
+  @Test public void laterDescriptorsGoBeforeTheFallbackAndUnendedRecordsAreLost() throws Exception {
+    DefaultFactory f = new DefaultFactory();
+    load(f, "pilot:\nname=Text \\\nclassname=ice.pilots.text.ThePilot \\\ncontent_types=text/plain\n"
+         + "pilot:\nname=Last \\\nclassname=ice.pilots.notsupported.ThePilot \\\ncontent_types=*\n", null);
+    load(f, "pilot:\nname=Img \\\nclassname=ice.pilots.image.ThePilot \\\n"
+         + "urls=lib/img.jar, other.jar ; ignored \\\ncontent_types=image/*\n"
+         // without the backslashes each line stands alone and no record is made
+         + "pilot:\nname=Broken\nclassname=ice.pilots.text.ThePilot\ncontent_types=text/x\n",
+         "file:/plugins/");
+    Vector names = classNames(f);
+    assertEquals(3, names.size());
+    assertEquals("ice.pilots.image.ThePilot", names.elementAt(1));
+    assertEquals("ice.pilots.notsupported.ThePilot", names.elementAt(2));
+    PilotInfo img = f.cache.getPilotInfosByType("image/gif")[0];
+    assertEquals(new URL("file:/plugins/lib/img.jar"), img.codeBaseURLs[0]);
+    assertEquals(2, img.codeBaseURLs.length);
+  }
+
+  @Test public void contentTypeChoosesThePilotAndFallsThroughMissingClasses() throws Exception {
+    DefaultFactory f = new DefaultFactory();
+    load(f, "text/plain:\nfile_extensions=.txt\n"
+         + "pilot:\nname=Gone \\\nclassname=no.such.Pilot \\\ncontent_types=text/html\n"
+         + "pilot:\nname=Text \\\nclassname=ice.pilots.text.ThePilot \\\ncontent_types=text/plain\n"
+         + "pilot:\nname=Image \\\nclassname=ice.pilots.image.ThePilot \\\ncontent_types=image/*\n"
+         + "pilot:\nname=Last \\\nclassname=ice.pilots.notsupported.ThePilot \\\ncontent_types=*\n",
+         null);
+    assertTrue(f.createPilot("image/png") instanceof ice.pilots.image.ThePilot);
+    Pilot text = f.createPilot("text/plain; charset=UTF-8");
+    assertTrue(text instanceof ice.pilots.text.ThePilot);
+    // the missing class is dropped and the next match, the fallback, serves
+    assertTrue(f.createPilot("text/html") instanceof ice.pilots.notsupported.ThePilot);
+    assertEquals(3, classNames(f).size());
+    assertTrue(f.createPilot("application/zip") instanceof ice.pilots.notsupported.ThePilot);
+
+    // an unknown type is guessed from the extension
+    ContentLoader unknown = new ContentLoader(new URL("file:/x/readme.txt"),
+                                              new ByteArrayInputStream(new byte[0]), "content/unknown");
+    assertTrue(f.createPilot(unknown) instanceof ice.pilots.text.ThePilot);
+    assertEquals("text/plain", unknown.getContentType());
+
+    // a shown pilot is kept for its own types, the fallback never
+    ContentLoader plain = new ContentLoader(null, new ByteArrayInputStream(new byte[0]), "text/plain");
+    assertTrue(f.isContentTypeSupported(text, plain, null));
+    assertFalse(f.isContentTypeSupported(text, plain, "image/gif"));
+    assertFalse(f.isContentTypeSupported(new ice.pilots.notsupported.ThePilot(), plain, null));
+  }
+}

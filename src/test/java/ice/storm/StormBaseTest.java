@@ -1,0 +1,193 @@
+package ice.storm;
+
+import static org.junit.Assert.*;
+
+import java.awt.Frame;
+import java.awt.Panel;
+import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeEvent;
+import java.io.File;
+import java.io.FileWriter;
+import java.net.URL;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class StormBaseTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  private Frame frame;
+  private Panel panel;
+  private StormBase base;
+  private Viewport main;
+  private final Vector events = new Vector(); // PropertyChangeEvent
+  private String txt, gif;
+
+  @Before public void setUp() throws Exception {
+    File t = tmp.newFile("a.txt");
+    FileWriter w = new FileWriter(t);
+    w.write("hello storm\n");
+    w.close();
+    txt = t.toURI().toURL().toExternalForm();
+    File g = tmp.newFile("b.gif");
+    ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "gif", g);
+    gif = g.toURI().toURL().toExternalForm();
+
+    frame = new Frame();
+    panel = new Panel();
+    frame.add(panel);
+    frame.setSize(300, 200);
+    base = new StormBase();
+    base.addPropertyChangeListener(e -> events.addElement(e));
+    main = base.createViewport("main", panel);
+  }
+
+  @After public void tearDown() {
+    base.dispose();
+    frame.dispose();
+  }
+
+  private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+    for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+      Thread.sleep(50);
+    }
+    assertTrue(what, cond.getAsBoolean());
+  }
+
+  private String shownText() {
+    return ((java.awt.TextArea) main.getPilotComponent()).getText();
+  }
+
+  private boolean showsGif() {
+    Pilot p = main.getPilot();
+    return p instanceof ice.pilots.image.ThePilot
+        && ((LPilot) p).getWidth() == 7 && ((LPilot) p).getHeight() == 5;
+  }
+
+  private boolean hasEvent(String name, Object value) {
+    for (int i = 0; i < events.size(); i++) {
+      PropertyChangeEvent e = (PropertyChangeEvent) events.elementAt(i);
+      if (e.getPropertyName().equals(name) && (value == null || value.equals(e.getNewValue()))) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test public void rendersTextImageAndBlankAndMovesThroughHistory() throws Exception {
+    base.renderContent(txt, null, "main");
+    waitFor("text shown", () -> main.getPilot() instanceof ice.pilots.text.ThePilot
+            && "hello storm\n".equals(shownText()));
+    assertSame(main.getPilotComponent(), panel.getComponent(0));
+    assertTrue(hasEvent("location", txt));
+
+    base.renderContent(gif, null, main.getId());
+    waitFor("gif shown", this::showsGif);
+    assertEquals(1, panel.getComponentCount());
+
+    base.renderContent("about:blank", null, "main");
+    waitFor("about:blank shown", () -> hasEvent("location", "about:blank"));
+    String html = main.getPilot().getClass().getName();
+    boolean html4 = getClass().getClassLoader().getResource("ice/pilots/html4/ThePilot.class") != null;
+    if (!html4) {
+      // no html pilot in the build: the fallback shows text/html
+      assertEquals("ice.pilots.notsupported.ThePilot", html);
+    }
+
+    assertTrue(base.canGoBack("main"));
+    assertFalse(base.canGoForward("main"));
+    base.goBack("main");
+    waitFor("back to gif", this::showsGif);
+    base.goBack("main");
+    waitFor("back to text", () -> main.getPilot() instanceof ice.pilots.text.ThePilot
+            && "hello storm\n".equals(shownText()));
+    assertFalse(base.canGoBack("main"));
+    assertTrue(base.canGoForward("main"));
+    base.goForward("main");
+    waitFor("forward to gif", this::showsGif);
+    assertTrue(base.canGoForward("main"));
+
+    base.dispose();
+    assertEquals(0, panel.getComponentCount());
+    assertNull(base.findViewportByName("main"));
+  }
+
+  @Test public void refInShownPageKeepsPilotAndAddsHistory() throws Exception {
+    base.renderContent(txt, null, "main");
+    waitFor("text shown", () -> "hello storm\n".equals(main.getPilot() == null ? null : shownText()));
+    Pilot pilot = main.getPilot();
+    base.renderContent(txt + "#part", null, "main");
+    waitFor("ref location", () -> hasEvent("location", txt + "#part"));
+    assertSame(pilot, main.getPilot());
+    assertEquals(txt, base.getHistoryManager().getBackHistory(main.getId())[0]);
+
+    // renderContentFully loads the page again
+    base.renderContentFully(new ContentLoader(null, txt + "#part", null), "main");
+    waitFor("reloaded", () -> hasEvent("title", txt + "#part"));
+  }
+
+  @Test public void failedLoadFiresHintAndKeepsPage() throws Exception {
+    base.renderContent(txt, null, "main");
+    waitFor("text shown", () -> main.getPilot() instanceof ice.pilots.text.ThePilot);
+    Pilot pilot = main.getPilot();
+    String missing = new File(tmp.getRoot(), "missing.txt").toURI().toURL().toExternalForm();
+    base.renderContent(missing, null, "main");
+    waitFor("hint", () -> hasEvent("hint", null));
+    PropertyChangeEvent e = null;
+    for (int i = 0; i < events.size(); i++) {
+      if (((PropertyChangeEvent) events.elementAt(i)).getPropertyName().equals("hint")) {
+        e = (PropertyChangeEvent) events.elementAt(i);
+      }
+    }
+    assertSame(main, e.getSource());
+    assertNotNull(((Hint) e.getNewValue()).getException());
+    assertSame(pilot, main.getPilot());
+    assertFalse(base.canGoBack("main"));
+  }
+
+  @Test public void appletPilotLoadsAndStartsTheApplet() throws Exception {
+    File src = new File(tmp.getRoot(), "Hello.java");
+    FileWriter w = new FileWriter(src);
+    w.write("public class Hello extends java.applet.Applet {"
+            + " public void init() { showStatus(\"hello \" + getCodeBase()); } }");
+    w.close();
+    assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler()
+                 .run(null, null, new java.io.ByteArrayOutputStream(), src.getPath()));
+    URL cls = new File(tmp.getRoot(), "Hello.class").toURI().toURL();
+    base.renderContent(new ContentLoader(cls, "application/java"), "main");
+    waitFor("started", () -> hasEvent("statusLine", "Applet <Hello> started."));
+    assertTrue(hasEvent("statusLine", "hello " + tmp.getRoot().toURI().toURL()));
+    assertEquals("Hello", ((ice.pilots.applet.ThePilot) main.getPilot()).getApplet().getClass().getName());
+  }
+
+  @Test public void framesetChildrenGetTheirOwnLoads() throws Exception {
+    Viewport prepared = new Viewport();
+    prepared.beginFrameset(new int[] {30, 70}, new int[] {1, 1}, new int[] {100}, new int[] {1});
+    Viewport left = new Viewport("left");
+    Viewport right = new Viewport("right");
+    prepared.addChild(left);
+    prepared.addChild(right);
+    prepared.endFrameset();
+    assertTrue(base.configureViewport(prepared, main.getId()));
+    assertSame(main, left.getParent());
+    assertSame(right, base.findViewportByName("right"));
+
+    base.renderContent(txt, null, "left");
+    base.renderContent(gif, null, "right");
+    waitFor("frames loaded", () -> left.getPilot() instanceof ice.pilots.text.ThePilot
+            && right.getPilot() instanceof ice.pilots.image.ThePilot);
+    assertEquals(2, panel.getComponentCount());
+
+    // a document in the frameset's own viewport replaces the frames
+    base.renderContent(txt, null, "main");
+    waitFor("frames gone", () -> main.getPilot() != null && base.findViewportByName("left") == null);
+    waitFor("one component", () -> panel.getComponentCount() == 1);
+  }
+}
