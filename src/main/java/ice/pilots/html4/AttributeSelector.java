@@ -32,6 +32,9 @@ class AttributeSelector {
 				return "[" + name + "=" + value + "]";
 		}
 		else if (matchType == INCLUDES_MATCH) {
+			// Class selectors are attribute 21 with an includes match.
+			if (attrId == 21)
+				return "." + value;
 			return "[" + name + "~=" + value + "]";
 		}
 		else if (matchType == DASH_MATCH) {
@@ -56,9 +59,10 @@ class AttributeSelector {
 			}
 			else {
 				if (match != null && matchType == INCLUDES_MATCH) {
-					// Only the first occurrence is checked; "ab a" against value "a" fails,
-					// because the "a" inside "ab" is found first.
-					int index = match.indexOf(value);
+					// Each occurrence is tried in turn, so "ab a" against value "a" matches the
+					// second one.
+					for (int index = match.indexOf(value); index >= 0 && !returnValue;
+					     index = match.indexOf(value, index + 1)) {
 					boolean valid1 = true;
 					boolean valid2 = true;
 
@@ -86,6 +90,7 @@ class AttributeSelector {
 					}
 
 					returnValue = ((index >= 0) && valid1 && valid2);
+					}
 				}
 				else if (matchType == DASH_MATCH &&
 				         match.startsWith(value) &&

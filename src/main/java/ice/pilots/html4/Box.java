@@ -29,7 +29,11 @@ abstract class Box implements ImageObserver {
 
     byte flags = 0;
 
-    TextStyle style;
+    /** Position changes (x, y) made since the last layout, applied when painting. */
+    int rightShift;
+    int leftShift;
+
+    Style style;
     protected Box next;
     protected Box parentBox;
     protected CSSLayout cssLayout;
@@ -121,8 +125,8 @@ abstract class Box implements ImageObserver {
 		if ( color == null ) color = style.foreColor;
 		// The resolved color is cached in the style, so the parent walk runs only once.
 		style.topColor = color;
-		// A color identical to TextStyle.BLACK_COLOR suppresses this border entirely.
-		if ( color != TextStyle.BLACK_COLOR ) {
+		// A color identical to Style.BLACK_COLOR suppresses this border entirely.
+		if ( color != Style.BLACK_COLOR ) {
 		    // Style 154 darkens the top and right sides and brightens bottom and left; 155 does
 		    // the reverse, giving a raised or sunken look.
 		    if ( style.radiusBottomLeft == 154 )
@@ -152,7 +156,7 @@ abstract class Box implements ImageObserver {
 		}
 		if ( color == null ) color = style.foreColor;
 		style.bottomColor = color;
-		if ( color != TextStyle.BLACK_COLOR ) {
+		if ( color != Style.BLACK_COLOR ) {
 		    if ( style.radiusBottomRight == 154 )
 			color = brightenColor( color );			
 		    else if ( style.radiusBottomRight == 155 )
@@ -180,7 +184,7 @@ abstract class Box implements ImageObserver {
 	    }
 	    if ( color == null ) color = style.foreColor;
 	    style.rightColor = color;
-	    if ( color != TextStyle.BLACK_COLOR ) {
+	    if ( color != Style.BLACK_COLOR ) {
 		if ( style.radiusTopRight == 154 )
 		    color = darkenColor( color );			
 		else if ( style.radiusTopRight == 155 )
@@ -227,7 +231,7 @@ abstract class Box implements ImageObserver {
 	    }
 	    if ( color == null ) color = style.foreColor;
 	    style.leftColor = color;
-	    if ( color != TextStyle.BLACK_COLOR ) {
+	    if ( color != Style.BLACK_COLOR ) {
 		if ( style.radiusTopLeft == 154 )
 		    color = brightenColor( color );			
 		else if ( style.radiusTopLeft == 155 )
@@ -287,7 +291,7 @@ abstract class Box implements ImageObserver {
     public boolean imageUpdate( Image img, int infoflags, 
 		 int x, int y, 
 		 int width, int height ) {
-	TextStyle s = style;
+	Style s = style;
 	CSSLayout cls = cssLayout;
 	// On an error, an abort or a different image, the background image is dropped and the box
 	// repainted.
@@ -610,7 +614,7 @@ abstract class Box implements ImageObserver {
 	strokeInfo = cls.outlinePainter;
     }
 
-    protected Box( TextStyle s, CSSLayout cls )
+    protected Box( Style s, CSSLayout cls )
     {
 	style = s;
 	cssLayout = cls;

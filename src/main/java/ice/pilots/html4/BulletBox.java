@@ -44,7 +44,7 @@ class BulletBox extends Box {
 		element = null;
 	}
 
-	BulletBox(DElement element, TextStyle style, int kind, CSSLayout cssLayout) {
+	BulletBox(DElement element, Style style, int kind, CSSLayout cssLayout) {
 		super(style, cssLayout);
 		this.kind = kind;
 		this.element = element;

@@ -61,10 +61,10 @@ class ContainerBox extends Box {
 	// Graphics and TranslateHelper are shifted together and undone in the same order so children
 	// paint in their own coordinates.
 	g.translate(x, 0);
-        TranslateHelper.setOffset(x, 0);
+        strokeInfo.translate(x, 0);
 	b.paintContent(g, ds, width, baseline, height);
 	g.translate(-x, 0);
-        TranslateHelper.setOffset(-x, 0);
+        strokeInfo.translate(-x, 0);
 	dx = x + b.marginTop;
         b = b.next;
 	length -= width;
@@ -75,10 +75,10 @@ class ContainerBox extends Box {
 		width = length;
 	    }
 	    g.translate(dx, 0);
-            TranslateHelper.setOffset(dx, 0);
+            strokeInfo.translate(dx, 0);
 	    b.paintContent(g, 0, width, baseline, height);
 	    g.translate(-dx, 0);
-            TranslateHelper.setOffset(-dx, 0);
+            strokeInfo.translate(-dx, 0);
 	    b = b.next;
 	    dx += width;
 	    length -= width;
@@ -317,7 +317,7 @@ class ContainerBox extends Box {
      * leaving the style untouched, when no style resolves.
      */
     protected final boolean applyStyle(int pseudo) {
-	TextStyle newStyle = cssLayout.resolveStyle(this, pseudo);
+	Style newStyle = cssLayout.resolveStyle(this, pseudo);
 	if (newStyle == null) {
 	    return false;
         }
@@ -435,7 +435,7 @@ class ContainerBox extends Box {
 	    // Only the nearest inline ancestor is used; the walk stops there.
 	    if (box.getPreferredWidth() == 1) { //inline box
 		InlineBox inlineBox = (InlineBox)box;
-		inlineBox.computeBoundsAt(r, x, marginTop);
+		inlineBox.locateRect(r, x, marginTop);
 		if (r.width == 0) {
 		    r.height = 0;
                     r.width = 0;
@@ -556,7 +556,7 @@ class ContainerBox extends Box {
 	element = null;
     }
 
-    ContainerBox(DElement par_element, TextStyle style, CSSLayout cssLayout, byte flags) {
+    ContainerBox(DElement par_element, Style style, CSSLayout cssLayout, byte flags) {
 	super(style, cssLayout);
 	this.flags = flags;
 	element = par_element;

@@ -229,8 +229,10 @@ class CssParser
 
     int valueLen = valueEnd - valueStart;
 
-    // strip surrounding ' or "
-    if (chars[valueStart] == '\'' || chars[valueStart] == '"') {
+    // strip surrounding ' or " when the value is one quoted string
+    if ((chars[valueStart] == '\'' || chars[valueStart] == '"') && valueLen > 1
+        && chars[valueEnd - 1] == chars[valueStart]
+        && new String(chars, valueStart + 1, valueLen - 2).indexOf(chars[valueStart]) < 0) {
       lexCallback.declaration(chars, nameStart, nameLen, valueStart + 1, valueLen - 2);
     } else {
       lexCallback.declaration(chars, nameStart, nameLen, valueStart, valueLen);
@@ -391,6 +393,9 @@ class CssParser
         }
         
         position += 1; // skip ']'
+        if (position < limit) {
+          currentChar = chars[position];
+        }
       }
       else {
         // hit a token we don't recognize
@@ -473,8 +478,20 @@ class CssParser
     lexCallback.atRule(chars, startPos + 1, position - startPos - 1);
     
     if (currentChar == '{') {
-      braceDepth += 1;
-      lexCallback.startBlock();
+      if (position - startPos > 5 && new String(chars, startPos + 1, 5).equalsIgnoreCase("media")) {
+        braceDepth += 1;
+        lexCallback.startBlock();
+      } else {
+        // only @media holds rules; the blocks of the others (@page, @font-face) are skipped
+        for (int depth = 0; position < limit; position++) {
+          currentChar = chars[position];
+          if (currentChar == '{') {
+            depth++;
+          } else if (currentChar == '}' && --depth == 0) {
+            break;
+          }
+        }
+      }
     }
 
     position += 1; // skip ';' or '{'

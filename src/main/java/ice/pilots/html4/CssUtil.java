@@ -215,7 +215,7 @@ class CssUtil {
     // Convert a length declaration to pixels; EMs, EXs and percentages
     // return directly, other units are scaled by containingBoxSize / 256
     
-    static final int lengthToPixels( DeclNode decl, TextStyle style, 
+    static final int lengthToPixels( DeclNode decl, Style style, 
     								 int containingBoxSize) {
         float v = 0;
         try {

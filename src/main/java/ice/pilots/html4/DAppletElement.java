@@ -7,7 +7,7 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 
 public class DAppletElement extends DElement implements Trampoline {
-    private boolean initialized = true;
+    private boolean initialized = false;
     private AppletStub stub;
     private Applet applet;
 

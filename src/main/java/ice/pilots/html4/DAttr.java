@@ -51,6 +51,14 @@ public class DAttr extends DNode implements Attr {
 	return nameId;
     }
 
+    public org.w3c.dom.TypeInfo getSchemaTypeInfo() {
+	return null;
+    }
+
+    public boolean isId() {
+	return nameId == 50;
+    }
+
     DAttr(DDocument doc, int nameId) {
 	super(doc);
 	this.nameId = nameId;

@@ -2,6 +2,8 @@ package ice.pilots.html4;
 
 import ice.storm.PilotContext;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -30,8 +32,6 @@ import org.w3c.dom.html.HTMLElement;
 import org.w3c.dom.stylesheets.DocumentStyle;
 import org.w3c.dom.stylesheets.StyleSheetList;
 import org.w3c.dom.views.AbstractView;
-
-import sun.io.ByteToCharConverter;
 
 /**
  * Document node of the HTML DOM. It owns the single root element, the stylesheet registry and the
@@ -121,18 +121,18 @@ public class DDocument extends DNode implements
 
     private String resolveCharset(String charset) {
         try {
-            ByteToCharConverter btc;
+            InputStreamReader btc;
             // The reference comparison with "" only matches an interned empty literal. A null
             // charset, or this literal, falls back to the platform default converter.
             if (charset != null && charset != "") {
-                btc = ByteToCharConverter.getConverter(charset);
+                btc = new InputStreamReader(InputStream.nullInputStream(), charset);
             } else {
-                btc = ByteToCharConverter.getDefault();
+                btc = new InputStreamReader(InputStream.nullInputStream());
             }
-            // Swaps the caller's alias for the converter's canonical encoding name, so the
-            // multi-byte check below only has to list canonical names.
-            charset = btc.getCharacterEncoding();
-        } catch (UnsupportedEncodingException uee) {
+            // Swaps the caller's alias for the reader's historical encoding name (Shift_JIS gives
+            // SJIS), so the multi-byte check below only has to list those names.
+            charset = btc.getEncoding();
+        } catch (UnsupportedEncodingException | IllegalArgumentException uee) {
         }
         return charset;
     }
@@ -437,7 +437,7 @@ public class DDocument extends DNode implements
     public NodeList getElementsByName(String tagname) {
         if (rootElement == null)
             return null;
-        return getAll().elementsByName(tagname);
+        return getAll().nodesByName(tagname);
     }
 
     public Element getElementById(String elementId) {
@@ -824,7 +824,7 @@ public class DDocument extends DNode implements
         maps = null;
         valueCache = null;
         if (pilot != null) {
-            pilot.resetDocument();
+            pilot.restoreEventListeners();
         }
     }
 
@@ -844,7 +844,7 @@ public class DDocument extends DNode implements
      */
     protected void attachPilot(ThePilot pilot) {
         this.pilot = pilot;
-        eventHandler.setPilot(pilot);
+        eventHandler.setDefaultListener(pilot);
         eventListener = pilot;
     }
 
@@ -860,6 +860,60 @@ public class DDocument extends DNode implements
         pilot = null;
         eventListener = null;
         location = null;
+    }
+
+    // DOM level 3 Document: fixed answers for an HTML document without XML declaration.
+    public String getInputEncoding() {
+        return defaultCharset;
+    }
+
+    public String getXmlEncoding() {
+        return null;
+    }
+
+    public boolean getXmlStandalone() {
+        return false;
+    }
+
+    public void setXmlStandalone(boolean xmlStandalone) {
+    }
+
+    public String getXmlVersion() {
+        return null;
+    }
+
+    public void setXmlVersion(String xmlVersion) {
+    }
+
+    public boolean getStrictErrorChecking() {
+        return false;
+    }
+
+    public void setStrictErrorChecking(boolean strictErrorChecking) {
+    }
+
+    public String getDocumentURI() {
+        return getURL();
+    }
+
+    public void setDocumentURI(String documentURI) {
+        setBaseURL(resolveURL(documentURI));
+    }
+
+    public Node adoptNode(Node source) {
+        return null;
+    }
+
+    public org.w3c.dom.DOMConfiguration getDomConfig() {
+        return null;
+    }
+
+    public void normalizeDocument() {
+        normalize();
+    }
+
+    public Node renameNode(Node n, String namespaceURI, String qualifiedName) {
+        return null;
     }
 
     /**

@@ -88,6 +88,10 @@ public class DOM implements DOMImplementation {
 	return false;
     }
 
+    public Object getFeature(String feature, String version) {
+	return null;
+    }
+
     protected DOM() {
     }
 

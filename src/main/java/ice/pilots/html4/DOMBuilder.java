@@ -178,7 +178,7 @@ final public class DOMBuilder implements DocumentSink {
 	switch (tid) {
 	case 5: // applet
 	    if (currentNode != null && (currentNode instanceof DAppletElement)){
-		((DAppletElement)currentNode).finish();
+		((DAppletElement)currentNode).markInitialized();
 		document.version++;
 	    }
 	    break;
@@ -216,7 +216,7 @@ final public class DOMBuilder implements DocumentSink {
 		}
 	    }
 	    // Pass text buffered by the pilot on to the page context
-            StringBuffer b = pilot.getWrittenText();
+            StringBuffer b = pilot.takeGeneratedContent();
             if (b != null) {
 		pageContext.insertText(b);
             }

@@ -108,6 +108,10 @@ public class DOMEvent implements Event {
 	return currentNode;
     }
 
+    public EventTarget getCurrentTarget() {
+	return currentNode;
+    }
+
     public EventTarget getTarget() {
 	return (EventTarget) target;
     }

@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import org.w3c.dom.Node;
+import org.w3c.dom.events.EventTarget;
 import org.w3c.dom.events.MouseEvent;
 import org.w3c.dom.events.UIEvent;
 import org.w3c.dom.views.AbstractView;
@@ -155,7 +156,10 @@ public class DOMUIEvent extends DOMEvent implements MouseEvent, UIEvent {
             boolean shiftKeyArg,
             boolean metaKeyArg,
             short buttonArg,
-            Node relatedNodeArg) {
+            EventTarget relatedTargetArg) {
+        initMouseEvent(typeArg, canBubbleArg, cancelableArg, viewArg, (short) detailArg,
+                screenXArg, screenYArg, clientXArg, clientYArg, ctrlKeyArg, altKeyArg,
+                shiftKeyArg, metaKeyArg, buttonArg, (Node) relatedTargetArg);
     }
 
     /**
@@ -197,6 +201,10 @@ public class DOMUIEvent extends DOMEvent implements MouseEvent, UIEvent {
 
     public Node getRelatedNode() {
         return relatedNode2;
+    }
+
+    public EventTarget getRelatedTarget() {
+        return (EventTarget) relatedNode2;
     }
 
     public short getButton() {

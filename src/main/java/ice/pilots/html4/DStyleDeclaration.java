@@ -86,10 +86,10 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
         if (element != null) {
             element.doc.version++;
         } else {
-            parentRule.markChanged();
+            parentRule.invalidate();
         }
     }
-    StyleProperty properties;
+    DeclNode properties;
     private Hashtable extraValues = null;
     private int propertyCount = 0;
     private DCSSRule parentRule;
@@ -99,13 +99,13 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
      * If the id already exists, its value and flags are replaced in place and the count is
      * unchanged. Otherwise sp and any nodes chained after it are appended and counted.
      */
-    private void addProperty(StyleProperty sp) {
+    private void addProperty(DeclNode sp) {
         if (properties != null) {
-            StyleProperty cur = properties;
+            DeclNode cur = properties;
             while (cur != null) {
-                if (cur.id == sp.id) {
+                if (cur.kind == sp.kind) {
                     // Only the latest one is kept
-                    cur.flags = sp.flags;
+                    cur.type = sp.type;
                     cur.value = sp.value;
                     return;
                 }
@@ -128,11 +128,11 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
      * Appends without checking for duplicate ids. The same property may then appear more than
      * once, and lookups find the earlier one.
      */
-    private void appendProperty(StyleProperty sp) {
+    private void appendProperty(DeclNode sp) {
         if (properties == null) {
             properties = sp;
         } else {
-            StyleProperty cur = properties;
+            DeclNode cur = properties;
             while (cur.next != null) {
                 cur = cur.next;
             }
@@ -144,7 +144,7 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
         }
     }
 
-    void setProperties(StyleProperty sp) {
+    void setProperties(DeclNode sp) {
         this.properties = sp;
         propertyCount = 0;
         while (sp != null) {
@@ -165,12 +165,12 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
         if (index < 0 || index >= propertyCount) {
             return null;
         }
-        StyleProperty prop = properties;
+        DeclNode prop = properties;
         while (index > 0) {
             prop = prop.next;
             index--;
         }
-        return PropertyTable.nameOf(prop.id);
+        return CssPropertyParser.nameOf(prop.kind);
     }
 
     public int getLength() {
@@ -178,7 +178,7 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
     }
 
     /**
-     * A null or empty value removes the property. Names that PropertyTable does not know are kept
+     * A null or empty value removes the property. Names that CssPropertyParser does not know are kept
      * as plain strings in extraValues and never reach the view.
      */
     public void setProperty(String propertyName, String value, String priority) {
@@ -193,7 +193,7 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
         propertyName.getChars(0, id, declaration, 0);
         value.getChars(0, value.length(), declaration, id);
 
-        StyleProperty sp = PropertyTable.createProperty(declaration, 0, id, id, declaration.length - id);
+        DeclNode sp = CssPropertyParser.parseDeclaration(declaration, 0, id, id, declaration.length - id);
         if (sp != null) {
             //add property to inline style
             addProperty(sp);
@@ -201,7 +201,7 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
                 Object obj = element.doc.getDefaultView();
                 if (obj != null) {
                     // When the view applies the property itself, markChanged is skipped.
-                    if (((TheView) obj).applyStyleProperty(element, sp)) {
+                    if (((TheView) obj).applyStyleChange(element, sp)) {
                         return;
                     }
                 }
@@ -229,12 +229,12 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
             return "";
         }
         char[] propNameChars = name.toCharArray();
-        int id = PropertyTable.lookupId(propNameChars, 0, propNameChars.length);
+        int id = CssPropertyParser.lookupId(propNameChars, 0, propNameChars.length);
         if (id < 0) {
             return "";
         }
-        StyleProperty cur = properties;
-        if (cur.id == id) {
+        DeclNode cur = properties;
+        if (cur.kind == id) {
             properties = cur.next;
             cur.next = null;
             propertyCount--;
@@ -242,8 +242,8 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
             return name;
         }
         while (cur.next != null) {
-            if (cur.next.id == id) {
-                StyleProperty prop = cur.next;
+            if (cur.next.kind == id) {
+                DeclNode prop = cur.next;
                 cur.next = prop.next;
                 prop.next = null;
                 propertyCount--;
@@ -258,34 +258,34 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
     protected void setPropertyData(String name, Object data, int id) {
         // The caller must pass a name that already has a property set. findProperty returns null
         // otherwise.
-        StyleProperty sp = findProperty(name);
+        DeclNode sp = findProperty(name);
         sp.value = data;
-        sp.flags = id;
+        sp.type = id;
     }
 
     protected Object[] getPropertyData(String name) {
-        StyleProperty prop = findProperty(name);
+        DeclNode prop = findProperty(name);
         if (prop != null) {
             Object[] ret = new Object[3];
             // Returns three entries: the value text, the flags boxed as an Integer, and the raw
             // value object.
             ret[0] = prop.toString();
-            ret[1] = new Integer(prop.flags);
+            ret[1] = new Integer(prop.type);
             ret[2] = prop.value;
             return ret;
         }
         return null;
     }
 
-    private StyleProperty findProperty(String name) {
+    private DeclNode findProperty(String name) {
         char[] propNameChars = name.toCharArray();
-        int id = PropertyTable.lookupId(propNameChars, 0, propNameChars.length);
+        int id = CssPropertyParser.lookupId(propNameChars, 0, propNameChars.length);
         if (id < 0) {
             return null;
         }
-        StyleProperty cur = properties;
+        DeclNode cur = properties;
         while (cur != null) {
-            if (cur.id == id) {
+            if (cur.kind == id) {
                 return cur;
             }
             cur = cur.next;
@@ -298,7 +298,7 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
     }
 
     public String getPropertyValue(String name) {
-        StyleProperty property = findProperty(name);
+        DeclNode property = findProperty(name);
         return property == null ? null : property.toString();
     }
 
@@ -306,11 +306,11 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
      * Appends the parsed declarations to the existing ones and does not replace them.
      */
     public void setCssText(String cssText) {
-        DeclarationCollector l = new DeclarationCollector();
+        DefaultCssCallback l = new DefaultCssCallback();
         CssParser parser = new CssParser();
         parser.setLexCallback(l);
         parser.parseInlineDeclaration(cssText);
-        StyleProperty sp = l.getProperties();
+        DeclNode sp = l.takeDeclarations();
         if (sp != null) {
             appendProperty(sp);
             markChanged();
@@ -319,9 +319,9 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
 
     public String getCssText() {
         StringBuffer declarations = new StringBuffer();
-        StyleProperty cur = properties;
+        DeclNode cur = properties;
         while (cur != null) {
-            declarations.append(PropertyTable.nameOf(cur.id));
+            declarations.append(CssPropertyParser.nameOf(cur.kind));
             declarations.append(": ");
             declarations.append(cur.toString());
             declarations.append("; ");

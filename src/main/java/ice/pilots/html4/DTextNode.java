@@ -99,6 +99,29 @@ public class DTextNode extends DNode implements CharacterData, Text {
         return TEXT_NODE;
     }
 
+    /** Only white space (characters up to ' '). */
+    boolean isWhitespace() {
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] > ' ') {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isElementContentWhitespace() {
+        return false;
+    }
+
+    public String getWholeText() {
+        return getData();
+    }
+
+    public Text replaceWholeText(String content) {
+        setData(content);
+        return this;
+    }
+
     boolean isSingleSpace() {
         return chars.length == 1 && chars[0] == ' ';
     }

@@ -9,7 +9,7 @@ import org.w3c.dom.NodeList;
 /**
  * Box that lays out either a stack of block children (isPureBlock) or its own text as a list of
  * lines stored in the lines array. After layout, marginLeft holds the box height. During
- * computeWidths, validFlag holds the minimum width and height holds the maximum width.
+ * reset(), validFlag holds the minimum width and height holds the maximum width.
  */
 class InlineBox extends ContainerBox {
     private LayoutContext flow; // used during layout
@@ -57,14 +57,14 @@ class InlineBox extends ContainerBox {
                         break; // done with clipping
 
                     g.translate(child.offsetX, child.offsetY);
-                    // PaintOffset is moved in step with the Graphics origin and restored
+                    // strokeInfo is moved in step with the Graphics origin and restored
                     // afterwards, so both stay matched for nested painting.
-                    PaintOffset.translate(child.offsetX, child.offsetY);
+                    strokeInfo.translate(child.offsetX, child.offsetY);
 
                     child.paint(g);
 
                     g.translate(-child.offsetX, -child.offsetY);
-                    PaintOffset.translate(-child.offsetX, -child.offsetY);
+                    strokeInfo.translate(-child.offsetX, -child.offsetY);
                 }
             }
         } else {
@@ -104,11 +104,11 @@ class InlineBox extends ContainerBox {
                 // Subtracting start makes text position start land at column yy + x. For example,
                 // start 120 and x 15 with yy 4 gives a shift of -101.
                 g.translate(yy - start + x,slop);
-                PaintOffset.translate(yy - start + x,slop);
+                strokeInfo.translate(yy - start + x,slop);
                 paintSegment(g, start, stop - start, height, lines[i+2] & 0xffff);
 
                 g.translate(-yy + start - x,-slop);
-                PaintOffset.translate(-yy + start - x,-slop);
+                strokeInfo.translate(-yy + start - x,-slop);
 
                 slop += height + (lines[i+2] & 0xffff); // advance y by the line height
             }
@@ -118,10 +118,10 @@ class InlineBox extends ContainerBox {
         // the content.
         if (marker != null) {
             g.translate(marker.offsetX, marker.offsetY);
-            PaintOffset.translate(marker.offsetX, marker.offsetY);
+            strokeInfo.translate(marker.offsetX, marker.offsetY);
             marker.paint(g);
             g.translate(-marker.offsetX, -marker.offsetY);
-            PaintOffset.translate(-marker.offsetX, -marker.offsetY);
+            strokeInfo.translate(-marker.offsetX, -marker.offsetY);
         }
     }
 
@@ -361,9 +361,9 @@ class InlineBox extends ContainerBox {
 
         p.x += offsetX;
         p.y += offsetY;
-        // The walk up the box tree stops below parents when style.marginLeft is 126 or 6.
-        if (style.marginLeft != 126 &&
-                style.marginLeft != 6 &&
+        // The walk up the box tree stops below parents when style.separatorChar (position) is 126 or 6.
+        if (style.separatorChar != 126 &&
+                style.separatorChar != 6 &&
                 parentBox != null) {
             parentBox.findAbsolutePosition(p);
         }
@@ -380,7 +380,7 @@ class InlineBox extends ContainerBox {
         // A positive borderBottom on the child pushes it down. A negative value is ignored here.
         if(child.style.borderBottom > 0)
             child.offsetY += child.style.borderBottom;
-        child.computeWidths();
+        child.reset();
         // initialize layout context for child with full width
         LayoutContext local = LayoutContext.obtain(0, w);
         // do an absolute layout of the child
@@ -457,7 +457,7 @@ class InlineBox extends ContainerBox {
         int margin1 = 0;
         int margin2 = 0;
         // Throughout, -123456 is the value the code treats as "not given" for style fields.
-        if (style.marginLeft == 6)
+        if (style.separatorChar == 6)
         {
             width = availwidth;
         }
@@ -555,7 +555,7 @@ class InlineBox extends ContainerBox {
                 width = availwidth - margin1 - margin2;
             }
             // When either low textFlags bit is set, the box shrinks to its maximum content width
-            // (height from computeWidths), giving the remainder to the right margin.
+            // (height from reset), giving the remainder to the right margin.
             if ((style.textFlags & 3) != 0 && width > height) {
                 margin2 += width - height;
                 width = height;
@@ -604,8 +604,8 @@ class InlineBox extends ContainerBox {
             flow.advance(mTop);
             while (child != null) {
                 count++;
-                if (child.getBoxType() == 2) {
-                    layoutChild(((FloatBox)child).getContent());
+                if (child.getPreferredWidth() == 2) {
+                    layoutChild(((FloatBox)child).getChild());
                 } else {
                     // in the root box, child elements of the child's element
                     // may set the float flags of the child
@@ -688,7 +688,7 @@ class InlineBox extends ContainerBox {
             marginLeft += spacing;
             flow.advance(spacing);
         } else {
-            // preflow reads width and marginLeft, so both are set to content-box values for its
+            // getBaseline reads width and marginLeft, so both are set to content-box values for its
             // duration and restored afterwards.
             if (mMax < 0)
                 marginLeft = 10; // the default height for horizontal items
@@ -698,13 +698,16 @@ class InlineBox extends ContainerBox {
             // note need to subtract insets
             width -= indentLeft + indentRight;
             // info fills in breaks, height and max
-            preflow();
+            getBaseline();
             width += indentLeft + indentRight;
             // now populate line array
             marginLeft = mTop;
             flow.advance(mTop);
+            // floats that begin the content are placed before the first line is broken
+            for (Box c = first; c != null && c.getPreferredWidth() == 2; c = c.next)
+                layoutChild(((FloatBox) c).getChild());
 
-            int count = breakCount;
+            int count = borderWidth;
             // The shared break buffer is replaced with a larger one when it cannot hold every
             // break.
             if(count >= flow.positions.length){
@@ -831,7 +834,7 @@ class InlineBox extends ContainerBox {
     //====================================================================
 
     // compute the minimum and maximum widths of the box
-    void computeWidths() {
+    void reset() {
         // A positive validFlag means the widths are already computed. Setting it to 1 up front
         // also stops repeated work if this box is reached again during the pass.
         if (validFlag > 0) {
@@ -839,7 +842,7 @@ class InlineBox extends ContainerBox {
         }
 
         if(marker != null)
-            marker.computeWidths();
+            marker.reset();
         height = 1;
         validFlag = 1;
 
@@ -859,10 +862,10 @@ class InlineBox extends ContainerBox {
             for (Box child = first; child != null; child = child.next) {
                 Box maxChwild = child;
 
-                if (child.getBoxType() == 2) {
-                    maxChwild = ((FloatBox)child).getContent();
+                if (child.getPreferredWidth() == 2) {
+                    maxChwild = ((FloatBox)child).getChild();
                 }
-                maxChwild.computeWidths();
+                maxChwild.reset();
 
                 // Only fixed margins count toward a child's widths, since percentage margins
                 // depend on the final width.
@@ -901,11 +904,11 @@ class InlineBox extends ContainerBox {
             height += indentLeft + indentRight;
             return;
         }
-        // preflow contents to populate breaks  - compute both extents
+        // getBaseline (preflow) of the contents to populate breaks  - compute both extents
         // and breaks.
-        preflow();
+        getBaseline();
 
-        int count = breakCount;
+        int count = borderWidth;
         if(count >= cssLayout.breakBuffer.length){
             cssLayout.breakBuffer = new int[count + 10];
         }
@@ -965,9 +968,9 @@ class InlineBox extends ContainerBox {
         // Depth-first walk of the subtree so that no float's content is narrower than the box
         // minimum.
         while (child != null) {
-            if (child.getBoxType() == 2) {
-                saved = ((FloatBox)child).getContent();
-                saved.computeWidths();
+            if (child.getPreferredWidth() == 2) {
+                saved = ((FloatBox)child).getChild();
+                saved.reset();
                 if (saved.validFlag > validFlag)
                     validFlag = saved.validFlag;
             }
@@ -1014,11 +1017,11 @@ class InlineBox extends ContainerBox {
     Box addChild(Box child) {
         // A child of the type this class reports turns this box into a pure block. Inline children
         // already present move into one anonymous wrapper added as the first child.
-        if (child.getBoxType() == 1) {
+        if (child.getPreferredWidth() == 1) {
             if (isPureBlock == false) {
                 if(first != null) {
                     // create an anonymous block
-                    TextStyle wrapperStyle = new TextStyle(style);
+                    Style wrapperStyle = new Style(style);
                     wrapperStyle.rowIndex = 41;
                     ContainerBox wrapper = new InlineBox(element,wrapperStyle,cssLayout, (byte) 0);
                     wrapper.first = first;
@@ -1034,7 +1037,7 @@ class InlineBox extends ContainerBox {
                 }
                 isPureBlock = true;
             }
-        } else if ( child.getBoxType() != 2)  {
+        } else if ( child.getPreferredWidth() != 2)  {
             // we ignore just space
             if (isPureBlock && anonymousBlock == null || first == null) {
                 DNode r = child.getNode();
@@ -1050,7 +1053,7 @@ class InlineBox extends ContainerBox {
                 // wrap the inline into an anonymous block
 
                 if (anonymousBlock == null) {
-                    TextStyle wrapperStyle = new TextStyle(style);
+                    Style wrapperStyle = new Style(style);
                     wrapperStyle.rowIndex = 41;
                     anonymousBlock = new InlineBox(element,wrapperStyle, cssLayout, (byte) 0);
                     super.addChild(anonymousBlock);
@@ -1072,16 +1075,16 @@ class InlineBox extends ContainerBox {
     }
 
     // return box type
-    int getBoxType() {
+    int getPreferredWidth() {
         return 1;
     }
 
-    void free() {
+    void detach() {
         marker = null;
-        super.free();
+        super.detach();
     }
 
-    InlineBox(DElement element, TextStyle style, CSSLayout layout, byte variant) {
+    InlineBox(DElement element, Style style, CSSLayout layout, byte variant) {
         super(element, style, layout, variant);
         isPureBlock  = false;
         anonymousBlock = null;

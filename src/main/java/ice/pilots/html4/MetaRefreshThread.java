@@ -15,7 +15,7 @@ class MetaRefreshThread extends Thread{
 		try{
 			if(delaySeconds > 0)
 				sleep((delaySeconds * 1000));
-			if(pilot.running)
+			if(pilot.refreshPending)
 				pilot.getPilotContext().renderContent(url, null, "_self");		
 		}
 		catch(Exception ex){}		

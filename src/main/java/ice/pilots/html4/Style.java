@@ -42,7 +42,7 @@ class Style
 
 			// The font is taken from the metrics rather than the reverse, so font, metrics and
 			// widths always come from the same load.
-			metrics = FontUtil.loadMetrics(this);
+			metrics = FontUtil.getFontMetrics(this);
 			font = metrics.getFont();
 			charWidths = metrics.getWidths();
 
@@ -114,7 +114,7 @@ class Style
 
 	static final int INT_PAIR_2 = 2;
 
-	int fontFace = FontUtil.defaultFace;
+	int fontFace = FontUtil.defaultFamilyIndex;
 
 	int fontSize = 12;
 
@@ -312,6 +312,17 @@ class Style
 	int extraFlags = 0;
 
 	/**
+	 * CSS cursor as a java.awt.Cursor type (CssUtil.mapCursorCode), -1 for none; inherited.
+	 */
+	int tagId = -1;
+
+	/**
+	 * Specified border widths of top, bottom, left and right, a byte each from the low end; 0xFF
+	 * is unset (medium). StyleApplier keeps them here while a side's style is none.
+	 */
+	int borderSpec = -1;
+
+	/**
 	 * The size is derived from base level 3 shifted by relativeLevel, not taken from the default
 	 * of 12.
 	 */
@@ -358,6 +369,7 @@ class Style
 		styleBits |= (parentStyle.styleBits & 0x02);
 
 		padding = parentStyle.padding;
+		tagId = parentStyle.tagId;
 		backColor = parentStyle.backColor;
 		spacing = parentStyle.spacing;
 	}

@@ -243,10 +243,14 @@ class TableRow extends Box {
                         maxAvailWidth -= maxRowWidth;
                         
                         // The extra maximum width is shared in proportion to each column's current
-                        // maximum.
-                        for (j = 0; j < cell.spannedColumns; j++)
+                        // maximum; the last column also takes what rounding leaves.
+                        int given = 0;
+                        for (j = 0; j < cell.spannedColumns; j++) {
+                            int add = (maxWidths[cell.columnIndex + j] * maxAvailWidth) / maxRowWidth;
                             maxWidths[cell.columnIndex + j] +=
-                                (maxWidths[cell.columnIndex + j] * maxAvailWidth) / maxRowWidth;
+                                j == cell.spannedColumns - 1 ? maxAvailWidth - given : add;
+                            given += add;
+                        }
                     } else
                         for (j = 0; j < cell.spannedColumns; j++)
                             maxWidths[cell.columnIndex + j] = maxAvailWidth / cell.spannedColumns;

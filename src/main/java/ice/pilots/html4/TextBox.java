@@ -59,7 +59,7 @@ class TextBox extends Box {
 		element = null;
 	}
 
-	TextBox(DElement element, TextStyle style, CSSLayout cssLayout) {
+	TextBox(DElement element, Style style, CSSLayout cssLayout) {
 		super(style, cssLayout);
 		leadingSpace = false;
 		this.element = element;

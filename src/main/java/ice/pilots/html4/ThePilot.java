@@ -65,7 +65,7 @@ public class ThePilot extends Pilot implements EventListener {
      */
     public void handleEvent(Event e) {
         DOMEvent evt1 = (DOMEvent)e;
-        DNode target1 = (DNode)e.getCurrentNode();
+        DNode target1 = (DNode)e.getCurrentTarget();
         if (evt1.eventPhase == 10) {
             if (!(target1 instanceof DElement)) {
                 return;
@@ -577,6 +577,12 @@ public class ThePilot extends Pilot implements EventListener {
     public void setZoom(int zoom) {
         this.layout.setZoom(zoom);
     }
+    /** Shows a java.awt.Cursor type in the document view. */
+    void setCursor(int type) {
+        if (this.layout.docView != null) {
+            this.layout.docView.setCursor(type);
+        }
+    }
     /**
      * Bumps version so cached boxes are dropped, then re-lays out. modifiedByScript re-lays out
      * without the bump.
@@ -722,7 +728,7 @@ public class ThePilot extends Pilot implements EventListener {
         }
     }
     public static void unload() {
-        FontUtil.flushFonts();
+        FontUtil.clearMetricsCache();
         LayoutContext.clearStatics();
         LayoutFactory.unload();
     }

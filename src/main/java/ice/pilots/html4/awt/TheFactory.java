@@ -108,6 +108,8 @@ public class TheFactory
         layout = csslayout;
         document = (DDocument) thepilot.getDocument();
         view = new LayoutContext(thepilot, csslayout, i);
+        context = view;
+        listener = csslayout;
         // The document container's input events go through the same dispatcher as each form
         // control.
         getRegistry().listenTo(view.container);
@@ -134,6 +136,9 @@ public class TheFactory
     DDocument document;
     CSSLayout layout;
     LayoutContext view;
+    // the same view under the name InputEventDispatcher reads, and the layout that takes its events
+    LayoutContext context;
+    CSSLayout listener;
     private Hashtable checkboxGroups;
     private Hashtable checkboxes;
     private InputEventDispatcher registry;

@@ -1,0 +1,499 @@
+package ice.pilots.html4;
+
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
+
+/**
+ * The table box (display: table): row groups and column boxes as children, stray rows and
+ * cells in an anonymous group, and a caption above the table. It sizes its columns from the
+ * cells' minimum and maximum widths and stacks the groups. A block for the flow it sits in.
+ * Coordinates: groups sit at offsetX 0 and their offsetY; cells are placed from the table's
+ * left edge (columnPositions).
+ */
+class FloatBox2 extends Box {
+
+    int[] columnPositions = new int[0];
+    int[] columnWidths = new int[0];
+    int[] minColumnWidths = new int[0];
+    int[] maxColumnWidths = new int[0];
+    int[] percentColumnWidths = new int[0];
+    boolean[] fixedColumns = new boolean[0];
+
+    private DElement element;
+    private Box firstGroup;
+    private Box lastGroup;
+    private TableRowGroup anonGroup;
+    private TranslateHelper firstColumn;
+    private TranslateHelper lastColumn;
+    private Box caption;
+    private int captionHeight;
+
+    FloatBox2(DElement element, Style style, CSSLayout layout) {
+        super(style, layout);
+        this.element = element;
+    }
+
+    int getPreferredWidth() {
+        return 1;
+    }
+
+    DNode getNode() {
+        return element;
+    }
+
+    Box getChildBox() {
+        return firstGroup;
+    }
+
+    Box addChild(Box box) {
+        if (box instanceof TableRowGroup) {
+            appendGroup(box);
+            anonGroup = null;
+        } else if (box instanceof TranslateHelper) {
+            box.next = null;
+            if (firstColumn == null)
+                firstColumn = (TranslateHelper) box;
+            else
+                lastColumn.next = box;
+            lastColumn = (TranslateHelper) box;
+            box.setParentBox(this);
+        } else if (box instanceof PlaceholderBox && ((PlaceholderBox) box).isIgnorable()) {
+            return this;
+        } else if (box.style.rowIndex == 55 && caption == null) {
+            caption = box;
+            box.next = null;
+            box.setParentBox(this);
+        } else {
+            if (anonGroup == null) {
+                Style s = new Style(style);
+                s.rowIndex = 48;
+                // a centred table does not centre its cells' text
+                if (s.scale == 2)
+                    s.scale = 1;
+                anonGroup = new TableRowGroup(null, s, cssLayout);
+                appendGroup(anonGroup);
+            }
+            anonGroup.addChild(box);
+        }
+        return this;
+    }
+
+    /** Appends a group; footer groups (display 50) stay after all others. */
+    private void appendGroup(Box g) {
+        Box prev = lastGroup;
+        if (g.style.rowIndex != 50) {
+            prev = null;
+            for (Box b = firstGroup; b != null && b.style.rowIndex != 50; b = b.next)
+                prev = b;
+        }
+        if (prev == null) {
+            g.next = firstGroup;
+            firstGroup = g;
+        } else {
+            g.next = prev.next;
+            prev.next = g;
+        }
+        if (g.next == null)
+            lastGroup = g;
+        g.setParentBox(this);
+    }
+
+    /** The column box (col element) covering the given column, or null. */
+    Box getColumnBox(int col) {
+        int c = 0;
+        for (TranslateHelper t = firstColumn; t != null; t = (TranslateHelper) t.next) {
+            if (t.firstChild != null) {
+                for (Box b = t.firstChild; b != null; b = b.next) {
+                    int span = ((TranslateHelper) b).span;
+                    if (col < c + span)
+                        return b;
+                    c += span;
+                }
+            } else {
+                if (col < c + t.span)
+                    return t;
+                c += t.span;
+            }
+        }
+        return null;
+    }
+
+    private int columnCount() {
+        int n = 0;
+        for (Box g = firstGroup; g != null; g = g.next)
+            if (((TableRowGroup) g).columnCount > n)
+                n = ((TableRowGroup) g).columnCount;
+        return n;
+    }
+
+    /** Left and right borders and paddings of the table. */
+    private int insetsH() {
+        return style.cellPadding + style.paddingRight + style.cellSpacing + style.paddingLeft;
+    }
+
+    private int widest(int i) {
+        return maxColumnWidths[i] > minColumnWidths[i] ? maxColumnWidths[i] : minColumnWidths[i];
+    }
+
+    private boolean isAuto(int i) {
+        return !fixedColumns[i] && percentColumnWidths[i] <= 0;
+    }
+
+    /**
+     * Collects the column widths from the rows; the table's min width goes to validFlag and its
+     * max width to height, with borders, paddings and the column gaps.
+     */
+    void reset() {
+        if (validFlag > 0)
+            return;
+        int n = columnCount();
+        columnPositions = new int[n];
+        columnWidths = new int[n];
+        minColumnWidths = new int[n];
+        maxColumnWidths = new int[n];
+        percentColumnWidths = new int[n];
+        fixedColumns = new boolean[n];
+        for (Box g = firstGroup; g != null; g = g.next)
+            for (Box r = ((TableRowGroup) g).head; r != null; r = r.next)
+                ((TableRow) r).collectSizes();
+        for (Box g = firstGroup; g != null; g = g.next)
+            for (Box r = ((TableRowGroup) g).head; r != null; r = r.next)
+                ((TableRow) r).adjustCellSizes();
+        int min = 0;
+        int max = 0;
+        int percent = 0;
+        int percentMax = 0;
+        int otherMax = 0;
+        for (int i = 0; i < n; i++) {
+            min += minColumnWidths[i];
+            max += widest(i);
+            if (percentColumnWidths[i] > 0) {
+                // the width at which the column gets its share
+                percent += percentColumnWidths[i];
+                int need = widest(i) * 100 / percentColumnWidths[i];
+                if (need > percentMax)
+                    percentMax = need;
+            } else {
+                otherMax += widest(i);
+            }
+        }
+        if (percent > 0 && percent < 100 && otherMax * 100 / (100 - percent) > percentMax)
+            percentMax = otherMax * 100 / (100 - percent);
+        if (percentMax > max)
+            max = percentMax;
+        int extra = insetsH() + (n + 1) * style.marginBottom;
+        validFlag = min + extra;
+        height = max + extra;
+        if (caption != null) {
+            caption.reset();
+            if (caption.validFlag > validFlag)
+                validFlag = caption.validFlag;
+        }
+        if (style.minWidth != Style.NO_VALUE_SENTINEL && (style.extraFlags & 0x100000) == 0) {
+            // a fixed width is kept unless the content needs more
+            if (style.minWidth > validFlag)
+                validFlag = style.minWidth;
+            height = validFlag;
+        }
+        if (height < validFlag)
+            height = validFlag;
+        if (validFlag < 1)
+            validFlag = 1;
+    }
+
+    /**
+     * Shares the width for the columns: every column gets its minimum, percentage columns then
+     * their share of space and fixed columns their width, automatic columns grow toward their
+     * maximum, and what is left goes to the automatic columns (else the percentage ones, else
+     * all) in proportion to their widths.
+     */
+    private void shareWidth(int space) {
+        int n = columnWidths.length;
+        int rest = space;
+        for (int i = 0; i < n; i++) {
+            columnWidths[i] = minColumnWidths[i];
+            rest -= minColumnWidths[i];
+        }
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < n && rest > 0; i++) {
+                int want;
+                if (pass == 0 && percentColumnWidths[i] > 0)
+                    want = space * percentColumnWidths[i] / 100;
+                else if (pass == 1 && fixedColumns[i] && percentColumnWidths[i] <= 0)
+                    want = widest(i);
+                else
+                    continue;
+                int add = want - columnWidths[i];
+                if (add > rest)
+                    add = rest;
+                if (add > 0) {
+                    columnWidths[i] += add;
+                    rest -= add;
+                }
+            }
+        }
+        int range = 0;
+        for (int i = 0; i < n; i++)
+            if (isAuto(i))
+                range += widest(i) - columnWidths[i];
+        if (rest > 0 && range > 0) {
+            int give = rest < range ? rest : range;
+            rest -= give;
+            for (int i = 0; i < n; i++) {
+                if (!isAuto(i))
+                    continue;
+                int d = widest(i) - columnWidths[i];
+                int add = range > 0 ? (int) ((long) give * d / range) : 0;
+                range -= d;
+                give -= add;
+                columnWidths[i] += add;
+            }
+        }
+        if (rest > 0 && n > 0) {
+            int kind = 2;
+            for (int i = 0; i < n; i++) {
+                if (isAuto(i))
+                    kind = 0;
+                else if (percentColumnWidths[i] > 0 && kind == 2)
+                    kind = 1;
+            }
+            int sum = 0;
+            int count = 0;
+            for (int i = 0; i < n; i++) {
+                if (kind == 2 || (kind == 0 ? isAuto(i) : percentColumnWidths[i] > 0)) {
+                    sum += columnWidths[i];
+                    count++;
+                }
+            }
+            for (int i = 0; i < n; i++) {
+                if (kind == 2 || (kind == 0 ? isAuto(i) : percentColumnWidths[i] > 0)) {
+                    int add = sum > 0 ? (int) ((long) rest * columnWidths[i] / sum) : rest / count;
+                    sum -= columnWidths[i];
+                    count--;
+                    rest -= add;
+                    columnWidths[i] += add;
+                }
+            }
+        }
+    }
+
+    void layout(int availwidth, int availheight, LayoutContext lc) {
+        reset();
+        // fixed or percentage horizontal margins, as for a block
+        int m1 = 0;
+        int m2 = 0;
+        if (style.borderRight != Style.NO_VALUE_SENTINEL) {
+            m1 = style.borderRight;
+            if ((style.extraFlags & 0x80) != 0)
+                m1 = m1 * availwidth / 100;
+        }
+        if (style.borderLeft != Style.NO_VALUE_SENTINEL) {
+            m2 = style.borderLeft;
+            if ((style.extraFlags & 0x100) != 0)
+                m2 = m2 * availwidth / 100;
+        }
+        // floats beside the table narrow it when it still fits beside them
+        int left = 0;
+        int avail = availwidth;
+        if (lc.hasFloats() && lc.getAvailableWidth() - m1 - m2 >= validFlag) {
+            left = lc.getLeft();
+            avail = lc.getAvailableWidth();
+        }
+        int w;
+        if (style.minWidth != Style.NO_VALUE_SENTINEL) {
+            w = style.minWidth;
+            if ((style.extraFlags & 0x100000) != 0)
+                w = (avail - m1 - m2) * w / 100;
+        } else {
+            w = height < avail - m1 - m2 ? height : avail - m1 - m2;
+        }
+        if (w < validFlag)
+            w = validFlag;
+        width = w;
+        offsetX += m1 + left;
+
+        int n = columnWidths.length;
+        int hspace = style.marginBottom;
+        shareWidth(w - insetsH() - (n + 1) * hspace);
+        int x = style.cellPadding + style.paddingRight + hspace;
+        for (int i = 0; i < n; i++) {
+            columnPositions[i] = x;
+            x += columnWidths[i] + hspace;
+        }
+
+        int y = 0;
+        if (caption != null) {
+            caption.offsetX = 0;
+            caption.offsetY = 0;
+            LayoutContext c = LayoutContext.obtain(0, w);
+            caption.layout(w, -1, c);
+            c.release();
+            y = caption.offsetY + caption.marginLeft;
+        }
+        captionHeight = y;
+        int top = y + style.lineIndex + style.paddingBottom + style.marginTop;
+        y = stackGroups(top, true);
+        int bottom = style.textIndent + style.paddingTop;
+        // a given height makes the rows taller
+        int h = style.maxWidth;
+        if (h != Style.NO_VALUE_SENTINEL && (style.extraFlags & 8) != 0)
+            h = availheight >= 0 ? h * availheight / 100 : -1;
+        if (h != Style.NO_VALUE_SENTINEL && captionHeight + h > y + bottom && y > top) {
+            stretchRows(captionHeight + h - y - bottom);
+            y = stackGroups(top, false);
+        }
+        y += bottom;
+        if (h != Style.NO_VALUE_SENTINEL && captionHeight + h > y)
+            y = captionHeight + h;
+        marginLeft = y;
+        lc.advance(marginLeft);
+    }
+
+    /** Places the groups from y down with the row gap between them; returns the next y. */
+    private int stackGroups(int y, boolean layoutRows) {
+        for (Box g = firstGroup; g != null; g = g.next) {
+            TableRowGroup group = (TableRowGroup) g;
+            group.offsetX = 0;
+            group.width = width;
+            group.offsetY = y;
+            if (group.head == null) {
+                group.marginLeft = 0;
+                continue;
+            }
+            if (layoutRows)
+                group.layoutRows();
+            y += group.marginLeft + style.marginTop;
+        }
+        return y;
+    }
+
+    /** Shares extra height among the rows in proportion to their heights and restacks them. */
+    private void stretchRows(int extra) {
+        int vspace = style.marginTop;
+        int total = 0;
+        for (Box g = firstGroup; g != null; g = g.next)
+            for (Box r = ((TableRowGroup) g).head; r != null; r = r.next)
+                total += r.marginLeft;
+        for (Box g = firstGroup; g != null; g = g.next) {
+            TableRowGroup group = (TableRowGroup) g;
+            int ry = 0;
+            for (Box r = group.head; r != null; r = r.next) {
+                int add = total > 0 ? (int) ((long) extra * r.marginLeft / total) : extra;
+                total -= r.marginLeft;
+                extra -= add;
+                r.marginLeft += add;
+                r.offsetY = ry;
+                ry += r.marginLeft + vspace;
+            }
+            for (Box r = group.head; r != null; r = r.next)
+                for (Box c = ((TableRow) r).firstCell; c != null; c = c.next)
+                    ((RootBox) c).finishHeight(vspace);
+            if (group.head != null)
+                group.marginLeft = ry - vspace;
+        }
+    }
+
+    void paint(Graphics g) {
+        if ((style.styleBits & 1) == 0)
+            return;
+        Rectangle clip = g.getClipBounds();
+        int h = marginLeft - captionHeight;
+        paintBackground(g, clip, 0, captionHeight, width, h, 0);
+        paintBorders(g, clip, 0, captionHeight, width, h,
+                style.lineIndex > 0 && style.radiusBottomLeft != 8,
+                style.textIndent > 0 && style.radiusBottomRight != 8,
+                style.cellPadding > 0 && style.radiusTopRight != 8,
+                style.cellSpacing > 0 && style.radiusTopLeft != 8);
+        if (caption != null) {
+            g.translate(caption.offsetX, caption.offsetY);
+            strokeInfo.translate(caption.offsetX, caption.offsetY);
+            caption.paint(g);
+            g.translate(-caption.offsetX, -caption.offsetY);
+            strokeInfo.translate(-caption.offsetX, -caption.offsetY);
+        }
+        // a group paints its rows at its own offsetY, in table coordinates
+        for (Box grp = firstGroup; grp != null; grp = grp.next)
+            grp.paint(g);
+    }
+
+    /** The caption or group with a cell under (x, y) in table coordinates, or null. */
+    private Box childAt(int x, int y) {
+        if (caption != null && x >= caption.offsetX && x < caption.offsetX + caption.width
+                && y >= caption.offsetY && y < caption.offsetY + caption.marginLeft)
+            return caption;
+        for (Box g = firstGroup; g != null; g = g.next) {
+            if (y < g.offsetY || y >= g.offsetY + g.marginLeft)
+                continue;
+            for (Box r = ((TableRowGroup) g).head; r != null; r = r.next) {
+                int ry = y - g.offsetY - r.offsetY;
+                for (Box c = ((TableRow) r).firstCell; c != null; c = c.next)
+                    if (x >= c.offsetX && x < c.offsetX + c.width
+                            && ry >= c.offsetY && ry < c.offsetY + c.marginLeft)
+                        return g;
+            }
+        }
+        return null;
+    }
+
+    /** Hit test; groups take table x and their own y, the caption its own x and y. */
+    void propagateEvent(DOMUIEvent e, int x, int y, int dx, int dy) {
+        boolean move = ((DOMEvent) e).typeId == 6;
+        boolean taken = false;
+        Box hit = childAt(x, y);
+        if (hit != null) {
+            int cx = hit == caption ? x - hit.offsetX : x;
+            if (move && childAt(x + dx, y + dy) != hit) {
+                hit.fireMouseOut(cx, y - hit.offsetY, e);
+            } else {
+                hit.propagateEvent(e, cx, y - hit.offsetY, dx, dy);
+                taken = true;
+            }
+        }
+        if (move && !taken) {
+            Box over = childAt(x + dx, y + dy);
+            if (over != null) {
+                int cx = over == caption ? x + dx - over.offsetX : x + dx;
+                over.fireMouseOver(cx, y + dy - over.offsetY, e);
+                taken = true;
+            }
+        }
+        dispatchUiEvent(e, x, y, !taken);
+    }
+
+    void computeBounds(Rectangle r) {
+        Point p = new Point();
+        findAbsolutePosition(p);
+        r.x = p.x;
+        r.y = p.y;
+        r.width = width;
+        r.height = marginLeft;
+    }
+
+    /** Absolute and fixed tables are placed in document coordinates, like InlineBox. */
+    void findAbsolutePosition(Point p) {
+        p.x += offsetX;
+        p.y += offsetY;
+        if (style.separatorChar != 126 && style.separatorChar != 6 && parentBox != null)
+            parentBox.findAbsolutePosition(p);
+    }
+
+    void detach() {
+        for (Box b = firstGroup, nx; b != null; b = nx) {
+            nx = b.next;
+            b.detach();
+        }
+        for (Box b = firstColumn, nx; b != null; b = nx) {
+            nx = b.next;
+            b.detach();
+        }
+        if (caption != null)
+            caption.detach();
+        firstGroup = lastGroup = null;
+        firstColumn = lastColumn = null;
+        anonGroup = null;
+        caption = null;
+        super.detach();
+        element = null;
+    }
+}

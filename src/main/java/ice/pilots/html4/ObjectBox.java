@@ -1,0 +1,203 @@
+package ice.pilots.html4;
+
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
+
+/**
+ * An inline replaced element (image, form control, embedded viewport or applet): a box the
+ * size of its painter, sitting on the baseline of its line. Public so that the toolkit controls
+ * can place themselves at the box.
+ */
+public class ObjectBox extends Box {
+
+    private DElement element;
+    ObjectPainter painter;
+
+    /** Object size without margins, borders and padding. */
+    private int objWidth;
+    private int objHeight;
+
+    ObjectBox(DElement element, Style style, CSSLayout layout, ObjectPainter painter) {
+        super(style, layout);
+        this.element = element;
+        this.painter = painter;
+        if (painter != null) {
+            painter.setBox(this);
+            if (style.foreColor != null)
+                painter.setForeground(style.foreColor);
+            if (style.shadowColor != null)
+                painter.setBackground(style.shadowColor);
+        }
+    }
+
+    private static int fixed(int v) {
+        return v == Style.NO_VALUE_SENTINEL || v < 0 ? 0 : v;
+    }
+
+    private int leftInset() {
+        return fixed(style.borderRight) + style.cellPadding + style.paddingRight;
+    }
+
+    private int rightInset() {
+        return fixed(style.borderLeft) + style.cellSpacing + style.paddingLeft;
+    }
+
+    private int topInset() {
+        return fixed(style.borderBottom) + style.lineIndex + style.paddingBottom;
+    }
+
+    private int bottomInset() {
+        return fixed(style.borderTop) + style.textIndent + style.paddingTop;
+    }
+
+    /** Sizes the object from its painter and the CSS width and height. */
+    int getBaseline() {
+        int w = -1;
+        int h = -1;
+        if (style.minWidth != Style.NO_VALUE_SENTINEL) {
+            w = style.minWidth;
+            if ((style.extraFlags & 0x100000) != 0)
+                w = cssLayout.viewWidth * w / 100;
+        }
+        if (style.maxWidth != Style.NO_VALUE_SENTINEL && (style.extraFlags & 8) == 0)
+            h = style.maxWidth;
+        if (painter != null) {
+            if (w >= 0 || h >= 0) {
+                int pw = painter.getWidth();
+                int ph = painter.getHeight();
+                // one given dimension scales the other in proportion
+                if (w < 0)
+                    w = (ph > 0) ? pw * h / ph : pw;
+                if (h < 0)
+                    h = (pw > 0) ? ph * w / pw : ph;
+                painter.setSize(w, h);
+            }
+            objWidth = w >= 0 ? w : painter.getWidth();
+            objHeight = h >= 0 ? h : painter.getHeight();
+        } else {
+            objWidth = w >= 0 ? w : 0;
+            objHeight = h >= 0 ? h : 0;
+        }
+        if (objWidth < 0) objWidth = 0;
+        if (objHeight < 0) objHeight = 0;
+        width = objWidth;
+        marginTop = leftInset() + objWidth + rightInset();
+        marginLeft = topInset() + objHeight + bottomInset();
+        return 0;
+    }
+
+    int getExtents(int[] extents, int pos) {
+        return 0;
+    }
+
+    /** The object stands on the baseline: all of it is ascent except the bottom insets. */
+    int getExtent(int start, int length) {
+        return (bottomInset() << 16) + topInset() + objHeight;
+    }
+
+    int getObjectWidth() {
+        return objWidth;
+    }
+
+    int getObjectHeight() {
+        return objHeight;
+    }
+
+    void paintContent(Graphics g, int start, int length, int descent, int ascent) {
+        if ((style.styleBits & 1) == 0)
+            return;
+        int y = ascent - objHeight - style.lineIndex - style.paddingBottom;
+        int x = fixed(style.borderRight);
+        int bw = marginTop - fixed(style.borderRight) - fixed(style.borderLeft);
+        int bh = objHeight + style.lineIndex + style.paddingBottom + style.textIndent + style.paddingTop;
+        Rectangle clip = g.getClipBounds();
+        if (clip != null) {
+            paintBackground(g, clip, x, y, bw, bh, 0);
+            paintBorders(g, clip, x, y, bw, bh,
+                    style.lineIndex > 0 && style.radiusBottomLeft != 8,
+                    style.textIndent > 0 && style.radiusBottomRight != 8,
+                    style.cellPadding > 0 && style.radiusTopRight != 8,
+                    style.cellSpacing > 0 && style.radiusTopLeft != 8);
+        }
+        if (painter != null) {
+            int ox = leftInset();
+            int oy = ascent - objHeight;
+            g.translate(ox, oy);
+            strokeInfo.translate(ox, oy);
+            Graphics g2 = g.create(0, 0, objWidth, objHeight);
+            try {
+                painter.draw(g2);
+            } finally {
+                g2.dispose();
+            }
+            g.translate(-ox, -oy);
+            strokeInfo.translate(-ox, -oy);
+        }
+    }
+
+    /**
+     * Adds the object's top-left to p: the flow position through the parents, then down from
+     * the line top to where the object stands on the baseline.
+     */
+    public void findAbsolutePosition(Point p) {
+        int flowX = offsetX;
+        Box b = parentBox;
+        while (b != null && b.getPreferredWidth() == 0 && b instanceof ContainerBox) {
+            flowX += b.style.borderRight + b.style.cellPadding + b.style.paddingRight + b.offsetX;
+            b = b.parentBox;
+        }
+        int dy = 0;
+        if (b instanceof InlineBox) {
+            InlineBox ib = (InlineBox) b;
+            flowX += ib.style.leftMargin;
+            for (int i = 0; i < ib.sizeLines; i += 3) {
+                if (flowX >= ib.lines[i] && flowX < ib.lines[i + 3]) {
+                    dy = (ib.lines[i + 2] & 0xffff) - objHeight;
+                    break;
+                }
+            }
+        }
+        super.findAbsolutePosition(p);
+        p.x += leftInset();
+        p.y += dy;
+    }
+
+    public void invalidate() {
+        super.invalidate();
+    }
+
+    public void reqReflow() {
+        super.reqReflow();
+    }
+
+    public void reqRepaint() {
+        super.reqRepaint();
+    }
+
+    public DNode getNode() {
+        return element;
+    }
+
+    void computeBounds(Rectangle r) {
+        Point p = new Point();
+        findAbsolutePosition(p);
+        r.x = p.x;
+        r.y = p.y;
+        r.width = objWidth;
+        r.height = objHeight;
+    }
+
+    void dispatchUiEvent(DOMUIEvent event, int dx, int dy, boolean atPoint) {
+        if (event.objectPainter == null)
+            event.objectPainter = painter;
+        super.dispatchUiEvent(event, dx, dy, atPoint);
+    }
+
+    void detach() {
+        if (painter != null && painter.getBox() == this)
+            painter.setBox(null);
+        super.detach();
+        element = null;
+    }
+}

@@ -1,0 +1,165 @@
+package ice.pilots.html4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import ice.storm.ContentLoader;
+import ice.storm.PilotContext;
+
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.events.Event;
+import org.w3c.dom.events.EventListener;
+
+public class DomTest {
+    /** renderContent calls seen by the pilot context: a String location or a ContentLoader. */
+    private final List<Object[]> rendered = new ArrayList<>();
+
+    private DDocument parse(String html) throws Exception {
+        PilotContext ctx = (PilotContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {PilotContext.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("renderContent")) {
+                        rendered.add(args);
+                    }
+                    return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                });
+        ThePilot pilot = new ThePilot() {
+            {
+                context = ctx;
+            }
+        };
+        DDocument doc = DOM.getInstance().createDDocument(true);
+        doc.attachPilot(pilot);
+        doc.setBaseURL(new URL("http://127.0.0.1/dir/page.html"));
+        HtmlParser parser = new HtmlParser();
+        parser.setLexCallback(new DOMBuilder(doc, pilot));
+        parser.setReader(new StringReader(html));
+        parser.parse();
+        return doc;
+    }
+
+    private static String names(Node parent) {
+        StringBuilder sb = new StringBuilder();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            sb.append(n.getNodeName()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void parsedPageGetsImpliedHtmlHeadBodyAndTbody() throws Exception {
+        DDocument doc = parse("<title>Hi</title><p>text<table><tr><td>cell</td></tr></table>");
+        Element html = doc.getDocumentElement();
+        assertEquals("HTML", html.getTagName());
+        assertEquals("HEAD BODY", names(html));
+        assertEquals("Hi", doc.getTitle());
+        Node table = doc.getElementsByTagName("table").item(0);
+        assertEquals("TBODY", names(table));
+        assertEquals("TR", names(table.getFirstChild()));
+        assertTrue(((DElement) table.getFirstChild()).getSynthetic());
+        assertEquals("cell", table.getFirstChild().getFirstChild().getFirstChild().getTextContent());
+        assertSame(doc, html.getParentNode());
+    }
+
+    @Test
+    public void attributesByNameAndIdAndModifiedEvents() throws Exception {
+        DDocument doc = parse("<body><div ALIGN=\"left\" id=top Class=c size=\"12px\" style=\"color: red\">x</div>");
+        DElement a = (DElement) doc.getElementById("top");
+        assertEquals("left", a.getAttribute("align"));
+        assertEquals("left", a.getAttr(6));
+        assertEquals("c", a.getClassName());
+        assertNull(a.getAttribute("title"));
+        assertEquals(12, a.getAttributeAsInt("size"));
+        assertEquals(-1, a.getAttributeAsInt("name"));
+        assertEquals(5, a.getAttributes().getLength());
+
+        final int[] events = new int[1];
+        a.addEventListener("attrModified", new EventListener() {
+            public void handleEvent(Event e) {
+                assertSame(a, e.getTarget());
+                events[0]++;
+            }
+        }, false);
+        int version = doc.version;
+        assertEquals(1, a.getStyle().getLength());
+        assertEquals(version, doc.version);
+        a.setAttribute("title", "t");
+        a.removeAttribute("class");
+        a.setAttribute("style", "color: blue; margin-left: 2px");
+        assertEquals("t", a.getTitle());
+        assertNull(a.getAttribute("class"));
+        assertEquals(2, a.getStyle().getLength());
+        assertEquals(3, events[0]);
+        assertTrue(doc.version > version);
+    }
+
+    @Test
+    public void elementsByTagNameIsLive() throws Exception {
+        DDocument doc = parse("<ul><li>1<li>2</ul><div><li>3</div>");
+        NodeList items = doc.getElementsByTagName("LI");
+        assertEquals(3, items.getLength());
+        Element ul = (Element) doc.getElementsByTagName("ul").item(0);
+        assertEquals(2, ul.getElementsByTagName("li").getLength());
+        ul.appendChild(doc.createElement("li"));
+        assertEquals(4, items.getLength());
+        assertEquals(0, doc.getElementsByTagName("nosuchtag").getLength());
+        assertEquals(doc.getAll().getLength(), doc.getElementsByTagName("*").getLength());
+    }
+
+    private static final String FORM = "<form action=\"cgi\" method=%s>"
+            + "<input name=q value=\"a b\"><input type=hidden name=h value=1>"
+            + "<input type=checkbox name=c1 checked><input type=checkbox name=c2 value=x>"
+            + "<input type=radio name=r value=1 checked><input type=radio name=r value=2>"
+            + "<select name=s><option>one<option selected value=2>two</select>"
+            + "<textarea name=t>text</textarea><input type=submit name=go value=Go></form>";
+
+    @Test
+    public void formSubmitsItsDataByGet() throws Exception {
+        DDocument doc = parse(String.format(FORM, "get"));
+        DFormElement form = (DFormElement) doc.getForms().item(0);
+        assertEquals(9, form.getLength());
+        ((DInputElement) form.item(5)).setChecked(true);
+        form.submit(true);
+        assertEquals(1, rendered.size());
+        assertEquals("http://127.0.0.1/dir/cgi?q=a+b&h=1&c1=on&r=2&s=2&t=text", rendered.get(0)[0]);
+        assertTrue(!((DInputElement) form.item(4)).getChecked());
+
+        form.reset();
+        assertTrue(((DInputElement) form.item(4)).getChecked());
+        assertEquals("q=a+b&h=1&c1=on&r=1&s=2&t=text", form.formData(null));
+    }
+
+    @Test
+    public void submitButtonPostsTheDataAsBody() throws Exception {
+        DDocument doc = parse(String.format(FORM, "POST"));
+        DFormElement form = (DFormElement) doc.getForms().item(0);
+        ((DInputElement) form.item(8)).click();
+        assertEquals(1, rendered.size());
+        ContentLoader loader = (ContentLoader) rendered.get(0)[0];
+        assertEquals("http://127.0.0.1/dir/cgi", loader.getLocation());
+        assertEquals("q=a+b&h=1&c1=on&r=1&s=2&t=text&go=Go", new String(loader.getPostData(), "UTF-8"));
+    }
+
+    @Test
+    public void cancelledSubmitEventStopsSubmission() throws Exception {
+        DDocument doc = parse(String.format(FORM, "get"));
+        DFormElement form = (DFormElement) doc.getForms().item(0);
+        form.addEventListener("submit", new EventListener() {
+            public void handleEvent(Event e) {
+                e.preventDefault();
+            }
+        }, false);
+        form.submit(true);
+        assertTrue(rendered.isEmpty());
+    }
+}

@@ -1,0 +1,170 @@
+package ice.pilots.html4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import ice.storm.PilotContext;
+
+import java.awt.Point;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+import org.w3c.dom.events.Event;
+import org.w3c.dom.events.EventListener;
+
+/** Lays parsed pages out at a width of 400 and checks where the boxes go. */
+public class LayoutTest {
+  private final ThePilot pilot = new ThePilot() {
+    {
+      context = (PilotContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+          new Class[] {PilotContext.class},
+          (proxy, m, args) -> m.getReturnType() == boolean.class ? Boolean.FALSE : null);
+    }
+  };
+  private DDocument doc;
+  private CSSLayout layout;
+
+  private void layOut(String page) throws Exception {
+    doc = DOM.getInstance().createDDocument(true);
+    HtmlParser parser = new HtmlParser();
+    parser.setLexCallback(new DOMBuilder(doc, pilot));
+    parser.setReader(new StringReader(page));
+    parser.parse();
+    LayoutFactory factory = new LayoutFactory();
+    factory.setDocument(doc);
+    layout = factory.createLayout("screen");
+    layout.setEmbeddedObjectManager(new EmbeddedObjectManager(doc, null, pilot));
+    layout.layout(400, 300);
+  }
+
+  private Box box(String id) {
+    Box b = layout.findBox((DNode) doc.getElementById(id));
+    assertNotNull(id, b);
+    return b;
+  }
+
+  /** Top-left of a block box in the document: the offsets of it and its parents. */
+  private static Point pos(Box b) {
+    Point p = new Point();
+    for (; b != null; b = b.parentBox) {
+      p.x += b.offsetX;
+      p.y += b.offsetY;
+    }
+    return p;
+  }
+
+  /** Number of lines of a block with inline content. */
+  private static int lines(Box b) {
+    return ((InlineBox) b).sizeLines / 3;
+  }
+
+  @Test
+  public void blocksStackWithCollapsedMarginsAndHeadingsAreTaller() throws Exception {
+    layOut("<body style='margin:0'><div id=a style='margin:10px 0;height:20px'></div>"
+        + "<div id=b style='margin:15px 0 5px 12px;height:30px'></div>"
+        + "<h1 id=h>Title</h1><p id=p>Text</p>");
+    assertEquals(new Point(0, 10), pos(box("a")));
+    assertEquals(new Point(12, 45), pos(box("b")));
+    assertEquals(388, box("b").width);
+    assertEquals(30, box("b").marginLeft);
+    Box h = box("h");
+    Box p = box("p");
+    assertTrue(h.marginLeft > p.marginLeft);
+    assertTrue(pos(h).y > 45 + 30 + 5);
+    assertTrue(pos(p).y >= pos(h).y + h.marginLeft + 10);
+  }
+
+  @Test
+  public void longParagraphBreaksIntoLinesThatFit() throws Exception {
+    StringBuilder text = new StringBuilder();
+    for (int i = 0; i < 40; i++) {
+      text.append("word").append(i).append(' ');
+    }
+    layOut("<body style='margin:0'><p id=p style='width:200px'>" + text + "</p>");
+    InlineBox p = (InlineBox) box("p");
+    assertEquals(200, p.width);
+    assertTrue(lines(p) > 3);
+    int height = 0;
+    for (int i = 0; i < p.sizeLines; i += 3) {
+      assertTrue(p.lines[i + 3] - p.lines[i] <= 200);
+      height += (p.lines[i + 2] >> 16) + (p.lines[i + 2] & 0xffff);
+    }
+    assertEquals(height, p.marginLeft);
+  }
+
+  @Test
+  public void brAndPreBreakLines() throws Exception {
+    layOut("<p id=p>one<br>two<br>three</p><pre id=pre>a\nb\n\nc</pre>");
+    assertEquals(3, lines(box("p")));
+    assertEquals(4, lines(box("pre")));
+  }
+
+  @Test
+  public void textFlowsBesideALeftFloat() throws Exception {
+    layOut("<div id=f style='float:left;width:100px;height:50px'></div>"
+        + "<p id=p style='margin:0'>Text beside the float</p>");
+    Box f = box("f");
+    assertEquals(100, f.width);
+    // placed in the body's 8px margin
+    assertEquals(new Point(8, 8), new Point(f.offsetX, f.offsetY));
+    InlineBox p = (InlineBox) box("p");
+    assertEquals(100, p.lines[1]);
+  }
+
+  @Test
+  public void listItemsGetMarkersLeftOfTheirContent() throws Exception {
+    layOut("<ul><li id=u>One</ul><ol><li>A<li id=o>B</ol>");
+    Box bullet = ((InlineBox) box("u")).marker;
+    assertTrue(bullet.width > 0);
+    assertEquals(-bullet.width, bullet.offsetX);
+    InlineBox number = (InlineBox) ((InlineBox) box("o")).marker;
+    assertEquals("2. ", ((PlaceholderBox) number.first).getNode().getNodeValue());
+  }
+
+  @Test
+  public void absoluteBoxIsPlacedByItsOffsets() throws Exception {
+    layOut("<p>x</p><div id=a style='position:absolute;left:30px;top:40px;width:50px;height:60px'>"
+        + "</div>");
+    Box a = box("a");
+    assertEquals(new Point(30, 40), new Point(a.offsetX, a.offsetY));
+    assertEquals(50, a.width);
+    assertEquals(60, a.marginLeft);
+  }
+
+  @Test
+  public void imageTakesItsGivenSize() throws Exception {
+    layOut("<p>x <img id=i src=none.gif width=40 height=30> y</p>");
+    ObjectBox img = (ObjectBox) box("i");
+    assertEquals(40, img.getObjectWidth());
+    assertEquals(30, img.getObjectHeight());
+  }
+
+  @Test
+  public void clickOnLinkTextReachesTheLink() throws Exception {
+    layOut("<p>Go <a id=a href=next.html>to the next page</a> now</p><p>other</p>");
+    Event[] got = new Event[1];
+    DElement a = (DElement) doc.getElementById("a");
+    a.addEventListener("click", new EventListener() {
+      public void handleEvent(Event e) {
+        got[0] = e;
+      }
+    }, false);
+    Point p = new Point();
+    layout.findBox((DNode) a.getFirstChild()).findAbsolutePosition(p);
+    DOMUIEvent click = (DOMUIEvent) doc.createDOMEvent(1);
+    click.setPosX(p.x + 3);
+    click.setPosY(p.y + 3);
+    layout.handleEvent(click);
+    assertNotNull(got[0]);
+    // a click beside the link does not reach it
+    got[0] = null;
+    click = (DOMUIEvent) doc.createDOMEvent(1);
+    click.setPosX(p.x + 3);
+    click.setPosY(p.y + 60);
+    layout.handleEvent(click);
+    assertNull(got[0]);
+  }
+}

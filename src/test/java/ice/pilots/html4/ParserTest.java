@@ -1,0 +1,113 @@
+package ice.pilots.html4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import ice.storm.PilotContext;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+public class ParserTest {
+  private final ThePilot pilot = new ThePilot() {
+    {
+      context = (PilotContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+          new Class[] {PilotContext.class},
+          (proxy, m, args) -> m.getReturnType() == boolean.class ? Boolean.FALSE : null);
+    }
+  };
+
+  /** Parses the page as chars, or as UTF-8 bytes read with the given charset. */
+  private DDocument parse(String page, String charset) throws Exception {
+    DDocument doc = DOM.getInstance().createDDocument(true);
+    HtmlParser parser = new HtmlParser();
+    parser.setLexCallback(new DOMBuilder(doc, pilot));
+    if (charset == null) {
+      parser.setReader(new StringReader(page));
+    } else {
+      parser.setInputStream(new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8)),
+                            charset);
+      parser.saveLastParsedSource(pilot);
+    }
+    parser.parse();
+    return doc;
+  }
+
+  /** The tree as name(children), "*" marking elements the tree rules added. */
+  private static String tree(DNode n) {
+    if (n instanceof DTextNode) {
+      return '"' + n.getNodeValue() + '"';
+    }
+    DElement e = (DElement) n;
+    StringBuilder sb = new StringBuilder(e.getLocalName());
+    if (e.getSynthetic()) {
+      sb.append('*');
+    }
+    if (n.hasChildNodes()) {
+      sb.append('(');
+      for (DNode c = (DNode) n.getFirstChild(); c != null; c = (DNode) c.getNextSibling()) {
+        sb.append(tree(c)).append(c.getNextSibling() != null ? " " : ")");
+      }
+    }
+    return sb.toString();
+  }
+
+  private String tree(String page) throws Exception {
+    return tree((DNode) parse(page, null).getDocumentElement());
+  }
+
+  @Test
+  public void entitiesAreDecodedInImpliedHtmlHeadAndBody() throws Exception {
+    assertEquals("html*(head*(title(\"A & B\")) body*(p(\"caf\u00e9 \u00e9\u00e9 <p> \u00a0x &bogus;\")))",
+                 tree("<title>A &amp; B</title><p>caf&eacute; &#233;&#xE9; &lt;p&gt; &nbsp;x &bogus;"));
+  }
+
+  @Test
+  public void attributesQuotedUnquotedAndMinimised() throws Exception {
+    DDocument doc = parse("<table><tr><td nowrap id=c1 title='a &lt; b'>"
+        + "<a href=\"x?a=1&amp;b=2&copy=3\">x</a></table>", null);
+    DElement td = (DElement) doc.getElementById("c1");
+    assertEquals("nowrap", td.getAttribute("nowrap"));
+    assertEquals("a < b", td.getAttribute("title"));
+    // a named reference without ';' stays as it is in an attribute value
+    assertEquals("x?a=1&b=2&copy=3", ((DElement) td.getFirstChild()).getAttribute("href"));
+  }
+
+  @Test
+  public void unclosedAndMisnestedTagsAreRepaired() throws Exception {
+    assertEquals("html*(body*(p(\"one\" b(\"two\" i(\"three\")) \"four\") p(\"five\")))",
+                 tree("<p>one<b>two<i>three</b>four</i><p>five"));
+    assertEquals("html*(body*(table(tbody*(tr(td(\"1\") td(\"2\")) tr(td(\"3\")))) ul(li(\"a\") li(\"b\"))))",
+                 tree("<table><tr><td>1<td>2<tr><td>3</table><ul><li>a<li>b</ul>"));
+  }
+
+  @Test
+  public void metaCharsetRestartsDecodingFromTheStart() throws Exception {
+    String page = "<html><head><meta http-equiv=\"Content-Type\" "
+        + "content=\"text/html; charset=UTF-8\"><title>caf\u00e9</title></head><body>\u20ac</body></html>";
+    DDocument doc = parse(page, "ISO-8859-1");
+    assertEquals("html(head(meta title(\"caf\u00e9\")) body(\"\u20ac\"))",
+                 tree((DNode) doc.getDocumentElement()));
+    assertEquals(page, pilot.getLastParsedSource());
+  }
+
+  @Test
+  public void scriptAndStyleAreRawTextAndCommentsAreDropped() throws Exception {
+    assertEquals("html*(head(style(\"p > a { color: red }\") script(\"if (a < b) x = '<p>';\"))"
+                 + " body(\"a\" \"b\"))",
+                 tree("<head><style>p > a { color: red }</style><script>if (a < b) x = '<p>';"
+                      + "</SCRIPT ></head><body>a<!-- <p>hidden</p> -- -->b</body>"));
+  }
+
+  @Test
+  public void textWrittenByAScriptIsParsedWhereTheScriptEnds() throws Exception {
+    pilot.appendGeneratedContent("<b>w</b>");
+    assertEquals("html*(body(script(\"document.write()\") b(\"w\") \"after\"))",
+                 tree("<body><script>document.write()</script>after"));
+    assertNull(pilot.takeGeneratedContent());
+  }
+}

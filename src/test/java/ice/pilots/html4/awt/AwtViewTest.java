@@ -1,0 +1,140 @@
+package ice.pilots.html4.awt;
+
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpServer;
+
+import ice.pilots.html4.DNode;
+import ice.storm.StormBase;
+import ice.storm.Viewport;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Panel;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class AwtViewTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  private Frame frame;
+  private StormBase base;
+  private Viewport main;
+  private HttpServer server;
+  private volatile String query;
+
+  @Before public void setUp() {
+    frame = new Frame();
+    Panel panel = new Panel();
+    frame.add(panel);
+    frame.setSize(400, 300);
+    frame.setVisible(true);
+    base = new StormBase();
+    main = base.createViewport("main", panel);
+  }
+
+  @After public void tearDown() {
+    base.dispose();
+    frame.dispose();
+    if (server != null) server.stop(0);
+  }
+
+  private static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+    for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+      Thread.sleep(50);
+    }
+    assertTrue(what, cond.getAsBoolean());
+  }
+
+  private String load(String name, String html) throws Exception {
+    File f = new File(tmp.getRoot(), name);
+    FileWriter w = new FileWriter(f);
+    w.write(html);
+    w.close();
+    return f.toURI().toURL().toExternalForm();
+  }
+
+  private LayoutContext view() throws InterruptedException {
+    waitFor("awt view", () -> main.getPilotComponent() instanceof LayoutContext);
+    return (LayoutContext) main.getPilotComponent();
+  }
+
+  /** A press and release at the same point of c, as the mouse gives them. */
+  private static void click(Component c, int x, int y) throws Exception {
+    EventQueue.invokeAndWait(() -> {
+      c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+          InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+      c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
+          0, x, y, 1, false, MouseEvent.BUTTON1));
+    });
+  }
+
+  @Test public void clickOnLinkOpensItsPage() throws Exception {
+    String two = load("two.html", "<html><body>two</body></html>");
+    base.renderContent(load("one.html", "<html><body><p><a id=l href=\"two.html\">next page</a>"
+        + "</body></html>"), null, "main");
+    LayoutContext view = view();
+    Rectangle r = new Rectangle();
+    waitFor("link laid out", () -> {
+      DNode link = (DNode) view.pilot.getDocument().getElementById("l");
+      r.setBounds(0, 0, 0, 0);
+      if (link != null) view.pilot.getView().findBoundingBox(link, r);
+      return r.width > 0 && view.panel.isShowing();
+    });
+
+    click(view.panel, r.x + r.width / 2, r.y + r.height / 2);
+    waitFor("two.html shown", () -> two.equals(main.getLocation()));
+  }
+
+  /** Enter in a text field, after a press has focused it, submits the form with its fields. */
+  @Test public void enterInTextFieldSubmitsTheForm() throws Exception {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/done", ex -> {
+      query = ex.getRequestURI().getRawQuery();
+      ex.sendResponseHeaders(204, -1);
+      ex.close();
+    });
+    server.start();
+    base.renderContent(load("form.html", "<html><body><form action=\"http://127.0.0.1:"
+        + server.getAddress().getPort() + "/done\"><input type=text name=q>"
+        + "<input type=checkbox name=c value=y checked><input type=checkbox name=d value=n>"
+        + "<input type=submit name=s value=Go></form></body></html>"), null, "main");
+    LayoutContext view = view();
+    TextFieldControl[] field = new TextFieldControl[1];
+    waitFor("text field placed", () -> {
+      Component[] all = view.panel.getComponents();
+      for (int i = 0; i < all.length; i++) {
+        if (all[i] instanceof TextFieldControl && all[i].isVisible()
+            && ((TextFieldControl) all[i]).getBox() != null) field[0] = (TextFieldControl) all[i];
+      }
+      return field[0] != null;
+    });
+
+    EventQueue.invokeAndWait(() -> field[0].setText("a b"));
+    click(field[0], 3, 3);
+    // straight to the listeners: a posted key event would go to the focus owner of the display
+    EventQueue.invokeAndWait(() -> {
+      KeyEvent enter = new KeyEvent(field[0], KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+          KeyEvent.VK_ENTER, '\n');
+      KeyListener[] ls = field[0].getKeyListeners();
+      for (int i = 0; i < ls.length; i++) ls[i].keyPressed(enter);
+    });
+    waitFor("form submitted", () -> query != null);
+    assertEquals("q=a+b&c=y", query);
+  }
+}
