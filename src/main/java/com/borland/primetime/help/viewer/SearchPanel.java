@@ -191,6 +191,14 @@ private void buildQueryFromSelection(){
     searchField.setText(queryText);
 }
 
+JList getResultList(){
+    return resultList;
+}
+
+HelpDataSet getDataSet(){
+    return dataSet;
+}
+
 public void setSearchFocus(){
     searchField.requestFocus();
 }

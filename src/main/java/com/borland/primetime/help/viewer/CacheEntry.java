@@ -1,0 +1,21 @@
+package com.borland.primetime.help.viewer;
+
+/**
+ * Opens a help page in the viewer dialog; queued on the event thread by ViewerDialog.gotoUrl.
+ */
+class CacheEntry implements Runnable
+{
+  private final ViewerDialog dialog;
+  private final String url;
+
+  CacheEntry(ViewerDialog dialog, String url)
+  {
+    this.dialog = dialog;
+    this.url = url;
+  }
+
+  public void run()
+  {
+    ViewerDialog.getDialogHelpViewer(dialog).navigateTo(url);
+  }
+}

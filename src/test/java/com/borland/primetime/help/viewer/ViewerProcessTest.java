@@ -1,0 +1,89 @@
+package com.borland.primetime.help.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The commands a host sends to the viewer over its standard input, and the READY it answers.
+ */
+public class ViewerProcessTest
+{
+  @BeforeClass
+  public static void open() throws Exception
+  {
+    HelpBase.open();
+  }
+
+  @Test
+  public void urlOnStandardInputOpensPageAndAnswersReady() throws Exception
+  {
+    final ViewerFrame[] frame = new ViewerFrame[1];
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        frame[0] = ViewerFrame.createViewerFrame(null, HelpBase.base, "jbuilder", "guide/intro.html");
+      }
+    });
+    PipedOutputStream commands = new PipedOutputStream();
+    CommandThread thread = new CommandThread();
+    thread.setIn(new PipedInputStream(commands));
+    thread.setViewer(frame[0]);
+    PrintStream out = System.out;
+    ByteArrayOutputStream answers = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(answers, true));
+    try
+    {
+      thread.start();
+      commands.write("String.html#length\n".getBytes());
+      commands.flush();
+      for (int i = 0; i < 100 && answers.size() == 0; i++)
+        Thread.sleep(50);
+    }
+    finally
+    {
+      System.setOut(out);
+    }
+    assertEquals(ViewerFrame.READY, answers.toString().trim());
+    HtmlBrowser browser = ViewerFrame.getBrowserOf(frame[0]);
+    assertTrue(HelpBase.waitForLocation(browser, "#length").endsWith("ref.jar!/ref/String.html#length"));
+    commands.close();
+    frame[0].dispose();
+  }
+
+  /**
+   * The example host starts the viewer in a child process, sends it a second page and ends it;
+   * the viewer saves its settings as it ends.
+   */
+  @Test(timeout = 60000)
+  public void helpSystemDrivesViewerProcess() throws Exception
+  {
+    File home = Files.createTempDirectory("viewerhome").toFile();
+    ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+      "-cp", System.getProperty("java.class.path"), HelpSystemExample.class.getName(),
+      HelpBase.base, "guide/intro.html", "String.html");
+    // the viewer process inherits the settings folder through the environment
+    builder.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + home);
+    builder.redirectErrorStream(true).redirectOutput(new File(home, "out.txt"));
+    Process host = builder.start();
+    assertTrue(host.waitFor(50, TimeUnit.SECONDS));
+    assertEquals(0, host.exitValue());
+    File settings = new File(home, ".primetime/helpviewer.properties");
+    for (int i = 0; i < 100 && !settings.exists(); i++)
+      Thread.sleep(100);
+    assertTrue(new String(Files.readAllBytes(settings.toPath())).contains("frame.width="));
+  }
+}
