@@ -2,8 +2,8 @@ package com.borland.primetime.help.viewer;
 
 /**
  * Does what a host IDE does with the help system: shows one page, then another, then ends the
- * viewer. Arguments: the help base (holding jbuilder.books and the scanned jbuilder_*.dat), the
- * first page and the second page.
+ * viewer. Arguments: the help base (holding the books file and the scanned .dat files named
+ * after ViewerFrame.DefaultBookList), the first page and the second page.
  */
 public class HelpSystemExample
 {

@@ -69,10 +69,13 @@ public class HelpScannerTest {
 
   /** The children of a contents node, read as the viewer's tree reads them. */
   static List<String> children(String name) throws Exception {
-    List<String> names = new ArrayList<String>();
     toc.topicKey.setElement(0, name);
     assertEquals(Key.FOUND_EXACT, toc.topicTree.findKey());
-    int id = toc.topicKey.getIntElement(1);
+    return children(toc.topicKey.getIntElement(1));
+  }
+
+  static List<String> children(int id) throws Exception {
+    List<String> names = new ArrayList<String>();
     toc.childKey.setElement(0, id);
     int found = toc.childTree.findKey();
     while (found == Key.FOUND_EXACT) {
@@ -95,7 +98,7 @@ public class HelpScannerTest {
 
   @Test
   public void contentsTreeHoldsBooksAndHeadingsInOrder() throws Exception {
-    assertEquals(Arrays.asList("Guide", "Reference"), children("JBuilder Help"));
+    assertEquals(Arrays.asList("Guide", "Reference"), children(0));
     assertEquals(Arrays.asList("Welcome", "Starting"), children("Guide"));
     assertEquals(Arrays.asList("Parts"), children("Welcome"));
     assertEquals(Arrays.asList("Details"), children("Options"));

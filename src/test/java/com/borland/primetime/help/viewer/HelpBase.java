@@ -30,7 +30,7 @@ class HelpBase
       return;
     File dir = Files.createTempDirectory("helpbase").toFile();
     base = dir.getPath().replace('\\', '/') + "/";
-    write("jbuilder.books", "Guide|guide/|guide.bfl|*|t|t|t\nReference|ref/|ref.bfl|ref.jar|t|t|t\n");
+    write(ViewerFrame.DefaultBookList + ".books", "Guide|guide/|guide.bfl|*|t|t|t\nReference|ref/|ref.bfl|ref.jar|t|t|t\n");
     write("guide/guide.bfl", "intro.html\nlayout.html\n");
     write("guide/intro.html", "<HTML><HEAD><TITLE>Introduction</TITLE></HEAD><BODY>\n<H1>Getting started</H1>\n"
       + "Welcome to the swing viewer, with frames and windows.\n<A NAME=\"more\"></A><H2>More things</H2>\n"
@@ -45,9 +45,9 @@ class HelpBase
     jar.write(Files.readAllBytes(new File(base + "ref/String.html").toPath()));
     jar.close();
     Locale.setDefault(Locale.ENGLISH);
-    new HelpScanner(base, "jbuilder.books");
+    new HelpScanner(base, ViewerFrame.DefaultBookList + ".books");
 
-    viewer = new HelpViewer(base, "jbuilder");
+    viewer = new HelpViewer(base, ViewerFrame.DefaultBookList);
     viewer.openStore();
     browser = new HtmlBrowser(new JPanel(), new BrowserController()
     {

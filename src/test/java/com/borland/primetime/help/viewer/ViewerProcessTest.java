@@ -35,7 +35,7 @@ public class ViewerProcessTest
     {
       public void run()
       {
-        frame[0] = ViewerFrame.createViewerFrame(null, HelpBase.base, "jbuilder", "guide/intro.html");
+        frame[0] = ViewerFrame.createViewerFrame(null, HelpBase.base, ViewerFrame.DefaultBookList, "guide/intro.html");
       }
     });
     PipedOutputStream commands = new PipedOutputStream();
