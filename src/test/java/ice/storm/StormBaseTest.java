@@ -62,7 +62,9 @@ public class StormBaseTest {
   }
 
   private String shownText() {
-    return ((java.awt.TextArea) main.getPilotComponent()).getText();
+    // null while the event thread is between setting the pilot and adding its component
+    java.awt.Component c = main.getPilotComponent();
+    return c instanceof java.awt.TextArea ? ((java.awt.TextArea) c).getText() : null;
   }
 
   private boolean showsGif() {
@@ -183,11 +185,18 @@ public class StormBaseTest {
     base.renderContent(gif, null, "right");
     waitFor("frames loaded", () -> left.getPilot() instanceof ice.pilots.text.ThePilot
             && right.getPilot() instanceof ice.pilots.image.ThePilot);
+    // setPilot adds the component in the same event-thread task that set the pilot
+    java.awt.EventQueue.invokeAndWait(() -> { });
     assertEquals(2, panel.getComponentCount());
 
     // a document in the frameset's own viewport replaces the frames
     base.renderContent(txt, null, "main");
     waitFor("frames gone", () -> main.getPilot() != null && base.findViewportByName("left") == null);
     waitFor("one component", () -> panel.getComponentCount() == 1);
+  }
+
+  /** A window closed while an image is still loading disposes a pilot that parsed nothing. */
+  @Test public void imagePilotDisposesBeforeAnyParse() {
+    new ice.pilots.image.ThePilot().dispose();
   }
 }

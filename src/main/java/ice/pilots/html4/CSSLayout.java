@@ -133,8 +133,11 @@ public class CSSLayout implements EventListener, StormPrinter {
         return docHeight;
     }
 
+    /** Scrolls to the #ref once the page is laid out (at once if it is). */
     void setPendingRef(String ref) {
         pendingRef = ref;
+        if (isComplete())
+            scrollToPendingRef();
     }
 
     /** True when the boxes are built from the current document and laid out. */
@@ -214,10 +217,15 @@ public class CSSLayout implements EventListener, StormPrinter {
     // building the boxes
     //====================================================================
 
+    /** The box of a node, from boxes built and laid out for the document as it is now. */
     Box findBox(DNode node) {
         synchronized (this) {
-            if (root == null || builtVersion != document.version)
-                build();
+            if (root == null || builtVersion != document.version) {
+                if (viewWidth > 0)
+                    layout(viewWidth, viewHeight);
+                else
+                    build();
+            }
             return (Box) boxes.get(node);
         }
     }
@@ -243,7 +251,9 @@ public class CSSLayout implements EventListener, StormPrinter {
         DElement html = (DElement) document.getDocumentElement();
         if (html == null)
             return;
-        if (objectManager != null)
+        // the print layout makes painters of its own and leaves the view's painters alone
+        boolean sharePainters = objectManager != null && !"print".equals(media);
+        if (sharePainters)
             objectManager.swapPainterMaps();
         try {
             Style s = computeStyle(html, null, 0);
@@ -261,7 +271,7 @@ public class CSSLayout implements EventListener, StormPrinter {
                 ex.printStackTrace();
             builtVersion = -1;
         } finally {
-            if (objectManager != null)
+            if (sharePainters)
                 objectManager.dispose2();
         }
         registerFocusables();
@@ -334,7 +344,10 @@ public class CSSLayout implements EventListener, StormPrinter {
         } else if (e.isFormControl() || e.tagId == 46 || e.tagId == 45
                    || e.tagId == 60 || e.tagId == 5) {
             ObjectPainter p = null;
-            if (objectManager != null) {
+            if (objectManager != null && "print".equals(media)) {
+                if (e.tagId == 46 || (e.tagId == 47 && "image".equalsIgnoreCase(e.getAttr(111))))
+                    p = new ImagePainter(objectManager.loadImage(e.getAttributeValue(102)));
+            } else if (objectManager != null) {
                 try {
                     p = objectManager.createPainter(e);
                 } catch (RuntimeException ex) {
@@ -344,7 +357,7 @@ public class CSSLayout implements EventListener, StormPrinter {
             if (p != null || e.tagId == 46) {
                 box = new ObjectBox(e, s, this, p);
                 replaced = true;
-            } else if (e.isFormControl()) {
+            } else if (e.isFormControl() && e.tagId != 15) {
                 return cur; // hidden inputs and controls the toolkit does not make
             }
         }
@@ -366,6 +379,7 @@ public class CSSLayout implements EventListener, StormPrinter {
             else
                 box = new ContainerBox(e, s, this, flags);
         }
+        box.flags = flags;
         // floating and positioned objects are wrapped in a block of their own
         Box outer = box;
         if ((floating || outOfFlow) && box.getPreferredWidth() != 1) {
@@ -510,11 +524,10 @@ public class CSSLayout implements EventListener, StormPrinter {
             } finally {
                 lc.release();
             }
+            // content that cannot be narrower than its minimum width widens the document
             docWidth = root.offsetX + root.width;
-            if (root.height > docWidth && root.validFlag > w)
+            if (root.validFlag > docWidth)
                 docWidth = root.validFlag;
-            if (docWidth < w)
-                docWidth = w;
             docHeight = root.offsetY + root.marginLeft;
             for (int i = 0; i < relativeBoxes.size(); i++) {
                 Box b = (Box) relativeBoxes.elementAt(i);
@@ -541,9 +554,9 @@ public class CSSLayout implements EventListener, StormPrinter {
         }
         if (pilot != null && !document.loading)
             pilot.finishLoad();
-        scrollToPendingRef();
     }
 
+    /** Called by the view once it has taken the new size: scrolls to a pending #ref. */
     public void postLayout() {
         scrollToPendingRef();
     }
@@ -616,6 +629,12 @@ public class CSSLayout implements EventListener, StormPrinter {
             root.paint(g);
             g.translate(-root.offsetX, -root.offsetY);
             outlinePainter.translate(-root.offsetX, -root.offsetY);
+            // the page's background goes on below the document
+            Rectangle clip = g.getClipBounds();
+            int bottom = root.offsetY + root.marginLeft;
+            if (clip.y + clip.height > bottom)
+                root.paintBackground(g, clip, clip.x, bottom, clip.width,
+                                     clip.y + clip.height - bottom, 0);
             paintList(g, positioned);
             if (!collectingSelection) {
                 if (focusBox != null && focusBox.cssLayout == this) {
@@ -669,8 +688,16 @@ public class CSSLayout implements EventListener, StormPrinter {
         b.rightShift = b.leftShift = 0;
     }
 
+    /** The box of the focused element: outlined, and styled by its :focus rules. */
     void setFocusBox(Box b) {
+        Box old = focusBox;
         focusBox = b;
+        if (old != b) {
+            if (old instanceof ContainerBox && (old.flags & 4) != 0 && old.cssLayout == this)
+                ((ContainerBox) old).applyStyle(0);
+            if (b instanceof ContainerBox && (b.flags & 4) != 0)
+                ((ContainerBox) b).applyStyle(4);
+        }
         if (view != null)
             view.reqRepaint();
     }

@@ -777,7 +777,10 @@ public class DDocument extends DNode implements
     }
 
     void dispatchDOMEvent(DOMEvent ev) {
-        eventHandler.dispatchEvent(ev);
+        // after dispose: a control losing focus as its page goes away still reports its change
+        if (eventHandler != null) {
+            eventHandler.dispatchEvent(ev);
+        }
     }
 
     public void createDOMEventAndProcess(int type, DNode target) {

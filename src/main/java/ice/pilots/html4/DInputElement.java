@@ -262,7 +262,10 @@ public class DInputElement extends DElement implements HTMLInputElement {
     public void select() {
     }
 
-    /** Dispatches a click, then does the default: toggle, check, submit or reset. */
+    /**
+     * Dispatches a click, then toggles or checks; the click's default action in the event
+     * dispatcher submits or resets (submitOrReset).
+     */
     public void click() {
         DOMEvent e = doc.createDOMEvent(DOMEvent.CLICK);
         e.target = this;
@@ -279,16 +282,20 @@ public class DInputElement extends DElement implements HTMLInputElement {
                 setChecked(true);
                 dispatchChange();
             }
-        } else {
-            DFormElement f = (DFormElement) getForm();
-            if (f == null) {
-                return;
-            }
-            if (type.equals("submit") || type.equals("image")) {
-                f.submit(true, this);
-            } else if (type.equals("reset")) {
-                f.reset();
-            }
+        }
+    }
+
+    /** The default action of a click: a submit or image button submits its form, reset resets it. */
+    void submitOrReset() {
+        DFormElement f = (DFormElement) getForm();
+        if (f == null || getDisabled()) {
+            return;
+        }
+        String type = typeOrText();
+        if (type.equals("submit") || type.equals("image")) {
+            f.submit(true, this);
+        } else if (type.equals("reset")) {
+            f.reset();
         }
     }
 }

@@ -82,6 +82,10 @@ class EventDispatcher {
 	    target = target.parent;
 	}
 
+	// A click on an input element (a submit, image or reset button) gets the default action too.
+	if ( anchor == null && event.typeId == 1 && event.target instanceof DInputElement )
+	    anchor = event.target;
+
 	// The default listener runs only when an anchor was found and no listener cancelled the
 	// default action.
 	if ( !((DOMEvent)event).cancelDefault 

@@ -412,6 +412,18 @@ class FloatBox2 extends Box {
             g.translate(-caption.offsetX, -caption.offsetY);
             strokeInfo.translate(-caption.offsetX, -caption.offsetY);
         }
+        // group and row backgrounds show behind their cells
+        for (Box grp = firstGroup; grp != null; grp = grp.next) {
+            for (Box r = ((TableRowGroup) grp).head; r != null; r = r.next) {
+                for (Box c = ((TableRow) r).firstCell; c != null; c = c.next) {
+                    int y = grp.offsetY + r.offsetY;
+                    if ((grp.style.styleBits & 1) != 0)
+                        grp.paintBackground(g, clip, c.offsetX, y, c.width, c.marginLeft, 0);
+                    if ((r.style.styleBits & 1) != 0)
+                        r.paintBackground(g, clip, c.offsetX, y, c.width, c.marginLeft, 0);
+                }
+            }
+        }
         // a group paints its rows at its own offsetY, in table coordinates
         for (Box grp = firstGroup; grp != null; grp = grp.next)
             grp.paint(g);

@@ -189,17 +189,6 @@ class LayoutContext {
             owner.addFloat(box);
     }
 
-    /** The lowest float bottom, for flow roots that grow to contain their floats. */
-    int getFloatBottom() {
-        int bottom = 0;
-        for (int i = 0; i < floats.size(); i++) {
-            int[] r = rect(i);
-            if (r[1] + r[3] > bottom)
-                bottom = r[1] + r[3];
-        }
-        return bottom;
-    }
-
     private int[] rect(int i) {
         return (int[]) ((Object[]) floats.elementAt(i))[1];
     }

@@ -14,10 +14,6 @@ class OutlinePainter extends OutlinePainterBase {
     /** Outlines of image map areas, as point lists in document coordinates. */
     static class Polygons {
         Vector shapes = new Vector();
-
-        void add(int[] xs, int[] ys) {
-            shapes.addElement(new int[][] {xs, ys});
-        }
     }
 
     private Vector bands = new Vector();

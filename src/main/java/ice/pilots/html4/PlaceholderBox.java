@@ -175,7 +175,6 @@ class PlaceholderBox extends Box {
         int x = xs[from];
         int run = from;
         for (int i = from; i <= to; i++) {
-            boolean sel = i >= selFrom && i < selTo;
             boolean boundary = i == to || c[i] == '\n' || i == selFrom || i == selTo;
             if (boundary && i > run) {
                 boolean runSel = run >= selFrom && run < selTo;
@@ -198,11 +197,9 @@ class PlaceholderBox extends Box {
         }
     }
 
-    /** The character under x, for hit tests and selections. */
-    int getCharIndex(int x) {
-        if (xs == null)
-            return 0;
-        return charAt(x);
+    /** The x of character i in the inline flow of the run (i = length gives its end). */
+    int getCharX(int i) {
+        return xs == null ? 0 : xs[i];
     }
 
     void computeBounds(Rectangle r) {

@@ -1,7 +1,6 @@
 package ice.pilots.html4;
 
 import java.awt.Graphics;
-import java.awt.Point;
 import java.util.Vector;
 
 /**
@@ -97,13 +96,6 @@ class RootBox extends InlineBox {
             }
         }
         super.propagateEvent(e, x, y, mx, my);
-    }
-
-    void findAbsolutePosition(Point p) {
-        p.x += offsetX;
-        p.y += offsetY;
-        if (parentBox != null)
-            parentBox.findAbsolutePosition(p);
     }
 
     /** Lays the cell out at its width and raises the heights of the rows it spans. */

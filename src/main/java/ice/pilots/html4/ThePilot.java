@@ -71,6 +71,10 @@ public class ThePilot extends Pilot implements EventListener {
                 return;
             }
             DElement elem = (DElement)target1;
+            if (elem instanceof DInputElement) {
+                ((DInputElement)elem).submitOrReset();
+                return;
+            }
             // For this tag the current node is not the link, so the event target is used instead.
             if (elem.tagId == 55) {
                 elem = (DElement)e.getTarget();
@@ -579,7 +583,7 @@ public class ThePilot extends Pilot implements EventListener {
     }
     /** Shows a java.awt.Cursor type in the document view. */
     void setCursor(int type) {
-        if (this.layout.docView != null) {
+        if (this.layout != null && this.layout.docView != null) {
             this.layout.docView.setCursor(type);
         }
     }

@@ -59,7 +59,7 @@ class TranslateHelper extends Box {
     TranslateHelper(DElement element, Style style, CSSLayout cssLayout,
         boolean anonymous) {
         super(style, cssLayout);
-        span = 1;
+        span = element.getAttributeAsInt("span");
         this.element = element;
 	this.anonymous = anonymous;
 	if (element.getAttributeAsInt("span") <= 0) {

@@ -109,8 +109,10 @@ public class ThePilot extends LPilot implements ImageObserver{
 
     @Override
     public void dispose() {
-        // Throws if nothing was parsed or clear already set image to null.
-        image.flush();
+        // image is null when nothing was parsed or clear already dropped it.
+        if (image != null) {
+            image.flush();
+        }
     }
 
     @Override

@@ -150,6 +150,19 @@ public class DomTest {
         assertEquals("q=a+b&h=1&c1=on&r=1&s=2&t=text&go=Go", new String(loader.getPostData(), "UTF-8"));
     }
 
+    /** A click from the view gets the default action: reset resets, submit submits once. */
+    @Test
+    public void viewClickOnResetAndSubmitButtons() throws Exception {
+        DDocument doc = parse(String.format(FORM, "get").replace("</form>", "<input type=reset></form>"));
+        DFormElement form = (DFormElement) doc.getForms().item(0);
+        ((DInputElement) form.item(2)).setChecked(false);
+        doc.createDOMEventAndProcess(DOMEvent.CLICK, (DNode) form.item(9));
+        assertTrue(((DInputElement) form.item(2)).getChecked());
+        doc.createDOMEventAndProcess(DOMEvent.CLICK, (DNode) form.item(8));
+        assertEquals(1, rendered.size());
+        assertEquals("http://127.0.0.1/dir/cgi?q=a+b&h=1&c1=on&r=1&s=2&t=text&go=Go", rendered.get(0)[0]);
+    }
+
     @Test
     public void cancelledSubmitEventStopsSubmission() throws Exception {
         DDocument doc = parse(String.format(FORM, "get"));

@@ -112,6 +112,9 @@ public class LayoutTest {
     assertEquals(new Point(8, 8), new Point(f.offsetX, f.offsetY));
     InlineBox p = (InlineBox) box("p");
     assertEquals(100, p.lines[1]);
+    // a float that begins a paragraph moves its first line too
+    layOut("<p id=p><img src=x.gif align=left width=60 height=40>Text beside the image</p>");
+    assertEquals(60, ((InlineBox) box("p")).lines[1]);
   }
 
   @Test
@@ -166,5 +169,49 @@ public class LayoutTest {
     click.setPosY(p.y + 60);
     layout.handleEvent(click);
     assertNull(got[0]);
+  }
+
+  @Test
+  public void selectionBetweenTwoPointsGivesTheTextInBetween() throws Exception {
+    layOut("<body style='margin:0'><p id=a style='margin:0'>alpha beta</p>"
+        + "<p id=b style='margin:0'>gamma delta</p>");
+    Point a = new Point();
+    layout.findBox((DNode) doc.getElementById("a").getFirstChild()).findAbsolutePosition(a);
+    Point b = new Point();
+    layout.findBox((DNode) doc.getElementById("b").getFirstChild()).findAbsolutePosition(b);
+    // from the middle of the first line to the end of the second, dragged backwards
+    layout.setSelection(400, b.y + 2, a.x + 1, a.y + 2, 0, 0);
+    assertEquals("alpha beta\ngamma delta", layout.selectedText.toString());
+    layout.clearSelection();
+    assertEquals("", layout.selectedText.toString());
+  }
+
+  @Test
+  public void refPositionIsTheTopOfTheNamedOrIdentifiedElement() throws Exception {
+    layOut("<body style='margin:0'><div style='height:500px'></div><p style='margin:0'>"
+        + "<a name=n>here</a></p><h2 id=h style='margin:0'>T</h2>");
+    assertEquals(500, layout.findRefPosition("n"));
+    assertEquals(pos(box("h")).y, layout.findRefPosition("h"));
+    assertEquals(-1, layout.findRefPosition("none"));
+  }
+
+  @Test
+  public void printPagesEndBetweenLines() throws Exception {
+    StringBuilder page = new StringBuilder("<body style='margin:0'>");
+    for (int i = 0; i < 20; i++) {
+      page.append("<p style='margin:0'>line ").append(i).append("</p>");
+    }
+    layOut(page.toString());
+    int line = layout.getHeight() / 20;
+    LayoutFactory factory = new LayoutFactory();
+    factory.setDocument(doc);
+    CSSLayout printer = factory.createLayout("print");
+    printer.setPageSize(400, line * 5 / 2);
+    int pages = 0;
+    while (printer.layoutNextPage()) {
+      pages++;
+    }
+    // two whole lines a page, the half line left over goes to the next page
+    assertEquals(10, pages);
   }
 }

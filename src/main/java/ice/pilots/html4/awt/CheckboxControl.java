@@ -43,10 +43,6 @@ class CheckboxControl
         g.drawRect(0, 0, width - 1, height - 1);
     }
 
-    public boolean isFocusTraversable() {
-        return false;
-    }
-
     public void addNotify() {
         super.addNotify();
 

@@ -54,10 +54,6 @@ class ChoiceControl
         setSize(width, height);
     }
 
-    public boolean isFocusTraversable() {
-        return false;
-    }
-
     public int getHeight() {
         return height;
     }

@@ -70,10 +70,6 @@ class InputButton extends Button
   public ObjectBox getBox() { return box; }
   public void setBox(ObjectBox b) { box = b; }
 
-  public boolean isFocusTraversable() {
-    return false;
-  }
-
   /**
    * Unregisters the same three listener types added in the constructor, then detaches from the
    * parent if still attached.

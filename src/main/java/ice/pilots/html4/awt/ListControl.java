@@ -57,10 +57,6 @@ class ListControl
         setSize(width, height);
     }
 
-    public boolean isFocusTraversable() {
-        return false;
-    }
-
     public int getHeight() {
         return height;
     }

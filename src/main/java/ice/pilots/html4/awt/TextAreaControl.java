@@ -61,13 +61,6 @@ class TextAreaControl
         setSize(width, height);
     }
 
-    /**
-     * AWT traversal skips this control; focus arrives through the element's focus and blur events.
-     */
-    public boolean isFocusTraversable() {
-        return false;
-    }
-
     public int getHeight() {
         return height;
     }

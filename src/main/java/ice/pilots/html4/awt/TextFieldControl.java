@@ -54,13 +54,6 @@ class TextFieldControl
         setSize(width, height);
     }
 
-    /**
-     * AWT traversal skips this field; focus follows the element's focus and blur events.
-     */
-    public boolean isFocusTraversable() {
-        return false;
-    }
-
     public int getHeight() {
         return height;
     }

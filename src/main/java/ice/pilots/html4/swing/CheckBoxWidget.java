@@ -50,15 +50,6 @@ class CheckBoxWidget extends JCheckBox implements EventListener,
 	}
 
 	/**
-	 * Check boxes accept focus, but are not focus traversable.
-	 * 
-	 * @see ice.pilots.html4.ObjectPainter#isFocusTraversable()
-	 */
-	public boolean isFocusTraversable() {
-		return false;
-	}
-
-	/**
 	 * @see java.awt.Component#addNotify()
 	 */
 	public void addNotify() {

@@ -62,11 +62,6 @@ class InputButton
 	}
 
 
-	public boolean isFocusTraversable()
-	{
-		return false;
-	}
-
 
 	public ObjectBox getBox()
 	{

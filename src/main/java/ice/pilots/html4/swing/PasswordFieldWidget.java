@@ -64,15 +64,6 @@ class PasswordFieldWidget extends JPasswordField implements
 	}
 
 	/**
-	 * The password field accepts focus, but is not focus traversable.
-	 * 
-	 * @see ice.pilots.html4.ObjectPainter#isFocusTraversable()
-	 */
-	public boolean isFocusTraversable() {
-		return false;
-	}
-
-	/**
 	 * PositionedComponent method
 	 */
 	public ObjectBox getBox() {

@@ -51,15 +51,6 @@ class RadioButtonWidget extends JRadioButton implements EventListener,
 	}
 
 	/**
-	 * Radio buttons accept focus, but are not focus traversable.
-	 * 
-	 * @see ice.pilots.html4.ObjectPainter#isFocusTraversable()
-	 */
-	public boolean isFocusTraversable() {
-		return false;
-	}
-
-	/**
 	 * @see java.awt.Component#addNotify()
 	 */
 	public void addNotify() {

@@ -64,15 +64,6 @@ class SelectComboWidget extends JComboBox implements EventListener,
 	}
 
 	/**
-	 * Combos accept focus, but are not focus traversable.
-	 * 
-	 * @see ice.pilots.html4.ObjectPainter#isFocusTraversable()
-	 */
-	public boolean isFocusTraversable() {
-		return false;
-	}
-
-	/**
 	 * PositionedComponent method
 	 */
 	public ObjectBox getBox() {

@@ -70,15 +70,6 @@ class SelectListWidget extends JScrollPane implements EventListener,
 	}
 
 	/**
-	 * The list accepts focus, but is not focus traversable.
-	 * 
-	 * @see ice.pilots.html4.ObjectPainter#isFocusTraversable()
-	 */
-	public boolean isFocusTraversable() {
-		return false;
-	}
-
-	/**
 	 * PositionedComponent method
 	 */
 	public ObjectBox getBox() {

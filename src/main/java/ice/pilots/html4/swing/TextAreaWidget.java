@@ -58,15 +58,6 @@ class TextAreaWidget extends JScrollPane
 	}
 
 	/**
-	 * The textarea accepts focus, but is not focus traversable.
-	 * 
-	 * @see ice.pilots.html4.ObjectPainter#isFocusTraversable()
-	 */
-	public boolean isFocusTraversable() {
-		return false;
-	}
-
-	/**
 	 * @see java.awt.Component#addNotify()
 	 */
 	public void addNotify() {

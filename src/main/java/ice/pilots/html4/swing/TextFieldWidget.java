@@ -63,15 +63,6 @@ class TextFieldWidget extends JTextField implements PositionedComponent,
 	}
 
 	/**
-	 * The text field accepts focus, but is not focus traversable.
-	 * 
-	 * @see ice.pilots.html4.ObjectPainter#isFocusTraversable()
-	 */
-	public boolean isFocusTraversable() {
-		return false;
-	}
-
-	/**
 	 * PositionedComponent method
 	 */
 	public ObjectBox getBox() {

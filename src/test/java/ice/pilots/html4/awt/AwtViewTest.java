@@ -127,6 +127,7 @@ public class AwtViewTest {
 
     EventQueue.invokeAndWait(() -> field[0].setText("a b"));
     click(field[0], 3, 3);
+    waitFor("field has the keyboard", () -> field[0].isFocusOwner());
     // straight to the listeners: a posted key event would go to the focus owner of the display
     EventQueue.invokeAndWait(() -> {
       KeyEvent enter = new KeyEvent(field[0], KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,

@@ -18,7 +18,7 @@ public class HelpPrinter extends JFrame implements Printable {
   private int currentPage = -1;
   private float scale = .5f;
   private HtmlBrowser browser;
-  private StormPrinter printer;
+  StormPrinter printer;
 
   public int print(Graphics g, PageFormat pf, int pageIndex) {
     if (pageIndex < 0) {
@@ -73,13 +73,7 @@ public class HelpPrinter extends JFrame implements Printable {
         pf = printJob.pageDialog(pf);
       }
 
-      // calculate width and height of a "page".  Take scale into account
-      // before calling print on printer.
-      printer.setPageSize(((int)((pf.getImageableWidth()) / (scale))),
-          ((int)((pf.getImageableHeight()) / scale)));
-
-      // Start before the first page so that page 0 triggers a layout.
-      currentPage = -1;
+      setPageFormat(pf);
       printJob.print();
       System.out.println(HelpStrings.getString(68));
 
@@ -87,6 +81,19 @@ public class HelpPrinter extends JFrame implements Printable {
     catch (Exception Prt) {
       System.out.println(HelpStrings.getString(69) + Prt);
     }
+  }
+
+  /**
+   * Gives the printer the page's imageable area before print is called.
+   */
+  void setPageFormat(PageFormat pf) {
+    // calculate width and height of a "page".  Take scale into account
+    // before calling print on printer.
+    printer.setPageSize(((int)((pf.getImageableWidth()) / (scale))),
+        ((int)((pf.getImageableHeight()) / scale)));
+
+    // Start before the first page so that page 0 triggers a layout.
+    currentPage = -1;
   }
 
   public HelpPrinter(HtmlBrowser browser) {

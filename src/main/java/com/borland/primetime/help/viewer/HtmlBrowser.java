@@ -1,5 +1,7 @@
 package com.borland.primetime.help.viewer;
 
+import ice.pilots.html4.Search;
+import ice.pilots.html4.ThePilot;
 import ice.storm.Hint;
 import ice.storm.Pilot;
 import ice.storm.StormBase;
@@ -42,6 +44,7 @@ public class HtmlBrowser implements PropertyChangeListener
   private String encoding;
   private boolean printImage = true;
   private String searchText;
+  private Search search;
 
   /**
    * @param panel the panel that shows the pages
@@ -161,6 +164,7 @@ public class HtmlBrowser implements PropertyChangeListener
     {
       location = (String)e.getNewValue();
       status = null;
+      search = null;
     }
     else if (name.equals("title"))
       title = (String)e.getNewValue();
@@ -229,13 +233,20 @@ public class HtmlBrowser implements PropertyChangeListener
   }
 
   /**
-   * Finds text in the page; null finds the last text again. The search itself needs the html4
-   * pilot's Search and is finished with the viewer's find and print.
+   * Finds text in an HTML page after the last match, starting again at the top past the last
+   * one; null finds the last text again. A beep tells that the page does not hold it.
    */
   public void searchFor(String text)
   {
     if (text != null)
       searchText = text;
+    Pilot pilot = getPilot();
+    if (searchText == null || !(pilot instanceof ThePilot))
+      return;
+    if (search == null)
+      search = ((ThePilot)pilot).getSearch();
+    if (!search.find(searchText))
+      Toolkit.getDefaultToolkit().beep();
   }
 
   /**
@@ -287,12 +298,15 @@ public class HtmlBrowser implements PropertyChangeListener
   }
 
   /**
-   * The engine reads the encoding when it builds the page's view.
+   * The engine reads the encoding when it builds the page's view; an HTML page shown takes it
+   * for its next load.
    */
   public void setEncoding(String encoding)
   {
     this.encoding = encoding;
     viewport.setProperty("encoding", encoding);
+    if (getPilot() instanceof ThePilot)
+      ((ThePilot)getPilot()).setEncoding(encoding);
   }
 
   public boolean getPrintImage()
