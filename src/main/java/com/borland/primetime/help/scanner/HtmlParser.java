@@ -729,6 +729,11 @@ public class HtmlParser {
                             readToken();
                         break;
                 }
+                // A tag that ended a token or heading is left in currentChar: read it as a tag.
+                while (eof == false && currentChar == '<') {
+                    currentChar = reader.read();
+                    eof = handleHtmlTag2();
+                }
             }
         }
         catch (IOException ioe) {
@@ -761,6 +766,11 @@ public class HtmlParser {
                         if (inSearch)
                             readPlainToken();
                         break;
+                }
+                // A tag that ended a token or heading is left in currentChar: read it as a tag.
+                while (eof == false && currentChar == '<') {
+                    currentChar = reader.read();
+                    eof = handleHtmlTag2();
                 }
             }
         }

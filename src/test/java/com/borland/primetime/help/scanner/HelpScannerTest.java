@@ -39,7 +39,7 @@ public class HelpScannerTest {
         + "Scanning turns pages into a database.\n<H2><A NAME=\"parts\">Parts</A></H2>\n"
         + "The scanner reads every heading.\n</BODY></HTML>\n");
     write(dir, "guide/usage/start.html", "<HTML><HEAD><TITLE>Getting started</TITLE></HEAD><BODY>\n"
-        + "<H1>Starting</H1>\n<!--BNDX=\"setup:first run\">\nStart the scanner.\n"
+        + "<H1>Starting</H1>\n<!--BNDX=\"setup:first run\">\nStart the <B>scanner</B>.\n"
         + "<H2><A NAME=\"opts\">Options</A></H2>\n<H3>Details</H3>\nOptions are few.\n</BODY></HTML>\n");
     write(dir, "ref/alpha.html", "<HTML><HEAD><TITLE>Alpha</TITLE></HEAD><BODY>\n"
         + "<H1><A NAME=\"a1\">Alpha reference</A></H1>\n<!--BNDX=\"alpha\">\n"
@@ -121,9 +121,11 @@ public class HelpScannerTest {
     for (int r = search.urlidTree.findKey(); r == Key.FOUND_EXACT; r = search.urlidTree.nextKey())
       found.add(url(pages.getIntElement(1)));
     assertEquals(Arrays.asList("guide/intro.html", "guide/usage/start.html", "ref/alpha.html"), found);
-    // heading and title text are not indexed for search
-    token.setElement(0, "parts");
-    assertEquals(Key.FOUND_GREATER_THAN, search.tokenTree.findKey());
+    // heading and title text, and the names of tags, are not indexed for search
+    for (String word : new String[] {"parts", "b", "h", "title"}) {
+      token.setElement(0, word);
+      assertEquals(word, Key.FOUND_GREATER_THAN, search.tokenTree.findKey());
+    }
   }
 
   @Test
