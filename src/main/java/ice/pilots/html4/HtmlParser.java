@@ -355,8 +355,18 @@ final class HtmlParser {
       c = next();
       if (c == '-') {
         int dashes = 0;
+        StringBuilder body = new StringBuilder();
         while ((c = next()) >= 0 && !(c == '>' && dashes >= 2)) {
           dashes = c == '-' ? dashes + 1 : 0;
+          body.append((char) c);
+        }
+        // With no "-->" after it, a comment ends at its first '>', as the help pages'
+        // <!--BNDX="..."> index comments are written; what follows is read again.
+        int end = body.indexOf(">");
+        if (c < 0 && end >= 0) {
+          for (int i = body.length() - 1; i > end; i--) {
+            pushBack(body.charAt(i));
+          }
         }
         addTag('-');
         addTag('-');

@@ -104,6 +104,11 @@ public class ParserTest {
   }
 
   @Test
+  public void commentWithoutItsDashedEndStopsAtTheFirstGreaterThan() throws Exception {
+    assertEquals("html*(body(\"a\" p(\"shown\")))", tree("<body>a<!--BNDX=\"x;y\"><p>shown"));
+  }
+
+  @Test
   public void textWrittenByAScriptIsParsedWhereTheScriptEnds() throws Exception {
     pilot.appendGeneratedContent("<b>w</b>");
     assertEquals("html*(body(script(\"document.write()\") b(\"w\") \"after\"))",
