@@ -7,6 +7,8 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public
 class CacheManager {
@@ -33,6 +35,8 @@ class CacheManager {
 		    host = host.substring(0, q);
 	    return host;
     }
+
+	private static final Pattern MAX_AGE = Pattern.compile("max-age=(\\d{1,15})", Pattern.CASE_INSENSITIVE);
 
 	Vector caches;
 	boolean cacheEnabled;
@@ -103,17 +107,13 @@ class CacheManager {
 			}
 		}
 
-		// Cache entry max age
-		String maxAge = e.getHeader("max-age");
-		if(maxAge == null )
+		// Cache entry max age, from Cache-Control: max-age=N (seconds)
+		String maxAge = e.getHeader("Cache-Control");
+		Matcher m = MAX_AGE.matcher(maxAge == null ? "" : maxAge);
+		if(!m.find() )
 			e.maxAge = -1;
 		else {
-			e.maxAge = -1;
-			// Parse max age
-			Date date = Util.parseDate(maxAge);
-			if(date != null) {
-				e.maxAge = date.getTime();
-			}
+			e.maxAge = Long.parseLong(m.group(1)) * 1000;
 		}
 		
 		return e;
@@ -158,12 +158,7 @@ class CacheManager {
 	// header fields
 	public boolean isExpired(CacheEntry e) {
 		if(e != null) {
-			// The max-age header, if present, is parsed as a number
-			Long maxAge = null;
-			String maxAgeString = e.getHeader("max-age");
-			if(maxAgeString == null) maxAge = new Long(-1);
-			else maxAge = new Long(maxAgeString);
-			return computeExpired(e.expires, e.fetched, e.lastModified, maxAge.longValue());
+			return computeExpired(e.expires, e.fetched, e.lastModified, e.maxAge);
 		} else 
 			return true;
 	}

@@ -125,13 +125,12 @@ read()
 }
 
 /**
- * Closes the stream.
+ * Closes the stream. The cache takes only a body read to its end.
  */
 public synchronized void
 close()
 	throws IOException
 {
-	storeInCache();
 	buffer = null;
 	source.close();
 

@@ -102,6 +102,8 @@ public class FileCache implements Cache {
 					toSave.expires = entry.expires;
 					toSave.age = entry.maxAge;
 					newIndex.put(toSave.key,toSave);
+					fileNames.put(entry.url,files[i]);
+					currentSize += new File(directory + File.separatorChar + files[i]).length();
 				} catch (IOException e) {
 				} catch (ClassNotFoundException e) {
 				}
@@ -152,7 +154,7 @@ public class FileCache implements Cache {
 						 new String(directory + File.separatorChar +
 												"dictionary.ice"));
 			// A dictionary that is missing or fails to parse is removed, and false makes
-			// initialize fall back to rebuildIndex.
+			// initialize keep only what rebuildIndex reads from the files.
 			if (badDictionary.exists())
 				badDictionary.delete();
 			return false;
@@ -466,8 +468,10 @@ public class FileCache implements Cache {
 	}
 
 	private String nextFileName() {
-		// Produces CacheFile0.ice, CacheFile1.ice and so on; fileCounter starts at zero in each
-		// new instance.
+		// Produces CacheFile0.ice, CacheFile1.ice and so on, skipping numbers whose file exists
+		// (stored by an earlier run).
+		while (new File(directory + File.separatorChar + "CacheFile" + fileCounter + ".ice").exists())
+			++fileCounter;
 		String fileName = new String("CacheFile" + fileCounter + ".ice");
 		++fileCounter;
 		return fileName;
@@ -546,10 +550,13 @@ public class FileCache implements Cache {
 		maxSize = 10000000L;
 		fileNames = new Hashtable();
 		index = new Hashtable();
-		// With no usable dictionary, the index is rebuilt by reading every file in the directory.
-		if (!loadIndex()) {
-			rebuildIndex();
-		}
+		// The dictionary names no files, so the stored entries are read in any case: they give
+		// fileNames, the size, and the entries stored after the dictionary was last saved. Records
+		// of a loaded dictionary are kept for the entries that still have a file.
+		Hashtable saved = loadIndex() ? index : new Hashtable();
+		rebuildIndex();
+		saved.keySet().retainAll(fileNames.keySet());
+		index.putAll(saved);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.Reference;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -63,6 +64,11 @@ public class HttpURLConnectionTest {
       pageHits.incrementAndGet();
       x.getResponseHeaders().add("Expires", "Sun, 06 Nov 1994 08:49:37 GMT");
       reply(x, 200, "old");
+    });
+    server.createContext("/brief", x -> {
+      pageHits.incrementAndGet();
+      x.getResponseHeaders().add("Cache-Control", "public, max-age=0");
+      reply(x, 200, "brief");
     });
     server.start();
   }
@@ -136,34 +142,48 @@ public class HttpURLConnectionTest {
   }
 
   @Test
-  public void secondFetchComesFromCache() throws IOException {
+  public void secondFetchComesFromCache() throws Exception {
     CacheManager manager = HttpURLConnection.getCacheManager();
     FileCache disk = new FileCache(folder.getRoot().getPath());
     manager.addCache(disk);
     manager.useCache(true);
     try {
+      // a body closed before its end is not stored
+      try (InputStream in = open("/page").getInputStream()) {
+        assertEquals('<', in.read());
+      }
       assertEquals("<p>cached</p>", read(open("/page")));
       URLConnection again = open("/page");
       assertEquals("<p>cached</p>", read(again));
       assertEquals("text/html", again.getContentType());
-      assertEquals(1, pageHits.get());
-      // an entry whose Expires date has passed is fetched again
+      assertEquals(2, pageHits.get());
+      // a new run keeps the stored page and writes new entries to new files
+      FileCache next = new FileCache(folder.getRoot().getPath());
+      manager.removeCache(disk.getName());
+      manager.addCache(next);
+      // an entry whose Expires date has passed is fetched again, and so is one past its max-age
       read(open("/stale"));
       assertEquals("old", read(open("/stale")));
-      assertEquals(3, pageHits.get());
+      read(open("/brief"));
+      Thread.sleep(5);
+      assertEquals("brief", read(open("/brief")));
+      assertEquals("<p>cached</p>", read(open("/page")));
+      assertEquals(6, pageHits.get());
       // a POST is never answered from the cache nor stored in it
       URLConnection post = open("/echo");
       post.setDoOutput(true);
       post.getOutputStream().write("p".getBytes());
       read(post);
-      assertTrue(disk.has(post.getURL().toString().replace("/echo", "/page")));
-      assertFalse(disk.has(post.getURL().toString()));
-      manager.clearCache(disk.getName());
-      assertFalse(disk.has(post.getURL().toString().replace("/echo", "/page")));
+      assertTrue(next.has(post.getURL().toString().replace("/echo", "/page")));
+      assertFalse(next.has(post.getURL().toString()));
+      manager.clearCache(next.getName());
+      assertFalse(next.has(post.getURL().toString().replace("/echo", "/page")));
       assertEquals(0, folder.getRoot().list((dir, name) -> name.startsWith("CacheFile")).length);
     } finally {
       manager.useCache(false);
       manager.removeCache(disk.getName());
+      // the first cache deletes its files when it is collected
+      Reference.reachabilityFence(disk);
     }
   }
 }
