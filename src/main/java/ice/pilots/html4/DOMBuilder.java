@@ -458,6 +458,11 @@ final public class DOMBuilder implements DocumentSink {
 	}
 	if (currentNode != element) {
 	    closeElementsUntil(element, currentNode);
+	    // an empty element other than br and a hidden input is content: the space after it is kept
+	    if (tagId != 14 && !(element instanceof DInputElement
+				 && "hidden".equals(((DInputElement) element).getType()))) {
+		lastWasWhitespace = false;
+	    }
 	}
 
 	String val;

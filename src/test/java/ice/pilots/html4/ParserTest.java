@@ -86,6 +86,12 @@ public class ParserTest {
   }
 
   @Test
+  public void spaceAfterAnEmptyElementIsKeptButNotAfterBrOrAHiddenInput() throws Exception {
+    assertEquals("html*(body*(p(\"a \" img \" b\" br \"c \" input \"d\")))",
+                 tree("<p>a <img> b<br> c <input type=hidden> d"));
+  }
+
+  @Test
   public void metaCharsetRestartsDecodingFromTheStart() throws Exception {
     String page = "<html><head><meta http-equiv=\"Content-Type\" "
         + "content=\"text/html; charset=UTF-8\"><title>caf\u00e9</title></head><body>\u20ac</body></html>";

@@ -300,6 +300,8 @@ MouseMotionListener, MouseListener, FocusListener, KeyListener {
    */
   void listenTo(Component c) {
     if (c==null) return;
+    // Tab goes to the page's focus manager, not to the toolkit's focus traversal
+    c.setFocusTraversalKeysEnabled(false);
     c.addKeyListener(this);
     c.addMouseMotionListener(this);
     c.addMouseListener(this);

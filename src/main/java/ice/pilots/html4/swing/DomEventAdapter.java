@@ -157,6 +157,8 @@ class DomEventAdapter implements MouseListener, MouseMotionListener, KeyListener
 
 	/** One adapter serves the layout panel and all its controls. */
 	void listenTo(Component c) {
+		// Tab goes to the page's focus manager, not to the toolkit's focus traversal
+		c.setFocusTraversalKeysEnabled(false);
 		c.addMouseListener(this);
 		c.addMouseMotionListener(this);
 		c.addKeyListener(this);

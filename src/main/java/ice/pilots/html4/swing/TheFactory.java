@@ -110,6 +110,7 @@ public class TheFactory implements ComponentFactory {
 		adapter.listenTo(view.contentPanel);
 		// A press focuses the document panel itself, so its keys go to the document too.
 		view.addKeyListener(adapter);
+		view.setFocusTraversalKeysEnabled(false);
 		view.addFocusListener(adapter);
 		return view;
 	}

@@ -138,4 +138,30 @@ public class AwtViewTest {
     waitFor("form submitted", () -> query != null);
     assertEquals("q=a+b&c=y", query);
   }
+
+  /** Tab goes to the page's focus manager: first the link, then the text field. */
+  @Test public void tabMovesFocusThroughLinksAndControls() throws Exception {
+    base.renderContent(load("tab.html", "<html><body><p><a id=l href=\"x.html\">link</a> "
+        + "<input type=text name=q></body></html>"), null, "main");
+    LayoutContext view = view();
+    TextFieldControl[] field = new TextFieldControl[1];
+    waitFor("text field placed", () -> {
+      Component[] all = view.panel.getComponents();
+      for (int i = 0; i < all.length; i++) {
+        if (all[i] instanceof TextFieldControl && ((TextFieldControl) all[i]).getBox() != null) {
+          field[0] = (TextFieldControl) all[i];
+        }
+      }
+      return field[0] != null && view.panel.isShowing();
+    });
+    click(view.panel, 300, 200);
+    waitFor("page has the keyboard", () -> view.panel.isFocusOwner());
+    Runnable tab = () -> view.panel.dispatchEvent(new KeyEvent(view.panel, KeyEvent.KEY_PRESSED,
+        System.currentTimeMillis(), 0, KeyEvent.VK_TAB, '\t'));
+    EventQueue.invokeAndWait(tab);
+    assertSame(view.pilot.getDocument().getElementById("l"),
+               view.cssLayout.getFocusManager().getFocusedElement());
+    EventQueue.invokeAndWait(tab);
+    waitFor("field has the keyboard", () -> field[0].isFocusOwner());
+  }
 }
