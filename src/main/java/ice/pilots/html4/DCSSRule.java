@@ -173,6 +173,7 @@ public class DCSSRule implements CSSPageRule, CSSFontFaceRule, CSSMediaRule,
 	case CSSRule.MEDIA_RULE:
 	    media = new DMediaList();
 	    rules = new DRuleList();
+	    rules.sheet = parentStyleSheet;
 	    break;
 	case CSSRule.IMPORT_RULE:
 	    media = new DMediaList();

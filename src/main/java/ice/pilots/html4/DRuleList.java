@@ -1,5 +1,9 @@
 package ice.pilots.html4;
 
+import java.io.IOException;
+import java.io.StringReader;
+
+import org.w3c.dom.DOMException;
 import org.w3c.dom.css.CSSRule;
 import org.w3c.dom.css.CSSRuleList;
 
@@ -41,9 +45,32 @@ public class DRuleList implements CSSRuleList {
         ruleCount--;
     }
 
+    /**
+     * The rule text is built like a sheet's text and must give exactly one rule, which then
+     * stands at index; the rules from there on move up by one.
+     */
     public int insertRule(String rule, int index) {
-        return 0;
+        if (index < 0 || index > ruleCount) {
+            throw new DOMException(DOMException.INDEX_SIZE_ERR, String.valueOf(index));
+        }
+        DStyleSheet built = DOM.getInstance().createDStyleSheet(sheet.index, null, null, null);
+        try {
+            new CSSBuilder().build(built, new StringReader(rule), null);
+        } catch (IOException e) {
+        }
+        DRuleList list = (DRuleList) built.getCssRules();
+        if (list.ruleCount != 1) {
+            throw new DOMException(DOMException.SYNTAX_ERR, rule);
+        }
+        DCSSRule r = list.rules[0];
+        r.parentStyleSheet = sheet;
+        addRule(r);
+        System.arraycopy(rules, index, rules, index + 1, ruleCount - 1 - index);
+        rules[index] = r;
+        sheet.markChanged();
+        return index;
     }
+    DStyleSheet sheet;
     private DCSSRule[] rules;
     private int ruleCount;
     private int capacity = 16;

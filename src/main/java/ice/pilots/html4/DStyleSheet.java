@@ -121,5 +121,6 @@ public class DStyleSheet implements CSSStyleSheet, StyleSheet
         this.ownerRule = ownerRule;
         media = new DMediaList();
         rules = new DRuleList();
+        rules.sheet = this;
     }
 }

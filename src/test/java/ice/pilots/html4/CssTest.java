@@ -2,6 +2,7 @@ package ice.pilots.html4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import ice.storm.PilotContext;
 
@@ -12,6 +13,7 @@ import java.io.StringReader;
 import java.lang.reflect.Proxy;
 
 import org.junit.Test;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.css.CSSRule;
 
 public class CssTest {
@@ -34,8 +36,12 @@ public class CssTest {
 
   /** The computed style on screen at 100%, its ancestors' styles resolved first. */
   private static Style style(DElement e) {
-    Style parent = e.parent instanceof DElement ? style((DElement) e.parent) : null;
-    return StyleApplier.computeStyle(e, parent, StyleApplier.loadDefaultSheet(), null,
+    return style(e, null);
+  }
+
+  private static Style style(DElement e, DStyleSheet user) {
+    Style parent = e.parent instanceof DElement ? style((DElement) e.parent, user) : null;
+    return StyleApplier.computeStyle(e, parent, StyleApplier.loadDefaultSheet(), user,
                                      "screen", 256, 0);
   }
 
@@ -146,5 +152,31 @@ public class CssTest {
     assertEquals(java.awt.Font.ITALIC, s.fontStyle);
     assertEquals(-512, s.padding); // line-height factor 2
     assertEquals(FontUtil.findFamilyIndex("monospace"), s.fontFace);
+  }
+
+  /** The viewer sets its font through a rule inserted into the user style sheet. */
+  @Test
+  public void insertedRuleStandsAtItsIndexAndJoinsTheCascade() throws Exception {
+    DStyleSheet user = DOM.getInstance().createDStyleSheet(2, null, null, null);
+    user.insertRule("p { color: red }", 0);
+    assertEquals(0, user.insertRule("body { font-family: \"Monospaced\" }", 0));
+    assertEquals("p", ((org.w3c.dom.css.CSSStyleRule) user.getCssRules().item(1)).getSelectorText());
+    Style p = style((DElement) parse("<p id=p>x").getElementById("p"), user);
+    assertEquals(FontUtil.findFamilyIndex("monospace"), p.fontFace);
+    assertEquals(Color.red, p.foreColor);
+    for (String bad : new String[] {"p { color: red } q { color: blue }", "no rule"}) {
+      try {
+        user.insertRule(bad, 0);
+        fail(bad);
+      } catch (DOMException e) {
+        assertEquals(DOMException.SYNTAX_ERR, e.code);
+      }
+    }
+    try {
+      user.insertRule("p { color: red }", 3);
+      fail();
+    } catch (DOMException e) {
+      assertEquals(DOMException.INDEX_SIZE_ERR, e.code);
+    }
   }
 }

@@ -904,6 +904,8 @@ public class HtmlParser {
                     // Incremented before parsing, so with the initial -1 the first file gets
                     // number 0.
                     fileCount++;
+                    // an anchor name belongs to its own page
+                    anchorLength = 0;
                     if (language.equals("ja")) {
                         parseJapaneseFile();
                     }

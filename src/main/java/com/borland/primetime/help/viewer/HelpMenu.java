@@ -16,6 +16,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.KeyStroke;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 /**
  * The viewer frame's menus: print, close, copy, find, back and forward, zoom, status bar, font,
@@ -55,6 +57,16 @@ public class HelpMenu extends JMenuBar implements ActionListener
     file.addSeparator();
     addItem(file, closeItem, KeyEvent.VK_W);
     add(file);
+    // the check shows the browser's setting, which the frame takes from the stored settings
+    file.addMenuListener(new MenuListener()
+    {
+      public void menuSelected(MenuEvent e)
+      {
+        printImageItem.setSelected(frame.getBrowser().getPrintImage());
+      }
+      public void menuDeselected(MenuEvent e) {}
+      public void menuCanceled(MenuEvent e) {}
+    });
 
     JMenu edit = new JMenu("Edit");
     addItem(edit, copyItem, KeyEvent.VK_C);

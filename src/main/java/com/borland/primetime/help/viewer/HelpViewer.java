@@ -356,7 +356,7 @@ class HelpViewer
 
           if (storeKey.equals("*"))
           {
-              f = "file:" + getHelpBase() + f;
+              f = "file:" + getHelpBase() + filePath + (hPos == -1 ? "" : f.substring(hPos));
               getBrowser().showDocument(f);
           }
           else
@@ -393,13 +393,14 @@ class HelpViewer
 
 
     /**
-     * The browser is set only for this call and cleared afterwards, so later calls fall back to
-     * the frame's browser.
+     * The browser is set only for this call; the one set before (a dialog's) comes back
+     * afterwards. With a frame, the frame's browser is used anyway.
      */
     public void navigateTo(String f, HtmlBrowser browser) {
+        HtmlBrowser shown = this.browser;
         setBrowser(browser);
         navigateTo(f);
-        setBrowser(null);
+        setBrowser(shown);
     }
 
     void closeStores()

@@ -1,7 +1,9 @@
 package com.borland.primetime.help.viewer;
 
+import ice.pilots.html4.DStyleSheet;
 import ice.pilots.html4.Search;
 import ice.pilots.html4.ThePilot;
+import ice.storm.ContentLoader;
 import ice.storm.Hint;
 import ice.storm.Pilot;
 import ice.storm.StormBase;
@@ -18,6 +20,7 @@ import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.zip.ZipFile;
 
 import javax.swing.SwingUtilities;
@@ -53,7 +56,19 @@ public class HtmlBrowser implements PropertyChangeListener
   public HtmlBrowser(Container panel, BrowserController controller)
   {
     this.controller = controller;
-    base = new StormBase();
+    base = new StormBase()
+    {
+      // Links in a help page go through the window's HelpViewer, which finds their page in the
+      // help archives, also in another book's.
+      public void renderContent(String url, String contentType, String target)
+      {
+        HelpViewer viewer = controller == null ? null : controller.getHelpViewer();
+        if (viewer != null && viewport.getId().equals(target))
+          viewer.navigateTo(url, HtmlBrowser.this);
+        else
+          super.renderContent(url, contentType, target);
+      }
+    };
     base.addPropertyChangeListener(this);
     viewport = base.createViewport("help", panel);
   }
@@ -123,7 +138,7 @@ public class HtmlBrowser implements PropertyChangeListener
 
   public void showDocument(String url)
   {
-    base.renderContent(url, null, viewport.getId());
+    base.renderContent(new ContentLoader((URL)null, url, null), viewport.getId());
   }
 
   public void gotoLocation(String url)
@@ -279,12 +294,17 @@ public class HtmlBrowser implements PropertyChangeListener
   }
 
   /**
-   * The engine takes the size as its base font size for the pages loaded after this.
+   * The engine takes the size as its base font size, and the name as the font of the pages'
+   * body through the user style sheet, for the pages loaded after this.
    */
   public void setBrowserFont(Font font)
   {
     this.font = font;
     System.setProperty("ice.pilots.html4.baseFontSize", Integer.toString(font.getSize()));
+    DStyleSheet user = ThePilot.getUserStyleSheet();
+    while (user.getCssRules().getLength() > 0)
+      user.deleteRule(0);
+    user.insertRule("body { font-family: \"" + font.getName() + "\" }", 0);
   }
 
   public void setProportionalFont(Font font)

@@ -141,7 +141,7 @@ class ViewerProperties
   int getDialogY() { return getInt("dialog.y", 100); }
   void setDialogY(int value) { setInt("dialog.y", value); }
 
-  String getFontName() { return values.getProperty("font.name", "Serif"); }
+  String getFontName() { return values.getProperty("font.name", "SansSerif"); }
   void setFontName(String value) { set("font.name", value); }
   int getFontStyle() { return getInt("font.style", Font.PLAIN); }
   void setFontStyle(int value) { setInt("font.style", value); }

@@ -107,6 +107,9 @@ public class HelpScannerTest {
     toc.urlTree.findKey();
     assertEquals("guide/intro.html", url(toc.urlKey.getIntElement(1)));
     assertEquals("parts", toc.urlKey.getStringElement(2));
+    toc.urlKey.setElement(0, 4);  // Starting, in the next page, has no anchor
+    toc.urlTree.findKey();
+    assertEquals("", toc.urlKey.getStringElement(2));
   }
 
   @Test

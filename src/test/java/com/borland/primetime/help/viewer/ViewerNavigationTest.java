@@ -54,6 +54,16 @@ public class ViewerNavigationTest
   }
 
   @Test
+  public void linkInArchivePageOpensPageOfLooseBook()
+  {
+    HelpBase.viewer.navigateTo("ref/String.html");
+    waitFor("String.html");
+    // what a click on <a href="../guide/layout.html#top"> in ref.jar's page renders
+    HelpBase.browser.getPilot().getPilotContext().renderContent("jar:file:" + HelpBase.base + "ref.jar!/guide/layout.html#top", null, "_self");
+    assertEquals("file:" + HelpBase.base + "guide/layout.html#top", waitFor("layout.html#top"));
+  }
+
+  @Test
   public void backAndForward() throws Exception
   {
     HelpBase.viewer.navigateTo("guide/layout.html");
