@@ -108,37 +108,29 @@ public class HttpURLConnectionTest {
   }
 
   @Test
-  public void followsRedirect() throws IOException {
+  public void followsRedirectAndAPostRedirectedFetchesWithGet() throws IOException {
     HttpURLConnection c = (HttpURLConnection) open("/old");
     assertEquals("GET new", read(c));
     assertEquals(200, c.getResponseCode());
     assertTrue(c.getURL().toString().endsWith("/new"));
+    URLConnection post = open("/old");
+    post.setDoOutput(true);
+    post.getOutputStream().write("a=1".getBytes());
+    assertEquals("GET new", read(post));
   }
 
   @Test
-  public void redirectAfterPostFetchesWithGet() throws IOException {
-    URLConnection c = open("/old");
-    c.setDoOutput(true);
-    c.getOutputStream().write("a=1".getBytes());
-    assertEquals("GET new", read(c));
-  }
-
-  @Test
-  public void sendsPostBodyAndStoredCookie() throws IOException {
+  public void sendsPostBodyAndStoredCookiesFromServerAndScript() throws IOException {
     assertEquals("ok", read(open("/login")));
+    HttpURLConnection.hidden_addCookie(new URL("http://127.0.0.1/doc.html"), "lang=en");
     URLConnection c = open("/echo");
     c.setDoOutput(true);
     c.getOutputStream().write("a=1&b=2".getBytes());
     String[] echo = read(c).split("\\|");
     assertEquals("POST", echo[0]);
     assertTrue(echo[1].contains("sid=42"));
+    assertTrue(echo[1].contains("lang=en"));
     assertEquals("a=1&b=2", echo[2]);
-  }
-
-  @Test
-  public void cookieFromScriptIsSent() throws IOException {
-    HttpURLConnection.hidden_addCookie(new URL("http://127.0.0.1/doc.html"), "lang=en");
-    assertTrue(read(open("/echo")).contains("lang=en"));
   }
 
   @Test

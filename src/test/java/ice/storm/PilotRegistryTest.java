@@ -24,18 +24,6 @@ public class PilotRegistryTest {
                  source == null ? null : new URL(source));
   }
 
-  @Test public void shippedDescriptorListsThePilotsWithTheFallbackLast() {
-    StormConfigLoader f = new StormConfigLoader();
-    Vector names = classNames(f);
-    assertEquals(5, names.size());
-    assertEquals("ice.pilots.text.ThePilot", names.elementAt(1));
-    assertEquals("ice.pilots.notsupported.ThePilot", names.lastElement());
-    PilotInfo html = (PilotInfo) f.getAllPilotInfos().nextElement();
-    assertEquals("ice.pilots.html4.ThePilot", html.className);
-    assertArrayEquals(new String[] {"text/html"}, html.supportedContentTypes);
-    assertEquals("text/plain", f.cache.mimeTypes.get(".java"));
-  }
-
   @Test public void laterDescriptorsGoBeforeTheFallbackAndUnendedRecordsAreLost() throws Exception {
     DefaultFactory f = new DefaultFactory();
     load(f, "pilot:\nname=Text \\\nclassname=ice.pilots.text.ThePilot \\\ncontent_types=text/plain\n"

@@ -95,13 +95,8 @@ public class StormBaseTest {
     assertEquals(1, panel.getComponentCount());
 
     base.renderContent("about:blank", null, "main");
-    waitFor("about:blank shown", () -> hasEvent("location", "about:blank"));
-    String html = main.getPilot().getClass().getName();
-    boolean html4 = getClass().getClassLoader().getResource("ice/pilots/html4/ThePilot.class") != null;
-    if (!html4) {
-      // no html pilot in the build: the fallback shows text/html
-      assertEquals("ice.pilots.notsupported.ThePilot", html);
-    }
+    waitFor("about:blank shown", () -> hasEvent("location", "about:blank")
+            && main.getPilot() instanceof ice.pilots.html4.ThePilot);
 
     assertTrue(base.canGoBack("main"));
     assertFalse(base.canGoForward("main"));

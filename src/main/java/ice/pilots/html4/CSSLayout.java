@@ -182,10 +182,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         if (pseudo != 0 && (box.flags & pseudo) == 0)
             return null;
         Style parent = box.parentBox != null ? box.parentBox.style : null;
-        Style s = computeStyle((DElement) n, parent, pseudo);
-        if (s == null)
-            return null;
-        copyStyle(s, box.style);
+        copyStyle(computeStyle((DElement) n, parent, pseudo), box.style);
         if (box.style.image instanceof String && objectManager != null)
             objectManager.assignImage(box);
         return box.style;
@@ -237,10 +234,8 @@ public class CSSLayout implements EventListener, StormPrinter {
     private void build() {
         int v = document.version;
         buildBoxes();
-        if (document.version != v && builtVersion != -1) {
-            v = document.version;
+        if (document.version != v && builtVersion != -1)
             buildBoxes();
-        }
         if (builtVersion != -1)
             builtVersion = document.version;
     }
@@ -302,10 +297,6 @@ public class CSSLayout implements EventListener, StormPrinter {
             fixedBackground = true;
     }
 
-    private static boolean isDisplay(Style s, int d) {
-        return s.rowIndex == d;
-    }
-
     /**
      * Builds the boxes of one node into the container cur; returns the container that takes the
      * following siblings (adding a child may replace a container by an anonymous one).
@@ -362,7 +353,7 @@ public class CSSLayout implements EventListener, StormPrinter {
             }
         }
         if (box == null) {
-            if (isDisplay(s, 46) || isDisplay(s, 47))
+            if (display == 46 || display == 47)
                 box = new FloatBox2(e, s, this);
             else if (display == 48 || display == 49 || display == 50)
                 box = new TableRowGroup(e, s, this);
@@ -593,7 +584,8 @@ public class CSSLayout implements EventListener, StormPrinter {
         return -1;
     }
 
-    private static DNode nextInOrder(DNode n) {
+    /** The node after n in document order: its first child, else the next of it or a parent. */
+    static DNode nextInOrder(DNode n) {
         DNode c = n.firstChildNode();
         if (c != null)
             return c;

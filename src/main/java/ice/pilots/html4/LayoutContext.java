@@ -122,18 +122,24 @@ class LayoutContext {
     int moveBelowFloats(int neededWidth) {
         int start = y;
         while (getAvailableWidth() < neededWidth) {
-            int next = Integer.MAX_VALUE;
-            for (int i = 0; i < floats.size(); i++) {
-                int[] r = rect(i);
-                int b = r[1] + r[3];
-                if (b > y && b < next)
-                    next = b;
-            }
+            int next = nextFloatBottom(y);
             if (next == Integer.MAX_VALUE)
                 break;
             y = next;
         }
         return y - start;
+    }
+
+    /** The nearest bottom of a float below fy, Integer.MAX_VALUE when none ends below it. */
+    private int nextFloatBottom(int fy) {
+        int next = Integer.MAX_VALUE;
+        for (int i = 0; i < floats.size(); i++) {
+            int[] r = rect(i);
+            int b = r[1] + r[3];
+            if (b > fy && b < next)
+                next = b;
+        }
+        return next;
     }
 
     /**
@@ -171,13 +177,7 @@ class LayoutContext {
             x = side == 1 ? l : r - w;
             if (r - l >= w)
                 break;
-            int next = Integer.MAX_VALUE;
-            for (int i = 0; i < floats.size(); i++) {
-                int[] fr = rect(i);
-                int b = fr[1] + fr[3];
-                if (b > fy && b < next)
-                    next = b;
-            }
+            int next = nextFloatBottom(fy);
             if (next == Integer.MAX_VALUE)
                 break;
             fy = next;

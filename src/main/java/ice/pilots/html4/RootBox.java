@@ -112,11 +112,6 @@ class RootBox extends InlineBox {
         Box row = parentBox;
         if (row == null)
             return;
-        if (spannedRows <= 1) {
-            if (marginLeft > row.marginLeft)
-                row.marginLeft = marginLeft;
-            return;
-        }
         int total = 0;
         Box last = row;
         Box r = row;

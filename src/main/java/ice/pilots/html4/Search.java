@@ -70,7 +70,8 @@ public class Search {
     /** The text of the runs laid out; a newline stands between runs of different blocks. */
     private void collect(Vector runs, StringBuffer flow) {
         Box block = null;
-        for (DNode n = (DNode) document.getDocumentElement(); n != null; n = next(n)) {
+        DNode n = (DNode) document.getDocumentElement();
+        for (; n != null; n = CSSLayout.nextInOrder(n)) {
             if (!(n instanceof DTextNode))
                 continue;
             Box b = layout.findBox(n);
@@ -88,15 +89,6 @@ public class Search {
             runs.addElement(r);
             flow.append(new String(((DTextNode) n).chars).replace('\u00a0', ' '));
         }
-    }
-
-    private static DNode next(DNode n) {
-        DNode c = n.firstChildNode();
-        if (c != null)
-            return c;
-        while (n != null && n.next == null)
-            n = n.parent;
-        return n == null ? null : n.next;
     }
 
     private static Run runAt(Vector runs, int pos) {

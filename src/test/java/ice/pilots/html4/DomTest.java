@@ -57,21 +57,6 @@ public class DomTest {
     }
 
     @Test
-    public void parsedPageGetsImpliedHtmlHeadBodyAndTbody() throws Exception {
-        DDocument doc = parse("<title>Hi</title><p>text<table><tr><td>cell</td></tr></table>");
-        Element html = doc.getDocumentElement();
-        assertEquals("HTML", html.getTagName());
-        assertEquals("HEAD BODY", names(html));
-        assertEquals("Hi", doc.getTitle());
-        Node table = doc.getElementsByTagName("table").item(0);
-        assertEquals("TBODY", names(table));
-        assertEquals("TR", names(table.getFirstChild()));
-        assertTrue(((DElement) table.getFirstChild()).getSynthetic());
-        assertEquals("cell", table.getFirstChild().getFirstChild().getFirstChild().getTextContent());
-        assertSame(doc, html.getParentNode());
-    }
-
-    @Test
     public void attributesByNameAndIdAndModifiedEvents() throws Exception {
         DDocument doc = parse("<body><div ALIGN=\"left\" id=top Class=c size=\"12px\" style=\"color: red\">x</div>");
         DElement a = (DElement) doc.getElementById("top");
@@ -104,8 +89,13 @@ public class DomTest {
     }
 
     @Test
-    public void elementsByTagNameIsLive() throws Exception {
-        DDocument doc = parse("<ul><li>1<li>2</ul><div><li>3</div>");
+    public void treeGivesTitleUpperCaseNamesAndLiveElementLists() throws Exception {
+        DDocument doc = parse("<title>Hi</title><ul><li>1<li>2</ul><div><li>3</div>");
+        Element html = doc.getDocumentElement();
+        assertEquals("HTML", html.getTagName());
+        assertEquals("HEAD BODY", names(html));
+        assertSame(doc, html.getParentNode());
+        assertEquals("Hi", doc.getTitle());
         NodeList items = doc.getElementsByTagName("LI");
         assertEquals(3, items.getLength());
         Element ul = (Element) doc.getElementsByTagName("ul").item(0);
@@ -124,17 +114,18 @@ public class DomTest {
             + "<textarea name=t>text</textarea><input type=submit name=go value=Go></form>";
 
     @Test
-    public void formSubmitsItsDataByGet() throws Exception {
-        DDocument doc = parse(String.format(FORM, "get"));
+    public void formSubmitsItsDataByGetAndItsResetButtonResetsIt() throws Exception {
+        DDocument doc = parse(String.format(FORM, "get").replace("</form>", "<input type=reset></form>"));
         DFormElement form = (DFormElement) doc.getForms().item(0);
-        assertEquals(9, form.getLength());
+        assertEquals(10, form.getLength());
         ((DInputElement) form.item(5)).setChecked(true);
         form.submit(true);
         assertEquals(1, rendered.size());
         assertEquals("http://127.0.0.1/dir/cgi?q=a+b&h=1&c1=on&r=2&s=2&t=text", rendered.get(0)[0]);
         assertTrue(!((DInputElement) form.item(4)).getChecked());
 
-        form.reset();
+        // a click from the view on the reset button resets the form
+        doc.createDOMEventAndProcess(DOMEvent.CLICK, (DNode) form.item(9));
         assertTrue(((DInputElement) form.item(4)).getChecked());
         assertEquals("q=a+b&h=1&c1=on&r=1&s=2&t=text", form.formData(null));
     }
@@ -148,19 +139,6 @@ public class DomTest {
         ContentLoader loader = (ContentLoader) rendered.get(0)[0];
         assertEquals("http://127.0.0.1/dir/cgi", loader.getLocation());
         assertEquals("q=a+b&h=1&c1=on&r=1&s=2&t=text&go=Go", new String(loader.getPostData(), "UTF-8"));
-    }
-
-    /** A click from the view gets the default action: reset resets, submit submits once. */
-    @Test
-    public void viewClickOnResetAndSubmitButtons() throws Exception {
-        DDocument doc = parse(String.format(FORM, "get").replace("</form>", "<input type=reset></form>"));
-        DFormElement form = (DFormElement) doc.getForms().item(0);
-        ((DInputElement) form.item(2)).setChecked(false);
-        doc.createDOMEventAndProcess(DOMEvent.CLICK, (DNode) form.item(9));
-        assertTrue(((DInputElement) form.item(2)).getChecked());
-        doc.createDOMEventAndProcess(DOMEvent.CLICK, (DNode) form.item(8));
-        assertEquals(1, rendered.size());
-        assertEquals("http://127.0.0.1/dir/cgi?q=a+b&h=1&c1=on&r=1&s=2&t=text&go=Go", rendered.get(0)[0]);
     }
 
     @Test

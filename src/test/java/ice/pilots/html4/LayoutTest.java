@@ -17,33 +17,49 @@ import org.w3c.dom.events.EventListener;
 
 /** Lays parsed pages out at a width of 400 and checks where the boxes go. */
 public class LayoutTest {
-  private final ThePilot pilot = new ThePilot() {
-    {
-      context = (PilotContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-          new Class[] {PilotContext.class},
-          (proxy, m, args) -> m.getReturnType() == boolean.class ? Boolean.FALSE : null);
-    }
-  };
+  private final ThePilot pilot = pilot();
   private DDocument doc;
   private CSSLayout layout;
 
-  private void layOut(String page) throws Exception {
-    doc = DOM.getInstance().createDDocument(true);
+  /** A pilot whose context answers false or null to everything. */
+  static ThePilot pilot() {
+    return new ThePilot() {
+      {
+        context = (PilotContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {PilotContext.class},
+            (proxy, m, args) -> m.getReturnType() == boolean.class ? Boolean.FALSE : null);
+      }
+    };
+  }
+
+  /** Parses page into doc and lays it out on the screen at a width of 400. */
+  static CSSLayout layOut(DDocument doc, ThePilot pilot, String page) throws Exception {
     HtmlParser parser = new HtmlParser();
     parser.setLexCallback(new DOMBuilder(doc, pilot));
     parser.setReader(new StringReader(page));
     parser.parse();
     LayoutFactory factory = new LayoutFactory();
     factory.setDocument(doc);
-    layout = factory.createLayout("screen");
+    CSSLayout layout = factory.createLayout("screen");
     layout.setEmbeddedObjectManager(new EmbeddedObjectManager(doc, null, pilot));
     layout.layout(400, 300);
+    return layout;
   }
 
-  private Box box(String id) {
+  /** The box of the element with the given id, which must have one. */
+  static Box box(CSSLayout layout, DDocument doc, String id) {
     Box b = layout.findBox((DNode) doc.getElementById(id));
     assertNotNull(id, b);
     return b;
+  }
+
+  private void layOut(String page) throws Exception {
+    doc = DOM.getInstance().createDDocument(true);
+    layout = layOut(doc, pilot, page);
+  }
+
+  private Box box(String id) {
+    return box(layout, doc, id);
   }
 
   /** Top-left of a block box in the document: the offsets of it and its parents. */

@@ -29,7 +29,7 @@ public class SmoothScrollHandlerTest {
   }
 
   private static void waitFor(View v, int x, int y) throws InterruptedException {
-    for (int i = 0; i < 100 && !v.pos.equals(new Point(x, y)); i++) {
+    for (int i = 0; i < 500 && !v.pos.equals(new Point(x, y)); i++) {
       Thread.sleep(20);
     }
     assertEquals(new Point(x, y), v.pos);

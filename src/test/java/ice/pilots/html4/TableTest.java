@@ -1,47 +1,26 @@
 package ice.pilots.html4;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import ice.storm.PilotContext;
-
 import java.awt.Point;
-import java.io.StringReader;
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.w3c.dom.events.Event;
 
 /** Lays tables out at a width of 400 (body margin 0) and checks where the cells go. */
 public class TableTest {
-  private final ThePilot pilot = new ThePilot() {
-    {
-      context = (PilotContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-          new Class[] {PilotContext.class},
-          (proxy, m, args) -> m.getReturnType() == boolean.class ? Boolean.FALSE : null);
-    }
-  };
+  private final ThePilot pilot = LayoutTest.pilot();
   private DDocument doc;
   private CSSLayout layout;
 
   private void layOut(String table) throws Exception {
     doc = DOM.getInstance().createDDocument(true);
-    HtmlParser parser = new HtmlParser();
-    parser.setLexCallback(new DOMBuilder(doc, pilot));
-    parser.setReader(new StringReader("<body style='margin:0'>" + table));
-    parser.parse();
-    LayoutFactory factory = new LayoutFactory();
-    factory.setDocument(doc);
-    layout = factory.createLayout("screen");
-    layout.setEmbeddedObjectManager(new EmbeddedObjectManager(doc, null, pilot));
-    layout.layout(400, 300);
+    layout = LayoutTest.layOut(doc, pilot, "<body style='margin:0'>" + table);
   }
 
   private Box box(String id) {
-    Box b = layout.findBox((DNode) doc.getElementById(id));
-    assertNotNull(id, b);
-    return b;
+    return LayoutTest.box(layout, doc, id);
   }
 
   /** Top-left of a box in the document: the offsets of it and its parents. */

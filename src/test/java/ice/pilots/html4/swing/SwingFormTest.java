@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 
+import ice.pilots.html4.DNode;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
 
@@ -11,6 +12,7 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Panel;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -30,6 +32,7 @@ public class SwingFormTest {
   private HttpServer server;
   private Frame frame;
   private StormBase base;
+  private Viewport main;
   private volatile String query;
 
   @After public void tearDown() {
@@ -45,32 +48,42 @@ public class SwingFormTest {
     assertTrue(what, cond.getAsBoolean());
   }
 
-  private static Component find(DocumentPanel view, Class type) {
-    Component[] all = view.contentPanel.getComponents();
+  private Component find(Class type) {
+    if (!(main.getPilotComponent() instanceof DocumentPanel)) return null;
+    Component[] all = ((DocumentPanel) main.getPilotComponent()).contentPanel.getComponents();
     for (int i = 0; i < all.length; i++) {
       if (type.isInstance(all[i]) && all[i].isShowing()) return all[i];
     }
     return null;
   }
 
-  /** The form's action is loaded with the typed text and the pressed button's pair. */
-  @Test public void submitsTypedTextThroughSwingWidgets() throws Exception {
+  /** Press, release and click at x, y of c, as the mouse gives them. */
+  private static void click(Component c, int x, int y) throws Exception {
+    EventQueue.invokeAndWait(() -> {
+      int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
+      for (int i = 0; i < ids.length; i++) {
+        c.dispatchEvent(new MouseEvent(c, ids[i], System.currentTimeMillis(),
+            InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+      }
+    });
+  }
+
+  /**
+   * A click on a link opens the form page; the form's action is then loaded with the typed text
+   * and the pressed button's pair.
+   */
+  @Test public void linkOpensFormWhoseButtonSubmitsTypedText() throws Exception {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/done", ex -> {
       query = ex.getRequestURI().getRawQuery();
-      byte[] b = "<html><body>ok</body></html>".getBytes("UTF-8");
-      ex.getResponseHeaders().add("Content-Type", "text/html");
-      ex.sendResponseHeaders(200, b.length);
-      ex.getResponseBody().write(b);
+      ex.sendResponseHeaders(204, -1);
       ex.close();
     });
     server.start();
-    File page = tmp.newFile("form.html");
-    FileWriter w = new FileWriter(page);
-    w.write("<html><body><form action=\"http://127.0.0.1:" + server.getAddress().getPort()
+    write("form.html", "<html><body><form action=\"http://127.0.0.1:" + server.getAddress().getPort()
         + "/done\"><input type=text name=who><input type=submit name=go value=Send></form>"
         + "</body></html>");
-    w.close();
+    String one = write("one.html", "<html><body><p><a id=l href=\"form.html\">the form</a></body></html>");
 
     frame = new Frame();
     Panel panel = new Panel();
@@ -79,30 +92,37 @@ public class SwingFormTest {
     frame.setVisible(true);
     base = new StormBase();
     base.setToolkitName("swing");
-    Viewport main = base.createViewport("main", panel);
-    base.renderContent(page.toURI().toURL().toExternalForm(), null, "main");
+    main = base.createViewport("main", panel);
+    base.renderContent(one, null, "main");
 
-    waitFor("swing view", () -> main.getPilotComponent() instanceof DocumentPanel);
-    DocumentPanel view = (DocumentPanel) main.getPilotComponent();
-    waitFor("widgets placed", () -> find(view, TextFieldWidget.class) != null
-        && find(view, InputButton.class) != null
-        && ((InputButton) find(view, InputButton.class)).getBox() != null);
-    TextFieldWidget field = (TextFieldWidget) find(view, TextFieldWidget.class);
-    InputButton button = (InputButton) find(view, InputButton.class);
-    assertEquals("Send", button.getText());
-
-    EventQueue.invokeAndWait(() -> {
-      field.setText("Ann Lee");
-      int x = button.getWidth() / 2;
-      int y = button.getHeight() / 2;
-      int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED };
-      for (int i = 0; i < ids.length; i++) {
-        button.dispatchEvent(new MouseEvent(button, ids[i], System.currentTimeMillis(),
-            InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-      }
+    Rectangle r = new Rectangle();
+    waitFor("link laid out", () -> {
+      r.setBounds(0, 0, 0, 0);
+      if (!(main.getPilotComponent() instanceof DocumentPanel)) return false;
+      DocumentPanel view = (DocumentPanel) main.getPilotComponent();
+      DNode link = (DNode) view.pilot.getDocument().getElementById("l");
+      if (link != null) view.pilot.getView().findBoundingBox(link, r);
+      return r.width > 0 && view.contentPanel.isShowing();
     });
+    click(((DocumentPanel) main.getPilotComponent()).contentPanel, r.x + r.width / 2, r.y + r.height / 2);
+
+    waitFor("widgets placed", () -> find(TextFieldWidget.class) != null
+        && find(InputButton.class) != null && ((InputButton) find(InputButton.class)).getBox() != null);
+    TextFieldWidget field = (TextFieldWidget) find(TextFieldWidget.class);
+    InputButton button = (InputButton) find(InputButton.class);
+    assertEquals("Send", button.getText());
+    EventQueue.invokeAndWait(() -> field.setText("Ann Lee"));
+    click(button, button.getWidth() / 2, button.getHeight() / 2);
 
     waitFor("form submitted", () -> query != null);
     assertEquals("who=Ann+Lee&go=Send", query);
+  }
+
+  private String write(String name, String html) throws Exception {
+    File f = tmp.newFile(name);
+    FileWriter w = new FileWriter(f);
+    w.write(html);
+    w.close();
+    return f.toURI().toURL().toExternalForm();
   }
 }

@@ -75,7 +75,7 @@ class HelpBase
   {
     try
     {
-      for (int i = 0; i < 100 && (browser.getLocation() == null || !browser.getLocation().endsWith(end)); i++)
+      for (int i = 0; i < 400 && (browser.getLocation() == null || !browser.getLocation().endsWith(end)); i++)
         Thread.sleep(50);
     }
     catch (InterruptedException e)

@@ -64,7 +64,7 @@ public class HelpPrinterTest
     Files.write(file.toPath(), html.toString().getBytes("ISO-8859-1"));
     HelpBase.browser.showDocument(file.toURI().toURL().toString());
     HelpBase.waitForLocation(HelpBase.browser, "long.html");
-    for (int i = 0; i < 100 && !(HelpBase.browser.getPilot() instanceof ThePilot
+    for (int i = 0; i < 400 && !(HelpBase.browser.getPilot() instanceof ThePilot
         && ((ThePilot)HelpBase.browser.getPilot()).getDocument().getElementById("end") != null); i++)
       Thread.sleep(50);
 

@@ -27,13 +27,6 @@ public class ViewerNavigationTest
   }
 
   @Test
-  public void loosePageByName()
-  {
-    HelpBase.viewer.navigateTo("guide/intro.html#more");
-    assertEquals("file:" + HelpBase.base + "guide/intro.html#more", waitFor("intro.html#more"));
-  }
-
-  @Test
   public void archivePageByClassNameOrFileName()
   {
     HelpBase.viewer.navigateTo("ref.String.html");
@@ -49,8 +42,8 @@ public class ViewerNavigationTest
   {
     HelpBase.viewer.navigateTo(2, "length");
     assertEquals(jarPage("String.html#length"), waitFor("String.html#length"));
-    HelpBase.viewer.navigateTo(1, "");
-    assertEquals("file:" + HelpBase.base + "guide/layout.html", waitFor("layout.html"));
+    HelpBase.viewer.navigateTo(0, "more");
+    assertEquals("file:" + HelpBase.base + "guide/intro.html#more", waitFor("intro.html#more"));
   }
 
   @Test

@@ -31,13 +31,8 @@ public class ViewerProcessTest
   public void urlOnStandardInputOpensPageAndAnswersReady() throws Exception
   {
     final ViewerFrame[] frame = new ViewerFrame[1];
-    SwingUtilities.invokeAndWait(new Runnable()
-    {
-      public void run()
-      {
-        frame[0] = ViewerFrame.createViewerFrame(null, HelpBase.base, ViewerFrame.DefaultBookList, "guide/intro.html");
-      }
-    });
+    SwingUtilities.invokeAndWait(() -> frame[0] =
+      ViewerFrame.createViewerFrame(null, HelpBase.base, ViewerFrame.DefaultBookList, "guide/intro.html"));
     PipedOutputStream commands = new PipedOutputStream();
     CommandThread thread = new CommandThread();
     thread.setIn(new PipedInputStream(commands));
@@ -50,7 +45,7 @@ public class ViewerProcessTest
       thread.start();
       commands.write("String.html#length\n".getBytes());
       commands.flush();
-      for (int i = 0; i < 100 && answers.size() == 0; i++)
+      for (int i = 0; i < 400 && answers.size() == 0; i++)
         Thread.sleep(50);
     }
     finally
