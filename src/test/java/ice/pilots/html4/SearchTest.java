@@ -4,35 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import ice.storm.PilotContext;
-
 import java.awt.Dimension;
 import java.awt.Point;
-import java.io.StringReader;
 import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
 /** Finds text in a page laid out at 400 by 300 and shown by a view scrolled to the top. */
 public class SearchTest {
-  private final ThePilot pilot = new ThePilot() {
-    {
-      context = (PilotContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-          new Class[] {PilotContext.class},
-          (proxy, m, args) -> m.getReturnType() == boolean.class ? Boolean.FALSE : null);
-    }
-  };
+  private final ThePilot pilot = LayoutTest.pilot();
   private final Point scrolled = new Point(-1, -1);
 
+  /** The page laid out as LayoutTest does, then shown by a view of 400 by 300. */
   private CSSLayout layOut(DDocument doc, String page) throws Exception {
-    HtmlParser parser = new HtmlParser();
-    parser.setLexCallback(new DOMBuilder(doc, pilot));
-    parser.setReader(new StringReader(page));
-    parser.parse();
-    LayoutFactory factory = new LayoutFactory();
-    factory.setDocument(doc);
-    CSSLayout layout = factory.createLayout("screen");
-    layout.setEmbeddedObjectManager(new EmbeddedObjectManager(doc, null, pilot));
+    CSSLayout layout = LayoutTest.layOut(doc, pilot, page);
     layout.addCSSLayoutListener((CSSLayoutListener) Proxy.newProxyInstance(
         getClass().getClassLoader(), new Class[] {CSSLayoutListener.class}, (proxy, m, args) -> {
           switch (m.getName()) {
@@ -48,7 +33,6 @@ public class SearchTest {
               return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
           }
         }));
-    layout.layout(400, 300);
     return layout;
   }
 
