@@ -14,8 +14,8 @@ import java.awt.TextField;
 import java.util.Hashtable;
 
 /**
- * Builds the AWT document view and its form controls. Radio groups are shared by name across every
- * control this factory creates.
+ * Builds the AWT document view and its form controls. Radio groups are shared by name across the
+ * controls of one page.
  */
 public class TheFactory
         implements ComponentFactory {
@@ -60,7 +60,13 @@ public class TheFactory
             } else if (inputType.equalsIgnoreCase("radio")) {
                 // The first radio with a given name creates its group and a master checkbox that
                 // is never added to the container. Later radios with that name reuse both. Unnamed
-                // radios get no group and a null master.
+                // radios get no group and a null master. A new page starts new groups.
+                Object root = element.getOwnerDocument().getDocumentElement();
+                if (root != groupsRoot) {
+                    checkboxGroups.clear();
+                    checkboxes.clear();
+                    groupsRoot = root;
+                }
                 CheckboxGroup group = null;
                 Checkbox master = null;
                 String name = element.getAttribute("name");
@@ -141,5 +147,6 @@ public class TheFactory
     CSSLayout listener;
     private Hashtable checkboxGroups;
     private Hashtable checkboxes;
+    private Object groupsRoot;
     private InputEventDispatcher registry;
 }

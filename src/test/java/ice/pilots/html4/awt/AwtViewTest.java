@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpServer;
 
 import ice.pilots.html4.DNode;
+import ice.pilots.html4.ObjectPainter;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
 
@@ -163,5 +164,57 @@ public class AwtViewTest {
                view.cssLayout.getFocusManager().getFocusedElement());
     EventQueue.invokeAndWait(tab);
     waitFor("field has the keyboard", () -> field[0].isFocusOwner());
+  }
+
+  /** The controls of a type placed on the page, in page order, once there are n of them. */
+  private Component[] placed(LayoutContext view, Class<?> type, int n) throws Exception {
+    java.util.List<Component> found = new java.util.ArrayList<>();
+    waitFor(n + " placed", () -> {
+      found.clear();
+      for (Component c : view.panel.getComponents()) {
+        if (type.isInstance(c) && ((ObjectPainter) c).getBox() != null && c.isShowing()) {
+          found.add(c);
+        }
+      }
+      return found.size() == n;
+    });
+    return found.toArray(new Component[n]);
+  }
+
+  private static void choose(CheckboxControl radio) throws Exception {
+    EventQueue.invokeAndWait(() -> {
+      radio.setState(true);
+      radio.itemStateChanged(null);
+    });
+  }
+
+  /** A page shown again starts new radio groups: its CHECKED radio shows checked. */
+  @Test public void radioCheckedAgainWhenPageShownAgain() throws Exception {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/echo", ex -> {
+      query = ex.getRequestURI().getRawQuery();
+      ex.sendResponseHeaders(204, -1);
+      ex.close();
+    });
+    server.start();
+    String form = load("form.html", "<html><body><form action=\"http://127.0.0.1:"
+        + server.getAddress().getPort() + "/echo\"><input type=radio name=size value=small>"
+        + "<input type=radio name=size value=large checked><input type=submit value=Order>"
+        + "</form></body></html>");
+    base.renderContent(form, null, "main");
+    choose((CheckboxControl) placed(view(), CheckboxControl.class, 2)[0]);
+    base.renderContent(load("other.html", "<html><body>other</body></html>"), null, "main");
+    waitFor("other shown", () -> String.valueOf(main.getLocation()).endsWith("other.html"));
+    base.renderContent(form, null, "main");
+    LayoutContext view = view();
+    Component[] radio = placed(view, CheckboxControl.class, 2);
+    assertTrue("large shown checked", ((CheckboxControl) radio[1]).getState());
+    assertFalse(((CheckboxControl) radio[0]).getState());
+
+    choose((CheckboxControl) radio[0]);
+    assertFalse("one name, one choice", ((CheckboxControl) radio[1]).getState());
+    click(placed(view, InputButton.class, 1)[0], 3, 3);
+    waitFor("form submitted", () -> query != null);
+    assertEquals("size=small", query);
   }
 }
