@@ -533,6 +533,9 @@ abstract class Box implements ImageObserver {
 
     DNode getNode() { return null; }
 
+    /** The node that takes an event at (dx, dy) in this box. */
+    DNode getNodeAt( int dx, int dy ) { return getNode(); }
+
     void computeBounds( Rectangle b )
     {
     }
@@ -553,7 +556,7 @@ abstract class Box implements ImageObserver {
 	    ((DOMEvent)event).typeId != 21 &&
 	    ((DOMEvent)event).typeId != 22
 	)  {
-	    ((DOMEvent)event).target = getNode();
+	    ((DOMEvent)event).target = getNodeAt( dx, dy );
 	    if (  ((DOMEvent)event).target != null ) {
 		((DOMEvent)event).clientX = dx;
 		((DOMEvent)event).clientY = dy;

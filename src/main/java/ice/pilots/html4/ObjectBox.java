@@ -4,6 +4,8 @@ import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
 
+import org.w3c.dom.html.HTMLCollection;
+
 /**
  * An inline replaced element (image, form control, embedded viewport or applet): a box the
  * size of its painter, sitting on the baseline of its line. Public so that the toolkit controls
@@ -176,6 +178,30 @@ public class ObjectBox extends Box {
     }
 
     public DNode getNode() {
+        return element;
+    }
+
+    /**
+     * An image with a usemap hands the event to the first area of its map that holds the point;
+     * a point in no area, or a missing map, leaves it with the image.
+     */
+    DNode getNodeAt(int x, int y) {
+        String use = element instanceof DImageElement ? ((DImageElement) element).getUseMap() : null;
+        if (use != null) {
+            HTMLCollection maps = element.doc.getMaps();
+            for (int i = 0; i < maps.getLength(); i++) {
+                DMapElement map = (DMapElement) maps.item(i);
+                if (use.substring(use.indexOf('#') + 1).equals(map.getName())) {
+                    HTMLCollection areas = map.getAreas();
+                    for (int j = 0; j < areas.getLength(); j++) {
+                        DAreaElement area = (DAreaElement) areas.item(j);
+                        if (area.containsPoint(x, y, objWidth, objHeight))
+                            return area;
+                    }
+                    break;
+                }
+            }
+        }
         return element;
     }
 

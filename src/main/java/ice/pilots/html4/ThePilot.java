@@ -105,10 +105,11 @@ public class ThePilot extends Pilot implements EventListener {
                         if (url != null) {
                             href2 = url.toExternalForm();
                         }
-                        // Type 6 updates the status line only for image maps, because only their
-                        // href changes with the pointer position.
+                        // Type 6 updates the status line only for image maps (server-side, or an
+                        // area of a client-side one), because only their href changes with the
+                        // pointer position.
                         if (evt1.typeId == 6) {
-                            if (isMap) {
+                            if (isMap || elem.tagId == 6) {
                                 this.firePropertyChange("statusLine", null, href2);
                             }
                         } else if (evt1.typeId == 5) {

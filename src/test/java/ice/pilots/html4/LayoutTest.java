@@ -187,6 +187,31 @@ public class LayoutTest {
     assertNull(got[0]);
   }
 
+  /** An image's events go to the map's area under the point; elsewhere they stay with the image. */
+  @Test
+  public void imageMapAreaUnderThePointTakesTheEvent() throws Exception {
+    layOut("<body style='margin:0'><img id=i src=none.gif usemap=#m width=60 height=40 border=0>"
+        + "<img id=j src=none.gif usemap=#none width=60 height=40 border=0>"
+        + "<map name=m><area id=a coords='0,0,30,40' href=left.html></map>");
+    Event[] got = new Event[1];
+    ((DElement) doc.getBody()).addEventListener("click", new EventListener() {
+      public void handleEvent(Event e) {
+        got[0] = e;
+      }
+    }, false);
+    Point p = new Point();
+    box("i").findAbsolutePosition(p);
+    int[][] points = {{5, 5}, {45, 5}, {65, 5}};
+    String[] targets = {"a", "i", "j"};
+    for (int k = 0; k < points.length; k++) {
+      DOMUIEvent click = (DOMUIEvent) doc.createDOMEvent(1);
+      click.setPosX(p.x + points[k][0]);
+      click.setPosY(p.y + points[k][1]);
+      layout.handleEvent(click);
+      assertEquals(targets[k], ((DElement) got[0].getTarget()).getAttribute("id"));
+    }
+  }
+
   @Test
   public void selectionBetweenTwoPointsGivesTheTextInBetween() throws Exception {
     layOut("<body style='margin:0'><p id=a style='margin:0'>alpha beta</p>"

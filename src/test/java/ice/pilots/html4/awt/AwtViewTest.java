@@ -102,6 +102,33 @@ public class AwtViewTest {
     waitFor("two.html shown", () -> two.equals(main.getLocation()));
   }
 
+  @Test public void clickInImageMapAreaOpensItsPage() throws Exception {
+    String two = load("two.html", "<html><body>two</body></html>");
+    base.renderContent(load("map.html", "<html><body><img id=i src=none.png usemap=#m width=60 "
+        + "height=40 border=0><map name=m><area coords=\"0,0,30,40\" href=\"two.html\"></map>"
+        + "</body></html>"), null, "main");
+    LayoutContext view = view();
+    Rectangle r = new Rectangle();
+    waitFor("image laid out", () -> {
+      DNode img = (DNode) view.pilot.getDocument().getElementById("i");
+      if (img != null) view.pilot.getView().findBoundingBox(img, r);
+      return r.width > 0 && view.panel.isShowing();
+    });
+
+    String[] status = new String[1];
+    base.addPropertyChangeListener(e -> {
+      if (e.getPropertyName().equals("statusLine")) status[0] = (String) e.getNewValue();
+    });
+    for (int x = 4; x < 7; x++) {
+      int at = r.x + x;
+      EventQueue.invokeAndWait(() -> view.panel.dispatchEvent(new MouseEvent(view.panel,
+          MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, at, r.y + 5, 0, false)));
+    }
+    assertEquals("status line over the area", two, status[0]);
+    click(view.panel, r.x + 5, r.y + 5);
+    waitFor("two.html shown", () -> two.equals(main.getLocation()));
+  }
+
   /** Enter in a text field, after a press has focused it, submits the form with its fields. */
   @Test public void enterInTextFieldSubmitsTheForm() throws Exception {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
