@@ -186,7 +186,9 @@ public class ObjectBox extends Box {
      * a point in no area, or a missing map, leaves it with the image.
      */
     DNode getNodeAt(int x, int y) {
-        String use = element instanceof DImageElement ? ((DImageElement) element).getUseMap() : null;
+        String use = null;
+        if (element instanceof DImageElement)
+            use = ((DImageElement) element).getUseMap();
         if (use != null) {
             HTMLCollection maps = element.doc.getMaps();
             for (int i = 0; i < maps.getLength(); i++) {

@@ -129,18 +129,24 @@ public class AwtViewTest {
     waitFor("two.html shown", () -> two.equals(main.getLocation()));
   }
 
-  /** Enter in a text field, after a press has focused it, submits the form with its fields. */
-  @Test public void enterInTextFieldSubmitsTheForm() throws Exception {
+  /** Starts a server that keeps the query of each request; returns its URL. */
+  private String serve() throws Exception {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/done", ex -> {
+    server.createContext("/", ex -> {
       query = ex.getRequestURI().getRawQuery();
       ex.sendResponseHeaders(204, -1);
       ex.close();
     });
     server.start();
-    base.renderContent(load("form.html", "<html><body><form action=\"http://127.0.0.1:"
-        + server.getAddress().getPort() + "/done\"><input type=text name=q>"
-        + "<input type=checkbox name=c value=y checked><input type=checkbox name=d value=n>"
+    return "http://127.0.0.1:" + server.getAddress().getPort() + "/done";
+  }
+
+  /** Enter in a text field, after a press has focused it, submits the form with its fields. */
+  @Test public void enterInTextFieldSubmitsTheForm() throws Exception {
+    String action = serve();
+    base.renderContent(load("form.html", "<html><body><form action=\"" + action + "\">"
+        + "<input type=text name=q><input type=checkbox name=c value=y checked>"
+        + "<input type=checkbox name=d value=n>"
         + "<input type=submit name=s value=Go></form></body></html>"), null, "main");
     LayoutContext view = view();
     TextFieldControl[] field = new TextFieldControl[1];
@@ -217,17 +223,10 @@ public class AwtViewTest {
 
   /** A page shown again starts new radio groups: its CHECKED radio shows checked. */
   @Test public void radioCheckedAgainWhenPageShownAgain() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/echo", ex -> {
-      query = ex.getRequestURI().getRawQuery();
-      ex.sendResponseHeaders(204, -1);
-      ex.close();
-    });
-    server.start();
-    String form = load("form.html", "<html><body><form action=\"http://127.0.0.1:"
-        + server.getAddress().getPort() + "/echo\"><input type=radio name=size value=small>"
-        + "<input type=radio name=size value=large checked><input type=submit value=Order>"
-        + "</form></body></html>");
+    String action = serve();
+    String form = load("form.html", "<html><body><form action=\"" + action + "\">"
+        + "<input type=radio name=size value=small><input type=radio name=size value=large checked>"
+        + "<input type=submit value=Order></form></body></html>");
     base.renderContent(form, null, "main");
     choose((CheckboxControl) placed(view(), CheckboxControl.class, 2)[0]);
     base.renderContent(load("other.html", "<html><body>other</body></html>"), null, "main");
