@@ -190,10 +190,11 @@ public class ObjectBox extends Box {
         if (element instanceof DImageElement)
             use = ((DImageElement) element).getUseMap();
         if (use != null) {
+            String name = use.substring(use.indexOf('#') + 1);
             HTMLCollection maps = element.doc.getMaps();
             for (int i = 0; i < maps.getLength(); i++) {
                 DMapElement map = (DMapElement) maps.item(i);
-                if (use.substring(use.indexOf('#') + 1).equals(map.getName())) {
+                if (name.equals(map.getName())) {
                     HTMLCollection areas = map.getAreas();
                     for (int j = 0; j < areas.getLength(); j++) {
                         DAreaElement area = (DAreaElement) areas.item(j);
