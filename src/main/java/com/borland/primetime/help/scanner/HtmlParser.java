@@ -34,7 +34,7 @@ public class HtmlParser {
 
     public static String[] ISOLatin1Sequences = {"Agrave", "Aacute", "Acirc", "Atilde", "Auml", "Aring", "AElig", "Ccedil", "Egrave", "Eacute", "Ecirc", "Euml", "Igrave", "Iacute", "Icirc", "Iuml", "ETH", "Ntilde", "Ograve", "Oacute", "Ocirc", "Otilde", "Ouml", "MULTIPLY_SIGN", "Oslash", "Ugrave", "Uacute", "Ucirc", "Uuml", "Yacute", "THORN", "szlig", "agrave", "aacute", "acirc", "atilde", "auml", "aring", "aelig", "ccedil", "egrave", "eacute", "ecirc", "euml", "igrave", "iacute", "icirc", "iuml", "eth", "ntilde", "ograve", "oacute", "ocirc", "otilde", "ouml", "DIVISION_SIGN", "oslash", "ugrave", "uacute", "ucirc", "uuml", "yacute", "thorn", "yuml"};
     static int ISO_LATIN1_COUNT = 64;
-    static int[] SPECIAL_CHAR_CODES = {38, 60, 62, 148, 160, 169, 174};
+    static int[] SPECIAL_CHAR_CODES = {38, 60, 62, 34, 160, 169, 174};
     static String[] SPECIAL_CHAR_NAMES = {"amp", "lt", "gt", "quot", "nbsp", "copy", "reg"};
     static int SPECIAL_CHAR_COUNT = 7;
     private String booksBaseName;
@@ -269,7 +269,7 @@ public class HtmlParser {
                             case 38:
                             case 60:
                             case 62:
-                            case 148:
+                            case 34:
                             case 160:
                             case 169:
                             case 174:
@@ -377,13 +377,13 @@ public class HtmlParser {
     }
 
     /**
-     * The title runs until '<', '/' or end of file, so a '/' inside the title text cuts it short.
+     * The title runs until '<' or end of file.
      * Newlines, CR and tabs are dropped rather than turned into spaces.
      */
     private void readTitle() {
         titleBufPos = 0;
         try {
-            while (currentChar != '<' && currentChar != '/' && currentChar != -1) {
+            while (currentChar != '<' && currentChar != -1) {
                 switch (currentChar) {
                     case '\n':
                         // Falls through into the CR/tab case so the newline is also dropped.
@@ -904,16 +904,16 @@ public class HtmlParser {
                     // Incremented before parsing, so with the initial -1 the first file gets
                     // number 0.
                     fileCount++;
-                    // an anchor name belongs to its own page
+                    // an anchor name and a title belong to their own page
                     anchorLength = 0;
+                    pageTitle = "";
                     if (language.equals("ja")) {
                         parseJapaneseFile();
                     }
                     else {
                         parseWesternFile();
                     }
-                    // Records the title of this file. If the file has no TITLE, pageTitle still
-                    // holds the previous file's title.
+                    // Records the title of this file, empty if it has no TITLE.
                     urlListDb.set(fileCount, currentFileName, book.getJarFileName(), getPageTitle());
                 }
                 catch (IOException ioe) {

@@ -30,10 +30,10 @@ public class HelpScannerTest {
   static DbIndex index = new DbIndex(null);
   static DbSearch search = new DbSearch(null, Locale.ENGLISH);
 
-  /** Two books: Guide with a file list, Reference without one. */
+  /** Two books: Guide with a file list (and an untitled page), Reference without one. */
   static File makeDocTree(File dir) throws IOException {
     write(dir, "help.books", "// books\nGuide|guide|guide.bfl|guide.jar|t|t|t\nReference|ref|ref.bfl|*|t|t|t\n");
-    write(dir, "guide/guide.bfl", "intro.html\nusage/start.html\n");
+    write(dir, "guide/guide.bfl", "intro.html\nusage/start.html\nusage/find.html\n");
     write(dir, "guide/intro.html", "<HTML><HEAD><TITLE>Introduction</TITLE></HEAD><BODY>\n"
         + "<H1><A NAME=\"top\">Welcome</A></H1>\n<!--BNDX=\"setup:overview;welcome\">\n"
         + "Scanning turns pages into a database.\n<H2><A NAME=\"parts\">Parts</A></H2>\n"
@@ -41,9 +41,10 @@ public class HelpScannerTest {
     write(dir, "guide/usage/start.html", "<HTML><HEAD><TITLE>Getting started</TITLE></HEAD><BODY>\n"
         + "<H1>Starting</H1>\n<!--BNDX=\"setup:first run\">\nStart the <B>scanner</B>.\n"
         + "<H2><A NAME=\"opts\">Options</A></H2>\n<H3>Details</H3>\nOptions are few.\n</BODY></HTML>\n");
-    write(dir, "ref/alpha.html", "<HTML><HEAD><TITLE>Alpha</TITLE></HEAD><BODY>\n"
+    write(dir, "ref/alpha.html", "<HTML><HEAD><TITLE>Alpha/Omega</TITLE></HEAD><BODY>\n"
         + "<H1><A NAME=\"a1\">Alpha reference</A></H1>\n<!--BNDX=\"alpha\">\n"
         + "Alpha pages list the scanner switches; the scanner is fast.\n</BODY></HTML>\n");
+    write(dir, "guide/usage/find.html", "<HTML><BODY><H1>The &quot;Find&quot; command</H1>\nFinds words.\n</BODY></HTML>\n");
     return new File(dir, "help.books");
   }
 
@@ -99,7 +100,7 @@ public class HelpScannerTest {
   @Test
   public void contentsTreeHoldsBooksAndHeadingsInOrder() throws Exception {
     assertEquals(Arrays.asList("Guide", "Reference"), children(0));
-    assertEquals(Arrays.asList("Welcome", "Starting"), children("Guide"));
+    assertEquals(Arrays.asList("Welcome", "Starting", "The \"Find\" command"), children("Guide"));
     assertEquals(Arrays.asList("Parts"), children("Welcome"));
     assertEquals(Arrays.asList("Details"), children("Options"));
     assertEquals(Arrays.asList("Alpha reference"), children("Reference"));
@@ -153,12 +154,15 @@ public class HelpScannerTest {
 
   @Test
   public void urlListNamesEveryPageWithJarAndTitle() throws Exception {
-    assertEquals(3, urls.idTree.getCount());
+    assertEquals(4, urls.idTree.getCount());
     assertEquals("guide/usage/start.html", url(1));
     assertEquals("guide.jar", urls.idKey.getStringElement(2));
     assertEquals("Getting started", urls.idKey.getStringElement(3));
-    assertEquals("ref/alpha.html", url(2));
+    assertEquals("guide/usage/find.html", url(2));
+    assertEquals("", urls.idKey.getStringElement(3));
+    assertEquals("ref/alpha.html", url(3));
     assertEquals("*", urls.idKey.getStringElement(2));
+    assertEquals("Alpha/Omega", urls.idKey.getStringElement(3));
     urls.fileKey.setElement(0, "alpha.html");
     assertEquals(Key.FOUND_EXACT, urls.fileTree.findKey());
     assertEquals("ref/alpha.html", urls.fileKey.getStringElement(1));

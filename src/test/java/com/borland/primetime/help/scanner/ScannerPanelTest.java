@@ -38,9 +38,9 @@ public class ScannerPanelTest {
         assertTrue(output, new File(tmp.getRoot(), "help" + output).exists());
       DbUrlList urls = new DbUrlList(null);
       urls.open(tmp.getRoot().getPath() + "/", "help");
-      assertEquals(3, urls.idTree.getCount());
+      assertEquals(4, urls.idTree.getCount());
       SwingUtilities.invokeAndWait(() -> { });
-      assertTrue(panel.log.getText(), panel.log.getText().contains("Files parsed: 3"));
+      assertTrue(panel.log.getText(), panel.log.getText().contains("Files parsed: 4"));
     } finally {
       frame[0].dispose();
     }
