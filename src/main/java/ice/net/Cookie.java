@@ -43,7 +43,7 @@ class Cookie implements Serializable {
 				cookie.expires = Util.parseDate(value);
 			} else if(field.equalsIgnoreCase("secure")) {
 				cookie.secure = true;
-			} else {
+			} else if(cookie.name == null) {
 				cookie.name = field;
 				cookie.value = value;
 			}

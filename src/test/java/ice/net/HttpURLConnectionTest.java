@@ -134,6 +134,14 @@ public class HttpURLConnectionTest {
   }
 
   @Test
+  public void laterCookieAttributesKeepTheFirstNameAndValue() throws IOException {
+    URL url = new URL("http://127.0.0.1/login");
+    String stored = "Cookie: sid=abc; domain=127.0.0.1; path=/";
+    assertEquals(stored, Cookie.parse(url, "sid=abc; Path=/; HttpOnly").toString());
+    assertEquals(stored, Cookie.parse(url, "sid=abc; Max-Age=3600; Path=/").toString());
+  }
+
+  @Test
   public void secondFetchComesFromCache() throws Exception {
     CacheManager manager = HttpURLConnection.getCacheManager();
     FileCache disk = new FileCache(folder.getRoot().getPath());
