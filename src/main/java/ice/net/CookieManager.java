@@ -121,10 +121,8 @@ applyCookies(URL url, URLConnection con) {
  */
 	synchronized void
 	addCookie(Cookie cookie) {
-		// Check if this cookie is expired
-		if( cookie.expires != null ) {
-			if(cookie.expires.before(new Date()) ) return;
-		}
+		// An expired cookie only takes the stored one away
+		boolean expired = cookie.expires != null && cookie.expires.before(new Date());
 		
 		// Replace the cookie if it is the same
 		int size = cookies.size();
@@ -134,14 +132,18 @@ applyCookies(URL url, URLConnection con) {
 				cookie.path.equals(old.path) &&
 				cookie.name.equals(old.name) ) {
 				if(fireCookieChange(old, cookie)) {
-					cookies.setElementAt(cookie, i);
+					if(expired) {
+						cookies.removeElementAt(i);
+						cookieCount--;
+					} else
+						cookies.setElementAt(cookie, i);
 				}
 				return;
 			}
 		}
 		
 		// Add the cookie unless a listener vetoes it
-		if( fireCookieChange(null, cookie) ) {
+		if( !expired && fireCookieChange(null, cookie) ) {
 			cookieCount++;
 			cookies.addElement(cookie);
 		}

@@ -2,6 +2,7 @@ package ice.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -131,6 +132,15 @@ public class HttpURLConnectionTest {
     assertTrue(echo[1].contains("sid=42"));
     assertTrue(echo[1].contains("lang=en"));
     assertEquals("a=1&b=2", echo[2]);
+  }
+
+  @Test
+  public void anExpiredCookieTakesTheStoredOneAway() throws IOException {
+    URL url = new URL("http://127.0.0.1/logout");
+    CookieManager cookies = new CookieManager();
+    cookies.addCookie(Cookie.parse(url, "keeper=Ann; Path=/"));
+    cookies.addCookie(Cookie.parse(url, "keeper=gone; Path=/; Expires=Thu, 01-Jan-1970 00:00:00 GMT"));
+    assertNull(cookies.getAllCookies());
   }
 
   @Test
