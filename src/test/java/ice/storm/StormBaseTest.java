@@ -130,6 +130,24 @@ public class StormBaseTest {
     waitFor("reloaded", () -> hasEvent("title", txt + "#part"));
   }
 
+  /** Zoom scales text and image pages from their own size, so 256 brings that size back. */
+  @Test public void textAndImagePagesZoomFromTheirOwnSize() throws Exception {
+    base.renderContent(txt, null, "main");
+    waitFor("text shown", () -> shownText() != null);
+    main.getPilot().setZoom(512);
+    main.getPilot().setZoom(768);
+    assertEquals(36, main.getPilotComponent().getFont().getSize());
+    main.getPilot().setZoom(256);
+    assertEquals(12, main.getPilotComponent().getFont().getSize());
+
+    base.renderContent(gif, null, "main");
+    waitFor("gif shown", this::showsGif);
+    LPilot image = (LPilot) main.getPilot();
+    image.setZoom(512);
+    assertEquals(512, image.getZoom());
+    assertEquals(14, image.getWidth());
+  }
+
   @Test public void failedLoadFiresHintAndKeepsPage() throws Exception {
     base.renderContent(txt, null, "main");
     waitFor("text shown", () -> main.getPilot() instanceof ice.pilots.text.ThePilot);

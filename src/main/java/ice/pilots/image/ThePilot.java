@@ -16,7 +16,6 @@ import java.net.URL;
 public class ThePilot extends LPilot implements ImageObserver{
 
     private URL baseLocation;
-    private int zoom;
     private int imageHeight;
     private int imageWidth;
     private int viewHeight;

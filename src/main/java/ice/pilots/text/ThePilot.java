@@ -17,7 +17,6 @@ public class ThePilot extends Pilot {
 
     private URL baseLocation;
     private static Font defaultFont;
-    private int zoom;
     private VisualComponent textComponent;
 
     public URL getBaseLocation() {
@@ -37,16 +36,15 @@ public class ThePilot extends Pilot {
     public void setZoom(int z) {
 	if (z != zoom) {
 	    zoom= z;
-	    Font f = textComponent.getTheFont();
+	    Font f = getDefaultFont();
 	    if(f!=null) {
 		int s = f.getSize();
-		// The current font, already scaled, is scaled again, so repeated zoom changes compound; 4
-		// points stays the floor.
+		// The page's own font is scaled, as in setFont; 4 points stays the floor.
 		int s1 = (s*zoom) >> 8;
 		if( s1 < 4) {
 		    s1=4;
 		}
-		if(s!= s1) {
+		if(s1 != textComponent.getTheFont().getSize()) {
 		    f= new Font(f.getName(),f.getStyle(), s1);
 		    textComponent.setTheFont(f);
 		}
