@@ -636,7 +636,7 @@ public class ViewerFrame extends JFrame implements BrowserController
     if (anchor > 0)
     {
       frame.contextPage = startPage;
-      frame.show(startPage.substring(0, anchor));
+      frame.show(frame.contextPage);
     }
     else
     {

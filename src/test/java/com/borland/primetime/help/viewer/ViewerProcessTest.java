@@ -3,6 +3,8 @@ package com.borland.primetime.help.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Frame;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PipedInputStream;
@@ -57,6 +59,17 @@ public class ViewerProcessTest
     assertTrue(HelpBase.waitForLocation(browser, "#length").endsWith("ref.jar!/ref/String.html#length"));
     commands.close();
     frame[0].dispose();
+  }
+
+  @Test
+  public void startPageOpensAtItsAnchor() throws Exception
+  {
+    System.setIn(new ByteArrayInputStream(new byte[0]));
+    ViewerFrame.main(new String[] {"metal", HelpBase.base, ViewerFrame.DefaultBookList, "guide/intro.html#more"});
+    Frame[] frames = Frame.getFrames();
+    ViewerFrame frame = (ViewerFrame)frames[frames.length - 1];
+    assertTrue(HelpBase.waitForLocation(ViewerFrame.getBrowserOf(frame), "#more").endsWith("guide/intro.html#more"));
+    SwingUtilities.invokeAndWait(frame::dispose);
   }
 
   /**
