@@ -86,10 +86,10 @@ public class ThePilot extends Pilot implements EventListener {
                     if (!href2.equals("#")) {
                         boolean isMap = false;
                         // Server-side image maps get the click coordinates appended as a query.
-                        // For example, href "map" with clientY 20 and clientX 10 becomes
-                        // "map?20,10".
+                        // For example, href "map" with clientX 10 and clientY 20 becomes
+                        // "map?10,20".
                         if (elem.tagId == 1 && evt1.target instanceof DImageElement && ((DImageElement)evt1.target).getIsMap()) {
-                            href2 = String.valueOf(href2).concat(new StringBuffer("?").append(evt1.clientY).append(",").append(evt1.clientX).toString());
+                            href2 = String.valueOf(href2).concat(new StringBuffer("?").append(evt1.clientX).append(",").append(evt1.clientY).toString());
                             isMap = true;
                         }
                         String target;
