@@ -186,7 +186,8 @@ public class FocusManager implements EventListener
                 if (focusedNode instanceof DInputElement) {
                     DInputElement focusedInput = (DInputElement)focusedNode;
                     String type = focusedInput.getType();
-                    if (type.equalsIgnoreCase("text")
+                    if (type == null
+                        || type.equalsIgnoreCase("text")
                         || type.equalsIgnoreCase("password")) {
 
                         // Enter in a text or password input submits the owning form. Without a
