@@ -102,18 +102,24 @@ public class AwtViewTest {
     waitFor("two.html shown", () -> two.equals(main.getLocation()));
   }
 
+  /** The bounds of the element with the given id, once it is laid out and shown. */
+  private static Rectangle laidOut(LayoutContext view, String id) throws Exception {
+    Rectangle r = new Rectangle();
+    waitFor(id + " laid out", () -> {
+      DNode node = (DNode) view.pilot.getDocument().getElementById(id);
+      if (node != null) view.pilot.getView().findBoundingBox(node, r);
+      return r.width > 0 && view.panel.isShowing();
+    });
+    return r;
+  }
+
   @Test public void clickInImageMapAreaOpensItsPage() throws Exception {
     String two = load("two.html", "<html><body>two</body></html>");
     base.renderContent(load("map.html", "<html><body><img id=i src=none.png usemap=#m width=60 "
         + "height=40 border=0><map name=m><area coords=\"0,0,30,40\" href=\"two.html\"></map>"
         + "</body></html>"), null, "main");
     LayoutContext view = view();
-    Rectangle r = new Rectangle();
-    waitFor("image laid out", () -> {
-      DNode img = (DNode) view.pilot.getDocument().getElementById("i");
-      if (img != null) view.pilot.getView().findBoundingBox(img, r);
-      return r.width > 0 && view.panel.isShowing();
-    });
+    Rectangle r = laidOut(view, "i");
 
     String[] status = new String[1];
     base.addPropertyChangeListener(e -> {
@@ -141,6 +147,27 @@ public class AwtViewTest {
     return "http://127.0.0.1:" + server.getAddress().getPort() + "/done";
   }
 
+  /** A click on a server-side map image asks for its link with the point as ?x,y. */
+  @Test public void clickInServerSideMapSendsXThenY() throws Exception {
+    base.renderContent(load("ismap.html", "<html><body><a href=\"" + serve() + "\"><img id=i "
+        + "src=none.png ismap width=60 height=40 border=0></a></body></html>"), null, "main");
+    LayoutContext view = view();
+    Rectangle r = laidOut(view, "i");
+    click(view.panel, r.x + 9, r.y + 12);
+    waitFor("map link asked for", () -> query != null);
+    assertEquals("9,12", query);
+  }
+
+  /** Enter, straight to the field's listeners: a posted key event would go to the display's focus owner. */
+  private static void enter(Component field) throws Exception {
+    EventQueue.invokeAndWait(() -> {
+      KeyEvent enter = new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+          KeyEvent.VK_ENTER, '\n');
+      KeyListener[] ls = field.getKeyListeners();
+      for (int i = 0; i < ls.length; i++) ls[i].keyPressed(enter);
+    });
+  }
+
   /** Enter in a text field, after a press has focused it, submits the form with its fields. */
   @Test public void enterInTextFieldSubmitsTheForm() throws Exception {
     String action = serve();
@@ -162,15 +189,21 @@ public class AwtViewTest {
     EventQueue.invokeAndWait(() -> field[0].setText("a b"));
     click(field[0], 3, 3);
     waitFor("field has the keyboard", () -> field[0].isFocusOwner());
-    // straight to the listeners: a posted key event would go to the focus owner of the display
-    EventQueue.invokeAndWait(() -> {
-      KeyEvent enter = new KeyEvent(field[0], KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
-          KeyEvent.VK_ENTER, '\n');
-      KeyListener[] ls = field[0].getKeyListeners();
-      for (int i = 0; i < ls.length; i++) ls[i].keyPressed(enter);
-    });
+    enter(field[0]);
     waitFor("form submitted", () -> query != null);
     assertEquals("q=a+b&c=y", query);
+  }
+
+  /** An input with no type is a text input: Enter in it submits the form. */
+  @Test public void enterInUntypedFieldSubmitsTheForm() throws Exception {
+    base.renderContent(load("form.html", "<html><body><form action=\"" + serve() + "\">"
+        + "<input name=q value=ab></form></body></html>"), null, "main");
+    Component field = placed(view(), TextFieldControl.class, 1)[0];
+    click(field, 3, 3);
+    waitFor("field has the keyboard", () -> field.isFocusOwner());
+    enter(field);
+    waitFor("form submitted", () -> query != null);
+    assertEquals("q=ab", query);
   }
 
   /** Tab goes to the page's focus manager: first the link, then the text field. */
