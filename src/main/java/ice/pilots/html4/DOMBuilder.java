@@ -159,6 +159,7 @@ final public class DOMBuilder implements DocumentSink {
         if (charCount > 0) {
             flushText();
         }
+	ignoreNextNewline = false;
 	int namespace = currentNamespace;
 	// nameEnd counts the prefix plus its colon, so nameEnd-1 chars give the prefix. An undeclared
 	// prefix ignores the end tag.
@@ -300,6 +301,7 @@ final public class DOMBuilder implements DocumentSink {
 	if (charCount > 0) {
 	    flushText();
 	}
+	ignoreNextNewline = false;
 	// Declarations and processing instructions still reset attributeCount, or their attributes
 	// would leak into the next element.
 	if (buf[offset] == '!') {

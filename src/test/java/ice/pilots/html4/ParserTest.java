@@ -115,6 +115,12 @@ public class ParserTest {
   }
 
   @Test
+  public void newlineAfterMarkupInPreIsKept() throws Exception {
+    assertEquals("html*(body*(pre(b(\"Usage:\") \"\n  lamp trim\")))",
+                 tree("<pre><b>Usage:</b>\n  lamp trim</pre>"));
+  }
+
+  @Test
   public void textWrittenByAScriptIsParsedWhereTheScriptEnds() throws Exception {
     pilot.appendGeneratedContent("<b>w</b>");
     assertEquals("html*(body(script(\"document.write()\") b(\"w\") \"after\"))",
