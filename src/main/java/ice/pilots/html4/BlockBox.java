@@ -117,10 +117,10 @@ class BlockBox extends BoxList {
             else if (actWidth == flags) {
                 actWidth = availWidth - right - bottom - marginRight -
                     marginLeft;
-                // A computed width is capped at box.height, and the excess goes to the side whose
-                // offset was not given.
+                // A computed width is capped at box.height, and the excess goes to the right
+                // unless only the right offset was given.
                 if (actWidth > box.height) {
-                    if (box.style.rightBound != flags)
+                    if (box.style.rightBound != flags || box.style.bottomBound == flags)
                         bottom += actWidth - box.height;
                     else
                         right += actWidth - box.height;

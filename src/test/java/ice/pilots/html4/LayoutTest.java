@@ -154,6 +154,12 @@ public class LayoutTest {
   }
 
   @Test
+  public void absoluteBoxWithNeitherLeftNorRightStaysAtItsStaticPosition() throws Exception {
+    layOut("<div id=a style='position:absolute;top:40px'>narrow</div>");
+    assertEquals(new Point(8, 40), new Point(box("a").offsetX, box("a").offsetY));
+  }
+
+  @Test
   public void imageTakesItsGivenSize() throws Exception {
     layOut("<p>x <img id=i src=none.gif width=40 height=30> y</p>");
     ObjectBox img = (ObjectBox) box("i");
