@@ -94,8 +94,8 @@ class AttributeSelector {
 				}
 				else if (matchType == DASH_MATCH &&
 				         match.startsWith(value) &&
-				         value.length() < match.length() &&
-				         match.charAt(value.length()) == '-') {
+				         (value.length() == match.length() ||
+				          match.charAt(value.length()) == '-')) {
 					returnValue = true;
 				}
 			}

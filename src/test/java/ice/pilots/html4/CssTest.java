@@ -140,6 +140,12 @@ public class CssTest {
   }
 
   @Test
+  public void dashMatchTakesTheValueItself() throws Exception {
+    DDocument doc = parse("<style>[lang|=en] { color: green }</style><p id=a lang=en>x");
+    assertEquals(new Color(0, 0x80, 0), style(doc, "a").foreColor);
+  }
+
+  @Test
   public void inlineDeclarationEdits() throws Exception {
     DDocument doc = parse("<p id=a style='color: red; font: italic bold 12px/2 serif; font-family: \"Odd\", monospace'>x");
     DElement a = (DElement) doc.getElementById("a");
