@@ -28,7 +28,7 @@ final class MultiLengthList {
 			currentType = 1;
 		else if(token.indexOf("*") != -1){
 			currentType = 2;
-			// A bare "*" has no number and counts as 1; "2*" gives 0+1+2 = 3.
+			// A bare "*" has no number and counts as 1; "2*" gives 2.
 			if(currentValue == 0)
 				currentValue++;
 		}
@@ -42,7 +42,7 @@ final class MultiLengthList {
 		if(currentType > 0)
 			token = token.substring(0, token.length() - 1);
 		try{
-			currentValue += Integer.parseInt(token);
+			currentValue = Integer.parseInt(token);
 		}
 		catch(Exception ex){}
 	}

@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -260,5 +261,11 @@ public class LayoutTest {
     }
     // two whole lines a page, the half line left over goes to the next page
     assertEquals(10, pages);
+  }
+
+  /** HTML 4.01: "i*" weighs i and a bare "*" weighs 1. */
+  @Test
+  public void relativeLengthsWeighAsWritten() {
+    assertArrayEquals(new int[] {1, 2}, new MultiLengthList("*,2*").getValues());
   }
 }
