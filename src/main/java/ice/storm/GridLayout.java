@@ -51,9 +51,10 @@ class GridLayout {
             // left, they split the remainder in proportion instead. For example, width 500 with
             // 300 fixed and one 60% column gives 200 rather than 300.
             if (count_perc * width / 100 > freeX) {
+                int rest = freeX;
                 for (i = 0; i < colValues.length; i++) {
                     if (colTypes[i] == 1) {
-                        colSizes[i] = freeX * colValues[i]/count_perc;
+                        colSizes[i] = rest * colValues[i]/count_perc;
                         freeX -= colSizes[i];
                     }
                 }
@@ -103,9 +104,10 @@ class GridLayout {
         // Distribute the rest of free space
         if (freeX > 0  &&  count_perc > 0) {
             if (count_perc * height / 100 > freeX) {
+                int rest = freeX;
                 for (i = 0; i < rowValues.length; i++) {
                     if (rowTypes[i] == 1) {
-                        rowSizes[i] = freeX * rowValues[i]/count_perc;
+                        rowSizes[i] = rest * rowValues[i]/count_perc;
                         freeX -= rowSizes[i];
                     }
                 }

@@ -208,6 +208,19 @@ public class StormBaseTest {
     waitFor("one component", () -> panel.getComponentCount() == 1);
   }
 
+  /** ROWS="80,50%,50%" in 600 pixels: the percent rows split the 520 left in equal halves. */
+  @Test public void percentRowsSplitWhatIsLeftInProportion() {
+    Vector heights = new Vector();
+    GridLayout grid = new GridLayout(new int[] {100}, new int[] {1}, new int[] {80, 50, 50}, new int[] {0, 1, 1});
+    for (int i = 0; i < 3; i++) {
+      grid.addViewport(new Viewport() {
+        public void viewportLayout(int x, int y, int w, int h) { heights.addElement(h); }
+      });
+    }
+    grid.layoutChildren(0, 0, 500, 600);
+    assertEquals("[80, 260, 260]", heights.toString());
+  }
+
   /** A window closed while an image is still loading disposes a pilot that parsed nothing. */
   @Test public void imagePilotDisposesBeforeAnyParse() {
     new ice.pilots.image.ThePilot().dispose();
