@@ -171,8 +171,9 @@ public class HistoryManager
         // Pop names of viewports that can no longer be found
         while (vport == null)
         {
-          String name = (String) mainStack.pop();
-          vport = topViewport.findViewportByName(name);
+          mainStack.pop();
+          if (mainStack.empty()) break;
+          vport = topViewport.findViewportByName((String) mainStack.peek());
         }
 
         // Walk up the parent chain to the first viewport that has history

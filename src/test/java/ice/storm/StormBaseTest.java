@@ -221,6 +221,12 @@ public class StormBaseTest {
     assertEquals("[80, 260, 260]", heights.toString());
   }
 
+  /** A history whose only name is of a viewport that is gone has nothing to go back to. */
+  @Test public void historyOfAViewportThatIsGoneIsPassedOver() {
+    base.getHistoryManager().goingSomewhere(txt, "text/plain", "__gone");
+    assertFalse(base.canGoBack("main"));
+  }
+
   /** A window closed while an image is still loading disposes a pilot that parsed nothing. */
   @Test public void imagePilotDisposesBeforeAnyParse() {
     new ice.pilots.image.ThePilot().dispose();
