@@ -1,5 +1,7 @@
 package ice.storm;
 
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
@@ -32,6 +34,9 @@ public class HistoryManager
 
   /** Forward history map. [String, Stack] */
   protected Hashtable forwardHistory;
+
+  /** Frames gone with their frameset, by parent id and frame index. [String, Viewport] */
+  private Hashtable goneFrames = new Hashtable();
 
 
   /** Performs some base initialization. */
@@ -70,6 +75,68 @@ public class HistoryManager
     forwardHistory.remove(viewportName);
     currentLocation.remove(viewportName);
     currentContentType.remove(viewportName);
+    clearGoneFrames(viewportName);
+  }
+
+  private void clearGoneFrames(String parentId)
+  {
+    Object[] keys = goneFrames.keySet().toArray();
+    for (int i = 0; i < keys.length; i++)
+      if (parentIdOf((String) keys[i]).equals(parentId))
+        clearHistory(((Viewport) goneFrames.remove(keys[i])).getId());
+  }
+
+  /** A frame's history outlives it until its parent goes somewhere new. */
+  void frameGone(Viewport frame)
+  {
+    goneFrames.put(frameKey(frame), frame);
+  }
+
+  /** The frame made again in the place of a gone one, as its frameset comes back, takes its history. */
+  void frameMade(Viewport frame)
+  {
+    Viewport gone = (Viewport) goneFrames.remove(frameKey(frame));
+    if (gone == null) return;
+    String old = gone.getId();
+    String id = frame.getId();
+    if (backHistory.containsKey(old)) backHistory.put(id, backHistory.get(old));
+    if (forwardHistory.containsKey(old)) forwardHistory.put(id, forwardHistory.get(old));
+    Collections.replaceAll(backStack, old, id);
+    Collections.replaceAll(forwardStack, old, id);
+    clearHistory(old);
+  }
+
+  private static String frameKey(Viewport frame)
+  {
+    return frame.getParent().getId() + "/" + frame.getParent().children.indexOf(frame);
+  }
+
+  private static String parentIdOf(String frameKey)
+  {
+    return frameKey.substring(0, frameKey.lastIndexOf('/'));
+  }
+
+  /** The viewport of that name under top, else a gone frame of that id, which stands till its frameset comes back. */
+  private Viewport findViewport(Viewport top, String name)
+  {
+    Viewport v = top.findViewportByName(name);
+    for (Enumeration e = goneFrames.elements(); v == null && e.hasMoreElements(); )
+    {
+      Viewport gone = (Viewport) e.nextElement();
+      if (gone.getId().equals(name)) v = gone;
+    }
+    return v;
+  }
+
+  /** A gone frame's parent is the one it had. */
+  private Viewport parentOf(Viewport v)
+  {
+    for (Enumeration e = goneFrames.keys(); e.hasMoreElements(); )
+    {
+      String key = (String) e.nextElement();
+      if (goneFrames.get(key) == v) return base.findViewportByName(parentIdOf(key));
+    }
+    return v.getParent();
   }
 
 
@@ -93,6 +160,7 @@ public class HistoryManager
       pushHistoryEntry(prevURL, prevContentType, viewportName, backHistory);
 
       forwardHistory.remove(viewportName);
+      clearGoneFrames(viewportName);
     }
     currentLocation.put(viewportName, location);
     currentContentType.put(viewportName, contentType);
@@ -167,13 +235,13 @@ public class HistoryManager
       Viewport vport = topViewport;
       if (topViewport != null)
       {
-        vport = topViewport.findViewportByName(pname);
+        vport = findViewport(topViewport, pname);
         // Pop names of viewports that can no longer be found
         while (vport == null)
         {
           mainStack.pop();
           if (mainStack.empty()) break;
-          vport = topViewport.findViewportByName((String) mainStack.peek());
+          vport = findViewport(topViewport, (String) mainStack.peek());
         }
 
         // Walk up the parent chain to the first viewport that has history
@@ -183,7 +251,7 @@ public class HistoryManager
           // History is keyed by viewport id.
           viewportHistory = (Stack) historyMap.get(vport.getId());
           if (viewportHistory != null && viewportHistory.size() > 0) break;
-          vport = vport.getParent();
+          vport = parentOf(vport);
         }
 
         if (historyMap == backHistory && vport == null)

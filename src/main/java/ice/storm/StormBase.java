@@ -154,6 +154,9 @@ public class StormBase
   void registerViewport(Viewport v)
   {
     viewports.put(v.getId(), v);
+    if (v.getParent() != null) {
+      history.frameMade(v);
+    }
     for (Enumeration e = scripters.elements(); e.hasMoreElements(); ) {
       ((Scripter) e.nextElement()).addViewport(v);
     }
@@ -165,7 +168,12 @@ public class StormBase
     viewports.remove(id);
     topLevelViewports.removeElement(v);
     shownLocations.remove(id);
-    history.clearHistory(id);
+    if (v.getParent() != null) {
+      history.frameGone(v);
+    }
+    else {
+      history.clearHistory(id);
+    }
     if (activeViewport == v) {
       activeViewport = null;
     }

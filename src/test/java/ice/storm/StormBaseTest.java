@@ -227,6 +227,32 @@ public class StormBaseTest {
     assertFalse(base.canGoBack("main"));
   }
 
+  /** Back, Back past a frameset and Forward to it again keep the frame's Forward to its link. */
+  @Test public void frameHistoryComesBackWithItsFrameset() throws Exception {
+    File f = tmp.newFile("frames.html");
+    FileWriter w = new FileWriter(f);
+    w.write("<FRAMESET COLS=\"*,*\"><FRAME NAME=\"left\" SRC=\"a.txt\"><FRAME NAME=\"right\" SRC=\"a.txt\"></FRAMESET>");
+    w.close();
+    base.renderContent(gif, null, "main");
+    waitFor("gif shown", this::showsGif);
+    base.renderContent(f.toURI().toURL().toExternalForm(), null, "main");
+    waitFor("frames shown", () -> base.findViewportByName("right") != null
+            && base.findViewportByName("right").getPilot() != null);
+    base.renderContent(gif, null, "right");
+    waitFor("link shown", () -> base.findViewportByName("right").getPilot() instanceof ice.pilots.image.ThePilot);
+    base.goBack("main");
+    waitFor("frame back", () -> base.findViewportByName("right").getPilot() instanceof ice.pilots.text.ThePilot);
+    base.goBack("main");
+    waitFor("back to gif", this::showsGif);
+    base.goForward("main");
+    // asked at once, as the viewer does, while the frameset is still on its way
+    assertTrue(base.canGoForward("main"));
+    waitFor("frames again", () -> base.findViewportByName("right") != null
+            && base.findViewportByName("right").getPilot() instanceof ice.pilots.text.ThePilot);
+    base.goForward("main");
+    waitFor("link again", () -> base.findViewportByName("right").getPilot() instanceof ice.pilots.image.ThePilot);
+  }
+
   /** A window closed while an image is still loading disposes a pilot that parsed nothing. */
   @Test public void imagePilotDisposesBeforeAnyParse() {
     new ice.pilots.image.ThePilot().dispose();
