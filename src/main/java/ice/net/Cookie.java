@@ -36,6 +36,10 @@ class Cookie implements Serializable {
 			
 			// Check field
 			if(field.equalsIgnoreCase("domain")) {
+				// Only the origin host or a domain it lies in
+				String domain = value.startsWith(".") ? value : "." + value;
+				if(!("." + url.getHost()).toLowerCase().endsWith(domain.toLowerCase()))
+					return null;
 				cookie.domain = value;
 			} else if(field.equalsIgnoreCase("path")) {
 				cookie.path = value;
@@ -61,7 +65,7 @@ class Cookie implements Serializable {
 	
 	Cookie(URL url) {
 		domain = url.getHost();
-		path = url.getFile();
+		path = url.getPath();
 		if(path.endsWith("/") == false) {
 			int slash = path.lastIndexOf('/');
 			if(slash >= 0 )

@@ -78,14 +78,18 @@ applyCookies(URL url, URLConnection con) {
 	}
 	
 	// Find the cookies to use
+	String path = url.getPath().length() == 0 ? "/" : url.getPath();
 	Vector use = new Vector();
 	int size = cookies.size();
 	for(int i = 0; i < size; i++) {
 		Cookie cookie = (Cookie)cookies.elementAt(i);
 		// Has not expired
 		if(cookie.expires == null || cookie.expires.before(new Date()) == false) {
-			// Belongs to host
-			if(host.endsWith(cookie.domain)) use.addElement(cookie);
+			// Belongs to host (the domain or a host in it) and path; a secure one goes by https only
+			String domain = cookie.domain.startsWith(".") ? cookie.domain : "." + cookie.domain;
+			if(("." + host).toLowerCase().endsWith(domain.toLowerCase()) &&
+				path.startsWith(cookie.path) && (!cookie.secure || prot.equals("https")))
+				use.addElement(cookie);
 		}
 	}
 

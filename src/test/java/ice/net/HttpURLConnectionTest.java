@@ -152,6 +152,24 @@ public class HttpURLConnectionTest {
   }
 
   @Test
+  public void cookiesGoOnlyToTheirDomainPathAndScheme() throws IOException {
+    CookieManager cookies = new CookieManager();
+    cookies.addCookie(Cookie.parse(new URL("http://example.com/docs/a.html?next=/home"), "doc=1"));
+    cookies.addCookie(Cookie.parse(new URL("https://example.com/"), "key=2; path=/; secure"));
+    assertNull(Cookie.parse(new URL("http://example.com/"), "evil=3; domain=other.org"));
+    assertNull(sentCookies(cookies, "http://badexample.com/docs/"));
+    assertNull(sentCookies(cookies, "http://example.com/other.html"));
+    assertEquals("doc=1", sentCookies(cookies, "http://example.com/docs/b.html"));
+    assertEquals("doc=1; key=2", sentCookies(cookies, "https://www.example.com/docs/"));
+  }
+
+  private static String sentCookies(CookieManager cookies, String url) throws IOException {
+    HttpURLConnection c = new HttpURLConnection(new URL(url));
+    cookies.applyCookies(c.getURL(), c);
+    return c.getRequestProperty("Cookie");
+  }
+
+  @Test
   public void secondFetchComesFromCache() throws Exception {
     CacheManager manager = HttpURLConnection.getCacheManager();
     FileCache disk = new FileCache(folder.getRoot().getPath());
