@@ -58,7 +58,7 @@ public ConnectionManager() {
 public static void setConnectionLimit( int newLimit ) { connectionLimit = newLimit; }
 public static void setLimits( boolean newState ) { limitsEnabled = newState; }
 
-static void releaseConnection() {
+static synchronized void releaseConnection() {
     if( limitsEnabled ) activeConnections--;
 }
 
@@ -66,12 +66,13 @@ static synchronized void acquireConnection() {
 
     if( limitsEnabled ) {
 
-        activeConnections++;
-
-        while( activeConnections  > connectionLimit) {
-            try { Thread.currentThread(); Thread.sleep(1000); }
+        // Waiting gives up the lock, so a connection can be released meanwhile
+        while( activeConnections >= connectionLimit) {
+            try { ConnectionManager.class.wait(1000); }
             catch( InterruptedException e ) { }
         }
+
+        activeConnections++;
     }
 }
 }

@@ -64,7 +64,7 @@ writeCookies(ObjectOutput out) {
 		
 	}
 	
-	protected void
+	protected synchronized void
 applyCookies(URL url, URLConnection con) {
 	if(!enabled)
 	    return;
@@ -156,13 +156,13 @@ applyCookies(URL url, URLConnection con) {
 /**
  * Remove all cookies
  */
-	public void
+	public synchronized void
 removeAllCookies() {
 		cookies.removeAllElements();
 		cookieCount = 0;
 	}
 	
-	protected boolean
+	protected synchronized boolean
 storeCookies(URL url, URLConnection con) {
 	if(!enabled)
 	    return false;
@@ -196,7 +196,7 @@ storeCookies(URL url, URLConnection con) {
 		return added;
 	}
 	
-	public Cookie[]
+	public synchronized Cookie[]
 	getAllCookies() {
 		int size = cookies.size();
 		if(size == 0) return null;
