@@ -192,7 +192,7 @@ class SocketConnection implements ManagedConnection {
         readStart = 0;
     }
 
-    private synchronized int fillBuffer(int readEstimate) {
+    private synchronized int fillBuffer(int readEstimate) throws IOException {
         int read = -1;
         if (readEstimate > (buffer.length - bufferEnd)) {
             compactBuffer();
@@ -201,18 +201,14 @@ class SocketConnection implements ManagedConnection {
             readEstimate = buffer.length - bufferEnd;
         }
 
-        try {
-            read = input.read(buffer, bufferEnd, readEstimate);
-            if (read != -1) {
-                bufferEnd = bufferEnd + read;
-            }
-        } catch (IOException x) {
-            read = -1;
+        read = input.read(buffer, bufferEnd, readEstimate);
+        if (read != -1) {
+            bufferEnd = bufferEnd + read;
         }
         return read;
     }
 
-    private synchronized byte[] readChunk() {
+    private synchronized byte[] readChunk() throws IOException {
         int[] chunkLocation;
         int read;
         byte[] result;
@@ -261,13 +257,9 @@ class SocketConnection implements ManagedConnection {
                     }
                 } else {
                     buffer = new byte[4096];
-                    read = -1;
-                    try {
-                        read = input.read(buffer, 0, 4096);
-                        bufferEnd = read;
-                        readStart = 0;
-                    } catch (IOException x) {
-                    }
+                    read = input.read(buffer, 0, 4096);
+                    bufferEnd = read;
+                    readStart = 0;
                     if (read == -1) {
                         return null;
                     }

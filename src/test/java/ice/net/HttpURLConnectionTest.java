@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.Reference;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -41,6 +42,16 @@ public class HttpURLConnectionTest {
       out.flush();
       out.write(" last".getBytes());
       out.close();
+    });
+    server.createContext("/cut", x -> {
+      x.sendResponseHeaders(200, 0);
+      x.getResponseBody().write("first ".getBytes());
+      x.getResponseBody().flush();
+      try {
+        Thread.sleep(500);  // longer than the client waits
+      } catch (InterruptedException e) {
+      }
+      x.close();
     });
     server.createContext("/old", x -> {
       x.getResponseHeaders().add("Location", "/new");
@@ -106,6 +117,13 @@ public class HttpURLConnectionTest {
   @Test
   public void readsChunkedBody() throws IOException {
     assertEquals("first " + "x".repeat(10000) + " last", read(open("/chunked")));
+  }
+
+  @Test(expected = SocketTimeoutException.class)
+  public void aChunkedBodyCutByAReadErrorFails() throws IOException {
+    URLConnection c = open("/cut");
+    c.setReadTimeout(100);
+    read(c);
   }
 
   @Test
