@@ -172,10 +172,11 @@ class CacheManager {
 		}
     }
 
+	// Whether a header of that name lists value among its directives
 	private boolean hasHeader(CacheEntry e, String name, String value) {
 		for(int i = 0; i < e.headerNames.length; i++) {
 			if(e.headerNames[i].equalsIgnoreCase(name) && 
-				e.headerValues[i].equalsIgnoreCase(value))
+				e.headerValues[i].matches("(?i)(.*,)?\\s*" + value + "\\s*(,.*)?"))
 					return true;
 		}
 		return false;
@@ -202,8 +203,9 @@ class CacheManager {
 				submit = false;
 			}
 			
-			// Never cache authenticated
-			if (responseCode == 401) {
+			// Only an OK response is cached, since a hit is replayed as 200 OK:
+			// never an authentication request, an error or a redirect
+			if (responseCode != 200) {
 				submit = false;
 			}
 

@@ -82,6 +82,15 @@ public class HttpURLConnectionTest {
       x.getResponseHeaders().add("Cache-Control", "public, max-age=0");
       reply(x, 200, "brief");
     });
+    server.createContext("/mine", x -> {
+      pageHits.incrementAndGet();
+      x.getResponseHeaders().add("Cache-Control", "max-age=600, private");
+      reply(x, 200, "mine");
+    });
+    server.createContext("/missing", x -> {
+      pageHits.incrementAndGet();
+      reply(x, 404, "missing");
+    });
     server.start();
   }
 
@@ -215,6 +224,16 @@ public class HttpURLConnectionTest {
       assertEquals("brief", read(open("/brief")));
       assertEquals("<p>cached</p>", read(open("/page")));
       assertEquals(6, pageHits.get());
+      // nor is a response whose Cache-Control lists private among other directives
+      read(open("/mine"));
+      assertEquals("mine", read(open("/mine")));
+      assertEquals(8, pageHits.get());
+      // nor a response that is not OK: it came back as 200 OK from the cache
+      read(open("/missing"));
+      HttpURLConnection missing = (HttpURLConnection) open("/missing");
+      read(missing);
+      assertEquals(404, missing.getResponseCode());
+      assertEquals(10, pageHits.get());
       // a POST is never answered from the cache nor stored in it
       URLConnection post = open("/echo");
       post.setDoOutput(true);
