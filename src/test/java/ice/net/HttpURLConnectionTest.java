@@ -251,4 +251,25 @@ public class HttpURLConnectionTest {
       Reference.reachabilityFence(disk);
     }
   }
+
+  @Test(timeout = 10000)
+  public void aNewRunReadsTheDictionaryAndItsFilesAndTrimsThem() throws IOException {
+    CacheManager manager = HttpURLConnection.getCacheManager();
+    FileCache disk = new FileCache(folder.getRoot().getPath());
+    manager.addCache(disk);
+    manager.useCache(true);
+    try {
+      read(open("/new"));
+      read(open("/echo"));
+      // trimming one entry away saves the dictionary
+      disk.setMaxSize(disk.getCurrentSize() - 1);
+    } finally {
+      manager.useCache(false);
+      manager.removeCache(disk.getName());
+    }
+    FileCache next = new FileCache(folder.getRoot().getPath());
+    assertTrue(next.getCurrentSize() > 0);
+    next.setMaxSize(0);
+    assertEquals(0, folder.getRoot().list((dir, name) -> name.startsWith("CacheFile")).length);
+  }
 }
