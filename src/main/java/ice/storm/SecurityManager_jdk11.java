@@ -165,7 +165,7 @@ public class SecurityManager_jdk11 extends SecurityManager
 
   // check for permitted remote host connection
   public synchronized void checkConnect(String host, int port) {
-    if (isSystemCode() || isInScriptRuntime()) return;
+    if (isSystemCode() || inCheck) return;
     Object o = getSecurityContext();
     if ((o != null) && (o instanceof URL)) {
       URL url = (URL) o;
@@ -230,14 +230,14 @@ public class SecurityManager_jdk11 extends SecurityManager
   }
 
   public synchronized void checkRead(final String file, Object context) {
-    if(!isSystemCode() && !isInScriptRuntime()) {
+    if(!isSystemCode()) {
     	throw new SecurityException("file.read " + file);
     } 
     else return;
   }
 
   public synchronized void checkRead(String file) {
-    if(!isSystemCode() && !isInScriptRuntime()) {
+    if(!isSystemCode()) {
         throw new SecurityException("file.read " + file);
     } 
     else return;
