@@ -23,12 +23,11 @@ public class JarHandler_jdk11 extends URLStreamHandler
     port = u.getPort();
 
 		if (start < limit) {
-			// Tests the whole spec, not the text from start on; "//a/b" gives file "a/b".
-			if (urlSpec.startsWith("//")) {
+			// The text from start on, past the scheme; "//a/b" gives file "a/b".
+			if (urlSpec.startsWith("//", start)) {
         file = urlSpec.substring(start+2, limit);
       } else {
-        // The whole spec is kept, not just the part from start to limit.
-        file = urlSpec;
+        file = urlSpec.substring(start, limit);
       }
 		}
 		setURL(u, protocol, host, port, file, null);

@@ -17,8 +17,8 @@ import java.net.URLConnection;
 class UrlClassLoader extends ScriptClassLoader {
 
     /**
-     * urls[0] is the base URL and urls[1..] are jars preloaded into JarCache. Lookups consult only
-     * urls[1].
+     * urls[0] is the base URL and urls[1..] are jars preloaded into JarCache. Lookups consult the
+     * jars in order.
      */
     private URL []urls = null;
     private URL baseUrl = null;
@@ -78,10 +78,10 @@ class UrlClassLoader extends ScriptClassLoader {
             return url;
         }
 
-        if (urls.length > 1) {
+        for (int i = 1; i < urls.length; i++) {
             try {
-                url = new URL("jar://" + urls[1].toString() + "!/" + resource);
-                return url;
+                url = new URL("jar:" + urls[i].toString() + "!/" + resource);
+                if (JarCache.getInstance().getEntry(url) != null) return url;
             } catch (MalformedURLException e) {}
         }
 
@@ -104,9 +104,9 @@ class UrlClassLoader extends ScriptClassLoader {
     public byte[] getResourceAsByteArray(String resource) {
         byte[] buf = null;
 
-        if (urls.length > 1) {
+        for (int i = 1; buf == null && i < urls.length; i++) {
             // This key has the same form loadJar stores: "jar:" + jar URL + "!/" + entry name.
-            String key = "jar:" + urls[1] + "!/" + resource;
+            String key = "jar:" + urls[i] + "!/" + resource;
             buf = JarCache.getInstance().getEntry(key);
         }
 

@@ -3,13 +3,21 @@ package ice.storm;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class PilotRegistryTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   private static Vector classNames(DefaultFactory f) {
     Vector v = new Vector();
@@ -69,5 +77,30 @@ public class PilotRegistryTest {
     assertTrue(f.isContentTypeSupported(text, plain, null));
     assertFalse(f.isContentTypeSupported(text, plain, "image/gif"));
     assertFalse(f.isContentTypeSupported(new ice.pilots.notsupported.ThePilot(), plain, null));
+  }
+
+  /** A jar holding one entry, named as its text. */
+  private URL jar(String name, String entry) throws Exception {
+    File f = tmp.newFile(name);
+    ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f));
+    z.putNextEntry(new ZipEntry(entry));
+    z.write(entry.getBytes("ISO-8859-1"));
+    z.close();
+    return f.toURI().toURL();
+  }
+
+  /** A plug-in loader over a base and two jars finds each jar's entry, by bytes and by a URL that reads it. */
+  @Test public void pluginLoaderFindsEntriesInEachJar() throws Exception {
+    URL one = jar("one.jar", "a.txt"), two = jar("two.jar", "b.txt");
+    UrlClassLoader loader = new UrlClassLoader(new URL[] {tmp.getRoot().toURI().toURL(), one, two});
+    assertEquals("b.txt", new String(loader.getResourceAsByteArray("b.txt"), "ISO-8859-1"));
+    assertEquals("jar:" + one + "!/a.txt", loader.getResource("a.txt").toString());
+    assertEquals('a', loader.getResource("a.txt").openStream().read());
+    assertEquals("jar:" + two + "!/b.txt", loader.getResource("b.txt").toString());
+
+    // the engine's jar handler keeps the URL as written and reads the entry from the loaded jars
+    URL cached = new URL(null, "jar:" + two + "!/b.txt", new JarHandler_jdk11());
+    assertEquals("jar:" + two + "!/b.txt", cached.toString());
+    assertEquals('b', cached.openStream().read());
   }
 }
