@@ -346,12 +346,12 @@ public class Viewport {
                               int[] rows, int[] rowUnaccounted) {
         GridLayout grid = new GridLayout(cols, colUnaccounted,
                                          rows, rowUnaccounted);
-        // The first call creates the root grid. Later calls nest inside the open grid, so
-        // curFrameset must be non-null whenever frameset is.
+        // The first call creates the root grid. Later calls nest inside the open grid; once the
+        // outermost frameset is closed, a new grid is dropped, as addChild drops views then.
         if (frameset == null) {
             frameset = grid;
             curFrameset = grid;
-        } else {
+        } else if (curFrameset != null) {
             curFrameset.addContainer(grid);
             curFrameset = grid;
         }

@@ -208,6 +208,19 @@ public class StormBaseTest {
     waitFor("one component", () -> panel.getComponentCount() == 1);
   }
 
+  /** A frameset begun after the outermost one closed is dropped, as are the frames added then. */
+  @Test public void framesetAfterTheOutermostOneIsDropped() {
+    Viewport prepared = new Viewport();
+    prepared.beginFrameset(new int[] {100}, new int[] {1}, new int[] {100}, new int[] {1});
+    prepared.addChild(new Viewport("first"));
+    prepared.endFrameset();
+    prepared.beginFrameset(new int[] {100}, new int[] {1}, new int[] {100}, new int[] {1});
+    prepared.addChild(new Viewport("late"));
+    prepared.endFrameset();
+    assertNull(prepared.findViewportByName("late"));
+    assertNotNull(prepared.findViewportByName("first"));
+  }
+
   /** ROWS="80,50%,50%" in 600 pixels: the percent rows split the 520 left in equal halves. */
   @Test public void percentRowsSplitWhatIsLeftInProportion() {
     Vector heights = new Vector();
