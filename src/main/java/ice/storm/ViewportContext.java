@@ -155,12 +155,16 @@ class ViewportContext implements Runnable, PilotContext {
 
     public void run() {
         // Only the newest pending loader is taken; one replaced before pickup is never loaded. The
-        // exit check and the clearing of loaderThread happen under the lock together. So startLoad
-        // either sees a live thread that will pick up its loader, or sees null and starts a new
-        // one.
+        // stop check, the exit check and the clearing of loaderThread happen under the lock
+        // together, as cancelLoad does its work. So startLoad either sees a live thread that will
+        // pick up its loader, or sees null and starts a new one, and a cancelled thread takes no
+        // loader and leaves loaderThread alone.
         while (!isStopRequested()) {
            ContentLoader loader = null;
            synchronized (lock) {
+                if (isStopRequested()) {
+                    break;
+                }
                 if (pendingLoader == null) {
                     stopThreads.remove(Thread.currentThread());
                     loaderThread = null;
@@ -202,10 +206,12 @@ class ViewportContext implements Runnable, PilotContext {
     void cancelLoad() {
         // Clearing loaderThread lets the next startLoad start a fresh thread instead of reusing
         // the one being stopped.
-        Thread loadThread = loaderThread;
-        loaderThread = null;
-        if (loadThread != null  &&  loadThread.isAlive()) {
-            stopThreads.put(loadThread, loadThread);
+        synchronized (lock) {
+            Thread loadThread = loaderThread;
+            loaderThread = null;
+            if (loadThread != null  &&  loadThread.isAlive()) {
+                stopThreads.put(loadThread, loadThread);
+            }
         }
     }
 
