@@ -320,8 +320,8 @@ abstract class Box implements ImageObserver {
 		}
 		reqRepaint();  
 		// Returning false stops further frame updates; animation continues only for untiled images
-		// when animation is on.
-		if ( im != null || !cls.animateImages )
+		// when animation is on, and stops once the box has left its layout.
+		if ( im != null || cls == null || !cls.animateImages )
 		    return false;
 	    }
 	    return true;

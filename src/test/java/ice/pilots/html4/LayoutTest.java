@@ -2,13 +2,17 @@ package ice.pilots.html4;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ice.storm.PilotContext;
 
+import java.awt.Image;
 import java.awt.Point;
+import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 
@@ -166,6 +170,17 @@ public class LayoutTest {
     ObjectBox img = (ObjectBox) box("i");
     assertEquals(40, img.getObjectWidth());
     assertEquals(30, img.getObjectHeight());
+  }
+
+  /** A background frame that arrives after the box left its layout ends the updates. */
+  @Test
+  public void backgroundFrameAfterDetachEndsTheUpdates() throws Exception {
+    layOut("<div id=a>x</div>");
+    Box a = box("a");
+    Image img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+    a.style.image = img;
+    a.detach();
+    assertFalse(a.imageUpdate(img, ImageObserver.FRAMEBITS, 0, 0, 1, 1));
   }
 
   @Test
