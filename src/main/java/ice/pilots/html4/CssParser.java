@@ -89,31 +89,19 @@ class CssParser
     }
     position++;
 
+    // the other quote is plain text inside a string; only the opening one closes it
     while (skip > 0 && position < limit) {
       match = chars[position++];
       if (match == '\'') {
         if (quoteStack[skip - 1] == false) {
           skip -= 1;
-        } else {
-          pushQuote(skip++, false);
         }
       } else if (match == '"') {
         if (quoteStack[skip - 1] == true) {
           skip -= 1;
-        } else {
-          pushQuote(skip++, true);
         }
       }
     }
-  }
-
-  private final void pushQuote(int depth, boolean doubleQuote) {
-    if (depth >= quoteStack.length) {
-      boolean[] tmp = new boolean[quoteStack.length * 2];
-      System.arraycopy(quoteStack, 0, tmp, 0, quoteStack.length);
-      quoteStack = tmp;
-    }
-    quoteStack[depth] = doubleQuote;
   }
 
   private final boolean atCommentStart() {

@@ -145,6 +145,15 @@ public class CssTest {
     assertEquals(new Color(0, 0x80, 0), style(doc, "a").foreColor);
   }
 
+  /** Inside a string the other quote is plain text, so the sheet goes on after it. */
+  @Test
+  public void apostropheInADoubleQuotedValue() throws Exception {
+    DDocument doc = parse("<style>p { font-family: \"Keeper's Hand\", serif; color: red }"
+        + " em { color: blue }</style><p id=a>x <em id=b>y</em>");
+    assertEquals(Color.red, style(doc, "a").foreColor);
+    assertEquals(Color.blue, style(doc, "b").foreColor);
+  }
+
   @Test
   public void inlineDeclarationEdits() throws Exception {
     DDocument doc = parse("<p id=a style='color: red; font: italic bold 12px/2 serif; font-family: \"Odd\", monospace'>x");
