@@ -154,6 +154,9 @@ class ImagePainter implements ImageObserver, ObjectPainter {
 
     void setImage(Image newImage) {
 		image = newImage;
+		// The size and state of the image before it no longer hold.
+		imageHeight = imageWidth = -1;
+		failed = loaded = false;
 		// prepareImage returns true when the image is already fully prepared, so it can be shown
 		// at once.
 		if (Toolkit.getDefaultToolkit().prepareImage(image, -1, -1, this)) {

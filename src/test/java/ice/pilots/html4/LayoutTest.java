@@ -172,6 +172,17 @@ public class LayoutTest {
     assertEquals(30, img.getObjectHeight());
   }
 
+  /** A new source of an image takes the size of the new image. */
+  @Test
+  public void newImageSourceTakesItsOwnSize() {
+    ImagePainter p = new ImagePainter(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB));
+    assertEquals(10, p.getWidth());
+    assertEquals(10, p.getHeight());
+    p.setImage(new BufferedImage(20, 30, BufferedImage.TYPE_INT_RGB));
+    assertEquals(20, p.getWidth());
+    assertEquals(30, p.getHeight());
+  }
+
   /** A background frame that arrives after the box left its layout ends the updates. */
   @Test
   public void backgroundFrameAfterDetachEndsTheUpdates() throws Exception {
