@@ -53,14 +53,15 @@ class RankedStringList {
 	}
 	
 	void addCounts(Vector when){
+		pairs:
 		for(int i = 0; i < when.size(); i+= 2){
 			String key = (String) when.elementAt(i);
 			Integer count = (Integer) when.elementAt(i + 1);
-			// Returns on the first existing key, so pairs after it in when are skipped.
+			// An existing key takes the count; the next pair follows.
 			for(int j = (size - 1); j >= 0; j--){
 				if(keys[j].equals(key)){
 					counts[j] += count.intValue();
-					return;
+					continue pairs;
 				}
 			}
 			// Not currently in the list	

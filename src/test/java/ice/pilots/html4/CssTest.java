@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.w3c.dom.DOMException;
@@ -152,6 +154,16 @@ public class CssTest {
         + " em { color: blue }</style><p id=a>x <em id=b>y</em>");
     assertEquals(Color.red, style(doc, "a").foreColor);
     assertEquals(Color.blue, style(doc, "b").foreColor);
+  }
+
+  /** Counters: a key already listed takes its count, and the pairs after it count too. */
+  @Test
+  public void countsAfterAListedKeyAreAdded() {
+    RankedStringList counters = new RankedStringList();
+    counters.addCounts(new Vector(Arrays.asList("a", 1)));
+    counters.addCounts(new Vector(Arrays.asList("a", 2, "b", 5)));
+    assertEquals("3", counters.joinValues("a", false, ".", 0));
+    assertEquals("5", counters.joinValues("b", false, ".", 0));
   }
 
   @Test
