@@ -32,8 +32,7 @@ class CssUtil {
         colorTable.put( "teal",    new Color( 0x00, 0x80, 0x80));
         colorTable.put( "aqua",    new Color( 0x00, 0xFF, 0xFF));
 		colorTable.put( "lightblue", new Color( 0xAD, 0xD8, 0xE6));
-		// darkblue and navy hold equal RGB values.
-		colorTable.put( "darkblue", new Color( 0x00, 0x00, 0x80));
+		colorTable.put( "darkblue", new Color( 0x00, 0x00, 0x8B));
 		colorTable.put( "lightgreen", new Color( 0x90, 0xEE, 0x90));
 		colorTable.put( "lightgrey", new Color( 0xD3, 0xD3, 0xD3));
 		colorTable.put( "lightyellow", new Color( 0xFF, 0xFF, 0xE0));
