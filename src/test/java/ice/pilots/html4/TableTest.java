@@ -78,6 +78,16 @@ public class TableTest {
     assertEquals(new Point(300, 0), pos("c"));
   }
 
+  /** A col with span=2 gives its width to both columns it spans. */
+  @Test
+  public void colSpanGivesItsWidthToEachColumn() throws Exception {
+    layOut("<table width=400 cellspacing=0 cellpadding=0><col span=2 width=25%><col width=50%>"
+        + "<tr><td id=a>x</td><td id=b>y</td><td id=c>z</td></tr></table>");
+    assertEquals(100, box("a").width);
+    assertEquals(100, box("b").width);
+    assertEquals(200, box("c").width);
+  }
+
   @Test
   public void spannedCellsCoverTheirColumnsAndRows() throws Exception {
     layOut("<table cellspacing=2 cellpadding=0><tr><td id=a rowspan=2>1<br>2<br>3<br>4</td>"
