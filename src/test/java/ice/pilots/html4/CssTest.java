@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.w3c.dom.DOMException;
@@ -143,6 +145,25 @@ public class CssTest {
   public void dashMatchTakesTheValueItself() throws Exception {
     DDocument doc = parse("<style>[lang|=en] { color: green }</style><p id=a lang=en>x");
     assertEquals(new Color(0, 0x80, 0), style(doc, "a").foreColor);
+  }
+
+  /** Inside a string the other quote is plain text, so the sheet goes on after it. */
+  @Test
+  public void apostropheInADoubleQuotedValue() throws Exception {
+    DDocument doc = parse("<style>p { font-family: \"Keeper's Hand\", serif; color: red }"
+        + " em { color: blue }</style><p id=a>x <em id=b>y</em>");
+    assertEquals(Color.red, style(doc, "a").foreColor);
+    assertEquals(Color.blue, style(doc, "b").foreColor);
+  }
+
+  /** Counters: a key already listed takes its count, and the pairs after it count too. */
+  @Test
+  public void countsAfterAListedKeyAreAdded() {
+    RankedStringList counters = new RankedStringList();
+    counters.addCounts(new Vector(Arrays.asList("a", 1)));
+    counters.addCounts(new Vector(Arrays.asList("a", 2, "b", 5)));
+    assertEquals("3", counters.joinValues("a", false, ".", 0));
+    assertEquals("5", counters.joinValues("b", false, ".", 0));
   }
 
   @Test
