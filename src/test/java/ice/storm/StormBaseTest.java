@@ -155,16 +155,35 @@ public class StormBaseTest {
     String missing = new File(tmp.getRoot(), "missing.txt").toURI().toURL().toExternalForm();
     base.renderContent(missing, null, "main");
     waitFor("hint", () -> hasEvent("hint", null));
+    PropertyChangeEvent e = lastHint();
+    assertSame(main, e.getSource());
+    assertNotNull(((Hint) e.getNewValue()).getException());
+    assertSame(pilot, main.getPilot());
+    assertFalse(base.canGoBack("main"));
+  }
+
+  private PropertyChangeEvent lastHint() {
     PropertyChangeEvent e = null;
     for (int i = 0; i < events.size(); i++) {
       if (((PropertyChangeEvent) events.elementAt(i)).getPropertyName().equals("hint")) {
         e = (PropertyChangeEvent) events.elementAt(i);
       }
     }
-    assertSame(main, e.getSource());
-    assertNotNull(((Hint) e.getNewValue()).getException());
-    assertSame(pilot, main.getPilot());
-    assertFalse(base.canGoBack("main"));
+    return e;
+  }
+
+  /** With the type given the stream is opened in parse, and the load's own error is the hint's. */
+  @Test public void failedTypedLoadHintsTheLoadError() throws Exception {
+    String missing = new File(tmp.getRoot(), "missing").toURI().toURL().toExternalForm();
+    base.renderContent(missing, "text/plain", "main");
+    waitFor("text hint", () -> hasEvent("hint", null));
+    Exception text = ((Hint) lastHint().getNewValue()).getException();
+    assertTrue(String.valueOf(text), text instanceof java.io.FileNotFoundException);
+    events.clear();
+    base.renderContent(missing, "image/gif", "main");
+    waitFor("image hint", () -> hasEvent("hint", null));
+    Exception image = ((Hint) lastHint().getNewValue()).getException();
+    assertTrue(String.valueOf(image), image instanceof java.io.FileNotFoundException);
   }
 
   @Test public void appletPilotLoadsAndStartsTheApplet() throws Exception {

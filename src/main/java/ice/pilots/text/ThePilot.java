@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Font;
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 
@@ -58,8 +59,14 @@ public class ThePilot extends Pilot {
         firePropertyChange("title", null, loader.getLocation());
         String s = "";
         StringBuffer sb = new StringBuffer(s);
+        InputStream is = loader.getInputStream();
+        // A failed load leaves the stream null and its error in the loader, which is thrown.
+        if (is == null) {
+            Exception e = loader.getException();
+            throw e instanceof IOException ? (IOException) e : new IOException("Could not connect to: " + loader.getLocation(), e);
+        }
         // Bytes are decoded with the platform default charset.
-        BufferedReader br = new BufferedReader(new InputStreamReader(loader.getInputStream()));
+        BufferedReader br = new BufferedReader(new InputStreamReader(is));
         // Lines are rejoined with '\n', so CR/LF endings become LF and a final newline is always
         // added.
         s=br.readLine();
