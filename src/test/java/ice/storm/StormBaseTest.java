@@ -62,13 +62,22 @@ public class StormBaseTest {
   }
 
   private String shownText() {
+    return shownText(main);
+  }
+
+  private String shownText(Viewport v) {
     // null while the event thread is between setting the pilot and adding its component
-    java.awt.Component c = main.getPilotComponent();
+    java.awt.Component c = v == null ? null : v.getPilotComponent();
     return c instanceof java.awt.TextArea ? ((java.awt.TextArea) c).getText() : null;
   }
 
   private boolean showsGif() {
-    Pilot p = main.getPilot();
+    return showsGif(main);
+  }
+
+  /** Shown once parsed, so after the load is in the history. */
+  private boolean showsGif(Viewport v) {
+    Pilot p = v == null ? null : v.getPilot();
     return p instanceof ice.pilots.image.ThePilot
         && ((LPilot) p).getWidth() == 7 && ((LPilot) p).getHeight() == 5;
   }
@@ -268,21 +277,22 @@ public class StormBaseTest {
     base.renderContent(gif, null, "main");
     waitFor("gif shown", this::showsGif);
     base.renderContent(f.toURI().toURL().toExternalForm(), null, "main");
-    waitFor("frames shown", () -> base.findViewportByName("right") != null
-            && base.findViewportByName("right").getPilot() != null);
+    // the text is shown once parsed, after its load went into the history
+    BooleanSupplier framesShown = () -> "hello storm\n".equals(shownText(base.findViewportByName("left")))
+        && "hello storm\n".equals(shownText(base.findViewportByName("right")));
+    waitFor("frames shown", framesShown);
     base.renderContent(gif, null, "right");
-    waitFor("link shown", () -> base.findViewportByName("right").getPilot() instanceof ice.pilots.image.ThePilot);
+    waitFor("link shown", () -> showsGif(base.findViewportByName("right")));
     base.goBack("main");
-    waitFor("frame back", () -> base.findViewportByName("right").getPilot() instanceof ice.pilots.text.ThePilot);
+    waitFor("frame back", () -> "hello storm\n".equals(shownText(base.findViewportByName("right"))));
     base.goBack("main");
     waitFor("back to gif", this::showsGif);
     base.goForward("main");
     // asked at once, as the viewer does, while the frameset is still on its way
     assertTrue(base.canGoForward("main"));
-    waitFor("frames again", () -> base.findViewportByName("right") != null
-            && base.findViewportByName("right").getPilot() instanceof ice.pilots.text.ThePilot);
+    waitFor("frames again", framesShown);
     base.goForward("main");
-    waitFor("link again", () -> base.findViewportByName("right").getPilot() instanceof ice.pilots.image.ThePilot);
+    waitFor("link again", () -> showsGif(base.findViewportByName("right")));
   }
 
   /** A window closed while an image is still loading disposes a pilot that parsed nothing. */
