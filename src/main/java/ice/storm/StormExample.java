@@ -30,8 +30,8 @@ public class StormExample
           frame.setTitle(String.valueOf(e.getNewValue()));
       }
     });
-    base.createViewport("main", frame);
+    base.createViewport("example", frame);
     frame.setVisible(true);
-    base.renderContent(args[1], null, "main");
+    base.renderContent(args[1], null, "example");
   }
 }
