@@ -49,8 +49,9 @@ public class AwtViewTest {
     main = base.createViewport("main", panel);
   }
 
-  @After public void tearDown() {
-    base.dispose();
+  @After public void tearDown() throws Exception {
+    // on the event thread, as a window closes, so a page still coming in is not set meanwhile
+    EventQueue.invokeAndWait(base::dispose);
     frame.dispose();
     if (server != null) server.stop(0);
   }
@@ -102,13 +103,15 @@ public class AwtViewTest {
     waitFor("two.html shown", () -> two.equals(main.getLocation()));
   }
 
-  /** The bounds of the element with the given id, once it is laid out and shown. */
+  /** The bounds of the element with the given id, once it is laid out and shown, and stays put. */
   private static Rectangle laidOut(LayoutContext view, String id) throws Exception {
     Rectangle r = new Rectangle();
+    Rectangle before = new Rectangle();
     waitFor(id + " laid out", () -> {
+      before.setBounds(r);
       DNode node = (DNode) view.pilot.getDocument().getElementById(id);
       if (node != null) view.pilot.getView().findBoundingBox(node, r);
-      return r.width > 0 && view.panel.isShowing();
+      return r.width > 0 && r.equals(before) && view.panel.isShowing();
     });
     return r;
   }
@@ -219,7 +222,7 @@ public class AwtViewTest {
           field[0] = (TextFieldControl) all[i];
         }
       }
-      return field[0] != null && view.panel.isShowing();
+      return field[0] != null && field[0].isShowing() && view.panel.isShowing();
     });
     click(view.panel, 300, 200);
     waitFor("page has the keyboard", () -> view.panel.isFocusOwner());
