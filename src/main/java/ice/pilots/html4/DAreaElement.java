@@ -6,7 +6,7 @@ import org.w3c.dom.html.HTMLAreaElement;
 
 public class DAreaElement extends DElement implements HTMLAreaElement {
     int[] coords;
-    private String parsedCoords = "";
+    private String parsedCoords;
 
     boolean parseCoords() {
 	String coordstr = getCoords();

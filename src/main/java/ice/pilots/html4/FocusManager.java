@@ -234,7 +234,7 @@ public class FocusManager implements EventListener
         // Both vectors must be appended together to keep their indexes aligned.
         domnodes.addElement(elem);
         cssboxes.addElement(box);
-        if (elem.getAttr(4) != null) {
+        if (elem.getAttr(4) != null && elem.getAttr(4).length() > 0) {
             registerAccessKey(elem.getAttr(4), elem);
         }
     }

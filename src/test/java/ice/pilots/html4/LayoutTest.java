@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ice.storm.PilotContext;
@@ -194,12 +195,29 @@ public class LayoutTest {
     assertNull(got[0]);
   }
 
-  /** An image's events go to the map's area under the point; elsewhere they stay with the image. */
+  /** Alt and a link's access key focus the link; an empty access key is no key. */
+  @Test
+  public void accessKeyFocusesItsLink() throws Exception {
+    layOut("<a href=a.html accesskey=''>a</a> <a id=b href=b.html accesskey=k>b</a>");
+    FocusManager focus = new FocusManager(doc, layout);
+    layout.setFocusManager(focus);
+    DOMUIEvent key = (DOMUIEvent) doc.createDOMEvent(DOMEvent.KEYDOWN);
+    key.setAltKey(true);
+    key.setCharCode('k');
+    focus.handleEvent(key);
+    assertSame(doc.getElementById("b"), focus.getFocusedElement());
+  }
+
+  /**
+   * An image's events go to the map's area under the point; elsewhere they stay with the image.
+   * An area with empty coords covers nothing.
+   */
   @Test
   public void imageMapAreaUnderThePointTakesTheEvent() throws Exception {
     layOut("<body style='margin:0'><img id=i src=none.gif usemap=#m width=60 height=40 border=0>"
         + "<img id=j src=none.gif usemap=#none width=60 height=40 border=0>"
-        + "<map name=m><area id=a coords='0,0,30,40' href=left.html></map>");
+        + "<map name=m><area coords='' href=none.html>"
+        + "<area id=a coords='0,0,30,40' href=left.html></map>");
     Event[] got = new Event[1];
     ((DElement) doc.getBody()).addEventListener("click", new EventListener() {
       public void handleEvent(Event e) {
