@@ -202,7 +202,7 @@ final public class DOMBuilder implements DocumentSink {
 	    preformatted = false;
 	    break;
         // Deferred scripts with both a name and a type wait for endDocument, and all others run at
-        // once. This branch dereferences pilot unconditionally.
+        // once.
         case 70: // script
 	    if (pilot != null && scriptText != null) {
 	        String scode = scriptText.toString();
@@ -217,7 +217,7 @@ final public class DOMBuilder implements DocumentSink {
 		}
 	    }
 	    // Pass text buffered by the pilot on to the page context
-            StringBuffer b = pilot.takeGeneratedContent();
+            StringBuffer b = pilot == null ? null : pilot.takeGeneratedContent();
             if (b != null) {
 		pageContext.insertText(b);
             }
@@ -360,13 +360,13 @@ final public class DOMBuilder implements DocumentSink {
 	    }
 	}
 	int namespace = currentNamespace;
-	// An undeclared prefix or an unknown tag drops the element and clears the pending attribute
-	// state.
+	// An undeclared prefix or an unknown tag drops the element and clears its namespace scopes and
+	// the pending attribute state.
 	if (nameEnd > 0) {
 	    String pref = new String(buf, offset, nameEnd-1); // remove colon
 	    int newNS = lookupPrefix(pref);
 	    if (newNS < 0) {
-		namespaceDeclared = false;
+		dropDeclaredScopes();
 		attributeCount = 0;
 		return;
 	    }
@@ -375,7 +375,7 @@ final public class DOMBuilder implements DocumentSink {
 	int tagId = Names.infoCache.getTagId(namespace, buf, offset+nameEnd, 
 					     length-nameEnd);
 	if (tagId < 0) {
-	    namespaceDeclared = false;
+	    dropDeclaredScopes();
 	    attributeCount = 0;
 	    return;
 	}
@@ -384,7 +384,7 @@ final public class DOMBuilder implements DocumentSink {
 	}
 	// A form nested inside an open form is ignored.
 	if (tagId == 32 && formElement != null) {
-	    namespaceDeclared = false;
+	    dropDeclaredScopes();
 	    attributeCount = 0;
 	    return;
 	}
@@ -546,7 +546,7 @@ final public class DOMBuilder implements DocumentSink {
 		    pendingScripts.addElement(scriptName);
 		    pendingScripts.addElement(scriptType);
 		    pendingScripts.addElement(scode);
-		} else {
+		} else if (pilot != null) {
 		    pilot.runScript(scriptLanguage, null, scode, 
 					   null, null);
 		}
@@ -656,6 +656,25 @@ final public class DOMBuilder implements DocumentSink {
     }
 
     /**
+     * For a tag that is dropped: pops the scope entries its declarations pushed, which no element
+     * owns, and falls back to the namespace of the innermost remaining entry.
+     */
+    private void dropDeclaredScopes() {
+	if (namespaceDeclared) {
+	    namespaceDeclared = false;
+	    while (!namespaceScopes.empty()
+		   && ((NamespaceEntry) namespaceScopes.peek()).element == null) {
+		namespaceScopes.pop();
+	    }
+	    while (!prefixScopes.empty()
+		   && ((NamespaceEntry) prefixScopes.peek()).element == null) {
+		prefixScopes.pop();
+	    }
+	    closeElementsUntil(null, null); // pops nothing more, sets currentNamespace
+	}
+    }
+
+    /**
      * Searches innermost first, so the nearest declaration of a prefix shadows outer ones. Returns
      * -1 when the prefix is undeclared.
      */
@@ -745,9 +764,13 @@ final public class DOMBuilder implements DocumentSink {
      * ends, form feeds and tabs.
      */
     private final void appendNormalized(char[] cbuf, int offset, int len) {
-	// The buffer only doubles once, so input longer than the current capacity could overflow.
+	// Keeps doubling until the run fits, as in appendChars.
 	if (charCount + len >= buffer.length) {
-	    char buf[] = new char[buffer.length * 2];
+	    int newSize = buffer.length * 2;
+	    while (charCount + len > newSize) {
+		newSize *= 2;
+	    }
+	    char buf[] = new char[newSize];
 	    System.arraycopy(buffer, 0, buf, 0, charCount);
 	    buffer = buf;
 	}
@@ -834,8 +857,8 @@ final public class DOMBuilder implements DocumentSink {
     }
 
     public void progress(int currentlyRead) {
-	// Only report progress when building the document itself
-	if (rootNode != document) {
+	// Only report progress to a pilot, when building the document itself
+	if (rootNode != document || pilot == null) {
 	    return;
 	}
 	URL url = pilot.getBaseLocation();
@@ -855,7 +878,7 @@ final public class DOMBuilder implements DocumentSink {
     }
 
     public boolean isStopRequested() {
-	return pilot.getPilotContext().isStopRequested();
+	return pilot != null && pilot.getPilotContext().isStopRequested();
     }
 
 }

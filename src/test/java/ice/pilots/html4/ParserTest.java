@@ -120,6 +120,33 @@ public class ParserTest {
                  tree("<pre><b>Usage:</b>\n  lamp trim</pre>"));
   }
 
+  /** The tree of the page parsed into a document without a pilot, as DDocument.parseHtml does. */
+  private static String treeWithoutPilot(String page) {
+    DDocument doc = DOM.getInstance().createDDocument(true);
+    doc.parseHtml(doc, page);
+    return tree((DNode) doc.getDocumentElement());
+  }
+
+  @Test
+  public void documentWithoutPilotParsesAScriptAndALongPage() throws Exception {
+    String text = "x".repeat(5000);
+    assertEquals("html*(body(script(\"f()\") \"" + text + "\"))",
+                 treeWithoutPilot("<body><script>f()</script>" + text));
+  }
+
+  @Test
+  public void longWhiteSpaceRunInPreIsKept() throws Exception {
+    String run = " ".repeat(5000);
+    assertEquals("html*(body*(pre(\"a" + run + "b\")))", treeWithoutPilot("<pre>a" + run + "b</pre>"));
+  }
+
+  /** A tag that is dropped takes its xmlns scope with it: later tags are HTML again. */
+  @Test
+  public void droppedTagEndsItsNamespace() throws Exception {
+    assertEquals("html*(body*(\"x\" p(\"y\")))",
+                 tree("<section xmlns=\"http://www.w3.org/1999/xhtml\">x</section><P>y</P>"));
+  }
+
   @Test
   public void textWrittenByAScriptIsParsedWhereTheScriptEnds() throws Exception {
     pilot.appendGeneratedContent("<b>w</b>");
