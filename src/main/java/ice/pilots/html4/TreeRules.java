@@ -285,7 +285,8 @@ class TreeRules {
 		// Nothing is checked for a 59 container; the child goes in directly.
 		if (containerId == 59) {
 			// always insert the child directly into this container
-			return container;
+			container.appendChild(child);
+			return (elementFlags[child.getNameId()] & MASK_BYTE) != 0 ? child : container;
 		}
 		else if (containerId == 58) {
 			if (currentNameId != 33 &&
@@ -558,8 +559,7 @@ class TreeRules {
 				int id = container.getNameId();
 
 				// As a last step, a child that fits nowhere inside 79, 87 or 80 is put just before
-				// the nearest enclosing 79. If there is none, insertPoint is null when the loop
-				// ends.
+				// the nearest enclosing 79. If there is none, it stays unattached.
 				if ((id == 79) || (id == 87) ||
 				    (id == 80)) {
 					DNode insertPoint = container;
@@ -570,7 +570,7 @@ class TreeRules {
 						}
 					}
 
-					DNode parent = insertPoint.insertNodeAtLastPreviousSibling();
+					DNode parent = insertPoint == null ? null : insertPoint.insertNodeAtLastPreviousSibling();
 
 					if (parent != null) {
 						parent.insertBefore(child, insertPoint);

@@ -140,6 +140,21 @@ public class ParserTest {
     assertEquals("html*(body*(pre(\"a" + run + "b\")))", treeWithoutPilot("<pre>a" + run + "b</pre>"));
   }
 
+  /** Text that fits nowhere in a row outside any table is left out; the cell after it is kept. */
+  @Test
+  public void rowOutsideATableKeepsTheCellAfterMisplacedText() throws Exception {
+    DDocument doc = DOM.getInstance().createDDocument(true);
+    DNode tr = (DNode) doc.createElement("tr");
+    doc.parseHtml(tr, "x<td>y</td>");
+    assertEquals("tr(td(\"y\"))", tree(tr));
+  }
+
+  @Test
+  public void noscriptKeepsItsContent() throws Exception {
+    assertEquals("html*(body*(noscript(p(\"no js\") \"text\") \"after\"))",
+                 tree("<noscript><p>no js</p>text</noscript>after"));
+  }
+
   /** A tag that is dropped takes its xmlns scope with it: later tags are HTML again. */
   @Test
   public void droppedTagEndsItsNamespace() throws Exception {
