@@ -43,7 +43,7 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
             }
             i++;
         }
-        setProperty(tmp, arg.toString(), "");
+        setProperty(tmp, arg == null ? null : arg.toString(), "");
         return true;
     }
 
@@ -303,7 +303,7 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
     }
 
     /**
-     * Appends the parsed declarations to the existing ones and does not replace them.
+     * The parsed declarations replace the existing ones; text without a declaration leaves them.
      */
     public void setCssText(String cssText) {
         DefaultCssCallback l = new DefaultCssCallback();
@@ -312,7 +312,7 @@ public class DStyleDeclaration implements DynamicObject, CSSStyleDeclaration {
         parser.parseInlineDeclaration(cssText);
         DeclNode sp = l.takeDeclarations();
         if (sp != null) {
-            appendProperty(sp);
+            setProperties(sp);
             markChanged();
         }
     }

@@ -88,6 +88,18 @@ public class DomTest {
         assertTrue(doc.version > version);
     }
 
+    /** Script sets the whole inline style, then clears one property with null. */
+    @Test
+    public void scriptReplacesAndClearsInlineStyle() throws Exception {
+        DDocument doc = parse("<div id=d style=\"margin-left: 2px; color: red\">x</div>");
+        DStyleDeclaration style = (DStyleDeclaration) ((DElement) doc.getElementById("d")).getStyle();
+        style.setCssText("margin-left: 5px");
+        assertEquals("5px", style.getPropertyValue("margin-left"));
+        assertEquals(1, style.getLength());
+        style.setDynamicValue("marginLeft", null, null);
+        assertNull(style.getPropertyValue("margin-left"));
+    }
+
     @Test
     public void treeGivesTitleUpperCaseNamesAndLiveElementLists() throws Exception {
         DDocument doc = parse("<title>Hi</title><ul><li>1<li>2</ul><div><li>3</div>");
