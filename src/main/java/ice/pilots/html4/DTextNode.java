@@ -63,7 +63,12 @@ public class DTextNode extends DNode implements CharacterData, Text {
 
     public void setData(String data) {
         chars = data.toCharArray();
-        recomputeBreaks();
+        if (preformatted) {
+            recomputeNewlineBreaks();
+        }
+        else {
+            recomputeBreaks();
+        }
         doc.version++;
     }
 

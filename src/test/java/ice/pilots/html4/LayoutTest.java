@@ -118,6 +118,10 @@ public class LayoutTest {
     layOut("<p id=p>one<br>two<br>three</p><pre id=pre>a\nb\n\nc</pre>");
     assertEquals(3, lines(box("p")));
     assertEquals(4, lines(box("pre")));
+    // text set by script in pre breaks at its newline only
+    ((DTextNode) doc.getElementById("pre").getFirstChild()).setData(" wide".repeat(100) + "\nc");
+    layout.layout(400, 300);
+    assertEquals(2, lines(box("pre")));
   }
 
   @Test
