@@ -156,7 +156,7 @@ public class ThePilot extends Pilot implements EventListener {
                 this.clickEvent.button = evt2.button;
             }
             Object rc = this.runScript("ECMAScript", onName, handler, new Object[] {
-                                           e
+                                           this.clickEvent
                                        }, target1);
             // The script may set cancel flags on the shared event, so they are copied back onto
             // the real event.
@@ -342,10 +342,13 @@ public class ThePilot extends Pilot implements EventListener {
         if (this.layout.docView != null) {
             this.layout.docView.beginAutoLayout();
         }
-        parser.parse();
-        stream.close();
-        if (this.layout.docView != null) {
-            this.layout.docView.endAutoLayout();
+        try {
+            parser.parse();
+        } finally {
+            stream.close();
+            if (this.layout.docView != null) {
+                this.layout.docView.endAutoLayout();
+            }
         }
         long delay = System.currentTimeMillis() - start;
         this.parsed = true;

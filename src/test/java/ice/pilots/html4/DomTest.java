@@ -1,12 +1,14 @@
 package ice.pilots.html4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ice.storm.ContentLoader;
 import ice.storm.PilotContext;
+import ice.storm.Scripter;
 
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
@@ -24,12 +26,16 @@ import org.w3c.dom.events.EventListener;
 public class DomTest {
     /** renderContent calls seen by the pilot context: a String location or a ContentLoader. */
     private final List<Object[]> rendered = new ArrayList<>();
+    /** The script engine the pilot context gives, null unless a test sets one. */
+    private Scripter scripter;
 
     private DDocument parse(String html) throws Exception {
         PilotContext ctx = (PilotContext) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {PilotContext.class}, (proxy, m, args) -> {
                     if (m.getName().equals("renderContent")) {
                         rendered.add(args);
+                    } else if (m.getName().equals("getScripter")) {
+                        return scripter;
                     }
                     return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
                 });
@@ -151,6 +157,20 @@ public class DomTest {
         ContentLoader loader = (ContentLoader) rendered.get(0)[0];
         assertEquals("http://127.0.0.1/dir/cgi", loader.getLocation());
         assertEquals("q=a+b&h=1&c1=on&r=1&s=2&t=text&go=Go", new String(loader.getPostData(), "UTF-8"));
+    }
+
+    /** A script handler that cancels the event it is given cancels the event dispatched. */
+    @Test
+    public void scriptHandlerCancelsItsEvent() throws Exception {
+        scripter = (Scripter) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {Scripter.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("evalAsFunction")) {
+                        ((Event) ((Object[]) args[3])[0]).preventDefault();
+                    }
+                    return null;
+                });
+        DDocument doc = parse("<body onload=\"event.preventDefault()\">x</body>");
+        assertFalse(((DNode) doc.getBody()).dispatchEvent(doc.createDOMEvent(DOMEvent.LOAD)));
     }
 
     @Test

@@ -2,12 +2,18 @@ package ice.pilots.html4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import ice.storm.ContentLoader;
 import ice.storm.PilotContext;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -160,6 +166,27 @@ public class ParserTest {
   public void droppedTagEndsItsNamespace() throws Exception {
     assertEquals("html*(body*(\"x\" p(\"y\")))",
                  tree("<section xmlns=\"http://www.w3.org/1999/xhtml\">x</section><P>y</P>"));
+  }
+
+  /** A read error ends the parse, and the page's stream is closed all the same. */
+  @Test
+  public void streamIsClosedWhenReadingThePageFails() throws Exception {
+    boolean[] closed = new boolean[1];
+    InputStream failing = new InputStream() {
+      public int read() throws IOException {
+        throw new IOException("connection reset");
+      }
+      public void close() {
+        closed[0] = true;
+      }
+    };
+    pilot.init(pilot.getPilotContext(), "awt");
+    try {
+      pilot.parse(new ContentLoader(new URL("http://127.0.0.1/page.html"), failing, "text/html"));
+      fail("read error passed over");
+    } catch (IOException e) {
+      assertTrue(closed[0]);
+    }
   }
 
   @Test
