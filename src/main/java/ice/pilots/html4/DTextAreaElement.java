@@ -18,9 +18,9 @@ public class DTextAreaElement extends DElement implements HTMLTextAreaElement
     }
 
     /**
-     * Runs lazily from the getters while defaultValue is null. Only a Text first child counts, and
-     * its data is trimmed, so "  hi\n" becomes "hi". With any other first child defaultValue stays
-     * null, and every later getter repeats this check.
+     * Runs lazily from the getters and setValue while defaultValue is null. Only a Text first
+     * child counts, and its data is trimmed, so "  hi\n" becomes "hi". With any other first child
+     * defaultValue stays null, and every later getter repeats this check.
      */
     private void initFromText()
     {
@@ -74,8 +74,8 @@ public class DTextAreaElement extends DElement implements HTMLTextAreaElement
 
     public int getRows()
     {
-        // Integer.parseInt throws NumberFormatException if the attribute is absent or not numeric.
-        return Integer.parseInt(getAttr(92));
+        // -1 if the attribute is absent or not numeric.
+        return getAttributeAsInt("rows");
     }
 
     public void setCols(int value)
@@ -85,18 +85,22 @@ public class DTextAreaElement extends DElement implements HTMLTextAreaElement
 
     public int getCols()
     {
-        return Integer.parseInt(getAttr(28));
+        return getAttributeAsInt("cols");
     }
 
     public void setValue(String value)
     {
+        // The text child gives the default first, so it cannot overwrite this value later.
+        if (defaultValue == null)
+        {
+            initFromText();
+        }
         setAttr(114, value);
     }
 
     public String getValue()
     {
-        // Until a default exists, the text child is loaded first. That can overwrite a value set
-        // earlier through setValue.
+        // Until a default exists, the text child is loaded first.
         if (defaultValue == null)
         {
             initFromText();

@@ -148,6 +148,17 @@ public class DomTest {
         assertEquals("q=a+b&h=1&c1=on&r=1&s=2&t=text", form.formData(null));
     }
 
+    /** A textarea value set by script before anything read the textarea is the one submitted. */
+    @Test
+    public void textareaValueSetFirstIsSubmitted() throws Exception {
+        DDocument doc = parse(String.format(FORM, "get"));
+        DFormElement form = (DFormElement) doc.getForms().item(0);
+        DTextAreaElement t = (DTextAreaElement) form.item(7);
+        t.setValue("new");
+        assertEquals("q=a+b&h=1&c1=on&r=1&s=2&t=new", form.formData(null));
+        assertEquals(-1, t.getRows());
+    }
+
     @Test
     public void submitButtonPostsTheDataAsBody() throws Exception {
         DDocument doc = parse(String.format(FORM, "POST"));
