@@ -70,10 +70,12 @@ public class DAllList implements DynamicObject {
     }
 
     /**
-     * Reads byIdOrName as it stands without checking the version. It returns a list only when
-     * several elements share the key.
+     * Returns a list only when several elements share the key.
      */
     private NodeList flatListFor(String key) {
+	if (root.doc.version != generation) {
+	    rebuildIndex();
+	}
         Object object = byIdOrName.get(key);
 	if ((object == null) || !(object instanceof DFlatList)) {
 	    return null;

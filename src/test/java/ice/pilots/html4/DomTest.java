@@ -122,6 +122,14 @@ public class DomTest {
         assertEquals(4, items.getLength());
         assertEquals(0, doc.getElementsByTagName("nosuchtag").getLength());
         assertEquals(doc.getAll().getLength(), doc.getElementsByTagName("*").getLength());
+
+        // a name two elements shared names one element once the other is gone
+        Element li = (Element) items.item(0);
+        li.setAttribute("name", "n");
+        ((Element) items.item(1)).setAttribute("name", "n");
+        assertEquals(2, ((NodeList) doc.getAll().getDynamicValue("n", null)).getLength());
+        ul.removeChild(items.item(1));
+        assertSame(li, doc.getAll().getDynamicValue("n", null));
     }
 
     private static final String FORM = "<form action=\"cgi\" method=%s>"
