@@ -39,7 +39,7 @@ class HtmlPanel extends Panel implements Runnable {
   int autoLayoutInterval=2;
 
   private LayoutContext context;
-  private Thread thread;
+  private volatile Thread thread;
 
   private void paintContent(Graphics g, Rectangle box) {
 
@@ -280,11 +280,11 @@ class HtmlPanel extends Panel implements Runnable {
   }
 
   /**
-   * The loop runs until removeNotify clears running. A parent revalidation supersedes a pending
-   * reflow, and it sleeps only when nothing is pending.
+   * The loop runs until removeNotify clears running or addNotify starts the next thread. A parent
+   * revalidation supersedes a pending reflow, and it sleeps only when nothing is pending.
    */
   public void run() {
-    while (running) {
+    while (running && thread == Thread.currentThread()) {
 
       if (clearPending) {
         removeAll();

@@ -102,6 +102,19 @@ public class AwtViewTest {
     waitFor("two.html shown", () -> two.equals(main.getLocation()));
   }
 
+  /** The page taken out and put back at once keeps one layout thread. */
+  @Test public void pagePutBackKeepsOneLayoutThread() throws Exception {
+    base.renderContent(load("one.html", "<html><body>one</body></html>"), null, "main");
+    LayoutContext view = view();
+    waitFor("page shown", () -> view.panel.isShowing());
+    EventQueue.invokeAndWait(() -> {
+      view.remove(view.panel);
+      view.add(view.panel);
+    });
+    waitFor("one layout thread", () -> Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> t.getName().equals("html4-awt")).count() == 1);
+  }
+
   /** The bounds of the element with the given id, once it is laid out and shown. */
   private static Rectangle laidOut(LayoutContext view, String id) throws Exception {
     Rectangle r = new Rectangle();
