@@ -109,12 +109,13 @@ class SelectComboWidget extends JComboBox implements EventListener,
 			// handle option label contents changes
 			for (int i = 0; i < this.select.getLength(); i++) {
 				// Only the target option is checked. A changed label replaces its item, then the
-				// combo is resized and the box reflowed because the width may change.
+				// combo is resized and the box reflowed because the width may change. The new item
+				// goes in first, so a chosen old item hands the choice on to it.
 				if (this.select.item(i) == e.getTarget()) {
 					String newLabel = ((DOptionElement) this.select.item(i)).getLabel();
 					if (newLabel != null && !super.getItemAt(i).equals(newLabel)) {
-						super.removeItemAt(i);
 						super.insertItemAt(newLabel, i);
+						super.removeItemAt(i + 1);
 						Dimension d = getPreferredSize();
 						setSize(d.width, d.height);
 						this.box.invalidate();

@@ -174,6 +174,8 @@ class SelectListWidget extends JScrollPane implements EventListener,
 
 		if (e.getAttribute("multiple") != null) {
 			this.list.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+		} else {
+			this.list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		}
 
 		this.select = (DSelectElement) e;

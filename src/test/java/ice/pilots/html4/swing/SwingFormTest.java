@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpServer;
 
 import ice.pilots.html4.DNode;
+import ice.pilots.html4.DOptionElement;
+import ice.pilots.html4.DSelectElement;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
 
@@ -20,10 +22,13 @@ import java.io.FileWriter;
 import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JList;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
 
 public class SwingFormTest {
 
@@ -68,6 +73,43 @@ public class SwingFormTest {
     });
   }
 
+  /** Shows the page in a new frame, in Swing widgets. */
+  private void show(String url) {
+    frame = new Frame();
+    Panel panel = new Panel();
+    frame.add(panel);
+    frame.setSize(400, 300);
+    frame.setVisible(true);
+    base = new StormBase();
+    base.setToolkitName("swing");
+    main = base.createViewport("main", panel);
+    base.renderContent(url, null, "main");
+  }
+
+  /**
+   * A list without multiple keeps one choice when another is added; a combo keeps its choice when
+   * the chosen option's label changes.
+   */
+  @Test public void selectsKeepOneChoice() throws Exception {
+    show(write("select.html", "<html><body><form><select id=l size=3><option>a<option selected>b"
+        + "<option>c</select><select id=c><option>x<option id=y selected>y</select></form>"
+        + "</body></html>"));
+    waitFor("selects placed", () -> find(SelectListWidget.class) != null
+        && find(SelectComboWidget.class) != null
+        && ((SelectComboWidget) find(SelectComboWidget.class)).getBox() != null);
+    JList list = (JList) ((SelectListWidget) find(SelectListWidget.class)).getViewport().getView();
+    SelectComboWidget combo = (SelectComboWidget) find(SelectComboWidget.class);
+    Document doc = ((DocumentPanel) main.getPilotComponent()).pilot.getDocument();
+    EventQueue.invokeAndWait(() -> {
+      list.addSelectionInterval(2, 2);
+      ((DOptionElement) doc.getElementById("y")).setLabel("why");
+    });
+    assertArrayEquals(new int[] {2}, list.getSelectedIndices());
+    assertEquals(2, ((DSelectElement) doc.getElementById("l")).getSelectedIndex());
+    assertEquals(1, combo.getSelectedIndex());
+    assertEquals(1, ((DSelectElement) doc.getElementById("c")).getSelectedIndex());
+  }
+
   /**
    * A click on a link opens the form page; the form's action is then loaded with the typed text
    * and the pressed button's pair.
@@ -85,15 +127,7 @@ public class SwingFormTest {
         + "</body></html>");
     String one = write("one.html", "<html><body><p><a id=l href=\"form.html\">the form</a></body></html>");
 
-    frame = new Frame();
-    Panel panel = new Panel();
-    frame.add(panel);
-    frame.setSize(400, 300);
-    frame.setVisible(true);
-    base = new StormBase();
-    base.setToolkitName("swing");
-    main = base.createViewport("main", panel);
-    base.renderContent(one, null, "main");
+    show(one);
 
     Rectangle r = new Rectangle();
     waitFor("link laid out", () -> {
