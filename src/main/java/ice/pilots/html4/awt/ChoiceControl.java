@@ -98,11 +98,14 @@ class ChoiceControl
                     continue;
                 }
                 // Choice has no replaceItem, so a changed label is removed and reinserted at the
-                // same index. The new preferred size is then pushed to the box for reflow.
+                // same index, and the chosen index is chosen again. The new preferred size is then
+                // pushed to the box for reflow.
                 String s = ((DOptionElement) element.item(j)).getLabel();
                 if (s != null && !getItem(j).equals(s)) {
+                    int chosen = getSelectedIndex();
                     remove(j);
                     insert(s, j);
+                    select(chosen);
                     Dimension dimension = getPreferredSize();
                     width = dimension.width;
                     height = dimension.height;

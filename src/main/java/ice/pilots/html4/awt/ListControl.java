@@ -105,7 +105,8 @@ class ListControl
             updateFromElement();
 
             // Only the option that was the event target is checked. A changed label replaces the
-            // item, and the new preferred size is pushed to the box for reflow.
+            // item, chosen again if its option is selected, and the new preferred size is pushed
+            // to the box for reflow.
             for (int j = 0; j < element.getLength(); j++) {
                 if (element.item(j) != event.getTarget()) {
                     continue;
@@ -113,6 +114,9 @@ class ListControl
                 String s = ((DOptionElement) element.item(j)).getLabel();
                 if (s != null && !getItem(j).equals(s)) {
                     replaceItem(s, j);
+                    if (((DOptionElement) element.item(j)).getSelected()) {
+                        select(j);
+                    }
                     Dimension dimension = getPreferredSize();
                     width = dimension.width;
                     height = dimension.height;

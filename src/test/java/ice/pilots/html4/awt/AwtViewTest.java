@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpServer;
 
 import ice.pilots.html4.DNode;
+import ice.pilots.html4.DOptionElement;
 import ice.pilots.html4.ObjectPainter;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
@@ -258,6 +259,22 @@ public class AwtViewTest {
       return found.size() == n;
     });
     return found.toArray(new Component[n]);
+  }
+
+  /** A choice and a list keep showing the chosen option when script changes its label. */
+  @Test public void selectsKeepTheirChoiceWhenItsLabelChanges() throws Exception {
+    base.renderContent(load("choice.html", "<html><body><form><select><option>x"
+        + "<option id=y selected>y</select><select size=3><option>a<option id=b selected>b"
+        + "</select></form></body></html>"), null, "main");
+    LayoutContext view = view();
+    ChoiceControl choice = (ChoiceControl) placed(view, ChoiceControl.class, 1)[0];
+    ListControl list = (ListControl) placed(view, ListControl.class, 1)[0];
+    EventQueue.invokeAndWait(() -> {
+      ((DOptionElement) view.pilot.getDocument().getElementById("y")).setLabel("why");
+      ((DOptionElement) view.pilot.getDocument().getElementById("b")).setLabel("bee");
+    });
+    assertEquals("why", choice.getSelectedItem());
+    assertEquals("bee", list.getSelectedItem());
   }
 
   private static void choose(CheckboxControl radio) throws Exception {
