@@ -122,9 +122,8 @@ public class DDocument extends DNode implements
     private String resolveCharset(String charset) {
         try {
             InputStreamReader btc;
-            // The reference comparison with "" only matches an interned empty literal. A null
-            // charset, or this literal, falls back to the platform default converter.
-            if (charset != null && charset != "") {
+            // A null or empty charset falls back to the platform default converter.
+            if (charset != null && charset.length() != 0) {
                 btc = new InputStreamReader(InputStream.nullInputStream(), charset);
             } else {
                 btc = new InputStreamReader(InputStream.nullInputStream());
