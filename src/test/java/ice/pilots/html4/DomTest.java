@@ -1,12 +1,14 @@
 package ice.pilots.html4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ice.storm.ContentLoader;
 import ice.storm.PilotContext;
+import ice.storm.Scripter;
 
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
@@ -24,12 +26,16 @@ import org.w3c.dom.events.EventListener;
 public class DomTest {
     /** renderContent calls seen by the pilot context: a String location or a ContentLoader. */
     private final List<Object[]> rendered = new ArrayList<>();
+    /** The script engine the pilot context gives, null unless a test sets one. */
+    private Scripter scripter;
 
     private DDocument parse(String html) throws Exception {
         PilotContext ctx = (PilotContext) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {PilotContext.class}, (proxy, m, args) -> {
                     if (m.getName().equals("renderContent")) {
                         rendered.add(args);
+                    } else if (m.getName().equals("getScripter")) {
+                        return scripter;
                     }
                     return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
                 });
@@ -88,6 +94,18 @@ public class DomTest {
         assertTrue(doc.version > version);
     }
 
+    /** Script sets the whole inline style, then clears one property with null. */
+    @Test
+    public void scriptReplacesAndClearsInlineStyle() throws Exception {
+        DDocument doc = parse("<div id=d style=\"margin-left: 2px; color: red\">x</div>");
+        DStyleDeclaration style = (DStyleDeclaration) ((DElement) doc.getElementById("d")).getStyle();
+        style.setCssText("margin-left: 5px");
+        assertEquals("5px", style.getPropertyValue("margin-left"));
+        assertEquals(1, style.getLength());
+        style.setDynamicValue("marginLeft", null, null);
+        assertNull(style.getPropertyValue("margin-left"));
+    }
+
     @Test
     public void treeGivesTitleUpperCaseNamesAndLiveElementLists() throws Exception {
         DDocument doc = parse("<title>Hi</title><ul><li>1<li>2</ul><div><li>3</div>");
@@ -104,6 +122,14 @@ public class DomTest {
         assertEquals(4, items.getLength());
         assertEquals(0, doc.getElementsByTagName("nosuchtag").getLength());
         assertEquals(doc.getAll().getLength(), doc.getElementsByTagName("*").getLength());
+
+        // a name two elements shared names one element once the other is gone
+        Element li = (Element) items.item(0);
+        li.setAttribute("name", "n");
+        ((Element) items.item(1)).setAttribute("name", "n");
+        assertEquals(2, ((NodeList) doc.getAll().getDynamicValue("n", null)).getLength());
+        ul.removeChild(items.item(1));
+        assertSame(li, doc.getAll().getDynamicValue("n", null));
     }
 
     private static final String FORM = "<form action=\"cgi\" method=%s>"
@@ -130,6 +156,17 @@ public class DomTest {
         assertEquals("q=a+b&h=1&c1=on&r=1&s=2&t=text", form.formData(null));
     }
 
+    /** A textarea value set by script before anything read the textarea is the one submitted. */
+    @Test
+    public void textareaValueSetFirstIsSubmitted() throws Exception {
+        DDocument doc = parse(String.format(FORM, "get"));
+        DFormElement form = (DFormElement) doc.getForms().item(0);
+        DTextAreaElement t = (DTextAreaElement) form.item(7);
+        t.setValue("new");
+        assertEquals("q=a+b&h=1&c1=on&r=1&s=2&t=new", form.formData(null));
+        assertEquals(-1, t.getRows());
+    }
+
     @Test
     public void submitButtonPostsTheDataAsBody() throws Exception {
         DDocument doc = parse(String.format(FORM, "POST"));
@@ -139,6 +176,20 @@ public class DomTest {
         ContentLoader loader = (ContentLoader) rendered.get(0)[0];
         assertEquals("http://127.0.0.1/dir/cgi", loader.getLocation());
         assertEquals("q=a+b&h=1&c1=on&r=1&s=2&t=text&go=Go", new String(loader.getPostData(), "UTF-8"));
+    }
+
+    /** A script handler that cancels the event it is given cancels the event dispatched. */
+    @Test
+    public void scriptHandlerCancelsItsEvent() throws Exception {
+        scripter = (Scripter) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {Scripter.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("evalAsFunction")) {
+                        ((Event) ((Object[]) args[3])[0]).preventDefault();
+                    }
+                    return null;
+                });
+        DDocument doc = parse("<body onload=\"event.preventDefault()\">x</body>");
+        assertFalse(((DNode) doc.getBody()).dispatchEvent(doc.createDOMEvent(DOMEvent.LOAD)));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ice.storm.PilotContext;
@@ -121,6 +122,10 @@ public class LayoutTest {
     layOut("<p id=p>one<br>two<br>three</p><pre id=pre>a\nb\n\nc</pre>");
     assertEquals(3, lines(box("p")));
     assertEquals(4, lines(box("pre")));
+    // text set by script in pre breaks at its newline only
+    ((DTextNode) doc.getElementById("pre").getFirstChild()).setData(" wide".repeat(100) + "\nc");
+    layout.layout(400, 300);
+    assertEquals(2, lines(box("pre")));
   }
 
   @Test
@@ -220,12 +225,29 @@ public class LayoutTest {
     assertNull(got[0]);
   }
 
-  /** An image's events go to the map's area under the point; elsewhere they stay with the image. */
+  /** Alt and a link's access key focus the link; an empty access key is no key. */
+  @Test
+  public void accessKeyFocusesItsLink() throws Exception {
+    layOut("<a href=a.html accesskey=''>a</a> <a id=b href=b.html accesskey=k>b</a>");
+    FocusManager focus = new FocusManager(doc, layout);
+    layout.setFocusManager(focus);
+    DOMUIEvent key = (DOMUIEvent) doc.createDOMEvent(DOMEvent.KEYDOWN);
+    key.setAltKey(true);
+    key.setCharCode('k');
+    focus.handleEvent(key);
+    assertSame(doc.getElementById("b"), focus.getFocusedElement());
+  }
+
+  /**
+   * An image's events go to the map's area under the point; elsewhere they stay with the image.
+   * An area with empty coords covers nothing.
+   */
   @Test
   public void imageMapAreaUnderThePointTakesTheEvent() throws Exception {
     layOut("<body style='margin:0'><img id=i src=none.gif usemap=#m width=60 height=40 border=0>"
         + "<img id=j src=none.gif usemap=#none width=60 height=40 border=0>"
-        + "<map name=m><area id=a coords='0,0,30,40' href=left.html></map>");
+        + "<map name=m><area coords='' href=none.html>"
+        + "<area id=a coords='0,0,30,40' href=left.html></map>");
     Event[] got = new Event[1];
     ((DElement) doc.getBody()).addEventListener("click", new EventListener() {
       public void handleEvent(Event e) {

@@ -2,12 +2,18 @@ package ice.pilots.html4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import ice.storm.ContentLoader;
 import ice.storm.PilotContext;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -118,6 +124,69 @@ public class ParserTest {
   public void newlineAfterMarkupInPreIsKept() throws Exception {
     assertEquals("html*(body*(pre(b(\"Usage:\") \"\n  lamp trim\")))",
                  tree("<pre><b>Usage:</b>\n  lamp trim</pre>"));
+  }
+
+  /** The tree of the page parsed into a document without a pilot, as DDocument.parseHtml does. */
+  private static String treeWithoutPilot(String page) {
+    DDocument doc = DOM.getInstance().createDDocument(true);
+    doc.parseHtml(doc, page);
+    return tree((DNode) doc.getDocumentElement());
+  }
+
+  @Test
+  public void documentWithoutPilotParsesAScriptAndALongPage() throws Exception {
+    String text = "x".repeat(5000);
+    assertEquals("html*(body(script(\"f()\") \"" + text + "\"))",
+                 treeWithoutPilot("<body><script>f()</script>" + text));
+  }
+
+  @Test
+  public void longWhiteSpaceRunInPreIsKept() throws Exception {
+    String run = " ".repeat(5000);
+    assertEquals("html*(body*(pre(\"a" + run + "b\")))", treeWithoutPilot("<pre>a" + run + "b</pre>"));
+  }
+
+  /** Text that fits nowhere in a row outside any table is left out; the cell after it is kept. */
+  @Test
+  public void rowOutsideATableKeepsTheCellAfterMisplacedText() throws Exception {
+    DDocument doc = DOM.getInstance().createDDocument(true);
+    DNode tr = (DNode) doc.createElement("tr");
+    doc.parseHtml(tr, "x<td>y</td>");
+    assertEquals("tr(td(\"y\"))", tree(tr));
+  }
+
+  @Test
+  public void noscriptKeepsItsContent() throws Exception {
+    assertEquals("html*(body*(noscript(p(\"no js\") \"text\") \"after\"))",
+                 tree("<noscript><p>no js</p>text</noscript>after"));
+  }
+
+  /** A tag that is dropped takes its xmlns scope with it: later tags are HTML again. */
+  @Test
+  public void droppedTagEndsItsNamespace() throws Exception {
+    assertEquals("html*(body*(\"x\" p(\"y\")))",
+                 tree("<section xmlns=\"http://www.w3.org/1999/xhtml\">x</section><P>y</P>"));
+  }
+
+  /** A read error ends the parse, and the page's stream is closed all the same. */
+  @Test
+  public void streamIsClosedWhenReadingThePageFails() throws Exception {
+    boolean[] closed = new boolean[1];
+    InputStream failing = new InputStream() {
+      public int read() throws IOException {
+        throw new IOException("connection reset");
+      }
+      public void close() {
+        closed[0] = true;
+      }
+    };
+    pilot.init(pilot.getPilotContext(), "awt");
+    try {
+      pilot.parse(new ContentLoader(new URL("http://127.0.0.1/page.html"), failing, "text/html"));
+      fail("read error passed over");
+    } catch (IOException e) {
+      assertTrue(closed[0]);
+    }
   }
 
   @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpServer;
 
 import ice.pilots.html4.DNode;
+import ice.pilots.html4.DOptionElement;
 import ice.pilots.html4.ObjectPainter;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
@@ -101,6 +102,19 @@ public class AwtViewTest {
 
     click(view.panel, r.x + r.width / 2, r.y + r.height / 2);
     waitFor("two.html shown", () -> two.equals(main.getLocation()));
+  }
+
+  /** The page taken out and put back at once keeps one layout thread. */
+  @Test public void pagePutBackKeepsOneLayoutThread() throws Exception {
+    base.renderContent(load("one.html", "<html><body>one</body></html>"), null, "main");
+    LayoutContext view = view();
+    waitFor("page shown", () -> view.panel.isShowing());
+    EventQueue.invokeAndWait(() -> {
+      view.remove(view.panel);
+      view.add(view.panel);
+    });
+    waitFor("one layout thread", () -> Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> t.getName().equals("html4-awt")).count() == 1);
   }
 
   /** The bounds of the element with the given id, once it is laid out and shown, and stays put. */
@@ -248,6 +262,22 @@ public class AwtViewTest {
       return found.size() == n;
     });
     return found.toArray(new Component[n]);
+  }
+
+  /** A choice and a list keep showing the chosen option when script changes its label. */
+  @Test public void selectsKeepTheirChoiceWhenItsLabelChanges() throws Exception {
+    base.renderContent(load("choice.html", "<html><body><form><select><option>x"
+        + "<option id=y selected>y</select><select size=3><option>a<option id=b selected>b"
+        + "</select></form></body></html>"), null, "main");
+    LayoutContext view = view();
+    ChoiceControl choice = (ChoiceControl) placed(view, ChoiceControl.class, 1)[0];
+    ListControl list = (ListControl) placed(view, ListControl.class, 1)[0];
+    EventQueue.invokeAndWait(() -> {
+      ((DOptionElement) view.pilot.getDocument().getElementById("y")).setLabel("why");
+      ((DOptionElement) view.pilot.getDocument().getElementById("b")).setLabel("bee");
+    });
+    assertEquals("why", choice.getSelectedItem());
+    assertEquals("bee", list.getSelectedItem());
   }
 
   private static void choose(CheckboxControl radio) throws Exception {
