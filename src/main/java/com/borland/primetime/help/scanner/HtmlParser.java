@@ -892,8 +892,7 @@ public class HtmlParser {
                             // used.
                             charset = System.getProperty("file.encoding");
                         }
-                        if (!useBuffer)
-                            temp.close();
+                        temp.close();
                     }
                     if (!useBuffer)
                         reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(docRoot, currentFileName)), charset));
@@ -913,6 +912,7 @@ public class HtmlParser {
                     else {
                         parseWesternFile();
                     }
+                    reader.close();
                     // Records the title of this file, empty if it has no TITLE.
                     urlListDb.set(fileCount, currentFileName, book.getJarFileName(), getPageTitle());
                 }

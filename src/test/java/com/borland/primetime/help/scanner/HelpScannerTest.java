@@ -1,6 +1,7 @@
 package com.borland.primetime.help.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.borland.primetime.help.dataset.db.Key;
 import com.borland.primetime.help.helpdb.DbIndex;
@@ -11,6 +12,7 @@ import com.borland.primetime.help.helpdb.DbUrlList;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,6 +64,13 @@ public class HelpScannerTest {
     makeDocTree(tmp.getRoot());
     root = tmp.getRoot().getPath() + "/";
     new HelpScanner(root, "help.books");
+    // a Japanese book that names its encoding
+    write(tmp.getRoot(), "ja/ja.books", "Nihon|b|b.bfl|*|t|t|t|UTF-8\n");
+    write(tmp.getRoot(), "ja/b/b.bfl", "p.html\n");
+    Files.write(new File(root, "ja/b/p.html").toPath(), "<HTML><BODY>\n<H1>始め</H1>\n日本語の本文<H2>見出し</H2>\n</BODY></HTML>\n".getBytes("UTF-8"));
+    Locale.setDefault(Locale.JAPANESE);
+    new HelpScanner(root + "ja/", "ja.books");
+    Locale.setDefault(Locale.ENGLISH);
     toc.open(root, "help");
     urls.open(root, "help");
     index.open(root, "help");
@@ -167,5 +176,21 @@ public class HelpScannerTest {
     assertEquals(Key.FOUND_EXACT, urls.fileTree.findKey());
     assertEquals("ref/alpha.html", urls.fileKey.getStringElement(1));
     assertEquals(Locale.ENGLISH, urls.getLocale());
+  }
+
+  @Test
+  public void japaneseTextRunningIntoAHeadingKeepsTheHeading() throws Exception {
+    DbToc ja = new DbToc();
+    ja.open(root + "ja/", "ja");
+    ja.topicKey.setElement(0, "見出し");
+    assertEquals(Key.FOUND_EXACT, ja.topicTree.findKey());
+  }
+
+  @Test
+  public void scannedPagesAreClosed() throws Exception {
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      String path = fd.getCanonicalPath();
+      assertFalse(path, path.startsWith(tmp.getRoot().getCanonicalPath()) && path.endsWith(".html"));
+    }
   }
 }
