@@ -7,6 +7,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.UIManager;
@@ -125,27 +127,10 @@ public class HelpSystem
        }
    }
 
-   /**
-    * Returns an empty string for null, otherwise the argument wrapped in double quotes.
-    */
-   private String quote(String arg)
-   {
-      String quotedString = new String();
-
-      if (arg != null)
-      {
-         String str = new String(arg);
-         str = "\"" + str + "\"";
-         quotedString = str;
-      }
-      return(quotedString);
-   }
-
    private void launchViewer(String url)
    {
       if (!isProcessAlive())
       {
-         boolean isWindows = System.getProperty("os.name").indexOf("Windows") != -1;
          File directoryFile = new File(System.getProperties().
                                          getProperty(
                                            "java.home"));
@@ -153,43 +138,29 @@ public class HelpSystem
          String compiler = System.getProperties().getProperty("java.compiler");
          String options = "-Xms24m -Xmx36m";
          // The viewer class name, current look and feel, help base, book list and URL are passed
-         // as command-line arguments; the URL is quoted only on Windows.
-         String classAndArgs = (viewerFrameClass==null ? viewerFrameClass = loadClass("com.borland.primetime.help.viewer.ViewerFrame") : viewerFrameClass).getName() + " " +
-                               javax.swing.UIManager.getLookAndFeel().getClass().getName() +
-                               " " + getHelpBase() + " " + bookList + " " +
-                               (isWindows? quote(url): url);
+         // as command-line arguments, one each; without a URL the viewer opens its default page.
+         String[] classAndArgs = { (viewerFrameClass==null ? viewerFrameClass = loadClass("com.borland.primetime.help.viewer.ViewerFrame") : viewerFrameClass).getName(),
+                               javax.swing.UIManager.getLookAndFeel().getClass().getName(),
+                               getHelpBase(), bookList, url };
 
-         StringBuffer cmdArray2 = new StringBuffer();
-         cmdArray2.append(new File(directoryFile,
+         ArrayList<String> cmdArray2 = new ArrayList<String>();
+         cmdArray2.add(new File(directoryFile,
                                    "bin" + File.separatorChar + getJavaExecutable()).getAbsolutePath());
 
          if (classPath != null) {
-            // On Windows the class path is quoted so that paths with spaces survive the single
-            // command string given to exec.
-            if(isWindows)
-                cmdArray2.append(" -classpath \"");
-             else
-                cmdArray2.append(" -classpath ");
-
-            cmdArray2.append(classPath);
-           if(isWindows)
-             cmdArray2.append("\" ");
-           else
-             cmdArray2.append(" ");
-
+            cmdArray2.add("-classpath");
+            cmdArray2.add(classPath);
          }
          if (options != null && options.length() > 0) {
-            cmdArray2.append(options);
-            cmdArray2.append(' ');
+            cmdArray2.addAll(Arrays.asList(options.split(" ")));
          }
-         if (classAndArgs != null && classAndArgs.length() > 0) {
-            cmdArray2.append(' ');
-            cmdArray2.append(classAndArgs);
+         for (int i = 0; i < classAndArgs.length && classAndArgs[i] != null; i++) {
+            cmdArray2.add(classAndArgs[i]);
          }
          try 
          {
             viewerProcess = Runtime.getRuntime().exec(
-                cmdArray2.toString());
+                cmdArray2.toArray(new String[cmdArray2.size()]));
 
             // ready is cleared before the threads start so waitForReady waits for the new process
             // rather than a stale flag.
@@ -305,8 +276,8 @@ public class HelpSystem
    }
 
    /**
-    * Runs the viewer on its own, polling every five seconds until the frame is gone, then shuts
-    * down and exits.
+    * Runs the viewer on its own, polling every five seconds until the frame or the viewer process
+    * is gone, then shuts down and exits.
     */
    public static void main(String[] args)
    {
@@ -321,7 +292,7 @@ public class HelpSystem
          {
              Thread.sleep(5000);
          }
-         while(main.viewerFrame != null);
+         while(main.viewerFrame != null || main.isProcessAlive());
       }
       catch(InterruptedException ie){};
 

@@ -11,6 +11,8 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
@@ -93,5 +95,31 @@ public class ViewerProcessTest
     for (int i = 0; i < 100 && !settings.exists(); i++)
       Thread.sleep(100);
     assertTrue(new String(Files.readAllBytes(settings.toPath())).contains("frame.width="));
+  }
+
+  /**
+   * The help system run on its own keeps its viewer process until the viewer ends, and hands the
+   * viewer each argument whole: a help base whose path has a space, and no start page when none
+   * is asked for.
+   */
+  @Test(timeout = 60000)
+  public void standaloneHelpSystemWaitsForItsViewer() throws Exception
+  {
+    File home = Files.createTempDirectory("viewerhome").toFile();
+    File base = new File(home, "help base");
+    Files.createSymbolicLink(base.toPath(), new File(HelpBase.base).toPath());
+    ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+      "-cp", System.getProperty("java.class.path"), HelpSystem.class.getName(), base + "/");
+    builder.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + home);
+    builder.redirectErrorStream(true).redirectOutput(new File(home, "out.txt"));
+    Process host = builder.start();
+    for (int i = 0; i < 100 && host.children().count() == 0; i++)
+      Thread.sleep(100);
+    Thread.sleep(10000);
+    ProcessHandle viewer = host.children().findFirst().get();
+    List<String> args = Arrays.asList(viewer.info().arguments().get());
+    assertEquals(Arrays.asList(base + "/", ViewerFrame.DefaultBookList), args.subList(args.size() - 2, args.size()));
+    viewer.destroy();
+    assertTrue(host.waitFor(20, TimeUnit.SECONDS));
   }
 }
