@@ -33,9 +33,10 @@ public class ViewerFrame extends JFrame implements BrowserController
    */
   private int maxMenuBookmarks = 25;
   /**
-   * When this is true, closing the frame ends the JVM before any cleanup runs.
+   * When this is true, closing the frame ends the JVM before any cleanup runs. Only the viewer
+   * that main starts owns its process; a frame made for a host leaves the host running.
    */
-  private final boolean exitOnClose;
+  private boolean exitOnClose;
 
   private NavPanel navPanel;
   private JSplitPane splitPane;
@@ -622,6 +623,7 @@ public class ViewerFrame extends JFrame implements BrowserController
 
     // allocate the frame
     ViewerFrame frame = new ViewerFrame(null);
+    frame.exitOnClose = true;
     frame.setHelpBase(helpBase);
     frame.setBookList(bookList);
 
@@ -709,8 +711,6 @@ public class ViewerFrame extends JFrame implements BrowserController
   public ViewerFrame(Frame parent)
   {
     super();
-    // The embedded flag is read once here; later changes to it do not affect this frame.
-    exitOnClose = HelpSystem.embedded;
     setTitle(HelpStrings.getString(45));
     setHelpBase("");
     setBookList(DefaultBookList);

@@ -1,9 +1,11 @@
 package com.borland.primetime.help.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -72,6 +74,28 @@ public class ViewerProcessTest
     ViewerFrame frame = (ViewerFrame)frames[frames.length - 1];
     assertTrue(HelpBase.waitForLocation(ViewerFrame.getBrowserOf(frame), "#more").endsWith("guide/intro.html#more"));
     SwingUtilities.invokeAndWait(frame::dispose);
+  }
+
+  /**
+   * A viewer frame made for a host closes without ending the host's process.
+   */
+  @Test
+  public void closingViewerFrameOfHostKeepsHostRunning() throws Exception
+  {
+    String home = System.getProperty("user.home");
+    System.setProperty("user.home", Files.createTempDirectory("viewerhome").toString());
+    final ViewerFrame[] frame = new ViewerFrame[1];
+    try
+    {
+      SwingUtilities.invokeAndWait(() -> frame[0] =
+        ViewerFrame.createViewerFrame(null, HelpBase.base, ViewerFrame.DefaultBookList, "guide/intro.html"));
+      SwingUtilities.invokeAndWait(() -> frame[0].dispatchEvent(new WindowEvent(frame[0], WindowEvent.WINDOW_CLOSING)));
+    }
+    finally
+    {
+      System.setProperty("user.home", home);
+    }
+    assertFalse(frame[0].isDisplayable());
   }
 
   /**
