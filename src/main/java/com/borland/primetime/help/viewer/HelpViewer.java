@@ -217,6 +217,9 @@ class HelpViewer
           {
               key.setElement(0, id);
               int result = dataStore.idTree.findKey();
+              // an id the url list does not hold opens nothing
+              if (result != Key.FOUND_EXACT)
+                return;
               String value = key.getStringElement(1);
               String jar = key.getStringElement(2);
               // "*" marks a loose file under the help base rather than an entry inside an archive.

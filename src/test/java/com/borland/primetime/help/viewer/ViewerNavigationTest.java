@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JPanel;
 import javax.swing.tree.TreeNode;
 
 import org.junit.BeforeClass;
@@ -44,6 +45,29 @@ public class ViewerNavigationTest
     assertEquals(jarPage("String.html#length"), waitFor("String.html#length"));
     HelpBase.viewer.navigateTo(0, "more");
     assertEquals("file:" + HelpBase.base + "guide/intro.html#more", waitFor("intro.html#more"));
+  }
+
+  @Test
+  public void urlIdMissingFromTheUrlListOpensNothing()
+  {
+    final List<String> shown = new ArrayList<String>();
+    HelpBase.viewer.setBrowser(new HtmlBrowser(new JPanel(), null)
+    {
+      public void showDocument(String url)
+      {
+        shown.add(url);
+      }
+    });
+    try
+    {
+      HelpBase.viewer.navigateTo(0, "");
+      HelpBase.viewer.navigateTo(9, "");
+    }
+    finally
+    {
+      HelpBase.viewer.setBrowser(HelpBase.browser);
+    }
+    assertEquals(1, shown.size());
   }
 
   @Test
