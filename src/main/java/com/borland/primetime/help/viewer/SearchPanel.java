@@ -326,6 +326,8 @@ public void showTopic(){
 	    Key tokenKey = search.tokenTree.getKey();
 	    Key idKey = search.urlidTree.getKey();
 	    int urlid=0;
+	    topicNames.removeAllElements();
+	    topicIds.removeAllElements();
 	    for(int i=0;i<searchTerms.size();i++){
 	      // Without a collator, keys are lower-cased strings. With one, keys are collation bytes,
 	      // which must match how the token tree was built.
@@ -335,7 +337,9 @@ public void showTopic(){
 	          byte[] term = search.collator.getCollationKey((String)searchTerms.elementAt(i)).toByteArray();
 	          tokenKey.setElement(0,term,term.length,true);
 	      }
-	      search.tokenTree.findKeyPosition();
+	      // a term after the last keyword finds no keyword: its url id is -1
+	      if(search.tokenTree.findKeyPosition()<0)
+	        tokenKey.setElement(2,-1);
 	      tokenKey.getStringElement(1);
 	      urlid = tokenKey.getIntElement(2); // Get the back pointer to url Tree
 	      idKey.setElement(0, urlid);

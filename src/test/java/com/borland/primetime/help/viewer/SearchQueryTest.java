@@ -87,6 +87,14 @@ public class SearchQueryTest
   }
 
   @Test
+  public void wordAfterTheLastKeywordAddsNoPages()
+  {
+    search("menus, length");
+    search("zebra, swing");
+    assertEquals("[Introduction, Layout]", topics().toString());
+  }
+
+  @Test
   public void singleWordWithOnePageOpensIt()
   {
     search("characters");
