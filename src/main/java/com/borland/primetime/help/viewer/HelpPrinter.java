@@ -66,12 +66,12 @@ public class HelpPrinter extends JFrame implements Printable {
       if (isWindows && !printJob.printDialog()) {
         return;
       }
-      printJob.setPrintable(this);
-
       PageFormat pf = new PageFormat();
       if (isWindows) {
         pf = printJob.pageDialog(pf);
       }
+      // the job prints on the format the pages are laid out for
+      printJob.setPrintable(this, pf);
 
       setPageFormat(pf);
       printJob.print();
