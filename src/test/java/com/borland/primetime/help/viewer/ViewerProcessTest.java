@@ -1,9 +1,11 @@
 package com.borland.primetime.help.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,6 +13,8 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
@@ -73,6 +77,28 @@ public class ViewerProcessTest
   }
 
   /**
+   * A viewer frame made for a host closes without ending the host's process.
+   */
+  @Test
+  public void closingViewerFrameOfHostKeepsHostRunning() throws Exception
+  {
+    String home = System.getProperty("user.home");
+    System.setProperty("user.home", Files.createTempDirectory("viewerhome").toString());
+    final ViewerFrame[] frame = new ViewerFrame[1];
+    try
+    {
+      SwingUtilities.invokeAndWait(() -> frame[0] =
+        ViewerFrame.createViewerFrame(null, HelpBase.base, ViewerFrame.DefaultBookList, "guide/intro.html"));
+      SwingUtilities.invokeAndWait(() -> frame[0].dispatchEvent(new WindowEvent(frame[0], WindowEvent.WINDOW_CLOSING)));
+    }
+    finally
+    {
+      System.setProperty("user.home", home);
+    }
+    assertFalse(frame[0].isDisplayable());
+  }
+
+  /**
    * The example host starts the viewer in a child process, sends it a second page and ends it;
    * the viewer saves its settings as it ends.
    */
@@ -93,5 +119,31 @@ public class ViewerProcessTest
     for (int i = 0; i < 100 && !settings.exists(); i++)
       Thread.sleep(100);
     assertTrue(new String(Files.readAllBytes(settings.toPath())).contains("frame.width="));
+  }
+
+  /**
+   * The help system run on its own keeps its viewer process until the viewer ends, and hands the
+   * viewer each argument whole: a help base whose path has a space, and no start page when none
+   * is asked for.
+   */
+  @Test(timeout = 60000)
+  public void standaloneHelpSystemWaitsForItsViewer() throws Exception
+  {
+    File home = Files.createTempDirectory("viewerhome").toFile();
+    File base = new File(home, "help base");
+    Files.createSymbolicLink(base.toPath(), new File(HelpBase.base).toPath());
+    ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+      "-cp", System.getProperty("java.class.path"), HelpSystem.class.getName(), base + "/");
+    builder.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + home);
+    builder.redirectErrorStream(true).redirectOutput(new File(home, "out.txt"));
+    Process host = builder.start();
+    for (int i = 0; i < 100 && host.children().count() == 0; i++)
+      Thread.sleep(100);
+    Thread.sleep(10000);
+    ProcessHandle viewer = host.children().findFirst().get();
+    List<String> args = Arrays.asList(viewer.info().arguments().get());
+    assertEquals(Arrays.asList(base + "/", ViewerFrame.DefaultBookList), args.subList(args.size() - 2, args.size()));
+    viewer.destroy();
+    assertTrue(host.waitFor(20, TimeUnit.SECONDS));
   }
 }
