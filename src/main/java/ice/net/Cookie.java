@@ -37,8 +37,7 @@ class Cookie implements Serializable {
 			// Check field
 			if(field.equalsIgnoreCase("domain")) {
 				// Only the origin host or a domain it lies in
-				String domain = value.startsWith(".") ? value : "." + value;
-				if(!("." + url.getHost()).toLowerCase().endsWith(domain.toLowerCase()))
+				if(!inDomain(url.getHost(), value))
 					return null;
 				cookie.domain = value;
 			} else if(field.equalsIgnoreCase("path")) {
@@ -55,6 +54,13 @@ class Cookie implements Serializable {
 		if( cookie.name == null || cookie.value == null) 
 			cookie = null;
 		return cookie;
+	}
+	
+	// Whether host is the domain or a host in it
+	static boolean
+	inDomain(String host, String domain) {
+		if(!domain.startsWith(".")) domain = "." + domain;
+		return ("." + host).toLowerCase().endsWith(domain.toLowerCase());
 	}
 	
 	public String

@@ -86,8 +86,7 @@ applyCookies(URL url, URLConnection con) {
 		// Has not expired
 		if(cookie.expires == null || cookie.expires.before(new Date()) == false) {
 			// Belongs to host (the domain or a host in it) and path; a secure one goes by https only
-			String domain = cookie.domain.startsWith(".") ? cookie.domain : "." + cookie.domain;
-			if(("." + host).toLowerCase().endsWith(domain.toLowerCase()) &&
+			if(Cookie.inDomain(host, cookie.domain) &&
 				path.startsWith(cookie.path) && (!cookie.secure || prot.equals("https")))
 				use.addElement(cookie);
 		}

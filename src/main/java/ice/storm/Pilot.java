@@ -47,6 +47,12 @@ public abstract class Pilot
    */
   public void parse(ContentLoader contentLoader) throws IOException {}
 
+  /** The error of a load that gave no stream, as the loader keeps it, to be thrown from parse. */
+  protected static IOException loadError(ContentLoader loader) {
+    Exception e = loader.getException();
+    return e instanceof IOException ? (IOException) e : new IOException("Could not connect to: " + loader.getLocation(), e);
+  }
+
   /**
    * Clear the state of the UI components as well as the pilot state.
    */

@@ -127,10 +127,7 @@ public class ThePilot extends LPilot implements ImageObserver{
         if(image == null) {
             InputStream is = loader.getInputStream();
             // A failed load leaves the stream null and its error in the loader, which is thrown.
-            if (is == null) {
-                Exception e = loader.getException();
-                throw e instanceof IOException ? (IOException) e : new IOException("Could not connect to: " + loader.getLocation(), e);
-            }
+            if (is == null) throw loadError(loader);
             byte data[] = new byte[BUFFER_SIZE];
             byte ibuf[] = new byte[BUFFER_SIZE];
             boolean eof = false;

@@ -61,10 +61,7 @@ public class ThePilot extends Pilot {
         StringBuffer sb = new StringBuffer(s);
         InputStream is = loader.getInputStream();
         // A failed load leaves the stream null and its error in the loader, which is thrown.
-        if (is == null) {
-            Exception e = loader.getException();
-            throw e instanceof IOException ? (IOException) e : new IOException("Could not connect to: " + loader.getLocation(), e);
-        }
+        if (is == null) throw loadError(loader);
         // Bytes are decoded with the platform default charset.
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         // Lines are rejoined with '\n', so CR/LF endings become LF and a final newline is always
