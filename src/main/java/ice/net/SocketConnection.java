@@ -123,7 +123,7 @@ class SocketConnection implements ManagedConnection {
     private synchronized int parseChunkHeader(int offset, int end, int[] chunk) {
         int i = offset;
         boolean foundMarker = false;
-        int markerEnd;
+        int headerLength;
         String lengthString;
         int chunkLength;
 
@@ -150,7 +150,7 @@ class SocketConnection implements ManagedConnection {
             return 0;
         }
 
-        markerEnd = i + 2 - offset;
+        headerLength = i + 2 - offset;
         chunk[0] = i + 2;
 
         lengthString = new String(buffer, offset, i - offset).trim();
@@ -169,8 +169,8 @@ class SocketConnection implements ManagedConnection {
         }
         chunk[1] = i + 2 + chunkLength;
 
-        int totalLength = end - (offset + markerEnd);
-        int result = -1 * (chunkLength - totalLength);
+        int received = end - (offset + headerLength);
+        int result = -1 * (chunkLength - received);
 
         if (result == 0) {
             chunkComplete = true;
@@ -179,7 +179,7 @@ class SocketConnection implements ManagedConnection {
         if (chunkLength + i > readStart - end) {
             return result;
         }
-        return offset + chunkLength + markerEnd;
+        return offset + chunkLength + headerLength;
     }
 
     private synchronized void compactBuffer() {
@@ -212,8 +212,8 @@ class SocketConnection implements ManagedConnection {
         int[] chunkLocation;
         int read;
         byte[] result;
-        int result2;
-        int start;
+        int located;
+        int filled;
 
         if (!chunked) {
             return null;
@@ -228,12 +228,12 @@ class SocketConnection implements ManagedConnection {
         chunkLocation = new int[2];
 
         while ((!chunkComplete) && (!bufferFull)) {
-            result2 = parseChunkHeader(readStart, bufferEnd, chunkLocation);
+            located = parseChunkHeader(readStart, bufferEnd, chunkLocation);
             if (lastChunk) {
                 return null;
             }
 
-            if ((result2 <= 0) && ((result2 < 0) || (!chunkComplete))) {
+            if ((located <= 0) && ((located < 0) || (!chunkComplete))) {
             } else {
                 result = new byte[chunkLocation[1] - chunkLocation[0]];
                 System.arraycopy(buffer, chunkLocation[0], result, 0,
@@ -248,11 +248,11 @@ class SocketConnection implements ManagedConnection {
                 return result;
             }
 
-            if ((result2 == 0) && (!bufferFull) && (! chunkComplete)) {
+            if ((located == 0) && (!bufferFull) && (! chunkComplete)) {
                 if (readStart != bufferEnd) {
                     compactBuffer();
-                    start = fillBuffer(500);
-                    if (start == -1) {
+                    filled = fillBuffer(500);
+                    if (filled == -1) {
                         return null;
                     }
                 } else {
@@ -266,12 +266,12 @@ class SocketConnection implements ManagedConnection {
                 }
             }
 
-            if (result2 < 0) {
-                if (bufferEnd - result2 > buffer.length) {
+            if (located < 0) {
+                if (bufferEnd - located > buffer.length) {
                     compactBuffer();
                 }
-                start = fillBuffer(-result2);
-                if (start == -1) {
+                filled = fillBuffer(-located);
+                if (filled == -1) {
                     return null;
                 }
             }
@@ -308,7 +308,7 @@ class SocketConnection implements ManagedConnection {
     }
 
     synchronized InputStream openStream(HttpURLConnection connection) throws IOException {
-        byte[] temp = null;
+        byte[] firstChunk = null;
         this.connection = connection;
 
         if (cachedStream != null) {
@@ -369,7 +369,7 @@ class SocketConnection implements ManagedConnection {
                     chunked = true;
                     readStart = scanPos;
                     bufferEnd = dataEnd;
-                    temp = readChunk();
+                    firstChunk = readChunk();
                 }
             }
             i++;
@@ -380,10 +380,10 @@ class SocketConnection implements ManagedConnection {
                                                  scanPos, dataEnd - scanPos);
         } else {
             int length = 0;
-            if (temp != null) {
-                length = temp.length;
+            if (firstChunk != null) {
+                length = firstChunk.length;
             }
-            cachedStream = new CachedInputStream(connection, cacheManager,this, temp,
+            cachedStream = new CachedInputStream(connection, cacheManager,this, firstChunk,
                                                  0, length);
         }
         return cachedStream;
