@@ -51,8 +51,6 @@ class CacheManager {
 		int p = getPriority(c);
 		
 		if(p+1 < caches.size() ) {
-			Cache c2 = (Cache)caches.elementAt(p+1);
-			p = getPriority(c);
 			if(p < caches.size() - 1) 
 				((Cache)caches.elementAt(p+1)).submit(e);
 		}
@@ -287,7 +285,6 @@ class CacheManager {
 	// Move to L1 
 	if(where > 0) {
 		((Cache)c).delete(urlString, false); // Remove it from the lower cache
-		int z = getPriority(c);
 		c = (Cache)caches.elementAt(0);
 		c.submit(e); // Send it to L1
 	}

@@ -49,7 +49,6 @@ public class FileCache implements Cache {
 	  * none was.
 	  */
 	String findHeader(CacheEntry entry, String header) {
-		int match = -1;
 		for (int i=0;i < entry.headerNames.length;i++) {
 			if (entry.headerNames[i].equalsIgnoreCase(header))
 				return entry.headerValues[i];

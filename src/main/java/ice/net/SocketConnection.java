@@ -295,9 +295,6 @@ class SocketConnection implements ManagedConnection {
             }
         }
 
-        String finalResult = new String(temp).trim();
-        String origData = new String(data, 0, length);
-
         System.out.println("String dump starts");
         for (int i = 0; i < v.size(); i++) {
             String s = (String) v.elementAt(i);
