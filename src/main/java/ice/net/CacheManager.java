@@ -284,7 +284,7 @@ class CacheManager {
 	
 	// Move to L1 
 	if(where > 0) {
-		((Cache)c).delete(urlString, false); // Remove it from the lower cache
+		c.delete(urlString, false); // Remove it from the lower cache
 		c = (Cache)caches.elementAt(0);
 		c.submit(e); // Send it to L1
 	}

@@ -107,7 +107,7 @@ read()
 		position++;
 		remaining--;
 		appendByte(buffer[result]);
-		return (int)(buffer[result] & 0xff);
+		return buffer[result] & 0xff;
 	} else {
 		position = 0;
 		remaining = 0;
@@ -116,7 +116,7 @@ read()
 			position++;
 			remaining--;
 			appendByte(buffer[position-1]);
-			return (int)(buffer[position-1] & 0xff);
+			return buffer[position-1] & 0xff;
 		} else {
 			storeInCache();
 			return -1;
