@@ -26,14 +26,14 @@ class CacheManager {
 	
     private static String
     stripUrlSuffix(URL u) {
-	    String host = u.toExternalForm();
-	    int q = host.indexOf('?');
+	    String url = u.toExternalForm();
+	    int q = url.indexOf('?');
 	    if (q > 0)
-		    host = host.substring(0, q);
-	    q = host.indexOf('#');
+		    url = url.substring(0, q);
+	    q = url.indexOf('#');
 	    if (q > 0)
-		    host = host.substring(0, q);
-	    return host;
+		    url = url.substring(0, q);
+	    return url;
     }
 
 	private static final Pattern MAX_AGE = Pattern.compile("max-age=(\\d{1,15})", Pattern.CASE_INSENSITIVE);
@@ -136,9 +136,9 @@ class CacheManager {
 				// The algorithm used here to determine the life time
 				// is to check the time elapsed since last modification
 				// Check the age in proportion to life time of the entry
-				long je = System.currentTimeMillis() - fetched;
-				long ie = fetched - lastModified;
-				if( je > ie)
+				long sinceFetched = System.currentTimeMillis() - fetched;
+				long ageWhenFetched = fetched - lastModified;
+				if( sinceFetched > ageWhenFetched)
 					return true;
 				else 
 					return false;
@@ -162,9 +162,9 @@ class CacheManager {
 	}
 
 	public void status() {
-		Enumeration enum1 = cachesByName.elements();
-		while (enum1.hasMoreElements()) {
-			Cache c = (Cache)enum1.nextElement();
+		Enumeration e = cachesByName.elements();
+		while (e.hasMoreElements()) {
+			Cache c = (Cache)e.nextElement();
 			System.out.println("Cache is "+c.getName()+
 			" Max"+c.getMaxSize()+" Used "+c.getCurrentSize());
 		}
