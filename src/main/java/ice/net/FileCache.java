@@ -187,15 +187,15 @@ public class FileCache implements Cache {
 			dStream.close();
 			outFile.close();
 			// Point of failure, a crash leaves a temporary dictionary file
-			File oldDictionary = new File(directory + File.separatorChar +
+			File tempDictionary = new File(directory + File.separatorChar +
 										"dictionary.tmp");
-			File newDictionary = new File(directory + File.separatorChar +
+			File dictionary = new File(directory + File.separatorChar +
 										"dictionary.ice");
 			// The old dictionary is deleted first because File.renameTo does not reliably replace
 			// an existing file.
-			if (newDictionary.exists())
-				newDictionary.delete();
-			oldDictionary.renameTo(newDictionary);
+			if (dictionary.exists())
+				dictionary.delete();
+			tempDictionary.renameTo(dictionary);
 		} catch (IOException ioe) {
 			/**
 			  * Ignore any failure to save the dictionary
@@ -479,18 +479,18 @@ public class FileCache implements Cache {
 	/**
 	  * Delete the specified key and the CacheEntry object related to it.
 	  * @param key The key of the entry to be removed from the cache.
-	  * @param instructComps Whether the manager is told about the deleted entry.
+	  * @param notifyManager Whether the manager is told about the deleted entry.
 	  */
-	public void delete(String key, boolean instructComps) {
+	public void delete(String key, boolean notifyManager) {
 		if (!has(key)) return;
 		CacheEntry entry = null;
-		if (instructComps) {
+		if (notifyManager) {
 			// The entry must be fetched before removeEntry deletes its file, and only when the
 			// manager is to be told.
 			entry = get(key);
 		}
 		removeEntry(key);
-		if (manager != null && instructComps)
+		if (manager != null && notifyManager)
 			manager.wasDeleted(entry,this);
 	}
 
