@@ -99,7 +99,7 @@ public class FileCache implements Cache {
 					toSave.lastAccess = entry.lastAccess;
 					toSave.lastModified = entry.lastModified;
 					toSave.expires = entry.expires;
-					toSave.age = entry.maxAge;
+					toSave.maxAge = entry.maxAge;
 					newIndex.put(toSave.key,toSave);
 					fileNames.put(entry.url,files[i]);
 					currentSize += new File(directory + File.separatorChar + files[i]).length();
@@ -126,7 +126,7 @@ public class FileCache implements Cache {
 			DataInputStream dStream = new DataInputStream(inFile);
 			// Dictionary layout, which must match saveIndex: an int count, then per entry an int
 			// key length, the key as two-byte chars, and five longs (date, lastAccess,
-			// lastModified, expires, age). A key "abc" takes 4 + 6 + 40 = 50 bytes.
+			// lastModified, expires, maxAge). A key "abc" takes 4 + 6 + 40 = 50 bytes.
 			int numEntries = dStream.readInt();
 			for (int i=0;i < numEntries;i++) {
 				IndexEntry ie = new IndexEntry();
@@ -139,7 +139,7 @@ public class FileCache implements Cache {
 				ie.lastAccess = dStream.readLong();
 				ie.lastModified = dStream.readLong();
 				ie.expires = dStream.readLong();
-				ie.age = dStream.readLong();
+				ie.maxAge = dStream.readLong();
 				newIndex.put(ie.key,ie);
 			}
 			// The old index is replaced only after the whole file has parsed, so a truncated
@@ -182,7 +182,7 @@ public class FileCache implements Cache {
 				dStream.writeLong(ientry.lastAccess);
 				dStream.writeLong(ientry.lastModified);
 				dStream.writeLong(ientry.expires);
-				dStream.writeLong(ientry.age);
+				dStream.writeLong(ientry.maxAge);
 			}
 			dStream.close();
 			outFile.close();
@@ -208,7 +208,7 @@ public class FileCache implements Cache {
 	  */
 	boolean isEntryExpired(IndexEntry entry) {
 		return manager.isExpired(entry.expires,entry.date,
-					entry.lastModified,entry.age);
+					entry.lastModified,entry.maxAge);
 	}
 	// --------------------------------
 	// Interface implementations
@@ -421,7 +421,7 @@ public class FileCache implements Cache {
 		indexEntry.lastAccess = entry.lastAccess;
 		indexEntry.lastModified = entry.lastModified;
 		indexEntry.expires = entry.expires;
-		indexEntry.age = entry.maxAge;
+		indexEntry.maxAge = entry.maxAge;
 		try {
 			String fileName = nextFileName();
 			FileOutputStream outFile = new FileOutputStream(

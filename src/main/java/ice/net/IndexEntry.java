@@ -9,5 +9,5 @@ class IndexEntry {
   long lastAccess;
   long lastModified;
   long expires;
-  long age;
+  long maxAge;
 }
