@@ -200,15 +200,15 @@ appendBytes(byte[] b, int offset, int len) {
 		}
 
 		if( (cache.length - (cacheIndex + 1)) < len) {
-			byte[] old = null;
+			byte[] grown = null;
 			int space = cache.length - cacheIndex;
 			if(len > cache.length + space ) 
-				old = new byte[cache.length + len];
+				grown = new byte[cache.length + len];
 			else
-				old = new byte[cache.length * 2];
-			System.arraycopy(cache, 0, old, 0, cacheIndex); // Preserve content
-			cache = old;
-			old = null;
+				grown = new byte[cache.length * 2];
+			System.arraycopy(cache, 0, grown, 0, cacheIndex); // Preserve content
+			cache = grown;
+			grown = null;
 		}
 		System.arraycopy( b, offset, cache, cacheIndex, len );
 		cacheIndex += len;
