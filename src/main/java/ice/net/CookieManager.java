@@ -110,9 +110,9 @@ applyCookies(URL url, URLConnection con) {
 }
 
 	private boolean
-	fireCookieChange(Cookie c1, Cookie c2) {
+	fireCookieChange(Cookie oldCookie, Cookie newCookie) {
 		try {
-			fireVetoableChange("Cookie", c1, c2);
+			fireVetoableChange("Cookie", oldCookie, newCookie);
 			return true;
 		} catch (PropertyVetoException e) {
 			return false;
