@@ -24,18 +24,12 @@ class SocketConnection implements ManagedConnection {
 
     private CacheManager cacheManager;
 
-    private int skipped;
-    private int reserved;
-    private boolean ready;
-    private int spare;
-
     private boolean chunked;
     private int bufferEnd;
     private int readStart;
     private boolean bufferFull;
     private boolean chunkComplete;
     private boolean lastChunk;
-    private byte[] scratch;
 
     private boolean registered;
 
@@ -439,9 +433,6 @@ class SocketConnection implements ManagedConnection {
         lineStart = 0;
         lineState = 0;
         atLineStart = false;
-        skipped = 0;
-        reserved = 0;
-        ready = true;
 
         chunkComplete = false;
         lastChunk = false;
