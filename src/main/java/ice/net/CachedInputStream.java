@@ -107,7 +107,7 @@ read()
 		position++;
 		remaining--;
 		appendByte(buffer[result]);
-		return (int)(buffer[result] & 0xff);
+		return buffer[result] & 0xff;
 	} else {
 		position = 0;
 		remaining = 0;
@@ -116,7 +116,7 @@ read()
 			position++;
 			remaining--;
 			appendByte(buffer[position-1]);
-			return (int)(buffer[position-1] & 0xff);
+			return buffer[position-1] & 0xff;
 		} else {
 			storeInCache();
 			return -1;
@@ -200,15 +200,15 @@ appendBytes(byte[] b, int offset, int len) {
 		}
 
 		if( (cache.length - (cacheIndex + 1)) < len) {
-			byte[] old = null;
+			byte[] grown = null;
 			int space = cache.length - cacheIndex;
 			if(len > cache.length + space ) 
-				old = new byte[cache.length + len];
+				grown = new byte[cache.length + len];
 			else
-				old = new byte[cache.length * 2];
-			System.arraycopy(cache, 0, old, 0, cacheIndex); // Preserve content
-			cache = old;
-			old = null;
+				grown = new byte[cache.length * 2];
+			System.arraycopy(cache, 0, grown, 0, cacheIndex); // Preserve content
+			cache = grown;
+			grown = null;
 		}
 		System.arraycopy( b, offset, cache, cacheIndex, len );
 		cacheIndex += len;

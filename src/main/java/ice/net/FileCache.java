@@ -49,7 +49,6 @@ public class FileCache implements Cache {
 	  * none was.
 	  */
 	String findHeader(CacheEntry entry, String header) {
-		int match = -1;
 		for (int i=0;i < entry.headerNames.length;i++) {
 			if (entry.headerNames[i].equalsIgnoreCase(header))
 				return entry.headerValues[i];
@@ -100,7 +99,7 @@ public class FileCache implements Cache {
 					toSave.lastAccess = entry.lastAccess;
 					toSave.lastModified = entry.lastModified;
 					toSave.expires = entry.expires;
-					toSave.age = entry.maxAge;
+					toSave.maxAge = entry.maxAge;
 					newIndex.put(toSave.key,toSave);
 					fileNames.put(entry.url,files[i]);
 					currentSize += new File(directory + File.separatorChar + files[i]).length();
@@ -127,7 +126,7 @@ public class FileCache implements Cache {
 			DataInputStream dStream = new DataInputStream(inFile);
 			// Dictionary layout, which must match saveIndex: an int count, then per entry an int
 			// key length, the key as two-byte chars, and five longs (date, lastAccess,
-			// lastModified, expires, age). A key "abc" takes 4 + 6 + 40 = 50 bytes.
+			// lastModified, expires, maxAge). A key "abc" takes 4 + 6 + 40 = 50 bytes.
 			int numEntries = dStream.readInt();
 			for (int i=0;i < numEntries;i++) {
 				IndexEntry ie = new IndexEntry();
@@ -140,7 +139,7 @@ public class FileCache implements Cache {
 				ie.lastAccess = dStream.readLong();
 				ie.lastModified = dStream.readLong();
 				ie.expires = dStream.readLong();
-				ie.age = dStream.readLong();
+				ie.maxAge = dStream.readLong();
 				newIndex.put(ie.key,ie);
 			}
 			// The old index is replaced only after the whole file has parsed, so a truncated
@@ -183,20 +182,20 @@ public class FileCache implements Cache {
 				dStream.writeLong(ientry.lastAccess);
 				dStream.writeLong(ientry.lastModified);
 				dStream.writeLong(ientry.expires);
-				dStream.writeLong(ientry.age);
+				dStream.writeLong(ientry.maxAge);
 			}
 			dStream.close();
 			outFile.close();
 			// Point of failure, a crash leaves a temporary dictionary file
-			File oldDictionary = new File(directory + File.separatorChar +
+			File tempDictionary = new File(directory + File.separatorChar +
 										"dictionary.tmp");
-			File newDictionary = new File(directory + File.separatorChar +
+			File dictionary = new File(directory + File.separatorChar +
 										"dictionary.ice");
 			// The old dictionary is deleted first because File.renameTo does not reliably replace
 			// an existing file.
-			if (newDictionary.exists())
-				newDictionary.delete();
-			oldDictionary.renameTo(newDictionary);
+			if (dictionary.exists())
+				dictionary.delete();
+			tempDictionary.renameTo(dictionary);
 		} catch (IOException ioe) {
 			/**
 			  * Ignore any failure to save the dictionary
@@ -209,7 +208,7 @@ public class FileCache implements Cache {
 	  */
 	boolean isEntryExpired(IndexEntry entry) {
 		return manager.isExpired(entry.expires,entry.date,
-					entry.lastModified,entry.age);
+					entry.lastModified,entry.maxAge);
 	}
 	// --------------------------------
 	// Interface implementations
@@ -422,7 +421,7 @@ public class FileCache implements Cache {
 		indexEntry.lastAccess = entry.lastAccess;
 		indexEntry.lastModified = entry.lastModified;
 		indexEntry.expires = entry.expires;
-		indexEntry.age = entry.maxAge;
+		indexEntry.maxAge = entry.maxAge;
 		try {
 			String fileName = nextFileName();
 			FileOutputStream outFile = new FileOutputStream(
@@ -480,18 +479,18 @@ public class FileCache implements Cache {
 	/**
 	  * Delete the specified key and the CacheEntry object related to it.
 	  * @param key The key of the entry to be removed from the cache.
-	  * @param instructComps Whether the manager is told about the deleted entry.
+	  * @param notifyManager Whether the manager is told about the deleted entry.
 	  */
-	public void delete(String key, boolean instructComps) {
+	public void delete(String key, boolean notifyManager) {
 		if (!has(key)) return;
 		CacheEntry entry = null;
-		if (instructComps) {
+		if (notifyManager) {
 			// The entry must be fetched before removeEntry deletes its file, and only when the
 			// manager is to be told.
 			entry = get(key);
 		}
 		removeEntry(key);
-		if (manager != null && instructComps)
+		if (manager != null && notifyManager)
 			manager.wasDeleted(entry,this);
 	}
 
