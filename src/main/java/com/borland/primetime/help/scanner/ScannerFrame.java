@@ -79,7 +79,7 @@ public class ScannerFrame extends JFrame implements ActionListener {
 
         if (source == scanButton) {
             // Scan only switches the panel's selector to entry 4 and does not start a scan itself.
-            scannerPanel.selector.setSelectedIndex(4);
+            scannerPanel.selector.setSelectedIndex(ScannerPanel.SCAN_PAGE);
             return;
         }
 
