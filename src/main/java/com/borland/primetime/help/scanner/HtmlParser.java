@@ -618,7 +618,7 @@ public class HtmlParser {
      * input as it matches, so a partial match leaves the stream part-way into the tag and the next
      * alternative is tested from there. Returns true at end of file.
      */
-    private boolean handleHtmlTag2() {
+    private boolean handleHtmlTag() {
         try {
             if (this.matchesText("A NAME=\"")) {
                 readAnchor();
@@ -721,7 +721,7 @@ public class HtmlParser {
                         break;
                     case '<':
                         currentChar = reader.read();
-                        eof = handleHtmlTag2();
+                        eof = handleHtmlTag();
                         break;
 
                     default:
@@ -732,7 +732,7 @@ public class HtmlParser {
                 // A tag that ended a token or heading is left in currentChar: read it as a tag.
                 while (eof == false && currentChar == '<') {
                     currentChar = reader.read();
-                    eof = handleHtmlTag2();
+                    eof = handleHtmlTag();
                 }
             }
         }
@@ -759,7 +759,7 @@ public class HtmlParser {
                         break;
                     case '<':
                         currentChar = reader.read();
-                        eof = handleHtmlTag2();
+                        eof = handleHtmlTag();
                         break;
 
                     default:
@@ -770,7 +770,7 @@ public class HtmlParser {
                 // A tag that ended a token or heading is left in currentChar: read it as a tag.
                 while (eof == false && currentChar == '<') {
                     currentChar = reader.read();
-                    eof = handleHtmlTag2();
+                    eof = handleHtmlTag();
                 }
             }
         }
