@@ -40,15 +40,15 @@ public class DbUrlList implements Db {
 	 * Writes the same URL into three trees: by id, by URL, and by file name, the part after the
 	 * last '/', or the whole URL if there is no '/'.
 	 */
-	public void set(int urlid, String url, String title, String type) {
+	public void set(int urlid, String url, String jar, String title) {
 		try {
 			idKey.setElement(0, urlid);
 			idKey.setElement(1, url);
-			idKey.setElement(2, title);
-			idKey.setElement(3, type);
+			idKey.setElement(2, jar);
+			idKey.setElement(3, title);
 			idTree.addKey();
 			urlKey.setElement(0, url);
-			urlKey.setElement(1, title);
+			urlKey.setElement(1, jar);
 			urlTree.addKey();
 			int index = url.lastIndexOf('/');
 			fileKey.setElement(0, (index == -1) ? url : url.substring(index + 1));
