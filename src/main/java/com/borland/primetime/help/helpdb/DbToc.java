@@ -15,7 +15,7 @@ public class DbToc implements Db {
 	private int [] levelIds;
 	private String tocPath;
 	private String topicName;
-	private String summary;
+	private String anchor;
 	private KeyElement [] idKeyElements;
 	private KeyElement [] topicKeyElements;
 	private KeyElement [] childKeyElements;
@@ -34,7 +34,7 @@ public class DbToc implements Db {
 	}
 
 	/**
-	 * The root takes id 0 and has url id 1 with an empty summary; its -1 child row marks the start
+	 * The root takes id 0 and has url id 1 with an empty anchor; its -1 child row marks the start
 	 * of its child list.
 	 */
 	public void setRootNode() {
@@ -83,14 +83,14 @@ public class DbToc implements Db {
 	public void set() {
 	}
 
-	public void set(char[] newTopic, int length, char[] newSummary, int slength, int level, int urlid) {
+	public void set(char[] newTopic, int length, char[] newAnchor, int anchorLength, int level, int urlid) {
 		try {
 			if (length > 0) {
 				topicName = new String(newTopic, 0, length); 
-				if (slength > 0) {
-					summary = new String(newSummary, 0, slength);
+				if (anchorLength > 0) {
+					anchor = new String(newAnchor, 0, anchorLength);
 				} else {
-					summary = "";
+					anchor = "";
 				}
 				topicKey.setElement(0, topicName);
 				// pad duplicate topic names with spaces to keep them unique
@@ -110,7 +110,7 @@ public class DbToc implements Db {
 				childTree.addKey();
 				urlKey.setElement(0, counter);
 				urlKey.setElement(1, urlid);
-				urlKey.setElement(2, summary);
+				urlKey.setElement(2, anchor);
 				urlTree.addKey();
 				// Recording this node as the current parent for its level lets deeper entries
 				// attach under it.
