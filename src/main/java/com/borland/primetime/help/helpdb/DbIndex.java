@@ -17,8 +17,8 @@ public class DbIndex implements Db {
 	public int counter;
 	private int topicId;
 	private String indexPath;
-	private String url;
 	private String anchor;
+	private String heading;
 	private String subtitle;
 	private String topicName;
 	private Vector topics;
@@ -39,29 +39,29 @@ public class DbIndex implements Db {
 	}
 
 	/**
-	 * Adds one index entry. Title and anchor must be non-empty or nothing is stored; length is the
-	 * split point between topic and subtitle, or -1 for none.
+	 * Adds one index entry. Title and heading must be non-empty or nothing is stored; separatorPos is
+	 * the split point between topic and subtitle, or -1 for none.
 	 */
-	public void set(char[] aTitle, int titleLen, int length, char[] anchor, int anchorLen, char[] url, int urlLen, int offset) {
+	public void set(char[] aTitle, int titleLen, int separatorPos, char[] heading, int headingLen, char[] anchor, int anchorLen, int urlid) {
 		try {
-			if ( titleLen > 0 && anchorLen > 0 ) {
+			if ( titleLen > 0 && headingLen > 0 ) {
 				this.topicName = new String(aTitle, 0, titleLen);
-				if (length != -1) {
-					// For a title "Foo Bar" with length 3, the subtitle is "Bar" and the topic is
+				if (separatorPos != -1) {
+					// For a title "Foo Bar" with separatorPos 3, the subtitle is "Bar" and the topic is
 					// "Foo"; the character at the split point is dropped.
-					subtitle = topicName.substring(length + 1).trim();
+					subtitle = topicName.substring(separatorPos + 1).trim();
 					if (subtitle.length() == 0) {
 						subtitle = null;
 					}
-					topicName = topicName.substring(0, length).trim();
+					topicName = topicName.substring(0, separatorPos).trim();
 					if ( topicName.length() == 0 ) {
 						topicName = "index_error";
 					}
 				} else {
 					subtitle = null;
 				}
+				this.heading = new String(heading, 0, headingLen);
 				this.anchor = new String(anchor, 0, anchorLen);
-				this.url = new String(url, 0, urlLen);
 				if (collator == null) {
 					String str;
 					if ( subtitle == null ) {
@@ -116,9 +116,9 @@ public class DbIndex implements Db {
 					topicId = indexKey.getIntElement(2);
 				}
 				topicKey.setElement(0, topicId);
-				topicKey.setElement(1, this.anchor);
-				topicKey.setElement(2, offset);
-				topicKey.setElement(3, this.url);
+				topicKey.setElement(1, this.heading);
+				topicKey.setElement(2, urlid);
+				topicKey.setElement(3, this.anchor);
 				topicTree.addKey();
 			}
 		} catch (Exception e) {
