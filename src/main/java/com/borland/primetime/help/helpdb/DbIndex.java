@@ -173,8 +173,8 @@ public class DbIndex implements Db {
 	 * A missing file is ignored silently and leaves the trees null. Keys and the topic list are
 	 * set only by create, so set needs create first.
 	 */
-	public void open(String language, String module) {
-		indexPath = language + module + "_index.dat";
+	public void open(String docRoot, String baseName) {
+		indexPath = docRoot + baseName + "_index.dat";
 		try {
 			File file = new File(indexPath);
 			if (!file.exists()) {
@@ -196,9 +196,9 @@ public class DbIndex implements Db {
 	 * Opens the storage in creation mode and resets the id counter and the list of topics already
 	 * seen.
 	 */
-	public void create(String language, String module) {
+	public void create(String docRoot, String baseName) {
 		try {
-			indexPath = language + module + "_index.dat";
+			indexPath = docRoot + baseName + "_index.dat";
 			storage = new Storage(indexPath, 4, true, true);
 			initKeyElements();
 			indexTree = new BTree(storage, "Index", indexKeyElements, true);

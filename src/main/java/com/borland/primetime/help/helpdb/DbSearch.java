@@ -47,15 +47,15 @@ public class DbSearch implements Db {
 	}
 
 	/**
-	 * Loads stop words from the file language + "exclusions." + the locale's language code. Only
+	 * Loads stop words from the file docRoot + "exclusions." + the locale's language code. Only
 	 * the property values are used; a missing file leaves the set empty.
 	 */
-	public void fillExclusionSet(String language) {
+	public void fillExclusionSet(String docRoot) {
 		exclusions = new Vector();
 		String extension = "exclusions." + locale.getLanguage();
 		Properties prop = new Properties();
 		try {
-			prop.load(new FileInputStream(language + extension));
+			prop.load(new FileInputStream(docRoot + extension));
 			for (Enumeration e = prop.keys(); e.hasMoreElements(); ) {
 				String excl = (String)prop.get(e.nextElement());
 				exclusions.addElement(excl.toLowerCase());
@@ -150,8 +150,8 @@ public class DbSearch implements Db {
 	 * Does not load exclusions or fetch keys, so only a database made by create can take set
 	 * calls.
 	 */
-	public void open(String language, String module) {
-		searchPath = language + module + "_search.dat";
+	public void open(String docRoot, String baseName) {
+		searchPath = docRoot + baseName + "_search.dat";
 		try {
 			File file = new File(searchPath);
 			if (!file.exists()) {
@@ -173,10 +173,10 @@ public class DbSearch implements Db {
 	 * Exclusions must be loaded before any set call, because isExcluded uses the set without a
 	 * null check.
 	 */
-	public void create(String language, String module) {
+	public void create(String docRoot, String baseName) {
 		try {
-			fillExclusionSet(language);
-			searchPath = language + module + "_search.dat";
+			fillExclusionSet(docRoot);
+			searchPath = docRoot + baseName + "_search.dat";
 			storage = new Storage(searchPath, 4, true, true);
 			initKeyElements();
 			tokenTree = new BTree(storage, "Token", tokenKeyElements, true);

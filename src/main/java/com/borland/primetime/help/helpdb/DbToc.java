@@ -165,8 +165,8 @@ public class DbToc implements Db {
 		return;
 	}
 
-	public void open(String language, String module) {
-		tocPath = language + module + "_toc.dat";
+	public void open(String docRoot, String baseName) {
+		tocPath = docRoot + baseName + "_toc.dat";
 		try {
 			File file = new File(tocPath);
 			if (!file.exists()) {
@@ -190,8 +190,8 @@ public class DbToc implements Db {
 		return;
 	}
 
-	public void create(String language, String module) {
-		tocPath = language + module + "_toc.dat";
+	public void create(String docRoot, String baseName) {
+		tocPath = docRoot + baseName + "_toc.dat";
 		try {
 			storage = new Storage(tocPath, 4, true, true);
 			initKeyElements();

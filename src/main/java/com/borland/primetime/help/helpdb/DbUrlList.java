@@ -139,8 +139,8 @@ public class DbUrlList implements Db {
 	/**
 	 * A missing file is ignored silently, leaving the trees null; getLocale then returns null.
 	 */
-	public void open(String language, String module) {
-		path = language + module + "_url.dat";
+	public void open(String docRoot, String baseName) {
+		path = docRoot + baseName + "_url.dat";
 		try {
 			File file = new File(path);
 			if (!file.exists()) {
@@ -164,8 +164,8 @@ public class DbUrlList implements Db {
 		return;
 	}
 
-	public void create(String language, String module) {
-		path = language + module + "_url.dat";
+	public void create(String docRoot, String baseName) {
+		path = docRoot + baseName + "_url.dat";
 		try {
 			storage = new Storage(path, 4, true, true);
 			initKeyElements();
