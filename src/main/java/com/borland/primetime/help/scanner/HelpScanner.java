@@ -56,8 +56,7 @@ public class HelpScanner {
     }
     htmlParser.stats();
     htmlParser.saveData();
-    long stopTime = System.currentTimeMillis();
-    System.out.println("Files parsed in " + (stopTime - startTime)/1000 + " sec");
+    System.out.println("Files parsed in " + (System.currentTimeMillis() - startTime)/1000 + " sec");
   }
 
   Books books;

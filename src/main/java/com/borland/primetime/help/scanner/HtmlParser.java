@@ -671,7 +671,6 @@ public class HtmlParser {
         int i = 0;
 
         char[] matchChars = new char[1];
-        String check = new String();
 
         String matchString = text.trim().toUpperCase();
 
@@ -780,12 +779,9 @@ public class HtmlParser {
     }
 
     private void addTitleToToc(String title) {
-        int size = title.length();
-        char[] bookChChar = new char[size];
-        char[] toc = title.toCharArray();
         // The book title goes in at level 1 with file number fileCount + 1, which is the number
         // the book's first file will get in parse, and no anchor.
-        tocDb.set(toc, size, null, 0, 1, fileCount + 1);
+        tocDb.set(title.toCharArray(), title.length(), null, 0, 1, fileCount + 1);
     }
 
     private static String extractCharset(String attributes)

@@ -46,8 +46,7 @@ public class ScannerFrame extends JFrame implements ActionListener {
         catch (Exception e) {
             e.printStackTrace();
         }
-        ScannerFrame sf = new ScannerFrame();
-        sf.setVisible(true);
+        new ScannerFrame().setVisible(true);
     }
 
     void exitApp() {
