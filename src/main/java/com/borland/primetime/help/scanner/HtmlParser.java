@@ -478,10 +478,7 @@ public class HtmlParser {
                     currentChar = reader.read();
                     // Any other closing tag is not a heading end; it is skipped at the bottom and
                     // reading continues.
-                    if (!(currentChar > '0' && currentChar < '7'))
-                        ;
-                    else
-                    {
+                    if (currentChar > '0' && currentChar < '7') {
                         skipToTagEnd();
                         return true;
                     }
