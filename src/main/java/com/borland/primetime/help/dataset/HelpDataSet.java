@@ -34,7 +34,7 @@ public class HelpDataSet extends StorageDataSet
     while (result != Key.FOUND_NOTHING)
     {
       String token = key.getStringElement(1);
-      Object sortKey = (collator == null) ? (Object)key.getStringElement(0)
+      Object sortKey = (collator == null) ? key.getStringElement(0)
                                           : collator.getCollationKey(token).toByteArray();
       addRow(new Object[] { sortKey, token, Integer.valueOf(key.getIntElement(2)) });
       result = tree.nextKey();
