@@ -83,7 +83,7 @@ public class HtmlParser {
             // Stops on '>' (consumed tag end), on '<' (a new tag starts, so it is left for the
             // caller) or at end of stream. Returns true only when end of stream was reached or the
             // read failed, which callers treat as end of file.
-            while (currentChar != 62 && currentChar != 60 && currentChar != -1)
+            while (currentChar != '>' && currentChar != '<' && currentChar != -1)
                 currentChar = reader.read();
         }
         catch (IOException ioe) {
@@ -116,14 +116,14 @@ public class HtmlParser {
             currentChar = reader.read();
             // "&#" starts a numeric entity, e.g. "&#233;" parses the digits "233" and returns 233
             // if that code point is defined.
-            if (currentChar == 35) {
+            if (currentChar == '#') {
                 isNumeric = true;
                 currentChar = reader.read();
             }
             // No length limit applies: an '&' that is never followed by ';', '&' or a space keeps
             // filling entityBuffer until one appears, so a run of more than BUFFER_SIZE characters
             // throws.
-            while (currentChar != 59 && currentChar != 38 && currentChar != 32 && currentChar != -1) {
+            while (currentChar != ';' && currentChar != '&' && currentChar != ' ' && currentChar != -1) {
                 entityBuffer[entityLength++] = (char) currentChar;
                 currentChar = reader.read();
             }
@@ -598,7 +598,7 @@ public class HtmlParser {
 
         try {
             anchorLength = 0;
-            while (currentChar != 34 && currentChar != 60 && currentChar != -1) {
+            while (currentChar != '"' && currentChar != '<' && currentChar != -1) {
                 anchorBuffer[anchorLength++] = (char) currentChar;
                 currentChar = reader.read();
             }
