@@ -230,7 +230,7 @@ public class HtmlParser {
      * Japanese tokenizer. It reads from currentChar, stores the token through searchDb.set and
      * returns true at end of file. A '<' or '"' ends the token and skips to the end of the tag.
      */
-    private boolean readToken() {
+    private boolean readJapaneseToken() {
         int latestChar = 0;
 
         tokenPos = 0;
@@ -303,7 +303,7 @@ public class HtmlParser {
                                 // Stores the text before the boundary and then starts a new token
                                 // at the current character. Each further boundary adds one level
                                 // of recursion.
-                                return this.readToken();
+                                return this.readJapaneseToken();
                             }
 
                             // There is no bounds check, so a run of letters longer than
@@ -326,9 +326,9 @@ public class HtmlParser {
 
     /**
      * Western tokenizer: a token is a run of letters, and any non-letter ends it. The return value
-     * has the same meaning as in readToken.
+     * has the same meaning as in readJapaneseToken.
      */
-    private boolean readPlainToken() {
+    private boolean readWesternToken() {
         tokenPos = 0;
         try {
             while (true) {
@@ -695,7 +695,7 @@ public class HtmlParser {
     }
 
     /**
-     * Unlike the Western variant, tokens go through readToken, which also splits on Japanese
+     * Unlike the Western variant, tokens go through readJapaneseToken, which also splits on Japanese
      * script boundaries.
      */
     private void parseJapaneseFile() {
@@ -722,7 +722,7 @@ public class HtmlParser {
 
                     default:
                         if (inSearch)
-                            readToken();
+                            readJapaneseToken();
                         break;
                 }
                 // A tag that ended a token or heading is left in currentChar: read it as a tag.
@@ -760,7 +760,7 @@ public class HtmlParser {
 
                     default:
                         if (inSearch)
-                            readPlainToken();
+                            readWesternToken();
                         break;
                 }
                 // A tag that ended a token or heading is left in currentChar: read it as a tag.
