@@ -83,7 +83,7 @@ public class HtmlParser {
             // Stops on '>' (consumed tag end), on '<' (a new tag starts, so it is left for the
             // caller) or at end of stream. Returns true only when end of stream was reached or the
             // read failed, which callers treat as end of file.
-            while (currentChar != 62 && currentChar != 60 && currentChar != -1)
+            while (currentChar != '>' && currentChar != '<' && currentChar != -1)
                 currentChar = reader.read();
         }
         catch (IOException ioe) {
@@ -116,14 +116,14 @@ public class HtmlParser {
             currentChar = reader.read();
             // "&#" starts a numeric entity, e.g. "&#233;" parses the digits "233" and returns 233
             // if that code point is defined.
-            if (currentChar == 35) {
+            if (currentChar == '#') {
                 isNumeric = true;
                 currentChar = reader.read();
             }
             // No length limit applies: an '&' that is never followed by ';', '&' or a space keeps
             // filling entityBuffer until one appears, so a run of more than BUFFER_SIZE characters
             // throws.
-            while (currentChar != 59 && currentChar != 38 && currentChar != 32 && currentChar != -1) {
+            while (currentChar != ';' && currentChar != '&' && currentChar != ' ' && currentChar != -1) {
                 entityBuffer[entityLength++] = (char) currentChar;
                 currentChar = reader.read();
             }
@@ -230,7 +230,7 @@ public class HtmlParser {
      * Japanese tokenizer. It reads from currentChar, stores the token through searchDb.set and
      * returns true at end of file. A '<' or '"' ends the token and skips to the end of the tag.
      */
-    private boolean readToken() {
+    private boolean readJapaneseToken() {
         int latestChar = 0;
 
         tokenPos = 0;
@@ -303,7 +303,7 @@ public class HtmlParser {
                                 // Stores the text before the boundary and then starts a new token
                                 // at the current character. Each further boundary adds one level
                                 // of recursion.
-                                return this.readToken();
+                                return this.readJapaneseToken();
                             }
 
                             // There is no bounds check, so a run of letters longer than
@@ -326,9 +326,9 @@ public class HtmlParser {
 
     /**
      * Western tokenizer: a token is a run of letters, and any non-letter ends it. The return value
-     * has the same meaning as in readToken.
+     * has the same meaning as in readJapaneseToken.
      */
-    private boolean readPlainToken() {
+    private boolean readWesternToken() {
         tokenPos = 0;
         try {
             while (true) {
@@ -478,10 +478,7 @@ public class HtmlParser {
                     currentChar = reader.read();
                     // Any other closing tag is not a heading end; it is skipped at the bottom and
                     // reading continues.
-                    if (!(currentChar > '0' && currentChar < '7'))
-                        ;
-                    else
-                    {
+                    if (currentChar > '0' && currentChar < '7') {
                         skipToTagEnd();
                         return true;
                     }
@@ -601,7 +598,7 @@ public class HtmlParser {
 
         try {
             anchorLength = 0;
-            while (currentChar != 34 && currentChar != 60 && currentChar != -1) {
+            while (currentChar != '"' && currentChar != '<' && currentChar != -1) {
                 anchorBuffer[anchorLength++] = (char) currentChar;
                 currentChar = reader.read();
             }
@@ -618,7 +615,7 @@ public class HtmlParser {
      * input as it matches, so a partial match leaves the stream part-way into the tag and the next
      * alternative is tested from there. Returns true at end of file.
      */
-    private boolean handleHtmlTag2() {
+    private boolean handleHtmlTag() {
         try {
             if (this.matchesText("A NAME=\"")) {
                 readAnchor();
@@ -671,7 +668,6 @@ public class HtmlParser {
         int i = 0;
 
         char[] matchChars = new char[1];
-        String check = new String();
 
         String matchString = text.trim().toUpperCase();
 
@@ -699,7 +695,7 @@ public class HtmlParser {
     }
 
     /**
-     * Unlike the Western variant, tokens go through readToken, which also splits on Japanese
+     * Unlike the Western variant, tokens go through readJapaneseToken, which also splits on Japanese
      * script boundaries.
      */
     private void parseJapaneseFile() {
@@ -721,18 +717,18 @@ public class HtmlParser {
                         break;
                     case '<':
                         currentChar = reader.read();
-                        eof = handleHtmlTag2();
+                        eof = handleHtmlTag();
                         break;
 
                     default:
                         if (inSearch)
-                            readToken();
+                            readJapaneseToken();
                         break;
                 }
                 // A tag that ended a token or heading is left in currentChar: read it as a tag.
                 while (eof == false && currentChar == '<') {
                     currentChar = reader.read();
-                    eof = handleHtmlTag2();
+                    eof = handleHtmlTag();
                 }
             }
         }
@@ -759,18 +755,18 @@ public class HtmlParser {
                         break;
                     case '<':
                         currentChar = reader.read();
-                        eof = handleHtmlTag2();
+                        eof = handleHtmlTag();
                         break;
 
                     default:
                         if (inSearch)
-                            readPlainToken();
+                            readWesternToken();
                         break;
                 }
                 // A tag that ended a token or heading is left in currentChar: read it as a tag.
                 while (eof == false && currentChar == '<') {
                     currentChar = reader.read();
-                    eof = handleHtmlTag2();
+                    eof = handleHtmlTag();
                 }
             }
         }
@@ -780,12 +776,9 @@ public class HtmlParser {
     }
 
     private void addTitleToToc(String title) {
-        int size = title.length();
-        char[] bookChChar = new char[size];
-        char[] toc = title.toCharArray();
         // The book title goes in at level 1 with file number fileCount + 1, which is the number
         // the book's first file will get in parse, and no anchor.
-        tocDb.set(toc, size, null, 0, 1, fileCount + 1);
+        tocDb.set(title.toCharArray(), title.length(), null, 0, 1, fileCount + 1);
     }
 
     private static String extractCharset(String attributes)

@@ -46,8 +46,7 @@ public class ScannerFrame extends JFrame implements ActionListener {
         catch (Exception e) {
             e.printStackTrace();
         }
-        ScannerFrame sf = new ScannerFrame();
-        sf.setVisible(true);
+        new ScannerFrame().setVisible(true);
     }
 
     void exitApp() {
@@ -79,7 +78,7 @@ public class ScannerFrame extends JFrame implements ActionListener {
 
         if (source == scanButton) {
             // Scan only switches the panel's selector to entry 4 and does not start a scan itself.
-            scannerPanel.selector.setSelectedIndex(4);
+            scannerPanel.selector.setSelectedIndex(ScannerPanel.SCAN_PAGE);
             return;
         }
 
@@ -103,14 +102,14 @@ public class ScannerFrame extends JFrame implements ActionListener {
             browseButton.addActionListener(this);
             docRootField = new JTextField(docRootText, 30);
             rootPanel.add(new JLabel("Doc Root"),
-                             new GridConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 5, 3, 5), 0, 0));
+                             new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(3, 5, 3, 5), 0, 0));
 
             rootPanel.add(docRootField,
-                             new GridConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(3, 0, 3, 5), 0, 0));
+                             new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(3, 0, 3, 5), 0, 0));
 
 
             rootPanel.add(browseButton,
-                              new GridConstraints(2, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(3, 0, 3, 5), 0, 0));
+                              new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(3, 0, 3, 5), 0, 0));
             JPanel feedPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
             feedPanel.add(rootPanel);
 
