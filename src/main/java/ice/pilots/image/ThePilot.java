@@ -23,28 +23,17 @@ public class ThePilot extends LPilot implements ImageObserver{
     private Image image = null;
     private static final int BUFFER_SIZE = 8192;
 
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch(ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-
     ImageProducer createProducer(ContentLoader c) {
         ImageProducer producer=null;
         try {
             // The PNG decoder is loaded by reflection, so without it the producer stays null and
             // parse falls back to the Toolkit decoder.
             producer = (ImageProducer)Class.forName("com.sixlegs.image.png.PngImage")
-                .getConstructor(new Class[] { inputStreamClass != null ? inputStreamClass
-                                             : (inputStreamClass = classForName("java.io.InputStream"))
-                }).newInstance(new Object[]{ c.getInputStream()});
+                .getConstructor(new Class[] { InputStream.class })
+                .newInstance(new Object[]{ c.getInputStream()});
         } catch (Exception e) {}
         return producer;
     }
-
-    static Class inputStreamClass;
 
     public boolean imageUpdate(Image image, int i, int j, int k, int l, int i1){
         if((i & 1) != 0)
