@@ -35,18 +35,18 @@ public class ThePilot extends LPilot implements ImageObserver{
         return producer;
     }
 
-    public boolean imageUpdate(Image image, int i, int j, int k, int l, int i1){
-        if((i & 1) != 0)
-            imageWidth = l;
-        if((i & 2) != 0)
-            imageHeight = i1;
+    public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height){
+        if((infoflags & 1) != 0)
+            imageWidth = width;
+        if((infoflags & 2) != 0)
+            imageHeight = height;
         // ImageObserver bits 1 and 2 carry the width and height; 51 is
         // WIDTH|HEIGHT|FRAMEBITS|ALLBITS, so a size change or a finished frame repaints.
-        if((i & 51) != 0)
+        if((infoflags & 51) != 0)
             getPilotContext().refresh();
         // Returning false stops further updates; 224 is ERROR|ABORT|ALLBITS, so updates end once
         // the image fails or is complete.
-        return (i & 224) == 0;
+        return (infoflags & 224) == 0;
     }
 
     public void paint(Graphics g) {
