@@ -36,17 +36,16 @@ public class ThePilot extends LPilot implements ImageObserver{
     }
 
     public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height){
-        if((infoflags & 1) != 0)
+        if((infoflags & WIDTH) != 0)
             imageWidth = width;
-        if((infoflags & 2) != 0)
+        if((infoflags & HEIGHT) != 0)
             imageHeight = height;
-        // ImageObserver bits 1 and 2 carry the width and height; 51 is
-        // WIDTH|HEIGHT|FRAMEBITS|ALLBITS, so a size change or a finished frame repaints.
-        if((infoflags & 51) != 0)
+        // A size change or a finished frame repaints.
+        if((infoflags & (WIDTH|HEIGHT|FRAMEBITS|ALLBITS)) != 0)
             getPilotContext().refresh();
-        // Returning false stops further updates; 224 is ERROR|ABORT|ALLBITS, so updates end once
+        // Returning false stops further updates, so updates end once
         // the image fails or is complete.
-        return (infoflags & 224) == 0;
+        return (infoflags & (ERROR|ABORT|ALLBITS)) == 0;
     }
 
     public void paint(Graphics g) {
