@@ -78,9 +78,9 @@ public class ThePilot extends LPilot implements ImageObserver{
     }
 
     @Override
-    public void setSize(int x, int y) {
-        viewWidth=x;
-        viewHeight=y;
+    public void setSize(int width, int height) {
+        viewWidth=width;
+        viewHeight=height;
     }
 
     @Override
