@@ -86,13 +86,14 @@ public class ThePilot extends Pilot {
     }
 
 
-    public void init( PilotContext p, String arg) {
+    public void init( PilotContext p, String toolkitName) {
         this.context = p;
-        // The text component class is chosen by the argument, as ice.pilots.text.<arg>.TextArea.
-        String arg1 = "ice.pilots.text."+arg+"."+"TextArea";
+        // The text component class is chosen by the toolkit, as
+        // ice.pilots.text.<toolkitName>.TextArea.
+        String className = "ice.pilots.text."+toolkitName+"."+"TextArea";
         try{
             textComponent = (VisualComponent)
-                (ice.util.csg3ReflImpl.forName(arg1)).newInstance();
+                (ice.util.csg3ReflImpl.forName(className)).newInstance();
             textComponent.setTheFont(ThePilot.getDefaultFont());
         } catch( Exception e){
         }
