@@ -24,7 +24,7 @@ public class ThePilot extends LPilot{
 
     private boolean saved;
     private ContentLoader contentLoader;
-    private String message;
+    private String contentType;
     private URL baseLocation;
     private int bufferSize;
     private int height;
@@ -119,8 +119,8 @@ public class ThePilot extends LPilot{
         g.drawString("No pilot found for ",10,20);
         // This compares references, so only the same empty literal is skipped; another empty
         // string draws blank text.
-        if(message!= null && message != "")
-            g.drawString(message,10,40);
+        if(contentType!= null && contentType != "")
+            g.drawString(contentType,10,40);
         g.setColor(Color.black);
         g.drawRect(0,0,width-1,height-1);
     }
@@ -140,10 +140,10 @@ public class ThePilot extends LPilot{
     }
 
     /**
-     * Clear only keeps the info for paint; content and saved state stay.
+     * Clear only keeps the new content type for paint; content and saved state stay.
      */
-    public void clear(String s) {
-        message = s;
+    public void clear(String newContentType) {
+        contentType = newContentType;
     }
 
     public ThePilot() {
