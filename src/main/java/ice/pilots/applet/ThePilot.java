@@ -59,7 +59,7 @@ public class ThePilot extends Pilot {
         host.init();
     }
 
-    public void clear(String base) {
+    public void clear(String newContentType) {
     }
 
     public Component createComponent() {
