@@ -252,12 +252,12 @@ class AppletHost implements AudioClip, AppletContext, AppletStub
 	
 
 
-	String gsArchive = null;
+	String archive = null;
 
 	try {
 	    if (parameters != null)
-		gsArchive = (String)parameters.get("archive");
-	    classLoader = createClassLoader(getCodeBase(), gsArchive);
+		archive = (String)parameters.get("archive");
+	    classLoader = createClassLoader(getCodeBase(), archive);
         } catch(IOException e) {
 	    aborted = true;
 	    showStatus("Error: IO Error creating ClassLoader");
