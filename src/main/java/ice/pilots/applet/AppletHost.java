@@ -481,7 +481,7 @@ class AppletHost implements AudioClip, AppletContext, AppletStub
      */
     private void startHandler() {
 	if (initialized) return;
-        handlerThread = new Thread(new HostStartTask(this), appletClassName + "-handler");
+        handlerThread = new Thread(new HandlerTask(this), appletClassName + "-handler");
         handlerThread.start();
     }
     /**

@@ -1,10 +1,10 @@
 package ice.pilots.applet;
 
-class HostStartTask implements Runnable {
+class HandlerTask implements Runnable {
 
     final AppletHost host;
 
-    HostStartTask(AppletHost host) {
+    HandlerTask(AppletHost host) {
         this.host = host;
     }
 
