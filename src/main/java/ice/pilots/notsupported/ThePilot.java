@@ -109,7 +109,7 @@ public class ThePilot extends LPilot{
     }
 
     public Component createComponent() {
-        return new SaveButton(this);
+        return new PageCanvas(this);
     }
 
     public void paint(Graphics g) {

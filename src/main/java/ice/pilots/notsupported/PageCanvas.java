@@ -8,7 +8,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.IOException;
 
-class SaveButton extends Component
+class PageCanvas extends Component
     implements MouseListener{
 
     public void mouseReleased(MouseEvent e) {
@@ -47,7 +47,7 @@ class SaveButton extends Component
 
     private ThePilot pilot;
 
-    SaveButton(ThePilot pilot) {
+    PageCanvas(ThePilot pilot) {
         this.pilot = pilot;
         addMouseListener(this);
     }
