@@ -23,41 +23,29 @@ public class ThePilot extends LPilot implements ImageObserver{
     private Image image = null;
     private static final int BUFFER_SIZE = 8192;
 
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch(ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-
     ImageProducer createProducer(ContentLoader c) {
         ImageProducer producer=null;
         try {
             // The PNG decoder is loaded by reflection, so without it the producer stays null and
             // parse falls back to the Toolkit decoder.
             producer = (ImageProducer)Class.forName("com.sixlegs.image.png.PngImage")
-                .getConstructor(new Class[] { inputStreamClass != null ? inputStreamClass
-                                             : (inputStreamClass = classForName("java.io.InputStream"))
-                }).newInstance(new Object[]{ c.getInputStream()});
+                .getConstructor(new Class[] { InputStream.class })
+                .newInstance(new Object[]{ c.getInputStream()});
         } catch (Exception e) {}
         return producer;
     }
 
-    static Class inputStreamClass;
-
-    public boolean imageUpdate(Image image, int i, int j, int k, int l, int i1){
-        if((i & 1) != 0)
-            imageWidth = l;
-        if((i & 2) != 0)
-            imageHeight = i1;
-        // ImageObserver bits 1 and 2 carry the width and height; 51 is
-        // WIDTH|HEIGHT|FRAMEBITS|ALLBITS, so a size change or a finished frame repaints.
-        if((i & 51) != 0)
+    public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height){
+        if((infoflags & WIDTH) != 0)
+            imageWidth = width;
+        if((infoflags & HEIGHT) != 0)
+            imageHeight = height;
+        // A size change or a finished frame repaints.
+        if((infoflags & (WIDTH|HEIGHT|FRAMEBITS|ALLBITS)) != 0)
             getPilotContext().refresh();
-        // Returning false stops further updates; 224 is ERROR|ABORT|ALLBITS, so updates end once
+        // Returning false stops further updates, so updates end once
         // the image fails or is complete.
-        return (i & 224) == 0;
+        return (infoflags & (ERROR|ABORT|ALLBITS)) == 0;
     }
 
     public void paint(Graphics g) {
@@ -90,9 +78,9 @@ public class ThePilot extends LPilot implements ImageObserver{
     }
 
     @Override
-    public void setSize(int x, int y) {
-        viewWidth=x;
-        viewHeight=y;
+    public void setSize(int width, int height) {
+        viewWidth=width;
+        viewHeight=height;
     }
 
     @Override
