@@ -2,7 +2,7 @@ package ice.storm;
 
 import java.util.Enumeration;
 
-import ice.util.csg3ReflImpl;
+import ice.util.ClassAliases;
 
 /**
  * PilotFactory and ScripterFactory using InfoCache
@@ -31,7 +31,7 @@ public class DefaultFactory implements ScripterFactory, PilotFactory
         if (pinfo.classLoader != null)
           pilot = (Pilot) pinfo.classLoader.loadClass(pinfo.className).newInstance();
         else
-          pilot = (Pilot) csg3ReflImpl.forName(pinfo.className).newInstance();
+          pilot = (Pilot) ClassAliases.forName(pinfo.className).newInstance();
 
         pinfo.loaded = true;
       } catch(Throwable t) {
@@ -96,7 +96,7 @@ public class DefaultFactory implements ScripterFactory, PilotFactory
       if (scripterInfo.classLoader != null)
         scripter =  (Scripter) scripterInfo.classLoader.loadClass(scripterInfo.className).newInstance();
       else
-        scripter = (Scripter) csg3ReflImpl.forName(scripterInfo.className).newInstance();
+        scripter = (Scripter) ClassAliases.forName(scripterInfo.className).newInstance();
 
       scripterInfo.loaded = true;
     } catch(Throwable t) {

@@ -11,7 +11,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Panel;
 
-import ice.util.csg3ReflImpl;
+import ice.util.ClassAliases;
 
 public class ThePilot extends Pilot {
     private Panel panel;
@@ -22,7 +22,7 @@ public class ThePilot extends Pilot {
         String driver = "ice.pilots.applet." + language + "Driver";
         ScriptDriver result = null;
         try {
-            result = (ScriptDriver) csg3ReflImpl.forName(driver).newInstance();
+            result = (ScriptDriver) ClassAliases.forName(driver).newInstance();
             result.init(this);
         } catch (Exception e) {
             result = null;

@@ -20,7 +20,7 @@ import java.util.Vector;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
-import ice.util.csg3ReflImpl;
+import ice.util.ClassAliases;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 
@@ -668,7 +668,7 @@ public class ThePilot extends Pilot implements EventListener {
         // null.
         String className = String.valueOf(new StringBuffer("ice.pilots.html4.").append(driverName).append("Driver"));
         try {
-            ScriptDriver driver = (ScriptDriver)csg3ReflImpl.forName(className)
+            ScriptDriver driver = (ScriptDriver)ClassAliases.forName(className)
                                   .newInstance();
             driver.init(this);
             return driver;
@@ -780,7 +780,7 @@ public class ThePilot extends Pilot implements EventListener {
                                             "ice.pilots.html4.")
                                         .append(media).append(".TheFactory"));
         try {
-            this.componentFactory = (ComponentFactory)csg3ReflImpl.forName(factory)
+            this.componentFactory = (ComponentFactory)ClassAliases.forName(factory)
                                     .newInstance();
             // Read in the same try, so the default encoding is set only if the factory was
             // created.

@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 
-import ice.util.csg3ReflImpl;
+import ice.util.ClassAliases;
 
 public class ThePilot extends Pilot {
 
@@ -92,7 +92,7 @@ public class ThePilot extends Pilot {
         String arg1 = "ice.pilots.text."+arg+"."+"TextArea";
         try{
             textComponent = (VisualComponent)
-                (ice.util.csg3ReflImpl.forName(arg1)).newInstance();
+                (ice.util.ClassAliases.forName(arg1)).newInstance();
             textComponent.setTheFont(ThePilot.getDefaultFont());
         } catch( Exception e){
         }

@@ -17,7 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
-import ice.util.csg3ReflImpl;
+import ice.util.ClassAliases;
 
 /**
  * The help viewer dialog.
@@ -207,17 +207,17 @@ public class ViewerDialog extends JDialog implements BrowserController, ActionLi
   void createComponents() throws Exception
   {
     // create widgets
-    statusLabel = (JLabel)csg3ReflImpl.instantiate(getClass().getClassLoader(),
+    statusLabel = (JLabel)ClassAliases.instantiate(getClass().getClassLoader(),
         (labelClass == null ? labelClass = classOf("javax.swing.JLabel")
                                : labelClass).getName());
-    browserPanel = (JPanel)csg3ReflImpl.instantiate(getClass().getClassLoader(),
+    browserPanel = (JPanel)ClassAliases.instantiate(getClass().getClassLoader(),
         (panelClass == null ? panelClass = classOf("javax.swing.JPanel")
                                : panelClass).getName());
-    mainPanel = (JPanel)csg3ReflImpl.instantiate(getClass().getClassLoader(),
+    mainPanel = (JPanel)ClassAliases.instantiate(getClass().getClassLoader(),
         (panelClass == null ? panelClass = classOf("javax.swing.JPanel")
                                : panelClass).getName());
     // This single BorderLayout instance is installed on both mainPanel and browserPanel.
-    layout = (BorderLayout)csg3ReflImpl.instantiate(getClass().getClassLoader(),
+    layout = (BorderLayout)ClassAliases.instantiate(getClass().getClassLoader(),
         (layoutClass == null ? layoutClass = classOf("java.awt.BorderLayout")
                                : layoutClass).getName());
 

@@ -20,7 +20,7 @@ import javax.swing.LookAndFeel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
-import ice.util.csg3ReflImpl;
+import ice.util.ClassAliases;
 
 /**
  * The help viewer frame.
@@ -260,24 +260,24 @@ public class ViewerFrame extends JFrame implements BrowserController
   private void createComponents() throws Exception
   {
     // menu
-    helpMenu = (HelpMenu)csg3ReflImpl.instantiate(getClass().getClassLoader(),
+    helpMenu = (HelpMenu)ClassAliases.instantiate(getClass().getClassLoader(),
         (helpMenuClass == null ? helpMenuClass = classOf("com.borland.primetime.help.viewer.HelpMenu")
                                : helpMenuClass).getName());
 
     // create widgets
-    splitPane = (JSplitPane)csg3ReflImpl.instantiate(getClass().getClassLoader(),
+    splitPane = (JSplitPane)ClassAliases.instantiate(getClass().getClassLoader(),
         (splitPaneClass == null ? splitPaneClass = classOf("javax.swing.JSplitPane")
                                : splitPaneClass).getName());
-    statusLabel = (JLabel)csg3ReflImpl.instantiate(getClass().getClassLoader(),
+    statusLabel = (JLabel)ClassAliases.instantiate(getClass().getClassLoader(),
         (labelClass == null ? labelClass = classOf("javax.swing.JLabel")
                                : labelClass).getName());
-    mainPanel = (JPanel)csg3ReflImpl.instantiate(getClass().getClassLoader(),
+    mainPanel = (JPanel)ClassAliases.instantiate(getClass().getClassLoader(),
         (panelClass == null ? panelClass = classOf("javax.swing.JPanel")
                                : panelClass).getName());
-    browserPanel = (JPanel)csg3ReflImpl.instantiate(getClass().getClassLoader(),
+    browserPanel = (JPanel)ClassAliases.instantiate(getClass().getClassLoader(),
         (panelClass == null ? panelClass = classOf("javax.swing.JPanel")
                                : panelClass).getName());
-    layout = (BorderLayout)csg3ReflImpl.instantiate(getClass().getClassLoader(),
+    layout = (BorderLayout)ClassAliases.instantiate(getClass().getClassLoader(),
         (layoutClass == null ? layoutClass = classOf("java.awt.BorderLayout")
                                : layoutClass).getName());
 
@@ -580,7 +580,7 @@ public class ViewerFrame extends JFrame implements BrowserController
       try
       {
         // An unknown class name is ignored silently and the default look and feel is kept.
-        lookAndFeelClass = csg3ReflImpl.forName(className);
+        lookAndFeelClass = ClassAliases.forName(className);
       }
       catch (ClassNotFoundException cnf)
       {}

@@ -2,7 +2,7 @@ package ice.util;
 
 import java.util.Hashtable;
 
-public class csg3ReflImpl {
+public class ClassAliases {
   private static Hashtable classAliases;
   static {
     //alias mapping
