@@ -196,7 +196,7 @@ class GridLayout {
      * Returns true while this grid can still take more children.
      * Calculation is based on number of cols and rows.
      */
-    boolean isFull() {
+    boolean hasRoom() {
         // Capacity is one child per cell, cols*rows.
         return children.size() < (colValues.length * rowValues.length);
     }

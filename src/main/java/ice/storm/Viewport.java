@@ -329,7 +329,7 @@ public class Viewport {
         children.addElement(view);
         if (curFrameset != null) {
             GridLayout grid = curFrameset;
-            while (grid.getParent() != null && !grid.isFull()) {
+            while (grid.getParent() != null && !grid.hasRoom()) {
                 grid = grid.getParent();
             }
             grid.addViewport(view);
