@@ -5,7 +5,7 @@ package ice.storm;
  */
 public interface DynamicObject
 {
-  public boolean setDynamicValue(String s, Object key, Object value);
-  public Object getDynamicValue(String s, Object key);
-  public boolean hasDynamicValue(String s, Object key);
+  public boolean setDynamicValue(String name, Object key, Object value);
+  public Object getDynamicValue(String name, Object key);
+  public boolean hasDynamicValue(String name, Object key);
 }

@@ -12,7 +12,7 @@ public abstract class Pilot
 {
   protected PilotContext context;
 
-  public void init(PilotContext context, String viewportId) {
+  public void init(PilotContext context, String toolkitName) {
     this.context = context;
   }
 

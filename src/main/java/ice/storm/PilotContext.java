@@ -45,10 +45,10 @@ public interface PilotContext
   public void refresh();
 
   /** Clear viewport content. */
-  public void clearContent(String viewportName, String targetFrameName);
+  public void clearContent(String contentType, String targetFrameName);
 
   /** Convenience method to render content. May be used to fetch content from external source by pilot. */
-  public void renderContent(ContentLoader contentLoader, String targetFrameName, boolean useCache);
+  public void renderContent(ContentLoader contentLoader, String targetFrameName, boolean reload);
 
   /**
    * Renders the given location and type into the named frame.

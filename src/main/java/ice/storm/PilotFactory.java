@@ -10,7 +10,7 @@ public interface PilotFactory
   /**
    * Asks whether the pilot can handle content of this type.
    */
-  public boolean isContentTypeSupported(Pilot pilot, ContentLoader contentLoader, String subtype);
+  public boolean isContentTypeSupported(Pilot pilot, ContentLoader contentLoader, String contentType);
 
   public Pilot createPilot(ContentLoader contentLoader);
   public Pilot createPilot(String contentType);

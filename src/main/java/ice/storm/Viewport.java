@@ -342,10 +342,10 @@ public class Viewport {
         }
     }
 
-    public void beginFrameset(int[] cols, int[] colUnaccounted,
-                              int[] rows, int[] rowUnaccounted) {
-        GridLayout grid = new GridLayout(cols, colUnaccounted,
-                                         rows, rowUnaccounted);
+    public void beginFrameset(int[] cols, int[] colTypes,
+                              int[] rows, int[] rowTypes) {
+        GridLayout grid = new GridLayout(cols, colTypes,
+                                         rows, rowTypes);
         // The first call creates the root grid. Later calls nest inside the open grid; once the
         // outermost frameset is closed, a new grid is dropped, as addChild drops views then.
         if (frameset == null) {

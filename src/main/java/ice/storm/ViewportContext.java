@@ -73,13 +73,13 @@ class ViewportContext implements Runnable, PilotContext {
         return stormBase.configureViewport(vw, viewport.getId());
     }
 
-    public void clearContent(String targetViewport, String mime) {
-        stormBase.clearContent(targetViewport, mime);
+    public void clearContent(String contentType, String viewportId) {
+        stormBase.clearContent(contentType, viewportId);
     }
 
-    public void renderContent(ContentLoader loader, String viewportId, boolean finalContent) {
+    public void renderContent(ContentLoader loader, String viewportId, boolean reload) {
         String target = resolveTarget(viewportId);
-        if (finalContent) {
+        if (reload) {
           stormBase.renderContentFully(loader, target);
         }
         else {
@@ -87,7 +87,7 @@ class ViewportContext implements Runnable, PilotContext {
         }
     }
 
-    public void renderContent(String url, String enc, String viewportId) {
+    public void renderContent(String url, String contentType, String viewportId) {
         String target = resolveTarget(viewportId);
         try {
             // The "javascript:" prefix is matched case-insensitively, while "jpython:" must be
@@ -113,7 +113,7 @@ class ViewportContext implements Runnable, PilotContext {
         catch (Exception ex) {
             return;
         }
-        stormBase.renderContent(url, enc, target);
+        stormBase.renderContent(url, contentType, target);
     }
 
     public Scripter getScripter(String scripterName) {
