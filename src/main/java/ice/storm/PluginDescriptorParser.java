@@ -52,8 +52,8 @@ class PluginDescriptorParser {
         // scripter section.
         int state = 0;
 
-        String cls_name = null, version = null, author = null, description = null;
-        String pilot_type = null, exts = null, exec_class = null, urls = null;
+        String name = null, version = null, author = null, description = null;
+        String pilot_type = null, exts = null, className = null, urls = null;
         String aliases = null;
 
         BufferedReader br;
@@ -111,13 +111,13 @@ class PluginDescriptorParser {
                         } else if (line.startsWith("description")) {
                             description = value;
                         } else if (line.startsWith("name") && state > 0) {
-                            cls_name = value;
+                            name = value;
                         } else if (line.startsWith("version") && state > 0) {
                             version = value;
                         } else if (line.startsWith("author") && state > 0) {
                             author = value;
                         } else if (line.startsWith("classname") && state > 0) {
-                            exec_class = value;
+                            className = value;
                         } else if (line.startsWith("urls") && state > 0) {
                             urls = value.replace(',', ' ');
                         } else if (line.startsWith("content_types") &&
@@ -141,8 +141,8 @@ class PluginDescriptorParser {
                                 for (int i = 0; i < toks.length; i++) {
                                     table.put(toks[i], pilot_type);
                                 }
-                            } else if (state == 1 && cls_name != null &&
-                                       exec_class != null &&
+                            } else if (state == 1 && name != null &&
+                                       className != null &&
                                        pilot_type != null) {
                                 if (version == null) {
                                     version = "0";
@@ -156,11 +156,11 @@ class PluginDescriptorParser {
                                     description = "";
                                 }
                                 PilotInfo pilotInfo = new PilotInfo();
-                                pilotInfo.name = cls_name;
+                                pilotInfo.name = name;
                                 pilotInfo.version = version;
                                 pilotInfo.author = author;
                                 pilotInfo.description = description;
-                                pilotInfo.className = exec_class;
+                                pilotInfo.className = className;
                                 pilotInfo.supportedContentTypes = splitTokens(pilot_type);
 
                                 String toks[] = splitTokens(urls);
@@ -183,8 +183,8 @@ class PluginDescriptorParser {
                                 pilotInfo.codeBaseURLs = new URL[v.size()];
                                 v.copyInto(pilotInfo.codeBaseURLs);
                                 pilotInfos.addElement(pilotInfo);
-                            } else if (state == 2 && cls_name != null &&
-                                       exec_class != null &&
+                            } else if (state == 2 && name != null &&
+                                       className != null &&
                                        aliases != null) {
 
                                 if (version == null) {
@@ -199,11 +199,11 @@ class PluginDescriptorParser {
                                     description = "";
                                 }
                                 ScripterInfo scripterInfo = new ScripterInfo();
-                                scripterInfo.name = cls_name;
+                                scripterInfo.name = name;
                                 scripterInfo.version = version;
                                 scripterInfo.author = author;
                                 scripterInfo.description = description;
-                                scripterInfo.className = exec_class;
+                                scripterInfo.className = className;
                                 scripterInfo.aliases = splitTokens(aliases);
 
                                 String toks[] = splitTokens(urls);
@@ -226,13 +226,13 @@ class PluginDescriptorParser {
                             }
 
                             // reset tmp variables
-                            cls_name = null;
+                            name = null;
                             version = null;
                             author = null;
                             description = null;
                             pilot_type = null;
                             exts = null;
-                            exec_class = null;
+                            className = null;
                             urls = null;
                         }
                     }
