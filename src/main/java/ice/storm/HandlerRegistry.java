@@ -92,15 +92,15 @@ class HandlerRegistry {
             // Cut parameters away
             contentType = contentType.substring(0, pcpos);
         }
-        int fnp = pilots.size() - 1;
+        int fallback = pilots.size() - 1;
         // Only entries whose class name equals the pilot's own class count. The last entry, the
         // fallback, is never checked.
-        for (int i = 0; i != fnp; i++) { // skip the fallback pilot info
+        for (int i = 0; i != fallback; i++) { // skip the fallback pilot info
             PilotInfo pi = (PilotInfo)pilots.elementAt(i);
             if (pi.enabled  &&  cname.equals(pi.className)) {
-                String[] ctits = pi.supportedContentTypes;
-                for (int j = 0, len = ctits.length; j != len; j++) {
-                    if (matchesPattern(ctits[j], contentType)) {
+                String[] types = pi.supportedContentTypes;
+                for (int j = 0, len = types.length; j != len; j++) {
+                    if (matchesPattern(types[j], contentType)) {
                         return true;
                     }
                 }
@@ -119,10 +119,10 @@ class HandlerRegistry {
             return pattern.length() == 1; // "*" is a valid value
        }
        else {
-           String bs1 = pattern.substring(0, bi);
-           String bs2 = pattern.substring(bi+1);
-           if ((bs1.equals("*")  ||  contentType.startsWith(bs1))
-              &&  (bs2.equals("*")  ||  contentType.endsWith(bs2))) {
+           String type = pattern.substring(0, bi);
+           String subtype = pattern.substring(bi+1);
+           if ((type.equals("*")  ||  contentType.startsWith(type))
+              &&  (subtype.equals("*")  ||  contentType.endsWith(subtype))) {
                return true;
            }
        }
@@ -133,7 +133,7 @@ class HandlerRegistry {
      * A pilot is added once per matching pattern, so it can appear more than once. Order follows
      * the pilots list, with the fallback last.
      */
-    private void collectMatchingPilots(Vector collecDh, String contentType) {
+    private void collectMatchingPilots(Vector matches, String contentType) {
         int pcpos = contentType.indexOf(';');
         if (pcpos > 0) {
             // Cut parameters away
@@ -144,10 +144,10 @@ class HandlerRegistry {
             if (!pi.enabled) {
                 continue;
             }
-            String[] ctits = pi.supportedContentTypes;
-            for (int j = 0; j < ctits.length; j++) {
-                if (matchesPattern(ctits[j], contentType)) {
-                    collecDh.addElement(pi);
+            String[] types = pi.supportedContentTypes;
+            for (int j = 0; j < types.length; j++) {
+                if (matchesPattern(types[j], contentType)) {
+                    matches.addElement(pi);
                 }
             }
         }
@@ -241,18 +241,18 @@ class HandlerRegistry {
     }
 
     PilotInfo[] getPilots(ContentLoader loader) {
-        Vector collecDh = new Vector();
-        collectMatchingPilots(collecDh, resolveContentType(loader));
-        PilotInfo[] result = new PilotInfo[collecDh.size()];
-        collecDh.copyInto(result);
+        Vector matches = new Vector();
+        collectMatchingPilots(matches, resolveContentType(loader));
+        PilotInfo[] result = new PilotInfo[matches.size()];
+        matches.copyInto(result);
         return result;
     }
 
     PilotInfo[] getPilotsFor(String contentType) {
-        Vector collecDh = new Vector();
-        collectMatchingPilots(collecDh, contentType);
-        PilotInfo[] result = new PilotInfo[collecDh.size()];
-        collecDh.copyInto(result);
+        Vector matches = new Vector();
+        collectMatchingPilots(matches, contentType);
+        PilotInfo[] result = new PilotInfo[matches.size()];
+        matches.copyInto(result);
         return result;
     }
 
