@@ -142,26 +142,26 @@ class GridLayout {
         // ends the loop.
         try {
             Object obj;
-            int i_count = 0, j_count = 0;
-            int jj = x, ii = y;
+            int col = 0, row = 0;
+            int cellX = x, cellY = y;
             // Children fill cells row by row. The column index wraps to 0 at the row end, and y
             // moves down by that row's height.
             for (int idx = 0; idx < compCount; idx++) {
                 obj = children.elementAt(idx);
                 if (obj instanceof Viewport) {
-                    ((Viewport)obj).viewportLayout(jj, ii, colSizes[i_count], rowSizes[j_count]);
+                    ((Viewport)obj).viewportLayout(cellX, cellY, colSizes[col], rowSizes[row]);
                 }
                 else
                 if (obj instanceof GridLayout) {
-                    ((GridLayout)obj).layoutChildren(jj, ii, colSizes[i_count], rowSizes[j_count]);
+                    ((GridLayout)obj).layoutChildren(cellX, cellY, colSizes[col], rowSizes[row]);
                 }
-                jj += colSizes[i_count]; // adds x-position
-                i_count++; // column count
-                if (i_count >= colSizes.length) {
-                    i_count = 0;
-                    jj = x;
-                    ii += rowSizes[j_count]; // adds y-position
-                    j_count++;
+                cellX += colSizes[col]; // adds x-position
+                col++; // column count
+                if (col >= colSizes.length) {
+                    col = 0;
+                    cellX = x;
+                    cellY += rowSizes[row]; // adds y-position
+                    row++;
                 }
             }
         }
