@@ -3,7 +3,6 @@ package ice.storm;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.zip.ZipEntry;
@@ -39,8 +38,7 @@ class JarCache {
         }
         BufferedInputStream is = null;
         try {
-            InputStream url_is = jarurl.openConnection().getInputStream();
-            is = new BufferedInputStream(url_is);
+            is = new BufferedInputStream(jarurl.openConnection().getInputStream());
         } catch (Exception e) {
             // A jar that cannot be opened is ignored without any error.
             return;

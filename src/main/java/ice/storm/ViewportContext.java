@@ -61,8 +61,7 @@ class ViewportContext implements Runnable, PilotContext {
     }
 
     public void firePropertyChange(String propertyName, Object oldValue, Object newValue) {
-        PropertyChangeEvent evt = new PropertyChangeEvent(viewport, propertyName, oldValue, newValue);
-        stormBase.dispatchPropertyChange(evt);
+        stormBase.dispatchPropertyChange(new PropertyChangeEvent(viewport, propertyName, oldValue, newValue));
     }
 
     public Viewport findViewportByName(String windowName) {
@@ -138,8 +137,7 @@ class ViewportContext implements Runnable, PilotContext {
     public void addViewportChild(Viewport child) {
         viewport.addChild(child);
         // Each child viewport gets its own context, and with it its own loader thread.
-        ViewportContext cntxt = new ViewportContext(stormBase, child);
-        child.setPilotContext(cntxt);
+        child.setPilotContext(new ViewportContext(stormBase, child));
         stormBase.registerViewport(child);
     }
 
