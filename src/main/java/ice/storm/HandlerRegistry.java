@@ -226,12 +226,6 @@ class HandlerRegistry {
             if (contentType.indexOf("unknown") >= 0) {
                 knownType = guessContentType(loader.getLocation());
             }
-            else
-            if (contentType.equalsIgnoreCase("text/html")) {
-            }
-            else
-            if (contentType.equalsIgnoreCase("text/plain")) {
-            }
         }
         if (knownType != null) {
             contentType = knownType;

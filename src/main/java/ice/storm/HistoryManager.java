@@ -24,11 +24,6 @@ public class HistoryManager
   private Stack forwardStack;
   private Stack backStack;
 
-  /**
-   * Not used in this class; the size limits come from the two history-size fields.
-   */
-  private int historyLimit;
-
   /** Back history map. [String, Stack] */
   protected Hashtable backHistory = new Hashtable();
 
@@ -164,9 +159,6 @@ public class HistoryManager
     }
     currentLocation.put(viewportName, location);
     currentContentType.put(viewportName, contentType);
-
-    // The result is discarded.
-    base.findViewportByName(viewportName);
 
     backStack.push(viewportName);
   }

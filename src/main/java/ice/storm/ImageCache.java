@@ -54,8 +54,6 @@ public class ImageCache {
             return;
         }
 
-        // Not used below.
-        int countIdleEntry = idleImageCount;
         long currentTime = System.currentTimeMillis();
 
         CacheEntry c = first;

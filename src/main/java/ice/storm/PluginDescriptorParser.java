@@ -47,7 +47,6 @@ class PluginDescriptorParser {
     void parseConfig(InputStream is, URL base, Hashtable table)
         throws IOException
     {
-        new Hashtable();
         // 0 means a file-type section that maps extensions to a type, 1 a pilot section, and 2 a
         // scripter section.
         int state = 0;

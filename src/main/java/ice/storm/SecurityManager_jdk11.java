@@ -294,7 +294,6 @@ public class SecurityManager_jdk11 extends SecurityManager
     int i = classLoaderDepth();
     if(i != -1)
       {
-        Object o = getSecurityContext();
         return false;
       }
       else

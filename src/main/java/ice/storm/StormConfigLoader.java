@@ -59,9 +59,6 @@ class StormConfigLoader extends SimpleFactory {
                     // We ignore the exception... - no storm file.
                 }
             }
-            else {
-                File stormFile = null;
-            }
         }
     }
 }
