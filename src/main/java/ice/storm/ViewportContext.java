@@ -61,8 +61,7 @@ class ViewportContext implements Runnable, PilotContext {
     }
 
     public void firePropertyChange(String propertyName, Object oldValue, Object newValue) {
-        PropertyChangeEvent evt = new PropertyChangeEvent(viewport, propertyName, oldValue, newValue);
-        stormBase.dispatchPropertyChange(evt);
+        stormBase.dispatchPropertyChange(new PropertyChangeEvent(viewport, propertyName, oldValue, newValue));
     }
 
     public Viewport findViewportByName(String windowName) {
@@ -73,13 +72,13 @@ class ViewportContext implements Runnable, PilotContext {
         return stormBase.configureViewport(vw, viewport.getId());
     }
 
-    public void clearContent(String targetViewport, String mime) {
-        stormBase.clearContent(targetViewport, mime);
+    public void clearContent(String contentType, String viewportId) {
+        stormBase.clearContent(contentType, viewportId);
     }
 
-    public void renderContent(ContentLoader loader, String viewportId, boolean finalContent) {
+    public void renderContent(ContentLoader loader, String viewportId, boolean reload) {
         String target = resolveTarget(viewportId);
-        if (finalContent) {
+        if (reload) {
           stormBase.renderContentFully(loader, target);
         }
         else {
@@ -87,7 +86,7 @@ class ViewportContext implements Runnable, PilotContext {
         }
     }
 
-    public void renderContent(String url, String enc, String viewportId) {
+    public void renderContent(String url, String contentType, String viewportId) {
         String target = resolveTarget(viewportId);
         try {
             // The "javascript:" prefix is matched case-insensitively, while "jpython:" must be
@@ -113,7 +112,7 @@ class ViewportContext implements Runnable, PilotContext {
         catch (Exception ex) {
             return;
         }
-        stormBase.renderContent(url, enc, target);
+        stormBase.renderContent(url, contentType, target);
     }
 
     public Scripter getScripter(String scripterName) {
@@ -138,8 +137,7 @@ class ViewportContext implements Runnable, PilotContext {
     public void addViewportChild(Viewport child) {
         viewport.addChild(child);
         // Each child viewport gets its own context, and with it its own loader thread.
-        ViewportContext cntxt = new ViewportContext(stormBase, child);
-        child.setPilotContext(cntxt);
+        child.setPilotContext(new ViewportContext(stormBase, child));
         stormBase.registerViewport(child);
     }
 

@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 
-import ice.util.csg3ReflImpl;
+import ice.util.ClassAliases;
 
 public class ThePilot extends Pilot {
 
@@ -93,7 +93,7 @@ public class ThePilot extends Pilot {
         String className = "ice.pilots.text."+toolkitName+"."+"TextArea";
         try{
             textComponent = (VisualComponent)
-                (ice.util.csg3ReflImpl.forName(className)).newInstance();
+                (ice.util.ClassAliases.forName(className)).newInstance();
             textComponent.setTheFont(ThePilot.getDefaultFont());
         } catch( Exception e){
         }
