@@ -5,9 +5,11 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 
+import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
@@ -69,7 +71,7 @@ public class ViewerFrame extends JFrame implements BrowserController
   private HelpViewer helpViewer;
 
   private HtmlBrowser browser;
-  private ViewerFrame$SearchAction searchAction;
+  private SearchAction searchAction;
 
   static HtmlBrowser getBrowserOf(ViewerFrame frame)
   {
@@ -232,7 +234,7 @@ public class ViewerFrame extends JFrame implements BrowserController
   private void initContent() throws Exception
   {
     helpViewer = new HelpViewer(this);
-    searchAction = new ViewerFrame$SearchAction(this);
+    searchAction = new SearchAction();
     splitPane.registerKeyboardAction(searchAction, KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0),
       JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
     helpMenu.setViewerFrame(this);
@@ -757,6 +759,20 @@ public class ViewerFrame extends JFrame implements BrowserController
       {
         e.printStackTrace();
       }
+    }
+  }
+
+  private class SearchAction extends AbstractAction
+  {
+    public void actionPerformed(ActionEvent e)
+    {
+      // A null search term is passed on every F3 press.
+      browser.searchFor(null);
+    }
+
+    SearchAction()
+    {
+      super("Search");
     }
   }
 }
