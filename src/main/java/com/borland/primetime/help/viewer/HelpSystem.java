@@ -15,8 +15,6 @@ import javax.swing.UIManager;
 
 public class HelpSystem
 {
-   static Class frameClass ;
-   static Class viewerFrameClass;
    private static HelpSystem defaultSystem;
    private static String defaultHelpBase = null;
    private String bookList ;
@@ -70,18 +68,6 @@ public class HelpSystem
    static boolean isViewerRunning(HelpSystem h)
    {
       return h.isProcessAlive();
-   }
-
-   static Class loadClass(String className)
-   {
-      try
-      {
-         return Class.forName(className);
-      }
-      catch(ClassNotFoundException cnfe)
-      {
-         throw new NoClassDefFoundError(cnfe.getMessage());
-      }
    }
 
    private void openWriter()
@@ -139,7 +125,7 @@ public class HelpSystem
          String options = "-Xms24m -Xmx36m";
          // The viewer class name, current look and feel, help base, book list and URL are passed
          // as command-line arguments, one each; without a URL the viewer opens its default page.
-         String[] classAndArgs = { (viewerFrameClass==null ? viewerFrameClass = loadClass("com.borland.primetime.help.viewer.ViewerFrame") : viewerFrameClass).getName(),
+         String[] classAndArgs = { ViewerFrame.class.getName(),
                                javax.swing.UIManager.getLookAndFeel().getClass().getName(),
                                getHelpBase(), bookList, url };
 

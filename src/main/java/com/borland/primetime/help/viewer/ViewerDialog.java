@@ -69,26 +69,6 @@ public class ViewerDialog extends JDialog implements BrowserController, ActionLi
     dialog.showDialog();
   }
 
-  static Class labelClass;
-  static Class panelClass;
-  static Class layoutClass;
-
-  /**
-   * Turns a missing class into NoClassDefFoundError, an Error, so the lazy class lookups below
-   * need no checked-exception handling.
-   */
-  static Class classOf(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   public void actionPerformed(ActionEvent event)
   {
     Object source = event.getSource();
@@ -208,18 +188,14 @@ public class ViewerDialog extends JDialog implements BrowserController, ActionLi
   {
     // create widgets
     statusLabel = (JLabel)csg3ReflImpl.instantiate(getClass().getClassLoader(),
-        (labelClass == null ? labelClass = classOf("javax.swing.JLabel")
-                               : labelClass).getName());
+        JLabel.class.getName());
     browserPanel = (JPanel)csg3ReflImpl.instantiate(getClass().getClassLoader(),
-        (panelClass == null ? panelClass = classOf("javax.swing.JPanel")
-                               : panelClass).getName());
+        JPanel.class.getName());
     mainPanel = (JPanel)csg3ReflImpl.instantiate(getClass().getClassLoader(),
-        (panelClass == null ? panelClass = classOf("javax.swing.JPanel")
-                               : panelClass).getName());
+        JPanel.class.getName());
     // This single BorderLayout instance is installed on both mainPanel and browserPanel.
     layout = (BorderLayout)csg3ReflImpl.instantiate(getClass().getClassLoader(),
-        (layoutClass == null ? layoutClass = classOf("java.awt.BorderLayout")
-                               : layoutClass).getName());
+        BorderLayout.class.getName());
 
     // configure widgets
     // status panel

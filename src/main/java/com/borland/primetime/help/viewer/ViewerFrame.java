@@ -106,24 +106,6 @@ public class ViewerFrame extends JFrame implements BrowserController
   public final static String TERMINATE = new String("::0-0-0-Destruct-0");
   public final static String LAF_CHANGE = new String("::laf:");
 
-  static Class labelClass;
-  static Class panelClass;
-  static Class helpMenuClass;
-  static Class layoutClass;
-  static Class splitPaneClass;
-
-  static Class classOf(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * The offset is relative to the minimum divider location; for example, a divider at 210 with a
    * minimum of 10 is saved as 200, never below 0.
@@ -263,25 +245,19 @@ public class ViewerFrame extends JFrame implements BrowserController
   {
     // menu
     helpMenu = (HelpMenu)csg3ReflImpl.instantiate(getClass().getClassLoader(),
-        (helpMenuClass == null ? helpMenuClass = classOf("com.borland.primetime.help.viewer.HelpMenu")
-                               : helpMenuClass).getName());
+        HelpMenu.class.getName());
 
     // create widgets
     splitPane = (JSplitPane)csg3ReflImpl.instantiate(getClass().getClassLoader(),
-        (splitPaneClass == null ? splitPaneClass = classOf("javax.swing.JSplitPane")
-                               : splitPaneClass).getName());
+        JSplitPane.class.getName());
     statusLabel = (JLabel)csg3ReflImpl.instantiate(getClass().getClassLoader(),
-        (labelClass == null ? labelClass = classOf("javax.swing.JLabel")
-                               : labelClass).getName());
+        JLabel.class.getName());
     mainPanel = (JPanel)csg3ReflImpl.instantiate(getClass().getClassLoader(),
-        (panelClass == null ? panelClass = classOf("javax.swing.JPanel")
-                               : panelClass).getName());
+        JPanel.class.getName());
     browserPanel = (JPanel)csg3ReflImpl.instantiate(getClass().getClassLoader(),
-        (panelClass == null ? panelClass = classOf("javax.swing.JPanel")
-                               : panelClass).getName());
+        JPanel.class.getName());
     layout = (BorderLayout)csg3ReflImpl.instantiate(getClass().getClassLoader(),
-        (layoutClass == null ? layoutClass = classOf("java.awt.BorderLayout")
-                               : layoutClass).getName());
+        BorderLayout.class.getName());
 
     // configure widgets
 
