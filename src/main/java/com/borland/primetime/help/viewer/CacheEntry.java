@@ -16,6 +16,6 @@ class CacheEntry implements Runnable
 
   public void run()
   {
-    ViewerDialog.getDialogHelpViewer(dialog).navigateTo(url);
+    dialog.getHelpViewer().navigateTo(url);
   }
 }

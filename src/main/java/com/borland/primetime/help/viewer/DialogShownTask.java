@@ -14,6 +14,6 @@ class DialogShownTask implements Runnable
 
   public void run()
   {
-    ViewerDialog.showDialogOf(dialog);
+    dialog.showDialog();
   }
 }

@@ -39,6 +39,6 @@ class FindDialog extends JDialog implements ActionListener
   public void actionPerformed(ActionEvent e)
   {
     if (textField.getText().length() > 0)
-      ViewerFrame.getBrowserOf(frame).searchFor(textField.getText());
+      frame.getBrowser().searchFor(textField.getText());
   }
 }

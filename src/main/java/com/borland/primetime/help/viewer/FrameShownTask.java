@@ -14,6 +14,6 @@ class FrameShownTask implements Runnable
 
   public void run()
   {
-    ViewerFrame.showFrameOf(frame);
+    frame.showWindow();
   }
 }

@@ -38,15 +38,14 @@ public class HelpSystem
 
    private static HelpViewer helpViewer;
 
-   static ViewerFrame getViewerFrame(HelpSystem h)
+   ViewerFrame getViewerFrame()
    {
-      return h.viewerFrame;
+      return viewerFrame;
    }
 
-   static ViewerFrame setViewerFrame(HelpSystem h, ViewerFrame k)
+   void setViewerFrame(ViewerFrame viewerFrame)
    {
-      h.viewerFrame = k;
-      return k;
+      this.viewerFrame = viewerFrame;
    }
 
    static Process getProcess()
@@ -54,20 +53,14 @@ public class HelpSystem
       return viewerProcess;
    }
 
-   static BufferedWriter getWriter(HelpSystem h)
+   BufferedWriter getWriter()
    {
-      return h.commandWriter;
+      return commandWriter;
    }
 
-   static boolean setReady(HelpSystem h, boolean k)
+   void setReady(boolean ready)
    {
-      h.ready = k;
-      return k;
-   }
-
-   static boolean isViewerRunning(HelpSystem h)
-   {
-      return h.isProcessAlive();
+      this.ready = ready;
    }
 
    private void openWriter()
@@ -172,7 +165,7 @@ public class HelpSystem
     * exitValue throws while the process is still running, which is taken to mean alive; once it
     * has exited the reference is dropped.
     */
-   private boolean isProcessAlive()
+   boolean isProcessAlive()
    {
       boolean result = false;
       if (viewerProcess != null)

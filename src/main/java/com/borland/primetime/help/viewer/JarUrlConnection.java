@@ -16,6 +16,6 @@ class JarUrlConnection implements Runnable
 
   public void run()
   {
-    ViewerFrame.getHelpViewerOf(frame).navigateTo(url);
+    frame.getHelpViewer().navigateTo(url);
   }
 }

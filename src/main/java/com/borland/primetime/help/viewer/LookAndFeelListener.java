@@ -27,7 +27,7 @@ class LookAndFeelListener implements PropertyChangeListener
       return;
     if (HelpSystem.embedded)
     {
-      BufferedWriter writer = HelpSystem.getWriter(helpSystem);
+      BufferedWriter writer = helpSystem.getWriter();
       if (writer != null)
       {
         try
@@ -41,9 +41,9 @@ class LookAndFeelListener implements PropertyChangeListener
         }
       }
     }
-    else if (HelpSystem.getViewerFrame(helpSystem) != null)
+    else if (helpSystem.getViewerFrame() != null)
     {
-      SwingUtilities.updateComponentTreeUI(HelpSystem.getViewerFrame(helpSystem));
+      SwingUtilities.updateComponentTreeUI(helpSystem.getViewerFrame());
     }
   }
 }

@@ -24,9 +24,9 @@ class MonitorThread extends Thread
   {
     while (!expired)
     {
-      if (!HelpSystem.isViewerRunning(helpSystem))
+      if (!helpSystem.isProcessAlive())
       {
-        HelpSystem.setReady(helpSystem, true);
+        helpSystem.setReady(true);
         return;
       }
       try

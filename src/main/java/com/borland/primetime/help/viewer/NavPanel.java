@@ -45,7 +45,7 @@ class NavPanel extends JPanel implements ActionListener
   NavPanel(ViewerFrame frame)
   {
     super(new BorderLayout());
-    viewer = ViewerFrame.getHelpViewerOf(frame);
+    viewer = frame.getHelpViewer();
     tocPanel = new TocPanel(viewer);
     searchPanel = new SearchPanel(viewer);
     tabs.addTab("Contents", tocPanel);

@@ -54,7 +54,7 @@ class ReaderThread extends Thread
       while ((line = reader.readLine()) != null && !expired)
       {
         if (line.equals(ViewerFrame.READY))
-          HelpSystem.setReady(helpSystem, true);
+          helpSystem.setReady(true);
         else
           out.println(line);
       }

@@ -59,16 +59,6 @@ public class ViewerDialog extends JDialog implements BrowserController, ActionLi
    */
   private static HelpViewer sharedHelpViewer;
 
-  static HelpViewer getDialogHelpViewer(ViewerDialog dialog)
-  {
-    return dialog.helpViewer;
-  }
-
-  static void showDialogOf(ViewerDialog dialog)
-  {
-    dialog.showDialog();
-  }
-
   public void actionPerformed(ActionEvent event)
   {
     Object source = event.getSource();
@@ -381,7 +371,7 @@ public class ViewerDialog extends JDialog implements BrowserController, ActionLi
     }
   }
 
-  private void showDialog()
+  void showDialog()
   {
     super.show();
   }

@@ -73,26 +73,6 @@ public class ViewerFrame extends JFrame implements BrowserController
   private HtmlBrowser browser;
   private SearchAction searchAction;
 
-  static HtmlBrowser getBrowserOf(ViewerFrame frame)
-  {
-    return frame.browser;
-  }
-
-  static HelpViewer getHelpViewerOf(ViewerFrame frame)
-  {
-    return frame.helpViewer;
-  }
-
-  static NavPanel getNavPanelOf(ViewerFrame frame)
-  {
-    return frame.navPanel;
-  }
-
-  static void showFrameOf(ViewerFrame frame)
-  {
-    frame.showWindow();
-  }
-
   public final static int MAX_MENU_BOOKMARKS = 25;
   public final static String DefaultBookList = new String("jbuilder");
 
@@ -677,7 +657,7 @@ public class ViewerFrame extends JFrame implements BrowserController
     }
   }
 
-  private void showWindow()
+  void showWindow()
   {
     super.show();
   }

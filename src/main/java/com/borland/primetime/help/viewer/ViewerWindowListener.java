@@ -17,6 +17,6 @@ class ViewerWindowListener extends WindowAdapter
 
   public void windowClosed(WindowEvent e)
   {
-    HelpSystem.setViewerFrame(helpSystem, null);
+    helpSystem.setViewerFrame(null);
   }
 }

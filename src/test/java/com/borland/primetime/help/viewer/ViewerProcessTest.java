@@ -59,7 +59,7 @@ public class ViewerProcessTest
       System.setOut(out);
     }
     assertEquals(ViewerFrame.READY, answers.toString().trim());
-    HtmlBrowser browser = ViewerFrame.getBrowserOf(frame[0]);
+    HtmlBrowser browser = frame[0].getBrowser();
     assertTrue(HelpBase.waitForLocation(browser, "#length").endsWith("ref.jar!/ref/String.html#length"));
     commands.close();
     frame[0].dispose();
@@ -72,7 +72,7 @@ public class ViewerProcessTest
     ViewerFrame.main(new String[] {"metal", HelpBase.base, ViewerFrame.DefaultBookList, "guide/intro.html#more"});
     Frame[] frames = Frame.getFrames();
     ViewerFrame frame = (ViewerFrame)frames[frames.length - 1];
-    assertTrue(HelpBase.waitForLocation(ViewerFrame.getBrowserOf(frame), "#more").endsWith("guide/intro.html#more"));
+    assertTrue(HelpBase.waitForLocation(frame.getBrowser(), "#more").endsWith("guide/intro.html#more"));
     SwingUtilities.invokeAndWait(frame::dispose);
   }
 
