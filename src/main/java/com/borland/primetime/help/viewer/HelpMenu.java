@@ -184,9 +184,9 @@ public class HelpMenu extends JMenuBar implements ActionListener
     else if (source == forwardItem)
       viewer.goForward();
     else if (source == zoomInItem)
-      viewer.zoomIn2();
+      viewer.zoomIn();
     else if (source == zoomOutItem)
-      viewer.zoomOut2();
+      viewer.zoomOut();
     else if (source == zoomNormalItem)
       viewer.resetZoom();
     else if (source == statusBarItem)

@@ -413,7 +413,7 @@ public class HelpSystem
        return defaultSystem;
     }
 
-   public void clearViewerD()
+   public void clearViewerDialog()
    {
       viewerDialog = null;
    }

@@ -86,13 +86,13 @@ class HelpViewer
         browser.zoomNormal();
         browser = null;
     }
-    void zoomOut2()
+    void zoomOut()
     {
         HtmlBrowser browser = getBrowser();
         browser.zoomOut();
         browser = null;
     }
-    void zoomIn2()
+    void zoomIn()
     {
         HtmlBrowser browser = getBrowser();
         browser.zoomIn();

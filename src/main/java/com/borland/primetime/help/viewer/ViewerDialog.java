@@ -288,7 +288,7 @@ public class ViewerDialog extends JDialog implements BrowserController, ActionLi
       mainPanel = null;
 
       // clear reference in help system
-      HelpSystem.getInstance().clearViewerD();
+      HelpSystem.getInstance().clearViewerDialog();
     }
   }
 
