@@ -270,7 +270,7 @@ public class ViewerDialog extends JDialog implements BrowserController, ActionLi
   protected void gotoUrl(String url)
   {
     // Navigation is queued on the event thread, so the page loads after the caller returns.
-    SwingUtilities.invokeLater(new CacheEntry(this, url));
+    SwingUtilities.invokeLater(new DialogNavigateTask(this, url));
   }
 
   protected void close()

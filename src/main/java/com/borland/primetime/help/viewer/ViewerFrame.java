@@ -358,7 +358,7 @@ public class ViewerFrame extends JFrame implements BrowserController
    */
   protected void gotoUrl(String url)
   {
-    SwingUtilities.invokeLater(new JarUrlConnection(this, url));
+    SwingUtilities.invokeLater(new FrameNavigateTask(this, url));
   }
 
   protected void processWindowEvent(WindowEvent e)

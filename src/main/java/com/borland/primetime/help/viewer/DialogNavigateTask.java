@@ -3,12 +3,12 @@ package com.borland.primetime.help.viewer;
 /**
  * Opens a help page in the viewer dialog; queued on the event thread by ViewerDialog.gotoUrl.
  */
-class CacheEntry implements Runnable
+class DialogNavigateTask implements Runnable
 {
   private final ViewerDialog dialog;
   private final String url;
 
-  CacheEntry(ViewerDialog dialog, String url)
+  DialogNavigateTask(ViewerDialog dialog, String url)
   {
     this.dialog = dialog;
     this.url = url;
