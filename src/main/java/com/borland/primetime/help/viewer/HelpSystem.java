@@ -65,8 +65,7 @@ public class HelpSystem
 
    private void openWriter()
    {
-      OutputStreamWriter processWriter = new OutputStreamWriter(viewerProcess.getOutputStream());
-      commandWriter = new BufferedWriter(processWriter);
+      commandWriter = new BufferedWriter(new OutputStreamWriter(viewerProcess.getOutputStream()));
    }
 
    private void startOutputReader()
@@ -114,7 +113,6 @@ public class HelpSystem
                                          getProperty(
                                            "java.home"));
          String classPath = System.getProperties().getProperty("java.class.path");
-         String compiler = System.getProperties().getProperty("java.compiler");
          String options = "-Xms24m -Xmx36m";
          // The viewer class name, current look and feel, help base, book list and URL are passed
          // as command-line arguments, one each; without a URL the viewer opens its default page.
@@ -172,7 +170,7 @@ public class HelpSystem
       {
          try
          {
-            int rc = viewerProcess.exitValue();
+            viewerProcess.exitValue();
             viewerProcess = null;
          }
          catch (IllegalThreadStateException e)

@@ -46,16 +46,13 @@ class HelpViewer
     }
     void startIndexing()
     {
-        IndexThread iThread = new IndexThread(this);
-        iThread.start() ;
+        new IndexThread(this).start() ;
     }
     void showFindDialog()
     {
-        FindDialog fd;
-
         try
         {
-            fd = new FindDialog(viewerFrame) ;
+            new FindDialog(viewerFrame) ;
         }
         catch(Exception e)
         {
@@ -82,21 +79,15 @@ class HelpViewer
     }
     void resetZoom()
     {
-        HtmlBrowser browser = getBrowser();
-        browser.zoomNormal();
-        browser = null;
+        getBrowser().zoomNormal();
     }
     void zoomOut()
     {
-        HtmlBrowser browser = getBrowser();
-        browser.zoomOut();
-        browser = null;
+        getBrowser().zoomOut();
     }
     void zoomIn()
     {
-        HtmlBrowser browser = getBrowser();
-        browser.zoomIn();
-        browser = null;
+        getBrowser().zoomIn();
     }
 
 
@@ -135,7 +126,6 @@ class HelpViewer
 
                 key.setElement(0, file);
                 int result = dataStore.fileTree.findKey();
-                int n = dataStore.fileTree.getCount();
                 // Several folders can hold the same file name, so matching keys are walked in
                 // order until a folder fits.
                 while (result != Key.FOUND_GREATER_THAN &&
