@@ -1,9 +1,7 @@
 package com.borland.primetime.help.viewer;
 
-import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.NavigationListener;
-import com.borland.dx.dataset.StorageDataSet;
 import com.borland.jbuilder.designer.ExceptionDialog;
 import com.borland.primetime.help.dataset.HelpDataSet;
 import com.borland.primetime.help.dataset.db.Key;
@@ -120,7 +118,7 @@ public void keyReleased(KeyEvent e){
 		int flags = direction | 8;
 		if(!keyword.equals("")){
 		  try{
-		    ((DataSet)dataSet).interactiveLocate(keyword,"key0",flags,e.getKeyCode()==KeyEvent.VK_ENTER);
+		    dataSet.interactiveLocate(keyword,"key0",flags,e.getKeyCode()==KeyEvent.VK_ENTER);
 		    ensureResultVisible(resultList.getSelectedIndex());
 		  }catch(Exception ex){
 		    ExceptionDialog.handleException(ex);
@@ -399,10 +397,10 @@ private void initDataSet(){
     // The keyword list is backed by a read-only dataset over the token tree. If setup fails, the
     // field is cleared and dataSet stays null, which makes keyReleased a no-op.
     dataSet = new HelpDataSet(search.tokenTree, search.collator);
-    ((StorageDataSet)dataSet).setReadOnly(true);
-    ((DataSet)dataSet).open();
+    dataSet.setReadOnly(true);
+    dataSet.open();
     navigationListener = new SearchNavigationListener(this);
-    ((DataSet)dataSet).addNavigationListener(navigationListener);
+    dataSet.addNavigationListener(navigationListener);
     resultList.setFixedCellWidth(200);
     resultList.setFixedCellHeight(16);
     resultModel = new SearchResultModel(this);
@@ -478,9 +476,8 @@ void release(){
 	  if(topicIds != null)
 	    topicIds.removeAllElements(); 
 	  if(dataSet != null){
-		  ((DataSet)dataSet).
-		      removeNavigationListener(navigationListener);
-		  ((DataSet)dataSet).close();
+		  dataSet.removeNavigationListener(navigationListener);
+		  dataSet.close();
 		  dataSet = null;
 	    }
 	  searchTerms = null;
