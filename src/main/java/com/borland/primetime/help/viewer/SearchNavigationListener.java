@@ -18,6 +18,6 @@ class SearchNavigationListener implements NavigationListener
 
   public void navigated(NavigationEvent event)
   {
-    panel.getResultList().setSelectedIndex(((DataSet)event.getSource()).getRow());
+    panel.getKeywordList().setSelectedIndex(((DataSet)event.getSource()).getRow());
   }
 }

@@ -55,10 +55,10 @@ private Vector previousTopicNames;
 private Vector topicNames;
 
 private int pendingIndex;
-private SearchResultModel resultModel;
+private KeywordListModel keywordModel;
 private HelpDataSet dataSet;
 private JTextField searchField;
-private JList resultList;
+private JList keywordList;
 private DbUrlList urlList;
 private DbSearch search;
 private HelpViewer viewer;
@@ -79,7 +79,7 @@ public void mouseReleased(MouseEvent e){
 public void mousePressed(MouseEvent e){
 }   
 public void mouseClicked(MouseEvent e){
-  if(e.getSource()==resultList){
+  if(e.getSource()==keywordList){
     if(e.getClickCount()==1){
       buildQueryFromSelection();
       findTopics();
@@ -119,7 +119,7 @@ public void keyReleased(KeyEvent e){
 		if(!keyword.equals("")){
 		  try{
 		    dataSet.interactiveLocate(keyword,"key0",flags,e.getKeyCode()==KeyEvent.VK_ENTER);
-		    ensureResultVisible(resultList.getSelectedIndex());
+		    ensureKeywordVisible(keywordList.getSelectedIndex());
 		  }catch(Exception ex){
 		    ExceptionDialog.handleException(ex);
 		  }
@@ -158,7 +158,7 @@ void parseQuery(){
 }
 public void keyPressed(KeyEvent e){
 	if((e.getKeyCode()==KeyEvent.VK_ENTER) && 
-	      ((e.getSource()==resultList) || (e.getSource()==searchField))){
+	      ((e.getSource()==keywordList) || (e.getSource()==searchField))){
 	    buildQueryFromSelection();
 	    findTopics();
 	    showTopic();
@@ -176,21 +176,21 @@ private void buildQueryFromSelection(){
 			for(int i = 0; i < searchTerms.size() - 1; i++){
 	   	  queryText += (((String)searchTerms.elementAt(i)) + " + ");
 			}
-			queryText += (String)resultList.getModel().
-	  						getElementAt(resultList.getSelectedIndex());	      
+			queryText += (String)keywordList.getModel().
+	  						getElementAt(keywordList.getSelectedIndex());	      
 	  }else if(searchMode == MODE_OR){
 			for(int i = 0; i < searchTerms.size() - 1; i++){
 		  	queryText += (((String)searchTerms.elementAt(i)) + ", ");
 			}
-			queryText += (String)resultList.getModel().
-		  						getElementAt(resultList.getSelectedIndex());
+			queryText += (String)keywordList.getModel().
+		  						getElementAt(keywordList.getSelectedIndex());
     }else
-        queryText = (String)resultList.getModel().getElementAt(resultList.getSelectedIndex());
+        queryText = (String)keywordList.getModel().getElementAt(keywordList.getSelectedIndex());
     searchField.setText(queryText);
 }
 
-JList getResultList(){
-    return resultList;
+JList getKeywordList(){
+    return keywordList;
 }
 
 HelpDataSet getDataSet(){
@@ -205,16 +205,16 @@ public void setSearchFocus(){
  * Jumping forward scrolls one page beyond the target first, so the selected item ends up near the
  * top of the view rather than at the bottom edge.
  */
-private void ensureResultVisible(int index){
-    int firstVisibleIndex = resultList.getFirstVisibleIndex();
-    int lastVisibleIndex = resultList.getLastVisibleIndex();
+private void ensureKeywordVisible(int index){
+    int firstVisibleIndex = keywordList.getFirstVisibleIndex();
+    int lastVisibleIndex = keywordList.getLastVisibleIndex();
     // If the list is visible compute the last visible item
     // Along with the selected index ensure the selected item is visible
     if(((lastVisibleIndex-firstVisibleIndex)>1)&&(index>lastVisibleIndex)){
-        resultList.ensureIndexIsVisible(index +
+        keywordList.ensureIndexIsVisible(index +
                           ((lastVisibleIndex-firstVisibleIndex)-1));
     }
-    resultList.ensureIndexIsVisible(index);
+    keywordList.ensureIndexIsVisible(index);
 }
 
 public void removeTopicList(){
@@ -306,7 +306,7 @@ public void showTopic(){
 		      break;
         default:
           setTopicList(tCount);
-          ensureResultVisible(resultList.getSelectedIndex());
+          ensureKeywordVisible(keywordList.getSelectedIndex());
           viewer.navigateTo(((Integer)topicIds.elementAt(0)).intValue(),"");
     }
   }catch(Exception e){
@@ -401,11 +401,11 @@ private void initDataSet(){
     dataSet.open();
     navigationListener = new SearchNavigationListener(this);
     dataSet.addNavigationListener(navigationListener);
-    resultList.setFixedCellWidth(200);
-    resultList.setFixedCellHeight(16);
-    resultModel = new SearchResultModel(this);
-    resultList.setModel(resultModel);
-    resultList.setSelectedIndex(0);
+    keywordList.setFixedCellWidth(200);
+    keywordList.setFixedCellHeight(16);
+    keywordModel = new KeywordListModel(this);
+    keywordList.setModel(keywordModel);
+    keywordList.setSelectedIndex(0);
   }catch(Exception e){
     searchField.setText("");
   }
@@ -425,17 +425,17 @@ private JPanel createTopicPanel(){
 	  return panel;
 }
 
-private JPanel createResultPanel(){
+private JPanel createKeywordPanel(){
   JPanel panel = new JPanel();
   JLabel label = new JLabel(HelpStrings.getString(12));
-  resultList = new JList();
+  keywordList = new JList();
   JScrollPane sp = new JScrollPane();
-  sp.getViewport().setView(resultList);
+  sp.getViewport().setView(keywordList);
   panel.setLayout(new BorderLayout());
   panel.add(label,BorderLayout.NORTH);
   panel.add(sp,BorderLayout.CENTER);
-  resultList.addKeyListener(this);
-  resultList.addMouseListener(this);
+  keywordList.addKeyListener(this);
+  keywordList.addMouseListener(this);
   return panel;
 }
 
@@ -453,7 +453,7 @@ private JPanel createSearchPanel(){
 
 /**
  * Listeners are detached and references are dropped so that the panel and the help database can be
- * collected. A second call is not guarded: resultList is null by then, so that block is skipped.
+ * collected. A second call is not guarded: keywordList is null by then, so that block is skipped.
  */
 void release(){
 	try{
@@ -464,10 +464,10 @@ void release(){
 	    if(topicNames != null) 
 	    	topicNames.removeAllElements(); 
 	 
-	  if(resultList!=null){
-	    resultList.removeKeyListener(this);
-	    resultList.removeMouseListener(this);
-	    resultList.setModel(new DefaultListModel());
+	  if(keywordList!=null){
+	    keywordList.removeKeyListener(this);
+	    keywordList.removeMouseListener(this);
+	    keywordList.setModel(new DefaultListModel());
 	    topicList.removeKeyListener(this);
 	    topicList.removeMouseListener(this);
 	  }
@@ -493,14 +493,14 @@ void release(){
   search=null;
   urlList=null;
   viewer=null;
-  resultModel=null;
+  keywordModel=null;
   searchField=null;
   navigationListener = null;
   previousTopicIds=null;
   previousTopicNames=null;
   queryText=null;
   topicNames=null;
-  resultList=null;
+  keywordList=null;
   topicList=null;
   topicLabel=null;
   topicIds = null;
@@ -539,11 +539,11 @@ void initialize(){
   JPanel p2;
   topicPanel = createTopicPanel();
   p2 = createSearchPanel();
-  JPanel p3 = createResultPanel();
+  JPanel p3 = createKeywordPanel();
   panel.add(p2,BorderLayout.NORTH);
   panel.add(p3,BorderLayout.CENTER);
   setTopComponent(panel);
-  resultList.setFont(df);
+  keywordList.setFont(df);
   topicNames = new Vector();
   topicIds = new Vector();
   previousTopicNames = new Vector();

@@ -63,9 +63,9 @@ public class SearchQueryTest
   {
     field.setText("fra");
     panel.keyReleased(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
-    assertEquals("frames", panel.getResultList().getSelectedValue());
+    assertEquals("frames", panel.getKeywordList().getSelectedValue());
     panel.keyReleased(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
-    assertEquals("holds", panel.getResultList().getSelectedValue());
+    assertEquals("holds", panel.getKeywordList().getSelectedValue());
   }
 
   @Test

@@ -5,11 +5,11 @@ import javax.swing.AbstractListModel;
 /**
  * The search tab's word list: the tokens of the panel's data set, in its row order.
  */
-class SearchResultModel extends AbstractListModel
+class KeywordListModel extends AbstractListModel
 {
   private final SearchPanel panel;
 
-  SearchResultModel(SearchPanel panel)
+  KeywordListModel(SearchPanel panel)
   {
     this.panel = panel;
   }
