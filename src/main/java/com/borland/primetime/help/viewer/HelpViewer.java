@@ -228,9 +228,9 @@ class HelpViewer
       }
     }
 
-    public void navigateTo(String path, String filePath, String target)
+    public void navigateTo(String jar, String filePath, String target)
     {
-        getBrowser().handleJarFile(getHelpBase(), path, filePath,
+        getBrowser().handleJarFile(getHelpBase(), jar, filePath,
                                                   target);
 
     }

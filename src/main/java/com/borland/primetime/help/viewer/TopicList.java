@@ -10,7 +10,7 @@ import javax.swing.JList;
 
 public class TopicList extends JList implements MouseListener,KeyListener{
 
-	private Vector urls;
+	private Vector bookmarks;
 	private Vector topicIds;
 	private Vector displayNames;
 	private HelpViewer viewer;
@@ -48,24 +48,24 @@ public class TopicList extends JList implements MouseListener,KeyListener{
 	}
 
 	/**
-	 * Requires a selection. An index of -1 makes elementAt throw. When urls is null, an empty
+	 * Requires a selection. An index of -1 makes elementAt throw. When bookmarks is null, an empty
 	 * bookmark is used.
 	 */
 	public void displayTopic(){
 	  int index = getSelectedIndex();
-	  String url = (urls==null)?"":(String)urls.elementAt(index);
+	  String bookmark = (bookmarks==null)?"":(String)bookmarks.elementAt(index);
 	  int id = ((Integer)topicIds.elementAt(index)).intValue();
-	  viewer.navigateTo(id,url);
+	  viewer.navigateTo(id,bookmark);
 	}
 
 	/**
 	 * The Vectors are kept by reference, so later changes to them by the caller show up here. The
 	 * first entry is selected.
 	 */
-	public void setData(Vector displayNames, Vector topicIds, Vector urls){
+	public void setData(Vector displayNames, Vector topicIds, Vector bookmarks){
 	    this.displayNames=displayNames;
 	    this.topicIds=topicIds;
-	    this.urls = urls;
+	    this.bookmarks = bookmarks;
 	    setListData(this.displayNames);
 	    setSelectedIndex(0);
 	    }
