@@ -78,8 +78,8 @@ public class HelpPrinter extends JFrame implements Printable {
       System.out.println(HelpStrings.getString(68));
 
     }
-    catch (Exception Prt) {
-      System.out.println(HelpStrings.getString(69) + Prt);
+    catch (Exception e) {
+      System.out.println(HelpStrings.getString(69) + e);
     }
   }
 

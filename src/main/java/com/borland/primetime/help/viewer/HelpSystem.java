@@ -120,24 +120,24 @@ public class HelpSystem
                                javax.swing.UIManager.getLookAndFeel().getClass().getName(),
                                getHelpBase(), bookList, url };
 
-         ArrayList<String> cmdArray2 = new ArrayList<String>();
-         cmdArray2.add(new File(directoryFile,
+         ArrayList<String> command = new ArrayList<String>();
+         command.add(new File(directoryFile,
                                    "bin" + File.separatorChar + getJavaExecutable()).getAbsolutePath());
 
          if (classPath != null) {
-            cmdArray2.add("-classpath");
-            cmdArray2.add(classPath);
+            command.add("-classpath");
+            command.add(classPath);
          }
          if (options != null && options.length() > 0) {
-            cmdArray2.addAll(Arrays.asList(options.split(" ")));
+            command.addAll(Arrays.asList(options.split(" ")));
          }
          for (int i = 0; i < classAndArgs.length && classAndArgs[i] != null; i++) {
-            cmdArray2.add(classAndArgs[i]);
+            command.add(classAndArgs[i]);
          }
          try 
          {
             viewerProcess = Runtime.getRuntime().exec(
-                cmdArray2.toArray(new String[cmdArray2.size()]));
+                command.toArray(new String[command.size()]));
 
             // ready is cleared before the threads start so waitForReady waits for the new process
             // rather than a stale flag.
