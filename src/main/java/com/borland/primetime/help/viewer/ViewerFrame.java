@@ -33,7 +33,7 @@ public class ViewerFrame extends JFrame implements BrowserController
   /**
    * The maximum number of bookmarks to be kept in the menu
    */
-  private int maxMenuBookmarks = 25;
+  private int maxMenuBookmarks = MAX_MENU_BOOKMARKS;
   /**
    * When this is true, closing the frame ends the JVM before any cleanup runs. Only the viewer
    * that main starts owns its process; a frame made for a host leaves the host running.
