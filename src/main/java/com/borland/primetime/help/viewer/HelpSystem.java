@@ -34,7 +34,7 @@ public class HelpSystem
 
    // When set, the viewer runs in a separate process driven through
    // its standard input.
-   static boolean embedded = ! isJBuilderFoundationOrNewerCodeBase();
+   static boolean separateProcess = ! isJBuilderFoundationOrNewerCodeBase();
 
    private static HelpViewer helpViewer;
 
@@ -226,7 +226,7 @@ public class HelpSystem
 
    public void terminate()
    {
-      if(embedded == false)
+      if(separateProcess == false)
       {
          if (viewerFrame != null)
          {
@@ -342,7 +342,7 @@ public class HelpSystem
           parentFrame = wlh.getFrame();
       }
       try {
-          if (embedded == false)
+          if (separateProcess == false)
           {
             if (viewerFrame == null)
             {

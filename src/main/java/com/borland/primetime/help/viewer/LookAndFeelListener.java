@@ -25,7 +25,7 @@ class LookAndFeelListener implements PropertyChangeListener
   {
     if (!"lookAndFeel".equals(e.getPropertyName()) || e.getNewValue() == null)
       return;
-    if (HelpSystem.embedded)
+    if (HelpSystem.separateProcess)
     {
       BufferedWriter writer = helpSystem.getWriter();
       if (writer != null)
