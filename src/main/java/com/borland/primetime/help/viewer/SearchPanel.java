@@ -439,7 +439,7 @@ private JPanel createKeywordPanel(){
   return panel;
 }
 
-private JPanel createSearchPanel(){
+private JPanel createQueryPanel(){
   JPanel panel = new JPanel();
   JLabel label = new JLabel(HelpStrings.getString(86));
   searchField = new JTextField();
@@ -536,12 +536,12 @@ void initialize(){
   setDividerSize(3);
   setBorder(BorderFactory.createEmptyBorder(4,4,4,4));
   JPanel panel = new JPanel(new BorderLayout(0,4));
-  JPanel p2;
+  JPanel queryPanel;
   topicPanel = createTopicPanel();
-  p2 = createSearchPanel();
-  JPanel p3 = createKeywordPanel();
-  panel.add(p2,BorderLayout.NORTH);
-  panel.add(p3,BorderLayout.CENTER);
+  queryPanel = createQueryPanel();
+  JPanel keywordPanel = createKeywordPanel();
+  panel.add(queryPanel,BorderLayout.NORTH);
+  panel.add(keywordPanel,BorderLayout.CENTER);
   setTopComponent(panel);
   keywordList.setFont(df);
   topicNames = new Vector();
