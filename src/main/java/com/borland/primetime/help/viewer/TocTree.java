@@ -69,7 +69,7 @@ public class TocTree extends JTree{
 	public static class TocTreeNode extends DefaultMutableTreeNode {
 		final TocTree tree;
 		protected boolean isBook;
-		protected boolean checkForChildren;
+		protected boolean childrenChecked;
 		protected boolean hasChildren;
 		protected String name;
 		
@@ -78,9 +78,9 @@ public class TocTree extends JTree{
 		 * even after a failure.
 		 */
 		boolean loadChildren(boolean displayBooks) {
-			if(checkForChildren)
+			if(childrenChecked)
 				return hasChildren;
-			checkForChildren=true;
+			childrenChecked=true;
 		
 			try{
 				Key topicKey = null;
@@ -146,7 +146,7 @@ public class TocTree extends JTree{
 		 * children.
 		 */
 		public boolean isLeaf(){
-			if(checkForChildren)
+			if(childrenChecked)
 				return !hasChildren;
 			else
 				return !loadChildren(false);
@@ -158,7 +158,7 @@ public class TocTree extends JTree{
 			this.tree = tocTree;
 			this.name = name;
 			this.hasChildren = false;
-			this.checkForChildren = false;
+			this.childrenChecked = false;
 			this.isBook = isBook;
 		}
 		
