@@ -15,8 +15,6 @@ import javax.swing.UIManager;
 
 public class HelpSystem
 {
-   static Class frameClass ;
-   static Class viewerFrameClass;
    private static HelpSystem defaultSystem;
    private static String defaultHelpBase = null;
    private String bookList ;
@@ -36,19 +34,18 @@ public class HelpSystem
 
    // When set, the viewer runs in a separate process driven through
    // its standard input.
-   static boolean embedded = ! isJBuilderFoundationOrNewerCodeBase();
+   static boolean separateProcess = ! isJBuilderFoundationOrNewerCodeBase();
 
    private static HelpViewer helpViewer;
 
-   static ViewerFrame getViewerFrame(HelpSystem h)
+   ViewerFrame getViewerFrame()
    {
-      return h.viewerFrame;
+      return viewerFrame;
    }
 
-   static ViewerFrame setViewerFrame(HelpSystem h, ViewerFrame k)
+   void setViewerFrame(ViewerFrame viewerFrame)
    {
-      h.viewerFrame = k;
-      return k;
+      this.viewerFrame = viewerFrame;
    }
 
    static Process getProcess()
@@ -56,38 +53,19 @@ public class HelpSystem
       return viewerProcess;
    }
 
-   static BufferedWriter getWriter(HelpSystem h)
+   BufferedWriter getWriter()
    {
-      return h.commandWriter;
+      return commandWriter;
    }
 
-   static boolean setReady(HelpSystem h, boolean k)
+   void setReady(boolean ready)
    {
-      h.ready = k;
-      return k;
-   }
-
-   static boolean isViewerRunning(HelpSystem h)
-   {
-      return h.isProcessAlive();
-   }
-
-   static Class loadClass(String className)
-   {
-      try
-      {
-         return Class.forName(className);
-      }
-      catch(ClassNotFoundException cnfe)
-      {
-         throw new NoClassDefFoundError(cnfe.getMessage());
-      }
+      this.ready = ready;
    }
 
    private void openWriter()
    {
-      OutputStreamWriter processWriter = new OutputStreamWriter(viewerProcess.getOutputStream());
-      commandWriter = new BufferedWriter(processWriter);
+      commandWriter = new BufferedWriter(new OutputStreamWriter(viewerProcess.getOutputStream()));
    }
 
    private void startOutputReader()
@@ -135,32 +113,31 @@ public class HelpSystem
                                          getProperty(
                                            "java.home"));
          String classPath = System.getProperties().getProperty("java.class.path");
-         String compiler = System.getProperties().getProperty("java.compiler");
          String options = "-Xms24m -Xmx36m";
          // The viewer class name, current look and feel, help base, book list and URL are passed
          // as command-line arguments, one each; without a URL the viewer opens its default page.
-         String[] classAndArgs = { (viewerFrameClass==null ? viewerFrameClass = loadClass("com.borland.primetime.help.viewer.ViewerFrame") : viewerFrameClass).getName(),
+         String[] classAndArgs = { ViewerFrame.class.getName(),
                                javax.swing.UIManager.getLookAndFeel().getClass().getName(),
                                getHelpBase(), bookList, url };
 
-         ArrayList<String> cmdArray2 = new ArrayList<String>();
-         cmdArray2.add(new File(directoryFile,
+         ArrayList<String> command = new ArrayList<String>();
+         command.add(new File(directoryFile,
                                    "bin" + File.separatorChar + getJavaExecutable()).getAbsolutePath());
 
          if (classPath != null) {
-            cmdArray2.add("-classpath");
-            cmdArray2.add(classPath);
+            command.add("-classpath");
+            command.add(classPath);
          }
          if (options != null && options.length() > 0) {
-            cmdArray2.addAll(Arrays.asList(options.split(" ")));
+            command.addAll(Arrays.asList(options.split(" ")));
          }
          for (int i = 0; i < classAndArgs.length && classAndArgs[i] != null; i++) {
-            cmdArray2.add(classAndArgs[i]);
+            command.add(classAndArgs[i]);
          }
          try 
          {
             viewerProcess = Runtime.getRuntime().exec(
-                cmdArray2.toArray(new String[cmdArray2.size()]));
+                command.toArray(new String[command.size()]));
 
             // ready is cleared before the threads start so waitForReady waits for the new process
             // rather than a stale flag.
@@ -186,14 +163,14 @@ public class HelpSystem
     * exitValue throws while the process is still running, which is taken to mean alive; once it
     * has exited the reference is dropped.
     */
-   private boolean isProcessAlive()
+   boolean isProcessAlive()
    {
       boolean result = false;
       if (viewerProcess != null)
       {
          try
          {
-            int rc = viewerProcess.exitValue();
+            viewerProcess.exitValue();
             viewerProcess = null;
          }
          catch (IllegalThreadStateException e)
@@ -249,7 +226,7 @@ public class HelpSystem
 
    public void terminate()
    {
-      if(embedded == false)
+      if(separateProcess == false)
       {
          if (viewerFrame != null)
          {
@@ -365,7 +342,7 @@ public class HelpSystem
           parentFrame = wlh.getFrame();
       }
       try {
-          if (embedded == false)
+          if (separateProcess == false)
           {
             if (viewerFrame == null)
             {
@@ -434,7 +411,7 @@ public class HelpSystem
        return defaultSystem;
     }
 
-   public void clearViewerD()
+   public void clearViewerDialog()
    {
       viewerDialog = null;
    }

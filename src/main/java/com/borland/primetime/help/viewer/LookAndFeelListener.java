@@ -25,9 +25,9 @@ class LookAndFeelListener implements PropertyChangeListener
   {
     if (!"lookAndFeel".equals(e.getPropertyName()) || e.getNewValue() == null)
       return;
-    if (HelpSystem.embedded)
+    if (HelpSystem.separateProcess)
     {
-      BufferedWriter writer = HelpSystem.getWriter(helpSystem);
+      BufferedWriter writer = helpSystem.getWriter();
       if (writer != null)
       {
         try
@@ -41,9 +41,9 @@ class LookAndFeelListener implements PropertyChangeListener
         }
       }
     }
-    else if (HelpSystem.getViewerFrame(helpSystem) != null)
+    else if (helpSystem.getViewerFrame() != null)
     {
-      SwingUtilities.updateComponentTreeUI(HelpSystem.getViewerFrame(helpSystem));
+      SwingUtilities.updateComponentTreeUI(helpSystem.getViewerFrame());
     }
   }
 }

@@ -59,36 +59,6 @@ public class ViewerDialog extends JDialog implements BrowserController, ActionLi
    */
   private static HelpViewer sharedHelpViewer;
 
-  static HelpViewer getDialogHelpViewer(ViewerDialog dialog)
-  {
-    return dialog.helpViewer;
-  }
-
-  static void showDialogOf(ViewerDialog dialog)
-  {
-    dialog.showDialog();
-  }
-
-  static Class labelClass;
-  static Class panelClass;
-  static Class layoutClass;
-
-  /**
-   * Turns a missing class into NoClassDefFoundError, an Error, so the lazy class lookups below
-   * need no checked-exception handling.
-   */
-  static Class classOf(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   public void actionPerformed(ActionEvent event)
   {
     Object source = event.getSource();
@@ -208,18 +178,14 @@ public class ViewerDialog extends JDialog implements BrowserController, ActionLi
   {
     // create widgets
     statusLabel = (JLabel)ClassAliases.instantiate(getClass().getClassLoader(),
-        (labelClass == null ? labelClass = classOf("javax.swing.JLabel")
-                               : labelClass).getName());
+        JLabel.class.getName());
     browserPanel = (JPanel)ClassAliases.instantiate(getClass().getClassLoader(),
-        (panelClass == null ? panelClass = classOf("javax.swing.JPanel")
-                               : panelClass).getName());
+        JPanel.class.getName());
     mainPanel = (JPanel)ClassAliases.instantiate(getClass().getClassLoader(),
-        (panelClass == null ? panelClass = classOf("javax.swing.JPanel")
-                               : panelClass).getName());
+        JPanel.class.getName());
     // This single BorderLayout instance is installed on both mainPanel and browserPanel.
     layout = (BorderLayout)ClassAliases.instantiate(getClass().getClassLoader(),
-        (layoutClass == null ? layoutClass = classOf("java.awt.BorderLayout")
-                               : layoutClass).getName());
+        BorderLayout.class.getName());
 
     // configure widgets
     // status panel
@@ -304,7 +270,7 @@ public class ViewerDialog extends JDialog implements BrowserController, ActionLi
   protected void gotoUrl(String url)
   {
     // Navigation is queued on the event thread, so the page loads after the caller returns.
-    SwingUtilities.invokeLater(new CacheEntry(this, url));
+    SwingUtilities.invokeLater(new DialogNavigateTask(this, url));
   }
 
   protected void close()
@@ -322,7 +288,7 @@ public class ViewerDialog extends JDialog implements BrowserController, ActionLi
       mainPanel = null;
 
       // clear reference in help system
-      HelpSystem.getInstance().clearViewerD();
+      HelpSystem.getInstance().clearViewerDialog();
     }
   }
 
@@ -405,7 +371,7 @@ public class ViewerDialog extends JDialog implements BrowserController, ActionLi
     }
   }
 
-  private void showDialog()
+  void showDialog()
   {
     super.show();
   }

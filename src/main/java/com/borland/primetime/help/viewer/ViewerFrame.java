@@ -5,9 +5,11 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 
+import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
@@ -31,7 +33,7 @@ public class ViewerFrame extends JFrame implements BrowserController
   /**
    * The maximum number of bookmarks to be kept in the menu
    */
-  private int maxMenuBookmarks = 25;
+  private int maxMenuBookmarks = MAX_MENU_BOOKMARKS;
   /**
    * When this is true, closing the frame ends the JVM before any cleanup runs. Only the viewer
    * that main starts owns its process; a frame made for a host leaves the host running.
@@ -69,27 +71,7 @@ public class ViewerFrame extends JFrame implements BrowserController
   private HelpViewer helpViewer;
 
   private HtmlBrowser browser;
-  private ViewerFrame$SearchAction searchAction;
-
-  static HtmlBrowser getBrowserOf(ViewerFrame frame)
-  {
-    return frame.browser;
-  }
-
-  static HelpViewer getHelpViewerOf(ViewerFrame frame)
-  {
-    return frame.helpViewer;
-  }
-
-  static NavPanel getNavPanelOf(ViewerFrame frame)
-  {
-    return frame.navPanel;
-  }
-
-  static void showFrameOf(ViewerFrame frame)
-  {
-    frame.showWindow();
-  }
+  private SearchAction searchAction;
 
   public final static int MAX_MENU_BOOKMARKS = 25;
   public final static String DefaultBookList = new String("jbuilder");
@@ -103,24 +85,6 @@ public class ViewerFrame extends JFrame implements BrowserController
    */
   public final static String TERMINATE = new String("::0-0-0-Destruct-0");
   public final static String LAF_CHANGE = new String("::laf:");
-
-  static Class labelClass;
-  static Class panelClass;
-  static Class helpMenuClass;
-  static Class layoutClass;
-  static Class splitPaneClass;
-
-  static Class classOf(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
   /**
    * The offset is relative to the minimum divider location; for example, a divider at 210 with a
@@ -232,7 +196,7 @@ public class ViewerFrame extends JFrame implements BrowserController
   private void initContent() throws Exception
   {
     helpViewer = new HelpViewer(this);
-    searchAction = new ViewerFrame$SearchAction(this);
+    searchAction = new SearchAction();
     splitPane.registerKeyboardAction(searchAction, KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0),
       JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
     helpMenu.setViewerFrame(this);
@@ -261,25 +225,19 @@ public class ViewerFrame extends JFrame implements BrowserController
   {
     // menu
     helpMenu = (HelpMenu)ClassAliases.instantiate(getClass().getClassLoader(),
-        (helpMenuClass == null ? helpMenuClass = classOf("com.borland.primetime.help.viewer.HelpMenu")
-                               : helpMenuClass).getName());
+        HelpMenu.class.getName());
 
     // create widgets
     splitPane = (JSplitPane)ClassAliases.instantiate(getClass().getClassLoader(),
-        (splitPaneClass == null ? splitPaneClass = classOf("javax.swing.JSplitPane")
-                               : splitPaneClass).getName());
+        JSplitPane.class.getName());
     statusLabel = (JLabel)ClassAliases.instantiate(getClass().getClassLoader(),
-        (labelClass == null ? labelClass = classOf("javax.swing.JLabel")
-                               : labelClass).getName());
+        JLabel.class.getName());
     mainPanel = (JPanel)ClassAliases.instantiate(getClass().getClassLoader(),
-        (panelClass == null ? panelClass = classOf("javax.swing.JPanel")
-                               : panelClass).getName());
+        JPanel.class.getName());
     browserPanel = (JPanel)ClassAliases.instantiate(getClass().getClassLoader(),
-        (panelClass == null ? panelClass = classOf("javax.swing.JPanel")
-                               : panelClass).getName());
+        JPanel.class.getName());
     layout = (BorderLayout)ClassAliases.instantiate(getClass().getClassLoader(),
-        (layoutClass == null ? layoutClass = classOf("java.awt.BorderLayout")
-                               : layoutClass).getName());
+        BorderLayout.class.getName());
 
     // configure widgets
 
@@ -400,7 +358,7 @@ public class ViewerFrame extends JFrame implements BrowserController
    */
   protected void gotoUrl(String url)
   {
-    SwingUtilities.invokeLater(new JarUrlConnection(this, url));
+    SwingUtilities.invokeLater(new FrameNavigateTask(this, url));
   }
 
   protected void processWindowEvent(WindowEvent e)
@@ -699,7 +657,7 @@ public class ViewerFrame extends JFrame implements BrowserController
     }
   }
 
-  private void showWindow()
+  void showWindow()
   {
     super.show();
   }
@@ -757,6 +715,20 @@ public class ViewerFrame extends JFrame implements BrowserController
       {
         e.printStackTrace();
       }
+    }
+  }
+
+  private class SearchAction extends AbstractAction
+  {
+    public void actionPerformed(ActionEvent e)
+    {
+      // A null search term is passed on every F3 press.
+      browser.searchFor(null);
+    }
+
+    SearchAction()
+    {
+      super("Search");
     }
   }
 }
