@@ -38,7 +38,7 @@ class HtmlPanel extends Panel implements Runnable {
   int autoLayoutCountdown=0;
   int autoLayoutInterval=2;
 
-  private LayoutContext context;
+  private DocumentPanel context;
   private volatile Thread thread;
 
   private void paintContent(Graphics g, Rectangle box) {
@@ -378,7 +378,7 @@ class HtmlPanel extends Panel implements Runnable {
     return true;
   }
 
-  HtmlPanel(LayoutContext c) {
+  HtmlPanel(DocumentPanel c) {
     context = c;
     setLayout(null);
   }

@@ -113,7 +113,7 @@ public class TheFactory
     public Component createDocView(ThePilot thepilot, CSSLayout csslayout, int i) {
         layout = csslayout;
         document = (DDocument) thepilot.getDocument();
-        view = new LayoutContext(thepilot, csslayout, i);
+        view = new DocumentPanel(thepilot, csslayout, i);
         context = view;
         listener = csslayout;
         // The document container's input events go through the same dispatcher as each form
@@ -141,9 +141,9 @@ public class TheFactory
 
     DDocument document;
     CSSLayout layout;
-    LayoutContext view;
+    DocumentPanel view;
     // the same view under the name InputEventDispatcher reads, and the layout that takes its events
-    LayoutContext context;
+    DocumentPanel context;
     CSSLayout listener;
     private Hashtable checkboxGroups;
     private Hashtable checkboxes;

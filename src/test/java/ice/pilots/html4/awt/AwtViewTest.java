@@ -72,9 +72,9 @@ public class AwtViewTest {
     return f.toURI().toURL().toExternalForm();
   }
 
-  private LayoutContext view() throws InterruptedException {
-    waitFor("awt view", () -> main.getPilotComponent() instanceof LayoutContext);
-    return (LayoutContext) main.getPilotComponent();
+  private DocumentPanel view() throws InterruptedException {
+    waitFor("awt view", () -> main.getPilotComponent() instanceof DocumentPanel);
+    return (DocumentPanel) main.getPilotComponent();
   }
 
   /** A press and release at the same point of c, as the mouse gives them. */
@@ -91,7 +91,7 @@ public class AwtViewTest {
     String two = load("two.html", "<html><body>two</body></html>");
     base.renderContent(load("one.html", "<html><body><p><a id=l href=\"two.html\">next page</a>"
         + "</body></html>"), null, "main");
-    LayoutContext view = view();
+    DocumentPanel view = view();
     Rectangle r = new Rectangle();
     waitFor("link laid out", () -> {
       DNode link = (DNode) view.pilot.getDocument().getElementById("l");
@@ -107,7 +107,7 @@ public class AwtViewTest {
   /** The page taken out and put back at once keeps one layout thread. */
   @Test public void pagePutBackKeepsOneLayoutThread() throws Exception {
     base.renderContent(load("one.html", "<html><body>one</body></html>"), null, "main");
-    LayoutContext view = view();
+    DocumentPanel view = view();
     waitFor("page shown", () -> view.panel.isShowing());
     EventQueue.invokeAndWait(() -> {
       view.remove(view.panel);
@@ -118,7 +118,7 @@ public class AwtViewTest {
   }
 
   /** The bounds of the element with the given id, once it is laid out and shown, and stays put. */
-  private static Rectangle laidOut(LayoutContext view, String id) throws Exception {
+  private static Rectangle laidOut(DocumentPanel view, String id) throws Exception {
     Rectangle r = new Rectangle();
     Rectangle before = new Rectangle();
     waitFor(id + " laid out", () -> {
@@ -135,7 +135,7 @@ public class AwtViewTest {
     base.renderContent(load("map.html", "<html><body><img id=i src=none.png usemap=#m width=60 "
         + "height=40 border=0><map name=m><area coords=\"0,0,30,40\" href=\"two.html\"></map>"
         + "</body></html>"), null, "main");
-    LayoutContext view = view();
+    DocumentPanel view = view();
     Rectangle r = laidOut(view, "i");
 
     String[] status = new String[1];
@@ -168,7 +168,7 @@ public class AwtViewTest {
   @Test public void clickInServerSideMapSendsXThenY() throws Exception {
     base.renderContent(load("ismap.html", "<html><body><a href=\"" + serve() + "\"><img id=i "
         + "src=none.png ismap width=60 height=40 border=0></a></body></html>"), null, "main");
-    LayoutContext view = view();
+    DocumentPanel view = view();
     Rectangle r = laidOut(view, "i");
     click(view.panel, r.x + 9, r.y + 12);
     waitFor("map link asked for", () -> query != null);
@@ -192,7 +192,7 @@ public class AwtViewTest {
         + "<input type=text name=q><input type=checkbox name=c value=y checked>"
         + "<input type=checkbox name=d value=n>"
         + "<input type=submit name=s value=Go></form></body></html>"), null, "main");
-    LayoutContext view = view();
+    DocumentPanel view = view();
     TextFieldControl[] field = new TextFieldControl[1];
     waitFor("text field placed", () -> {
       Component[] all = view.panel.getComponents();
@@ -227,7 +227,7 @@ public class AwtViewTest {
   @Test public void tabMovesFocusThroughLinksAndControls() throws Exception {
     base.renderContent(load("tab.html", "<html><body><p><a id=l href=\"x.html\">link</a> "
         + "<input type=text name=q></body></html>"), null, "main");
-    LayoutContext view = view();
+    DocumentPanel view = view();
     TextFieldControl[] field = new TextFieldControl[1];
     waitFor("text field placed", () -> {
       Component[] all = view.panel.getComponents();
@@ -250,7 +250,7 @@ public class AwtViewTest {
   }
 
   /** The controls of a type placed on the page, in page order, once there are n of them. */
-  private Component[] placed(LayoutContext view, Class<?> type, int n) throws Exception {
+  private Component[] placed(DocumentPanel view, Class<?> type, int n) throws Exception {
     java.util.List<Component> found = new java.util.ArrayList<>();
     waitFor(n + " placed", () -> {
       found.clear();
@@ -269,7 +269,7 @@ public class AwtViewTest {
     base.renderContent(load("choice.html", "<html><body><form><select><option>x"
         + "<option id=y selected>y</select><select size=3><option>a<option id=b selected>b"
         + "</select></form></body></html>"), null, "main");
-    LayoutContext view = view();
+    DocumentPanel view = view();
     ChoiceControl choice = (ChoiceControl) placed(view, ChoiceControl.class, 1)[0];
     ListControl list = (ListControl) placed(view, ListControl.class, 1)[0];
     EventQueue.invokeAndWait(() -> {
@@ -298,7 +298,7 @@ public class AwtViewTest {
     base.renderContent(load("other.html", "<html><body>other</body></html>"), null, "main");
     waitFor("other shown", () -> String.valueOf(main.getLocation()).endsWith("other.html"));
     base.renderContent(form, null, "main");
-    LayoutContext view = view();
+    DocumentPanel view = view();
     Component[] radio = placed(view, CheckboxControl.class, 2);
     assertTrue("large shown checked", ((CheckboxControl) radio[1]).getState());
     assertFalse(((CheckboxControl) radio[0]).getState());

@@ -28,7 +28,7 @@ import org.w3c.dom.events.EventListener;
   moves and scroll keys scroll the view.
  */
 
-class LayoutContext extends Panel
+class DocumentPanel extends Panel
     implements CSSLayoutListener, AdjustmentListener, EventListener {
 
   /** Key codes of up, down, left, right, page up, page down, home and end, in scroll request order. */
@@ -166,7 +166,7 @@ class LayoutContext extends Panel
     }
   }
 
-  LayoutContext(ThePilot pilot, CSSLayout cssLayout, int scrollMode) {
+  DocumentPanel(ThePilot pilot, CSSLayout cssLayout, int scrollMode) {
     this.pilot = pilot;
     this.cssLayout = cssLayout;
     setLayout(new BorderLayout());
@@ -204,4 +204,4 @@ class LayoutContext extends Panel
     pilot.addPersistentDOMEventListener("keydown", this, false);
   }
 
-} // class LayoutContext
+} // class DocumentPanel
