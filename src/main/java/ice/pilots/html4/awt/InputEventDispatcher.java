@@ -126,13 +126,13 @@ MouseMotionListener, MouseListener, FocusListener, KeyListener {
           DOMUIEvent ev2 = (DOMUIEvent) factory.document.createDOMEvent(clickType);
           ev2.setPosX(posX);
           ev2.setPosY(posY);
-          ev2.setScrollX(factory.context.panel.scrollX);
-          ev2.setScrollY(factory.context.panel.scrollY);
+          ev2.setScrollX(factory.view.panel.scrollX);
+          ev2.setScrollY(factory.view.panel.scrollY);
           ev2.setClientCoords(ev.getClientX(), ev.getClientY());
           ev2.setScreenCoords(ev.getScreenX(), ev.getScreenY());
           dispatchDOMEvent(ev2, e);
-          if (e.getSource()==factory.context.panel) {
-            factory.context.panel.requestFocus();
+          if (e.getSource()==factory.view.panel) {
+            factory.view.panel.requestFocus();
           }
         }
       }
@@ -153,7 +153,7 @@ MouseMotionListener, MouseListener, FocusListener, KeyListener {
   private int absoluteY(MouseEvent e) {
     Component c = e.getComponent();
     int dy = 0;
-    while (c!=null && c!=factory.context.panel) {
+    while (c!=null && c!=factory.view.panel) {
       dy+= c.getLocation().y;
       c = c.getParent();
     }
@@ -163,7 +163,7 @@ MouseMotionListener, MouseListener, FocusListener, KeyListener {
   private int absoluteX(MouseEvent e) {
     Component c = e.getComponent();
     int dx = 0;
-    while (c!=null && c!=factory.context.panel) {
+    while (c!=null && c!=factory.view.panel) {
       dx+= c.getLocation().x;
       c = c.getParent();
     }
@@ -213,8 +213,8 @@ MouseMotionListener, MouseListener, FocusListener, KeyListener {
       ev = (DOMUIEvent) factory.document.createDOMEvent(type);
       ev.setPosX(posX);
       ev.setPosY(posY);
-      ev.setScrollX(factory.context.panel.scrollX);
-      ev.setScrollY(factory.context.panel.scrollY);
+      ev.setScrollX(factory.view.panel.scrollX);
+      ev.setScrollY(factory.view.panel.scrollY);
       ev.setDeltaX(deltaX);
       ev.setDeltaY(deltaY);
       ev.setClientCoords(posX, posY);
@@ -257,7 +257,7 @@ MouseMotionListener, MouseListener, FocusListener, KeyListener {
   }
 
   public void focusGained(FocusEvent fe) {
-    factory.context.pilot.getPilotContext().becameActive();
+    factory.view.pilot.getPilotContext().becameActive();
   }
 
   /**
@@ -268,7 +268,7 @@ MouseMotionListener, MouseListener, FocusListener, KeyListener {
     if (fe.getComponent() instanceof ObjectPainter) {
       ev.setObjectPainter((ObjectPainter) fe.getComponent());
     }
-    factory.listener.handleEvent(ev);
+    factory.layout.handleEvent(ev);
   }
 
   /**
@@ -292,7 +292,7 @@ MouseMotionListener, MouseListener, FocusListener, KeyListener {
     if (e.getComponent() instanceof ObjectPainter) {
       ev.setObjectPainter((ObjectPainter) e.getComponent());
     }
-    factory.listener.handleEvent(ev);
+    factory.layout.handleEvent(ev);
   }
 
   /**

@@ -114,8 +114,6 @@ public class TheFactory
         layout = csslayout;
         document = (DDocument) thepilot.getDocument();
         view = new DocumentPanel(thepilot, csslayout, i);
-        context = view;
-        listener = csslayout;
         // The document container's input events go through the same dispatcher as each form
         // control.
         getRegistry().listenTo(view.container);
@@ -142,9 +140,6 @@ public class TheFactory
     DDocument document;
     CSSLayout layout;
     DocumentPanel view;
-    // the same view under the name InputEventDispatcher reads, and the layout that takes its events
-    DocumentPanel context;
-    CSSLayout listener;
     private Hashtable checkboxGroups;
     private Hashtable checkboxes;
     private Object groupsRoot;
