@@ -24,8 +24,8 @@ public class TheFactory
         return "screen";
     }
 
-    public ObjectPainter createEmbeddedObject(DElement delement, ThePilot thepilot, String s) {
-        return new EmbeddedViewport(delement, thepilot, s, view.container);
+    public ObjectPainter createEmbeddedObject(DElement element, ThePilot pilot, String id) {
+        return new EmbeddedViewport(element, pilot, id, view.container);
     }
 
 
@@ -105,18 +105,18 @@ public class TheFactory
         if (component != null && view != null) {
             view.container.add(component);
         }
-        getRegistry().listenTo(component);
+        getDispatcher().listenTo(component);
 
         return (ObjectPainter) component;
     }
 
-    public Component createDocView(ThePilot thepilot, CSSLayout csslayout, int i) {
-        layout = csslayout;
-        document = (DDocument) thepilot.getDocument();
-        view = new DocumentPanel(thepilot, csslayout, i);
+    public Component createDocView(ThePilot pilot, CSSLayout cssLayout, int scrollMode) {
+        layout = cssLayout;
+        document = (DDocument) pilot.getDocument();
+        view = new DocumentPanel(pilot, cssLayout, scrollMode);
         // The document container's input events go through the same dispatcher as each form
         // control.
-        getRegistry().listenTo(view.container);
+        getDispatcher().listenTo(view.container);
 
         return view;
     }
@@ -124,17 +124,17 @@ public class TheFactory
     /**
      * Created on first use, so the container and every control share one dispatcher.
      */
-    InputEventDispatcher getRegistry() {
-        if (registry == null) {
-            registry = new InputEventDispatcher(this);
+    InputEventDispatcher getDispatcher() {
+        if (dispatcher == null) {
+            dispatcher = new InputEventDispatcher(this);
         }
-        return registry;
+        return dispatcher;
     }
 
     public TheFactory() {
         checkboxGroups = new Hashtable();
         checkboxes = new Hashtable();
-        registry = null;
+        dispatcher = null;
     }
 
     DDocument document;
@@ -143,5 +143,5 @@ public class TheFactory
     private Hashtable checkboxGroups;
     private Hashtable checkboxes;
     private Object groupsRoot;
-    private InputEventDispatcher registry;
+    private InputEventDispatcher dispatcher;
 }
