@@ -26,11 +26,11 @@ class CheckboxControl
         extends Checkbox
         implements LocatableComponent, EventListener, ItemListener, ObjectPainter {
 
-    public void syncLocation(int i, int j) {
+    public void syncLocation(int scrollX, int scrollY) {
         if (box != null) {
             Point point = new Point(0, 0);
             box.findAbsolutePosition(point);
-            setLocation(point.x - i, point.y - j);
+            setLocation(point.x - scrollX, point.y - scrollY);
         }
     }
 

@@ -26,13 +26,13 @@ class ChoiceControl
         extends Choice
         implements LocatableComponent, EventListener, ItemListener, ObjectPainter {
 
-    public void syncLocation(int i, int j) {
+    public void syncLocation(int scrollX, int scrollY) {
         super.doLayout();
 
         if (box != null) {
             Point point = new Point(0, 0);
             box.findAbsolutePosition(point);
-            setLocation(point.x - i, point.y - j);
+            setLocation(point.x - scrollX, point.y - scrollY);
         }
     }
 

@@ -14,14 +14,14 @@ public class EmbeddedObject {
         final EmbeddedViewport owner;
 
         /**
-         * Moves the panel to its owner box's absolute position less the (i, j) offset, for example box
+         * Moves the panel to its owner box's absolute position less the (scrollX, scrollY) offset, for example box
          * (100, 250) and offset (0, 200) give (100, 50); without a box nothing moves.
          */
-        public void syncLocation(int i, int j) {
+        public void syncLocation(int scrollX, int scrollY) {
             if (owner.box != null) {
                 Point point = new Point(0, 0);
                 owner.box.findAbsolutePosition(point);
-                setLocation(point.x - i, point.y - j);
+                setLocation(point.x - scrollX, point.y - scrollY);
             }
         }
 

@@ -29,13 +29,13 @@ class ListControl
     /**
      * Lays out the list before moving it to the box position less the offset.
      */
-    public void syncLocation(int i, int j) {
+    public void syncLocation(int scrollX, int scrollY) {
         super.doLayout();
 
         if (box != null) {
             Point point = new Point(0, 0);
             box.findAbsolutePosition(point);
-            setLocation(point.x - i, point.y - j);
+            setLocation(point.x - scrollX, point.y - scrollY);
         }
     }
 

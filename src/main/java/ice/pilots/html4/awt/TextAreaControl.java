@@ -27,11 +27,11 @@ class TextAreaControl
         extends TextArea
         implements LocatableComponent, EventListener, FocusListener, TextListener, ObjectPainter {
 
-    public void syncLocation(int i, int j) {
+    public void syncLocation(int scrollX, int scrollY) {
         if (box != null) {
             Point point = new Point(0, 0);
             box.findAbsolutePosition(point);
-            setLocation(point.x - i, point.y - j);
+            setLocation(point.x - scrollX, point.y - scrollY);
         }
     }
 
