@@ -8,7 +8,7 @@ import java.awt.Point;
  */
 public class EmbeddedObject {
 
-    public static class MyContainer
+    public static class HostPanel
             extends Panel
             implements LocatableComponent {
         final EmbeddedViewport owner;
@@ -25,8 +25,8 @@ public class EmbeddedObject {
             }
         }
 
-        public MyContainer(EmbeddedViewport embeddedviewport) {
-            owner = embeddedviewport;
+        public HostPanel(EmbeddedViewport owner) {
+            this.owner = owner;
         }
     }
 }

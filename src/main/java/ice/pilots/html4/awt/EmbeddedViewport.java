@@ -46,7 +46,7 @@ class EmbeddedViewport extends Viewport implements ObjectPainter {
     } else {
       super.setPilot(p);
       if (pilotComponent != null && container == null) {
-        container = new EmbeddedObject.MyContainer(this);
+        container = new EmbeddedObject.HostPanel(this);
         container.setLayout(new ViewportLayoutManager(this));
         // Placeholder size until the box lays the viewport out.
         container.setSize(10,10);

@@ -9,7 +9,7 @@ import javax.swing.JPanel;
  */
 class EmbeddedObject {
 
-	static class MyContainer extends JPanel implements PositionedComponent {
+	static class HostPanel extends JPanel implements PositionedComponent {
 		final EmbeddedViewport owner;
 
 		/**
@@ -24,7 +24,7 @@ class EmbeddedObject {
 			}
 		}
 
-		MyContainer(EmbeddedViewport owner) {
+		HostPanel(EmbeddedViewport owner) {
 			this.owner = owner;
 		}
 	}

@@ -46,12 +46,12 @@ class EmbeddedViewport
 			{
 				if (container == null)
 				{
-					EmbeddedObject.MyContainer	myContainer = new EmbeddedObject.MyContainer(this);
+					EmbeddedObject.HostPanel	hostPanel = new EmbeddedObject.HostPanel(this);
 
-					myContainer.setLayout(new ViewportLayoutManager(this));
+					hostPanel.setLayout(new ViewportLayoutManager(this));
 					// Placeholder size until layout sets the real one through setSize.
-					myContainer.setSize(10,10);
-					container = myContainer;
+					hostPanel.setSize(10,10);
+					container = hostPanel;
 					container.add(pilotComponent);
 					parentContainer.add(container);
 					parentContainer.validate();
