@@ -117,11 +117,11 @@ class CheckboxControl
         setEnabled(!element.getDisabled());
     }
 
-    CheckboxControl(DElement delement, Checkbox checkbox1) {
+    CheckboxControl(DElement delement, Checkbox master) {
         width = 0;
         height = 0;
         element = (DInputElement) delement;
-        sibling = checkbox1;
+        this.master = master;
         // State and the enabled flag are read before listeners are added, so setup fires no
         // change.
         setState(element.getChecked());
@@ -137,6 +137,6 @@ class CheckboxControl
     private int width;
     private int height;
     private ObjectBox box;
-    private Checkbox sibling;
+    private Checkbox master;
     private DInputElement element;
 }
