@@ -182,17 +182,17 @@ class DocumentPanel
 
 	public void endAutoLayout()
 	{
-		contentPanel.layoutMode = 0;
+		contentPanel.autoLayoutCountdown = 0;
 	}
 
 
 	/**
-	 * Mode 2 is also the LayoutPanel default; endAutoLayout sets it back to 0.
+	 * A countdown of 2 is also the LayoutPanel default; endAutoLayout sets it back to 0.
 	 */
 	public void beginAutoLayout()
 	{
-		contentPanel.layoutMode = 2;
-		contentPanel.extraOffset = 2;
+		contentPanel.autoLayoutCountdown = 2;
+		contentPanel.autoLayoutInterval = 2;
 	}
 
 

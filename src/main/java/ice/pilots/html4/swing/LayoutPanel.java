@@ -205,8 +205,8 @@ class LayoutPanel
 
 	DocumentPanel		owner;
 	int					scrollX, scrollY, horizontalOffset, verticalOffset;
-	int					extraOffset;
-	int					layoutMode;
+	int					autoLayoutInterval;
+	int					autoLayoutCountdown;
 
 
 	LayoutPanel(DocumentPanel owner)
@@ -216,8 +216,8 @@ class LayoutPanel
 		scrollY = 0;
 		horizontalOffset = 0;
 		verticalOffset = 0;
-		extraOffset = 0;
-		layoutMode = 2;
+		autoLayoutInterval = 0;
+		autoLayoutCountdown = 2;
 		this.owner = owner;
 		this.setLayout(null);
 	}
