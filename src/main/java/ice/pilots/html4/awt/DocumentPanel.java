@@ -3,6 +3,7 @@ package ice.pilots.html4.awt;
 import ice.pilots.html4.CSSLayout;
 import ice.pilots.html4.CSSLayoutListener;
 import ice.pilots.html4.DDocument;
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.DefaultScrollHandler;
 import ice.pilots.html4.FocusManager;
@@ -18,6 +19,7 @@ import java.awt.Point;
 import java.awt.Scrollbar;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
+import java.awt.event.KeyEvent;
 
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
@@ -32,7 +34,9 @@ class DocumentPanel extends Panel
     implements CSSLayoutListener, AdjustmentListener, EventListener {
 
   /** Key codes of up, down, left, right, page up, page down, home and end, in scroll request order. */
-  private static final int[] SCROLL_KEYS = { 38, 40, 37, 39, 33, 34, 36, 35 };
+  private static final int[] SCROLL_KEYS = { KeyEvent.VK_UP, KeyEvent.VK_DOWN,
+      KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT, KeyEvent.VK_PAGE_UP, KeyEvent.VK_PAGE_DOWN,
+      KeyEvent.VK_HOME, KeyEvent.VK_END };
 
   ThePilot pilot;
   CSSLayout cssLayout;
@@ -155,9 +159,9 @@ class DocumentPanel extends Panel
    */
   public void handleEvent(Event evt) {
     DOMUIEvent ev = (DOMUIEvent) evt;
-    if (ev.getTypeId() == 21) {
+    if (ev.getTypeId() == DOMEvent.FOCUS) {
       scrollHandler.scrollRequest(ev.getPosX(), ev.getPosY());
-    } else if (ev.getTypeId() == 9 && !ev.isDefaultCancelled() && ev.getObjectPainter() == null) {
+    } else if (ev.getTypeId() == DOMEvent.KEYDOWN && !ev.isDefaultCancelled() && ev.getObjectPainter() == null) {
       for (int i = 0; i < SCROLL_KEYS.length; i++) {
         if (SCROLL_KEYS[i] == ev.getKeyCode()) {
           scrollHandler.scrollRequest(i + 1);

@@ -1,5 +1,6 @@
 package ice.pilots.html4.awt;
 
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.ObjectPainter;
 
@@ -96,10 +97,10 @@ MouseMotionListener, MouseListener, FocusListener, KeyListener {
     }
 
     // After mouse-out the next move starts fresh with no known position.
-    if (type == 7) {
+    if (type == DOMEvent.MOUSEOUT) {
       lastX = -1;
       pressX = -1;
-    } else if (type == 4) {
+    } else if (type == DOMEvent.MOUSEUP) {
       lastX = posX;
       lastY = posY;
 
@@ -112,15 +113,15 @@ MouseMotionListener, MouseListener, FocusListener, KeyListener {
         // press (10,10) and release (12,9) is a click; release (13,10) is not.
         if (((deltaX >= 0 && deltaX < 3) || (deltaX < 0 && deltaX > -3))
             && ((deltaY >= 0 && deltaY < 3) || (deltaY < 0 && deltaY > -3))){
-          int clickType = 1;
+          int clickType = DOMEvent.CLICK;
           long curTime = System.currentTimeMillis();
           // A second click within 300 ms becomes a double click (2). lastClickTime is reset so a
           // third click starts a new single click.
           if ((curTime-lastClickTime) < 300L) {
-            clickType = 2;
+            clickType = DOMEvent.DBLCLICK;
             lastClickTime = 0L;
           } else {
-            clickType = 1;
+            clickType = DOMEvent.CLICK;
             lastClickTime = curTime;
           }
           DOMUIEvent ev2 = (DOMUIEvent) factory.document.createDOMEvent(clickType);
@@ -136,7 +137,7 @@ MouseMotionListener, MouseListener, FocusListener, KeyListener {
           }
         }
       }
-    } else if (type == 6) {
+    } else if (type == DOMEvent.MOUSEMOVE) {
       // The move was reported at the old position, so the tracked position is advanced by the
       // delta here. For example, lastX 40 and a pointer at 45 give deltaX 5, and lastX becomes 45.
       lastX += deltaX;
@@ -178,31 +179,31 @@ MouseMotionListener, MouseListener, FocusListener, KeyListener {
 
     switch (e.getID()) {
       case MouseEvent.MOUSE_PRESSED:
-        type = 3;
+        type = DOMEvent.MOUSEDOWN;
         pressX = posX;
         pressY = posY;
         break;
       case MouseEvent.MOUSE_RELEASED:
-        type = 4;
+        type = DOMEvent.MOUSEUP;
         break;
       case MouseEvent.MOUSE_MOVED:
       case MouseEvent.MOUSE_DRAGGED:
         if (lastX < 0) {
-          type = 5;
+          type = DOMEvent.MOUSEOVER;
           break;
         }
         // reported at the last position; the delta moves it on
-        type = 6;
+        type = DOMEvent.MOUSEMOVE;
         deltaX = posX - lastX;
         deltaY = posY - lastY;
         posX = lastX;
         posY = lastY;
         break;
       case MouseEvent.MOUSE_ENTERED:
-        type = 5;
+        type = DOMEvent.MOUSEOVER;
         break;
       case MouseEvent.MOUSE_EXITED:
-        type = 7;
+        type = DOMEvent.MOUSEOUT;
         posX = lastX;
         posY = lastY;
         break;
@@ -232,15 +233,15 @@ MouseMotionListener, MouseListener, FocusListener, KeyListener {
   }
 
   public void keyReleased(KeyEvent e) {
-    dispatchKeyEvent(10, e);
+    dispatchKeyEvent(DOMEvent.KEYUP, e);
   }
 
   public void keyPressed(KeyEvent e) {
-    dispatchKeyEvent(9, e);
+    dispatchKeyEvent(DOMEvent.KEYDOWN, e);
   }
 
   public void keyTyped(KeyEvent e) {
-    dispatchKeyEvent(8, e);
+    dispatchKeyEvent(DOMEvent.KEYPRESS, e);
   }
 
   private void dispatchKeyEvent(int type, KeyEvent e) {

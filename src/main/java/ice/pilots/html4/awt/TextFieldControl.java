@@ -146,7 +146,7 @@ class TextFieldControl
 
         // White background with a plain 12-point monospaced font.
         setBackground(Color.white);
-        setFont(new Font("Monospaced", 0, 12));
+        setFont(new Font("Monospaced", Font.PLAIN, 12));
 
         addTextListener(this);
         addFocusListener(this);

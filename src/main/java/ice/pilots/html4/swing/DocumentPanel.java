@@ -3,6 +3,7 @@ package ice.pilots.html4.swing;
 import ice.pilots.html4.CSSLayout;
 import ice.pilots.html4.CSSLayoutListener;
 import ice.pilots.html4.DDocument;
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.DefaultScrollHandler;
 import ice.pilots.html4.DocumentView;
@@ -22,6 +23,7 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -332,10 +334,10 @@ class DocumentPanel
 		DOMUIEvent	uievt = (DOMUIEvent)evt;
 		ScrollHandler	scr = this.getScrollHandler();
 
-		if (uievt.getTypeId() == 21)  // scroll request
+		if (uievt.getTypeId() == DOMEvent.FOCUS)  // scroll request
 		{
 			scr.scrollRequest(uievt.getPosX(), uievt.getPosY());
-		} else if (uievt.getTypeId() == 9)  // key down
+		} else if (uievt.getTypeId() == DOMEvent.KEYDOWN)
 		{
 			// already done
 			if (uievt.isDefaultCancelled())
@@ -344,39 +346,39 @@ class DocumentPanel
 				return;
 			switch ((int)uievt.getKeyCode())
 			{
-				case 107:
+				case KeyEvent.VK_ADD:
 					// Each zoom key press changes the zoom by 16 in either direction.
 					this.layout.setZoom(this.layout.getZoom()+16);
 					break;
-				case 109:
+				case KeyEvent.VK_SUBTRACT:
 					this.layout.setZoom(this.layout.getZoom()-16);
 					break;
-				case 38:  // up
+				case KeyEvent.VK_UP:
 					scr.scrollRequest(1);
 					break;
-				case 40:  // down
+				case KeyEvent.VK_DOWN:
 					scr.scrollRequest(2);
 					break;
-				case 39:  // right
+				case KeyEvent.VK_RIGHT:
 					scr.scrollRequest(4);
 					break;
-				case 37:  // left
+				case KeyEvent.VK_LEFT:
 					scr.scrollRequest(3);
 					break;
-				case 33:  // page up
+				case KeyEvent.VK_PAGE_UP:
 					scr.scrollRequest(5);
 					break;
-				case 34:  // page down
+				case KeyEvent.VK_PAGE_DOWN:
 					scr.scrollRequest(6);
 					break;
-				case 36:  // home
+				case KeyEvent.VK_HOME:
 					scr.scrollRequest(7);
 					break;
-				case 35:  // end
+				case KeyEvent.VK_END:
 					scr.scrollRequest(8);
 					break;
-				case 88:  // control-c, control-x
-				case 67:
+				case KeyEvent.VK_X:  // control-c, control-x
+				case KeyEvent.VK_C:
 					String	text;
 
 					// Both keys only copy the selected text, and only with control held; an empty

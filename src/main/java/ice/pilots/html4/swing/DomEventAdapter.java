@@ -1,5 +1,6 @@
 package ice.pilots.html4.swing;
 
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.ObjectPainter;
 
@@ -28,28 +29,28 @@ class DomEventAdapter implements MouseListener, MouseMotionListener, KeyListener
 	private DocumentPanel owner;
 
 	public void mousePressed(MouseEvent e) {
-		dispatchMouseEvent(3, e);
+		dispatchMouseEvent(DOMEvent.MOUSEDOWN, e);
 	}
 
 	public void mouseReleased(MouseEvent e) {
-		dispatchMouseEvent(4, e);
+		dispatchMouseEvent(DOMEvent.MOUSEUP, e);
 	}
 
 	/** Every second click of a series is a double click; a third starts a new single click. */
 	public void mouseClicked(MouseEvent e) {
-		dispatchMouseEvent(e.getClickCount() % 2 == 0 ? 2 : 1, e);
+		dispatchMouseEvent(e.getClickCount() % 2 == 0 ? DOMEvent.DBLCLICK : DOMEvent.CLICK, e);
 	}
 
 	public void mouseEntered(MouseEvent e) {
-		dispatchMouseEvent(5, e);
+		dispatchMouseEvent(DOMEvent.MOUSEOVER, e);
 	}
 
 	public void mouseExited(MouseEvent e) {
-		dispatchMouseEvent(7, e);
+		dispatchMouseEvent(DOMEvent.MOUSEOUT, e);
 	}
 
 	public void mouseMoved(MouseEvent e) {
-		dispatchMouseEvent(lastX < 0 ? 5 : 6, e);
+		dispatchMouseEvent(lastX < 0 ? DOMEvent.MOUSEOVER : DOMEvent.MOUSEMOVE, e);
 	}
 
 	public void mouseDragged(MouseEvent e) {
@@ -60,11 +61,11 @@ class DomEventAdapter implements MouseListener, MouseMotionListener, KeyListener
 		Point pos = panelPoint(e);
 		int deltaX = 0;
 		int deltaY = 0;
-		if (type == 6) {
+		if (type == DOMEvent.MOUSEMOVE) {
 			deltaX = pos.x - lastX;
 			deltaY = pos.y - lastY;
 		}
-		if (type == 6 || type == 7) {
+		if (type == DOMEvent.MOUSEMOVE || type == DOMEvent.MOUSEOUT) {
 			pos.x = lastX;
 			pos.y = lastY;
 		}
@@ -83,7 +84,7 @@ class DomEventAdapter implements MouseListener, MouseMotionListener, KeyListener
 		dispatchDOMEvent(ev, e);
 
 		// After mouse out the next move starts fresh with no known position.
-		if (type == 7) {
+		if (type == DOMEvent.MOUSEOUT) {
 			lastX = -1;
 		} else {
 			lastX = pos.x + deltaX;
@@ -101,15 +102,15 @@ class DomEventAdapter implements MouseListener, MouseMotionListener, KeyListener
 	}
 
 	public void keyTyped(KeyEvent e) {
-		dispatchKeyEvent(8, e);
+		dispatchKeyEvent(DOMEvent.KEYPRESS, e);
 	}
 
 	public void keyPressed(KeyEvent e) {
-		dispatchKeyEvent(9, e);
+		dispatchKeyEvent(DOMEvent.KEYDOWN, e);
 	}
 
 	public void keyReleased(KeyEvent e) {
-		dispatchKeyEvent(10, e);
+		dispatchKeyEvent(DOMEvent.KEYUP, e);
 	}
 
 	private void dispatchKeyEvent(int type, KeyEvent e) {
