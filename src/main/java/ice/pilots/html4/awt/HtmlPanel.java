@@ -54,8 +54,7 @@ class HtmlPanel extends Panel implements Runnable {
     /* debug code for right side of viewport
      */
     g.setColor(Color.blue);
-    int xx = context.layoutWidth;
-    g.drawLine(xx, 0, xx, getSize().height);
+    g.drawLine(context.layoutWidth, 0, context.layoutWidth, getSize().height);
   }
 
   /**
@@ -64,8 +63,6 @@ class HtmlPanel extends Panel implements Runnable {
    */
 
   public void paint(Graphics g) {
-     long start = System.currentTimeMillis();
-
     Dimension d = getSize();
     if (offscreenImage == null) {
       try {
@@ -118,8 +115,6 @@ class HtmlPanel extends Panel implements Runnable {
           box.y+box.height, box.x, box.y, box.x+box.width, box.y+box.height,
           null);
     }
-
-      long dif = System.currentTimeMillis() - start;
   }
 
   /**
@@ -136,7 +131,6 @@ class HtmlPanel extends Panel implements Runnable {
    */
 
   void layoutContent(int lw) {
-    long start = System.currentTimeMillis();
     CSSLayout q = context.cssLayout;
     try {
       q.layout(lw, getSize().height);
@@ -209,7 +203,6 @@ class HtmlPanel extends Panel implements Runnable {
 
     q.postLayout();
 
-    long dif = System.currentTimeMillis() - start;
     // Children are repositioned and shown only after layout has fixed their boxes.
     syncChildLocations();
   }

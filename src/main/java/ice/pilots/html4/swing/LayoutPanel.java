@@ -52,10 +52,7 @@ class LayoutPanel
 
 	public void paintComponent(Graphics g)
 	{
-		long		time;
 		Rectangle	area;
-
-		time = System.currentTimeMillis();
 
 		area = g.getClipBounds();
 
@@ -67,17 +64,11 @@ class LayoutPanel
 		}
 
 		paintContent(g, area);
-
-		time = (System.currentTimeMillis()-time);
 	}
 
 
 	void layoutContent(int width)
 	{
-		long		time;
-
-		time = System.currentTimeMillis();
-
 		CSSLayout	layout = owner.layout;
 		layout.layout(width, this.getSize().height);
 
@@ -146,8 +137,6 @@ class LayoutPanel
 		}
 
 		layout.postLayout();
-
-		time = (System.currentTimeMillis()-time);
 
 		syncChildren();
 		repaint();

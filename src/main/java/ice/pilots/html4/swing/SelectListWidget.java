@@ -140,9 +140,6 @@ class SelectListWidget extends JScrollPane implements EventListener,
 		// Raised while the element is updated so that viewChange events caused by it are skipped.
 		this.updatingSelection = true;
 
-		int firstIndex = e.getFirstIndex();
-		int finalIndex = e.getLastIndex();
-
 		int i;
 
 		// Every option is compared with the list, so each mismatch is pushed to the element.
