@@ -29,8 +29,7 @@ class EmbeddedViewport extends Viewport implements ObjectPainter {
   private ThePilot rootPilot;
 
   public Container getContainer() {
-    return ( ((ice.pilots.html4.ThePilot)
-              rootPilot).getPilotContext().getContainer());
+    return rootPilot.getPilotContext().getContainer();
   }
 
   /**
@@ -84,8 +83,7 @@ class EmbeddedViewport extends Viewport implements ObjectPainter {
     if (container != null) {
       return container.getSize().height;
     } else if (pilot instanceof LPilot) {
-      int foo = ((LPilot) pilot).getHeight();
-      return foo;
+      return ((LPilot) pilot).getHeight();
     }
     return 0;
   }

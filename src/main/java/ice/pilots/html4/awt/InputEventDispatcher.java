@@ -246,8 +246,8 @@ MouseMotionListener, MouseListener, FocusListener, KeyListener {
 
   private void dispatchKeyEvent(int type, KeyEvent e) {
     DOMUIEvent ev =  (DOMUIEvent) factory.document.createDOMEvent(type);
-    ev.setKeyCode((int) e.getKeyCode());
-    ev.setCharCode((char) e.getKeyChar());
+    ev.setKeyCode(e.getKeyCode());
+    ev.setCharCode(e.getKeyChar());
     dispatchDOMEvent(ev, e);
     if (ev.isDefaultCancelled()) {
       e.consume();

@@ -10,13 +10,13 @@ import org.w3c.dom.Node;
 /**
  * List model that reads options from the owner's select element on each call and holds no copy.
  */
-class OptionListModel extends javax.swing.AbstractListModel {
+class OptionListModel extends AbstractListModel {
 
 	public Object getElementAt(int index) {
 
 		String item = null;
 
-		Node n = (Node) SelectListWidget.getSelectElement(this.owner).item(
+		Node n = SelectListWidget.getSelectElement(this.owner).item(
 				index);
 
 		// Non-option items give null. An option shows its label, else its text, else "".
