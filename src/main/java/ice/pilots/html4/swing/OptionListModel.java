@@ -1,7 +1,6 @@
 package ice.pilots.html4.swing;
 
 import ice.pilots.html4.DOptionElement;
-import ice.pilots.html4.DSelectElement;
 
 import javax.swing.AbstractListModel;
 
@@ -16,8 +15,7 @@ class OptionListModel extends AbstractListModel {
 
 		String item = null;
 
-		Node n = SelectListWidget.getSelectElement(this.owner).item(
-				index);
+		Node n = this.owner.select.item(index);
 
 		// Non-option items give null. An option shows its label, else its text, else "".
 		if (n instanceof DOptionElement) {
@@ -33,8 +31,7 @@ class OptionListModel extends AbstractListModel {
 	}
 
 	public int getSize() {
-		DSelectElement select = SelectListWidget.getSelectElement(this.owner);
-		return select.getLength();
+		return this.owner.select.getLength();
 	}
 
 	OptionListModel(SelectListWidget widget) {

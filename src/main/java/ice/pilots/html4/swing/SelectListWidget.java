@@ -27,13 +27,6 @@ import org.w3c.dom.events.EventListener;
 class SelectListWidget extends JScrollPane implements EventListener,
 		PositionedComponent, ListSelectionListener, ObjectPainter {
 
-	/**
-	 * Static accessor that lets OptionListModel reach the private select field.
-	 */
-	static DSelectElement getSelectElement(SelectListWidget widget) {
-		return widget.select;
-	}
-
 	public void syncLocation(int dx, int dy) {
 		if (this.box != null) {
 
@@ -206,5 +199,5 @@ class SelectListWidget extends JScrollPane implements EventListener,
 	private JList list = new JList();
 	private ObjectBox box;
 
-	private DSelectElement select;
+	DSelectElement select;
 }
