@@ -163,18 +163,18 @@ class HtmlPanel extends Panel implements Runnable {
 
       // check horiz also.
       value = hscrollbar.getValue();
-      canvasHeight = q.getWidth(); 
-      viewHeight = getSize().width;
-      if (viewHeight >= canvasHeight) {
-          viewHeight = canvasHeight;
+      int canvasWidth = q.getWidth();
+      int viewWidth = getSize().width;
+      if (viewWidth >= canvasWidth) {
+          viewWidth = canvasWidth;
       }
-      if (value+viewHeight >= canvasHeight) {
-        value = canvasHeight - viewHeight;
+      if (value+viewWidth >= canvasWidth) {
+        value = canvasWidth - viewWidth;
         scrollTargetX = value;
         scrollX = value;
       }
-      hscrollbar.setValues(value, viewHeight,  0, canvasHeight);
-      hscrollbar.setBlockIncrement(viewHeight);
+      hscrollbar.setValues(value, viewWidth,  0, canvasWidth);
+      hscrollbar.setBlockIncrement(viewWidth);
       hscrollbar.setUnitIncrement(20);
 
       // Showing or hiding a scrollbar changes the parent's layout, so layoutChanged makes the
