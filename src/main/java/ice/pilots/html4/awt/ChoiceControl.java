@@ -138,7 +138,7 @@ class ChoiceControl
         width = 0;
         height = 0;
         element = (DSelectElement) delement;
-        boolean flag = false;
+        boolean anySelected = false;
         int i = 0;
         // Reads options until item returns null. Labels fall back to the option text, then to an
         // empty string.
@@ -153,14 +153,14 @@ class ChoiceControl
             add(s);
             if (doptionelement.getDefaultSelected()) {
                 select(getItemCount() - 1);
-                flag = true;
+                anySelected = true;
             }
             i++;
         }
 
         // A Choice shows its first item when none is chosen, so the element's first option is
         // selected to match.
-        if (!flag) {
+        if (!anySelected) {
             element.selectFirstOption();
         }
         updateFromElement();

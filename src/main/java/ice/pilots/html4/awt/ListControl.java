@@ -148,8 +148,8 @@ class ListControl
         setEnabled(!element.getDisabled());
     }
 
-    ListControl(DElement delement, int i) {
-        super(i);
+    ListControl(DElement delement, int rows) {
+        super(rows);
         width = 0;
         height = 0;
 

@@ -142,17 +142,17 @@ class TextAreaControl
         width = 0;
         height = 0;
         element = (DTextAreaElement) delement;
-        int i = element.getAttributeAsInt("rows");
-        int j = element.getAttributeAsInt("cols");
+        int rows = element.getAttributeAsInt("rows");
+        int cols = element.getAttributeAsInt("cols");
         // Negative attribute values fall back to 2 rows and 20 columns; zero is kept as given.
-        if (i < 0) {
-            i = 2;
+        if (rows < 0) {
+            rows = 2;
         }
-        if (j < 0) {
-            j = 20;
+        if (cols < 0) {
+            cols = 20;
         }
-        setRows(i);
-        setColumns(j);
+        setRows(rows);
+        setColumns(cols);
         setText(element.getValue());
 
         // Runs before the listeners are added, so the initial text is not written back to the

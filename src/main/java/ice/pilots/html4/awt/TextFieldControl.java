@@ -137,12 +137,12 @@ class TextFieldControl
         // Runs before the text listener is added, so the initial value is not written back.
         updateFromElement();
 
-        int i = element.getAttributeAsInt("size");
+        int size = element.getAttributeAsInt("size");
         // A size of zero or less falls back to 20 columns.
-        if (i <= 0) {
-            i = 20;
+        if (size <= 0) {
+            size = 20;
         }
-        setColumns(i);
+        setColumns(size);
 
         // White background with a plain 12-point monospaced font.
         setBackground(Color.white);
