@@ -100,11 +100,11 @@ class ChoiceControl
                 // Choice has no replaceItem, so a changed label is removed and reinserted at the
                 // same index, and the chosen index is chosen again. The new preferred size is then
                 // pushed to the box for reflow.
-                String s = ((DOptionElement) element.item(j)).getLabel();
-                if (s != null && !getItem(j).equals(s)) {
+                String label = ((DOptionElement) element.item(j)).getLabel();
+                if (label != null && !getItem(j).equals(label)) {
                     int chosen = getSelectedIndex();
                     remove(j);
-                    insert(s, j);
+                    insert(label, j);
                     select(chosen);
                     Dimension dimension = getPreferredSize();
                     width = dimension.width;
@@ -143,14 +143,14 @@ class ChoiceControl
         // Reads options until item returns null. Labels fall back to the option text, then to an
         // empty string.
         for (DOptionElement doptionelement = (DOptionElement) element.item(i); doptionelement != null; doptionelement = (DOptionElement) element.item(i)) {
-            String s = doptionelement.getLabel();
-            if (s == null) {
-                s = doptionelement.getText();
+            String label = doptionelement.getLabel();
+            if (label == null) {
+                label = doptionelement.getText();
             }
-            if (s == null) {
-                s = "";
+            if (label == null) {
+                label = "";
             }
-            add(s);
+            add(label);
             if (doptionelement.getDefaultSelected()) {
                 select(getItemCount() - 1);
                 anySelected = true;

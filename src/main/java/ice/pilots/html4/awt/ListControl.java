@@ -111,9 +111,9 @@ class ListControl
                 if (element.item(j) != event.getTarget()) {
                     continue;
                 }
-                String s = ((DOptionElement) element.item(j)).getLabel();
-                if (s != null && !getItem(j).equals(s)) {
-                    replaceItem(s, j);
+                String label = ((DOptionElement) element.item(j)).getLabel();
+                if (label != null && !getItem(j).equals(label)) {
+                    replaceItem(label, j);
                     if (((DOptionElement) element.item(j)).getSelected()) {
                         select(j);
                     }
@@ -163,14 +163,14 @@ class ListControl
         // Reads options until item returns null. Labels fall back to the option text, then to an
         // empty string.
         for (DOptionElement doptionelement = (DOptionElement) element.item(j); doptionelement != null; doptionelement = (DOptionElement) element.item(j)) {
-            String s = doptionelement.getLabel();
-            if (s == null) {
-                s = doptionelement.getText();
+            String label = doptionelement.getLabel();
+            if (label == null) {
+                label = doptionelement.getText();
             }
-            if (s == null) {
-                s = "";
+            if (label == null) {
+                label = "";
             }
-            add(s);
+            add(label);
             // Each default-selected option is selected as it is added; in single mode the last one
             // stays selected.
             if (doptionelement.getDefaultSelected()) {
