@@ -38,7 +38,7 @@ class HtmlPanel extends Panel implements Runnable {
   int autoLayoutCountdown=0;
   int autoLayoutInterval=2;
 
-  private DocumentPanel context;
+  private DocumentPanel view;
   private volatile Thread thread;
 
   private void paintContent(Graphics g, Rectangle box) {
@@ -47,14 +47,14 @@ class HtmlPanel extends Panel implements Runnable {
     g.setClip(box.x+scrollX, box.y+scrollY, box.width, box.height);
     // Content is painted in scrolled document coordinates. Fixed boxes are painted after
     // translating back, so they stay put on screen.
-    context.cssLayout.paint(g);
+    view.cssLayout.paint(g);
     g.translate(scrollX, scrollY);
-    context.cssLayout.paintFixed(g);
+    view.cssLayout.paintFixed(g);
 
     /* debug code for right side of viewport
      */
     g.setColor(Color.blue);
-    g.drawLine(context.layoutWidth, 0, context.layoutWidth, getSize().height);
+    g.drawLine(view.layoutWidth, 0, view.layoutWidth, getSize().height);
   }
 
   /**
@@ -75,7 +75,7 @@ class HtmlPanel extends Panel implements Runnable {
 
     // scroll check
     // scrollY is now target set from scrollbar
-    if (context.cssLayout.containsFixedBoxes() || scrollTargetX != scrollX) {
+    if (view.cssLayout.containsFixedBoxes() || scrollTargetX != scrollX) {
       // no reuse of the screen contents: repaint the whole clip
       scrollX = scrollTargetX;
       scrollY = scrollTargetY;
@@ -131,7 +131,7 @@ class HtmlPanel extends Panel implements Runnable {
    */
 
   void layoutContent(int lw) {
-    CSSLayout q = context.cssLayout;
+    CSSLayout q = view.cssLayout;
     try {
       q.layout(lw, getSize().height);
     } catch (Exception e) {
@@ -139,8 +139,8 @@ class HtmlPanel extends Panel implements Runnable {
       e.printStackTrace();
     }
 
-    Scrollbar scrollbar = context.verticalScrollbar;
-    Scrollbar hscrollbar = context.horizontalScrollbar;
+    Scrollbar scrollbar = view.verticalScrollbar;
+    Scrollbar hscrollbar = view.horizontalScrollbar;
     if (scrollbar != null && isVisible()) {
       int value = scrollbar.getValue();
       int canvasHeight = q.getHeight(); 
@@ -233,7 +233,7 @@ class HtmlPanel extends Panel implements Runnable {
     }
     // Unless the width is fixed, the layout width follows the panel width.
     if (!widthFixed) {
-        context.layoutWidth = w;
+        view.layoutWidth = w;
     }
 
     reqReflow();
@@ -290,7 +290,7 @@ class HtmlPanel extends Panel implements Runnable {
       }
       if (reflowPending && isVisible()) {
         reflowPending = false;
-        layoutContent(context.layoutWidth);
+        layoutContent(view.layoutWidth);
         repaint();
       }
       if (!reflowPending && !layoutChanged && !clearPending) {
@@ -305,7 +305,7 @@ class HtmlPanel extends Panel implements Runnable {
         }
         if (autoLayoutCountdown > 0) {
           if (--autoLayoutCountdown == 0) {
-            context.cssLayout.checkAutoLayout();
+            view.cssLayout.checkAutoLayout();
             // The auto-layout check interval doubles each time. With a starting interval of 2 the
             // checks come after 4, 8, 16 and so on idle ticks.
             autoLayoutCountdown  = (autoLayoutInterval *= 2);
@@ -372,7 +372,7 @@ class HtmlPanel extends Panel implements Runnable {
   }
 
   HtmlPanel(DocumentPanel c) {
-    context = c;
+    view = c;
     setLayout(null);
   }
 
