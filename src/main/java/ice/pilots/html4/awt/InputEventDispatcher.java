@@ -124,14 +124,14 @@ MouseMotionListener, MouseListener, FocusListener, KeyListener {
             clickType = DOMEvent.CLICK;
             lastClickTime = curTime;
           }
-          DOMUIEvent ev2 = (DOMUIEvent) factory.document.createDOMEvent(clickType);
-          ev2.setPosX(posX);
-          ev2.setPosY(posY);
-          ev2.setScrollX(factory.view.panel.scrollX);
-          ev2.setScrollY(factory.view.panel.scrollY);
-          ev2.setClientCoords(ev.getClientX(), ev.getClientY());
-          ev2.setScreenCoords(ev.getScreenX(), ev.getScreenY());
-          dispatchDOMEvent(ev2, e);
+          DOMUIEvent clickEvent = (DOMUIEvent) factory.document.createDOMEvent(clickType);
+          clickEvent.setPosX(posX);
+          clickEvent.setPosY(posY);
+          clickEvent.setScrollX(factory.view.panel.scrollX);
+          clickEvent.setScrollY(factory.view.panel.scrollY);
+          clickEvent.setClientCoords(ev.getClientX(), ev.getClientY());
+          clickEvent.setScreenCoords(ev.getScreenX(), ev.getScreenY());
+          dispatchDOMEvent(clickEvent, e);
           if (e.getSource()==factory.view.panel) {
             factory.view.panel.requestFocus();
           }
