@@ -26,11 +26,11 @@ class CheckboxControl
         extends Checkbox
         implements LocatableComponent, EventListener, ItemListener, ObjectPainter {
 
-    public void syncLocation(int i, int j) {
+    public void syncLocation(int scrollX, int scrollY) {
         if (box != null) {
             Point point = new Point(0, 0);
             box.findAbsolutePosition(point);
-            setLocation(point.x - i, point.y - j);
+            setLocation(point.x - scrollX, point.y - scrollY);
         }
     }
 
@@ -117,11 +117,11 @@ class CheckboxControl
         setEnabled(!element.getDisabled());
     }
 
-    CheckboxControl(DElement delement, Checkbox checkbox1) {
+    CheckboxControl(DElement delement, Checkbox master) {
         width = 0;
         height = 0;
         element = (DInputElement) delement;
-        sibling = checkbox1;
+        this.master = master;
         // State and the enabled flag are read before listeners are added, so setup fires no
         // change.
         setState(element.getChecked());
@@ -137,6 +137,6 @@ class CheckboxControl
     private int width;
     private int height;
     private ObjectBox box;
-    private Checkbox sibling;
+    private Checkbox master;
     private DInputElement element;
 }

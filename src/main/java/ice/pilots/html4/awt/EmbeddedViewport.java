@@ -29,8 +29,7 @@ class EmbeddedViewport extends Viewport implements ObjectPainter {
   private ThePilot rootPilot;
 
   public Container getContainer() {
-    return ( ((ice.pilots.html4.ThePilot)
-              rootPilot).getPilotContext().getContainer());
+    return rootPilot.getPilotContext().getContainer();
   }
 
   /**
@@ -46,7 +45,7 @@ class EmbeddedViewport extends Viewport implements ObjectPainter {
     } else {
       super.setPilot(p);
       if (pilotComponent != null && container == null) {
-        container = new EmbeddedObject.MyContainer(this);
+        container = new EmbeddedObject.HostPanel(this);
         container.setLayout(new ViewportLayoutManager(this));
         // Placeholder size until the box lays the viewport out.
         container.setSize(10,10);
@@ -84,8 +83,7 @@ class EmbeddedViewport extends Viewport implements ObjectPainter {
     if (container != null) {
       return container.getSize().height;
     } else if (pilot instanceof LPilot) {
-      int foo = ((LPilot) pilot).getHeight();
-      return foo;
+      return ((LPilot) pilot).getHeight();
     }
     return 0;
   }

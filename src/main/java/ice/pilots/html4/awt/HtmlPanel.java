@@ -38,7 +38,7 @@ class HtmlPanel extends Panel implements Runnable {
   int autoLayoutCountdown=0;
   int autoLayoutInterval=2;
 
-  private LayoutContext context;
+  private DocumentPanel view;
   private volatile Thread thread;
 
   private void paintContent(Graphics g, Rectangle box) {
@@ -47,15 +47,14 @@ class HtmlPanel extends Panel implements Runnable {
     g.setClip(box.x+scrollX, box.y+scrollY, box.width, box.height);
     // Content is painted in scrolled document coordinates. Fixed boxes are painted after
     // translating back, so they stay put on screen.
-    context.cssLayout.paint(g);
+    view.cssLayout.paint(g);
     g.translate(scrollX, scrollY);
-    context.cssLayout.paintFixed(g);
+    view.cssLayout.paintFixed(g);
 
     /* debug code for right side of viewport
      */
     g.setColor(Color.blue);
-    int xx = context.layoutWidth;
-    g.drawLine(xx, 0, xx, getSize().height);
+    g.drawLine(view.layoutWidth, 0, view.layoutWidth, getSize().height);
   }
 
   /**
@@ -64,8 +63,6 @@ class HtmlPanel extends Panel implements Runnable {
    */
 
   public void paint(Graphics g) {
-     long start = System.currentTimeMillis();
-
     Dimension d = getSize();
     if (offscreenImage == null) {
       try {
@@ -78,7 +75,7 @@ class HtmlPanel extends Panel implements Runnable {
 
     // scroll check
     // scrollY is now target set from scrollbar
-    if (context.cssLayout.containsFixedBoxes() || scrollTargetX != scrollX) {
+    if (view.cssLayout.containsFixedBoxes() || scrollTargetX != scrollX) {
       // no reuse of the screen contents: repaint the whole clip
       scrollX = scrollTargetX;
       scrollY = scrollTargetY;
@@ -118,8 +115,6 @@ class HtmlPanel extends Panel implements Runnable {
           box.y+box.height, box.x, box.y, box.x+box.width, box.y+box.height,
           null);
     }
-
-      long dif = System.currentTimeMillis() - start;
   }
 
   /**
@@ -136,8 +131,7 @@ class HtmlPanel extends Panel implements Runnable {
    */
 
   void layoutContent(int lw) {
-    long start = System.currentTimeMillis();
-    CSSLayout q = context.cssLayout;
+    CSSLayout q = view.cssLayout;
     try {
       q.layout(lw, getSize().height);
     } catch (Exception e) {
@@ -145,8 +139,8 @@ class HtmlPanel extends Panel implements Runnable {
       e.printStackTrace();
     }
 
-    Scrollbar scrollbar = context.verticalScrollbar;
-    Scrollbar hscrollbar = context.horizontalScrollbar;
+    Scrollbar scrollbar = view.verticalScrollbar;
+    Scrollbar hscrollbar = view.horizontalScrollbar;
     if (scrollbar != null && isVisible()) {
       int value = scrollbar.getValue();
       int canvasHeight = q.getHeight(); 
@@ -169,18 +163,18 @@ class HtmlPanel extends Panel implements Runnable {
 
       // check horiz also.
       value = hscrollbar.getValue();
-      canvasHeight = q.getWidth(); 
-      viewHeight = getSize().width;
-      if (viewHeight >= canvasHeight) {
-          viewHeight = canvasHeight;
+      int canvasWidth = q.getWidth();
+      int viewWidth = getSize().width;
+      if (viewWidth >= canvasWidth) {
+          viewWidth = canvasWidth;
       }
-      if (value+viewHeight >= canvasHeight) {
-        value = canvasHeight - viewHeight;
+      if (value+viewWidth >= canvasWidth) {
+        value = canvasWidth - viewWidth;
         scrollTargetX = value;
         scrollX = value;
       }
-      hscrollbar.setValues(value, viewHeight,  0, canvasHeight);
-      hscrollbar.setBlockIncrement(viewHeight);
+      hscrollbar.setValues(value, viewWidth,  0, canvasWidth);
+      hscrollbar.setBlockIncrement(viewWidth);
       hscrollbar.setUnitIncrement(20);
 
       // Showing or hiding a scrollbar changes the parent's layout, so layoutChanged makes the
@@ -209,7 +203,6 @@ class HtmlPanel extends Panel implements Runnable {
 
     q.postLayout();
 
-    long dif = System.currentTimeMillis() - start;
     // Children are repositioned and shown only after layout has fixed their boxes.
     syncChildLocations();
   }
@@ -240,7 +233,7 @@ class HtmlPanel extends Panel implements Runnable {
     }
     // Unless the width is fixed, the layout width follows the panel width.
     if (!widthFixed) {
-        context.layoutWidth = w;
+        view.layoutWidth = w;
     }
 
     reqReflow();
@@ -297,7 +290,7 @@ class HtmlPanel extends Panel implements Runnable {
       }
       if (reflowPending && isVisible()) {
         reflowPending = false;
-        layoutContent(context.layoutWidth);
+        layoutContent(view.layoutWidth);
         repaint();
       }
       if (!reflowPending && !layoutChanged && !clearPending) {
@@ -312,7 +305,7 @@ class HtmlPanel extends Panel implements Runnable {
         }
         if (autoLayoutCountdown > 0) {
           if (--autoLayoutCountdown == 0) {
-            context.cssLayout.checkAutoLayout();
+            view.cssLayout.checkAutoLayout();
             // The auto-layout check interval doubles each time. With a starting interval of 2 the
             // checks come after 4, 8, 16 and so on idle ticks.
             autoLayoutCountdown  = (autoLayoutInterval *= 2);
@@ -378,8 +371,8 @@ class HtmlPanel extends Panel implements Runnable {
     return true;
   }
 
-  HtmlPanel(LayoutContext c) {
-    context = c;
+  HtmlPanel(DocumentPanel c) {
+    view = c;
     setLayout(null);
   }
 

@@ -29,13 +29,13 @@ class ListControl
     /**
      * Lays out the list before moving it to the box position less the offset.
      */
-    public void syncLocation(int i, int j) {
+    public void syncLocation(int scrollX, int scrollY) {
         super.doLayout();
 
         if (box != null) {
             Point point = new Point(0, 0);
             box.findAbsolutePosition(point);
-            setLocation(point.x - i, point.y - j);
+            setLocation(point.x - scrollX, point.y - scrollY);
         }
     }
 
@@ -111,9 +111,9 @@ class ListControl
                 if (element.item(j) != event.getTarget()) {
                     continue;
                 }
-                String s = ((DOptionElement) element.item(j)).getLabel();
-                if (s != null && !getItem(j).equals(s)) {
-                    replaceItem(s, j);
+                String label = ((DOptionElement) element.item(j)).getLabel();
+                if (label != null && !getItem(j).equals(label)) {
+                    replaceItem(label, j);
                     if (((DOptionElement) element.item(j)).getSelected()) {
                         select(j);
                     }
@@ -148,8 +148,8 @@ class ListControl
         setEnabled(!element.getDisabled());
     }
 
-    ListControl(DElement delement, int i) {
-        super(i);
+    ListControl(DElement delement, int rows) {
+        super(rows);
         width = 0;
         height = 0;
 
@@ -163,14 +163,14 @@ class ListControl
         // Reads options until item returns null. Labels fall back to the option text, then to an
         // empty string.
         for (DOptionElement doptionelement = (DOptionElement) element.item(j); doptionelement != null; doptionelement = (DOptionElement) element.item(j)) {
-            String s = doptionelement.getLabel();
-            if (s == null) {
-                s = doptionelement.getText();
+            String label = doptionelement.getLabel();
+            if (label == null) {
+                label = doptionelement.getText();
             }
-            if (s == null) {
-                s = "";
+            if (label == null) {
+                label = "";
             }
-            add(s);
+            add(label);
             // Each default-selected option is selected as it is added; in single mode the last one
             // stays selected.
             if (doptionelement.getDefaultSelected()) {

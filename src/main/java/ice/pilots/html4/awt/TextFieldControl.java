@@ -28,11 +28,11 @@ class TextFieldControl
         extends TextField
         implements LocatableComponent, EventListener, FocusListener, TextListener, ObjectPainter {
 
-    public void syncLocation(int i, int j) {
+    public void syncLocation(int scrollX, int scrollY) {
         if (box != null) {
             Point point = new Point(0, 0);
             box.findAbsolutePosition(point);
-            setLocation(point.x - i, point.y - j);
+            setLocation(point.x - scrollX, point.y - scrollY);
         }
     }
 
@@ -137,16 +137,16 @@ class TextFieldControl
         // Runs before the text listener is added, so the initial value is not written back.
         updateFromElement();
 
-        int i = element.getAttributeAsInt("size");
+        int size = element.getAttributeAsInt("size");
         // A size of zero or less falls back to 20 columns.
-        if (i <= 0) {
-            i = 20;
+        if (size <= 0) {
+            size = 20;
         }
-        setColumns(i);
+        setColumns(size);
 
         // White background with a plain 12-point monospaced font.
         setBackground(Color.white);
-        setFont(new Font("Monospaced", 0, 12));
+        setFont(new Font("Monospaced", Font.PLAIN, 12));
 
         addTextListener(this);
         addFocusListener(this);

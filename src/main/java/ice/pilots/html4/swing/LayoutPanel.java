@@ -52,10 +52,7 @@ class LayoutPanel
 
 	public void paintComponent(Graphics g)
 	{
-		long		time;
 		Rectangle	area;
-
-		time = System.currentTimeMillis();
 
 		area = g.getClipBounds();
 
@@ -67,17 +64,11 @@ class LayoutPanel
 		}
 
 		paintContent(g, area);
-
-		time = (System.currentTimeMillis()-time);
 	}
 
 
 	void layoutContent(int width)
 	{
-		long		time;
-
-		time = System.currentTimeMillis();
-
 		CSSLayout	layout = owner.layout;
 		layout.layout(width, this.getSize().height);
 
@@ -147,8 +138,6 @@ class LayoutPanel
 
 		layout.postLayout();
 
-		time = (System.currentTimeMillis()-time);
-
 		syncChildren();
 		repaint();
 	}
@@ -205,8 +194,8 @@ class LayoutPanel
 
 	DocumentPanel		owner;
 	int					scrollX, scrollY, horizontalOffset, verticalOffset;
-	int					extraOffset;
-	int					layoutMode;
+	int					autoLayoutInterval;
+	int					autoLayoutCountdown;
 
 
 	LayoutPanel(DocumentPanel owner)
@@ -216,8 +205,8 @@ class LayoutPanel
 		scrollY = 0;
 		horizontalOffset = 0;
 		verticalOffset = 0;
-		extraOffset = 0;
-		layoutMode = 2;
+		autoLayoutInterval = 0;
+		autoLayoutCountdown = 2;
 		this.owner = owner;
 		this.setLayout(null);
 	}

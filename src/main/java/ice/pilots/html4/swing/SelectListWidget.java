@@ -27,13 +27,6 @@ import org.w3c.dom.events.EventListener;
 class SelectListWidget extends JScrollPane implements EventListener,
 		PositionedComponent, ListSelectionListener, ObjectPainter {
 
-	/**
-	 * Static accessor that lets OptionListModel reach the private select field.
-	 */
-	static DSelectElement getSelectElement(SelectListWidget widget) {
-		return widget.select;
-	}
-
 	public void syncLocation(int dx, int dy) {
 		if (this.box != null) {
 
@@ -140,9 +133,6 @@ class SelectListWidget extends JScrollPane implements EventListener,
 		// Raised while the element is updated so that viewChange events caused by it are skipped.
 		this.updatingSelection = true;
 
-		int firstIndex = e.getFirstIndex();
-		int finalIndex = e.getLastIndex();
-
 		int i;
 
 		// Every option is compared with the list, so each mismatch is pushed to the element.
@@ -209,5 +199,5 @@ class SelectListWidget extends JScrollPane implements EventListener,
 	private JList list = new JList();
 	private ObjectBox box;
 
-	private DSelectElement select;
+	DSelectElement select;
 }
