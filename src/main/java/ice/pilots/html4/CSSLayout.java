@@ -304,7 +304,7 @@ public class CSSLayout implements EventListener, StormPrinter {
     private Box buildNode(DNode n, Box cur, Style parentStyle) {
         if (n instanceof DTextNode) {
             DTextNode t = (DTextNode) n;
-            if (t.chars.length == 0 || cur instanceof TranslateHelper)
+            if (t.chars.length == 0 || cur instanceof TableColumnBox)
                 return cur;
             PlaceholderBox pb = new PlaceholderBox(t, parentStyle, this);
             boxes.put(n, pb);
@@ -354,7 +354,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         }
         if (box == null) {
             if (display == 46 || display == 47)
-                box = new FloatBox2(e, s, this);
+                box = new TableBox(e, s, this);
             else if (display == 48 || display == 49 || display == 50)
                 box = new TableRowGroup(e, s, this);
             else if (display == 51)
@@ -362,9 +362,9 @@ public class CSSLayout implements EventListener, StormPrinter {
             else if (display == 54)
                 box = new RootBox(e, s, this);
             else if (display == 52)
-                box = new TranslateHelper(e, s, this, true);
+                box = new TableColumnBox(e, s, this, true);
             else if (display == 53)
-                box = new TranslateHelper(e, s, this, false);
+                box = new TableColumnBox(e, s, this, false);
             else if (display == 41 || display == 42 || display == 55 || floating || outOfFlow)
                 box = new InlineBox(e, s, this, flags);
             else
@@ -411,7 +411,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         if (!replaced && !(box instanceof ObjectBox)) {
             Box inner = box;
             for (DNode c = e.firstChildNode(); c != null; c = c.next) {
-                if (inner instanceof TranslateHelper && !(c instanceof DElement))
+                if (inner instanceof TableColumnBox && !(c instanceof DElement))
                     continue;
                 Box r = buildNode(c, inner, s);
                 if (r != inner) {
@@ -894,7 +894,7 @@ public class CSSLayout implements EventListener, StormPrinter {
                     cuts.addElement(new Integer(ly));
                 }
             }
-        } else if (b instanceof FloatBox2) {
+        } else if (b instanceof TableBox) {
             for (Box g = b.getChildBox(); g != null; g = g.next)
                 for (Box r = ((TableRowGroup) g).head; r != null; r = r.next)
                     cuts.addElement(new Integer(top + g.offsetY + r.offsetY + r.marginLeft));

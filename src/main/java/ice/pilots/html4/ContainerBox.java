@@ -58,7 +58,7 @@ class ContainerBox extends Box {
 	if (width > length) {
 	    width = length;
 	}
-	// Graphics and TranslateHelper are shifted together and undone in the same order so children
+	// Graphics and the outline painter are shifted together and undone in the same order so children
 	// paint in their own coordinates.
 	g.translate(x, 0);
         strokeInfo.translate(x, 0);

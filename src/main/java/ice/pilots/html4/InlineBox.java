@@ -661,7 +661,7 @@ class InlineBox extends ContainerBox {
                     child.layout(w, mMax - mTop - mBottom, flow);
                     if ((style.scale == 3) && child.width < w)
                         child.offsetX += w - child.width;
-                    else if ((style.scale == 2 || (child instanceof FloatBox2 && child.style.scale == 2) )&& child.width < w)
+                    else if ((style.scale == 2 || (child instanceof TableBox && child.style.scale == 2) )&& child.width < w)
                         child.offsetX += (w - child.width) / 2;
                     // A negative borderBottom moves the child up and reduces the height it
                     // contributes by the same amount.

@@ -115,7 +115,7 @@ class TableRow extends Box {
                 lastCell = cell;
             }
             box.setParentBox(this);
-            FloatBox2 tableBox = (FloatBox2) parentBox.parentBox;
+            TableBox tableBox = (TableBox) parentBox.parentBox;
             cell.setColumnBox(tableBox.getColumnBox(cell.columnIndex));
             // Later loose content starts a new anonymous cell after this real one.
             anonCell = null;
@@ -166,7 +166,7 @@ class TableRow extends Box {
     }
 
     void setCellPositions() {
-        FloatBox2 tableBox = (FloatBox2) parentBox.parentBox;
+        TableBox tableBox = (TableBox) parentBox.parentBox;
         for (RootBox cell = (RootBox) firstCell;
              cell != null; cell = (RootBox) cell.next) {
             
@@ -187,7 +187,7 @@ class TableRow extends Box {
      * raised to meet them.
      */
     void adjustCellSizes() {
-        FloatBox2 tableBox = (FloatBox2) parentBox.parentBox;
+        TableBox tableBox = (TableBox) parentBox.parentBox;
 	final int extra = 0;
 
         int[] minWidths;
@@ -264,7 +264,7 @@ class TableRow extends Box {
      * back to its column box's percentage.
      */
     void collectSizes() {
-        FloatBox2 tableBox = (FloatBox2) parentBox.parentBox;
+        TableBox tableBox = (TableBox) parentBox.parentBox;
 
         int[] minWidths;
 

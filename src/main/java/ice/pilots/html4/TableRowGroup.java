@@ -73,7 +73,7 @@ class TableRowGroup extends Box {
             return;
 
         Rectangle rect = g.getClipBounds();
-        FloatBox2 table = (FloatBox2) parentBox;
+        TableBox table = (TableBox) parentBox;
 
         for (TableRow row = (TableRow) head;
                 row != null && (rect.y + rect.height >= offsetY + row.offsetY);

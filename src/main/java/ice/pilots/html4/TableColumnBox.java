@@ -3,10 +3,10 @@ package ice.pilots.html4;
 /**
  * Column-level box. Its children are kept in a linked list from firstChild to lastChild.
  */
-class TranslateHelper extends Box {
+class TableColumnBox extends Box {
    
     int span;
-    boolean anonymous = false;
+    boolean group = false;
 
     Box firstChild;
     Box lastChild;
@@ -17,10 +17,10 @@ class TranslateHelper extends Box {
     }
 
     Box addChild(Box box) {
-        if (box instanceof TranslateHelper) {
-            // Only an anonymous helper takes children, and only non-anonymous helpers. Any other
+        if (box instanceof TableColumnBox) {
+            // Only a column group takes children, and only columns. Any other
             // box is printed and not added.
-            if (anonymous && !((TranslateHelper) box).anonymous) {
+            if (group && !((TableColumnBox) box).group) {
                 if (firstChild == null) {
                     firstChild = lastChild = box;
                     box.next = null;
@@ -56,19 +56,19 @@ class TranslateHelper extends Box {
         element = null;
     }
 
-    TranslateHelper(DElement element, Style style, CSSLayout cssLayout,
-        boolean anonymous) {
+    TableColumnBox(DElement element, Style style, CSSLayout cssLayout,
+        boolean group) {
         super(style, cssLayout);
         span = element.getAttributeAsInt("span");
         this.element = element;
-	this.anonymous = anonymous;
+	this.group = group;
 	if (element.getAttributeAsInt("span") <= 0) {
 	    span = 1;
 	}
 
-        // An anonymous helper spans as many columns as its element has child nodes. With no child
+        // A column group spans as many columns as its element has child nodes. With no child
         // nodes it keeps 1.
-        if (anonymous) {
+        if (group) {
 	    int i = 1;
 	    int cc = element.getChildNodes().getLength();
 	    if (cc > 0) {

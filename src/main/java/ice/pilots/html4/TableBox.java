@@ -11,7 +11,7 @@ import java.awt.Rectangle;
  * Coordinates: groups sit at offsetX 0 and their offsetY; cells are placed from the table's
  * left edge (columnPositions).
  */
-class FloatBox2 extends Box {
+class TableBox extends Box {
 
     int[] columnPositions = new int[0];
     int[] columnWidths = new int[0];
@@ -24,12 +24,12 @@ class FloatBox2 extends Box {
     private Box firstGroup;
     private Box lastGroup;
     private TableRowGroup anonGroup;
-    private TranslateHelper firstColumn;
-    private TranslateHelper lastColumn;
+    private TableColumnBox firstColumn;
+    private TableColumnBox lastColumn;
     private Box caption;
     private int captionHeight;
 
-    FloatBox2(DElement element, Style style, CSSLayout layout) {
+    TableBox(DElement element, Style style, CSSLayout layout) {
         super(style, layout);
         this.element = element;
     }
@@ -50,13 +50,13 @@ class FloatBox2 extends Box {
         if (box instanceof TableRowGroup) {
             appendGroup(box);
             anonGroup = null;
-        } else if (box instanceof TranslateHelper) {
+        } else if (box instanceof TableColumnBox) {
             box.next = null;
             if (firstColumn == null)
-                firstColumn = (TranslateHelper) box;
+                firstColumn = (TableColumnBox) box;
             else
                 lastColumn.next = box;
-            lastColumn = (TranslateHelper) box;
+            lastColumn = (TableColumnBox) box;
             box.setParentBox(this);
         } else if (box instanceof PlaceholderBox && ((PlaceholderBox) box).isIgnorable()) {
             return this;
@@ -102,10 +102,10 @@ class FloatBox2 extends Box {
     /** The column box (col element) covering the given column, or null. */
     Box getColumnBox(int col) {
         int c = 0;
-        for (TranslateHelper t = firstColumn; t != null; t = (TranslateHelper) t.next) {
+        for (TableColumnBox t = firstColumn; t != null; t = (TableColumnBox) t.next) {
             if (t.firstChild != null) {
                 for (Box b = t.firstChild; b != null; b = b.next) {
-                    int span = ((TranslateHelper) b).span;
+                    int span = ((TableColumnBox) b).span;
                     if (col < c + span)
                         return b;
                     c += span;
