@@ -306,7 +306,7 @@ public class CSSLayout implements EventListener, StormPrinter {
             DTextNode t = (DTextNode) n;
             if (t.chars.length == 0 || cur instanceof TableColumnBox)
                 return cur;
-            PlaceholderBox pb = new PlaceholderBox(t, parentStyle, this);
+            TextRunBox pb = new TextRunBox(t, parentStyle, this);
             boxes.put(n, pb);
             return cur.addChild(pb);
         }
@@ -330,7 +330,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         Box box = null;
         boolean replaced = false;
         if (e.tagId == 14) {
-            box = new TextBox(e, s, this);
+            box = new LineBreakBox(e, s, this);
             replaced = true;
         } else if (e.isFormControl() || e.tagId == 46 || e.tagId == 45
                    || e.tagId == 60 || e.tagId == 5) {
@@ -439,7 +439,7 @@ public class CSSLayout implements EventListener, StormPrinter {
             String label = listLabel(type, listIndex(li)) + ". ";
             char[] c = label.toCharArray();
             DTextNode t = new DTextNode(document, c, 0, c.length, true);
-            marker.addChild(new PlaceholderBox(t, ms, this));
+            marker.addChild(new TextRunBox(t, ms, this));
         }
         return marker;
     }

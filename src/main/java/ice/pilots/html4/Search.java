@@ -75,7 +75,7 @@ public class Search {
             if (!(n instanceof DTextNode))
                 continue;
             Box b = layout.findBox(n);
-            if (!(b instanceof PlaceholderBox))
+            if (!(b instanceof TextRunBox))
                 continue;
             Box owner = b.parentBox;
             while (owner != null && !(owner instanceof InlineBox))
@@ -84,7 +84,7 @@ public class Search {
                 flow.append('\n');
             block = owner;
             Run r = new Run();
-            r.box = (PlaceholderBox) b;
+            r.box = (TextRunBox) b;
             r.start = flow.length();
             runs.addElement(r);
             flow.append(new String(((DTextNode) n).chars).replace('\u00a0', ' '));
@@ -106,7 +106,7 @@ public class Search {
      * Selects from the left of the first character to the right of the last one, each point in
      * the middle of its line, and scrolls the match into view when it is not.
      */
-    private void select(PlaceholderBox firstBox, int first, PlaceholderBox lastBox, int last) {
+    private void select(TextRunBox firstBox, int first, TextRunBox lastBox, int last) {
         Rectangle r = new Rectangle();
         Point p0 = new Point(firstBox.getCharX(first), 0);
         firstBox.findAbsolutePosition(p0);
@@ -129,7 +129,7 @@ public class Search {
     }
 
     private static class Run {
-        PlaceholderBox box;
+        TextRunBox box;
         int start;
     }
 }

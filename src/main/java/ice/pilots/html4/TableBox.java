@@ -58,7 +58,7 @@ class TableBox extends Box {
                 lastColumn.next = box;
             lastColumn = (TableColumnBox) box;
             box.setParentBox(this);
-        } else if (box instanceof PlaceholderBox && ((PlaceholderBox) box).isIgnorable()) {
+        } else if (box instanceof TextRunBox && ((TextRunBox) box).isIgnorable()) {
             return this;
         } else if (box.style.rowIndex == 55 && caption == null) {
             caption = box;

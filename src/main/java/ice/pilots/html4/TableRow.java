@@ -119,8 +119,8 @@ class TableRow extends Box {
             cell.setColumnBox(tableBox.getColumnBox(cell.columnIndex));
             // Later loose content starts a new anonymous cell after this real one.
             anonCell = null;
-        } else if (box instanceof PlaceholderBox
-                   && ((PlaceholderBox) box).isIgnorable()) {
+        } else if (box instanceof TextRunBox
+                   && ((TextRunBox) box).isIgnorable()) {
             return this;
         } else {
             RootBox tableCell = this.anonCell;

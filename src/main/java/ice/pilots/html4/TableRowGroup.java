@@ -42,8 +42,8 @@ class TableRowGroup extends Box {
             // Later loose content starts a new anonymous row after this one instead of joining an
             // earlier anonymous row.
             floatRow = null;
-        } else if (box instanceof PlaceholderBox
-                && ((PlaceholderBox) box).isIgnorable()) {
+        } else if (box instanceof TextRunBox
+                && ((TextRunBox) box).isIgnorable()) {
             return this;
         } else {
             // Children that are not rows go into an anonymous TableRow, which is reused until the

@@ -150,7 +150,7 @@ public class LayoutTest {
     assertTrue(bullet.width > 0);
     assertEquals(-bullet.width, bullet.offsetX);
     InlineBox number = (InlineBox) ((InlineBox) box("o")).marker;
-    assertEquals("2. ", ((PlaceholderBox) number.first).getNode().getNodeValue());
+    assertEquals("2. ", ((TextRunBox) number.first).getNode().getNodeValue());
   }
 
   @Test

@@ -2,7 +2,7 @@ package ice.pilots.html4;
 
 import java.awt.FontMetrics;
 
-class TextBox extends Box {
+class LineBreakBox extends Box {
 
 
 	private boolean leadingSpace;
@@ -12,7 +12,7 @@ class TextBox extends Box {
 	private DElement element;
 
 	/**
-	 * Only a text box flagged as starting a word reports its packed font extent.
+	 * Only a line break box flagged as starting a word reports its packed font extent.
 	 */
 	int getExtent(int start, int length) {
 		return leadingSpace ? metrics : 0;
@@ -59,7 +59,7 @@ class TextBox extends Box {
 		element = null;
 	}
 
-	TextBox(DElement element, Style style, CSSLayout cssLayout) {
+	LineBreakBox(DElement element, Style style, CSSLayout cssLayout) {
 		super(style, cssLayout);
 		leadingSpace = false;
 		this.element = element;

@@ -12,7 +12,7 @@ import java.awt.Rectangle;
  * preformatted text), and paints any slice of itself with its font, colour, decoration and the
  * layout's selection.
  */
-class PlaceholderBox extends Box {
+class TextRunBox extends Box {
 
     private DTextNode text;
 
@@ -25,7 +25,7 @@ class PlaceholderBox extends Box {
     /** How far sup (up) or sub (down, negative) text leaves the baseline. */
     private int raise;
 
-    PlaceholderBox(DTextNode text, Style style, CSSLayout layout) {
+    TextRunBox(DTextNode text, Style style, CSSLayout layout) {
         super(style, layout);
         this.text = text;
     }
