@@ -78,8 +78,8 @@ class BlockBox extends BoxList {
                 actWidth = (width * actWidth) / 100;
 
             int availWidth = width - 
-                (box.style.cellPadding + box.style.
-                 cellSpacing +
+                (box.style.borderLeftWidth + box.style.
+                 borderRightWidth +
                  box.style.paddingRight +
                  box.style.paddingLeft);
 
@@ -146,8 +146,8 @@ class BlockBox extends BoxList {
             if ((box.style.extraFlags & 8) != 0)
                 minHeight = (height * minHeight) / 100;
             int availHeight = height - 
-                (box.style.lineIndex + box.style.
-                 textIndent + box.style.paddingBottom +
+                (box.style.borderTopWidth + box.style.
+                 borderBottomWidth + box.style.paddingBottom +
                  box.style.paddingTop);
 
             if (bottomValue == flags)

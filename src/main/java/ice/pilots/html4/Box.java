@@ -102,20 +102,20 @@ abstract class Box implements ImageObserver {
 				 int height,
 				 boolean top, 
 				 boolean bottom, 
-				 boolean right, 
-				 boolean left ) {
+				 boolean left, 
+				 boolean right ) {
 	int j;
 	Color color = null;
 
 	if ( top ) {
-	    // The top border is lineIndex pixels thick and drawn only when it meets the clip
+	    // The top border is borderTopWidth pixels thick and drawn only when it meets the clip
 	    // rectangle.
-	    if ( y + style.lineIndex > clip.y 
+	    if ( y + style.borderTopWidth > clip.y 
 		 && y < clip.y + clip.height ) {
 		color = style.topColor;
 		if ( color == null 
-		     && (style.radiusBottomLeft==154
-			 || style.radiusBottomLeft==155)){
+		     && (style.borderTopStyle==154
+			 || style.borderTopStyle==155)){
 		    Box b = this;
 		    while( b != null && color == null ) {
 			color = b.style.shadowColor;
@@ -127,27 +127,27 @@ abstract class Box implements ImageObserver {
 		style.topColor = color;
 		// A color identical to Style.BLACK_COLOR suppresses this border entirely.
 		if ( color != Style.BLACK_COLOR ) {
-		    // Style 154 darkens the top and right sides and brightens bottom and left; 155 does
+		    // Style 154 darkens the top and left sides and brightens bottom and right; 155 does
 		    // the reverse, giving a raised or sunken look.
-		    if ( style.radiusBottomLeft == 154 )
+		    if ( style.borderTopStyle == 154 )
 			color = darkenColor( color );			
-		    else if ( style.radiusBottomLeft == 155 )
+		    else if ( style.borderTopStyle == 155 )
 			color = brightenColor( color );			
 		    g.setColor( color );
-		    for ( j = 0; j < style.lineIndex; j++ )
+		    for ( j = 0; j < style.borderTopWidth; j++ )
 			g.drawLine( x, y + j, x + width - 1, y + j );
 		}
 	    }
 	}
 
 	if ( bottom ) { 
-	    // The bottom border is textIndent pixels thick, counted upward from y + height.
+	    // The bottom border is borderBottomWidth pixels thick, counted upward from y + height.
 	    if ( y + height > clip.y 
-		 && y + height - style.textIndent < clip.y + clip.height ) {
+		 && y + height - style.borderBottomWidth < clip.y + clip.height ) {
 		color = style.bottomColor;
 		if ( color == null 
-		     && (style.radiusBottomRight==154
-			 || style.radiusBottomRight==155)){
+		     && (style.borderBottomStyle==154
+			 || style.borderBottomStyle==155)){
 		    Box b = this;
 		    while( b != null && color == null ) {
 			color = b.style.shadowColor;
@@ -157,12 +157,12 @@ abstract class Box implements ImageObserver {
 		if ( color == null ) color = style.foreColor;
 		style.bottomColor = color;
 		if ( color != Style.BLACK_COLOR ) {
-		    if ( style.radiusBottomRight == 154 )
+		    if ( style.borderBottomStyle == 154 )
 			color = brightenColor( color );			
-		    else if ( style.radiusBottomRight == 155 )
+		    else if ( style.borderBottomStyle == 155 )
 			color = darkenColor( color );			
 		    g.setColor( color );
-		    for ( j = style.textIndent; j > 0; j-- )
+		    for ( j = style.borderBottomWidth; j > 0; j-- )
 			g.drawLine( x, y + height - j,
 				    x + width - 1, 
 				    y + height - j );
@@ -171,58 +171,11 @@ abstract class Box implements ImageObserver {
 	} 
 
 
-	if ( right ) {
-	    color = style.rightColor;
-	    if ( color == null 
-		 && (style.radiusTopRight==154
-		     || style.radiusTopRight==155)){
-		Box b = this;
-		while( b != null && color == null ) {
-		    color = b.style.shadowColor;
-		    b = b.parentBox;
-		}
-	    }
-	    if ( color == null ) color = style.foreColor;
-	    style.rightColor = color;
-	    if ( color != Style.BLACK_COLOR ) {
-		if ( style.radiusTopRight == 154 )
-		    color = darkenColor( color );			
-		else if ( style.radiusTopRight == 155 )
-		    color = brightenColor( color );			
-		g.setColor( color );
-
-		// the line ends slant (16.16 fixed point) to meet the top and bottom borders
-		int lineIndex = style.cellPadding;
-		int ybeg = y;
-		int yend = y + height;
-		// The clip is widened by the border width so the slanted ends still meet correctly at the
-		// clip edges.
-		if ( ybeg < clip.y - lineIndex )
-		    ybeg = clip.y - lineIndex;
-		if ( yend > clip.y + clip.height + lineIndex )
-		    yend = clip.y + clip.height + lineIndex;
-		int yadj = 0;
-		int yadj1 = 0;
-		int yfix = 0;
-		int yfix1 = 0;
-		// Per column step in 16.16 fixed point, e.g. top 2 and width 4 gives 0.5 pixel per column.
-		if ( top ) yfix = ( style.lineIndex<<16 )/ lineIndex;
-		if ( bottom ) yfix1 = ( style.textIndent<<16 )/ lineIndex;
-
-		for ( j = 0; j < lineIndex; j++ ) {
-		    g.drawLine( x + j, ybeg + ( yadj>>16 ),
-				x + j, yend - ( yadj1 >>16 ) - 1);
-		    yadj += yfix;
-		    yadj1 += yfix1;
-		}
-	    }
-	}
-
 	if ( left ) {
 	    color = style.leftColor;
 	    if ( color == null 
-		 && (style.radiusTopLeft==154
-		     || style.radiusTopLeft==155)){
+		 && (style.borderLeftStyle==154
+		     || style.borderLeftStyle==155)){
 		Box b = this;
 		while( b != null && color == null ) {
 		    color = b.style.shadowColor;
@@ -232,27 +185,73 @@ abstract class Box implements ImageObserver {
 	    if ( color == null ) color = style.foreColor;
 	    style.leftColor = color;
 	    if ( color != Style.BLACK_COLOR ) {
-		if ( style.radiusTopLeft == 154 )
-		    color = brightenColor( color );			
-		else if ( style.radiusTopLeft == 155 )
+		if ( style.borderLeftStyle == 154 )
 		    color = darkenColor( color );			
+		else if ( style.borderLeftStyle == 155 )
+		    color = brightenColor( color );			
 		g.setColor( color );
-		// The left border uses cellSpacing as its width and is drawn from x + width inward,
-		// mirroring the right border.
-		int lineIndex = style.cellSpacing;
+
+		// the line ends slant (16.16 fixed point) to meet the top and bottom borders
+		int thickness = style.borderLeftWidth;
 		int ybeg = y;
 		int yend = y + height;
-		if ( ybeg < clip.y - lineIndex )
-		    ybeg = clip.y - lineIndex;
-		if ( yend > clip.y + clip.height + lineIndex )
-		    yend = clip.y + clip.height + lineIndex;
+		// The clip is widened by the border width so the slanted ends still meet correctly at the
+		// clip edges.
+		if ( ybeg < clip.y - thickness )
+		    ybeg = clip.y - thickness;
+		if ( yend > clip.y + clip.height + thickness )
+		    yend = clip.y + clip.height + thickness;
 		int yadj = 0;
 		int yadj1 = 0;
 		int yfix = 0;
 		int yfix1 = 0;
-		if ( top ) yfix = ( style.lineIndex<<16 )/ lineIndex;
-		if ( bottom ) yfix1 = ( style.textIndent<<16 )/ lineIndex;
-		for ( j = 0; j < lineIndex; j++ ) {
+		// Per column step in 16.16 fixed point, e.g. top 2 and width 4 gives 0.5 pixel per column.
+		if ( top ) yfix = ( style.borderTopWidth<<16 )/ thickness;
+		if ( bottom ) yfix1 = ( style.borderBottomWidth<<16 )/ thickness;
+
+		for ( j = 0; j < thickness; j++ ) {
+		    g.drawLine( x + j, ybeg + ( yadj>>16 ),
+				x + j, yend - ( yadj1 >>16 ) - 1);
+		    yadj += yfix;
+		    yadj1 += yfix1;
+		}
+	    }
+	}
+
+	if ( right ) {
+	    color = style.rightColor;
+	    if ( color == null 
+		 && (style.borderRightStyle==154
+		     || style.borderRightStyle==155)){
+		Box b = this;
+		while( b != null && color == null ) {
+		    color = b.style.shadowColor;
+		    b = b.parentBox;
+		}
+	    }
+	    if ( color == null ) color = style.foreColor;
+	    style.rightColor = color;
+	    if ( color != Style.BLACK_COLOR ) {
+		if ( style.borderRightStyle == 154 )
+		    color = brightenColor( color );			
+		else if ( style.borderRightStyle == 155 )
+		    color = darkenColor( color );			
+		g.setColor( color );
+		// The right border is drawn from x + width inward, mirroring the left border.
+		int thickness = style.borderRightWidth;
+		int ybeg = y;
+		int yend = y + height;
+		if ( ybeg < clip.y - thickness )
+		    ybeg = clip.y - thickness;
+		if ( yend > clip.y + clip.height + thickness )
+		    yend = clip.y + clip.height + thickness;
+		int yadj = 0;
+		int yadj1 = 0;
+		int yfix = 0;
+		int yfix1 = 0;
+		if ( top ) yfix = ( style.borderTopWidth<<16 )/ thickness;
+		if ( bottom ) yfix1 = ( style.borderBottomWidth<<16 )/ thickness;
+		for ( j = 0; j < thickness; j++ ) {
 		    g.drawLine( x + width - j - 1, ybeg + ( yadj>>16 ),
 				x + width - j - 1, 
 				yend - ( yadj1 >>16 ) - 1);

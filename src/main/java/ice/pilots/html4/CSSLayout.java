@@ -888,7 +888,7 @@ public class CSSLayout implements EventListener, StormPrinter {
                 for (Box c = ib.first; c != null; c = c.next)
                     collectCuts(c, top, cuts);
             } else {
-                int ly = top + ib.style.lineIndex + ib.style.paddingBottom;
+                int ly = top + ib.style.borderTopWidth + ib.style.paddingBottom;
                 for (int i = 0; i < ib.sizeLines; i += 3) {
                     ly += (ib.lines[i + 2] >> 16) + (ib.lines[i + 2] & 0xffff);
                     cuts.addElement(new Integer(ly));

@@ -20,8 +20,8 @@ class ContainerBox extends Box {
 	// padding, the right inset is added only on the last segment. Otherwise only leftMargin
 	// offsets the children.
 	if (getPreferredWidth() == 0) {
-	    dx += style.borderRight + style.cellPadding + style.paddingRight;
-	    right += style.borderLeft + style.cellSpacing + style.paddingLeft;
+	    dx += style.borderRight + style.borderLeftWidth + style.paddingRight;
+	    right += style.borderLeft + style.borderRightWidth + style.paddingLeft;
 	    if (start + length <= dx) {
 		return;
 	    }
@@ -121,14 +121,14 @@ class ContainerBox extends Box {
         if (start + length == marginTop) {
             length2 -= style.borderLeft;
         }
-        int y1 = -style.paddingBottom - style.lineIndex;
-        int y2 = -y1 + height + baseline + style.paddingTop + style.textIndent;
+        int y1 = -style.paddingBottom - style.borderTopWidth;
+        int y2 = -y1 + height + baseline + style.paddingTop + style.borderBottomWidth;
         paintBackground(g, clip, x, 0, length2, height + baseline, 0);
 	paintBorders(g, clip, x, y1, length2, y2, 
-	    style.lineIndex > 0 && style.radiusBottomLeft != 8,
-            style.textIndent > 0 && style.radiusBottomRight != 8,
-            style.cellPadding > 0 && style.radiusTopRight != 8 && start == 0,
-            style.cellSpacing > 0 && style.radiusTopLeft != 8 && start+length == marginTop);
+	    style.borderTopWidth > 0 && style.borderTopStyle != 8,
+            style.borderBottomWidth > 0 && style.borderBottomStyle != 8,
+            style.borderLeftWidth > 0 && style.borderLeftStyle != 8 && start == 0,
+            style.borderRightWidth > 0 && style.borderRightStyle != 8 && start+length == marginTop);
 	paintSegment(g, start, length, baseline, height);
     }
 
@@ -138,7 +138,7 @@ class ContainerBox extends Box {
 	int dx = 0;
 	if (getPreferredWidth() == 0) {
 	    block = true;
-	    dx += style.borderRight + style.cellPadding + style.paddingRight;
+	    dx += style.borderRight + style.borderLeftWidth + style.paddingRight;
 	    if (start + length <= dx) {
 		return 0;
             }
@@ -262,7 +262,7 @@ class ContainerBox extends Box {
     int getExtents(int[] extents, int pos) {
 	int dx = 0;
 	if (getPreferredWidth() == 0) {
-	    dx += style.borderRight + style.cellPadding + style.paddingRight;
+	    dx += style.borderRight + style.borderLeftWidth + style.paddingRight;
 	} else {
 	    dx += style.leftMargin;
         }
@@ -294,8 +294,8 @@ class ContainerBox extends Box {
 	int dx = 0;
 	int right = 0;
 	if (getPreferredWidth() == 0) {
-	    dx += style.borderRight + style.cellPadding + style.paddingRight;
-	    right += style.borderLeft + style.cellSpacing + style.paddingLeft;
+	    dx += style.borderRight + style.borderLeftWidth + style.paddingRight;
+	    right += style.borderLeft + style.borderRightWidth + style.paddingLeft;
 	} else {
 	    dx += style.leftMargin;
         }
@@ -379,7 +379,7 @@ class ContainerBox extends Box {
     void propagateEvent(DOMUIEvent evt, int mx, int my, int absX, int absY) {
 	int dx = 0;
 	if (getPreferredWidth() == 0) {
-	    dx += style.borderRight + style.cellPadding + style.paddingRight;
+	    dx += style.borderRight + style.borderLeftWidth + style.paddingRight;
 	} else {
 	    dx += style.leftMargin;
         }
@@ -428,7 +428,7 @@ class ContainerBox extends Box {
         int x = 0;
 	for (box = this; box.parentBox != null; box = box.parentBox) {
 	    if (box.getPreferredWidth() == 0) {
-		x += box.style.borderRight + box.style.cellPadding + box.style.paddingRight + box.offsetX;
+		x += box.style.borderRight + box.style.borderLeftWidth + box.style.paddingRight + box.offsetX;
 	    } else {
 		x += box.style.leftMargin;
 	    }
@@ -461,7 +461,7 @@ class ContainerBox extends Box {
 
     void findAbsolutePosition(Point p) {
 	if (getPreferredWidth() == 0) {
-	    p.x += style.borderRight + style.cellPadding + style.paddingRight;
+	    p.x += style.borderRight + style.borderLeftWidth + style.paddingRight;
 	} else {
 	    p.x += style.leftMargin;
         }

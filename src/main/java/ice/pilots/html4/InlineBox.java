@@ -40,10 +40,10 @@ class InlineBox extends ContainerBox {
         paintBackground(g, clipRect, 0, 0, width, marginLeft, 0);
 
         paintBorders(g, clipRect, 0, 0, width, marginLeft,
-                style.lineIndex > 0 && style.radiusBottomLeft != 8,
-                style.textIndent > 0 && style.radiusBottomRight != 8,
-                style.cellPadding > 0 && style.radiusTopRight != 8,
-                style.cellSpacing > 0 && style.radiusTopLeft != 8
+                style.borderTopWidth > 0 && style.borderTopStyle != 8,
+                style.borderBottomWidth > 0 && style.borderBottomStyle != 8,
+                style.borderLeftWidth > 0 && style.borderLeftStyle != 8,
+                style.borderRightWidth > 0 && style.borderRightStyle != 8
         );
 
 
@@ -70,8 +70,8 @@ class InlineBox extends ContainerBox {
         } else {
             // yy is the left inset and slop the running top of the current line, starting below
             // the top inset.
-            int yy = style.cellPadding + style.paddingRight;
-            int slop = style.lineIndex + style.paddingBottom;
+            int yy = style.borderLeftWidth + style.paddingRight;
+            int slop = style.borderTopWidth + style.paddingBottom;
 
             int x;
             int start, stop, height;
@@ -196,12 +196,12 @@ class InlineBox extends ContainerBox {
         boolean leaveCalled = false;
         // Lines are hit-tested from the content origin, below the top inset and right of the left
         // inset.
-        int x1 = style.cellPadding + style.paddingRight;
-        int y1 = style.lineIndex + style.paddingBottom;
+        int x1 = style.borderLeftWidth + style.paddingRight;
+        int y1 = style.borderTopWidth + style.paddingBottom;
         int segX, start, stop, width, height;
 
         for (int i = 0; i < sizeLines; i+=3) {
-            segX  = style.cellPadding + style.paddingRight + lines[i + 1]; // x position
+            segX  = style.borderLeftWidth + style.paddingRight + lines[i + 1]; // x position
             start = lines[i];      // line start
             stop  = lines[i+3];    // line stop
             width = stop - start;  // line width
@@ -243,11 +243,11 @@ class InlineBox extends ContainerBox {
         if(((DOMEvent) e).typeId == 6 && (mouseOutCalled||!mouseOverCalled)){
             int x2 = x+mx;
             int y2 = y+my;
-            int x1_ = style.cellPadding + style.paddingRight;
-            int y1_ = style.lineIndex + style.paddingBottom;
+            int x1_ = style.borderLeftWidth + style.paddingRight;
+            int y1_ = style.borderTopWidth + style.paddingBottom;
             for (int i = 0; i < sizeLines; i+=3) {
 
-                segX  = style.cellPadding + style.paddingRight + lines[i + 1]; // x position
+                segX  = style.borderLeftWidth + style.paddingRight + lines[i + 1]; // x position
                 start = lines[i];      // line start
                 stop  = lines[i+3];    // line stop
                 width = stop - start;  // line width
@@ -316,8 +316,8 @@ class InlineBox extends ContainerBox {
         // Insets and box offset are added only when a match set a width. A rect passed in with
         // width 0 is left untouched if the range is not found.
         if (rect.width > 0) {
-            rect.x += offsetX + style.cellPadding + style.paddingRight;
-            rect.y += offsetY + style.lineIndex + style.paddingBottom;
+            rect.x += offsetX + style.borderLeftWidth + style.paddingRight;
+            rect.y += offsetY + style.borderTopWidth + style.paddingBottom;
         }
     }
 
@@ -355,8 +355,8 @@ class InlineBox extends ContainerBox {
                 }
                 y += (lines[i+2] >> 16) + (lines[i+2] & 0xffff);   // line height
             }
-            p.x += style.paddingRight + style.cellPadding;
-            p.y += style.paddingBottom + style.lineIndex;
+            p.x += style.paddingRight + style.borderLeftWidth;
+            p.y += style.paddingBottom + style.borderTopWidth;
         }
 
         p.x += offsetX;
@@ -371,8 +371,8 @@ class InlineBox extends ContainerBox {
     // layout a child whose size is independent of parent
     // but which is flowed at the current position
     final void layoutChild(Box child) {
-        int indentLeft  = (style.cellPadding + style.paddingRight);
-        int indentRight = (style.cellSpacing + style.paddingLeft);
+        int indentLeft  = (style.borderLeftWidth + style.paddingRight);
+        int indentRight = (style.borderRightWidth + style.paddingLeft);
         int w =  width - indentLeft - indentRight;
 
         child.offsetX = 0;
@@ -452,8 +452,8 @@ class InlineBox extends ContainerBox {
         // set flow and take account of inset
         flow = context;
 
-        int indentLeft  = (style.cellPadding + style.paddingRight);
-        int indentRight = (style.cellSpacing + style.paddingLeft);
+        int indentLeft  = (style.borderLeftWidth + style.paddingRight);
+        int indentRight = (style.borderRightWidth + style.paddingLeft);
         int margin1 = 0;
         int margin2 = 0;
         // Throughout, -123456 is the value the code treats as "not given" for style fields.
@@ -566,8 +566,8 @@ class InlineBox extends ContainerBox {
         // before layout returns. Both calls must stay symmetric.
         flow.adjustMargins(margin1 + indentLeft, -margin2 - indentRight);
 
-        int mTop    = style.lineIndex + style.paddingBottom;
-        int mBottom = style.textIndent + style.paddingTop;
+        int mTop    = style.borderTopWidth + style.paddingBottom;
+        int mBottom = style.borderBottomWidth + style.paddingTop;
         int mMax = -1;
 
         // mMax gives the box height, -1 is unbounded
@@ -846,8 +846,8 @@ class InlineBox extends ContainerBox {
         height = 1;
         validFlag = 1;
 
-        int indentLeft  = (style.cellPadding + style.paddingRight);
-        int indentRight = (style.cellSpacing + style.paddingLeft);
+        int indentLeft  = (style.borderLeftWidth + style.paddingRight);
+        int indentRight = (style.borderRightWidth + style.paddingLeft);
 
 
         int min = 0;

@@ -38,19 +38,19 @@ public class ObjectBox extends Box {
     }
 
     private int leftInset() {
-        return fixed(style.borderRight) + style.cellPadding + style.paddingRight;
+        return fixed(style.borderRight) + style.borderLeftWidth + style.paddingRight;
     }
 
     private int rightInset() {
-        return fixed(style.borderLeft) + style.cellSpacing + style.paddingLeft;
+        return fixed(style.borderLeft) + style.borderRightWidth + style.paddingLeft;
     }
 
     private int topInset() {
-        return fixed(style.borderBottom) + style.lineIndex + style.paddingBottom;
+        return fixed(style.borderBottom) + style.borderTopWidth + style.paddingBottom;
     }
 
     private int bottomInset() {
-        return fixed(style.borderTop) + style.textIndent + style.paddingTop;
+        return fixed(style.borderTop) + style.borderBottomWidth + style.paddingTop;
     }
 
     /** Sizes the object from its painter and the CSS width and height. */
@@ -109,18 +109,18 @@ public class ObjectBox extends Box {
     void paintContent(Graphics g, int start, int length, int descent, int ascent) {
         if ((style.styleBits & 1) == 0)
             return;
-        int y = ascent - objHeight - style.lineIndex - style.paddingBottom;
+        int y = ascent - objHeight - style.borderTopWidth - style.paddingBottom;
         int x = fixed(style.borderRight);
         int bw = marginTop - fixed(style.borderRight) - fixed(style.borderLeft);
-        int bh = objHeight + style.lineIndex + style.paddingBottom + style.textIndent + style.paddingTop;
+        int bh = objHeight + style.borderTopWidth + style.paddingBottom + style.borderBottomWidth + style.paddingTop;
         Rectangle clip = g.getClipBounds();
         if (clip != null) {
             paintBackground(g, clip, x, y, bw, bh, 0);
             paintBorders(g, clip, x, y, bw, bh,
-                    style.lineIndex > 0 && style.radiusBottomLeft != 8,
-                    style.textIndent > 0 && style.radiusBottomRight != 8,
-                    style.cellPadding > 0 && style.radiusTopRight != 8,
-                    style.cellSpacing > 0 && style.radiusTopLeft != 8);
+                    style.borderTopWidth > 0 && style.borderTopStyle != 8,
+                    style.borderBottomWidth > 0 && style.borderBottomStyle != 8,
+                    style.borderLeftWidth > 0 && style.borderLeftStyle != 8,
+                    style.borderRightWidth > 0 && style.borderRightStyle != 8);
         }
         if (painter != null) {
             int ox = leftInset();
@@ -146,7 +146,7 @@ public class ObjectBox extends Box {
         int flowX = offsetX;
         Box b = parentBox;
         while (b != null && b.getPreferredWidth() == 0 && b instanceof ContainerBox) {
-            flowX += b.style.borderRight + b.style.cellPadding + b.style.paddingRight + b.offsetX;
+            flowX += b.style.borderRight + b.style.borderLeftWidth + b.style.paddingRight + b.offsetX;
             b = b.parentBox;
         }
         int dy = 0;

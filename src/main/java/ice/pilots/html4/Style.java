@@ -221,29 +221,29 @@ class Style
 
 	byte textFlags;
 
-	int lineIndex;
+	int borderTopWidth;
 
-	int textIndent;
+	int borderBottomWidth;
 
-	int cellPadding;
+	int borderLeftWidth;
 
-	int cellSpacing;
+	int borderRightWidth;
 
 	Color topColor;
 
 	Color bottomColor;
 
-	Color rightColor;
-
 	Color leftColor;
 
-	int radiusBottomLeft = 8;
+	Color rightColor;
 
-	int radiusBottomRight = 8;
+	int borderTopStyle = 8;
 
-	int radiusTopRight = 8;
+	int borderBottomStyle = 8;
 
-	int radiusTopLeft = 8;
+	int borderLeftStyle = 8;
+
+	int borderRightStyle = 8;
 
 	int borderBottom;
 

@@ -200,10 +200,10 @@ class StyleApplier {
   static {
     String[] map = {
       "1:imageFlags", "2:shadowColor", "3:image", "5:imageFlags", "8:bottomColor",
-      "9:radiusBottomRight,textIndent", "10:textIndent", "14:rightColor",
-      "15:radiusTopRight,cellPadding", "16:cellPadding", "18:leftColor",
-      "19:radiusTopLeft,cellSpacing", "20:cellSpacing", "21:marginBottom,marginTop",
-      "24:topColor", "25:radiusBottomLeft,lineIndex", "26:lineIndex", "28:topBound",
+      "9:borderBottomStyle,borderBottomWidth", "10:borderBottomWidth", "14:leftColor",
+      "15:borderLeftStyle,borderLeftWidth", "16:borderLeftWidth", "18:rightColor",
+      "19:borderRightStyle,borderRightWidth", "20:borderRightWidth", "21:marginBottom,marginTop",
+      "24:topColor", "25:borderTopStyle,borderTopWidth", "26:borderTopWidth", "28:topBound",
       "30:textFlags", "32:foreColor", "36:tagId", "39:rowIndex", "40:textFlags", "42:fontFace",
       "43:fontSize", "44:fontStyle", "45:extraFlags", "46:minWidth,extraFlags",
       "47:fontStyle", "48:maxWidth,extraFlags", "50:padding", "52:rightBound", "55:align",
@@ -284,19 +284,19 @@ class StyleApplier {
 
   private static int borderStyle(Style s, int side) {
     switch (side) {
-    case 0: return s.radiusBottomLeft;
-    case 1: return s.radiusBottomRight;
-    case 2: return s.radiusTopRight;
-    default: return s.radiusTopLeft;
+    case 0: return s.borderTopStyle;
+    case 1: return s.borderBottomStyle;
+    case 2: return s.borderLeftStyle;
+    default: return s.borderRightStyle;
     }
   }
 
   private static void setBorderWidthField(Style s, int side, int w) {
     switch (side) {
-    case 0: s.lineIndex = w; break;
-    case 1: s.textIndent = w; break;
-    case 2: s.cellPadding = w; break;
-    default: s.cellSpacing = w; break;
+    case 0: s.borderTopWidth = w; break;
+    case 1: s.borderBottomWidth = w; break;
+    case 2: s.borderLeftWidth = w; break;
+    default: s.borderRightWidth = w; break;
     }
   }
 
@@ -313,10 +313,10 @@ class StyleApplier {
 
   static void setBorderStyle(Style s, int side, int style, int zoom) {
     switch (side) {
-    case 0: s.radiusBottomLeft = style; break;
-    case 1: s.radiusBottomRight = style; break;
-    case 2: s.radiusTopRight = style; break;
-    default: s.radiusTopLeft = style; break;
+    case 0: s.borderTopStyle = style; break;
+    case 1: s.borderBottomStyle = style; break;
+    case 2: s.borderLeftStyle = style; break;
+    default: s.borderRightStyle = style; break;
     }
     int spec = (s.borderSpec >> (side * 8)) & 0xFF;
     setBorderWidthField(s, side, style == 8 ? 0 : spec == 0xFF ? scale(3, zoom) : spec);
@@ -334,8 +334,8 @@ class StyleApplier {
     switch (side) {
     case 0: s.topColor = c; break;
     case 1: s.bottomColor = c; break;
-    case 2: s.rightColor = c; break;
-    default: s.leftColor = c; break;
+    case 2: s.leftColor = c; break;
+    default: s.rightColor = c; break;
     }
   }
 

@@ -129,7 +129,7 @@ class TableBox extends Box {
 
     /** Left and right borders and paddings of the table. */
     private int insetsH() {
-        return style.cellPadding + style.paddingRight + style.cellSpacing + style.paddingLeft;
+        return style.borderLeftWidth + style.paddingRight + style.borderRightWidth + style.paddingLeft;
     }
 
     private int widest(int i) {
@@ -316,7 +316,7 @@ class TableBox extends Box {
         int n = columnWidths.length;
         int hspace = style.marginBottom;
         shareWidth(w - insetsH() - (n + 1) * hspace);
-        int x = style.cellPadding + style.paddingRight + hspace;
+        int x = style.borderLeftWidth + style.paddingRight + hspace;
         for (int i = 0; i < n; i++) {
             columnPositions[i] = x;
             x += columnWidths[i] + hspace;
@@ -332,9 +332,9 @@ class TableBox extends Box {
             y = caption.offsetY + caption.marginLeft;
         }
         captionHeight = y;
-        int top = y + style.lineIndex + style.paddingBottom + style.marginTop;
+        int top = y + style.borderTopWidth + style.paddingBottom + style.marginTop;
         y = stackGroups(top, true);
-        int bottom = style.textIndent + style.paddingTop;
+        int bottom = style.borderBottomWidth + style.paddingTop;
         // a given height makes the rows taller
         int h = style.maxWidth;
         if (h != Style.NO_VALUE_SENTINEL && (style.extraFlags & 8) != 0)
@@ -401,10 +401,10 @@ class TableBox extends Box {
         int h = marginLeft - captionHeight;
         paintBackground(g, clip, 0, captionHeight, width, h, 0);
         paintBorders(g, clip, 0, captionHeight, width, h,
-                style.lineIndex > 0 && style.radiusBottomLeft != 8,
-                style.textIndent > 0 && style.radiusBottomRight != 8,
-                style.cellPadding > 0 && style.radiusTopRight != 8,
-                style.cellSpacing > 0 && style.radiusTopLeft != 8);
+                style.borderTopWidth > 0 && style.borderTopStyle != 8,
+                style.borderBottomWidth > 0 && style.borderBottomStyle != 8,
+                style.borderLeftWidth > 0 && style.borderLeftStyle != 8,
+                style.borderRightWidth > 0 && style.borderRightStyle != 8);
         if (caption != null) {
             g.translate(caption.offsetX, caption.offsetY);
             strokeInfo.translate(caption.offsetX, caption.offsetY);

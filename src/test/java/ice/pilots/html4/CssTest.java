@@ -94,9 +94,9 @@ public class CssTest {
     Style table = style((DElement) doc.getElementsByTagName("table").item(0));
     assertEquals(80, table.minWidth);
     assertEquals(4, table.marginBottom);
-    assertEquals(155, table.radiusTopRight);
+    assertEquals(155, table.borderLeftStyle);
     Style td = style(doc, "td");
-    assertEquals(1, td.cellPadding);
+    assertEquals(1, td.borderLeftWidth);
     assertEquals(1, td.paddingRight);
   }
 
@@ -130,9 +130,9 @@ public class CssTest {
     for (DeclNode d = h2.style.properties; d != null; d = d.next) {
       StyleApplier.apply(s, d, 256, null);
     }
-    assertEquals(1, s.cellSpacing); // border-right-width
-    assertEquals(149, s.radiusTopLeft);
-    assertEquals(Color.blue, s.leftColor);
+    assertEquals(1, s.borderRightWidth); // border-right-width
+    assertEquals(149, s.borderRightStyle);
+    assertEquals(Color.blue, s.rightColor);
     DCSSRule media = (DCSSRule) rules.item(3);
     assertEquals("print, tv", media.getMedia().getMediaText());
     DCSSRule p = (DCSSRule) media.getCssRules().item(0);
