@@ -68,8 +68,8 @@ class BlockBox extends BoxList {
             int right = box.style.rightBound;
 
             int bottom = box.style.bottomBound;
-            int marginRight = box.style.borderRight;
-            int marginLeft = box.style.borderLeft;
+            int marginRight = box.style.marginLeft;
+            int marginLeft = box.style.marginRight;
             // -123456 marks a value that is not set
             int flags = -123456;
             int actWidth = box.style.minWidth;
@@ -80,8 +80,8 @@ class BlockBox extends BoxList {
             int availWidth = width - 
                 (box.style.borderLeftWidth + box.style.
                  borderRightWidth +
-                 box.style.paddingRight +
-                 box.style.paddingLeft);
+                 box.style.paddingLeft +
+                 box.style.paddingRight);
 
             if (right == flags && bottom == flags)
                 right = tempBounds.x;
@@ -140,15 +140,15 @@ class BlockBox extends BoxList {
 
             int bottomValue = box.style.leftBound;
             int borderBottom = box.style.topBound;
-            int marginTop = box.style.borderBottom;
-            int lineLeft = box.style.borderTop;
+            int marginTop = box.style.marginTop;
+            int lineLeft = box.style.marginBottom;
             int minHeight = box.style.maxWidth;
             if ((box.style.extraFlags & 8) != 0)
                 minHeight = (height * minHeight) / 100;
             int availHeight = height - 
                 (box.style.borderTopWidth + box.style.
-                 borderBottomWidth + box.style.paddingBottom +
-                 box.style.paddingTop);
+                 borderBottomWidth + box.style.paddingTop +
+                 box.style.paddingBottom);
 
             if (bottomValue == flags)
                 bottomValue = tempBounds.y;

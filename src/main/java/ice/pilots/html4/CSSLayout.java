@@ -431,7 +431,7 @@ public class CSSLayout implements EventListener, StormPrinter {
             return null;
         Style ms = new Style(s);
         ms.rowIndex = 41;
-        ms.paddingLeft = 0;
+        ms.paddingRight = 0;
         InlineBox marker = new InlineBox(li, ms, this, (byte) 0);
         if (type == 0 || type == 97 || type == 98 || type == 99) {
             marker.addChild(new BulletBox(li, ms, type, this));
@@ -888,7 +888,7 @@ public class CSSLayout implements EventListener, StormPrinter {
                 for (Box c = ib.first; c != null; c = c.next)
                     collectCuts(c, top, cuts);
             } else {
-                int ly = top + ib.style.borderTopWidth + ib.style.paddingBottom;
+                int ly = top + ib.style.borderTopWidth + ib.style.paddingTop;
                 for (int i = 0; i < ib.sizeLines; i += 3) {
                     ly += (ib.lines[i + 2] >> 16) + (ib.lines[i + 2] & 0xffff);
                     cuts.addElement(new Integer(ly));

@@ -20,8 +20,8 @@ class ContainerBox extends Box {
 	// padding, the right inset is added only on the last segment. Otherwise only leftMargin
 	// offsets the children.
 	if (getPreferredWidth() == 0) {
-	    dx += style.borderRight + style.borderLeftWidth + style.paddingRight;
-	    right += style.borderLeft + style.borderRightWidth + style.paddingLeft;
+	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
+	    right += style.marginRight + style.borderRightWidth + style.paddingRight;
 	    if (start + length <= dx) {
 		return;
 	    }
@@ -115,14 +115,14 @@ class ContainerBox extends Box {
         int x = start;
         int length2 = length;
         if (start == 0) {
-            x = style.borderRight;
+            x = style.marginLeft;
             length2 -= x;
         }
         if (start + length == marginTop) {
-            length2 -= style.borderLeft;
+            length2 -= style.marginRight;
         }
-        int y1 = -style.paddingBottom - style.borderTopWidth;
-        int y2 = -y1 + height + baseline + style.paddingTop + style.borderBottomWidth;
+        int y1 = -style.paddingTop - style.borderTopWidth;
+        int y2 = -y1 + height + baseline + style.paddingBottom + style.borderBottomWidth;
         paintBackground(g, clip, x, 0, length2, height + baseline, 0);
 	paintBorders(g, clip, x, y1, length2, y2, 
 	    style.borderTopWidth > 0 && style.borderTopStyle != 8,
@@ -138,7 +138,7 @@ class ContainerBox extends Box {
 	int dx = 0;
 	if (getPreferredWidth() == 0) {
 	    block = true;
-	    dx += style.borderRight + style.borderLeftWidth + style.paddingRight;
+	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	    if (start + length <= dx) {
 		return 0;
             }
@@ -262,7 +262,7 @@ class ContainerBox extends Box {
     int getExtents(int[] extents, int pos) {
 	int dx = 0;
 	if (getPreferredWidth() == 0) {
-	    dx += style.borderRight + style.borderLeftWidth + style.paddingRight;
+	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
 	    dx += style.leftMargin;
         }
@@ -294,8 +294,8 @@ class ContainerBox extends Box {
 	int dx = 0;
 	int right = 0;
 	if (getPreferredWidth() == 0) {
-	    dx += style.borderRight + style.borderLeftWidth + style.paddingRight;
-	    right += style.borderLeft + style.borderRightWidth + style.paddingLeft;
+	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
+	    right += style.marginRight + style.borderRightWidth + style.paddingRight;
 	} else {
 	    dx += style.leftMargin;
         }
@@ -379,7 +379,7 @@ class ContainerBox extends Box {
     void propagateEvent(DOMUIEvent evt, int mx, int my, int absX, int absY) {
 	int dx = 0;
 	if (getPreferredWidth() == 0) {
-	    dx += style.borderRight + style.borderLeftWidth + style.paddingRight;
+	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
 	    dx += style.leftMargin;
         }
@@ -428,7 +428,7 @@ class ContainerBox extends Box {
         int x = 0;
 	for (box = this; box.parentBox != null; box = box.parentBox) {
 	    if (box.getPreferredWidth() == 0) {
-		x += box.style.borderRight + box.style.borderLeftWidth + box.style.paddingRight + box.offsetX;
+		x += box.style.marginLeft + box.style.borderLeftWidth + box.style.paddingLeft + box.offsetX;
 	    } else {
 		x += box.style.leftMargin;
 	    }
@@ -461,7 +461,7 @@ class ContainerBox extends Box {
 
     void findAbsolutePosition(Point p) {
 	if (getPreferredWidth() == 0) {
-	    p.x += style.borderRight + style.borderLeftWidth + style.paddingRight;
+	    p.x += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
 	    p.x += style.leftMargin;
         }

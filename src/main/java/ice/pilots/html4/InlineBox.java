@@ -70,8 +70,8 @@ class InlineBox extends ContainerBox {
         } else {
             // yy is the left inset and slop the running top of the current line, starting below
             // the top inset.
-            int yy = style.borderLeftWidth + style.paddingRight;
-            int slop = style.borderTopWidth + style.paddingBottom;
+            int yy = style.borderLeftWidth + style.paddingLeft;
+            int slop = style.borderTopWidth + style.paddingTop;
 
             int x;
             int start, stop, height;
@@ -196,12 +196,12 @@ class InlineBox extends ContainerBox {
         boolean leaveCalled = false;
         // Lines are hit-tested from the content origin, below the top inset and right of the left
         // inset.
-        int x1 = style.borderLeftWidth + style.paddingRight;
-        int y1 = style.borderTopWidth + style.paddingBottom;
+        int x1 = style.borderLeftWidth + style.paddingLeft;
+        int y1 = style.borderTopWidth + style.paddingTop;
         int segX, start, stop, width, height;
 
         for (int i = 0; i < sizeLines; i+=3) {
-            segX  = style.borderLeftWidth + style.paddingRight + lines[i + 1]; // x position
+            segX  = style.borderLeftWidth + style.paddingLeft + lines[i + 1]; // x position
             start = lines[i];      // line start
             stop  = lines[i+3];    // line stop
             width = stop - start;  // line width
@@ -243,11 +243,11 @@ class InlineBox extends ContainerBox {
         if(((DOMEvent) e).typeId == 6 && (mouseOutCalled||!mouseOverCalled)){
             int x2 = x+mx;
             int y2 = y+my;
-            int x1_ = style.borderLeftWidth + style.paddingRight;
-            int y1_ = style.borderTopWidth + style.paddingBottom;
+            int x1_ = style.borderLeftWidth + style.paddingLeft;
+            int y1_ = style.borderTopWidth + style.paddingTop;
             for (int i = 0; i < sizeLines; i+=3) {
 
-                segX  = style.borderLeftWidth + style.paddingRight + lines[i + 1]; // x position
+                segX  = style.borderLeftWidth + style.paddingLeft + lines[i + 1]; // x position
                 start = lines[i];      // line start
                 stop  = lines[i+3];    // line stop
                 width = stop - start;  // line width
@@ -316,8 +316,8 @@ class InlineBox extends ContainerBox {
         // Insets and box offset are added only when a match set a width. A rect passed in with
         // width 0 is left untouched if the range is not found.
         if (rect.width > 0) {
-            rect.x += offsetX + style.borderLeftWidth + style.paddingRight;
-            rect.y += offsetY + style.borderTopWidth + style.paddingBottom;
+            rect.x += offsetX + style.borderLeftWidth + style.paddingLeft;
+            rect.y += offsetY + style.borderTopWidth + style.paddingTop;
         }
     }
 
@@ -355,8 +355,8 @@ class InlineBox extends ContainerBox {
                 }
                 y += (lines[i+2] >> 16) + (lines[i+2] & 0xffff);   // line height
             }
-            p.x += style.paddingRight + style.borderLeftWidth;
-            p.y += style.paddingBottom + style.borderTopWidth;
+            p.x += style.paddingLeft + style.borderLeftWidth;
+            p.y += style.paddingTop + style.borderTopWidth;
         }
 
         p.x += offsetX;
@@ -371,15 +371,15 @@ class InlineBox extends ContainerBox {
     // layout a child whose size is independent of parent
     // but which is flowed at the current position
     final void layoutChild(Box child) {
-        int indentLeft  = (style.borderLeftWidth + style.paddingRight);
-        int indentRight = (style.borderRightWidth + style.paddingLeft);
+        int indentLeft  = (style.borderLeftWidth + style.paddingLeft);
+        int indentRight = (style.borderRightWidth + style.paddingRight);
         int w =  width - indentLeft - indentRight;
 
         child.offsetX = 0;
         child.offsetY = 0;// insets are already accounted for
-        // A positive borderBottom on the child pushes it down. A negative value is ignored here.
-        if(child.style.borderBottom > 0)
-            child.offsetY += child.style.borderBottom;
+        // A positive top margin on the child pushes it down. A negative value is ignored here.
+        if(child.style.marginTop > 0)
+            child.offsetY += child.style.marginTop;
         child.reset();
         // initialize layout context for child with full width
         LayoutContext local = LayoutContext.obtain(0, w);
@@ -452,8 +452,8 @@ class InlineBox extends ContainerBox {
         // set flow and take account of inset
         flow = context;
 
-        int indentLeft  = (style.borderLeftWidth + style.paddingRight);
-        int indentRight = (style.borderRightWidth + style.paddingLeft);
+        int indentLeft  = (style.borderLeftWidth + style.paddingLeft);
+        int indentRight = (style.borderRightWidth + style.paddingRight);
         int margin1 = 0;
         int margin2 = 0;
         // Throughout, -123456 is the value the code treats as "not given" for style fields.
@@ -468,15 +468,15 @@ class InlineBox extends ContainerBox {
                 // With no margins given, each margin is (400 - 220) / 2 = 90.
                 width = indentLeft + indentRight + (availwidth * style.minWidth) / 100;
 
-                if (style.borderRight == -123456 && style.borderLeft == -123456) {
+                if (style.marginLeft == -123456 && style.marginRight == -123456) {
                     // calculate margins
                     margin1 = margin2 = (availwidth - width) / 2;
                 } else {
-                    if (style.borderRight != -123456) {
-                        margin1 = (style.borderRight);
+                    if (style.marginLeft != -123456) {
+                        margin1 = (style.marginLeft);
                     }
-                    if (style.borderLeft != -123456) {
-                        margin2 = (style.borderLeft);
+                    if (style.marginRight != -123456) {
+                        margin2 = (style.marginRight);
                     }
                     // When the margins given underfill or overfill the space, the right margin
                     // absorbs the difference first. The left margin is zeroed only when the box
@@ -507,15 +507,15 @@ class InlineBox extends ContainerBox {
                 if (width < validFlag) {
                     width = validFlag;
                 }
-                if (style.borderRight == -123456 && style.borderLeft == -123456) {
+                if (style.marginLeft == -123456 && style.marginRight == -123456) {
                     // calculate margins
                     margin1 = margin2 = (availwidth - width) / 2;
                 } else {
-                    if (style.borderRight != -123456) {
-                        margin1 = (style.borderRight);
+                    if (style.marginLeft != -123456) {
+                        margin1 = (style.marginLeft);
                     }
-                    if (style.borderLeft != -123456) {
-                        margin2 = (style.borderLeft);
+                    if (style.marginRight != -123456) {
+                        margin2 = (style.marginRight);
                     }
                     if (width + margin1 + margin2 < availwidth) {
                         // adjust right indent
@@ -537,17 +537,17 @@ class InlineBox extends ContainerBox {
         else
         {
             // block layout margin taken into account by bounds
-            if (style.borderRight == -123456 && style.borderLeft == -123456) {
+            if (style.marginLeft == -123456 && style.marginRight == -123456) {
                 width = availwidth;
             } else {
-                if (style.borderRight != -123456) {
-                    margin1 = (style.borderRight);
+                if (style.marginLeft != -123456) {
+                    margin1 = (style.marginLeft);
                     if ((style.extraFlags & 0x80) != 0) {
                         margin1 = (margin1 * availwidth) / 100;
                     }
                 }
-                if (style.borderLeft != -123456) {
-                    margin2 = (style.borderLeft);
+                if (style.marginRight != -123456) {
+                    margin2 = (style.marginRight);
                     if ((style.extraFlags & 0x100) != 0) {
                         margin2 = (margin2 * availwidth) / 100;
                     }
@@ -566,8 +566,8 @@ class InlineBox extends ContainerBox {
         // before layout returns. Both calls must stay symmetric.
         flow.adjustMargins(margin1 + indentLeft, -margin2 - indentRight);
 
-        int mTop    = style.borderTopWidth + style.paddingBottom;
-        int mBottom = style.borderBottomWidth + style.paddingTop;
+        int mTop    = style.borderTopWidth + style.paddingTop;
+        int mBottom = style.borderBottomWidth + style.paddingBottom;
         int mMax = -1;
 
         // mMax gives the box height, -1 is unbounded
@@ -646,11 +646,11 @@ class InlineBox extends ContainerBox {
                         // allocate space for the right floats at the current level
                         marginLeft += flow.clearRight();
                     }
-                    // The gap before a child is the larger of the previous child's borderTop and
-                    // this child's borderBottom, so the two overlap instead of adding. A previous
+                    // The gap before a child is the larger of the previous child's bottom margin and
+                    // this child's top margin, so the two overlap instead of adding. A previous
                     // 10 and a current 6 give 10.
-                    if (spacing < child.style.borderBottom) {
-                        spacing = child.style.borderBottom;
+                    if (spacing < child.style.marginTop) {
+                        spacing = child.style.marginTop;
                     }
                     marginLeft += spacing;
                     flow.advance(spacing);
@@ -663,18 +663,18 @@ class InlineBox extends ContainerBox {
                         child.offsetX += w - child.width;
                     else if ((style.scale == 2 || (child instanceof TableBox && child.style.scale == 2) )&& child.width < w)
                         child.offsetX += (w - child.width) / 2;
-                    // A negative borderBottom moves the child up and reduces the height it
+                    // A negative top margin moves the child up and reduces the height it
                     // contributes by the same amount.
-                    if (child.style.borderBottom < 0 && child.style.borderBottom != -123456) {
+                    if (child.style.marginTop < 0 && child.style.marginTop != -123456) {
                         // shift the child by its negative margin
-                        child.offsetY += child.style.borderBottom;
-                        marginLeft += child.marginLeft + child.style.borderBottom;
-                        flow.advance(child.style.borderBottom);
+                        child.offsetY += child.style.marginTop;
+                        marginLeft += child.marginLeft + child.style.marginTop;
+                        flow.advance(child.style.marginTop);
                     } else {
                         marginLeft += child.marginLeft;
                     }
-                    if (child.style.borderTop >= 0) {
-                        spacing = child.style.borderTop;
+                    if (child.style.marginBottom >= 0) {
+                        spacing = child.style.marginBottom;
                     } else {
                         spacing = 0;
                     }
@@ -846,8 +846,8 @@ class InlineBox extends ContainerBox {
         height = 1;
         validFlag = 1;
 
-        int indentLeft  = (style.borderLeftWidth + style.paddingRight);
-        int indentRight = (style.borderRightWidth + style.paddingLeft);
+        int indentLeft  = (style.borderLeftWidth + style.paddingLeft);
+        int indentRight = (style.borderRightWidth + style.paddingRight);
 
 
         int min = 0;
@@ -870,11 +870,11 @@ class InlineBox extends ContainerBox {
                 // Only fixed margins count toward a child's widths, since percentage margins
                 // depend on the final width.
                 w2 = 0;
-                if (maxChwild.style.borderRight != -123456 && (maxChwild.style.extraFlags & 0x80) == 0) {
-                    w2 += (maxChwild.style.borderRight);
+                if (maxChwild.style.marginLeft != -123456 && (maxChwild.style.extraFlags & 0x80) == 0) {
+                    w2 += (maxChwild.style.marginLeft);
                 }
-                if (maxChwild.style.borderLeft != -123456 && (maxChwild.style.extraFlags & 0x100) == 0) {
-                    w2 += (maxChwild.style.borderLeft);
+                if (maxChwild.style.marginRight != -123456 && (maxChwild.style.extraFlags & 0x100) == 0) {
+                    w2 += (maxChwild.style.marginRight);
                 }
                 if (maxChwild.validFlag + w2 > validFlag)
                     validFlag = maxChwild.validFlag + w2;

@@ -160,12 +160,12 @@ class LayoutContext {
         Style s = box.style;
         int mLeft = box.offsetX;
         int mRight = 0;
-        if (s.borderLeft != Style.NO_VALUE_SENTINEL && (s.extraFlags & 0x100) == 0 && s.borderLeft > 0)
-            mRight = s.borderLeft;
+        if (s.marginRight != Style.NO_VALUE_SENTINEL && (s.extraFlags & 0x100) == 0 && s.marginRight > 0)
+            mRight = s.marginRight;
         int w = mLeft + box.width + mRight;
         int h = box.offsetY + box.marginLeft;
-        if (s.borderTop > 0)
-            h += s.borderTop;
+        if (s.marginBottom > 0)
+            h += s.marginBottom;
         int side = (s.textFlags & 2) != 0 && (s.textFlags & 1) == 0 ? 2 : 1;
         int fy = y;
         int x;

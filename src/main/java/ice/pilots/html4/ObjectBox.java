@@ -38,19 +38,19 @@ public class ObjectBox extends Box {
     }
 
     private int leftInset() {
-        return fixed(style.borderRight) + style.borderLeftWidth + style.paddingRight;
+        return fixed(style.marginLeft) + style.borderLeftWidth + style.paddingLeft;
     }
 
     private int rightInset() {
-        return fixed(style.borderLeft) + style.borderRightWidth + style.paddingLeft;
+        return fixed(style.marginRight) + style.borderRightWidth + style.paddingRight;
     }
 
     private int topInset() {
-        return fixed(style.borderBottom) + style.borderTopWidth + style.paddingBottom;
+        return fixed(style.marginTop) + style.borderTopWidth + style.paddingTop;
     }
 
     private int bottomInset() {
-        return fixed(style.borderTop) + style.borderBottomWidth + style.paddingTop;
+        return fixed(style.marginBottom) + style.borderBottomWidth + style.paddingBottom;
     }
 
     /** Sizes the object from its painter and the CSS width and height. */
@@ -109,10 +109,10 @@ public class ObjectBox extends Box {
     void paintContent(Graphics g, int start, int length, int descent, int ascent) {
         if ((style.styleBits & 1) == 0)
             return;
-        int y = ascent - objHeight - style.borderTopWidth - style.paddingBottom;
-        int x = fixed(style.borderRight);
-        int bw = marginTop - fixed(style.borderRight) - fixed(style.borderLeft);
-        int bh = objHeight + style.borderTopWidth + style.paddingBottom + style.borderBottomWidth + style.paddingTop;
+        int y = ascent - objHeight - style.borderTopWidth - style.paddingTop;
+        int x = fixed(style.marginLeft);
+        int bw = marginTop - fixed(style.marginLeft) - fixed(style.marginRight);
+        int bh = objHeight + style.borderTopWidth + style.paddingTop + style.borderBottomWidth + style.paddingBottom;
         Rectangle clip = g.getClipBounds();
         if (clip != null) {
             paintBackground(g, clip, x, y, bw, bh, 0);
@@ -146,7 +146,7 @@ public class ObjectBox extends Box {
         int flowX = offsetX;
         Box b = parentBox;
         while (b != null && b.getPreferredWidth() == 0 && b instanceof ContainerBox) {
-            flowX += b.style.borderRight + b.style.borderLeftWidth + b.style.paddingRight + b.offsetX;
+            flowX += b.style.marginLeft + b.style.borderLeftWidth + b.style.paddingLeft + b.offsetX;
             b = b.parentBox;
         }
         int dy = 0;

@@ -64,7 +64,7 @@ class RootBox extends InlineBox {
             if (f.offsetY + f.marginLeft > bottom)
                 bottom = f.offsetY + f.marginLeft;
         }
-        bottom += style.borderBottomWidth + style.paddingTop;
+        bottom += style.borderBottomWidth + style.paddingBottom;
         if (!floatBoxes.isEmpty() && bottom > marginLeft)
             marginLeft = bottom;
         context.owner = oldOwner;

@@ -156,7 +156,7 @@ class Style
 
 	int maxWidth = NO_VALUE_SENTINEL;
 
-	int marginBottom;
+	int borderSpacingH;
 
 	static final int INT_RANGE_4 = 4;
 
@@ -170,7 +170,7 @@ class Style
 
 	static final int INT_RANGE_1 = 1;
 
-	int marginTop;
+	int borderSpacingV;
 
 	static final int INT_RANGE_0 = 0;
 
@@ -245,21 +245,21 @@ class Style
 
 	int borderRightStyle = 8;
 
-	int borderBottom;
+	int marginTop;
 
-	int borderTop;
+	int marginBottom;
 
-	int borderRight;
+	int marginLeft;
 
-	int borderLeft;
-
-	int paddingBottom;
+	int marginRight;
 
 	int paddingTop;
 
-	int paddingRight;
+	int paddingBottom;
 
 	int paddingLeft;
+
+	int paddingRight;
 
 	Color shadowColor;
 

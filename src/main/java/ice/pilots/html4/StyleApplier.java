@@ -202,14 +202,14 @@ class StyleApplier {
       "1:imageFlags", "2:shadowColor", "3:image", "5:imageFlags", "8:bottomColor",
       "9:borderBottomStyle,borderBottomWidth", "10:borderBottomWidth", "14:leftColor",
       "15:borderLeftStyle,borderLeftWidth", "16:borderLeftWidth", "18:rightColor",
-      "19:borderRightStyle,borderRightWidth", "20:borderRightWidth", "21:marginBottom,marginTop",
+      "19:borderRightStyle,borderRightWidth", "20:borderRightWidth", "21:borderSpacingH,borderSpacingV",
       "24:topColor", "25:borderTopStyle,borderTopWidth", "26:borderTopWidth", "28:topBound",
       "30:textFlags", "32:foreColor", "36:tagId", "39:rowIndex", "40:textFlags", "42:fontFace",
       "43:fontSize", "44:fontStyle", "45:extraFlags", "46:minWidth,extraFlags",
       "47:fontStyle", "48:maxWidth,extraFlags", "50:padding", "52:rightBound", "55:align",
-      "57:borderTop", "58:borderRight,extraFlags", "59:borderLeft,extraFlags",
-      "60:borderBottom", "71:paddingTop", "72:paddingRight", "73:paddingLeft",
-      "74:paddingBottom", "78:separatorChar", "80:bottomBound", "82:scale", "83:mode",
+      "57:marginBottom", "58:marginLeft,extraFlags", "59:marginRight,extraFlags",
+      "60:marginTop", "71:paddingBottom", "72:paddingLeft", "73:paddingRight",
+      "74:paddingTop", "78:separatorChar", "80:bottomBound", "82:scale", "83:mode",
       "84:leftMargin", "88:viewWidth", "89:styleBits", "90:wrapMode", "94:leftBound"
     };
     for (int i = 0; i < map.length; i++) {
@@ -463,28 +463,28 @@ class StyleApplier {
       s.maxWidth = lengthOrAuto(s, d, zoom, 0x8, s.maxWidth);
       break;
     case CssPropertyParser.MARGIN_LEFT:
-      s.borderRight = lengthOrAuto(s, d, zoom, 0x80, s.borderRight);
+      s.marginLeft = lengthOrAuto(s, d, zoom, 0x80, s.marginLeft);
       break;
     case CssPropertyParser.MARGIN_RIGHT:
-      s.borderLeft = lengthOrAuto(s, d, zoom, 0x100, s.borderLeft);
+      s.marginRight = lengthOrAuto(s, d, zoom, 0x100, s.marginRight);
       break;
     case CssPropertyParser.MARGIN_TOP:
-      s.borderBottom = lengthOrAuto(s, d, zoom, 0, s.borderBottom);
+      s.marginTop = lengthOrAuto(s, d, zoom, 0, s.marginTop);
       break;
     case CssPropertyParser.MARGIN_BOTTOM:
-      s.borderTop = lengthOrAuto(s, d, zoom, 0, s.borderTop);
+      s.marginBottom = lengthOrAuto(s, d, zoom, 0, s.marginBottom);
       break;
     case CssPropertyParser.PADDING_LEFT:
-      s.paddingRight = padding(s, d, zoom, s.paddingRight);
-      break;
-    case CssPropertyParser.PADDING_RIGHT:
       s.paddingLeft = padding(s, d, zoom, s.paddingLeft);
       break;
+    case CssPropertyParser.PADDING_RIGHT:
+      s.paddingRight = padding(s, d, zoom, s.paddingRight);
+      break;
     case CssPropertyParser.PADDING_TOP:
-      s.paddingBottom = padding(s, d, zoom, s.paddingBottom);
+      s.paddingTop = padding(s, d, zoom, s.paddingTop);
       break;
     case CssPropertyParser.PADDING_BOTTOM:
-      s.paddingTop = padding(s, d, zoom, s.paddingTop);
+      s.paddingBottom = padding(s, d, zoom, s.paddingBottom);
       break;
     case CssPropertyParser.BORDER_TOP_WIDTH:
     case CssPropertyParser.BORDER_BOTTOM_WIDTH:
@@ -520,8 +520,8 @@ class StyleApplier {
         DeclNode v = t.length > 1 ? CssPropertyParser.parseValue(CssPropertyParser.WIDTH, t[1])
                                   : h;
         if (h != null && v != null && isLength(h) && isLength(v)) {
-          s.marginBottom = px(h, s, zoom);
-          s.marginTop = px(v, s, zoom);
+          s.borderSpacingH = px(h, s, zoom);
+          s.borderSpacingV = px(v, s, zoom);
         }
       }
       break;
@@ -777,10 +777,10 @@ class StyleApplier {
         s.foreColor = c;
       }
       if ((v = e.getAttributeValue(58)) != null && number(v) >= 0) {
-        s.borderRight = s.borderLeft = scale(number(v), zoom);
+        s.marginLeft = s.marginRight = scale(number(v), zoom);
       }
       if ((v = e.getAttributeValue(57)) != null && number(v) >= 0) {
-        s.borderBottom = s.borderTop = scale(number(v), zoom);
+        s.marginTop = s.marginBottom = scale(number(v), zoom);
       }
       break;
     case 1: // a
@@ -821,8 +821,8 @@ class StyleApplier {
       }
       if ((v = e.getAttributeValue(6)) != null) {
         v = v.trim().toLowerCase();
-        s.borderRight = v.equals("left") ? 0 : AUTO;
-        s.borderLeft = v.equals("right") ? 0 : AUTO;
+        s.marginLeft = v.equals("left") ? 0 : AUTO;
+        s.marginRight = v.equals("right") ? 0 : AUTO;
       }
       break;
     case 79: // table
@@ -837,7 +837,7 @@ class StyleApplier {
         }
       }
       if ((v = e.getAttributeValue(15)) != null && number(v) >= 0) {
-        s.marginBottom = s.marginTop = scale(number(v), zoom);
+        s.borderSpacingH = s.borderSpacingV = scale(number(v), zoom);
       }
       if ((v = e.getAttributeValue(6)) != null) {
         v = v.trim().toLowerCase();
@@ -857,7 +857,7 @@ class StyleApplier {
       DElement table = enclosingTable(e);
       if (table != null) {
         if ((v = table.getAttributeValue(14)) != null && number(v) >= 0) {
-          s.paddingLeft = s.paddingRight = s.paddingTop = s.paddingBottom =
+          s.paddingRight = s.paddingLeft = s.paddingBottom = s.paddingTop =
             scale(number(v), zoom);
         }
         if ((v = table.getAttributeValue(13)) != null && number(v) != 0) {
@@ -884,10 +884,10 @@ class StyleApplier {
       sizeAttr(s, e.getAttributeValue(119), zoom, true);
       sizeAttr(s, e.getAttributeValue(45), zoom, false);
       if ((v = e.getAttributeValue(48)) != null && number(v) >= 0) {
-        s.borderRight = s.borderLeft = scale(number(v), zoom);
+        s.marginLeft = s.marginRight = scale(number(v), zoom);
       }
       if ((v = e.getAttributeValue(118)) != null && number(v) >= 0) {
-        s.borderBottom = s.borderTop = scale(number(v), zoom);
+        s.marginTop = s.marginBottom = scale(number(v), zoom);
       }
       if ((v = e.getAttributeValue(13)) != null && number(v) >= 0) {
         for (int side = 0; side < 4; side++) {

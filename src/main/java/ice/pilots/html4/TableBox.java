@@ -129,7 +129,7 @@ class TableBox extends Box {
 
     /** Left and right borders and paddings of the table. */
     private int insetsH() {
-        return style.borderLeftWidth + style.paddingRight + style.borderRightWidth + style.paddingLeft;
+        return style.borderLeftWidth + style.paddingLeft + style.borderRightWidth + style.paddingRight;
     }
 
     private int widest(int i) {
@@ -182,7 +182,7 @@ class TableBox extends Box {
             percentMax = otherMax * 100 / (100 - percent);
         if (percentMax > max)
             max = percentMax;
-        int extra = insetsH() + (n + 1) * style.marginBottom;
+        int extra = insetsH() + (n + 1) * style.borderSpacingH;
         validFlag = min + extra;
         height = max + extra;
         if (caption != null) {
@@ -283,13 +283,13 @@ class TableBox extends Box {
         // fixed or percentage horizontal margins, as for a block
         int m1 = 0;
         int m2 = 0;
-        if (style.borderRight != Style.NO_VALUE_SENTINEL) {
-            m1 = style.borderRight;
+        if (style.marginLeft != Style.NO_VALUE_SENTINEL) {
+            m1 = style.marginLeft;
             if ((style.extraFlags & 0x80) != 0)
                 m1 = m1 * availwidth / 100;
         }
-        if (style.borderLeft != Style.NO_VALUE_SENTINEL) {
-            m2 = style.borderLeft;
+        if (style.marginRight != Style.NO_VALUE_SENTINEL) {
+            m2 = style.marginRight;
             if ((style.extraFlags & 0x100) != 0)
                 m2 = m2 * availwidth / 100;
         }
@@ -314,9 +314,9 @@ class TableBox extends Box {
         offsetX += m1 + left;
 
         int n = columnWidths.length;
-        int hspace = style.marginBottom;
+        int hspace = style.borderSpacingH;
         shareWidth(w - insetsH() - (n + 1) * hspace);
-        int x = style.borderLeftWidth + style.paddingRight + hspace;
+        int x = style.borderLeftWidth + style.paddingLeft + hspace;
         for (int i = 0; i < n; i++) {
             columnPositions[i] = x;
             x += columnWidths[i] + hspace;
@@ -332,9 +332,9 @@ class TableBox extends Box {
             y = caption.offsetY + caption.marginLeft;
         }
         captionHeight = y;
-        int top = y + style.borderTopWidth + style.paddingBottom + style.marginTop;
+        int top = y + style.borderTopWidth + style.paddingTop + style.borderSpacingV;
         y = stackGroups(top, true);
-        int bottom = style.borderBottomWidth + style.paddingTop;
+        int bottom = style.borderBottomWidth + style.paddingBottom;
         // a given height makes the rows taller
         int h = style.maxWidth;
         if (h != Style.NO_VALUE_SENTINEL && (style.extraFlags & 8) != 0)
@@ -363,14 +363,14 @@ class TableBox extends Box {
             }
             if (layoutRows)
                 group.layoutRows();
-            y += group.marginLeft + style.marginTop;
+            y += group.marginLeft + style.borderSpacingV;
         }
         return y;
     }
 
     /** Shares extra height among the rows in proportion to their heights and restacks them. */
     private void stretchRows(int extra) {
-        int vspace = style.marginTop;
+        int vspace = style.borderSpacingV;
         int total = 0;
         for (Box g = firstGroup; g != null; g = g.next)
             for (Box r = ((TableRowGroup) g).head; r != null; r = r.next)

@@ -171,9 +171,9 @@ class TableRow extends Box {
              cell != null; cell = (RootBox) cell.next) {
             
             cell.offsetX = tableBox.columnPositions[cell.columnIndex];
-            // The width is the sum of the spanned column widths plus one marginBottom gap between
+            // The width is the sum of the spanned column widths plus one borderSpacingH gap between
             // each pair. Columns 50 and 70 with a gap of 4 give 124.
-            int width = (cell.spannedColumns - 1) * tableBox.style.marginBottom;
+            int width = (cell.spannedColumns - 1) * tableBox.style.borderSpacingH;
             for (int c = 0; c < cell.spannedColumns; c++)
                 width  += tableBox.columnWidths[cell.columnIndex + c];
             cell.width = width;
@@ -200,10 +200,10 @@ class TableRow extends Box {
                 cell.reset();
                 int availWidth = 
                     cell.validFlag - 
-                    (cell.spannedColumns - 1) * tableBox.style.marginBottom;
+                    (cell.spannedColumns - 1) * tableBox.style.borderSpacingH;
                 int maxAvailWidth =
                     cell.height - 
-                    (cell.spannedColumns - 1) * tableBox.style.marginBottom;
+                    (cell.spannedColumns - 1) * tableBox.style.borderSpacingH;
                 int minRowWidth = 0;
                 int maxRowWidth = 0;
                 int j;

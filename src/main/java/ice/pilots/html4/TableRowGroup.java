@@ -108,12 +108,12 @@ class TableRowGroup extends Box {
     }
 
     /**
-     * vspace is the table's marginTop and is used as the gap between rows. Cells that span several
+     * vspace is the table's borderSpacingV and is used as the gap between rows. Cells that span several
      * rows are laid out only after every single-row cell. In the last row they are treated as
      * single-row cells because no rows follow.
      */
     void layoutRows() {
-        int vspace = parentBox.style.marginTop;
+        int vspace = parentBox.style.borderSpacingV;
 
         for (Box box = head; box != null; box = box.next) {
             // Each layout starts every row from zero height and offset, so values from the

@@ -72,13 +72,13 @@ public class CssTest {
     assertEquals(Color.blue, main.foreColor);
     assertEquals(20, p2.fontSize);
     // child and descendant combinators (padding-left / text-indent)
-    assertEquals(5, p1.paddingRight);
-    assertEquals(0, p2.paddingRight);
+    assertEquals(5, p1.paddingLeft);
+    assertEquals(0, p2.paddingLeft);
     assertEquals(7, p2.leftMargin);
     assertEquals(0, main.leftMargin);
     // inline style over the sheet (margin-left), attribute selector (text-align centre)
-    assertEquals(3, main.borderRight);
-    assertEquals(10, p1.borderRight);
+    assertEquals(3, main.marginLeft);
+    assertEquals(10, p1.marginLeft);
     assertEquals(2, style(doc, "p4").scale);
     // inherited colour, percentage font size and width
     Style em = style(doc, "em");
@@ -93,11 +93,11 @@ public class CssTest {
     assertEquals(new Color(0, 0, 0x80), font.foreColor);
     Style table = style((DElement) doc.getElementsByTagName("table").item(0));
     assertEquals(80, table.minWidth);
-    assertEquals(4, table.marginBottom);
+    assertEquals(4, table.borderSpacingH);
     assertEquals(155, table.borderLeftStyle);
     Style td = style(doc, "td");
     assertEquals(1, td.borderLeftWidth);
-    assertEquals(1, td.paddingRight);
+    assertEquals(1, td.paddingLeft);
   }
 
   @Test
