@@ -9,12 +9,12 @@ class BlockBox extends BoxList {
     int maxHeight;
 
     /**
-     * Returns true only if every box up to the root either has separatorChar '|' or has bit 1 of
+     * Returns true only if every box up to the root either has position static (124) or has bit 1 of
      * styleBits set.
      */
     protected boolean allVisible(Box box) {
         for (; box != null; box = box.getParentBox()) {
-            if (box.style.separatorChar != '|'
+            if (box.style.position != 124
                 && (box.style.styleBits & 1)
                 == 0)
                 return false;
@@ -28,7 +28,7 @@ class BlockBox extends BoxList {
     }
 
     /**
-     * Places each child against the nearest ancestor whose separatorChar is not '|', or against
+     * Places each child against the nearest ancestor whose position is not static (124), or against
      * maxValue and value if there is none. maxWidth and maxHeight end at the furthest right and
      * bottom edges of the children.
      */
@@ -53,7 +53,7 @@ class BlockBox extends BoxList {
             for (;;) {
                 if (parent == null)
                     break;
-                if (parent.style.separatorChar != '|') {
+                if (parent.style.position != 124) {
                     offsetX = parent.offsetX;
                     offsetY = parent.offsetY;
                     width = parent.width;
@@ -65,14 +65,14 @@ class BlockBox extends BoxList {
             box.reset();
 
 
-            int right = box.style.rightBound;
+            int right = box.style.left;
 
-            int bottom = box.style.bottomBound;
+            int bottom = box.style.right;
             int marginRight = box.style.marginLeft;
             int marginLeft = box.style.marginRight;
             // -123456 marks a value that is not set
             int flags = -123456;
-            int actWidth = box.style.minWidth;
+            int actWidth = box.style.width;
             if ((box.style.extraFlags & 0x100000)
                 != 0)
                 actWidth = (width * actWidth) / 100;
@@ -120,7 +120,7 @@ class BlockBox extends BoxList {
                 // A computed width is capped at box.height, and the excess goes to the right
                 // unless only the right offset was given.
                 if (actWidth > box.height) {
-                    if (box.style.rightBound != flags || box.style.bottomBound == flags)
+                    if (box.style.left != flags || box.style.right == flags)
                         bottom += actWidth - box.height;
                     else
                         right += actWidth - box.height;
@@ -138,11 +138,11 @@ class BlockBox extends BoxList {
                     marginRight -
                     marginLeft;
 
-            int bottomValue = box.style.leftBound;
-            int borderBottom = box.style.topBound;
+            int bottomValue = box.style.top;
+            int borderBottom = box.style.bottom;
             int marginTop = box.style.marginTop;
             int lineLeft = box.style.marginBottom;
-            int minHeight = box.style.maxWidth;
+            int minHeight = box.style.height;
             if ((box.style.extraFlags & 8) != 0)
                 minHeight = (height * minHeight) / 100;
             int availHeight = height - 
@@ -194,7 +194,7 @@ class BlockBox extends BoxList {
             // is unset. Shorter content is stretched to the fixed height.
             if (minHeight >= 0) {
                 if (box.marginLeft > minHeight) {
-                    if (box.style.leftBound == flags)
+                    if (box.style.top == flags)
                         box.offsetY -= box.marginLeft - minHeight;
                 } else
                     box.marginLeft = minHeight;

@@ -319,12 +319,12 @@ public class CSSLayout implements EventListener, StormPrinter {
             default:
         }
         Style s = computeStyle(e, parentStyle, 0);
-        int display = s.rowIndex;
+        int display = s.display;
         if (display == 8)
             return cur;
         byte flags = (byte) StyleApplier.dynamicFlags(e, factory.getDefaultStyleSheet(),
                                                       LayoutFactory.getUserStyleSheet(), media);
-        boolean outOfFlow = s.separatorChar == 126 || s.separatorChar == 6;
+        boolean outOfFlow = s.position == 126 || s.position == 6;
         boolean floating = !outOfFlow && (s.textFlags & 3) != 0;
 
         Box box = null;
@@ -375,13 +375,13 @@ public class CSSLayout implements EventListener, StormPrinter {
         Box outer = box;
         if ((floating || outOfFlow) && box.getPreferredWidth() != 1) {
             Style ws = new Style(parentStyle);
-            ws.rowIndex = 41;
+            ws.display = 41;
             ws.textFlags = s.textFlags;
-            ws.separatorChar = s.separatorChar;
-            ws.rightBound = s.rightBound;
-            ws.bottomBound = s.bottomBound;
-            ws.leftBound = s.leftBound;
-            ws.topBound = s.topBound;
+            ws.position = s.position;
+            ws.left = s.left;
+            ws.right = s.right;
+            ws.top = s.top;
+            ws.bottom = s.bottom;
             outer = new InlineBox(e, ws, this, (byte) 0);
             outer.addChild(box);
         }
@@ -397,7 +397,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         Box next = cur;
         if (outOfFlow) {
             outer.setParentBox(cur);
-            if (s.separatorChar == 6)
+            if (s.position == 6)
                 fixed.add(outer);
             else
                 positioned.add(outer);
@@ -405,7 +405,7 @@ public class CSSLayout implements EventListener, StormPrinter {
             next = cur.addChild(new FloatBox(e, outer));
         } else {
             next = cur.addChild(outer);
-            if (s.separatorChar == 125 && outer.getPreferredWidth() == 1)
+            if (s.position == 125 && outer.getPreferredWidth() == 1)
                 relativeBoxes.addElement(outer);
         }
         if (!replaced && !(box instanceof ObjectBox)) {
@@ -430,7 +430,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         if (type == 8)
             return null;
         Style ms = new Style(s);
-        ms.rowIndex = 41;
+        ms.display = 41;
         ms.paddingRight = 0;
         InlineBox marker = new InlineBox(li, ms, this, (byte) 0);
         if (type == 0 || type == 97 || type == 98 || type == 99) {
@@ -522,14 +522,14 @@ public class CSSLayout implements EventListener, StormPrinter {
             docHeight = root.offsetY + root.marginLeft;
             for (int i = 0; i < relativeBoxes.size(); i++) {
                 Box b = (Box) relativeBoxes.elementAt(i);
-                if (b.style.rightBound != Style.NO_VALUE_SENTINEL)
-                    b.offsetX += b.style.rightBound;
-                else if (b.style.bottomBound != Style.NO_VALUE_SENTINEL)
-                    b.offsetX -= b.style.bottomBound;
-                if (b.style.leftBound != Style.NO_VALUE_SENTINEL)
-                    b.offsetY += b.style.leftBound;
-                else if (b.style.topBound != Style.NO_VALUE_SENTINEL)
-                    b.offsetY -= b.style.topBound;
+                if (b.style.left != Style.NO_VALUE_SENTINEL)
+                    b.offsetX += b.style.left;
+                else if (b.style.right != Style.NO_VALUE_SENTINEL)
+                    b.offsetX -= b.style.right;
+                if (b.style.top != Style.NO_VALUE_SENTINEL)
+                    b.offsetY += b.style.top;
+                else if (b.style.bottom != Style.NO_VALUE_SENTINEL)
+                    b.offsetY -= b.style.bottom;
                 b.leftShift = b.rightShift = 0;
             }
             if (positioned.first != null) {
@@ -632,7 +632,7 @@ public class CSSLayout implements EventListener, StormPrinter {
                 if (focusBox != null && focusBox.cssLayout == this) {
                     Rectangle r = new Rectangle();
                     focusBox.computeBounds(r);
-                    if (r.width > 0 && focusBox.style.separatorChar != 6)
+                    if (r.width > 0 && focusBox.style.position != 6)
                         outlinePainter.addOutline(r, Color.gray, 1);
                 }
                 outlinePainter.paint(g);

@@ -96,19 +96,19 @@ class ContainerBox extends Box {
             return;
         }
 
-	if (style.separatorChar == 125) {
+	if (style.position == 125) {
 	    // -123456 marks an unset bound and is skipped.
-	    if (style.rightBound != -123456) {
-		rightShadow = style.rightBound;
+	    if (style.left != -123456) {
+		rightShadow = style.left;
 	    }
-	    if (style.bottomBound != -123456) {
-		bottomShadow = style.leftBound;
+	    if (style.right != -123456) {
+		bottomShadow = style.top;
 	    }
-	    if (rightShadow == 0 && style.bottomBound != -123456) {
-		rightShadow = -style.bottomBound;
+	    if (rightShadow == 0 && style.right != -123456) {
+		rightShadow = -style.right;
 	    }
-	    if (bottomShadow == 0 && style.topBound != -123456) {
-		bottomShadow = -style.topBound;
+	    if (bottomShadow == 0 && style.bottom != -123456) {
+		bottomShadow = -style.bottom;
 	    }
 	}	
 	Rectangle clip = g.getClipBounds();
@@ -443,7 +443,7 @@ class ContainerBox extends Box {
 		    r.x = 0;
 		    inlineBox.computeBounds(r);
 		} else {
-		    if (box.style.separatorChar == 126 || box.style.separatorChar == 6) {
+		    if (box.style.position == 126 || box.style.position == 6) {
 			break;
                     }
 		    Point point = new Point();
@@ -516,7 +516,7 @@ class ContainerBox extends Box {
     // Replaces the box with an inline box that takes over its children
     protected InlineBox convertToInline(ContainerBox box) {
 	// The style object is shared, so this change is also visible to the replaced box.
-	box.style.rowIndex = 41;
+	box.style.display = 41;
 	InlineBox newBox = new InlineBox(box.element, box.style, box.cssLayout, box.flags);
 	newBox.parentBox = box.parentBox;
 	newBox.first = box.first;

@@ -361,9 +361,9 @@ class InlineBox extends ContainerBox {
 
         p.x += offsetX;
         p.y += offsetY;
-        // The walk up the box tree stops below parents when style.separatorChar (position) is 126 or 6.
-        if (style.separatorChar != 126 &&
-                style.separatorChar != 6 &&
+        // The walk up the box tree stops below parents when style.position is 126 or 6.
+        if (style.position != 126 &&
+                style.position != 6 &&
                 parentBox != null) {
             parentBox.findAbsolutePosition(p);
         }
@@ -457,16 +457,16 @@ class InlineBox extends ContainerBox {
         int margin1 = 0;
         int margin2 = 0;
         // Throughout, -123456 is the value the code treats as "not given" for style fields.
-        if (style.separatorChar == 6)
+        if (style.position == 6)
         {
             width = availwidth;
         }
-        else if (style.minWidth != -123456 && style.rowIndex != 54)
+        else if (style.width != -123456 && style.display != 54)
         {
             if ((style.extraFlags & 0x100000) != 0) {
-                // Percentage width: availwidth 400, minWidth 50 and insets 10 + 10 give width 220.
+                // Percentage width: availwidth 400, width 50 and insets 10 + 10 give width 220.
                 // With no margins given, each margin is (400 - 220) / 2 = 90.
-                width = indentLeft + indentRight + (availwidth * style.minWidth) / 100;
+                width = indentLeft + indentRight + (availwidth * style.width) / 100;
 
                 if (style.marginLeft == -123456 && style.marginRight == -123456) {
                     // calculate margins
@@ -503,7 +503,7 @@ class InlineBox extends ContainerBox {
                     width = validFlag;
                 }
             } else {
-                width = style.minWidth + indentLeft + indentRight;
+                width = style.width + indentLeft + indentRight;
                 if (width < validFlag) {
                     width = validFlag;
                 }
@@ -571,13 +571,13 @@ class InlineBox extends ContainerBox {
         int mMax = -1;
 
         // mMax gives the box height, -1 is unbounded
-        if (style.maxWidth != -123456) {
+        if (style.height != -123456) {
             if ((style.extraFlags & 8) != 0) {
                 if (availheight >= 0) {
-                    mMax = (style.maxWidth * availheight) / 100;
+                    mMax = (style.height * availheight) / 100;
                 }
             } else {
-                mMax = style.maxWidth;
+                mMax = style.height;
             }
         }
 
@@ -852,9 +852,9 @@ class InlineBox extends ContainerBox {
 
         int min = 0;
         int w2 = 0; // horizontal margins
-        // A fixed minWidth raises the minimum. A percentage minWidth is ignored here.
-        if (style.minWidth != -123456 && (style.extraFlags & 0x100000) == 0) {
-            min = (style.minWidth);
+        // A fixed width raises the minimum. A percentage width is ignored here.
+        if (style.width != -123456 && (style.extraFlags & 0x100000) == 0) {
+            min = (style.width);
         }
 
         if (isPureBlock) {
@@ -883,7 +883,7 @@ class InlineBox extends ContainerBox {
             }
 
             if (min > 0) {
-                // For the root box, minWidth raises only the maximum width.
+                // For the root box, the width raises only the maximum width.
                 if (this instanceof RootBox) {
                     // leave maximum larger than minimum
                     height = (min >= validFlag ? min : validFlag);
@@ -894,7 +894,7 @@ class InlineBox extends ContainerBox {
                     }
                 } else {
                     // the content is wider than the minimum width
-                    style.minWidth = validFlag;
+                    style.width = validFlag;
                 }
             }
             if (validFlag > height)
@@ -999,7 +999,7 @@ class InlineBox extends ContainerBox {
                 }
             } else {
                 // the content is wider than the minimum width, drop it
-                style.minWidth = -123456;
+                style.width = -123456;
             }
         }
         if (validFlag > height)
@@ -1022,7 +1022,7 @@ class InlineBox extends ContainerBox {
                 if(first != null) {
                     // create an anonymous block
                     Style wrapperStyle = new Style(style);
-                    wrapperStyle.rowIndex = 41;
+                    wrapperStyle.display = 41;
                     ContainerBox wrapper = new InlineBox(element,wrapperStyle,cssLayout, (byte) 0);
                     wrapper.first = first;
                     wrapper.last = last;
@@ -1054,7 +1054,7 @@ class InlineBox extends ContainerBox {
 
                 if (anonymousBlock == null) {
                     Style wrapperStyle = new Style(style);
-                    wrapperStyle.rowIndex = 41;
+                    wrapperStyle.display = 41;
                     anonymousBlock = new InlineBox(element,wrapperStyle, cssLayout, (byte) 0);
                     super.addChild(anonymousBlock);
                 }

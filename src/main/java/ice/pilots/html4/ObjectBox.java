@@ -57,13 +57,13 @@ public class ObjectBox extends Box {
     int getBaseline() {
         int w = -1;
         int h = -1;
-        if (style.minWidth != Style.NO_VALUE_SENTINEL) {
-            w = style.minWidth;
+        if (style.width != Style.NO_VALUE_SENTINEL) {
+            w = style.width;
             if ((style.extraFlags & 0x100000) != 0)
                 w = cssLayout.viewWidth * w / 100;
         }
-        if (style.maxWidth != Style.NO_VALUE_SENTINEL && (style.extraFlags & 8) == 0)
-            h = style.maxWidth;
+        if (style.height != Style.NO_VALUE_SENTINEL && (style.extraFlags & 8) == 0)
+            h = style.height;
         if (painter != null) {
             if (w >= 0 || h >= 0) {
                 int pw = painter.getWidth();

@@ -138,7 +138,7 @@ class Style
 
 	int padding;
 
-	int rowIndex = -1;
+	int display = -1;
 
 	int scale = 1;
 
@@ -154,7 +154,7 @@ class Style
 
 	short leftMargin;
 
-	int maxWidth = NO_VALUE_SENTINEL;
+	int height = NO_VALUE_SENTINEL;
 
 	int borderSpacingH;
 
@@ -162,7 +162,7 @@ class Style
 
 	int wrapMode;
 
-	int minWidth = NO_VALUE_SENTINEL;
+	int width = NO_VALUE_SENTINEL;
 
 	static final int INT_RANGE_3 = 3;
 
@@ -202,20 +202,20 @@ class Style
 	}
 
 	/**
-	 * Bounds and width limits start at this value, so code can tell an unset field from a real
+	 * Offsets, width and height start at this value, so code can tell an unset field from a real
 	 * zero or negative one.
 	 */
 	static final int NO_VALUE_SENTINEL = -123456;
 
-	int leftBound = NO_VALUE_SENTINEL;
+	int top = NO_VALUE_SENTINEL;
 
-	int topBound = NO_VALUE_SENTINEL;
+	int bottom = NO_VALUE_SENTINEL;
 
-	int rightBound = NO_VALUE_SENTINEL;
+	int left = NO_VALUE_SENTINEL;
 
-	int bottomBound = NO_VALUE_SENTINEL;
+	int right = NO_VALUE_SENTINEL;
 
-	int separatorChar = 124;
+	int position = 124;
 
 	int flowColumn;
 

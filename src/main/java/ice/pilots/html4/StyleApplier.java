@@ -203,14 +203,14 @@ class StyleApplier {
       "9:borderBottomStyle,borderBottomWidth", "10:borderBottomWidth", "14:leftColor",
       "15:borderLeftStyle,borderLeftWidth", "16:borderLeftWidth", "18:rightColor",
       "19:borderRightStyle,borderRightWidth", "20:borderRightWidth", "21:borderSpacingH,borderSpacingV",
-      "24:topColor", "25:borderTopStyle,borderTopWidth", "26:borderTopWidth", "28:topBound",
-      "30:textFlags", "32:foreColor", "36:tagId", "39:rowIndex", "40:textFlags", "42:fontFace",
-      "43:fontSize", "44:fontStyle", "45:extraFlags", "46:minWidth,extraFlags",
-      "47:fontStyle", "48:maxWidth,extraFlags", "50:padding", "52:rightBound", "55:align",
+      "24:topColor", "25:borderTopStyle,borderTopWidth", "26:borderTopWidth", "28:bottom",
+      "30:textFlags", "32:foreColor", "36:tagId", "39:display", "40:textFlags", "42:fontFace",
+      "43:fontSize", "44:fontStyle", "45:extraFlags", "46:width,extraFlags",
+      "47:fontStyle", "48:height,extraFlags", "50:padding", "52:left", "55:align",
       "57:marginBottom", "58:marginLeft,extraFlags", "59:marginRight,extraFlags",
       "60:marginTop", "71:paddingBottom", "72:paddingLeft", "73:paddingRight",
-      "74:paddingTop", "78:separatorChar", "80:bottomBound", "82:scale", "83:mode",
-      "84:leftMargin", "88:viewWidth", "89:styleBits", "90:wrapMode", "94:leftBound"
+      "74:paddingTop", "78:position", "80:right", "82:scale", "83:mode",
+      "84:leftMargin", "88:viewWidth", "89:styleBits", "90:wrapMode", "94:top"
     };
     for (int i = 0; i < map.length; i++) {
       int colon = map[i].indexOf(':');
@@ -436,31 +436,31 @@ class StyleApplier {
       break;
     case CssPropertyParser.DISPLAY:
       if (kw == 8 || (kw >= 40 && kw <= 55)) {
-        s.rowIndex = kw;
+        s.display = kw;
       }
       break;
     case CssPropertyParser.POSITION:
       if (kw == 6 || (kw >= 124 && kw <= 126)) {
-        s.separatorChar = kw;
+        s.position = kw;
       }
       break;
     case CssPropertyParser.LEFT:
-      s.rightBound = d.type == -4 ? AUTO : lengthOrAuto(s, d, zoom, 0, s.rightBound);
+      s.left = d.type == -4 ? AUTO : lengthOrAuto(s, d, zoom, 0, s.left);
       break;
     case CssPropertyParser.RIGHT:
-      s.bottomBound = d.type == -4 ? AUTO : lengthOrAuto(s, d, zoom, 0, s.bottomBound);
+      s.right = d.type == -4 ? AUTO : lengthOrAuto(s, d, zoom, 0, s.right);
       break;
     case CssPropertyParser.TOP:
-      s.leftBound = d.type == -4 ? AUTO : lengthOrAuto(s, d, zoom, 0, s.leftBound);
+      s.top = d.type == -4 ? AUTO : lengthOrAuto(s, d, zoom, 0, s.top);
       break;
     case CssPropertyParser.BOTTOM:
-      s.topBound = d.type == -4 ? AUTO : lengthOrAuto(s, d, zoom, 0, s.topBound);
+      s.bottom = d.type == -4 ? AUTO : lengthOrAuto(s, d, zoom, 0, s.bottom);
       break;
     case CssPropertyParser.WIDTH:
-      s.minWidth = lengthOrAuto(s, d, zoom, 0x100000, s.minWidth);
+      s.width = lengthOrAuto(s, d, zoom, 0x100000, s.width);
       break;
     case CssPropertyParser.HEIGHT:
-      s.maxWidth = lengthOrAuto(s, d, zoom, 0x8, s.maxWidth);
+      s.height = lengthOrAuto(s, d, zoom, 0x8, s.height);
       break;
     case CssPropertyParser.MARGIN_LEFT:
       s.marginLeft = lengthOrAuto(s, d, zoom, 0x80, s.marginLeft);
@@ -717,9 +717,9 @@ class StyleApplier {
       s.extraFlags &= ~flag;
     }
     if (width) {
-      s.minWidth = value;
+      s.width = value;
     } else {
-      s.maxWidth = value;
+      s.height = value;
     }
   }
 
@@ -816,7 +816,7 @@ class StyleApplier {
     case 42: // hr
       sizeAttr(s, e.getAttributeValue(119), zoom, true);
       if ((v = e.getAttributeValue(100)) != null && number(v) >= 0) {
-        s.maxWidth = scale(number(v), zoom);
+        s.height = scale(number(v), zoom);
         s.extraFlags &= ~0x8;
       }
       if ((v = e.getAttributeValue(6)) != null) {

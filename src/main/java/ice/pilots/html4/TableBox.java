@@ -60,14 +60,14 @@ class TableBox extends Box {
             box.setParentBox(this);
         } else if (box instanceof TextRunBox && ((TextRunBox) box).isIgnorable()) {
             return this;
-        } else if (box.style.rowIndex == 55 && caption == null) {
+        } else if (box.style.display == 55 && caption == null) {
             caption = box;
             box.next = null;
             box.setParentBox(this);
         } else {
             if (anonGroup == null) {
                 Style s = new Style(style);
-                s.rowIndex = 48;
+                s.display = 48;
                 // a centred table does not centre its cells' text
                 if (s.scale == 2)
                     s.scale = 1;
@@ -82,9 +82,9 @@ class TableBox extends Box {
     /** Appends a group; footer groups (display 50) stay after all others. */
     private void appendGroup(Box g) {
         Box prev = lastGroup;
-        if (g.style.rowIndex != 50) {
+        if (g.style.display != 50) {
             prev = null;
-            for (Box b = firstGroup; b != null && b.style.rowIndex != 50; b = b.next)
+            for (Box b = firstGroup; b != null && b.style.display != 50; b = b.next)
                 prev = b;
         }
         if (prev == null) {
@@ -190,10 +190,10 @@ class TableBox extends Box {
             if (caption.validFlag > validFlag)
                 validFlag = caption.validFlag;
         }
-        if (style.minWidth != Style.NO_VALUE_SENTINEL && (style.extraFlags & 0x100000) == 0) {
+        if (style.width != Style.NO_VALUE_SENTINEL && (style.extraFlags & 0x100000) == 0) {
             // a fixed width is kept unless the content needs more
-            if (style.minWidth > validFlag)
-                validFlag = style.minWidth;
+            if (style.width > validFlag)
+                validFlag = style.width;
             height = validFlag;
         }
         if (height < validFlag)
@@ -301,8 +301,8 @@ class TableBox extends Box {
             avail = lc.getAvailableWidth();
         }
         int w;
-        if (style.minWidth != Style.NO_VALUE_SENTINEL) {
-            w = style.minWidth;
+        if (style.width != Style.NO_VALUE_SENTINEL) {
+            w = style.width;
             if ((style.extraFlags & 0x100000) != 0)
                 w = (avail - m1 - m2) * w / 100;
         } else {
@@ -336,7 +336,7 @@ class TableBox extends Box {
         y = stackGroups(top, true);
         int bottom = style.borderBottomWidth + style.paddingBottom;
         // a given height makes the rows taller
-        int h = style.maxWidth;
+        int h = style.height;
         if (h != Style.NO_VALUE_SENTINEL && (style.extraFlags & 8) != 0)
             h = availheight >= 0 ? h * availheight / 100 : -1;
         if (h != Style.NO_VALUE_SENTINEL && captionHeight + h > y + bottom && y > top) {
@@ -486,7 +486,7 @@ class TableBox extends Box {
     void findAbsolutePosition(Point p) {
         p.x += offsetX;
         p.y += offsetY;
-        if (style.separatorChar != 126 && style.separatorChar != 6 && parentBox != null)
+        if (style.position != 126 && style.position != 6 && parentBox != null)
             parentBox.findAbsolutePosition(p);
     }
 

@@ -126,7 +126,7 @@ class TableRow extends Box {
             RootBox tableCell = this.anonCell;
             if (tableCell == null) {
                 Style style = new Style(this.style);
-                style.rowIndex = 54;
+                style.display = 54;
                 tableCell = new RootBox(null, style, cssLayout);
                 // The recursive call clears anonCell, so anonCell is set afterwards.
                 this.addChild(tableCell);
@@ -259,8 +259,8 @@ class TableRow extends Box {
     }
 
     /**
-     * Single-column cells raise their column's max (height) and min (validFlag). A minWidth of
-     * -123456 means unset. Bit 0x100000 makes minWidth a percentage. A cell without a width falls
+     * Single-column cells raise their column's max (height) and min (validFlag). A width of
+     * -123456 means unset. Bit 0x100000 makes the width a percentage. A cell without a width falls
      * back to its column box's percentage.
      */
     void collectSizes() {
@@ -282,19 +282,19 @@ class TableRow extends Box {
                 if (cell.validFlag > minWidths[index])
                     minWidths[index] = cell.validFlag;
 
-                if (cell.style.minWidth != -123456) {
+                if (cell.style.width != -123456) {
                     if ((cell.style.extraFlags & 0x100000) == 0) {
-                        if (cell.style.minWidth > 0)
+                        if (cell.style.width > 0)
                             fixedColumns[index] = true;
                     } else {
-                        percentWidths[index] = cell.style.minWidth;
+                        percentWidths[index] = cell.style.width;
                     }
                 } else {
                     Box box = cell.columnBox;
                     if (box != null
-                        && box.style.minWidth != -123456
+                        && box.style.width != -123456
                         && (box.style.extraFlags & 0x100000) != 0)
-                        percentWidths[index] = box.style.minWidth;
+                        percentWidths[index] = box.style.width;
                 }
             }
         }

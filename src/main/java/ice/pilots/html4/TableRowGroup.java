@@ -51,7 +51,7 @@ class TableRowGroup extends Box {
             TableRow tableRow = this.floatRow;
             if (tableRow == null) {
                 Style style = new Style(this.style);
-                style.rowIndex = 51;
+                style.display = 51;
                 tableRow = new TableRow(null, style, cssLayout);
                 // The recursive call does the span bookkeeping and linking, but it also clears
                 // floatRow, so floatRow must be set afterwards.

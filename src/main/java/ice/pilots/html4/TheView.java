@@ -49,8 +49,8 @@ public class TheView implements AbstractView {
                                    .getParentBox()).style;
                 }
                 while (decl != null) {
-                    int oldLeft = box.style.leftBound;
-                    int oldRight = box.style.rightBound;
+                    int oldLeft = box.style.top;
+                    int oldRight = box.style.left;
                     StyleApplier.apply(box.style, decl,
                                       this.layout.getZoom(),
                                       parentStyle);
@@ -62,12 +62,12 @@ public class TheView implements AbstractView {
                             fastOp = false;
                             break;
                         case 52:
-                            // Shifts accumulate the change in bounds. For example, rightBound
+                            // Shifts accumulate the change in bounds. For example, left
                             // going from 10 to 15 adds 5 to rightShift.
-                            box.rightShift += box.style.rightBound - oldRight;
+                            box.rightShift += box.style.left - oldRight;
                             break;
                         case 94:
-                            box.leftShift += box.style.leftBound - oldLeft;
+                            box.leftShift += box.style.top - oldLeft;
                             break;
                         default:
                             break;

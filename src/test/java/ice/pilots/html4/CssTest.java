@@ -84,7 +84,7 @@ public class CssTest {
     Style em = style(doc, "em");
     assertEquals(Color.red, em.foreColor);
     assertEquals(2 * style(doc, "p4").fontSize, em.fontSize);
-    assertEquals(50, em.minWidth);
+    assertEquals(50, em.width);
     assertEquals(0x100000, em.extraFlags & 0x100000);
     // presentation attributes
     assertEquals(Color.green, style((DElement) doc.getBody()).shadowColor);
@@ -92,7 +92,7 @@ public class CssTest {
     assertEquals(style(doc, "p4").fontSize, font.fontSize); // size 3 is the default size
     assertEquals(new Color(0, 0, 0x80), font.foreColor);
     Style table = style((DElement) doc.getElementsByTagName("table").item(0));
-    assertEquals(80, table.minWidth);
+    assertEquals(80, table.width);
     assertEquals(4, table.borderSpacingH);
     assertEquals(155, table.borderLeftStyle);
     Style td = style(doc, "td");
