@@ -118,7 +118,7 @@ abstract class Box implements ImageObserver {
 			 || style.borderTopStyle==155)){
 		    Box b = this;
 		    while( b != null && color == null ) {
-			color = b.style.shadowColor;
+			color = b.style.backgroundColor;
 			b = b.parentBox;
 		    }
 		}
@@ -150,7 +150,7 @@ abstract class Box implements ImageObserver {
 			 || style.borderBottomStyle==155)){
 		    Box b = this;
 		    while( b != null && color == null ) {
-			color = b.style.shadowColor;
+			color = b.style.backgroundColor;
 			b = b.parentBox;
 		    }
 		}
@@ -178,7 +178,7 @@ abstract class Box implements ImageObserver {
 		     || style.borderLeftStyle==155)){
 		Box b = this;
 		while( b != null && color == null ) {
-		    color = b.style.shadowColor;
+		    color = b.style.backgroundColor;
 		    b = b.parentBox;
 		}
 	    }
@@ -225,7 +225,7 @@ abstract class Box implements ImageObserver {
 		     || style.borderRightStyle==155)){
 		Box b = this;
 		while( b != null && color == null ) {
-		    color = b.style.shadowColor;
+		    color = b.style.backgroundColor;
 		    b = b.parentBox;
 		}
 	    }
@@ -340,7 +340,7 @@ abstract class Box implements ImageObserver {
 				    int width, 
 				    int height,
 				    int lineIndex ) {
-	Color color = style.shadowColor; /* background color */
+	Color color = style.backgroundColor; /* background color */
 	Image img = null;
 	
 	if ( style.image != null && style.image instanceof Image )
@@ -360,11 +360,11 @@ abstract class Box implements ImageObserver {
 		}
 	    }
 	    if ( color == null && b != null ) {
-		color = b.style.shadowColor;
-		b.style.shadowColor = null;
+		color = b.style.backgroundColor;
+		b.style.backgroundColor = null;
 	    }
 	    if ( color == null ) color = Color.white;
-	    style.shadowColor = color;
+	    style.backgroundColor = color;
 	}
 
 	// background painting

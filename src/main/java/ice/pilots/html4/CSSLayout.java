@@ -325,7 +325,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         byte flags = (byte) StyleApplier.dynamicFlags(e, factory.getDefaultStyleSheet(),
                                                       LayoutFactory.getUserStyleSheet(), media);
         boolean outOfFlow = s.position == 126 || s.position == 6;
-        boolean floating = !outOfFlow && (s.textFlags & 3) != 0;
+        boolean floating = !outOfFlow && (s.floatClear & 3) != 0;
 
         Box box = null;
         boolean replaced = false;
@@ -376,7 +376,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         if ((floating || outOfFlow) && box.getPreferredWidth() != 1) {
             Style ws = new Style(parentStyle);
             ws.display = 41;
-            ws.textFlags = s.textFlags;
+            ws.floatClear = s.floatClear;
             ws.position = s.position;
             ws.left = s.left;
             ws.right = s.right;
@@ -426,7 +426,7 @@ public class CSSLayout implements EventListener, StormPrinter {
 
     /** The list marker of a list item: a bullet, or the item's number, in a block of its own. */
     private Box makeMarker(DElement li, Style s) {
-        int type = s.align;
+        int type = s.listStyleType;
         if (type == 8)
             return null;
         Style ms = new Style(s);

@@ -16,8 +16,8 @@ class ContainerBox extends Box {
     protected void paintSegment(Graphics g, int start, int length, int baseline, int height) {
 	int dx = 0;
 	int right = 0;
-	// A preferred width of 0 marks this box as a block: the left inset is border, cell padding and
-	// padding, the right inset is added only on the last segment. Otherwise only leftMargin
+	// A preferred width of 0 marks this box as a block: the left inset is margin, border and
+	// padding, the right inset is added only on the last segment. Otherwise only textIndent
 	// offsets the children.
 	if (getPreferredWidth() == 0) {
 	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
@@ -26,7 +26,7 @@ class ContainerBox extends Box {
 		return;
 	    }
 	} else {
-	    dx += style.leftMargin;
+	    dx += style.textIndent;
 	    if ( start + length <= dx ) {
 		return;
 	    }
@@ -143,7 +143,7 @@ class ContainerBox extends Box {
 		return 0;
             }
 	} else {
-	    dx += style.leftMargin;
+	    dx += style.textIndent;
 	    if (start + length <= dx) {
 		return 0;
             }
@@ -171,9 +171,9 @@ class ContainerBox extends Box {
 	if (width > length) {
 	    width = length;
 	}
-	// With viewWidth 16 the summed extent is the largest mx+mi over the covered children, and avg
+	// With verticalAlign 16 the summed extent is the largest mx+mi over the covered children, and avg
 	// is set to that same maximum.
-	if (block && (style.viewWidth == 16)) {
+	if (block && (style.verticalAlign == 16)) {
 	    int ext = b.getExtent(ds, width);
 	    // The child extent packs two 16-bit values: the high half (here mx) and the low half (mi);
 	    // e.g. 0x0003000A gives mx 3 and mi 10.
@@ -199,7 +199,7 @@ class ContainerBox extends Box {
 		length -= width;
 	    }
 	    avg = max;
-	} else if (block && (style.viewWidth == 17)) {
+	} else if (block && (style.verticalAlign == 17)) {
 	    int ext = b.getExtent(ds, width);
 	    half = ext >> 16;
 	    avg  = ext & 0xFFFF;
@@ -264,7 +264,7 @@ class ContainerBox extends Box {
 	if (getPreferredWidth() == 0) {
 	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
-	    dx += style.leftMargin;
+	    dx += style.textIndent;
         }
 	int x = dx;
 	Box b = first;
@@ -297,7 +297,7 @@ class ContainerBox extends Box {
 	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	    right += style.marginRight + style.borderRightWidth + style.paddingRight;
 	} else {
-	    dx += style.leftMargin;
+	    dx += style.textIndent;
         }
 	marginTop = dx;
         borderWidth = 0;
@@ -354,7 +354,7 @@ class ContainerBox extends Box {
 		  reqRepaint(); 
                 }
 	    } else if (((DOMEvent)evt).typeId == 7 || ((DOMEvent)evt).typeId == 22) {
-		if (style.tagId >= 0) {
+		if (style.cursor >= 0) {
 		  cssLayout.pilot.setCursor(0);
                 }
 		if (applyStyle(0)) {
@@ -365,11 +365,11 @@ class ContainerBox extends Box {
 	}
 	// Cursor changes happen regardless of flags.
 	if (((DOMEvent)evt).typeId == 5) {
-	  if (style.tagId >= 0) {
-	    cssLayout.pilot.setCursor(style.tagId);
+	  if (style.cursor >= 0) {
+	    cssLayout.pilot.setCursor(style.cursor);
           }
 	} else if (((DOMEvent)evt).typeId == 7) {
-	  if (style.tagId >= 0) {
+	  if (style.cursor >= 0) {
 	    cssLayout.pilot.setCursor(0);
           }
 	}
@@ -381,7 +381,7 @@ class ContainerBox extends Box {
 	if (getPreferredWidth() == 0) {
 	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
-	    dx += style.leftMargin;
+	    dx += style.textIndent;
         }
 	Box current = null;
 	int x = dx;
@@ -430,7 +430,7 @@ class ContainerBox extends Box {
 	    if (box.getPreferredWidth() == 0) {
 		x += box.style.marginLeft + box.style.borderLeftWidth + box.style.paddingLeft + box.offsetX;
 	    } else {
-		x += box.style.leftMargin;
+		x += box.style.textIndent;
 	    }
 	    // Only the nearest inline ancestor is used; the walk stops there.
 	    if (box.getPreferredWidth() == 1) { //inline box
@@ -463,7 +463,7 @@ class ContainerBox extends Box {
 	if (getPreferredWidth() == 0) {
 	    p.x += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
-	    p.x += style.leftMargin;
+	    p.x += style.textIndent;
         }
 	super.findAbsolutePosition(p);
     }

@@ -420,10 +420,10 @@ class InlineBox extends ContainerBox {
 
         // Alignment applies only when the line is narrower than the available width. With left 10,
         // width 200 and a line of 50, right alignment gives x 160 and centring gives 10 + 75 = 85.
-        if (style.scale == 3 && advance < width2) {
+        if (style.textAlign == 3 && advance < width2) {
             // right justify the line
             lines[sizeLines + 1] = width1 + width2 - advance;
-        } else if (style.scale == 2 && advance < width2) {
+        } else if (style.textAlign == 2 && advance < width2) {
             // center  the line
             lines[sizeLines + 1] = width1 + (width2 - advance) / 2;
         } else {
@@ -554,9 +554,9 @@ class InlineBox extends ContainerBox {
                 }
                 width = availwidth - margin1 - margin2;
             }
-            // When either low textFlags bit is set, the box shrinks to its maximum content width
+            // When either low floatClear bit is set, the box shrinks to its maximum content width
             // (height from reset), giving the remainder to the right margin.
-            if ((style.textFlags & 3) != 0 && width > height) {
+            if ((style.floatClear & 3) != 0 && width > height) {
                 margin2 += width - height;
                 width = height;
             }
@@ -626,11 +626,11 @@ class InlineBox extends ContainerBox {
                                             // Matches only add float flags to the child's style
                                             // and never clear any.
                                             if(rel.equalsIgnoreCase("left"))
-                                                child.style.textFlags |= 4;
+                                                child.style.floatClear |= 4;
                                             else if(rel.equalsIgnoreCase("right"))
-                                                child.style.textFlags |= 8;
+                                                child.style.floatClear |= 8;
                                             else if(rel.equalsIgnoreCase("both") || rel.equalsIgnoreCase("all"))
-                                                child.style.textFlags |= 4 | 8;
+                                                child.style.floatClear |= 4 | 8;
                                         }
                                     }
                                 }
@@ -638,11 +638,11 @@ class InlineBox extends ContainerBox {
                         }
                     }
 
-                    if ((child.style.textFlags & 4) != 0) {
+                    if ((child.style.floatClear & 4) != 0) {
                         // allocate space for the left floats at the current level
                         marginLeft += flow.clearLeft();
                     }
-                    if ((child.style.textFlags & 8) != 0) {
+                    if ((child.style.floatClear & 8) != 0) {
                         // allocate space for the right floats at the current level
                         marginLeft += flow.clearRight();
                     }
@@ -659,9 +659,9 @@ class InlineBox extends ContainerBox {
                     // With mMax at -1 this passes a negative height, which the layout contract
                     // reads as unbounded.
                     child.layout(w, mMax - mTop - mBottom, flow);
-                    if ((style.scale == 3) && child.width < w)
+                    if ((style.textAlign == 3) && child.width < w)
                         child.offsetX += w - child.width;
-                    else if ((style.scale == 2 || (child instanceof TableBox && child.style.scale == 2) )&& child.width < w)
+                    else if ((style.textAlign == 2 || (child instanceof TableBox && child.style.textAlign == 2) )&& child.width < w)
                         child.offsetX += (w - child.width) / 2;
                     // A negative top margin moves the child up and reduces the height it
                     // contributes by the same amount.

@@ -144,7 +144,7 @@ class LayoutContext {
 
     /**
      * Places a laid-out float content box at the current y on the side its style names
-     * (textFlags 1 left, 2 right) and narrows the lines beside it. The box offsets become
+     * (floatClear 1 left, 2 right) and narrows the lines beside it. The box offsets become
      * relative to the flow root that owns the context.
      */
     void addFloat(Box box) {
@@ -166,7 +166,7 @@ class LayoutContext {
         int h = box.offsetY + box.marginLeft;
         if (s.marginBottom > 0)
             h += s.marginBottom;
-        int side = (s.textFlags & 2) != 0 && (s.textFlags & 1) == 0 ? 2 : 1;
+        int side = (s.floatClear & 2) != 0 && (s.floatClear & 1) == 0 ? 2 : 1;
         int fy = y;
         int x;
         for (;;) {

@@ -28,8 +28,8 @@ public class ObjectBox extends Box {
             painter.setBox(this);
             if (style.foreColor != null)
                 painter.setForeground(style.foreColor);
-            if (style.shadowColor != null)
-                painter.setBackground(style.shadowColor);
+            if (style.backgroundColor != null)
+                painter.setBackground(style.backgroundColor);
         }
     }
 
@@ -152,7 +152,7 @@ public class ObjectBox extends Box {
         int dy = 0;
         if (b instanceof InlineBox) {
             InlineBox ib = (InlineBox) b;
-            flowX += ib.style.leftMargin;
+            flowX += ib.style.textIndent;
             for (int i = 0; i < ib.sizeLines; i += 3) {
                 if (flowX >= ib.lines[i] && flowX < ib.lines[i + 3]) {
                     dy = (ib.lines[i + 2] & 0xffff) - objHeight;

@@ -139,9 +139,9 @@ class RootBox extends InlineBox {
         }
         if (total > marginLeft) {
             int shift = total - marginLeft;
-            if (style.viewWidth == 18)
+            if (style.verticalAlign == 18)
                 shift /= 2;
-            else if (style.viewWidth != 17)
+            else if (style.verticalAlign != 17)
                 shift = 0;
             if (shift > 0)
                 moveContentDown(shift);

@@ -130,29 +130,29 @@ class Style
 
 	Color backColor;
 
-	byte mode;
+	byte textDecoration;
 
 	short spacing = 8;
 
 	static final int INT_TRIO_1 = 1;
 
-	int padding;
+	int lineHeight;
 
 	int display = -1;
 
-	int scale = 1;
+	int textAlign = 1;
 
 	static final int INT_RANGE_2 = 2;
 
-	int viewWidth = 140;
+	int verticalAlign = 140;
 
 	byte imageFlags;
 
-	int align;
+	int listStyleType;
 
 	static final int INT_TRIO_0 = 0;
 
-	short leftMargin;
+	short textIndent;
 
 	int height = NO_VALUE_SENTINEL;
 
@@ -219,7 +219,7 @@ class Style
 
 	int flowColumn;
 
-	byte textFlags;
+	byte floatClear;
 
 	int borderTopWidth;
 
@@ -261,7 +261,7 @@ class Style
 
 	int paddingRight;
 
-	Color shadowColor;
+	Color backgroundColor;
 
 	Object image;
 
@@ -314,7 +314,7 @@ class Style
 	/**
 	 * CSS cursor as a java.awt.Cursor type (CssUtil.mapCursorCode), -1 for none; inherited.
 	 */
-	int tagId = -1;
+	int cursor = -1;
 
 	/**
 	 * Specified border widths of top, bottom, left and right, a byte each from the low end; 0xFF
@@ -343,7 +343,7 @@ class Style
 			return;
 		}
 
-		align = parentStyle.align;
+		listStyleType = parentStyle.listStyleType;
 		foreColor = parentStyle.foreColor;
 
 		fontFace = parentStyle.fontFace;
@@ -352,10 +352,10 @@ class Style
 
 		// Mode bits are OR-ed onto the child's zero default, so any bit set at an ancestor stays
 		// set in every descendant.
-		mode |= parentStyle.mode;
+		textDecoration |= parentStyle.textDecoration;
 
-		scale = parentStyle.scale;
-		leftMargin = parentStyle.leftMargin;
+		textAlign = parentStyle.textAlign;
+		textIndent = parentStyle.textIndent;
 		wrapMode = parentStyle.wrapMode;
 
 		/*
@@ -368,8 +368,8 @@ class Style
 		// default of 1, so a child of a parent with styleBits 3 starts at 3.
 		styleBits |= (parentStyle.styleBits & 0x02);
 
-		padding = parentStyle.padding;
-		tagId = parentStyle.tagId;
+		lineHeight = parentStyle.lineHeight;
+		cursor = parentStyle.cursor;
 		backColor = parentStyle.backColor;
 		spacing = parentStyle.spacing;
 	}

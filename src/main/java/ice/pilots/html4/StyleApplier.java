@@ -199,18 +199,18 @@ class StyleApplier {
 
   static {
     String[] map = {
-      "1:imageFlags", "2:shadowColor", "3:image", "5:imageFlags", "8:bottomColor",
+      "1:imageFlags", "2:backgroundColor", "3:image", "5:imageFlags", "8:bottomColor",
       "9:borderBottomStyle,borderBottomWidth", "10:borderBottomWidth", "14:leftColor",
       "15:borderLeftStyle,borderLeftWidth", "16:borderLeftWidth", "18:rightColor",
       "19:borderRightStyle,borderRightWidth", "20:borderRightWidth", "21:borderSpacingH,borderSpacingV",
       "24:topColor", "25:borderTopStyle,borderTopWidth", "26:borderTopWidth", "28:bottom",
-      "30:textFlags", "32:foreColor", "36:tagId", "39:display", "40:textFlags", "42:fontFace",
+      "30:floatClear", "32:foreColor", "36:cursor", "39:display", "40:floatClear", "42:fontFace",
       "43:fontSize", "44:fontStyle", "45:extraFlags", "46:width,extraFlags",
-      "47:fontStyle", "48:height,extraFlags", "50:padding", "52:left", "55:align",
+      "47:fontStyle", "48:height,extraFlags", "50:lineHeight", "52:left", "55:listStyleType",
       "57:marginBottom", "58:marginLeft,extraFlags", "59:marginRight,extraFlags",
       "60:marginTop", "71:paddingBottom", "72:paddingLeft", "73:paddingRight",
-      "74:paddingTop", "78:position", "80:right", "82:scale", "83:mode",
-      "84:leftMargin", "88:viewWidth", "89:styleBits", "90:wrapMode", "94:top"
+      "74:paddingTop", "78:position", "80:right", "82:textAlign", "83:textDecoration",
+      "84:textIndent", "88:verticalAlign", "89:styleBits", "90:wrapMode", "94:top"
     };
     for (int i = 0; i < map.length; i++) {
       int colon = map[i].indexOf(':');
@@ -410,9 +410,9 @@ class StyleApplier {
       break;
     case CssPropertyParser.BACKGROUND_COLOR:
       if (kw == -2) {
-        s.shadowColor = (Color) d.value;
+        s.backgroundColor = (Color) d.value;
       } else if (kw == 7) {
-        s.shadowColor = null;
+        s.backgroundColor = null;
       }
       break;
     case CssPropertyParser.BACKGROUND_IMAGE:
@@ -527,32 +527,32 @@ class StyleApplier {
       break;
     case CssPropertyParser.FLOAT:
       if (kw == 19 || kw == 20 || kw == 8) {
-        s.textFlags = (byte) ((s.textFlags & ~3) | (kw == 19 ? 1 : kw == 20 ? 2 : 0));
+        s.floatClear = (byte) ((s.floatClear & ~3) | (kw == 19 ? 1 : kw == 20 ? 2 : 0));
       }
       break;
     case CssPropertyParser.CLEAR:
       if (kw == 19 || kw == 20 || kw == 39 || kw == 8) {
-        s.textFlags = (byte) ((s.textFlags & ~12)
+        s.floatClear = (byte) ((s.floatClear & ~12)
                               | (kw == 19 ? 4 : kw == 20 ? 8 : kw == 39 ? 12 : 0));
       }
       break;
     case CssPropertyParser.TEXT_ALIGN:
       if (kw == 19 || kw == 75) {
-        s.scale = 1;
+        s.textAlign = 1;
       } else if (kw == 21) {
-        s.scale = 2;
+        s.textAlign = 2;
       } else if (kw == 20) {
-        s.scale = 3;
+        s.textAlign = 3;
       }
       break;
     case CssPropertyParser.TEXT_INDENT:
       if (isLength(d)) {
-        s.leftMargin = (short) (d.type == -4 ? 0 : px(d, s, zoom));
+        s.textIndent = (short) (d.type == -4 ? 0 : px(d, s, zoom));
       }
       break;
     case CssPropertyParser.VERTICAL_ALIGN:
       if (kw == 16 || kw == 17 || kw == 18 || kw == 140 || (kw >= 76 && kw <= 79)) {
-        s.viewWidth = kw;
+        s.verticalAlign = kw;
       }
       break;
     case CssPropertyParser.VISIBILITY:
@@ -564,7 +564,7 @@ class StyleApplier {
       break;
     case CssPropertyParser.CURSOR:
       if (kw >= 0) {
-        s.tagId = CssUtil.mapCursorCode(kw);
+        s.cursor = CssUtil.mapCursorCode(kw);
       }
       break;
     case CssPropertyParser.WHITE_SPACE:
@@ -578,33 +578,33 @@ class StyleApplier {
       break;
     case CssPropertyParser.TEXT_DECORATION:
       if (kw == 8) {
-        s.mode = parent == null ? 0 : parent.mode;
+        s.textDecoration = parent == null ? 0 : parent.textDecoration;
       } else if (kw >= 71 && kw <= 74) {
-        s.mode |= 1 << (kw - 71);
+        s.textDecoration |= 1 << (kw - 71);
       } else if (kw == -1) {
         String[] t = CssPropertyParser.tokens((String) d.value);
         for (int i = 0; i < t.length; i++) {
           int k = CssPropertyParser.keywordId(t[i]);
           if (k >= 71 && k <= 74) {
-            s.mode |= 1 << (k - 71);
+            s.textDecoration |= 1 << (k - 71);
           }
         }
       }
       break;
     case CssPropertyParser.LINE_HEIGHT:
       if (kw == 56) {
-        s.padding = 0;
+        s.lineHeight = 0;
       } else if (kw == -3) {
-        s.padding = -(int) (((Float) d.value).floatValue() * 256);
+        s.lineHeight = -(int) (((Float) d.value).floatValue() * 256);
       } else if (d.type == -4) {
-        s.padding = (int) (s.fontSize * ((Float) d.value).floatValue() / 100);
+        s.lineHeight = (int) (s.fontSize * ((Float) d.value).floatValue() / 100);
       } else if (isLength(d)) {
-        s.padding = px(d, s, zoom);
+        s.lineHeight = px(d, s, zoom);
       }
       break;
     case CssPropertyParser.LIST_STYLE_TYPE:
       if (kw >= 0) {
-        s.align = kw;
+        s.listStyleType = kw;
       }
       break;
     case CssPropertyParser.FONT_SIZE:
@@ -765,7 +765,7 @@ class StyleApplier {
     }
     Color c;
     if ((c = color(e.getAttributeValue(12))) != null) {
-      s.shadowColor = c;
+      s.backgroundColor = c;
     }
     if ((v = e.getAttributeValue(11)) != null && v.trim().length() > 0
         && (tag == 13 || tag == 79 || tag == 81 || tag == 84)) {
@@ -804,13 +804,13 @@ class StyleApplier {
     case 14: // br
       if ((v = e.getAttributeValue(23)) != null) {
         v = v.trim().toLowerCase();
-        s.textFlags = (byte) ((s.textFlags & ~12) | (v.equals("left") ? 4 : v.equals("right") ? 8
+        s.floatClear = (byte) ((s.floatClear & ~12) | (v.equals("left") ? 4 : v.equals("right") ? 8
                               : v.equals("all") || v.equals("both") ? 12 : 0));
       }
       break;
     case 90: case 61: case 53: // ul, ol, li
       if ((v = e.getAttributeValue(111)) != null && listType(v) >= 0) {
-        s.align = listType(v);
+        s.listStyleType = listType(v);
       }
       break;
     case 42: // hr
@@ -842,9 +842,9 @@ class StyleApplier {
       if ((v = e.getAttributeValue(6)) != null) {
         v = v.trim().toLowerCase();
         if (v.equals("center")) {
-          s.scale = 2;
+          s.textAlign = 2;
         } else if (v.equals("left") || v.equals("right")) {
-          s.textFlags = (byte) ((s.textFlags & ~3) | (v.equals("left") ? 1 : 2));
+          s.floatClear = (byte) ((s.floatClear & ~3) | (v.equals("left") ? 1 : 2));
         }
       }
       break;
@@ -874,8 +874,8 @@ class StyleApplier {
     case 87: case 80: case 83: case 85: case 16: // tr, tbody, tfoot, thead, caption
       // a centred table does not centre its cells' text
       if (e.parent instanceof DElement && ((DElement) e.parent).tagId == 79
-          && parent != null && parent.scale == 2) {
-        s.scale = 1;
+          && parent != null && parent.textAlign == 2) {
+        s.textAlign = 1;
       }
       valign(s, e);
       align(s, e);
@@ -898,15 +898,15 @@ class StyleApplier {
       if ((v = e.getAttributeValue(6)) != null) {
         v = v.trim().toLowerCase();
         if (v.equals("left") || v.equals("right")) {
-          s.textFlags = (byte) ((s.textFlags & ~3) | (v.equals("left") ? 1 : 2));
+          s.floatClear = (byte) ((s.floatClear & ~3) | (v.equals("left") ? 1 : 2));
         } else if (v.equals("top")) {
-          s.viewWidth = 16;
+          s.verticalAlign = 16;
         } else if (v.equals("middle") || v.equals("absmiddle") || v.equals("center")) {
-          s.viewWidth = 18;
+          s.verticalAlign = 18;
         } else if (v.equals("bottom") || v.equals("baseline")) {
-          s.viewWidth = 140;
+          s.verticalAlign = 140;
         } else if (v.equals("texttop")) {
-          s.viewWidth = 78;
+          s.verticalAlign = 78;
         }
       }
       break;
@@ -926,11 +926,11 @@ class StyleApplier {
     if (v != null) {
       v = v.trim().toLowerCase();
       if (v.equals("left") || v.equals("justify")) {
-        s.scale = 1;
+        s.textAlign = 1;
       } else if (v.equals("center") || v.equals("middle")) {
-        s.scale = 2;
+        s.textAlign = 2;
       } else if (v.equals("right")) {
-        s.scale = 3;
+        s.textAlign = 3;
       }
     }
   }
@@ -942,7 +942,7 @@ class StyleApplier {
       String v = ((DElement) n).getAttributeValue(113);
       if (v != null) {
         v = v.trim().toLowerCase();
-        s.viewWidth = v.equals("top") ? 16 : v.equals("bottom") ? 17
+        s.verticalAlign = v.equals("top") ? 16 : v.equals("bottom") ? 17
                       : v.equals("middle") || v.equals("center") ? 18 : 140;
         return;
       }

@@ -69,8 +69,8 @@ class TableBox extends Box {
                 Style s = new Style(style);
                 s.display = 48;
                 // a centred table does not centre its cells' text
-                if (s.scale == 2)
-                    s.scale = 1;
+                if (s.textAlign == 2)
+                    s.textAlign = 1;
                 anonGroup = new TableRowGroup(null, s, cssLayout);
                 appendGroup(anonGroup);
             }

@@ -71,15 +71,15 @@ class TextRunBox extends Box {
         int descent = fm.getDescent();
         int ascent = fm.getHeight() - descent;
         // line-height: px, or a factor of the font size times 256 when negative
-        int lh = style.padding > 0 ? style.padding
-            : style.padding < 0 ? -style.padding * style.fontSize / 256 : ascent + descent;
+        int lh = style.lineHeight > 0 ? style.lineHeight
+            : style.lineHeight < 0 ? -style.lineHeight * style.fontSize / 256 : ascent + descent;
         int extra = lh - ascent - descent;
         ascent += extra / 2;
         descent += extra - extra / 2;
         raise = 0;
-        if (style.viewWidth == 77)
+        if (style.verticalAlign == 77)
             raise = fm.getAscent() / 3;
-        else if (style.viewWidth == 76)
+        else if (style.verticalAlign == 76)
             raise = -fm.getAscent() / 3;
         ascent += raise;
         descent -= raise;
@@ -187,11 +187,11 @@ class TextRunBox extends Box {
         }
         g.setColor(fore);
         int w = xs[to] - x;
-        if ((style.mode & 1) != 0)
+        if ((style.textDecoration & 1) != 0)
             g.drawLine(x, ascent + 1, x + w - 1, ascent + 1);
-        if ((style.mode & 2) != 0)
+        if ((style.textDecoration & 2) != 0)
             g.drawLine(x, ascent - style.getMetrics().getAscent(), x + w - 1, ascent - style.getMetrics().getAscent());
-        if ((style.mode & 4) != 0) {
+        if ((style.textDecoration & 4) != 0) {
             int my = ascent - style.getMetrics().getAscent() / 3;
             g.drawLine(x, my, x + w - 1, my);
         }

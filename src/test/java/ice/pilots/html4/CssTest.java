@@ -74,12 +74,12 @@ public class CssTest {
     // child and descendant combinators (padding-left / text-indent)
     assertEquals(5, p1.paddingLeft);
     assertEquals(0, p2.paddingLeft);
-    assertEquals(7, p2.leftMargin);
-    assertEquals(0, main.leftMargin);
+    assertEquals(7, p2.textIndent);
+    assertEquals(0, main.textIndent);
     // inline style over the sheet (margin-left), attribute selector (text-align centre)
     assertEquals(3, main.marginLeft);
     assertEquals(10, p1.marginLeft);
-    assertEquals(2, style(doc, "p4").scale);
+    assertEquals(2, style(doc, "p4").textAlign);
     // inherited colour, percentage font size and width
     Style em = style(doc, "em");
     assertEquals(Color.red, em.foreColor);
@@ -87,7 +87,7 @@ public class CssTest {
     assertEquals(50, em.width);
     assertEquals(0x100000, em.extraFlags & 0x100000);
     // presentation attributes
-    assertEquals(Color.green, style((DElement) doc.getBody()).shadowColor);
+    assertEquals(Color.green, style((DElement) doc.getBody()).backgroundColor);
     Style font = style(doc, "f");
     assertEquals(style(doc, "p4").fontSize, font.fontSize); // size 3 is the default size
     assertEquals(new Color(0, 0, 0x80), font.foreColor);
@@ -177,7 +177,7 @@ public class CssTest {
     Style s = style(a);
     assertEquals(Color.blue, s.foreColor);
     assertEquals(java.awt.Font.ITALIC, s.fontStyle);
-    assertEquals(-512, s.padding); // line-height factor 2
+    assertEquals(-512, s.lineHeight); // line-height factor 2
     assertEquals(FontUtil.findFamilyIndex("monospace"), s.fontFace);
   }
 
