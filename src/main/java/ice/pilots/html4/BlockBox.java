@@ -65,13 +65,13 @@ class BlockBox extends BoxList {
             box.reset();
 
 
-            int right = box.style.left;
+            int left = box.style.left;
 
-            int bottom = box.style.right;
-            int marginRight = box.style.marginLeft;
-            int marginLeft = box.style.marginRight;
+            int right = box.style.right;
+            int marginLeft = box.style.marginLeft;
+            int marginRight = box.style.marginRight;
             // -123456 marks a value that is not set
-            int flags = -123456;
+            int auto = Style.NO_VALUE_SENTINEL;
             int actWidth = box.style.width;
             if ((box.style.extraFlags & 0x100000)
                 != 0)
@@ -83,121 +83,121 @@ class BlockBox extends BoxList {
                  box.style.paddingLeft +
                  box.style.paddingRight);
 
-            if (right == flags && bottom == flags)
-                right = tempBounds.x;
+            if (left == auto && right == auto)
+                left = tempBounds.x;
 
-            if (actWidth == flags) {
-                if (right == flags)
+            if (actWidth == auto) {
+                if (left == auto)
+                    left = 0;
+                if (right == auto)
                     right = 0;
-                if (bottom == flags)
-                    bottom = 0;
             }
-            if (right == flags || bottom == flags || actWidth ==
-                flags) {
-                if (marginRight == flags)
-                    marginRight = 0;
-                if (marginLeft == flags)
+            if (left == auto || right == auto || actWidth ==
+                auto) {
+                if (marginLeft == auto)
                     marginLeft = 0;
+                if (marginRight == auto)
+                    marginRight = 0;
             }
             // With both margins unset, the leftover space is split evenly. Available 300 and width
             // 200 with zero offsets give 50 on each side.
-            if (marginRight == flags && marginLeft == flags) {
-                marginLeft = marginRight = (availWidth - right - bottom -
+            if (marginLeft == auto && marginRight == auto) {
+                marginRight = marginLeft = (availWidth - left - right -
                                             actWidth) / 2;
             }
 
-            // One unset value takes up the remaining space. If none is unset, bottom is
+            // One unset value takes up the remaining space. If none is unset, right is
             // overwritten so the parts add up to availWidth.
-            if (marginRight == flags)
-                marginRight = availWidth - right - bottom - actWidth -
-                    marginLeft;
-            else if (marginLeft == flags)
-                marginLeft = availWidth - right - bottom - actWidth -
+            if (marginLeft == auto)
+                marginLeft = availWidth - left - right - actWidth -
                     marginRight;
-            else if (actWidth == flags) {
-                actWidth = availWidth - right - bottom - marginRight -
+            else if (marginRight == auto)
+                marginRight = availWidth - left - right - actWidth -
                     marginLeft;
+            else if (actWidth == auto) {
+                actWidth = availWidth - left - right - marginLeft -
+                    marginRight;
                 // A computed width is capped at box.height, and the excess goes to the right
                 // unless only the right offset was given.
                 if (actWidth > box.height) {
-                    if (box.style.left != flags || box.style.right == flags)
-                        bottom += actWidth - box.height;
-                    else
+                    if (box.style.left != auto || box.style.right == auto)
                         right += actWidth - box.height;
+                    else
+                        left += actWidth - box.height;
                     actWidth = box.height;
                 }
-            } else if (right == flags) {
-                right = availWidth - actWidth - bottom - 
-                    marginRight - marginLeft;
-            } else if (bottom == flags)
-                bottom = 
-                    availWidth - right - actWidth - marginRight -
-                    marginLeft;
+            } else if (left == auto) {
+                left = availWidth - actWidth - right - 
+                    marginLeft - marginRight;
+            } else if (right == auto)
+                right = 
+                    availWidth - left - actWidth - marginLeft -
+                    marginRight;
             else
-                bottom = availWidth - right - actWidth -
-                    marginRight -
-                    marginLeft;
+                right = availWidth - left - actWidth -
+                    marginLeft -
+                    marginRight;
 
-            int bottomValue = box.style.top;
-            int borderBottom = box.style.bottom;
+            int top = box.style.top;
+            int bottom = box.style.bottom;
             int marginTop = box.style.marginTop;
-            int lineLeft = box.style.marginBottom;
-            int minHeight = box.style.height;
+            int marginBottom = box.style.marginBottom;
+            int actHeight = box.style.height;
             if ((box.style.extraFlags & 8) != 0)
-                minHeight = (height * minHeight) / 100;
+                actHeight = (height * actHeight) / 100;
             int availHeight = height - 
                 (box.style.borderTopWidth + box.style.
                  borderBottomWidth + box.style.paddingTop +
                  box.style.paddingBottom);
 
-            if (bottomValue == flags)
-                bottomValue = tempBounds.y;
-            if (minHeight == flags && borderBottom == flags)
-                borderBottom = 0;
-            if (minHeight == flags || borderBottom == flags) {
-                if (marginTop == flags)
+            if (top == auto)
+                top = tempBounds.y;
+            if (actHeight == auto && bottom == auto)
+                bottom = 0;
+            if (actHeight == auto || bottom == auto) {
+                if (marginTop == auto)
                     marginTop = 0;
-                if (lineLeft == flags)
-                    lineLeft = 0;
+                if (marginBottom == auto)
+                    marginBottom = 0;
             }
-            if (marginTop == flags && lineLeft == flags)
-                marginTop = lineLeft = (availHeight - bottomValue -
-                                        borderBottom - minHeight) / 2;
-            if (marginTop == flags)
-                marginTop = availHeight - bottomValue - borderBottom -
-                    minHeight - lineLeft;
-            else if (lineLeft == flags)
-                lineLeft = availHeight - bottomValue - borderBottom -
-                    minHeight - marginTop;
-            else if (minHeight == flags)
-                minHeight = -1;
-            else if (bottomValue == flags)
-                bottomValue = 
-                    availHeight - minHeight - borderBottom -
-                    marginTop - lineLeft;
-            else if (borderBottom == flags)
-                borderBottom = availHeight - bottomValue - minHeight -
+            if (marginTop == auto && marginBottom == auto)
+                marginTop = marginBottom = (availHeight - top -
+                                        bottom - actHeight) / 2;
+            if (marginTop == auto)
+                marginTop = availHeight - top - bottom -
+                    actHeight - marginBottom;
+            else if (marginBottom == auto)
+                marginBottom = availHeight - top - bottom -
+                    actHeight - marginTop;
+            else if (actHeight == auto)
+                actHeight = -1;
+            else if (top == auto)
+                top = 
+                    availHeight - actHeight - bottom -
+                    marginTop - marginBottom;
+            else if (bottom == auto)
+                bottom = availHeight - top - actHeight -
                     marginTop -
-                    lineLeft;
+                    marginBottom;
             else
-                bottomValue = availHeight - borderBottom -
-                    minHeight - marginTop -
-                    lineLeft;
+                top = availHeight - bottom -
+                    actHeight - marginTop -
+                    marginBottom;
 
-            box.offsetX = right + marginRight + offsetX;
-            box.offsetY = bottomValue + marginTop + offsetY;
+            box.offsetX = left + marginLeft + offsetX;
+            box.offsetY = top + marginTop + offsetY;
 
             // Every obtained LayoutContext is released after the box's layout.
             LayoutContext inLc = LayoutContext.obtain(0, actWidth);
-            box.layout(actWidth, minHeight, inLc);
+            box.layout(actWidth, actHeight, inLc);
             // Content taller than a fixed height is moved up by the overflow when the top offset
             // is unset. Shorter content is stretched to the fixed height.
-            if (minHeight >= 0) {
-                if (box.marginLeft > minHeight) {
-                    if (box.style.top == flags)
-                        box.offsetY -= box.marginLeft - minHeight;
+            if (actHeight >= 0) {
+                if (box.marginLeft > actHeight) {
+                    if (box.style.top == auto)
+                        box.offsetY -= box.marginLeft - actHeight;
                 } else
-                    box.marginLeft = minHeight;
+                    box.marginLeft = actHeight;
             }
             inLc.release();
 
