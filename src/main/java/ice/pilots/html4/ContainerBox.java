@@ -98,16 +98,16 @@ class ContainerBox extends Box {
 
 	if (style.position == 125) {
 	    // -123456 marks an unset bound and is skipped.
-	    if (style.left != -123456) {
+	    if (style.left != Style.NO_VALUE_SENTINEL) {
 		rightShadow = style.left;
 	    }
-	    if (style.right != -123456) {
+	    if (style.right != Style.NO_VALUE_SENTINEL) {
 		bottomShadow = style.top;
 	    }
-	    if (rightShadow == 0 && style.right != -123456) {
+	    if (rightShadow == 0 && style.right != Style.NO_VALUE_SENTINEL) {
 		rightShadow = -style.right;
 	    }
-	    if (bottomShadow == 0 && style.bottom != -123456) {
+	    if (bottomShadow == 0 && style.bottom != Style.NO_VALUE_SENTINEL) {
 		bottomShadow = -style.bottom;
 	    }
 	}	

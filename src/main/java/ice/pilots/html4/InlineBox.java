@@ -461,21 +461,21 @@ class InlineBox extends ContainerBox {
         {
             width = availwidth;
         }
-        else if (style.width != -123456 && style.display != 54)
+        else if (style.width != Style.NO_VALUE_SENTINEL && style.display != 54)
         {
             if ((style.extraFlags & 0x100000) != 0) {
                 // Percentage width: availwidth 400, width 50 and insets 10 + 10 give width 220.
                 // With no margins given, each margin is (400 - 220) / 2 = 90.
                 width = indentLeft + indentRight + (availwidth * style.width) / 100;
 
-                if (style.marginLeft == -123456 && style.marginRight == -123456) {
+                if (style.marginLeft == Style.NO_VALUE_SENTINEL && style.marginRight == Style.NO_VALUE_SENTINEL) {
                     // calculate margins
                     margin1 = margin2 = (availwidth - width) / 2;
                 } else {
-                    if (style.marginLeft != -123456) {
+                    if (style.marginLeft != Style.NO_VALUE_SENTINEL) {
                         margin1 = (style.marginLeft);
                     }
-                    if (style.marginRight != -123456) {
+                    if (style.marginRight != Style.NO_VALUE_SENTINEL) {
                         margin2 = (style.marginRight);
                     }
                     // When the margins given underfill or overfill the space, the right margin
@@ -507,14 +507,14 @@ class InlineBox extends ContainerBox {
                 if (width < validFlag) {
                     width = validFlag;
                 }
-                if (style.marginLeft == -123456 && style.marginRight == -123456) {
+                if (style.marginLeft == Style.NO_VALUE_SENTINEL && style.marginRight == Style.NO_VALUE_SENTINEL) {
                     // calculate margins
                     margin1 = margin2 = (availwidth - width) / 2;
                 } else {
-                    if (style.marginLeft != -123456) {
+                    if (style.marginLeft != Style.NO_VALUE_SENTINEL) {
                         margin1 = (style.marginLeft);
                     }
-                    if (style.marginRight != -123456) {
+                    if (style.marginRight != Style.NO_VALUE_SENTINEL) {
                         margin2 = (style.marginRight);
                     }
                     if (width + margin1 + margin2 < availwidth) {
@@ -537,16 +537,16 @@ class InlineBox extends ContainerBox {
         else
         {
             // block layout margin taken into account by bounds
-            if (style.marginLeft == -123456 && style.marginRight == -123456) {
+            if (style.marginLeft == Style.NO_VALUE_SENTINEL && style.marginRight == Style.NO_VALUE_SENTINEL) {
                 width = availwidth;
             } else {
-                if (style.marginLeft != -123456) {
+                if (style.marginLeft != Style.NO_VALUE_SENTINEL) {
                     margin1 = (style.marginLeft);
                     if ((style.extraFlags & 0x80) != 0) {
                         margin1 = (margin1 * availwidth) / 100;
                     }
                 }
-                if (style.marginRight != -123456) {
+                if (style.marginRight != Style.NO_VALUE_SENTINEL) {
                     margin2 = (style.marginRight);
                     if ((style.extraFlags & 0x100) != 0) {
                         margin2 = (margin2 * availwidth) / 100;
@@ -571,7 +571,7 @@ class InlineBox extends ContainerBox {
         int mMax = -1;
 
         // mMax gives the box height, -1 is unbounded
-        if (style.height != -123456) {
+        if (style.height != Style.NO_VALUE_SENTINEL) {
             if ((style.extraFlags & 8) != 0) {
                 if (availheight >= 0) {
                     mMax = (style.height * availheight) / 100;
@@ -665,7 +665,7 @@ class InlineBox extends ContainerBox {
                         child.offsetX += (w - child.width) / 2;
                     // A negative top margin moves the child up and reduces the height it
                     // contributes by the same amount.
-                    if (child.style.marginTop < 0 && child.style.marginTop != -123456) {
+                    if (child.style.marginTop < 0 && child.style.marginTop != Style.NO_VALUE_SENTINEL) {
                         // shift the child by its negative margin
                         child.offsetY += child.style.marginTop;
                         marginLeft += child.marginLeft + child.style.marginTop;
@@ -853,7 +853,7 @@ class InlineBox extends ContainerBox {
         int min = 0;
         int w2 = 0; // horizontal margins
         // A fixed width raises the minimum. A percentage width is ignored here.
-        if (style.width != -123456 && (style.extraFlags & 0x100000) == 0) {
+        if (style.width != Style.NO_VALUE_SENTINEL && (style.extraFlags & 0x100000) == 0) {
             min = (style.width);
         }
 
@@ -870,10 +870,10 @@ class InlineBox extends ContainerBox {
                 // Only fixed margins count toward a child's widths, since percentage margins
                 // depend on the final width.
                 w2 = 0;
-                if (maxChwild.style.marginLeft != -123456 && (maxChwild.style.extraFlags & 0x80) == 0) {
+                if (maxChwild.style.marginLeft != Style.NO_VALUE_SENTINEL && (maxChwild.style.extraFlags & 0x80) == 0) {
                     w2 += (maxChwild.style.marginLeft);
                 }
-                if (maxChwild.style.marginRight != -123456 && (maxChwild.style.extraFlags & 0x100) == 0) {
+                if (maxChwild.style.marginRight != Style.NO_VALUE_SENTINEL && (maxChwild.style.extraFlags & 0x100) == 0) {
                     w2 += (maxChwild.style.marginRight);
                 }
                 if (maxChwild.validFlag + w2 > validFlag)
@@ -999,7 +999,7 @@ class InlineBox extends ContainerBox {
                 }
             } else {
                 // the content is wider than the minimum width, drop it
-                style.width = -123456;
+                style.width = Style.NO_VALUE_SENTINEL;
             }
         }
         if (validFlag > height)

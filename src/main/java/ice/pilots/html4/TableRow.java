@@ -282,7 +282,7 @@ class TableRow extends Box {
                 if (cell.validFlag > minWidths[index])
                     minWidths[index] = cell.validFlag;
 
-                if (cell.style.width != -123456) {
+                if (cell.style.width != Style.NO_VALUE_SENTINEL) {
                     if ((cell.style.extraFlags & 0x100000) == 0) {
                         if (cell.style.width > 0)
                             fixedColumns[index] = true;
@@ -292,7 +292,7 @@ class TableRow extends Box {
                 } else {
                     Box box = cell.columnBox;
                     if (box != null
-                        && box.style.width != -123456
+                        && box.style.width != Style.NO_VALUE_SENTINEL
                         && (box.style.extraFlags & 0x100000) != 0)
                         percentWidths[index] = box.style.width;
                 }
