@@ -30,8 +30,8 @@ abstract class Box implements ImageObserver {
     byte flags = 0;
 
     /** Position changes (x, y) made since the last layout, applied when painting. */
-    int rightShift;
-    int leftShift;
+    int shiftX;
+    int shiftY;
 
     Style style;
     protected Box next;

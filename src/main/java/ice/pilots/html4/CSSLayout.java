@@ -530,7 +530,7 @@ public class CSSLayout implements EventListener, StormPrinter {
                     b.offsetY += b.style.top;
                 else if (b.style.bottom != Style.NO_VALUE_SENTINEL)
                     b.offsetY -= b.style.bottom;
-                b.leftShift = b.rightShift = 0;
+                b.shiftY = b.shiftX = 0;
             }
             if (positioned.first != null) {
                 positioned.layoutChildren(docWidth, docHeight);
@@ -675,9 +675,9 @@ public class CSSLayout implements EventListener, StormPrinter {
     }
 
     private static void shift(Box b) {
-        b.offsetX += b.rightShift;
-        b.offsetY += b.leftShift;
-        b.rightShift = b.leftShift = 0;
+        b.offsetX += b.shiftX;
+        b.offsetY += b.shiftY;
+        b.shiftX = b.shiftY = 0;
     }
 
     /** The box of the focused element: outlined, and styled by its :focus rules. */

@@ -63,11 +63,11 @@ public class TheView implements AbstractView {
                             break;
                         case 52:
                             // Shifts accumulate the change in bounds. For example, left
-                            // going from 10 to 15 adds 5 to rightShift.
-                            box.rightShift += box.style.left - oldRight;
+                            // going from 10 to 15 adds 5 to shiftX.
+                            box.shiftX += box.style.left - oldRight;
                             break;
                         case 94:
-                            box.leftShift += box.style.top - oldLeft;
+                            box.shiftY += box.style.top - oldLeft;
                             break;
                         default:
                             break;
