@@ -22,7 +22,7 @@ abstract class Box implements ImageObserver {
     int marginLeft;
     int marginTop;
 
-    int borderWidth;
+    int breakCount;
 
     /** 0 marks the box as invalid. */
     int validFlag;
@@ -528,7 +528,7 @@ abstract class Box implements ImageObserver {
 	return 0;
     }
 
-    int getBaseline() { return 0;}
+    int measure() { return 0;}
 
     DNode getNode() { return null; }
 

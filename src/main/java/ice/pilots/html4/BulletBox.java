@@ -30,7 +30,7 @@ class BulletBox extends Box {
 	/**
 	 * A bullet always occupies a fixed width of 10.
 	 */
-	int getBaseline() {
+	int measure() {
 		super.marginTop = 10;
 		return 0;
 	}

@@ -282,7 +282,7 @@ class ContainerBox extends Box {
 	    pos += n;
 	    b = b.next;
 	}
-        return borderWidth;
+        return breakCount;
     }
 
 
@@ -290,7 +290,7 @@ class ContainerBox extends Box {
      * Lays out children left to right, storing each child's offset and setting marginTop to the
      * full width including both insets; returns the summed child baselines.
      */
-    int getBaseline() {
+    int measure() {
 	int dx = 0;
 	int right = 0;
 	if (getPreferredWidth() == 0) {
@@ -300,15 +300,15 @@ class ContainerBox extends Box {
 	    dx += style.textIndent;
         }
 	marginTop = dx;
-        borderWidth = 0;
+        breakCount = 0;
         
         for (Box b = first; b != null; b = b.next) {
-            borderWidth += b.getBaseline();
+            breakCount += b.measure();
 	    b.offsetX = marginTop;
 	    marginTop += b.marginTop;
 	}
 	marginTop += right;
-        return borderWidth;
+        return breakCount;
     }
 
 

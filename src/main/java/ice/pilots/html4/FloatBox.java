@@ -89,7 +89,7 @@ class FloatBox extends Box
         width = 0;
         height = 0;
         validFlag = 0;
-        borderWidth = 0;
+        breakCount = 0;
         marginTop = 0;
         marginTop = 1;
     }

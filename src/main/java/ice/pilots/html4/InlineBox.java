@@ -688,7 +688,7 @@ class InlineBox extends ContainerBox {
             marginLeft += spacing;
             flow.advance(spacing);
         } else {
-            // getBaseline reads width and marginLeft, so both are set to content-box values for its
+            // measure reads width and marginLeft, so both are set to content-box values for its
             // duration and restored afterwards.
             if (mMax < 0)
                 marginLeft = 10; // the default height for horizontal items
@@ -698,7 +698,7 @@ class InlineBox extends ContainerBox {
             // note need to subtract insets
             width -= indentLeft + indentRight;
             // info fills in breaks, height and max
-            getBaseline();
+            measure();
             width += indentLeft + indentRight;
             // now populate line array
             marginLeft = mTop;
@@ -707,7 +707,7 @@ class InlineBox extends ContainerBox {
             for (Box c = first; c != null && c.getPreferredWidth() == 2; c = c.next)
                 layoutChild(((FloatBox) c).getChild());
 
-            int count = borderWidth;
+            int count = breakCount;
             // The shared break buffer is replaced with a larger one when it cannot hold every
             // break.
             if(count >= flow.positions.length){
@@ -904,11 +904,11 @@ class InlineBox extends ContainerBox {
             height += indentLeft + indentRight;
             return;
         }
-        // getBaseline (preflow) of the contents to populate breaks  - compute both extents
+        // measure (preflow) of the contents to populate breaks  - compute both extents
         // and breaks.
-        getBaseline();
+        measure();
 
-        int count = borderWidth;
+        int count = breakCount;
         if(count >= cssLayout.breakBuffer.length){
             cssLayout.breakBuffer = new int[count + 10];
         }

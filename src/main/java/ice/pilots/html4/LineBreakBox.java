@@ -46,7 +46,7 @@ class LineBreakBox extends Box {
 		return 1;
 	}
 
-	int getBaseline() {
+	int measure() {
 		return 1;
 	}
 
@@ -63,7 +63,7 @@ class LineBreakBox extends Box {
 		super(style, cssLayout);
 		leadingSpace = false;
 		this.element = element;
-		borderWidth = 1;
+		breakCount = 1;
         super.marginTop = 1;
 		FontMetrics fm = style.getMetrics();
 		int descent = fm.getDescent();

@@ -54,7 +54,7 @@ public class ObjectBox extends Box {
     }
 
     /** Sizes the object from its painter and the CSS width and height. */
-    int getBaseline() {
+    int measure() {
         int w = -1;
         int h = -1;
         if (style.width != Style.NO_VALUE_SENTINEL) {

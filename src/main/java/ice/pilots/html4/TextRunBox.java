@@ -49,7 +49,7 @@ class TextRunBox extends Box {
     }
 
     /** Measures the run: sets marginTop to its width and returns its break count. */
-    int getBaseline() {
+    int measure() {
         FontMetrics fm = style.getMetrics();
         int[] cw = style.charWidths;
         char[] c = text.chars;
@@ -92,7 +92,7 @@ class TextRunBox extends Box {
             if (b[i] < 0 || (b[i] > 0 && !noWrap()))
                 n++;
         }
-        borderWidth = n;
+        breakCount = n;
         return n;
     }
 
