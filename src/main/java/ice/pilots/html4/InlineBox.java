@@ -860,26 +860,26 @@ class InlineBox extends ContainerBox {
         if (isPureBlock) {
             // each inline box just calculates its own width
             for (Box child = first; child != null; child = child.next) {
-                Box maxChwild = child;
+                Box measured = child;
 
                 if (child.getPreferredWidth() == 2) {
-                    maxChwild = ((FloatBox)child).getChild();
+                    measured = ((FloatBox)child).getChild();
                 }
-                maxChwild.reset();
+                measured.reset();
 
                 // Only fixed margins count toward a child's widths, since percentage margins
                 // depend on the final width.
                 w2 = 0;
-                if (maxChwild.style.marginLeft != Style.NO_VALUE_SENTINEL && (maxChwild.style.extraFlags & 0x80) == 0) {
-                    w2 += (maxChwild.style.marginLeft);
+                if (measured.style.marginLeft != Style.NO_VALUE_SENTINEL && (measured.style.extraFlags & 0x80) == 0) {
+                    w2 += (measured.style.marginLeft);
                 }
-                if (maxChwild.style.marginRight != Style.NO_VALUE_SENTINEL && (maxChwild.style.extraFlags & 0x100) == 0) {
-                    w2 += (maxChwild.style.marginRight);
+                if (measured.style.marginRight != Style.NO_VALUE_SENTINEL && (measured.style.extraFlags & 0x100) == 0) {
+                    w2 += (measured.style.marginRight);
                 }
-                if (maxChwild.validFlag + w2 > validFlag)
-                    validFlag = maxChwild.validFlag + w2;
-                if (maxChwild.height + w2 > height)
-                    height = maxChwild.height + w2;
+                if (measured.validFlag + w2 > validFlag)
+                    validFlag = measured.validFlag + w2;
+                if (measured.height + w2 > height)
+                    height = measured.height + w2;
             }
 
             if (min > 0) {

@@ -87,15 +87,15 @@ class TableRowGroup extends Box {
                 strokeInfo.translate(0, -offsetY - row.offsetY);
             } else if (row.rowSpan > 1 && row.next != null) {
                 // a row with spanning cells is painted while its last spanned row is visible
-                Box mayBeped = row.next;
+                Box lastSpanned = row.next;
                 // Walks to the last row the spanning cells reach, stopping early at the end of the
                 // list. For rowSpan 3 this is the second row after this one.
                 int rowIndex = row.rowSpan - 1;
-                while (mayBeped.next != null && rowIndex > 1) {
-                    mayBeped = mayBeped.next;
+                while (lastSpanned.next != null && rowIndex > 1) {
+                    lastSpanned = lastSpanned.next;
                     rowIndex--;
                 }
-                if (rect.y < offsetY + mayBeped.offsetY + mayBeped.marginLeft) {
+                if (rect.y < offsetY + lastSpanned.offsetY + lastSpanned.marginLeft) {
                     g.translate(0, offsetY + row.offsetY);
                     strokeInfo.translate(0, offsetY + row.offsetY);
                     row.paint(g);
@@ -227,19 +227,19 @@ class TableRowGroup extends Box {
         while (tmp != null && y >= tmp.offsetY) {
             TableRow tableRow = (TableRow) tmp;
             if (tableRow.rowSpan > 1 && tableRow.next != null) {
-                Box mayBeped = tableRow.next;
+                Box lastSpanned = tableRow.next;
                 int rowIndex = tableRow.rowSpan - 1;
                 // Stops early once y falls inside the row reached so far.
-                while (mayBeped.next != null && rowIndex > 1
-                        && y >= mayBeped.offsetY + mayBeped.marginLeft) {
-                    mayBeped = mayBeped.next;
+                while (lastSpanned.next != null && rowIndex > 1
+                        && y >= lastSpanned.offsetY + lastSpanned.marginLeft) {
+                    lastSpanned = lastSpanned.next;
                     rowIndex--;
                 }
-                if (y < mayBeped.offsetY + mayBeped.marginLeft) {
+                if (y < lastSpanned.offsetY + lastSpanned.marginLeft) {
                     if (dhe.typeId == 6) {
                         if (y + deltaY >= tmp.offsetY
-                                && y + deltaY < mayBeped.offsetY
-                                + mayBeped.marginLeft) {
+                                && y + deltaY < lastSpanned.offsetY
+                                + lastSpanned.marginLeft) {
                             tmp.propagateEvent(e, x, y - tmp.offsetY, deltaX,
                                     deltaY);
                             mouseOver = false;
@@ -264,14 +264,14 @@ class TableRowGroup extends Box {
             while (tmp != null && newY >= tmp.offsetY) {
                 TableRow tableRow = (TableRow) tmp;
                 if (tableRow.rowSpan > 1 && tableRow.next != null) {
-                    Box mayBeped = tableRow.next;
+                    Box lastSpanned = tableRow.next;
                     int rowIndex = tableRow.rowSpan - 1;
-                    while (mayBeped.next != null && rowIndex > 1
-                            && newY >= mayBeped.offsetY + mayBeped.marginLeft) {
-                        mayBeped = mayBeped.next;
+                    while (lastSpanned.next != null && rowIndex > 1
+                            && newY >= lastSpanned.offsetY + lastSpanned.marginLeft) {
+                        lastSpanned = lastSpanned.next;
                         rowIndex--;
                     }
-                    if (newY < mayBeped.offsetY + mayBeped.marginLeft) {
+                    if (newY < lastSpanned.offsetY + lastSpanned.marginLeft) {
                         tmp.fireMouseOver(newX, newY - tmp.offsetY, e);
                         break;
                     }
