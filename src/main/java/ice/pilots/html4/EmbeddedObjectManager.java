@@ -77,7 +77,7 @@ class EmbeddedObjectManager implements ImageObserver, EventListener {
     if (painter instanceof ImagePainter) {
       DElement elem = (DElement)target;
       ImagePainter imgPainter = (ImagePainter) painter;
-      Image img = (Image) loadImage(elem.getAttributeValue(102));
+      Image img = loadImage(elem.getAttributeValue(102));
       if (img != null) {
         imgPainter.setImage(img);
       }
@@ -137,7 +137,7 @@ class EmbeddedObjectManager implements ImageObserver, EventListener {
    * complete image gets no callback, so the box is told ALLBITS directly.
    */
   void assignImage(Box box) {
-    Image img = (Image) this.loadImage((String)box.style.image);
+    Image img = this.loadImage((String)box.style.image);
     box.style.image = img;
     if (img != null) {
       if (Toolkit.getDefaultToolkit().prepareImage(img, -1, -1, box)) {
@@ -219,7 +219,7 @@ class EmbeddedObjectManager implements ImageObserver, EventListener {
 
       if (elem.nameId == 47 &&
           "image".equalsIgnoreCase(elem.getAttribute("type"))) {
-        Image img = (Image) loadImage(elem.getAttributeValue(102));
+        Image img = loadImage(elem.getAttributeValue(102));
         ptr = new ImagePainter(img);
         painters.put(elem, ptr);
         elem.addEventListener("attrModified", this, false);
@@ -234,7 +234,7 @@ class EmbeddedObjectManager implements ImageObserver, EventListener {
     }
     else if (elem.nameId == 46) {
 
-      Image img = (Image) loadImage(elem.getAttributeValue(102));
+      Image img = loadImage(elem.getAttributeValue(102));
       ptr = new ImagePainter(img);
       painters.put(elem, ptr);
       elem.addEventListener("attrModified", this, false);
@@ -316,7 +316,7 @@ class EmbeddedObjectManager implements ImageObserver, EventListener {
       }
 
       if (mime != null && mime.startsWith("image/")) {
-        Image img = (Image) loadImage(source);
+        Image img = loadImage(source);
         if (img != null) {
           ptr = new ImagePainter(img);
           painters.put(elem, ptr);

@@ -172,7 +172,7 @@ public class FocusManager implements EventListener
                         return;
                     }
                 }
-                DOMEvent e = (DOMEvent)doc.createDOMEvent(1);
+                DOMEvent e = doc.createDOMEvent(1);
                 e.target = focusNode;
                 doc.dispatchDOMEvent(e);
             }
@@ -256,7 +256,7 @@ public class FocusManager implements EventListener
         // 'blur' the old element
         if (this.theFocusedElement != -1) {
             // Blur is dispatched before the index changes, so its target is still the old node.
-            DOMEvent e = (DOMEvent)doc.createDOMEvent(22);
+            DOMEvent e = doc.createDOMEvent(22);
             e.target = (DNode)domnodes.elementAt(theFocusedElement);
             doc.dispatchDOMEvent(e);
         }
