@@ -69,7 +69,6 @@ class TableColumnBox extends Box {
         // A column group spans as many columns as its element has child nodes. With no child
         // nodes it keeps 1.
         if (group) {
-	    int i = 1;
 	    int cc = element.getChildNodes().getLength();
 	    if (cc > 0) {
 	        span = cc;
