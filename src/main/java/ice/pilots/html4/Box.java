@@ -389,12 +389,12 @@ abstract class Box implements ImageObserver {
 	}
 
 	if ( img != null ) {
-	    int q1, q2, q3, q4;
-	    q1 = img.getWidth( this );
-	    q2 = img.getHeight( this );
+	    int imgW, imgH, startX, startY;
+	    imgW = img.getWidth( this );
+	    imgH = img.getHeight( this );
 	 
 	    // Until the image size is known, only the background color is filled.
-	    if ( q1 < 1 || q2 < 1 ) {
+	    if ( imgW < 1 || imgH < 1 ) {
 		if ( color != null ) {
 		    g.setColor( color );
 		    g.fillRect( xx, yy, wx, hx );
@@ -409,10 +409,10 @@ abstract class Box implements ImageObserver {
 		g.fillRect( xx, yy, wx, hx );
 	    }
 	    // Small tiled images that were not pre-tiled are not drawn at all.
-	    if ( (q1 >= 32 && q2 >= 32) || style.imageFlags != 0 ) {
+	    if ( (imgW >= 32 && imgH >= 32) || style.imageFlags != 0 ) {
 		// Aligns the first tile to the grid of image-sized steps relative to the origin.
-		q3 = -xx%q1 + xx;
-		q4 = -yy%q2 + yy;
+		startX = -xx%imgW + xx;
+		startY = -yy%imgH + yy;
 		// Flag 4 anchors the image to the scroll position instead of the box, so it stays fixed
 		// while the view scrolls.
 		if ( (style.imageFlags&4) != 0 ) {
@@ -421,32 +421,32 @@ abstract class Box implements ImageObserver {
 		    Point p2 = new Point();
 		    findAbsolutePosition( p2 );
 		    if ( (style.imageFlags&1) != 0
-			&& p2.x + xx - p.x >= q1 )
+			&& p2.x + xx - p.x >= imgW )
 		    {
 			return;
 		    }
 		    if ( (style.imageFlags&2) != 0
-			 && p2.y + yy - p.y >= q2 )
+			 && p2.y + yy - p.y >= imgH )
 		    {
 			return;
 		    }
 		    p.x = -p.x;
 		    p.y = -p.y - lineIndex;
 		    findAbsolutePosition( p );
-		    q3 = (-p.x - xx)%q1 + xx;
-		    q4 = (-p.y - yy)%q2 + yy;
+		    startX = (-p.x - xx)%imgW + xx;
+		    startY = (-p.y - yy)%imgH + yy;
 		}
-		else if ( (style.imageFlags&1) != 0 && xx >= q1 ) {
+		else if ( (style.imageFlags&1) != 0 && xx >= imgW ) {
 		    return;
 		}
-		else if ( (style.imageFlags&2) != 0 && yy >= q2 ) {
+		else if ( (style.imageFlags&2) != 0 && yy >= imgH ) {
 		    return;
 		}
 
 		// Graphics clipped to the visible part of the background
 		Graphics g1 = g.create( xx, yy, wx, hx );
-		for ( y = q4; y < yy + hx; y += q2 ) {
-		    for ( x = q3; x < xx + wx; x += q1 ) {
+		for ( y = startY; y < yy + hx; y += imgH ) {
+		    for ( x = startX; x < xx + wx; x += imgW ) {
 			if ( color != null )
 			    g1.drawImage( img, x - xx, y - yy, color, this );
 			else
