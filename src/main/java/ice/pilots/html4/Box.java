@@ -22,7 +22,7 @@ abstract class Box implements ImageObserver {
     int marginLeft;
     int marginTop;
 
-    int borderWidth;
+    int breakCount;
 
     /** 0 marks the box as invalid. */
     int validFlag;
@@ -30,8 +30,8 @@ abstract class Box implements ImageObserver {
     byte flags = 0;
 
     /** Position changes (x, y) made since the last layout, applied when painting. */
-    int rightShift;
-    int leftShift;
+    int shiftX;
+    int shiftY;
 
     Style style;
     protected Box next;
@@ -102,23 +102,23 @@ abstract class Box implements ImageObserver {
 				 int height,
 				 boolean top, 
 				 boolean bottom, 
-				 boolean right, 
-				 boolean left ) {
+				 boolean left, 
+				 boolean right ) {
 	int j;
 	Color color = null;
 
 	if ( top ) {
-	    // The top border is lineIndex pixels thick and drawn only when it meets the clip
+	    // The top border is borderTopWidth pixels thick and drawn only when it meets the clip
 	    // rectangle.
-	    if ( y + style.lineIndex > clip.y 
+	    if ( y + style.borderTopWidth > clip.y 
 		 && y < clip.y + clip.height ) {
 		color = style.topColor;
 		if ( color == null 
-		     && (style.radiusBottomLeft==154
-			 || style.radiusBottomLeft==155)){
+		     && (style.borderTopStyle==154
+			 || style.borderTopStyle==155)){
 		    Box b = this;
 		    while( b != null && color == null ) {
-			color = b.style.shadowColor;
+			color = b.style.backgroundColor;
 			b = b.parentBox;
 		    }
 		}
@@ -127,42 +127,42 @@ abstract class Box implements ImageObserver {
 		style.topColor = color;
 		// A color identical to Style.BLACK_COLOR suppresses this border entirely.
 		if ( color != Style.BLACK_COLOR ) {
-		    // Style 154 darkens the top and right sides and brightens bottom and left; 155 does
+		    // Style 154 darkens the top and left sides and brightens bottom and right; 155 does
 		    // the reverse, giving a raised or sunken look.
-		    if ( style.radiusBottomLeft == 154 )
+		    if ( style.borderTopStyle == 154 )
 			color = darkenColor( color );			
-		    else if ( style.radiusBottomLeft == 155 )
+		    else if ( style.borderTopStyle == 155 )
 			color = brightenColor( color );			
 		    g.setColor( color );
-		    for ( j = 0; j < style.lineIndex; j++ )
+		    for ( j = 0; j < style.borderTopWidth; j++ )
 			g.drawLine( x, y + j, x + width - 1, y + j );
 		}
 	    }
 	}
 
 	if ( bottom ) { 
-	    // The bottom border is textIndent pixels thick, counted upward from y + height.
+	    // The bottom border is borderBottomWidth pixels thick, counted upward from y + height.
 	    if ( y + height > clip.y 
-		 && y + height - style.textIndent < clip.y + clip.height ) {
+		 && y + height - style.borderBottomWidth < clip.y + clip.height ) {
 		color = style.bottomColor;
 		if ( color == null 
-		     && (style.radiusBottomRight==154
-			 || style.radiusBottomRight==155)){
+		     && (style.borderBottomStyle==154
+			 || style.borderBottomStyle==155)){
 		    Box b = this;
 		    while( b != null && color == null ) {
-			color = b.style.shadowColor;
+			color = b.style.backgroundColor;
 			b = b.parentBox;
 		    }
 		}
 		if ( color == null ) color = style.foreColor;
 		style.bottomColor = color;
 		if ( color != Style.BLACK_COLOR ) {
-		    if ( style.radiusBottomRight == 154 )
+		    if ( style.borderBottomStyle == 154 )
 			color = brightenColor( color );			
-		    else if ( style.radiusBottomRight == 155 )
+		    else if ( style.borderBottomStyle == 155 )
 			color = darkenColor( color );			
 		    g.setColor( color );
-		    for ( j = style.textIndent; j > 0; j-- )
+		    for ( j = style.borderBottomWidth; j > 0; j-- )
 			g.drawLine( x, y + height - j,
 				    x + width - 1, 
 				    y + height - j );
@@ -171,45 +171,45 @@ abstract class Box implements ImageObserver {
 	} 
 
 
-	if ( right ) {
-	    color = style.rightColor;
+	if ( left ) {
+	    color = style.leftColor;
 	    if ( color == null 
-		 && (style.radiusTopRight==154
-		     || style.radiusTopRight==155)){
+		 && (style.borderLeftStyle==154
+		     || style.borderLeftStyle==155)){
 		Box b = this;
 		while( b != null && color == null ) {
-		    color = b.style.shadowColor;
+		    color = b.style.backgroundColor;
 		    b = b.parentBox;
 		}
 	    }
 	    if ( color == null ) color = style.foreColor;
-	    style.rightColor = color;
+	    style.leftColor = color;
 	    if ( color != Style.BLACK_COLOR ) {
-		if ( style.radiusTopRight == 154 )
+		if ( style.borderLeftStyle == 154 )
 		    color = darkenColor( color );			
-		else if ( style.radiusTopRight == 155 )
+		else if ( style.borderLeftStyle == 155 )
 		    color = brightenColor( color );			
 		g.setColor( color );
 
 		// the line ends slant (16.16 fixed point) to meet the top and bottom borders
-		int lineIndex = style.cellPadding;
+		int thickness = style.borderLeftWidth;
 		int ybeg = y;
 		int yend = y + height;
 		// The clip is widened by the border width so the slanted ends still meet correctly at the
 		// clip edges.
-		if ( ybeg < clip.y - lineIndex )
-		    ybeg = clip.y - lineIndex;
-		if ( yend > clip.y + clip.height + lineIndex )
-		    yend = clip.y + clip.height + lineIndex;
+		if ( ybeg < clip.y - thickness )
+		    ybeg = clip.y - thickness;
+		if ( yend > clip.y + clip.height + thickness )
+		    yend = clip.y + clip.height + thickness;
 		int yadj = 0;
 		int yadj1 = 0;
 		int yfix = 0;
 		int yfix1 = 0;
 		// Per column step in 16.16 fixed point, e.g. top 2 and width 4 gives 0.5 pixel per column.
-		if ( top ) yfix = ( style.lineIndex<<16 )/ lineIndex;
-		if ( bottom ) yfix1 = ( style.textIndent<<16 )/ lineIndex;
+		if ( top ) yfix = ( style.borderTopWidth<<16 )/ thickness;
+		if ( bottom ) yfix1 = ( style.borderBottomWidth<<16 )/ thickness;
 
-		for ( j = 0; j < lineIndex; j++ ) {
+		for ( j = 0; j < thickness; j++ ) {
 		    g.drawLine( x + j, ybeg + ( yadj>>16 ),
 				x + j, yend - ( yadj1 >>16 ) - 1);
 		    yadj += yfix;
@@ -218,41 +218,40 @@ abstract class Box implements ImageObserver {
 	    }
 	}
 
-	if ( left ) {
-	    color = style.leftColor;
+	if ( right ) {
+	    color = style.rightColor;
 	    if ( color == null 
-		 && (style.radiusTopLeft==154
-		     || style.radiusTopLeft==155)){
+		 && (style.borderRightStyle==154
+		     || style.borderRightStyle==155)){
 		Box b = this;
 		while( b != null && color == null ) {
-		    color = b.style.shadowColor;
+		    color = b.style.backgroundColor;
 		    b = b.parentBox;
 		}
 	    }
 	    if ( color == null ) color = style.foreColor;
-	    style.leftColor = color;
+	    style.rightColor = color;
 	    if ( color != Style.BLACK_COLOR ) {
-		if ( style.radiusTopLeft == 154 )
+		if ( style.borderRightStyle == 154 )
 		    color = brightenColor( color );			
-		else if ( style.radiusTopLeft == 155 )
+		else if ( style.borderRightStyle == 155 )
 		    color = darkenColor( color );			
 		g.setColor( color );
-		// The left border uses cellSpacing as its width and is drawn from x + width inward,
-		// mirroring the right border.
-		int lineIndex = style.cellSpacing;
+		// The right border is drawn from x + width inward, mirroring the left border.
+		int thickness = style.borderRightWidth;
 		int ybeg = y;
 		int yend = y + height;
-		if ( ybeg < clip.y - lineIndex )
-		    ybeg = clip.y - lineIndex;
-		if ( yend > clip.y + clip.height + lineIndex )
-		    yend = clip.y + clip.height + lineIndex;
+		if ( ybeg < clip.y - thickness )
+		    ybeg = clip.y - thickness;
+		if ( yend > clip.y + clip.height + thickness )
+		    yend = clip.y + clip.height + thickness;
 		int yadj = 0;
 		int yadj1 = 0;
 		int yfix = 0;
 		int yfix1 = 0;
-		if ( top ) yfix = ( style.lineIndex<<16 )/ lineIndex;
-		if ( bottom ) yfix1 = ( style.textIndent<<16 )/ lineIndex;
-		for ( j = 0; j < lineIndex; j++ ) {
+		if ( top ) yfix = ( style.borderTopWidth<<16 )/ thickness;
+		if ( bottom ) yfix1 = ( style.borderBottomWidth<<16 )/ thickness;
+		for ( j = 0; j < thickness; j++ ) {
 		    g.drawLine( x + width - j - 1, ybeg + ( yadj>>16 ),
 				x + width - j - 1, 
 				yend - ( yadj1 >>16 ) - 1);
@@ -341,7 +340,7 @@ abstract class Box implements ImageObserver {
 				    int width, 
 				    int height,
 				    int lineIndex ) {
-	Color color = style.shadowColor; /* background color */
+	Color color = style.backgroundColor; /* background color */
 	Image img = null;
 	
 	if ( style.image != null && style.image instanceof Image )
@@ -361,11 +360,11 @@ abstract class Box implements ImageObserver {
 		}
 	    }
 	    if ( color == null && b != null ) {
-		color = b.style.shadowColor;
-		b.style.shadowColor = null;
+		color = b.style.backgroundColor;
+		b.style.backgroundColor = null;
 	    }
 	    if ( color == null ) color = Color.white;
-	    style.shadowColor = color;
+	    style.backgroundColor = color;
 	}
 
 	// background painting
@@ -390,12 +389,12 @@ abstract class Box implements ImageObserver {
 	}
 
 	if ( img != null ) {
-	    int q1, q2, q3, q4;
-	    q1 = img.getWidth( this );
-	    q2 = img.getHeight( this );
+	    int imgW, imgH, startX, startY;
+	    imgW = img.getWidth( this );
+	    imgH = img.getHeight( this );
 	 
 	    // Until the image size is known, only the background color is filled.
-	    if ( q1 < 1 || q2 < 1 ) {
+	    if ( imgW < 1 || imgH < 1 ) {
 		if ( color != null ) {
 		    g.setColor( color );
 		    g.fillRect( xx, yy, wx, hx );
@@ -410,10 +409,10 @@ abstract class Box implements ImageObserver {
 		g.fillRect( xx, yy, wx, hx );
 	    }
 	    // Small tiled images that were not pre-tiled are not drawn at all.
-	    if ( (q1 >= 32 && q2 >= 32) || style.imageFlags != 0 ) {
+	    if ( (imgW >= 32 && imgH >= 32) || style.imageFlags != 0 ) {
 		// Aligns the first tile to the grid of image-sized steps relative to the origin.
-		q3 = -xx%q1 + xx;
-		q4 = -yy%q2 + yy;
+		startX = -xx%imgW + xx;
+		startY = -yy%imgH + yy;
 		// Flag 4 anchors the image to the scroll position instead of the box, so it stays fixed
 		// while the view scrolls.
 		if ( (style.imageFlags&4) != 0 ) {
@@ -422,32 +421,32 @@ abstract class Box implements ImageObserver {
 		    Point p2 = new Point();
 		    findAbsolutePosition( p2 );
 		    if ( (style.imageFlags&1) != 0
-			&& p2.x + xx - p.x >= q1 )
+			&& p2.x + xx - p.x >= imgW )
 		    {
 			return;
 		    }
 		    if ( (style.imageFlags&2) != 0
-			 && p2.y + yy - p.y >= q2 )
+			 && p2.y + yy - p.y >= imgH )
 		    {
 			return;
 		    }
 		    p.x = -p.x;
 		    p.y = -p.y - lineIndex;
 		    findAbsolutePosition( p );
-		    q3 = (-p.x - xx)%q1 + xx;
-		    q4 = (-p.y - yy)%q2 + yy;
+		    startX = (-p.x - xx)%imgW + xx;
+		    startY = (-p.y - yy)%imgH + yy;
 		}
-		else if ( (style.imageFlags&1) != 0 && xx >= q1 ) {
+		else if ( (style.imageFlags&1) != 0 && xx >= imgW ) {
 		    return;
 		}
-		else if ( (style.imageFlags&2) != 0 && yy >= q2 ) {
+		else if ( (style.imageFlags&2) != 0 && yy >= imgH ) {
 		    return;
 		}
 
 		// Graphics clipped to the visible part of the background
 		Graphics g1 = g.create( xx, yy, wx, hx );
-		for ( y = q4; y < yy + hx; y += q2 ) {
-		    for ( x = q3; x < xx + wx; x += q1 ) {
+		for ( y = startY; y < yy + hx; y += imgH ) {
+		    for ( x = startX; x < xx + wx; x += imgW ) {
 			if ( color != null )
 			    g1.drawImage( img, x - xx, y - yy, color, this );
 			else
@@ -529,7 +528,7 @@ abstract class Box implements ImageObserver {
 	return 0;
     }
 
-    int getBaseline() { return 0;}
+    int measure() { return 0;}
 
     DNode getNode() { return null; }
 

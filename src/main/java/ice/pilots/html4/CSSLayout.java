@@ -304,9 +304,9 @@ public class CSSLayout implements EventListener, StormPrinter {
     private Box buildNode(DNode n, Box cur, Style parentStyle) {
         if (n instanceof DTextNode) {
             DTextNode t = (DTextNode) n;
-            if (t.chars.length == 0 || cur instanceof TranslateHelper)
+            if (t.chars.length == 0 || cur instanceof TableColumnBox)
                 return cur;
-            PlaceholderBox pb = new PlaceholderBox(t, parentStyle, this);
+            TextRunBox pb = new TextRunBox(t, parentStyle, this);
             boxes.put(n, pb);
             return cur.addChild(pb);
         }
@@ -319,18 +319,18 @@ public class CSSLayout implements EventListener, StormPrinter {
             default:
         }
         Style s = computeStyle(e, parentStyle, 0);
-        int display = s.rowIndex;
+        int display = s.display;
         if (display == 8)
             return cur;
         byte flags = (byte) StyleApplier.dynamicFlags(e, factory.getDefaultStyleSheet(),
                                                       LayoutFactory.getUserStyleSheet(), media);
-        boolean outOfFlow = s.separatorChar == 126 || s.separatorChar == 6;
-        boolean floating = !outOfFlow && (s.textFlags & 3) != 0;
+        boolean outOfFlow = s.position == 126 || s.position == 6;
+        boolean floating = !outOfFlow && (s.floatClear & 3) != 0;
 
         Box box = null;
         boolean replaced = false;
         if (e.tagId == 14) {
-            box = new TextBox(e, s, this);
+            box = new LineBreakBox(e, s, this);
             replaced = true;
         } else if (e.isFormControl() || e.tagId == 46 || e.tagId == 45
                    || e.tagId == 60 || e.tagId == 5) {
@@ -354,7 +354,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         }
         if (box == null) {
             if (display == 46 || display == 47)
-                box = new FloatBox2(e, s, this);
+                box = new TableBox(e, s, this);
             else if (display == 48 || display == 49 || display == 50)
                 box = new TableRowGroup(e, s, this);
             else if (display == 51)
@@ -362,9 +362,9 @@ public class CSSLayout implements EventListener, StormPrinter {
             else if (display == 54)
                 box = new RootBox(e, s, this);
             else if (display == 52)
-                box = new TranslateHelper(e, s, this, true);
+                box = new TableColumnBox(e, s, this, true);
             else if (display == 53)
-                box = new TranslateHelper(e, s, this, false);
+                box = new TableColumnBox(e, s, this, false);
             else if (display == 41 || display == 42 || display == 55 || floating || outOfFlow)
                 box = new InlineBox(e, s, this, flags);
             else
@@ -375,13 +375,13 @@ public class CSSLayout implements EventListener, StormPrinter {
         Box outer = box;
         if ((floating || outOfFlow) && box.getPreferredWidth() != 1) {
             Style ws = new Style(parentStyle);
-            ws.rowIndex = 41;
-            ws.textFlags = s.textFlags;
-            ws.separatorChar = s.separatorChar;
-            ws.rightBound = s.rightBound;
-            ws.bottomBound = s.bottomBound;
-            ws.leftBound = s.leftBound;
-            ws.topBound = s.topBound;
+            ws.display = 41;
+            ws.floatClear = s.floatClear;
+            ws.position = s.position;
+            ws.left = s.left;
+            ws.right = s.right;
+            ws.top = s.top;
+            ws.bottom = s.bottom;
             outer = new InlineBox(e, ws, this, (byte) 0);
             outer.addChild(box);
         }
@@ -397,7 +397,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         Box next = cur;
         if (outOfFlow) {
             outer.setParentBox(cur);
-            if (s.separatorChar == 6)
+            if (s.position == 6)
                 fixed.add(outer);
             else
                 positioned.add(outer);
@@ -405,13 +405,13 @@ public class CSSLayout implements EventListener, StormPrinter {
             next = cur.addChild(new FloatBox(e, outer));
         } else {
             next = cur.addChild(outer);
-            if (s.separatorChar == 125 && outer.getPreferredWidth() == 1)
+            if (s.position == 125 && outer.getPreferredWidth() == 1)
                 relativeBoxes.addElement(outer);
         }
         if (!replaced && !(box instanceof ObjectBox)) {
             Box inner = box;
             for (DNode c = e.firstChildNode(); c != null; c = c.next) {
-                if (inner instanceof TranslateHelper && !(c instanceof DElement))
+                if (inner instanceof TableColumnBox && !(c instanceof DElement))
                     continue;
                 Box r = buildNode(c, inner, s);
                 if (r != inner) {
@@ -426,12 +426,12 @@ public class CSSLayout implements EventListener, StormPrinter {
 
     /** The list marker of a list item: a bullet, or the item's number, in a block of its own. */
     private Box makeMarker(DElement li, Style s) {
-        int type = s.align;
+        int type = s.listStyleType;
         if (type == 8)
             return null;
         Style ms = new Style(s);
-        ms.rowIndex = 41;
-        ms.paddingLeft = 0;
+        ms.display = 41;
+        ms.paddingRight = 0;
         InlineBox marker = new InlineBox(li, ms, this, (byte) 0);
         if (type == 0 || type == 97 || type == 98 || type == 99) {
             marker.addChild(new BulletBox(li, ms, type, this));
@@ -439,7 +439,7 @@ public class CSSLayout implements EventListener, StormPrinter {
             String label = listLabel(type, listIndex(li)) + ". ";
             char[] c = label.toCharArray();
             DTextNode t = new DTextNode(document, c, 0, c.length, true);
-            marker.addChild(new PlaceholderBox(t, ms, this));
+            marker.addChild(new TextRunBox(t, ms, this));
         }
         return marker;
     }
@@ -522,15 +522,15 @@ public class CSSLayout implements EventListener, StormPrinter {
             docHeight = root.offsetY + root.marginLeft;
             for (int i = 0; i < relativeBoxes.size(); i++) {
                 Box b = (Box) relativeBoxes.elementAt(i);
-                if (b.style.rightBound != Style.NO_VALUE_SENTINEL)
-                    b.offsetX += b.style.rightBound;
-                else if (b.style.bottomBound != Style.NO_VALUE_SENTINEL)
-                    b.offsetX -= b.style.bottomBound;
-                if (b.style.leftBound != Style.NO_VALUE_SENTINEL)
-                    b.offsetY += b.style.leftBound;
-                else if (b.style.topBound != Style.NO_VALUE_SENTINEL)
-                    b.offsetY -= b.style.topBound;
-                b.leftShift = b.rightShift = 0;
+                if (b.style.left != Style.NO_VALUE_SENTINEL)
+                    b.offsetX += b.style.left;
+                else if (b.style.right != Style.NO_VALUE_SENTINEL)
+                    b.offsetX -= b.style.right;
+                if (b.style.top != Style.NO_VALUE_SENTINEL)
+                    b.offsetY += b.style.top;
+                else if (b.style.bottom != Style.NO_VALUE_SENTINEL)
+                    b.offsetY -= b.style.bottom;
+                b.shiftY = b.shiftX = 0;
             }
             if (positioned.first != null) {
                 positioned.layoutChildren(docWidth, docHeight);
@@ -632,7 +632,7 @@ public class CSSLayout implements EventListener, StormPrinter {
                 if (focusBox != null && focusBox.cssLayout == this) {
                     Rectangle r = new Rectangle();
                     focusBox.computeBounds(r);
-                    if (r.width > 0 && focusBox.style.separatorChar != 6)
+                    if (r.width > 0 && focusBox.style.position != 6)
                         outlinePainter.addOutline(r, Color.gray, 1);
                 }
                 outlinePainter.paint(g);
@@ -675,9 +675,9 @@ public class CSSLayout implements EventListener, StormPrinter {
     }
 
     private static void shift(Box b) {
-        b.offsetX += b.rightShift;
-        b.offsetY += b.leftShift;
-        b.rightShift = b.leftShift = 0;
+        b.offsetX += b.shiftX;
+        b.offsetY += b.shiftY;
+        b.shiftX = b.shiftY = 0;
     }
 
     /** The box of the focused element: outlined, and styled by its :focus rules. */
@@ -888,13 +888,13 @@ public class CSSLayout implements EventListener, StormPrinter {
                 for (Box c = ib.first; c != null; c = c.next)
                     collectCuts(c, top, cuts);
             } else {
-                int ly = top + ib.style.lineIndex + ib.style.paddingBottom;
+                int ly = top + ib.style.borderTopWidth + ib.style.paddingTop;
                 for (int i = 0; i < ib.sizeLines; i += 3) {
                     ly += (ib.lines[i + 2] >> 16) + (ib.lines[i + 2] & 0xffff);
                     cuts.addElement(new Integer(ly));
                 }
             }
-        } else if (b instanceof FloatBox2) {
+        } else if (b instanceof TableBox) {
             for (Box g = b.getChildBox(); g != null; g = g.next)
                 for (Box r = ((TableRowGroup) g).head; r != null; r = r.next)
                     cuts.addElement(new Integer(top + g.offsetY + r.offsetY + r.marginLeft));

@@ -16,17 +16,17 @@ class ContainerBox extends Box {
     protected void paintSegment(Graphics g, int start, int length, int baseline, int height) {
 	int dx = 0;
 	int right = 0;
-	// A preferred width of 0 marks this box as a block: the left inset is border, cell padding and
-	// padding, the right inset is added only on the last segment. Otherwise only leftMargin
+	// A preferred width of 0 marks this box as a block: the left inset is margin, border and
+	// padding, the right inset is added only on the last segment. Otherwise only textIndent
 	// offsets the children.
 	if (getPreferredWidth() == 0) {
-	    dx += style.borderRight + style.cellPadding + style.paddingRight;
-	    right += style.borderLeft + style.cellSpacing + style.paddingLeft;
+	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
+	    right += style.marginRight + style.borderRightWidth + style.paddingRight;
 	    if (start + length <= dx) {
 		return;
 	    }
 	} else {
-	    dx += style.leftMargin;
+	    dx += style.textIndent;
 	    if ( start + length <= dx ) {
 		return;
 	    }
@@ -58,7 +58,7 @@ class ContainerBox extends Box {
 	if (width > length) {
 	    width = length;
 	}
-	// Graphics and TranslateHelper are shifted together and undone in the same order so children
+	// Graphics and the outline painter are shifted together and undone in the same order so children
 	// paint in their own coordinates.
 	g.translate(x, 0);
         strokeInfo.translate(x, 0);
@@ -96,39 +96,39 @@ class ContainerBox extends Box {
             return;
         }
 
-	if (style.separatorChar == 125) {
+	if (style.position == 125) {
 	    // -123456 marks an unset bound and is skipped.
-	    if (style.rightBound != -123456) {
-		rightShadow = style.rightBound;
+	    if (style.left != Style.NO_VALUE_SENTINEL) {
+		rightShadow = style.left;
 	    }
-	    if (style.bottomBound != -123456) {
-		bottomShadow = style.leftBound;
+	    if (style.right != Style.NO_VALUE_SENTINEL) {
+		bottomShadow = style.top;
 	    }
-	    if (rightShadow == 0 && style.bottomBound != -123456) {
-		rightShadow = -style.bottomBound;
+	    if (rightShadow == 0 && style.right != Style.NO_VALUE_SENTINEL) {
+		rightShadow = -style.right;
 	    }
-	    if (bottomShadow == 0 && style.topBound != -123456) {
-		bottomShadow = -style.topBound;
+	    if (bottomShadow == 0 && style.bottom != Style.NO_VALUE_SENTINEL) {
+		bottomShadow = -style.bottom;
 	    }
 	}	
 	Rectangle clip = g.getClipBounds();
         int x = start;
         int length2 = length;
         if (start == 0) {
-            x = style.borderRight;
+            x = style.marginLeft;
             length2 -= x;
         }
         if (start + length == marginTop) {
-            length2 -= style.borderLeft;
+            length2 -= style.marginRight;
         }
-        int y1 = -style.paddingBottom - style.lineIndex;
-        int y2 = -y1 + height + baseline + style.paddingTop + style.textIndent;
+        int y1 = -style.paddingTop - style.borderTopWidth;
+        int y2 = -y1 + height + baseline + style.paddingBottom + style.borderBottomWidth;
         paintBackground(g, clip, x, 0, length2, height + baseline, 0);
 	paintBorders(g, clip, x, y1, length2, y2, 
-	    style.lineIndex > 0 && style.radiusBottomLeft != 8,
-            style.textIndent > 0 && style.radiusBottomRight != 8,
-            style.cellPadding > 0 && style.radiusTopRight != 8 && start == 0,
-            style.cellSpacing > 0 && style.radiusTopLeft != 8 && start+length == marginTop);
+	    style.borderTopWidth > 0 && style.borderTopStyle != 8,
+            style.borderBottomWidth > 0 && style.borderBottomStyle != 8,
+            style.borderLeftWidth > 0 && style.borderLeftStyle != 8 && start == 0,
+            style.borderRightWidth > 0 && style.borderRightStyle != 8 && start+length == marginTop);
 	paintSegment(g, start, length, baseline, height);
     }
 
@@ -138,12 +138,12 @@ class ContainerBox extends Box {
 	int dx = 0;
 	if (getPreferredWidth() == 0) {
 	    block = true;
-	    dx += style.borderRight + style.cellPadding + style.paddingRight;
+	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	    if (start + length <= dx) {
 		return 0;
             }
 	} else {
-	    dx += style.leftMargin;
+	    dx += style.textIndent;
 	    if (start + length <= dx) {
 		return 0;
             }
@@ -171,9 +171,9 @@ class ContainerBox extends Box {
 	if (width > length) {
 	    width = length;
 	}
-	// With viewWidth 16 the summed extent is the largest mx+mi over the covered children, and avg
+	// With verticalAlign 16 the summed extent is the largest mx+mi over the covered children, and avg
 	// is set to that same maximum.
-	if (block && (style.viewWidth == 16)) {
+	if (block && (style.verticalAlign == 16)) {
 	    int ext = b.getExtent(ds, width);
 	    // The child extent packs two 16-bit values: the high half (here mx) and the low half (mi);
 	    // e.g. 0x0003000A gives mx 3 and mi 10.
@@ -199,7 +199,7 @@ class ContainerBox extends Box {
 		length -= width;
 	    }
 	    avg = max;
-	} else if (block && (style.viewWidth == 17)) {
+	} else if (block && (style.verticalAlign == 17)) {
 	    int ext = b.getExtent(ds, width);
 	    half = ext >> 16;
 	    avg  = ext & 0xFFFF;
@@ -262,9 +262,9 @@ class ContainerBox extends Box {
     int getExtents(int[] extents, int pos) {
 	int dx = 0;
 	if (getPreferredWidth() == 0) {
-	    dx += style.borderRight + style.cellPadding + style.paddingRight;
+	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
-	    dx += style.leftMargin;
+	    dx += style.textIndent;
         }
 	int x = dx;
 	Box b = first;
@@ -282,7 +282,7 @@ class ContainerBox extends Box {
 	    pos += n;
 	    b = b.next;
 	}
-        return borderWidth;
+        return breakCount;
     }
 
 
@@ -290,25 +290,25 @@ class ContainerBox extends Box {
      * Lays out children left to right, storing each child's offset and setting marginTop to the
      * full width including both insets; returns the summed child baselines.
      */
-    int getBaseline() {
+    int measure() {
 	int dx = 0;
 	int right = 0;
 	if (getPreferredWidth() == 0) {
-	    dx += style.borderRight + style.cellPadding + style.paddingRight;
-	    right += style.borderLeft + style.cellSpacing + style.paddingLeft;
+	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
+	    right += style.marginRight + style.borderRightWidth + style.paddingRight;
 	} else {
-	    dx += style.leftMargin;
+	    dx += style.textIndent;
         }
 	marginTop = dx;
-        borderWidth = 0;
+        breakCount = 0;
         
         for (Box b = first; b != null; b = b.next) {
-            borderWidth += b.getBaseline();
+            breakCount += b.measure();
 	    b.offsetX = marginTop;
 	    marginTop += b.marginTop;
 	}
 	marginTop += right;
-        return borderWidth;
+        return breakCount;
     }
 
 
@@ -354,7 +354,7 @@ class ContainerBox extends Box {
 		  reqRepaint(); 
                 }
 	    } else if (((DOMEvent)evt).typeId == 7 || ((DOMEvent)evt).typeId == 22) {
-		if (style.tagId >= 0) {
+		if (style.cursor >= 0) {
 		  cssLayout.pilot.setCursor(0);
                 }
 		if (applyStyle(0)) {
@@ -365,11 +365,11 @@ class ContainerBox extends Box {
 	}
 	// Cursor changes happen regardless of flags.
 	if (((DOMEvent)evt).typeId == 5) {
-	  if (style.tagId >= 0) {
-	    cssLayout.pilot.setCursor(style.tagId);
+	  if (style.cursor >= 0) {
+	    cssLayout.pilot.setCursor(style.cursor);
           }
 	} else if (((DOMEvent)evt).typeId == 7) {
-	  if (style.tagId >= 0) {
+	  if (style.cursor >= 0) {
 	    cssLayout.pilot.setCursor(0);
           }
 	}
@@ -379,9 +379,9 @@ class ContainerBox extends Box {
     void propagateEvent(DOMUIEvent evt, int mx, int my, int absX, int absY) {
 	int dx = 0;
 	if (getPreferredWidth() == 0) {
-	    dx += style.borderRight + style.cellPadding + style.paddingRight;
+	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
-	    dx += style.leftMargin;
+	    dx += style.textIndent;
         }
 	Box current = null;
 	int x = dx;
@@ -428,9 +428,9 @@ class ContainerBox extends Box {
         int x = 0;
 	for (box = this; box.parentBox != null; box = box.parentBox) {
 	    if (box.getPreferredWidth() == 0) {
-		x += box.style.borderRight + box.style.cellPadding + box.style.paddingRight + box.offsetX;
+		x += box.style.marginLeft + box.style.borderLeftWidth + box.style.paddingLeft + box.offsetX;
 	    } else {
-		x += box.style.leftMargin;
+		x += box.style.textIndent;
 	    }
 	    // Only the nearest inline ancestor is used; the walk stops there.
 	    if (box.getPreferredWidth() == 1) { //inline box
@@ -443,7 +443,7 @@ class ContainerBox extends Box {
 		    r.x = 0;
 		    inlineBox.computeBounds(r);
 		} else {
-		    if (box.style.separatorChar == 126 || box.style.separatorChar == 6) {
+		    if (box.style.position == 126 || box.style.position == 6) {
 			break;
                     }
 		    Point point = new Point();
@@ -461,9 +461,9 @@ class ContainerBox extends Box {
 
     void findAbsolutePosition(Point p) {
 	if (getPreferredWidth() == 0) {
-	    p.x += style.borderRight + style.cellPadding + style.paddingRight;
+	    p.x += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
-	    p.x += style.leftMargin;
+	    p.x += style.textIndent;
         }
 	super.findAbsolutePosition(p);
     }
@@ -516,7 +516,7 @@ class ContainerBox extends Box {
     // Replaces the box with an inline box that takes over its children
     protected InlineBox convertToInline(ContainerBox box) {
 	// The style object is shared, so this change is also visible to the replaced box.
-	box.style.rowIndex = 41;
+	box.style.display = 41;
 	InlineBox newBox = new InlineBox(box.element, box.style, box.cssLayout, box.flags);
 	newBox.parentBox = box.parentBox;
 	newBox.first = box.first;

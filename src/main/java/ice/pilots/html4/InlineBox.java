@@ -40,10 +40,10 @@ class InlineBox extends ContainerBox {
         paintBackground(g, clipRect, 0, 0, width, marginLeft, 0);
 
         paintBorders(g, clipRect, 0, 0, width, marginLeft,
-                style.lineIndex > 0 && style.radiusBottomLeft != 8,
-                style.textIndent > 0 && style.radiusBottomRight != 8,
-                style.cellPadding > 0 && style.radiusTopRight != 8,
-                style.cellSpacing > 0 && style.radiusTopLeft != 8
+                style.borderTopWidth > 0 && style.borderTopStyle != 8,
+                style.borderBottomWidth > 0 && style.borderBottomStyle != 8,
+                style.borderLeftWidth > 0 && style.borderLeftStyle != 8,
+                style.borderRightWidth > 0 && style.borderRightStyle != 8
         );
 
 
@@ -70,8 +70,8 @@ class InlineBox extends ContainerBox {
         } else {
             // yy is the left inset and slop the running top of the current line, starting below
             // the top inset.
-            int yy = style.cellPadding + style.paddingRight;
-            int slop = style.lineIndex + style.paddingBottom;
+            int yy = style.borderLeftWidth + style.paddingLeft;
+            int slop = style.borderTopWidth + style.paddingTop;
 
             int x;
             int start, stop, height;
@@ -196,12 +196,12 @@ class InlineBox extends ContainerBox {
         boolean leaveCalled = false;
         // Lines are hit-tested from the content origin, below the top inset and right of the left
         // inset.
-        int x1 = style.cellPadding + style.paddingRight;
-        int y1 = style.lineIndex + style.paddingBottom;
+        int x1 = style.borderLeftWidth + style.paddingLeft;
+        int y1 = style.borderTopWidth + style.paddingTop;
         int segX, start, stop, width, height;
 
         for (int i = 0; i < sizeLines; i+=3) {
-            segX  = style.cellPadding + style.paddingRight + lines[i + 1]; // x position
+            segX  = style.borderLeftWidth + style.paddingLeft + lines[i + 1]; // x position
             start = lines[i];      // line start
             stop  = lines[i+3];    // line stop
             width = stop - start;  // line width
@@ -243,11 +243,11 @@ class InlineBox extends ContainerBox {
         if(((DOMEvent) e).typeId == 6 && (mouseOutCalled||!mouseOverCalled)){
             int x2 = x+mx;
             int y2 = y+my;
-            int x1_ = style.cellPadding + style.paddingRight;
-            int y1_ = style.lineIndex + style.paddingBottom;
+            int x1_ = style.borderLeftWidth + style.paddingLeft;
+            int y1_ = style.borderTopWidth + style.paddingTop;
             for (int i = 0; i < sizeLines; i+=3) {
 
-                segX  = style.cellPadding + style.paddingRight + lines[i + 1]; // x position
+                segX  = style.borderLeftWidth + style.paddingLeft + lines[i + 1]; // x position
                 start = lines[i];      // line start
                 stop  = lines[i+3];    // line stop
                 width = stop - start;  // line width
@@ -316,8 +316,8 @@ class InlineBox extends ContainerBox {
         // Insets and box offset are added only when a match set a width. A rect passed in with
         // width 0 is left untouched if the range is not found.
         if (rect.width > 0) {
-            rect.x += offsetX + style.cellPadding + style.paddingRight;
-            rect.y += offsetY + style.lineIndex + style.paddingBottom;
+            rect.x += offsetX + style.borderLeftWidth + style.paddingLeft;
+            rect.y += offsetY + style.borderTopWidth + style.paddingTop;
         }
     }
 
@@ -355,15 +355,15 @@ class InlineBox extends ContainerBox {
                 }
                 y += (lines[i+2] >> 16) + (lines[i+2] & 0xffff);   // line height
             }
-            p.x += style.paddingRight + style.cellPadding;
-            p.y += style.paddingBottom + style.lineIndex;
+            p.x += style.paddingLeft + style.borderLeftWidth;
+            p.y += style.paddingTop + style.borderTopWidth;
         }
 
         p.x += offsetX;
         p.y += offsetY;
-        // The walk up the box tree stops below parents when style.separatorChar (position) is 126 or 6.
-        if (style.separatorChar != 126 &&
-                style.separatorChar != 6 &&
+        // The walk up the box tree stops below parents when style.position is 126 or 6.
+        if (style.position != 126 &&
+                style.position != 6 &&
                 parentBox != null) {
             parentBox.findAbsolutePosition(p);
         }
@@ -371,15 +371,15 @@ class InlineBox extends ContainerBox {
     // layout a child whose size is independent of parent
     // but which is flowed at the current position
     final void layoutChild(Box child) {
-        int indentLeft  = (style.cellPadding + style.paddingRight);
-        int indentRight = (style.cellSpacing + style.paddingLeft);
+        int indentLeft  = (style.borderLeftWidth + style.paddingLeft);
+        int indentRight = (style.borderRightWidth + style.paddingRight);
         int w =  width - indentLeft - indentRight;
 
         child.offsetX = 0;
         child.offsetY = 0;// insets are already accounted for
-        // A positive borderBottom on the child pushes it down. A negative value is ignored here.
-        if(child.style.borderBottom > 0)
-            child.offsetY += child.style.borderBottom;
+        // A positive top margin on the child pushes it down. A negative value is ignored here.
+        if(child.style.marginTop > 0)
+            child.offsetY += child.style.marginTop;
         child.reset();
         // initialize layout context for child with full width
         LayoutContext local = LayoutContext.obtain(0, w);
@@ -420,10 +420,10 @@ class InlineBox extends ContainerBox {
 
         // Alignment applies only when the line is narrower than the available width. With left 10,
         // width 200 and a line of 50, right alignment gives x 160 and centring gives 10 + 75 = 85.
-        if (style.scale == 3 && advance < width2) {
+        if (style.textAlign == 3 && advance < width2) {
             // right justify the line
             lines[sizeLines + 1] = width1 + width2 - advance;
-        } else if (style.scale == 2 && advance < width2) {
+        } else if (style.textAlign == 2 && advance < width2) {
             // center  the line
             lines[sizeLines + 1] = width1 + (width2 - advance) / 2;
         } else {
@@ -452,31 +452,31 @@ class InlineBox extends ContainerBox {
         // set flow and take account of inset
         flow = context;
 
-        int indentLeft  = (style.cellPadding + style.paddingRight);
-        int indentRight = (style.cellSpacing + style.paddingLeft);
+        int indentLeft  = (style.borderLeftWidth + style.paddingLeft);
+        int indentRight = (style.borderRightWidth + style.paddingRight);
         int margin1 = 0;
         int margin2 = 0;
         // Throughout, -123456 is the value the code treats as "not given" for style fields.
-        if (style.separatorChar == 6)
+        if (style.position == 6)
         {
             width = availwidth;
         }
-        else if (style.minWidth != -123456 && style.rowIndex != 54)
+        else if (style.width != Style.NO_VALUE_SENTINEL && style.display != 54)
         {
             if ((style.extraFlags & 0x100000) != 0) {
-                // Percentage width: availwidth 400, minWidth 50 and insets 10 + 10 give width 220.
+                // Percentage width: availwidth 400, width 50 and insets 10 + 10 give width 220.
                 // With no margins given, each margin is (400 - 220) / 2 = 90.
-                width = indentLeft + indentRight + (availwidth * style.minWidth) / 100;
+                width = indentLeft + indentRight + (availwidth * style.width) / 100;
 
-                if (style.borderRight == -123456 && style.borderLeft == -123456) {
+                if (style.marginLeft == Style.NO_VALUE_SENTINEL && style.marginRight == Style.NO_VALUE_SENTINEL) {
                     // calculate margins
                     margin1 = margin2 = (availwidth - width) / 2;
                 } else {
-                    if (style.borderRight != -123456) {
-                        margin1 = (style.borderRight);
+                    if (style.marginLeft != Style.NO_VALUE_SENTINEL) {
+                        margin1 = (style.marginLeft);
                     }
-                    if (style.borderLeft != -123456) {
-                        margin2 = (style.borderLeft);
+                    if (style.marginRight != Style.NO_VALUE_SENTINEL) {
+                        margin2 = (style.marginRight);
                     }
                     // When the margins given underfill or overfill the space, the right margin
                     // absorbs the difference first. The left margin is zeroed only when the box
@@ -503,19 +503,19 @@ class InlineBox extends ContainerBox {
                     width = validFlag;
                 }
             } else {
-                width = style.minWidth + indentLeft + indentRight;
+                width = style.width + indentLeft + indentRight;
                 if (width < validFlag) {
                     width = validFlag;
                 }
-                if (style.borderRight == -123456 && style.borderLeft == -123456) {
+                if (style.marginLeft == Style.NO_VALUE_SENTINEL && style.marginRight == Style.NO_VALUE_SENTINEL) {
                     // calculate margins
                     margin1 = margin2 = (availwidth - width) / 2;
                 } else {
-                    if (style.borderRight != -123456) {
-                        margin1 = (style.borderRight);
+                    if (style.marginLeft != Style.NO_VALUE_SENTINEL) {
+                        margin1 = (style.marginLeft);
                     }
-                    if (style.borderLeft != -123456) {
-                        margin2 = (style.borderLeft);
+                    if (style.marginRight != Style.NO_VALUE_SENTINEL) {
+                        margin2 = (style.marginRight);
                     }
                     if (width + margin1 + margin2 < availwidth) {
                         // adjust right indent
@@ -537,26 +537,26 @@ class InlineBox extends ContainerBox {
         else
         {
             // block layout margin taken into account by bounds
-            if (style.borderRight == -123456 && style.borderLeft == -123456) {
+            if (style.marginLeft == Style.NO_VALUE_SENTINEL && style.marginRight == Style.NO_VALUE_SENTINEL) {
                 width = availwidth;
             } else {
-                if (style.borderRight != -123456) {
-                    margin1 = (style.borderRight);
+                if (style.marginLeft != Style.NO_VALUE_SENTINEL) {
+                    margin1 = (style.marginLeft);
                     if ((style.extraFlags & 0x80) != 0) {
                         margin1 = (margin1 * availwidth) / 100;
                     }
                 }
-                if (style.borderLeft != -123456) {
-                    margin2 = (style.borderLeft);
+                if (style.marginRight != Style.NO_VALUE_SENTINEL) {
+                    margin2 = (style.marginRight);
                     if ((style.extraFlags & 0x100) != 0) {
                         margin2 = (margin2 * availwidth) / 100;
                     }
                 }
                 width = availwidth - margin1 - margin2;
             }
-            // When either low textFlags bit is set, the box shrinks to its maximum content width
+            // When either low floatClear bit is set, the box shrinks to its maximum content width
             // (height from reset), giving the remainder to the right margin.
-            if ((style.textFlags & 3) != 0 && width > height) {
+            if ((style.floatClear & 3) != 0 && width > height) {
                 margin2 += width - height;
                 width = height;
             }
@@ -566,18 +566,18 @@ class InlineBox extends ContainerBox {
         // before layout returns. Both calls must stay symmetric.
         flow.adjustMargins(margin1 + indentLeft, -margin2 - indentRight);
 
-        int mTop    = style.lineIndex + style.paddingBottom;
-        int mBottom = style.textIndent + style.paddingTop;
+        int mTop    = style.borderTopWidth + style.paddingTop;
+        int mBottom = style.borderBottomWidth + style.paddingBottom;
         int mMax = -1;
 
         // mMax gives the box height, -1 is unbounded
-        if (style.maxWidth != -123456) {
+        if (style.height != Style.NO_VALUE_SENTINEL) {
             if ((style.extraFlags & 8) != 0) {
                 if (availheight >= 0) {
-                    mMax = (style.maxWidth * availheight) / 100;
+                    mMax = (style.height * availheight) / 100;
                 }
             } else {
-                mMax = style.maxWidth;
+                mMax = style.height;
             }
         }
 
@@ -626,11 +626,11 @@ class InlineBox extends ContainerBox {
                                             // Matches only add float flags to the child's style
                                             // and never clear any.
                                             if(rel.equalsIgnoreCase("left"))
-                                                child.style.textFlags |= 4;
+                                                child.style.floatClear |= 4;
                                             else if(rel.equalsIgnoreCase("right"))
-                                                child.style.textFlags |= 8;
+                                                child.style.floatClear |= 8;
                                             else if(rel.equalsIgnoreCase("both") || rel.equalsIgnoreCase("all"))
-                                                child.style.textFlags |= 4 | 8;
+                                                child.style.floatClear |= 4 | 8;
                                         }
                                     }
                                 }
@@ -638,19 +638,19 @@ class InlineBox extends ContainerBox {
                         }
                     }
 
-                    if ((child.style.textFlags & 4) != 0) {
+                    if ((child.style.floatClear & 4) != 0) {
                         // allocate space for the left floats at the current level
                         marginLeft += flow.clearLeft();
                     }
-                    if ((child.style.textFlags & 8) != 0) {
+                    if ((child.style.floatClear & 8) != 0) {
                         // allocate space for the right floats at the current level
                         marginLeft += flow.clearRight();
                     }
-                    // The gap before a child is the larger of the previous child's borderTop and
-                    // this child's borderBottom, so the two overlap instead of adding. A previous
+                    // The gap before a child is the larger of the previous child's bottom margin and
+                    // this child's top margin, so the two overlap instead of adding. A previous
                     // 10 and a current 6 give 10.
-                    if (spacing < child.style.borderBottom) {
-                        spacing = child.style.borderBottom;
+                    if (spacing < child.style.marginTop) {
+                        spacing = child.style.marginTop;
                     }
                     marginLeft += spacing;
                     flow.advance(spacing);
@@ -659,22 +659,22 @@ class InlineBox extends ContainerBox {
                     // With mMax at -1 this passes a negative height, which the layout contract
                     // reads as unbounded.
                     child.layout(w, mMax - mTop - mBottom, flow);
-                    if ((style.scale == 3) && child.width < w)
+                    if ((style.textAlign == 3) && child.width < w)
                         child.offsetX += w - child.width;
-                    else if ((style.scale == 2 || (child instanceof FloatBox2 && child.style.scale == 2) )&& child.width < w)
+                    else if ((style.textAlign == 2 || (child instanceof TableBox && child.style.textAlign == 2) )&& child.width < w)
                         child.offsetX += (w - child.width) / 2;
-                    // A negative borderBottom moves the child up and reduces the height it
+                    // A negative top margin moves the child up and reduces the height it
                     // contributes by the same amount.
-                    if (child.style.borderBottom < 0 && child.style.borderBottom != -123456) {
+                    if (child.style.marginTop < 0 && child.style.marginTop != Style.NO_VALUE_SENTINEL) {
                         // shift the child by its negative margin
-                        child.offsetY += child.style.borderBottom;
-                        marginLeft += child.marginLeft + child.style.borderBottom;
-                        flow.advance(child.style.borderBottom);
+                        child.offsetY += child.style.marginTop;
+                        marginLeft += child.marginLeft + child.style.marginTop;
+                        flow.advance(child.style.marginTop);
                     } else {
                         marginLeft += child.marginLeft;
                     }
-                    if (child.style.borderTop >= 0) {
-                        spacing = child.style.borderTop;
+                    if (child.style.marginBottom >= 0) {
+                        spacing = child.style.marginBottom;
                     } else {
                         spacing = 0;
                     }
@@ -688,7 +688,7 @@ class InlineBox extends ContainerBox {
             marginLeft += spacing;
             flow.advance(spacing);
         } else {
-            // getBaseline reads width and marginLeft, so both are set to content-box values for its
+            // measure reads width and marginLeft, so both are set to content-box values for its
             // duration and restored afterwards.
             if (mMax < 0)
                 marginLeft = 10; // the default height for horizontal items
@@ -698,7 +698,7 @@ class InlineBox extends ContainerBox {
             // note need to subtract insets
             width -= indentLeft + indentRight;
             // info fills in breaks, height and max
-            getBaseline();
+            measure();
             width += indentLeft + indentRight;
             // now populate line array
             marginLeft = mTop;
@@ -707,7 +707,7 @@ class InlineBox extends ContainerBox {
             for (Box c = first; c != null && c.getPreferredWidth() == 2; c = c.next)
                 layoutChild(((FloatBox) c).getChild());
 
-            int count = borderWidth;
+            int count = breakCount;
             // The shared break buffer is replaced with a larger one when it cannot hold every
             // break.
             if(count >= flow.positions.length){
@@ -846,44 +846,44 @@ class InlineBox extends ContainerBox {
         height = 1;
         validFlag = 1;
 
-        int indentLeft  = (style.cellPadding + style.paddingRight);
-        int indentRight = (style.cellSpacing + style.paddingLeft);
+        int indentLeft  = (style.borderLeftWidth + style.paddingLeft);
+        int indentRight = (style.borderRightWidth + style.paddingRight);
 
 
         int min = 0;
         int w2 = 0; // horizontal margins
-        // A fixed minWidth raises the minimum. A percentage minWidth is ignored here.
-        if (style.minWidth != -123456 && (style.extraFlags & 0x100000) == 0) {
-            min = (style.minWidth);
+        // A fixed width raises the minimum. A percentage width is ignored here.
+        if (style.width != Style.NO_VALUE_SENTINEL && (style.extraFlags & 0x100000) == 0) {
+            min = (style.width);
         }
 
         if (isPureBlock) {
             // each inline box just calculates its own width
             for (Box child = first; child != null; child = child.next) {
-                Box maxChwild = child;
+                Box measured = child;
 
                 if (child.getPreferredWidth() == 2) {
-                    maxChwild = ((FloatBox)child).getChild();
+                    measured = ((FloatBox)child).getChild();
                 }
-                maxChwild.reset();
+                measured.reset();
 
                 // Only fixed margins count toward a child's widths, since percentage margins
                 // depend on the final width.
                 w2 = 0;
-                if (maxChwild.style.borderRight != -123456 && (maxChwild.style.extraFlags & 0x80) == 0) {
-                    w2 += (maxChwild.style.borderRight);
+                if (measured.style.marginLeft != Style.NO_VALUE_SENTINEL && (measured.style.extraFlags & 0x80) == 0) {
+                    w2 += (measured.style.marginLeft);
                 }
-                if (maxChwild.style.borderLeft != -123456 && (maxChwild.style.extraFlags & 0x100) == 0) {
-                    w2 += (maxChwild.style.borderLeft);
+                if (measured.style.marginRight != Style.NO_VALUE_SENTINEL && (measured.style.extraFlags & 0x100) == 0) {
+                    w2 += (measured.style.marginRight);
                 }
-                if (maxChwild.validFlag + w2 > validFlag)
-                    validFlag = maxChwild.validFlag + w2;
-                if (maxChwild.height + w2 > height)
-                    height = maxChwild.height + w2;
+                if (measured.validFlag + w2 > validFlag)
+                    validFlag = measured.validFlag + w2;
+                if (measured.height + w2 > height)
+                    height = measured.height + w2;
             }
 
             if (min > 0) {
-                // For the root box, minWidth raises only the maximum width.
+                // For the root box, the width raises only the maximum width.
                 if (this instanceof RootBox) {
                     // leave maximum larger than minimum
                     height = (min >= validFlag ? min : validFlag);
@@ -894,7 +894,7 @@ class InlineBox extends ContainerBox {
                     }
                 } else {
                     // the content is wider than the minimum width
-                    style.minWidth = validFlag;
+                    style.width = validFlag;
                 }
             }
             if (validFlag > height)
@@ -904,11 +904,11 @@ class InlineBox extends ContainerBox {
             height += indentLeft + indentRight;
             return;
         }
-        // getBaseline (preflow) of the contents to populate breaks  - compute both extents
+        // measure (preflow) of the contents to populate breaks  - compute both extents
         // and breaks.
-        getBaseline();
+        measure();
 
-        int count = borderWidth;
+        int count = breakCount;
         if(count >= cssLayout.breakBuffer.length){
             cssLayout.breakBuffer = new int[count + 10];
         }
@@ -999,7 +999,7 @@ class InlineBox extends ContainerBox {
                 }
             } else {
                 // the content is wider than the minimum width, drop it
-                style.minWidth = -123456;
+                style.width = Style.NO_VALUE_SENTINEL;
             }
         }
         if (validFlag > height)
@@ -1022,7 +1022,7 @@ class InlineBox extends ContainerBox {
                 if(first != null) {
                     // create an anonymous block
                     Style wrapperStyle = new Style(style);
-                    wrapperStyle.rowIndex = 41;
+                    wrapperStyle.display = 41;
                     ContainerBox wrapper = new InlineBox(element,wrapperStyle,cssLayout, (byte) 0);
                     wrapper.first = first;
                     wrapper.last = last;
@@ -1054,7 +1054,7 @@ class InlineBox extends ContainerBox {
 
                 if (anonymousBlock == null) {
                     Style wrapperStyle = new Style(style);
-                    wrapperStyle.rowIndex = 41;
+                    wrapperStyle.display = 41;
                     anonymousBlock = new InlineBox(element,wrapperStyle, cssLayout, (byte) 0);
                     super.addChild(anonymousBlock);
                 }

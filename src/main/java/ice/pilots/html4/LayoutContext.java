@@ -144,7 +144,7 @@ class LayoutContext {
 
     /**
      * Places a laid-out float content box at the current y on the side its style names
-     * (textFlags 1 left, 2 right) and narrows the lines beside it. The box offsets become
+     * (floatClear 1 left, 2 right) and narrows the lines beside it. The box offsets become
      * relative to the flow root that owns the context.
      */
     void addFloat(Box box) {
@@ -160,13 +160,13 @@ class LayoutContext {
         Style s = box.style;
         int mLeft = box.offsetX;
         int mRight = 0;
-        if (s.borderLeft != Style.NO_VALUE_SENTINEL && (s.extraFlags & 0x100) == 0 && s.borderLeft > 0)
-            mRight = s.borderLeft;
+        if (s.marginRight != Style.NO_VALUE_SENTINEL && (s.extraFlags & 0x100) == 0 && s.marginRight > 0)
+            mRight = s.marginRight;
         int w = mLeft + box.width + mRight;
         int h = box.offsetY + box.marginLeft;
-        if (s.borderTop > 0)
-            h += s.borderTop;
-        int side = (s.textFlags & 2) != 0 && (s.textFlags & 1) == 0 ? 2 : 1;
+        if (s.marginBottom > 0)
+            h += s.marginBottom;
+        int side = (s.floatClear & 2) != 0 && (s.floatClear & 1) == 0 ? 2 : 1;
         int fy = y;
         int x;
         for (;;) {

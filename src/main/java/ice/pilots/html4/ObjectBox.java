@@ -28,8 +28,8 @@ public class ObjectBox extends Box {
             painter.setBox(this);
             if (style.foreColor != null)
                 painter.setForeground(style.foreColor);
-            if (style.shadowColor != null)
-                painter.setBackground(style.shadowColor);
+            if (style.backgroundColor != null)
+                painter.setBackground(style.backgroundColor);
         }
     }
 
@@ -38,32 +38,32 @@ public class ObjectBox extends Box {
     }
 
     private int leftInset() {
-        return fixed(style.borderRight) + style.cellPadding + style.paddingRight;
+        return fixed(style.marginLeft) + style.borderLeftWidth + style.paddingLeft;
     }
 
     private int rightInset() {
-        return fixed(style.borderLeft) + style.cellSpacing + style.paddingLeft;
+        return fixed(style.marginRight) + style.borderRightWidth + style.paddingRight;
     }
 
     private int topInset() {
-        return fixed(style.borderBottom) + style.lineIndex + style.paddingBottom;
+        return fixed(style.marginTop) + style.borderTopWidth + style.paddingTop;
     }
 
     private int bottomInset() {
-        return fixed(style.borderTop) + style.textIndent + style.paddingTop;
+        return fixed(style.marginBottom) + style.borderBottomWidth + style.paddingBottom;
     }
 
     /** Sizes the object from its painter and the CSS width and height. */
-    int getBaseline() {
+    int measure() {
         int w = -1;
         int h = -1;
-        if (style.minWidth != Style.NO_VALUE_SENTINEL) {
-            w = style.minWidth;
+        if (style.width != Style.NO_VALUE_SENTINEL) {
+            w = style.width;
             if ((style.extraFlags & 0x100000) != 0)
                 w = cssLayout.viewWidth * w / 100;
         }
-        if (style.maxWidth != Style.NO_VALUE_SENTINEL && (style.extraFlags & 8) == 0)
-            h = style.maxWidth;
+        if (style.height != Style.NO_VALUE_SENTINEL && (style.extraFlags & 8) == 0)
+            h = style.height;
         if (painter != null) {
             if (w >= 0 || h >= 0) {
                 int pw = painter.getWidth();
@@ -109,18 +109,18 @@ public class ObjectBox extends Box {
     void paintContent(Graphics g, int start, int length, int descent, int ascent) {
         if ((style.styleBits & 1) == 0)
             return;
-        int y = ascent - objHeight - style.lineIndex - style.paddingBottom;
-        int x = fixed(style.borderRight);
-        int bw = marginTop - fixed(style.borderRight) - fixed(style.borderLeft);
-        int bh = objHeight + style.lineIndex + style.paddingBottom + style.textIndent + style.paddingTop;
+        int y = ascent - objHeight - style.borderTopWidth - style.paddingTop;
+        int x = fixed(style.marginLeft);
+        int bw = marginTop - fixed(style.marginLeft) - fixed(style.marginRight);
+        int bh = objHeight + style.borderTopWidth + style.paddingTop + style.borderBottomWidth + style.paddingBottom;
         Rectangle clip = g.getClipBounds();
         if (clip != null) {
             paintBackground(g, clip, x, y, bw, bh, 0);
             paintBorders(g, clip, x, y, bw, bh,
-                    style.lineIndex > 0 && style.radiusBottomLeft != 8,
-                    style.textIndent > 0 && style.radiusBottomRight != 8,
-                    style.cellPadding > 0 && style.radiusTopRight != 8,
-                    style.cellSpacing > 0 && style.radiusTopLeft != 8);
+                    style.borderTopWidth > 0 && style.borderTopStyle != 8,
+                    style.borderBottomWidth > 0 && style.borderBottomStyle != 8,
+                    style.borderLeftWidth > 0 && style.borderLeftStyle != 8,
+                    style.borderRightWidth > 0 && style.borderRightStyle != 8);
         }
         if (painter != null) {
             int ox = leftInset();
@@ -146,13 +146,13 @@ public class ObjectBox extends Box {
         int flowX = offsetX;
         Box b = parentBox;
         while (b != null && b.getPreferredWidth() == 0 && b instanceof ContainerBox) {
-            flowX += b.style.borderRight + b.style.cellPadding + b.style.paddingRight + b.offsetX;
+            flowX += b.style.marginLeft + b.style.borderLeftWidth + b.style.paddingLeft + b.offsetX;
             b = b.parentBox;
         }
         int dy = 0;
         if (b instanceof InlineBox) {
             InlineBox ib = (InlineBox) b;
-            flowX += ib.style.leftMargin;
+            flowX += ib.style.textIndent;
             for (int i = 0; i < ib.sizeLines; i += 3) {
                 if (flowX >= ib.lines[i] && flowX < ib.lines[i + 3]) {
                     dy = (ib.lines[i + 2] & 0xffff) - objHeight;

@@ -130,39 +130,39 @@ class Style
 
 	Color backColor;
 
-	byte mode;
+	byte textDecoration;
 
 	short spacing = 8;
 
 	static final int INT_TRIO_1 = 1;
 
-	int padding;
+	int lineHeight;
 
-	int rowIndex = -1;
+	int display = -1;
 
-	int scale = 1;
+	int textAlign = 1;
 
 	static final int INT_RANGE_2 = 2;
 
-	int viewWidth = 140;
+	int verticalAlign = 140;
 
 	byte imageFlags;
 
-	int align;
+	int listStyleType;
 
 	static final int INT_TRIO_0 = 0;
 
-	short leftMargin;
+	short textIndent;
 
-	int maxWidth = NO_VALUE_SENTINEL;
+	int height = NO_VALUE_SENTINEL;
 
-	int marginBottom;
+	int borderSpacingH;
 
 	static final int INT_RANGE_4 = 4;
 
 	int wrapMode;
 
-	int minWidth = NO_VALUE_SENTINEL;
+	int width = NO_VALUE_SENTINEL;
 
 	static final int INT_RANGE_3 = 3;
 
@@ -170,7 +170,7 @@ class Style
 
 	static final int INT_RANGE_1 = 1;
 
-	int marginTop;
+	int borderSpacingV;
 
 	static final int INT_RANGE_0 = 0;
 
@@ -202,66 +202,66 @@ class Style
 	}
 
 	/**
-	 * Bounds and width limits start at this value, so code can tell an unset field from a real
+	 * Offsets, width and height start at this value, so code can tell an unset field from a real
 	 * zero or negative one.
 	 */
 	static final int NO_VALUE_SENTINEL = -123456;
 
-	int leftBound = NO_VALUE_SENTINEL;
+	int top = NO_VALUE_SENTINEL;
 
-	int topBound = NO_VALUE_SENTINEL;
+	int bottom = NO_VALUE_SENTINEL;
 
-	int rightBound = NO_VALUE_SENTINEL;
+	int left = NO_VALUE_SENTINEL;
 
-	int bottomBound = NO_VALUE_SENTINEL;
+	int right = NO_VALUE_SENTINEL;
 
-	int separatorChar = 124;
+	int position = 124;
 
 	int flowColumn;
 
-	byte textFlags;
+	byte floatClear;
 
-	int lineIndex;
+	int borderTopWidth;
 
-	int textIndent;
+	int borderBottomWidth;
 
-	int cellPadding;
+	int borderLeftWidth;
 
-	int cellSpacing;
+	int borderRightWidth;
 
 	Color topColor;
 
 	Color bottomColor;
 
-	Color rightColor;
-
 	Color leftColor;
 
-	int radiusBottomLeft = 8;
+	Color rightColor;
 
-	int radiusBottomRight = 8;
+	int borderTopStyle = 8;
 
-	int radiusTopRight = 8;
+	int borderBottomStyle = 8;
 
-	int radiusTopLeft = 8;
+	int borderLeftStyle = 8;
 
-	int borderBottom;
+	int borderRightStyle = 8;
 
-	int borderTop;
+	int marginTop;
 
-	int borderRight;
+	int marginBottom;
 
-	int borderLeft;
+	int marginLeft;
 
-	int paddingBottom;
+	int marginRight;
 
 	int paddingTop;
 
-	int paddingRight;
+	int paddingBottom;
 
 	int paddingLeft;
 
-	Color shadowColor;
+	int paddingRight;
+
+	Color backgroundColor;
 
 	Object image;
 
@@ -314,7 +314,7 @@ class Style
 	/**
 	 * CSS cursor as a java.awt.Cursor type (CssUtil.mapCursorCode), -1 for none; inherited.
 	 */
-	int tagId = -1;
+	int cursor = -1;
 
 	/**
 	 * Specified border widths of top, bottom, left and right, a byte each from the low end; 0xFF
@@ -343,7 +343,7 @@ class Style
 			return;
 		}
 
-		align = parentStyle.align;
+		listStyleType = parentStyle.listStyleType;
 		foreColor = parentStyle.foreColor;
 
 		fontFace = parentStyle.fontFace;
@@ -352,10 +352,10 @@ class Style
 
 		// Mode bits are OR-ed onto the child's zero default, so any bit set at an ancestor stays
 		// set in every descendant.
-		mode |= parentStyle.mode;
+		textDecoration |= parentStyle.textDecoration;
 
-		scale = parentStyle.scale;
-		leftMargin = parentStyle.leftMargin;
+		textAlign = parentStyle.textAlign;
+		textIndent = parentStyle.textIndent;
 		wrapMode = parentStyle.wrapMode;
 
 		/*
@@ -368,8 +368,8 @@ class Style
 		// default of 1, so a child of a parent with styleBits 3 starts at 3.
 		styleBits |= (parentStyle.styleBits & 0x02);
 
-		padding = parentStyle.padding;
-		tagId = parentStyle.tagId;
+		lineHeight = parentStyle.lineHeight;
+		cursor = parentStyle.cursor;
 		backColor = parentStyle.backColor;
 		spacing = parentStyle.spacing;
 	}

@@ -199,18 +199,18 @@ class StyleApplier {
 
   static {
     String[] map = {
-      "1:imageFlags", "2:shadowColor", "3:image", "5:imageFlags", "8:bottomColor",
-      "9:radiusBottomRight,textIndent", "10:textIndent", "14:rightColor",
-      "15:radiusTopRight,cellPadding", "16:cellPadding", "18:leftColor",
-      "19:radiusTopLeft,cellSpacing", "20:cellSpacing", "21:marginBottom,marginTop",
-      "24:topColor", "25:radiusBottomLeft,lineIndex", "26:lineIndex", "28:topBound",
-      "30:textFlags", "32:foreColor", "36:tagId", "39:rowIndex", "40:textFlags", "42:fontFace",
-      "43:fontSize", "44:fontStyle", "45:extraFlags", "46:minWidth,extraFlags",
-      "47:fontStyle", "48:maxWidth,extraFlags", "50:padding", "52:rightBound", "55:align",
-      "57:borderTop", "58:borderRight,extraFlags", "59:borderLeft,extraFlags",
-      "60:borderBottom", "71:paddingTop", "72:paddingRight", "73:paddingLeft",
-      "74:paddingBottom", "78:separatorChar", "80:bottomBound", "82:scale", "83:mode",
-      "84:leftMargin", "88:viewWidth", "89:styleBits", "90:wrapMode", "94:leftBound"
+      "1:imageFlags", "2:backgroundColor", "3:image", "5:imageFlags", "8:bottomColor",
+      "9:borderBottomStyle,borderBottomWidth", "10:borderBottomWidth", "14:leftColor",
+      "15:borderLeftStyle,borderLeftWidth", "16:borderLeftWidth", "18:rightColor",
+      "19:borderRightStyle,borderRightWidth", "20:borderRightWidth", "21:borderSpacingH,borderSpacingV",
+      "24:topColor", "25:borderTopStyle,borderTopWidth", "26:borderTopWidth", "28:bottom",
+      "30:floatClear", "32:foreColor", "36:cursor", "39:display", "40:floatClear", "42:fontFace",
+      "43:fontSize", "44:fontStyle", "45:extraFlags", "46:width,extraFlags",
+      "47:fontStyle", "48:height,extraFlags", "50:lineHeight", "52:left", "55:listStyleType",
+      "57:marginBottom", "58:marginLeft,extraFlags", "59:marginRight,extraFlags",
+      "60:marginTop", "71:paddingBottom", "72:paddingLeft", "73:paddingRight",
+      "74:paddingTop", "78:position", "80:right", "82:textAlign", "83:textDecoration",
+      "84:textIndent", "88:verticalAlign", "89:styleBits", "90:wrapMode", "94:top"
     };
     for (int i = 0; i < map.length; i++) {
       int colon = map[i].indexOf(':');
@@ -284,19 +284,19 @@ class StyleApplier {
 
   private static int borderStyle(Style s, int side) {
     switch (side) {
-    case 0: return s.radiusBottomLeft;
-    case 1: return s.radiusBottomRight;
-    case 2: return s.radiusTopRight;
-    default: return s.radiusTopLeft;
+    case 0: return s.borderTopStyle;
+    case 1: return s.borderBottomStyle;
+    case 2: return s.borderLeftStyle;
+    default: return s.borderRightStyle;
     }
   }
 
   private static void setBorderWidthField(Style s, int side, int w) {
     switch (side) {
-    case 0: s.lineIndex = w; break;
-    case 1: s.textIndent = w; break;
-    case 2: s.cellPadding = w; break;
-    default: s.cellSpacing = w; break;
+    case 0: s.borderTopWidth = w; break;
+    case 1: s.borderBottomWidth = w; break;
+    case 2: s.borderLeftWidth = w; break;
+    default: s.borderRightWidth = w; break;
     }
   }
 
@@ -313,10 +313,10 @@ class StyleApplier {
 
   static void setBorderStyle(Style s, int side, int style, int zoom) {
     switch (side) {
-    case 0: s.radiusBottomLeft = style; break;
-    case 1: s.radiusBottomRight = style; break;
-    case 2: s.radiusTopRight = style; break;
-    default: s.radiusTopLeft = style; break;
+    case 0: s.borderTopStyle = style; break;
+    case 1: s.borderBottomStyle = style; break;
+    case 2: s.borderLeftStyle = style; break;
+    default: s.borderRightStyle = style; break;
     }
     int spec = (s.borderSpec >> (side * 8)) & 0xFF;
     setBorderWidthField(s, side, style == 8 ? 0 : spec == 0xFF ? scale(3, zoom) : spec);
@@ -334,8 +334,8 @@ class StyleApplier {
     switch (side) {
     case 0: s.topColor = c; break;
     case 1: s.bottomColor = c; break;
-    case 2: s.rightColor = c; break;
-    default: s.leftColor = c; break;
+    case 2: s.leftColor = c; break;
+    default: s.rightColor = c; break;
     }
   }
 
@@ -410,9 +410,9 @@ class StyleApplier {
       break;
     case CssPropertyParser.BACKGROUND_COLOR:
       if (kw == -2) {
-        s.shadowColor = (Color) d.value;
+        s.backgroundColor = (Color) d.value;
       } else if (kw == 7) {
-        s.shadowColor = null;
+        s.backgroundColor = null;
       }
       break;
     case CssPropertyParser.BACKGROUND_IMAGE:
@@ -436,55 +436,55 @@ class StyleApplier {
       break;
     case CssPropertyParser.DISPLAY:
       if (kw == 8 || (kw >= 40 && kw <= 55)) {
-        s.rowIndex = kw;
+        s.display = kw;
       }
       break;
     case CssPropertyParser.POSITION:
       if (kw == 6 || (kw >= 124 && kw <= 126)) {
-        s.separatorChar = kw;
+        s.position = kw;
       }
       break;
     case CssPropertyParser.LEFT:
-      s.rightBound = d.type == -4 ? AUTO : lengthOrAuto(s, d, zoom, 0, s.rightBound);
+      s.left = d.type == -4 ? AUTO : lengthOrAuto(s, d, zoom, 0, s.left);
       break;
     case CssPropertyParser.RIGHT:
-      s.bottomBound = d.type == -4 ? AUTO : lengthOrAuto(s, d, zoom, 0, s.bottomBound);
+      s.right = d.type == -4 ? AUTO : lengthOrAuto(s, d, zoom, 0, s.right);
       break;
     case CssPropertyParser.TOP:
-      s.leftBound = d.type == -4 ? AUTO : lengthOrAuto(s, d, zoom, 0, s.leftBound);
+      s.top = d.type == -4 ? AUTO : lengthOrAuto(s, d, zoom, 0, s.top);
       break;
     case CssPropertyParser.BOTTOM:
-      s.topBound = d.type == -4 ? AUTO : lengthOrAuto(s, d, zoom, 0, s.topBound);
+      s.bottom = d.type == -4 ? AUTO : lengthOrAuto(s, d, zoom, 0, s.bottom);
       break;
     case CssPropertyParser.WIDTH:
-      s.minWidth = lengthOrAuto(s, d, zoom, 0x100000, s.minWidth);
+      s.width = lengthOrAuto(s, d, zoom, 0x100000, s.width);
       break;
     case CssPropertyParser.HEIGHT:
-      s.maxWidth = lengthOrAuto(s, d, zoom, 0x8, s.maxWidth);
+      s.height = lengthOrAuto(s, d, zoom, 0x8, s.height);
       break;
     case CssPropertyParser.MARGIN_LEFT:
-      s.borderRight = lengthOrAuto(s, d, zoom, 0x80, s.borderRight);
+      s.marginLeft = lengthOrAuto(s, d, zoom, 0x80, s.marginLeft);
       break;
     case CssPropertyParser.MARGIN_RIGHT:
-      s.borderLeft = lengthOrAuto(s, d, zoom, 0x100, s.borderLeft);
+      s.marginRight = lengthOrAuto(s, d, zoom, 0x100, s.marginRight);
       break;
     case CssPropertyParser.MARGIN_TOP:
-      s.borderBottom = lengthOrAuto(s, d, zoom, 0, s.borderBottom);
+      s.marginTop = lengthOrAuto(s, d, zoom, 0, s.marginTop);
       break;
     case CssPropertyParser.MARGIN_BOTTOM:
-      s.borderTop = lengthOrAuto(s, d, zoom, 0, s.borderTop);
+      s.marginBottom = lengthOrAuto(s, d, zoom, 0, s.marginBottom);
       break;
     case CssPropertyParser.PADDING_LEFT:
-      s.paddingRight = padding(s, d, zoom, s.paddingRight);
-      break;
-    case CssPropertyParser.PADDING_RIGHT:
       s.paddingLeft = padding(s, d, zoom, s.paddingLeft);
       break;
+    case CssPropertyParser.PADDING_RIGHT:
+      s.paddingRight = padding(s, d, zoom, s.paddingRight);
+      break;
     case CssPropertyParser.PADDING_TOP:
-      s.paddingBottom = padding(s, d, zoom, s.paddingBottom);
+      s.paddingTop = padding(s, d, zoom, s.paddingTop);
       break;
     case CssPropertyParser.PADDING_BOTTOM:
-      s.paddingTop = padding(s, d, zoom, s.paddingTop);
+      s.paddingBottom = padding(s, d, zoom, s.paddingBottom);
       break;
     case CssPropertyParser.BORDER_TOP_WIDTH:
     case CssPropertyParser.BORDER_BOTTOM_WIDTH:
@@ -520,39 +520,39 @@ class StyleApplier {
         DeclNode v = t.length > 1 ? CssPropertyParser.parseValue(CssPropertyParser.WIDTH, t[1])
                                   : h;
         if (h != null && v != null && isLength(h) && isLength(v)) {
-          s.marginBottom = px(h, s, zoom);
-          s.marginTop = px(v, s, zoom);
+          s.borderSpacingH = px(h, s, zoom);
+          s.borderSpacingV = px(v, s, zoom);
         }
       }
       break;
     case CssPropertyParser.FLOAT:
       if (kw == 19 || kw == 20 || kw == 8) {
-        s.textFlags = (byte) ((s.textFlags & ~3) | (kw == 19 ? 1 : kw == 20 ? 2 : 0));
+        s.floatClear = (byte) ((s.floatClear & ~3) | (kw == 19 ? 1 : kw == 20 ? 2 : 0));
       }
       break;
     case CssPropertyParser.CLEAR:
       if (kw == 19 || kw == 20 || kw == 39 || kw == 8) {
-        s.textFlags = (byte) ((s.textFlags & ~12)
+        s.floatClear = (byte) ((s.floatClear & ~12)
                               | (kw == 19 ? 4 : kw == 20 ? 8 : kw == 39 ? 12 : 0));
       }
       break;
     case CssPropertyParser.TEXT_ALIGN:
       if (kw == 19 || kw == 75) {
-        s.scale = 1;
+        s.textAlign = 1;
       } else if (kw == 21) {
-        s.scale = 2;
+        s.textAlign = 2;
       } else if (kw == 20) {
-        s.scale = 3;
+        s.textAlign = 3;
       }
       break;
     case CssPropertyParser.TEXT_INDENT:
       if (isLength(d)) {
-        s.leftMargin = (short) (d.type == -4 ? 0 : px(d, s, zoom));
+        s.textIndent = (short) (d.type == -4 ? 0 : px(d, s, zoom));
       }
       break;
     case CssPropertyParser.VERTICAL_ALIGN:
       if (kw == 16 || kw == 17 || kw == 18 || kw == 140 || (kw >= 76 && kw <= 79)) {
-        s.viewWidth = kw;
+        s.verticalAlign = kw;
       }
       break;
     case CssPropertyParser.VISIBILITY:
@@ -564,7 +564,7 @@ class StyleApplier {
       break;
     case CssPropertyParser.CURSOR:
       if (kw >= 0) {
-        s.tagId = CssUtil.mapCursorCode(kw);
+        s.cursor = CssUtil.mapCursorCode(kw);
       }
       break;
     case CssPropertyParser.WHITE_SPACE:
@@ -578,33 +578,33 @@ class StyleApplier {
       break;
     case CssPropertyParser.TEXT_DECORATION:
       if (kw == 8) {
-        s.mode = parent == null ? 0 : parent.mode;
+        s.textDecoration = parent == null ? 0 : parent.textDecoration;
       } else if (kw >= 71 && kw <= 74) {
-        s.mode |= 1 << (kw - 71);
+        s.textDecoration |= 1 << (kw - 71);
       } else if (kw == -1) {
         String[] t = CssPropertyParser.tokens((String) d.value);
         for (int i = 0; i < t.length; i++) {
           int k = CssPropertyParser.keywordId(t[i]);
           if (k >= 71 && k <= 74) {
-            s.mode |= 1 << (k - 71);
+            s.textDecoration |= 1 << (k - 71);
           }
         }
       }
       break;
     case CssPropertyParser.LINE_HEIGHT:
       if (kw == 56) {
-        s.padding = 0;
+        s.lineHeight = 0;
       } else if (kw == -3) {
-        s.padding = -(int) (((Float) d.value).floatValue() * 256);
+        s.lineHeight = -(int) (((Float) d.value).floatValue() * 256);
       } else if (d.type == -4) {
-        s.padding = (int) (s.fontSize * ((Float) d.value).floatValue() / 100);
+        s.lineHeight = (int) (s.fontSize * ((Float) d.value).floatValue() / 100);
       } else if (isLength(d)) {
-        s.padding = px(d, s, zoom);
+        s.lineHeight = px(d, s, zoom);
       }
       break;
     case CssPropertyParser.LIST_STYLE_TYPE:
       if (kw >= 0) {
-        s.align = kw;
+        s.listStyleType = kw;
       }
       break;
     case CssPropertyParser.FONT_SIZE:
@@ -717,9 +717,9 @@ class StyleApplier {
       s.extraFlags &= ~flag;
     }
     if (width) {
-      s.minWidth = value;
+      s.width = value;
     } else {
-      s.maxWidth = value;
+      s.height = value;
     }
   }
 
@@ -765,7 +765,7 @@ class StyleApplier {
     }
     Color c;
     if ((c = color(e.getAttributeValue(12))) != null) {
-      s.shadowColor = c;
+      s.backgroundColor = c;
     }
     if ((v = e.getAttributeValue(11)) != null && v.trim().length() > 0
         && (tag == 13 || tag == 79 || tag == 81 || tag == 84)) {
@@ -777,10 +777,10 @@ class StyleApplier {
         s.foreColor = c;
       }
       if ((v = e.getAttributeValue(58)) != null && number(v) >= 0) {
-        s.borderRight = s.borderLeft = scale(number(v), zoom);
+        s.marginLeft = s.marginRight = scale(number(v), zoom);
       }
       if ((v = e.getAttributeValue(57)) != null && number(v) >= 0) {
-        s.borderBottom = s.borderTop = scale(number(v), zoom);
+        s.marginTop = s.marginBottom = scale(number(v), zoom);
       }
       break;
     case 1: // a
@@ -804,25 +804,25 @@ class StyleApplier {
     case 14: // br
       if ((v = e.getAttributeValue(23)) != null) {
         v = v.trim().toLowerCase();
-        s.textFlags = (byte) ((s.textFlags & ~12) | (v.equals("left") ? 4 : v.equals("right") ? 8
+        s.floatClear = (byte) ((s.floatClear & ~12) | (v.equals("left") ? 4 : v.equals("right") ? 8
                               : v.equals("all") || v.equals("both") ? 12 : 0));
       }
       break;
     case 90: case 61: case 53: // ul, ol, li
       if ((v = e.getAttributeValue(111)) != null && listType(v) >= 0) {
-        s.align = listType(v);
+        s.listStyleType = listType(v);
       }
       break;
     case 42: // hr
       sizeAttr(s, e.getAttributeValue(119), zoom, true);
       if ((v = e.getAttributeValue(100)) != null && number(v) >= 0) {
-        s.maxWidth = scale(number(v), zoom);
+        s.height = scale(number(v), zoom);
         s.extraFlags &= ~0x8;
       }
       if ((v = e.getAttributeValue(6)) != null) {
         v = v.trim().toLowerCase();
-        s.borderRight = v.equals("left") ? 0 : AUTO;
-        s.borderLeft = v.equals("right") ? 0 : AUTO;
+        s.marginLeft = v.equals("left") ? 0 : AUTO;
+        s.marginRight = v.equals("right") ? 0 : AUTO;
       }
       break;
     case 79: // table
@@ -837,14 +837,14 @@ class StyleApplier {
         }
       }
       if ((v = e.getAttributeValue(15)) != null && number(v) >= 0) {
-        s.marginBottom = s.marginTop = scale(number(v), zoom);
+        s.borderSpacingH = s.borderSpacingV = scale(number(v), zoom);
       }
       if ((v = e.getAttributeValue(6)) != null) {
         v = v.trim().toLowerCase();
         if (v.equals("center")) {
-          s.scale = 2;
+          s.textAlign = 2;
         } else if (v.equals("left") || v.equals("right")) {
-          s.textFlags = (byte) ((s.textFlags & ~3) | (v.equals("left") ? 1 : 2));
+          s.floatClear = (byte) ((s.floatClear & ~3) | (v.equals("left") ? 1 : 2));
         }
       }
       break;
@@ -857,7 +857,7 @@ class StyleApplier {
       DElement table = enclosingTable(e);
       if (table != null) {
         if ((v = table.getAttributeValue(14)) != null && number(v) >= 0) {
-          s.paddingLeft = s.paddingRight = s.paddingTop = s.paddingBottom =
+          s.paddingRight = s.paddingLeft = s.paddingBottom = s.paddingTop =
             scale(number(v), zoom);
         }
         if ((v = table.getAttributeValue(13)) != null && number(v) != 0) {
@@ -874,8 +874,8 @@ class StyleApplier {
     case 87: case 80: case 83: case 85: case 16: // tr, tbody, tfoot, thead, caption
       // a centred table does not centre its cells' text
       if (e.parent instanceof DElement && ((DElement) e.parent).tagId == 79
-          && parent != null && parent.scale == 2) {
-        s.scale = 1;
+          && parent != null && parent.textAlign == 2) {
+        s.textAlign = 1;
       }
       valign(s, e);
       align(s, e);
@@ -884,10 +884,10 @@ class StyleApplier {
       sizeAttr(s, e.getAttributeValue(119), zoom, true);
       sizeAttr(s, e.getAttributeValue(45), zoom, false);
       if ((v = e.getAttributeValue(48)) != null && number(v) >= 0) {
-        s.borderRight = s.borderLeft = scale(number(v), zoom);
+        s.marginLeft = s.marginRight = scale(number(v), zoom);
       }
       if ((v = e.getAttributeValue(118)) != null && number(v) >= 0) {
-        s.borderBottom = s.borderTop = scale(number(v), zoom);
+        s.marginTop = s.marginBottom = scale(number(v), zoom);
       }
       if ((v = e.getAttributeValue(13)) != null && number(v) >= 0) {
         for (int side = 0; side < 4; side++) {
@@ -898,15 +898,15 @@ class StyleApplier {
       if ((v = e.getAttributeValue(6)) != null) {
         v = v.trim().toLowerCase();
         if (v.equals("left") || v.equals("right")) {
-          s.textFlags = (byte) ((s.textFlags & ~3) | (v.equals("left") ? 1 : 2));
+          s.floatClear = (byte) ((s.floatClear & ~3) | (v.equals("left") ? 1 : 2));
         } else if (v.equals("top")) {
-          s.viewWidth = 16;
+          s.verticalAlign = 16;
         } else if (v.equals("middle") || v.equals("absmiddle") || v.equals("center")) {
-          s.viewWidth = 18;
+          s.verticalAlign = 18;
         } else if (v.equals("bottom") || v.equals("baseline")) {
-          s.viewWidth = 140;
+          s.verticalAlign = 140;
         } else if (v.equals("texttop")) {
-          s.viewWidth = 78;
+          s.verticalAlign = 78;
         }
       }
       break;
@@ -926,11 +926,11 @@ class StyleApplier {
     if (v != null) {
       v = v.trim().toLowerCase();
       if (v.equals("left") || v.equals("justify")) {
-        s.scale = 1;
+        s.textAlign = 1;
       } else if (v.equals("center") || v.equals("middle")) {
-        s.scale = 2;
+        s.textAlign = 2;
       } else if (v.equals("right")) {
-        s.scale = 3;
+        s.textAlign = 3;
       }
     }
   }
@@ -942,7 +942,7 @@ class StyleApplier {
       String v = ((DElement) n).getAttributeValue(113);
       if (v != null) {
         v = v.trim().toLowerCase();
-        s.viewWidth = v.equals("top") ? 16 : v.equals("bottom") ? 17
+        s.verticalAlign = v.equals("top") ? 16 : v.equals("bottom") ? 17
                       : v.equals("middle") || v.equals("center") ? 18 : 140;
         return;
       }

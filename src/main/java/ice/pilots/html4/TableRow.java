@@ -115,18 +115,18 @@ class TableRow extends Box {
                 lastCell = cell;
             }
             box.setParentBox(this);
-            FloatBox2 tableBox = (FloatBox2) parentBox.parentBox;
+            TableBox tableBox = (TableBox) parentBox.parentBox;
             cell.setColumnBox(tableBox.getColumnBox(cell.columnIndex));
             // Later loose content starts a new anonymous cell after this real one.
             anonCell = null;
-        } else if (box instanceof PlaceholderBox
-                   && ((PlaceholderBox) box).isIgnorable()) {
+        } else if (box instanceof TextRunBox
+                   && ((TextRunBox) box).isIgnorable()) {
             return this;
         } else {
             RootBox tableCell = this.anonCell;
             if (tableCell == null) {
                 Style style = new Style(this.style);
-                style.rowIndex = 54;
+                style.display = 54;
                 tableCell = new RootBox(null, style, cssLayout);
                 // The recursive call clears anonCell, so anonCell is set afterwards.
                 this.addChild(tableCell);
@@ -166,14 +166,14 @@ class TableRow extends Box {
     }
 
     void setCellPositions() {
-        FloatBox2 tableBox = (FloatBox2) parentBox.parentBox;
+        TableBox tableBox = (TableBox) parentBox.parentBox;
         for (RootBox cell = (RootBox) firstCell;
              cell != null; cell = (RootBox) cell.next) {
             
             cell.offsetX = tableBox.columnPositions[cell.columnIndex];
-            // The width is the sum of the spanned column widths plus one marginBottom gap between
+            // The width is the sum of the spanned column widths plus one borderSpacingH gap between
             // each pair. Columns 50 and 70 with a gap of 4 give 124.
-            int width = (cell.spannedColumns - 1) * tableBox.style.marginBottom;
+            int width = (cell.spannedColumns - 1) * tableBox.style.borderSpacingH;
             for (int c = 0; c < cell.spannedColumns; c++)
                 width  += tableBox.columnWidths[cell.columnIndex + c];
             cell.width = width;
@@ -187,7 +187,7 @@ class TableRow extends Box {
      * raised to meet them.
      */
     void adjustCellSizes() {
-        FloatBox2 tableBox = (FloatBox2) parentBox.parentBox;
+        TableBox tableBox = (TableBox) parentBox.parentBox;
 	final int extra = 0;
 
         int[] minWidths;
@@ -200,10 +200,10 @@ class TableRow extends Box {
                 cell.reset();
                 int availWidth = 
                     cell.validFlag - 
-                    (cell.spannedColumns - 1) * tableBox.style.marginBottom;
+                    (cell.spannedColumns - 1) * tableBox.style.borderSpacingH;
                 int maxAvailWidth =
                     cell.height - 
-                    (cell.spannedColumns - 1) * tableBox.style.marginBottom;
+                    (cell.spannedColumns - 1) * tableBox.style.borderSpacingH;
                 int minRowWidth = 0;
                 int maxRowWidth = 0;
                 int j;
@@ -259,12 +259,12 @@ class TableRow extends Box {
     }
 
     /**
-     * Single-column cells raise their column's max (height) and min (validFlag). A minWidth of
-     * -123456 means unset. Bit 0x100000 makes minWidth a percentage. A cell without a width falls
+     * Single-column cells raise their column's max (height) and min (validFlag). A width of
+     * -123456 means unset. Bit 0x100000 makes the width a percentage. A cell without a width falls
      * back to its column box's percentage.
      */
     void collectSizes() {
-        FloatBox2 tableBox = (FloatBox2) parentBox.parentBox;
+        TableBox tableBox = (TableBox) parentBox.parentBox;
 
         int[] minWidths;
 
@@ -282,19 +282,19 @@ class TableRow extends Box {
                 if (cell.validFlag > minWidths[index])
                     minWidths[index] = cell.validFlag;
 
-                if (cell.style.minWidth != -123456) {
+                if (cell.style.width != Style.NO_VALUE_SENTINEL) {
                     if ((cell.style.extraFlags & 0x100000) == 0) {
-                        if (cell.style.minWidth > 0)
+                        if (cell.style.width > 0)
                             fixedColumns[index] = true;
                     } else {
-                        percentWidths[index] = cell.style.minWidth;
+                        percentWidths[index] = cell.style.width;
                     }
                 } else {
                     Box box = cell.columnBox;
                     if (box != null
-                        && box.style.minWidth != -123456
+                        && box.style.width != Style.NO_VALUE_SENTINEL
                         && (box.style.extraFlags & 0x100000) != 0)
-                        percentWidths[index] = box.style.minWidth;
+                        percentWidths[index] = box.style.width;
                 }
             }
         }

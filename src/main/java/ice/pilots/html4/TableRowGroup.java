@@ -42,8 +42,8 @@ class TableRowGroup extends Box {
             // Later loose content starts a new anonymous row after this one instead of joining an
             // earlier anonymous row.
             floatRow = null;
-        } else if (box instanceof PlaceholderBox
-                && ((PlaceholderBox) box).isIgnorable()) {
+        } else if (box instanceof TextRunBox
+                && ((TextRunBox) box).isIgnorable()) {
             return this;
         } else {
             // Children that are not rows go into an anonymous TableRow, which is reused until the
@@ -51,7 +51,7 @@ class TableRowGroup extends Box {
             TableRow tableRow = this.floatRow;
             if (tableRow == null) {
                 Style style = new Style(this.style);
-                style.rowIndex = 51;
+                style.display = 51;
                 tableRow = new TableRow(null, style, cssLayout);
                 // The recursive call does the span bookkeeping and linking, but it also clears
                 // floatRow, so floatRow must be set afterwards.
@@ -73,7 +73,7 @@ class TableRowGroup extends Box {
             return;
 
         Rectangle rect = g.getClipBounds();
-        FloatBox2 table = (FloatBox2) parentBox;
+        TableBox table = (TableBox) parentBox;
 
         for (TableRow row = (TableRow) head;
                 row != null && (rect.y + rect.height >= offsetY + row.offsetY);
@@ -87,15 +87,15 @@ class TableRowGroup extends Box {
                 strokeInfo.translate(0, -offsetY - row.offsetY);
             } else if (row.rowSpan > 1 && row.next != null) {
                 // a row with spanning cells is painted while its last spanned row is visible
-                Box mayBeped = row.next;
+                Box lastSpanned = row.next;
                 // Walks to the last row the spanning cells reach, stopping early at the end of the
                 // list. For rowSpan 3 this is the second row after this one.
                 int rowIndex = row.rowSpan - 1;
-                while (mayBeped.next != null && rowIndex > 1) {
-                    mayBeped = mayBeped.next;
+                while (lastSpanned.next != null && rowIndex > 1) {
+                    lastSpanned = lastSpanned.next;
                     rowIndex--;
                 }
-                if (rect.y < offsetY + mayBeped.offsetY + mayBeped.marginLeft) {
+                if (rect.y < offsetY + lastSpanned.offsetY + lastSpanned.marginLeft) {
                     g.translate(0, offsetY + row.offsetY);
                     strokeInfo.translate(0, offsetY + row.offsetY);
                     row.paint(g);
@@ -108,12 +108,12 @@ class TableRowGroup extends Box {
     }
 
     /**
-     * vspace is the table's marginTop and is used as the gap between rows. Cells that span several
+     * vspace is the table's borderSpacingV and is used as the gap between rows. Cells that span several
      * rows are laid out only after every single-row cell. In the last row they are treated as
      * single-row cells because no rows follow.
      */
     void layoutRows() {
-        int vspace = parentBox.style.marginTop;
+        int vspace = parentBox.style.borderSpacingV;
 
         for (Box box = head; box != null; box = box.next) {
             // Each layout starts every row from zero height and offset, so values from the
@@ -227,19 +227,19 @@ class TableRowGroup extends Box {
         while (tmp != null && y >= tmp.offsetY) {
             TableRow tableRow = (TableRow) tmp;
             if (tableRow.rowSpan > 1 && tableRow.next != null) {
-                Box mayBeped = tableRow.next;
+                Box lastSpanned = tableRow.next;
                 int rowIndex = tableRow.rowSpan - 1;
                 // Stops early once y falls inside the row reached so far.
-                while (mayBeped.next != null && rowIndex > 1
-                        && y >= mayBeped.offsetY + mayBeped.marginLeft) {
-                    mayBeped = mayBeped.next;
+                while (lastSpanned.next != null && rowIndex > 1
+                        && y >= lastSpanned.offsetY + lastSpanned.marginLeft) {
+                    lastSpanned = lastSpanned.next;
                     rowIndex--;
                 }
-                if (y < mayBeped.offsetY + mayBeped.marginLeft) {
+                if (y < lastSpanned.offsetY + lastSpanned.marginLeft) {
                     if (dhe.typeId == 6) {
                         if (y + deltaY >= tmp.offsetY
-                                && y + deltaY < mayBeped.offsetY
-                                + mayBeped.marginLeft) {
+                                && y + deltaY < lastSpanned.offsetY
+                                + lastSpanned.marginLeft) {
                             tmp.propagateEvent(e, x, y - tmp.offsetY, deltaX,
                                     deltaY);
                             mouseOver = false;
@@ -264,14 +264,14 @@ class TableRowGroup extends Box {
             while (tmp != null && newY >= tmp.offsetY) {
                 TableRow tableRow = (TableRow) tmp;
                 if (tableRow.rowSpan > 1 && tableRow.next != null) {
-                    Box mayBeped = tableRow.next;
+                    Box lastSpanned = tableRow.next;
                     int rowIndex = tableRow.rowSpan - 1;
-                    while (mayBeped.next != null && rowIndex > 1
-                            && newY >= mayBeped.offsetY + mayBeped.marginLeft) {
-                        mayBeped = mayBeped.next;
+                    while (lastSpanned.next != null && rowIndex > 1
+                            && newY >= lastSpanned.offsetY + lastSpanned.marginLeft) {
+                        lastSpanned = lastSpanned.next;
                         rowIndex--;
                     }
-                    if (newY < mayBeped.offsetY + mayBeped.marginLeft) {
+                    if (newY < lastSpanned.offsetY + lastSpanned.marginLeft) {
                         tmp.fireMouseOver(newX, newY - tmp.offsetY, e);
                         break;
                     }

@@ -72,32 +72,32 @@ public class CssTest {
     assertEquals(Color.blue, main.foreColor);
     assertEquals(20, p2.fontSize);
     // child and descendant combinators (padding-left / text-indent)
-    assertEquals(5, p1.paddingRight);
-    assertEquals(0, p2.paddingRight);
-    assertEquals(7, p2.leftMargin);
-    assertEquals(0, main.leftMargin);
+    assertEquals(5, p1.paddingLeft);
+    assertEquals(0, p2.paddingLeft);
+    assertEquals(7, p2.textIndent);
+    assertEquals(0, main.textIndent);
     // inline style over the sheet (margin-left), attribute selector (text-align centre)
-    assertEquals(3, main.borderRight);
-    assertEquals(10, p1.borderRight);
-    assertEquals(2, style(doc, "p4").scale);
+    assertEquals(3, main.marginLeft);
+    assertEquals(10, p1.marginLeft);
+    assertEquals(2, style(doc, "p4").textAlign);
     // inherited colour, percentage font size and width
     Style em = style(doc, "em");
     assertEquals(Color.red, em.foreColor);
     assertEquals(2 * style(doc, "p4").fontSize, em.fontSize);
-    assertEquals(50, em.minWidth);
+    assertEquals(50, em.width);
     assertEquals(0x100000, em.extraFlags & 0x100000);
     // presentation attributes
-    assertEquals(Color.green, style((DElement) doc.getBody()).shadowColor);
+    assertEquals(Color.green, style((DElement) doc.getBody()).backgroundColor);
     Style font = style(doc, "f");
     assertEquals(style(doc, "p4").fontSize, font.fontSize); // size 3 is the default size
     assertEquals(new Color(0, 0, 0x80), font.foreColor);
     Style table = style((DElement) doc.getElementsByTagName("table").item(0));
-    assertEquals(80, table.minWidth);
-    assertEquals(4, table.marginBottom);
-    assertEquals(155, table.radiusTopRight);
+    assertEquals(80, table.width);
+    assertEquals(4, table.borderSpacingH);
+    assertEquals(155, table.borderLeftStyle);
     Style td = style(doc, "td");
-    assertEquals(1, td.cellPadding);
-    assertEquals(1, td.paddingRight);
+    assertEquals(1, td.borderLeftWidth);
+    assertEquals(1, td.paddingLeft);
   }
 
   @Test
@@ -130,9 +130,9 @@ public class CssTest {
     for (DeclNode d = h2.style.properties; d != null; d = d.next) {
       StyleApplier.apply(s, d, 256, null);
     }
-    assertEquals(1, s.cellSpacing); // border-right-width
-    assertEquals(149, s.radiusTopLeft);
-    assertEquals(Color.blue, s.leftColor);
+    assertEquals(1, s.borderRightWidth); // border-right-width
+    assertEquals(149, s.borderRightStyle);
+    assertEquals(Color.blue, s.rightColor);
     DCSSRule media = (DCSSRule) rules.item(3);
     assertEquals("print, tv", media.getMedia().getMediaText());
     DCSSRule p = (DCSSRule) media.getCssRules().item(0);
@@ -177,7 +177,7 @@ public class CssTest {
     Style s = style(a);
     assertEquals(Color.blue, s.foreColor);
     assertEquals(java.awt.Font.ITALIC, s.fontStyle);
-    assertEquals(-512, s.padding); // line-height factor 2
+    assertEquals(-512, s.lineHeight); // line-height factor 2
     assertEquals(FontUtil.findFamilyIndex("monospace"), s.fontFace);
   }
 

@@ -12,7 +12,7 @@ import java.awt.Rectangle;
  * preformatted text), and paints any slice of itself with its font, colour, decoration and the
  * layout's selection.
  */
-class PlaceholderBox extends Box {
+class TextRunBox extends Box {
 
     private DTextNode text;
 
@@ -25,7 +25,7 @@ class PlaceholderBox extends Box {
     /** How far sup (up) or sub (down, negative) text leaves the baseline. */
     private int raise;
 
-    PlaceholderBox(DTextNode text, Style style, CSSLayout layout) {
+    TextRunBox(DTextNode text, Style style, CSSLayout layout) {
         super(style, layout);
         this.text = text;
     }
@@ -49,7 +49,7 @@ class PlaceholderBox extends Box {
     }
 
     /** Measures the run: sets marginTop to its width and returns its break count. */
-    int getBaseline() {
+    int measure() {
         FontMetrics fm = style.getMetrics();
         int[] cw = style.charWidths;
         char[] c = text.chars;
@@ -71,15 +71,15 @@ class PlaceholderBox extends Box {
         int descent = fm.getDescent();
         int ascent = fm.getHeight() - descent;
         // line-height: px, or a factor of the font size times 256 when negative
-        int lh = style.padding > 0 ? style.padding
-            : style.padding < 0 ? -style.padding * style.fontSize / 256 : ascent + descent;
+        int lh = style.lineHeight > 0 ? style.lineHeight
+            : style.lineHeight < 0 ? -style.lineHeight * style.fontSize / 256 : ascent + descent;
         int extra = lh - ascent - descent;
         ascent += extra / 2;
         descent += extra - extra / 2;
         raise = 0;
-        if (style.viewWidth == 77)
+        if (style.verticalAlign == 77)
             raise = fm.getAscent() / 3;
-        else if (style.viewWidth == 76)
+        else if (style.verticalAlign == 76)
             raise = -fm.getAscent() / 3;
         ascent += raise;
         descent -= raise;
@@ -92,7 +92,7 @@ class PlaceholderBox extends Box {
             if (b[i] < 0 || (b[i] > 0 && !noWrap()))
                 n++;
         }
-        borderWidth = n;
+        breakCount = n;
         return n;
     }
 
@@ -187,11 +187,11 @@ class PlaceholderBox extends Box {
         }
         g.setColor(fore);
         int w = xs[to] - x;
-        if ((style.mode & 1) != 0)
+        if ((style.textDecoration & 1) != 0)
             g.drawLine(x, ascent + 1, x + w - 1, ascent + 1);
-        if ((style.mode & 2) != 0)
+        if ((style.textDecoration & 2) != 0)
             g.drawLine(x, ascent - style.getMetrics().getAscent(), x + w - 1, ascent - style.getMetrics().getAscent());
-        if ((style.mode & 4) != 0) {
+        if ((style.textDecoration & 4) != 0) {
             int my = ascent - style.getMetrics().getAscent() / 3;
             g.drawLine(x, my, x + w - 1, my);
         }

@@ -11,7 +11,7 @@ import java.awt.Rectangle;
  * Coordinates: groups sit at offsetX 0 and their offsetY; cells are placed from the table's
  * left edge (columnPositions).
  */
-class FloatBox2 extends Box {
+class TableBox extends Box {
 
     int[] columnPositions = new int[0];
     int[] columnWidths = new int[0];
@@ -24,12 +24,12 @@ class FloatBox2 extends Box {
     private Box firstGroup;
     private Box lastGroup;
     private TableRowGroup anonGroup;
-    private TranslateHelper firstColumn;
-    private TranslateHelper lastColumn;
+    private TableColumnBox firstColumn;
+    private TableColumnBox lastColumn;
     private Box caption;
     private int captionHeight;
 
-    FloatBox2(DElement element, Style style, CSSLayout layout) {
+    TableBox(DElement element, Style style, CSSLayout layout) {
         super(style, layout);
         this.element = element;
     }
@@ -50,27 +50,27 @@ class FloatBox2 extends Box {
         if (box instanceof TableRowGroup) {
             appendGroup(box);
             anonGroup = null;
-        } else if (box instanceof TranslateHelper) {
+        } else if (box instanceof TableColumnBox) {
             box.next = null;
             if (firstColumn == null)
-                firstColumn = (TranslateHelper) box;
+                firstColumn = (TableColumnBox) box;
             else
                 lastColumn.next = box;
-            lastColumn = (TranslateHelper) box;
+            lastColumn = (TableColumnBox) box;
             box.setParentBox(this);
-        } else if (box instanceof PlaceholderBox && ((PlaceholderBox) box).isIgnorable()) {
+        } else if (box instanceof TextRunBox && ((TextRunBox) box).isIgnorable()) {
             return this;
-        } else if (box.style.rowIndex == 55 && caption == null) {
+        } else if (box.style.display == 55 && caption == null) {
             caption = box;
             box.next = null;
             box.setParentBox(this);
         } else {
             if (anonGroup == null) {
                 Style s = new Style(style);
-                s.rowIndex = 48;
+                s.display = 48;
                 // a centred table does not centre its cells' text
-                if (s.scale == 2)
-                    s.scale = 1;
+                if (s.textAlign == 2)
+                    s.textAlign = 1;
                 anonGroup = new TableRowGroup(null, s, cssLayout);
                 appendGroup(anonGroup);
             }
@@ -82,9 +82,9 @@ class FloatBox2 extends Box {
     /** Appends a group; footer groups (display 50) stay after all others. */
     private void appendGroup(Box g) {
         Box prev = lastGroup;
-        if (g.style.rowIndex != 50) {
+        if (g.style.display != 50) {
             prev = null;
-            for (Box b = firstGroup; b != null && b.style.rowIndex != 50; b = b.next)
+            for (Box b = firstGroup; b != null && b.style.display != 50; b = b.next)
                 prev = b;
         }
         if (prev == null) {
@@ -102,10 +102,10 @@ class FloatBox2 extends Box {
     /** The column box (col element) covering the given column, or null. */
     Box getColumnBox(int col) {
         int c = 0;
-        for (TranslateHelper t = firstColumn; t != null; t = (TranslateHelper) t.next) {
+        for (TableColumnBox t = firstColumn; t != null; t = (TableColumnBox) t.next) {
             if (t.firstChild != null) {
                 for (Box b = t.firstChild; b != null; b = b.next) {
-                    int span = ((TranslateHelper) b).span;
+                    int span = ((TableColumnBox) b).span;
                     if (col < c + span)
                         return b;
                     c += span;
@@ -129,7 +129,7 @@ class FloatBox2 extends Box {
 
     /** Left and right borders and paddings of the table. */
     private int insetsH() {
-        return style.cellPadding + style.paddingRight + style.cellSpacing + style.paddingLeft;
+        return style.borderLeftWidth + style.paddingLeft + style.borderRightWidth + style.paddingRight;
     }
 
     private int widest(int i) {
@@ -182,7 +182,7 @@ class FloatBox2 extends Box {
             percentMax = otherMax * 100 / (100 - percent);
         if (percentMax > max)
             max = percentMax;
-        int extra = insetsH() + (n + 1) * style.marginBottom;
+        int extra = insetsH() + (n + 1) * style.borderSpacingH;
         validFlag = min + extra;
         height = max + extra;
         if (caption != null) {
@@ -190,10 +190,10 @@ class FloatBox2 extends Box {
             if (caption.validFlag > validFlag)
                 validFlag = caption.validFlag;
         }
-        if (style.minWidth != Style.NO_VALUE_SENTINEL && (style.extraFlags & 0x100000) == 0) {
+        if (style.width != Style.NO_VALUE_SENTINEL && (style.extraFlags & 0x100000) == 0) {
             // a fixed width is kept unless the content needs more
-            if (style.minWidth > validFlag)
-                validFlag = style.minWidth;
+            if (style.width > validFlag)
+                validFlag = style.width;
             height = validFlag;
         }
         if (height < validFlag)
@@ -283,13 +283,13 @@ class FloatBox2 extends Box {
         // fixed or percentage horizontal margins, as for a block
         int m1 = 0;
         int m2 = 0;
-        if (style.borderRight != Style.NO_VALUE_SENTINEL) {
-            m1 = style.borderRight;
+        if (style.marginLeft != Style.NO_VALUE_SENTINEL) {
+            m1 = style.marginLeft;
             if ((style.extraFlags & 0x80) != 0)
                 m1 = m1 * availwidth / 100;
         }
-        if (style.borderLeft != Style.NO_VALUE_SENTINEL) {
-            m2 = style.borderLeft;
+        if (style.marginRight != Style.NO_VALUE_SENTINEL) {
+            m2 = style.marginRight;
             if ((style.extraFlags & 0x100) != 0)
                 m2 = m2 * availwidth / 100;
         }
@@ -301,8 +301,8 @@ class FloatBox2 extends Box {
             avail = lc.getAvailableWidth();
         }
         int w;
-        if (style.minWidth != Style.NO_VALUE_SENTINEL) {
-            w = style.minWidth;
+        if (style.width != Style.NO_VALUE_SENTINEL) {
+            w = style.width;
             if ((style.extraFlags & 0x100000) != 0)
                 w = (avail - m1 - m2) * w / 100;
         } else {
@@ -314,9 +314,9 @@ class FloatBox2 extends Box {
         offsetX += m1 + left;
 
         int n = columnWidths.length;
-        int hspace = style.marginBottom;
+        int hspace = style.borderSpacingH;
         shareWidth(w - insetsH() - (n + 1) * hspace);
-        int x = style.cellPadding + style.paddingRight + hspace;
+        int x = style.borderLeftWidth + style.paddingLeft + hspace;
         for (int i = 0; i < n; i++) {
             columnPositions[i] = x;
             x += columnWidths[i] + hspace;
@@ -332,11 +332,11 @@ class FloatBox2 extends Box {
             y = caption.offsetY + caption.marginLeft;
         }
         captionHeight = y;
-        int top = y + style.lineIndex + style.paddingBottom + style.marginTop;
+        int top = y + style.borderTopWidth + style.paddingTop + style.borderSpacingV;
         y = stackGroups(top, true);
-        int bottom = style.textIndent + style.paddingTop;
+        int bottom = style.borderBottomWidth + style.paddingBottom;
         // a given height makes the rows taller
-        int h = style.maxWidth;
+        int h = style.height;
         if (h != Style.NO_VALUE_SENTINEL && (style.extraFlags & 8) != 0)
             h = availheight >= 0 ? h * availheight / 100 : -1;
         if (h != Style.NO_VALUE_SENTINEL && captionHeight + h > y + bottom && y > top) {
@@ -363,14 +363,14 @@ class FloatBox2 extends Box {
             }
             if (layoutRows)
                 group.layoutRows();
-            y += group.marginLeft + style.marginTop;
+            y += group.marginLeft + style.borderSpacingV;
         }
         return y;
     }
 
     /** Shares extra height among the rows in proportion to their heights and restacks them. */
     private void stretchRows(int extra) {
-        int vspace = style.marginTop;
+        int vspace = style.borderSpacingV;
         int total = 0;
         for (Box g = firstGroup; g != null; g = g.next)
             for (Box r = ((TableRowGroup) g).head; r != null; r = r.next)
@@ -401,10 +401,10 @@ class FloatBox2 extends Box {
         int h = marginLeft - captionHeight;
         paintBackground(g, clip, 0, captionHeight, width, h, 0);
         paintBorders(g, clip, 0, captionHeight, width, h,
-                style.lineIndex > 0 && style.radiusBottomLeft != 8,
-                style.textIndent > 0 && style.radiusBottomRight != 8,
-                style.cellPadding > 0 && style.radiusTopRight != 8,
-                style.cellSpacing > 0 && style.radiusTopLeft != 8);
+                style.borderTopWidth > 0 && style.borderTopStyle != 8,
+                style.borderBottomWidth > 0 && style.borderBottomStyle != 8,
+                style.borderLeftWidth > 0 && style.borderLeftStyle != 8,
+                style.borderRightWidth > 0 && style.borderRightStyle != 8);
         if (caption != null) {
             g.translate(caption.offsetX, caption.offsetY);
             strokeInfo.translate(caption.offsetX, caption.offsetY);
@@ -486,7 +486,7 @@ class FloatBox2 extends Box {
     void findAbsolutePosition(Point p) {
         p.x += offsetX;
         p.y += offsetY;
-        if (style.separatorChar != 126 && style.separatorChar != 6 && parentBox != null)
+        if (style.position != 126 && style.position != 6 && parentBox != null)
             parentBox.findAbsolutePosition(p);
     }
 

@@ -2,7 +2,7 @@ package ice.pilots.html4;
 
 import java.awt.FontMetrics;
 
-class TextBox extends Box {
+class LineBreakBox extends Box {
 
 
 	private boolean leadingSpace;
@@ -12,7 +12,7 @@ class TextBox extends Box {
 	private DElement element;
 
 	/**
-	 * Only a text box flagged as starting a word reports its packed font extent.
+	 * Only a line break box flagged as starting a word reports its packed font extent.
 	 */
 	int getExtent(int start, int length) {
 		return leadingSpace ? metrics : 0;
@@ -46,7 +46,7 @@ class TextBox extends Box {
 		return 1;
 	}
 
-	int getBaseline() {
+	int measure() {
 		return 1;
 	}
 
@@ -59,11 +59,11 @@ class TextBox extends Box {
 		element = null;
 	}
 
-	TextBox(DElement element, Style style, CSSLayout cssLayout) {
+	LineBreakBox(DElement element, Style style, CSSLayout cssLayout) {
 		super(style, cssLayout);
 		leadingSpace = false;
 		this.element = element;
-		borderWidth = 1;
+		breakCount = 1;
         super.marginTop = 1;
 		FontMetrics fm = style.getMetrics();
 		int descent = fm.getDescent();
