@@ -343,7 +343,7 @@ class TreeRules {
 					if ((elementFlags[child.getNameId()] & MASK_BYTE) != 0)
 						return child;
 					else
-						return child.insertNodeAtLastPreviousSibling();
+						return child.getParent();
 				}
 			}
 		}
@@ -431,18 +431,18 @@ class TreeRules {
 			else if (currentNameId == 53 && containerId != 53) {
 				if (containerId == 64)
 				{
-					DNode parent = proxy.insertNodeAtLastPreviousSibling();
+					DNode parent = proxy.getParent();
 					int parentNameId = parent.getNameId();
 
 					if (parentNameId == 53) {
-						parent.insertNodeAtLastPreviousSibling().appendChild(child);
+						parent.getParent().appendChild(child);
 						return child;
 					}
 				}
 
 				// look for an enclosing 53 element first
-				for (DNode node = proxy; node != null; node = node.insertNodeAtLastPreviousSibling()) {
-					DNode parentNode = node.insertNodeAtLastPreviousSibling();
+				for (DNode node = proxy; node != null; node = node.getParent()) {
+					DNode parentNode = node.getParent();
 
 					if (parentNode == null)
 						continue;
@@ -456,7 +456,7 @@ class TreeRules {
 							else {
 								parentNode.removeChild(node);
 								pendingNode.appendChild(node);
-								parentNode.insertNodeAtLastPreviousSibling().appendChild(pendingNode);
+								parentNode.getParent().appendChild(pendingNode);
 							}
 							return container;
 					}
@@ -486,7 +486,7 @@ class TreeRules {
 			}
 			else if (currentNameId == 53 &&
 			         containerId == 53) {
-				DNode parent = proxy.insertNodeAtLastPreviousSibling();
+				DNode parent = proxy.getParent();
 				parent.appendChild(pendingNode);
 				return child;
 			}
@@ -502,7 +502,7 @@ class TreeRules {
 				if ((elementFlags[child.getNameId()] & 255) != 0)
 					return child;
 				else
-					return child.insertNodeAtLastPreviousSibling();
+					return child.getParent();
 			}
 			else if (proxy != null) {
 				// Block containers stop the upward search: always on the first pass, and on the
@@ -523,7 +523,7 @@ class TreeRules {
 				}
 			}
 
-			proxy = proxy.insertNodeAtLastPreviousSibling();
+			proxy = proxy.getParent();
 			if (proxy != null) {
 				containerId = proxy.getNameId();
 
@@ -564,13 +564,13 @@ class TreeRules {
 				    (id == 80)) {
 					DNode insertPoint = container;
 					for (; insertPoint != null;
-					     insertPoint = insertPoint.insertNodeAtLastPreviousSibling()) {
+					     insertPoint = insertPoint.getParent()) {
 						if (insertPoint.getNameId() == 79) {
 							break;
 						}
 					}
 
-					DNode parent = insertPoint == null ? null : insertPoint.insertNodeAtLastPreviousSibling();
+					DNode parent = insertPoint == null ? null : insertPoint.getParent();
 
 					if (parent != null) {
 						parent.insertBefore(child, insertPoint);
@@ -627,16 +627,16 @@ class TreeRules {
 				return false;
 			}
 
-			DNode sib = node.insertNodeAtLastPreviousSibling();
+			DNode parent = node.getParent();
 
-			if (sib == null)
+			if (parent == null)
 				return true;
 
 			// A node that is not the first child of its parent ends the walk.
-			if (sib != null && sib.getFirstChild() != node)
+			if (parent != null && parent.getFirstChild() != node)
 				return true;
 
-			node = sib;
+			node = parent;
 		}
 		return true;
 	}
