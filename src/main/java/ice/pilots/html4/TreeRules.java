@@ -219,11 +219,11 @@ class TreeRules {
 						else {
 							// With no head present, a synthetic 41 is created under the document
 							// element to hold the pending node.
-							DElement htmlElement =
+							DElement headElement =
 								document.createElementForTag(child);
-							document.getDocumentElement().appendChild(htmlElement);
-							htmlElement.setSynthetic(true);
-							htmlElement.appendChild(pendingNode);
+							document.getDocumentElement().appendChild(headElement);
+							headElement.setSynthetic(true);
+							headElement.appendChild(pendingNode);
 							pendingNode = null;
 						}
 						return true;
@@ -416,10 +416,10 @@ class TreeRules {
 						return child;
 					}
 					else {
-						DElement rowElement = document.createElementForTag(53);
-						proxy.appendChild(rowElement);
-						rowElement.setSynthetic(true);
-						rowElement.appendChild(child);
+						DElement listItem = document.createElementForTag(53);
+						proxy.appendChild(listItem);
+						listItem.setSynthetic(true);
+						listItem.appendChild(child);
 						return child;
 					}
 				}
@@ -466,11 +466,11 @@ class TreeRules {
 				// Outside any 90, a synthetic 90 with an inline style is created to hold the
 				// child.
 				if (containerId != 90) {
-					DElement tableElement = document.createElementForTag(90);
-					tableElement.setAttribute("style", "margin-left: 13px");
-					proxy.appendChild(tableElement);
-					tableElement.setSynthetic(true);
-					tableElement.appendChild(child);
+					DElement listElement = document.createElementForTag(90);
+					listElement.setAttribute("style", "margin-left: 13px");
+					proxy.appendChild(listElement);
+					listElement.setSynthetic(true);
+					listElement.appendChild(child);
 					return child;
 				}
 			}
