@@ -168,7 +168,6 @@ class TreeRules {
 	private final boolean insertRecursive(int root) {
 		// Recursion marks each id in visited before descending, so every id is expanded at most
 		// once per placeNode call and cycles in the child tables cannot loop.
-		int cRoot = root;
 		int flags = elementFlags[root];
 
 		// An entry of 0 means the element lists no allowed children, so nothing can be wrapped in
@@ -499,7 +498,7 @@ class TreeRules {
 				if (pendingNode != null)
 					proxy.appendChild(pendingNode);
 
-				if ((elementFlags[child.getNameId()] & 255) != 0)
+				if ((elementFlags[child.getNameId()] & MASK_BYTE) != 0)
 					return child;
 				else
 					return child.getParent();
