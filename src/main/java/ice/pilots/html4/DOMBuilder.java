@@ -155,24 +155,24 @@ final public class DOMBuilder implements DocumentSink {
     /**
      * Pending text is flushed first so that it lands inside the element being closed.
      */
-    public void endElement(char[] buf, int offset, int length, int nameEnd) {
+    public void endElement(char[] buf, int offset, int length, int prefixLength) {
         if (charCount > 0) {
             flushText();
         }
 	ignoreNextNewline = false;
 	int namespace = currentNamespace;
-	// nameEnd counts the prefix plus its colon, so nameEnd-1 chars give the prefix. An undeclared
-	// prefix ignores the end tag.
-	if (nameEnd > 0) {
-	    String pref = new String(buf, offset, nameEnd-1); // chop ':'
+	// prefixLength counts the prefix plus its colon, so prefixLength-1 chars give the prefix. An
+	// undeclared prefix ignores the end tag.
+	if (prefixLength > 0) {
+	    String pref = new String(buf, offset, prefixLength-1); // chop ':'
 	    int newNS = lookupPrefix(pref);
 	    if (newNS < 0) {
 		return;
 	    }
 	    namespace = newNS;
 	}
-	int tid = Names.infoCache.getTagId(namespace, buf, offset+nameEnd, 
-					   length-nameEnd);
+	int tid = Names.infoCache.getTagId(namespace, buf, offset+prefixLength, 
+					   length-prefixLength);
 	if (tid < 0) {
 	    return;
 	}
@@ -256,20 +256,19 @@ final public class DOMBuilder implements DocumentSink {
      * A prefixed attribute, or one whose name starts with "xml" and is longer than 3 chars, marks
      * this tag for namespace processing in startElement.
      */
-    public void elementAttribute(char[] buf, int offset, int length, int nameEnd, 
-				 int valStart, int valEnd) {
-	if (nameEnd > 0) {
+    public void elementAttribute(char[] buf, int offset, int length, int prefixLength, 
+				 int valueStart, int valueLength) {
+	if (prefixLength > 0) {
 	    namespaceDeclared = true;
 	} else if (length > 3 && buf[offset] == 'x' && buf[offset+1] == 'm'
 		   && buf[offset+2] == 'l') {
 	    namespaceDeclared = true;
 	}
         String nm = new String(buf, offset, length);
-        // The second String argument is a count, so valEnd is used as a length here.
-        String vl = new String(buf, valStart, valEnd);
+        String vl = new String(buf, valueStart, valueLength);
 
 	// Skip a "value" attribute whose value starts at its own name
-	if (offset == valStart && nm.equals("value")) {
+	if (offset == valueStart && nm.equals("value")) {
 	    return;
 	}
 	if (attributeCount >= attributeNames.length) {
@@ -297,7 +296,7 @@ final public class DOMBuilder implements DocumentSink {
     }
 
     public void startElement(char[] buf, int offset, int length, 
-			     int nameEnd, boolean close) {
+			     int prefixLength, boolean close) {
 	if (charCount > 0) {
 	    flushText();
 	}
@@ -362,8 +361,8 @@ final public class DOMBuilder implements DocumentSink {
 	int namespace = currentNamespace;
 	// An undeclared prefix or an unknown tag drops the element and clears its namespace scopes and
 	// the pending attribute state.
-	if (nameEnd > 0) {
-	    String pref = new String(buf, offset, nameEnd-1); // remove colon
+	if (prefixLength > 0) {
+	    String pref = new String(buf, offset, prefixLength-1); // remove colon
 	    int newNS = lookupPrefix(pref);
 	    if (newNS < 0) {
 		dropDeclaredScopes();
@@ -372,8 +371,8 @@ final public class DOMBuilder implements DocumentSink {
 	    }
 	    namespace = newNS;
 	}
-	int tagId = Names.infoCache.getTagId(namespace, buf, offset+nameEnd, 
-					     length-nameEnd);
+	int tagId = Names.infoCache.getTagId(namespace, buf, offset+prefixLength, 
+					     length-prefixLength);
 	if (tagId < 0) {
 	    dropDeclaredScopes();
 	    attributeCount = 0;
@@ -389,7 +388,7 @@ final public class DOMBuilder implements DocumentSink {
 	    return;
 	}
 	DElement element = document.createElementForTag(tagId);
-	if (nameEnd > 0) {
+	if (prefixLength > 0) {
 	    element.qualifiedName = new String(buf, offset, length);
 	}
 	// Pending scope entries carry a null element until now. They are tagged with this element so
