@@ -35,20 +35,20 @@ final public class DOMBuilder implements DocumentSink {
 	// Hand the deferred scripts to their target nodes now that
 	// the whole document exists.
 	for (int i = 0; i < pendingScripts.size(); i += 3) {
-	    String obj = (String) pendingScripts.elementAt(i);
-	    String lang = (String) pendingScripts.elementAt(i+1);
-	    String lines = (String) pendingScripts.elementAt(i+2);
+	    String forId = (String) pendingScripts.elementAt(i);
+	    String event = (String) pendingScripts.elementAt(i+1);
+	    String code = (String) pendingScripts.elementAt(i+2);
 	    Exception er = null;
 	    DNode node;
 	    // "document" and "window" both bind to the document node. Other names are looked up by
 	    // element id, and an unknown id drops the script.
-	    if (obj.equals("document") || obj.equals("window")) {
+	    if (forId.equals("document") || forId.equals("window")) {
 		node = document;
 	    } else {
-		node = (DNode) document.getElementById(obj);
+		node = (DNode) document.getElementById(forId);
 	    }
 	    if (node != null) {
-		node.setDynamicValue(lang, null, lines);
+		node.setDynamicValue(event, null, code);
 	    }
 	}
 	pendingScripts.removeAllElements();
@@ -201,15 +201,15 @@ final public class DOMBuilder implements DocumentSink {
 	case 66:
 	    preformatted = false;
 	    break;
-        // Deferred scripts with both a name and a type wait for endDocument, and all others run at
-        // once.
+        // Deferred scripts with both a for and an event attribute wait for endDocument, and all
+        // others run at once.
         case 70: // script
 	    if (pilot != null && scriptText != null) {
 	        String scode = scriptText.toString();
 	        scriptText = null;
-		if (scriptName != null && scriptType != null) {
-		    pendingScripts.addElement(scriptName);
-		    pendingScripts.addElement(scriptType);
+		if (scriptFor != null && scriptEvent != null) {
+		    pendingScripts.addElement(scriptFor);
+		    pendingScripts.addElement(scriptEvent);
 		    pendingScripts.addElement(scode);
 		} else {
 		    // Run script now
@@ -524,8 +524,8 @@ final public class DOMBuilder implements DocumentSink {
 	    if (scriptLanguage == null) {
 		scriptLanguage = "ECMAScript";
 	    }
-	    scriptType = element.getAttributeValue(121);
-	    scriptName = element.getAttributeValue(41);
+	    scriptEvent = element.getAttributeValue(121);
+	    scriptFor = element.getAttributeValue(41);
 	    scriptText = new StringBuffer();
 	    String u = element.getAttributeValue(102);
 	    if (u != null) {
@@ -541,9 +541,9 @@ final public class DOMBuilder implements DocumentSink {
 	    if (close) {
 	        String scode = scriptText.toString();
 	        scriptText = null;
-		if (scriptName != null && scriptType != null) {
-		    pendingScripts.addElement(scriptName);
-		    pendingScripts.addElement(scriptType);
+		if (scriptFor != null && scriptEvent != null) {
+		    pendingScripts.addElement(scriptFor);
+		    pendingScripts.addElement(scriptEvent);
 		    pendingScripts.addElement(scode);
 		} else if (pilot != null) {
 		    pilot.runScript(scriptLanguage, null, scode, 
@@ -598,8 +598,8 @@ final public class DOMBuilder implements DocumentSink {
 	ignoreNextNewline = false;
 	scriptText = null;
 	scriptLanguage = null;
-	scriptName = null;
-	scriptType = null;
+	scriptFor = null;
+	scriptEvent = null;
 	attributeIds = new int[100];
 	attributeNames = new String[100];
 	attributeValues = new String[100];
@@ -703,8 +703,8 @@ final public class DOMBuilder implements DocumentSink {
     private String[] attributeValues;
     private String[] attributeNames;
     private int[] attributeIds;
-    private String scriptType;
-    private String scriptName;
+    private String scriptEvent;
+    private String scriptFor;
     private String scriptLanguage;
     private StringBuffer scriptText;
     private boolean ignoreNextNewline;
