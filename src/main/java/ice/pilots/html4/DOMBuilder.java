@@ -38,7 +38,6 @@ final public class DOMBuilder implements DocumentSink {
 	    String forId = (String) pendingScripts.elementAt(i);
 	    String event = (String) pendingScripts.elementAt(i+1);
 	    String code = (String) pendingScripts.elementAt(i+2);
-	    Exception er = null;
 	    DNode node;
 	    // "document" and "window" both bind to the document node. Other names are looked up by
 	    // element id, and an unknown id drops the script.
@@ -225,7 +224,6 @@ final public class DOMBuilder implements DocumentSink {
         }
 
 	// Look through the stack to see if the target tag is on it
-	Exception e2 = null;
 	DElement element;
 	DNode popToMe = currentNode;
 	if (currentNode == null) {

@@ -145,8 +145,7 @@ public class DTextNode extends DNode implements CharacterData, Text {
 
             wordBreaker.setText(new String(chars));
             wordBreaker.first();
-            int nextWord;
-            while ((nextWord = wordBreaker.next()) != BreakIterator.DONE) {
+            while (wordBreaker.next() != BreakIterator.DONE) {
                 segmentCount++;
             }
             // In word mode the last boundary is the end of the text, and the second pass never
@@ -167,10 +166,8 @@ public class DTextNode extends DNode implements CharacterData, Text {
 
         // Iterate over the text again, use a negative
         // number to note explicit newline.
-        int x = 1;
         int breakIdx = 0;
         int offset = 0; // segment start;
-        int spaces = 0;
         // setText rewinds the iterator, so the second pass starts again from the first boundary.
         wordBreaker.setText(new String(chars));
         while (offset < chars.length) {

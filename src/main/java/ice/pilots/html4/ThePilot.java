@@ -293,7 +293,6 @@ public class ThePilot extends Pilot implements EventListener {
     }
     public void parse(ContentLoader loader) throws IOException {
         String value;
-        long start = System.currentTimeMillis();
         this.currentLocation = loader.getLocation();
         URL url = loader.getURL();
         this.document.setBaseURL(url);
@@ -350,7 +349,6 @@ public class ThePilot extends Pilot implements EventListener {
                 this.layout.docView.endAutoLayout();
             }
         }
-        long delay = System.currentTimeMillis() - start;
         this.parsed = true;
         // When the document is still flagged as loading after the parse, it is treated as a
         // frameset page. Otherwise the normal page setup runs.
