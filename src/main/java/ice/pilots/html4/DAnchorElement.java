@@ -19,7 +19,7 @@ public class DAnchorElement extends DElement implements HTMLAnchorElement {
     }
 
     public void click() {
-        DOMEvent e = new DOMUIEvent(1);
+        DOMEvent e = new DOMUIEvent(DOMEvent.CLICK);
         e.target = this;
         doc.dispatchDOMEvent(e);
     }

@@ -20,9 +20,9 @@ public class DSelectElement extends DElement implements HTMLCollection, HTMLSele
             i++;
             o = (DOptionElement) item(i);
         }
-        // Restores each option to its default-selected state, then dispatches event type 18, the
-        // same type setSelectedIndex sends when asked to dispatch a change.
-        doc.dispatchDOMEvent(new DOMEvent(18, this));
+        // Restores each option to its default-selected state, then dispatches a change event, as
+        // setSelectedIndex does when asked to dispatch a change.
+        doc.dispatchDOMEvent(new DOMEvent(DOMEvent.CHANGE, this));
     }
 
     void contributeFormData(DFormElement form) {
@@ -236,11 +236,11 @@ public class DSelectElement extends DElement implements HTMLCollection, HTMLSele
                 o.selected = true;
             }
         }
-        // Event 25 is sent on every call that gets this far. Event 18 is sent only when
+        // A viewChange event is sent on every call that gets this far, a change event only when
         // dispatchChange is true.
-        doc.dispatchDOMEvent(new DOMEvent(25, this));
+        doc.dispatchDOMEvent(new DOMEvent(DOMEvent.VIEW_CHANGE, this));
         if (dispatchChange) {
-            doc.dispatchDOMEvent(new DOMEvent(18, this));
+            doc.dispatchDOMEvent(new DOMEvent(DOMEvent.CHANGE, this));
         }
     }
 

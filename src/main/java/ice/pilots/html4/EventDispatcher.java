@@ -42,7 +42,7 @@ class EventDispatcher {
     void dispatchEvent( DOMEvent event ) {
 	DNode target = ((DOMEvent)event).target;
 	if ( target != null ) {
-	    ((DOMEvent)event).setEventPhase( (short) 1 );
+	    ((DOMEvent)event).setEventPhase( DOMEvent.CAPTURING_PHASE );
 	    dispatchCaptureEvent( target.parent, event );
 	}
 
@@ -60,8 +60,8 @@ class EventDispatcher {
 		    }
 		}
 	    }
-	    // Events of type 13 reach only the target itself and never bubble.
-	    if ( ((DOMEvent)event).typeId == 13 )
+	    // Load events reach only the target itself and never bubble.
+	    if ( ((DOMEvent)event).typeId == DOMEvent.LOAD )
 		break;
 
 	    // Only the first node named 1 or 55 becomes the anchor; it sets the status line and later
@@ -83,7 +83,7 @@ class EventDispatcher {
 	}
 
 	// A click on an input element (a submit, image or reset button) gets the default action too.
-	if ( anchor == null && event.typeId == 1 && event.target instanceof DInputElement )
+	if ( anchor == null && event.typeId == DOMEvent.CLICK && event.target instanceof DInputElement )
 	    anchor = event.target;
 
 	// The default listener runs only when an anchor was found and no listener cancelled the
@@ -91,7 +91,7 @@ class EventDispatcher {
 	if ( !((DOMEvent)event).cancelDefault 
 	     && defaultListener != null
 	     && anchor != null ) {
-	    ((DOMEvent)event).eventPhase = 10;
+	    ((DOMEvent)event).eventPhase = DOMEvent.DEFAULT_ACTION_PHASE;
 	    ((DOMEvent)event).currentNode = anchor;
 	    defaultListener.handleEvent( event );
 	}
@@ -131,8 +131,8 @@ class EventDispatcher {
 	if ( useCapture ) {
 	    EventListener[][] eventCapturers = node.eventCapturers;
 	    if ( eventCapturers == null ) {
-		// One slot per event type id; the type ids are expected to stay below 26.
-		eventCapturers = new EventListener[ 26 ][];
+		// One slot per event type id.
+		eventCapturers = new EventListener[ DOMEvent.NUM_EVENTS ][];
 		node.eventCapturers = eventCapturers;
 	    }
 	    addListenerEntry( eventCapturers, typeId, listener );
@@ -140,7 +140,7 @@ class EventDispatcher {
 	else {
 	    EventListener[][] eventListeners = node.eventListeners;
 	    if ( eventListeners == null ) {
-		eventListeners = new EventListener[ 26 ][];
+		eventListeners = new EventListener[ DOMEvent.NUM_EVENTS ][];
 		node.eventListeners = eventListeners;
 	    }
 	    addListenerEntry( eventListeners, typeId, listener );

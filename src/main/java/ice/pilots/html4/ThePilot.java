@@ -60,13 +60,13 @@ public class ThePilot extends Pilot implements EventListener {
         return answer;
     }
     /**
-     * Phase 10 runs the built-in link behaviour. Every other phase looks up and runs a script
+     * The default-action phase runs the built-in link behaviour. Every other phase runs a script
      * handler named "on" plus the event type.
      */
     public void handleEvent(Event e) {
         DOMEvent evt1 = (DOMEvent)e;
         DNode target1 = (DNode)e.getCurrentTarget();
-        if (evt1.eventPhase == 10) {
+        if (evt1.eventPhase == DOMEvent.DEFAULT_ACTION_PHASE) {
             if (!(target1 instanceof DElement)) {
                 return;
             }
@@ -105,18 +105,18 @@ public class ThePilot extends Pilot implements EventListener {
                         if (url != null) {
                             href2 = url.toExternalForm();
                         }
-                        // Type 6 updates the status line only for image maps (server-side, or an
-                        // area of a client-side one), because only their href changes with the
-                        // pointer position.
-                        if (evt1.typeId == 6) {
+                        // A mouse move updates the status line only for image maps (server-side,
+                        // or an area of a client-side one), because only their href changes with
+                        // the pointer position.
+                        if (evt1.typeId == DOMEvent.MOUSEMOVE) {
                             if (isMap || elem.tagId == 6) {
                                 this.firePropertyChange("statusLine", null, href2);
                             }
-                        } else if (evt1.typeId == 5) {
+                        } else if (evt1.typeId == DOMEvent.MOUSEOVER) {
                             this.firePropertyChange("statusLine", null, href2);
-                        } else if (evt1.typeId == 7) {
+                        } else if (evt1.typeId == DOMEvent.MOUSEOUT) {
                             this.firePropertyChange("statusLine", null, "");
-                        } else if (evt1.typeId == 1) {
+                        } else if (evt1.typeId == DOMEvent.CLICK) {
                             this.context.renderContent(href2, null, target);
                         }
                     }
@@ -279,7 +279,7 @@ public class ThePilot extends Pilot implements EventListener {
                 }
             }
         }
-        this.document.dispatchDOMEvent(new DOMEvent(13, frameset));
+        this.document.dispatchDOMEvent(new DOMEvent(DOMEvent.LOAD, frameset));
     }
     /**
      * Fires the body event once per load. Both flags are reset by clear().
@@ -287,7 +287,7 @@ public class ThePilot extends Pilot implements EventListener {
     void finishLoad() {
         if (this.parsed && !this.bodyLoaded) {
             this.bodyLoaded = true;
-            this.document.dispatchDOMEvent(new DOMEvent(13, this.document.getBody()));
+            this.document.dispatchDOMEvent(new DOMEvent(DOMEvent.LOAD, this.document.getBody()));
             this.styleEngine.fireOutstandingImages();
         }
     }
@@ -517,7 +517,7 @@ public class ThePilot extends Pilot implements EventListener {
         this.refreshPending = false;
         // The event fires on the old body before anything is torn down, so listeners still see the
         // previous document.
-        this.document.dispatchDOMEvent(new DOMEvent(14, this.document.getBody()));
+        this.document.dispatchDOMEvent(new DOMEvent(DOMEvent.UNLOAD, this.document.getBody()));
         this.generatedContent = null;
         this.view.clearCache();
         this.layout.clearLayout();
