@@ -12,7 +12,7 @@ public class DTextAreaElement extends DElement implements HTMLTextAreaElement
 
     public void dispatchChange()
     {
-        DOMEvent e = (DOMEvent)doc.createDOMEvent(DOMEvent.CHANGE);
+        DOMEvent e = doc.createDOMEvent(DOMEvent.CHANGE);
         e.target = this;
         doc.dispatchDOMEvent(e);
     }

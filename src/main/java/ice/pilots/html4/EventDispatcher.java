@@ -15,11 +15,11 @@ class EventDispatcher {
 	// For node 55 with a related node set, capture continues up the related node's chain instead
 	// of the parent's.
 	if ( target.getNameId() == 55 
-	     && ((DOMEvent)event).relatedNode != null )
-	    dispatchCaptureEvent( ((DOMEvent)event).relatedNode, event );
+	     && event.relatedNode != null )
+	    dispatchCaptureEvent( event.relatedNode, event );
 	else
 	    dispatchCaptureEvent( target.parent, event );
-	if ( ((DOMEvent)event).cancelBubble )
+	if ( event.cancelBubble )
 	    return;
 	EventListener[][] eventCapturers = target.eventCapturers;
 	if ( eventCapturers == null ) return;
@@ -27,7 +27,7 @@ class EventDispatcher {
 	EventListener[] listeners = eventCapturers[ event.typeId ];
 	if ( listeners == null ) return;
 	
-	((DOMEvent)event).currentNode = target;
+	event.currentNode = target;
 	for ( int i = 0; i < listeners.length; i++ ) {
 	    // Listener slots are packed from index 0, so the first null ends the list.
 	    if ( listeners[i] == null ) break;
@@ -40,9 +40,9 @@ class EventDispatcher {
      * listener on the first node named 1 or 55 met on the way.
      */
     void dispatchEvent( DOMEvent event ) {
-	DNode target = ((DOMEvent)event).target;
+	DNode target = event.target;
 	if ( target != null ) {
-	    ((DOMEvent)event).setEventPhase( DOMEvent.CAPTURING_PHASE );
+	    event.setEventPhase( DOMEvent.CAPTURING_PHASE );
 	    dispatchCaptureEvent( target.parent, event );
 	}
 
@@ -50,10 +50,10 @@ class EventDispatcher {
 	while ( target != null ) {
 	    EventListener[][] eventListeners = target.eventListeners;
 	    
-	    if ( !((DOMEvent)event).cancelBubble && eventListeners != null ) {
+	    if ( !event.cancelBubble && eventListeners != null ) {
 		EventListener[] listeners = eventListeners[ event.typeId ];
 		if ( listeners != null ) {
-		    ((DOMEvent)event).currentNode = target;
+		    event.currentNode = target;
 		    for ( int i = 0; i < listeners.length; i++ ) {
 			if ( listeners[i] == null ) break;
 			listeners[i].handleEvent( event );
@@ -61,7 +61,7 @@ class EventDispatcher {
 		}
 	    }
 	    // Load events reach only the target itself and never bubble.
-	    if ( ((DOMEvent)event).typeId == DOMEvent.LOAD )
+	    if ( event.typeId == DOMEvent.LOAD )
 		break;
 
 	    // Only the first node named 1 or 55 becomes the anchor; it sets the status line and later
@@ -72,10 +72,10 @@ class EventDispatcher {
 		anchor = target;
 		document.firePropertyChange( "statusLine", null, target.toString() );	
 		if ( target.getNameId() == 55 
-	     	     && ((DOMEvent)event).relatedNode != null ) {
+	     	     && event.relatedNode != null ) {
 		    // Bubbling leaves node 55 for its related node, following the same path as the capture
 		    // walk.
-		    target = ((DOMEvent)event).relatedNode;
+		    target = event.relatedNode;
 		    continue;
 		}
 	    }
@@ -88,11 +88,11 @@ class EventDispatcher {
 
 	// The default listener runs only when an anchor was found and no listener cancelled the
 	// default action.
-	if ( !((DOMEvent)event).cancelDefault 
+	if ( !event.cancelDefault 
 	     && defaultListener != null
 	     && anchor != null ) {
-	    ((DOMEvent)event).eventPhase = DOMEvent.DEFAULT_ACTION_PHASE;
-	    ((DOMEvent)event).currentNode = anchor;
+	    event.eventPhase = DOMEvent.DEFAULT_ACTION_PHASE;
+	    event.currentNode = anchor;
 	    defaultListener.handleEvent( event );
 	}
     }

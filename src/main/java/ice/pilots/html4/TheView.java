@@ -45,8 +45,7 @@ public class TheView implements AbstractView {
             } else {
                 Style parentStyle = null;
                 if (box.getParentBox() != null) {
-                    parentStyle = ((Box)box
-                                   .getParentBox()).style;
+                    parentStyle = box.getParentBox().style;
                 }
                 while (decl != null) {
                     int oldLeft = box.style.leftBound;
