@@ -180,7 +180,7 @@ class CSSBuilder extends DefaultCssCallback implements LexCallback {
     len -= nsSep;
     int tag = 0;
     if (!(len == 1 && buf[off] == '*')) {
-      tag = Names.infoCache.getTagId(sheet.index, buf, off, len);
+      tag = Names.instance.getTagId(sheet.index, buf, off, len);
       if (tag == 0) {
         tag = -1; // the #document name is no tag
       }
@@ -219,7 +219,7 @@ class CSSBuilder extends DefaultCssCallback implements LexCallback {
         value = value.substring(1, value.length() - 1);
       }
     }
-    int attr = Names.infoCache.getAttrId(sheet.index, name);
+    int attr = Names.instance.getAttrId(sheet.index, name);
     if (attr <= 0) {
       simple().tagIndex = -1; // an unknown attribute matches no element
     } else {

@@ -255,7 +255,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
     }
 
     public String getLocalName() {
-        return Names.html.getTagName(nameId);
+        return Names.instance.getTagName(nameId);
     }
 
     public String getNamespaceURI() {
@@ -302,7 +302,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
         if (qualifiedName != null) {
             return qualifiedName;
         }
-        String name = Names.html.getTagName(nameId);
+        String name = Names.instance.getTagName(nameId);
         return doc.documentNamespace == 2 ? name.toUpperCase() : name;
     }
 

@@ -65,7 +65,7 @@ public class DOM implements DOMImplementation {
 				   String qualifiedName,
 				   DocumentType doctype) {
 	DDocument doc = createDDocument(false);
-	doc.documentNamespace = Names.infoCache.getNamespace(namespaceURI);
+	doc.documentNamespace = Names.instance.getNamespace(namespaceURI);
 	return (Document)doc;
     }
 

@@ -170,7 +170,7 @@ final public class DOMBuilder implements DocumentSink {
 	    }
 	    namespace = newNS;
 	}
-	int tid = Names.infoCache.getTagId(namespace, buf, offset+prefixLength, 
+	int tid = Names.instance.getTagId(namespace, buf, offset+prefixLength, 
 					   length-prefixLength);
 	if (tid < 0) {
 	    return;
@@ -336,7 +336,7 @@ final public class DOMBuilder implements DocumentSink {
 		    int colonAt = attrName.indexOf(':');
 		    if (colonAt < 0) {
 			int ns = 
-			    Names.infoCache.getNamespace(attributeValues[i]);
+			    Names.instance.getNamespace(attributeValues[i]);
 			if (ns >= 0) {
 			    currentNamespace = ns;
 			    NamespaceEntry end = new NamespaceEntry(null, ns,
@@ -345,7 +345,7 @@ final public class DOMBuilder implements DocumentSink {
 			}
 		    } else {
 			int ns = 
-			    Names.infoCache.getNamespace(attributeValues[i]);
+			    Names.instance.getNamespace(attributeValues[i]);
 			if (ns >= 0) {
 			    String prefix = attrName.substring(colonAt+1);
 			    NamespaceEntry end = new NamespaceEntry(null, ns,
@@ -369,7 +369,7 @@ final public class DOMBuilder implements DocumentSink {
 	    }
 	    namespace = newNS;
 	}
-	int tagId = Names.infoCache.getTagId(namespace, buf, offset+prefixLength, 
+	int tagId = Names.instance.getTagId(namespace, buf, offset+prefixLength, 
 					     length-prefixLength);
 	if (tagId < 0) {
 	    dropDeclaredScopes();
@@ -420,7 +420,7 @@ final public class DOMBuilder implements DocumentSink {
 		int colonAt = attrName.indexOf(':');
 		if (colonAt < 0) {
 		    attributeIds[j] = 
-			Names.infoCache.getAttrId(namespace, attrName);
+			Names.instance.getAttrId(namespace, attrName);
 		} else {
 		    int ns = namespace;
 		    String prefix = attrName.substring(0, colonAt);
@@ -429,7 +429,7 @@ final public class DOMBuilder implements DocumentSink {
 		    if (newNS >= 0) {
 			ns = newNS;
 		    }
-		    attributeIds[j] = Names.infoCache.getAttrId(ns, name);
+		    attributeIds[j] = Names.instance.getAttrId(ns, name);
 		}
 		if (j != i) {
 		    attributeValues[j] = attributeValues[i];
@@ -440,7 +440,7 @@ final public class DOMBuilder implements DocumentSink {
 	} else {
 	    for (int i = 0; i < attributeCount; i++) {
 		attributeIds[i] = 
-		    Names.infoCache.getAttrId(namespace, attributeNames[i]);
+		    Names.instance.getAttrId(namespace, attributeNames[i]);
 	    }
 	}
 

@@ -60,8 +60,6 @@ public class Names {
 
     // Created after the tables above, which the constructor reads.
     public static final Names instance = new Names();
-    public static final Names html = instance;
-    public static final Names infoCache = instance;
 
     private final HashMap tagIds = new HashMap();
     private final HashMap attrIds = new HashMap();

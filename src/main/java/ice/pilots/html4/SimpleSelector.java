@@ -142,7 +142,7 @@ class SimpleSelector {
 		StringBuffer buf = new StringBuffer();
 		String tagname = "*";
 		if (tagIndex > 0)
-			tagname = Names.html.getTagName(tagIndex);
+			tagname = Names.instance.getTagName(tagIndex);
 		buf.append(tagname);
 		int ncond = conditions.size();
 		for (int k = 0; k < ncond; k++) {
