@@ -50,7 +50,7 @@ public class DDocument extends DNode implements
     private DElement rootElement;
     private ThePilot pilot;
     EventDispatcher eventHandler;
-    int documentNamespace = 2;
+    int documentNamespace = Names.HTML;
     boolean loading = false;
     private String defaultTarget = "_self";
     private DRange selection;
@@ -831,14 +831,14 @@ public class DDocument extends DNode implements
     }
 
     /**
-     * true selects namespace 2 and false selects 0. This affects later createElement and
+     * true selects the HTML namespace and false plain XML. This affects later createElement and
      * createAttribute lookups.
      */
     void setDocumentMode(boolean html4) {
         if (html4)
-            documentNamespace = 2;
+            documentNamespace = Names.HTML;
         else
-            documentNamespace = 0;
+            documentNamespace = Names.XML;
     }
 
     /**

@@ -303,7 +303,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
             return qualifiedName;
         }
         String name = Names.instance.getTagName(nameId);
-        return doc.documentNamespace == 2 ? name.toUpperCase() : name;
+        return doc.documentNamespace == Names.HTML ? name.toUpperCase() : name;
     }
 
     /** Unlike the DOM, null (not "") when the attribute is absent. */

@@ -28,7 +28,7 @@ public class DOM implements DOMImplementation {
     }
 
     public CSSStyleSheet createCSSStyleSheet(String title, String mediums) {
-	DStyleSheet s = createDStyleSheet(2, null, null, null);
+	DStyleSheet s = createDStyleSheet(Names.HTML, null, null, null);
 	if (title != null) {
 	    s.setTitle(title);
 	}

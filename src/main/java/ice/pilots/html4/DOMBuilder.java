@@ -183,9 +183,8 @@ final public class DOMBuilder implements DocumentSink {
 	    }
 	    break;
 	case 43: // html
-	    // When the document namespace is 2, an html end tag is ignored and leaves the stack
-	    // unchanged.
-	    if (document.documentNamespace == 2) {
+	    // In an HTML document an html end tag is ignored and leaves the stack unchanged.
+	    if (document.documentNamespace == Names.HTML) {
 		return;
 	    }
 	    break;
