@@ -31,7 +31,7 @@ public class ThePilot extends Pilot implements EventListener {
     boolean refreshPending;
     DOMUIEvent clickEvent;
     private ComponentFactory componentFactory;
-    private EmbeddedObjectManager styleEngine;
+    private EmbeddedObjectManager objectManager;
     private CSSLayout layout;
     private TheView view;
     private DDocument document;
@@ -288,7 +288,7 @@ public class ThePilot extends Pilot implements EventListener {
         if (this.parsed && !this.bodyLoaded) {
             this.bodyLoaded = true;
             this.document.dispatchDOMEvent(new DOMEvent(DOMEvent.LOAD, this.document.getBody()));
-            this.styleEngine.fireOutstandingImages();
+            this.objectManager.fireOutstandingImages();
         }
     }
     public void parse(ContentLoader loader) throws IOException {
@@ -521,7 +521,7 @@ public class ThePilot extends Pilot implements EventListener {
         this.generatedContent = null;
         this.view.clearCache();
         this.layout.clearLayout();
-        this.styleEngine.releaseResources();
+        this.objectManager.releaseResources();
         this.document.reset();
         if (CSSLayout.gcOnClear) {
             System.gc();
@@ -657,8 +657,8 @@ public class ThePilot extends Pilot implements EventListener {
      * Builds a separate "print" layout that shares this pilot's embedded object manager.
      */
     public StormPrinter createPrinter() {
-        CSSLayout layout = this.layoutManager.createLayout("print");
-        layout.setEmbeddedObjectManager(this.styleEngine);
+        CSSLayout layout = this.layoutFactory.createLayout("print");
+        layout.setEmbeddedObjectManager(this.objectManager);
         return (StormPrinter)layout;
     }
     public ScriptDriver createScriptDriver(String driverName, Scripter scripter, String name) {
@@ -757,18 +757,18 @@ public class ThePilot extends Pilot implements EventListener {
         this.persistentCaptureListeners = null;
         this.view.dispose();
         this.layout.clearLayout();
-        this.styleEngine.releaseResources();
+        this.objectManager.releaseResources();
         this.layout.dispose();
         this.document.dispose();
-        this.layoutManager = null;
+        this.layoutFactory = null;
         this.layout = null;
         this.view = null;
-        this.styleEngine = null;
+        this.objectManager = null;
         this.document = null;
         this.generatedContent = null;
         super.dispose();
     }
-    private LayoutFactory layoutManager;
+    private LayoutFactory layoutFactory;
 
     public void init(PilotContext ctx, String media) {
         super.init(ctx, media);
@@ -788,15 +788,15 @@ public class ThePilot extends Pilot implements EventListener {
         }
         this.document = DOM.getInstance().createDDocument(true);
         this.document.attachPilot(this);
-        this.styleEngine = new EmbeddedObjectManager(this.document,
+        this.objectManager = new EmbeddedObjectManager(this.document,
                 this.componentFactory,
                 this);
         // The document, object manager, layout and view must be created in this order, because
         // each is handed the ones before it.
-        this.layoutManager = new LayoutFactory();
-        this.layoutManager.setDocument(this.document);
-        this.layout = this.layoutManager.createLayout(this.componentFactory.getMedia());
-        this.layout.setEmbeddedObjectManager(this.styleEngine);
+        this.layoutFactory = new LayoutFactory();
+        this.layoutFactory.setDocument(this.document);
+        this.layout = this.layoutFactory.createLayout(this.componentFactory.getMedia());
+        this.layout.setEmbeddedObjectManager(this.objectManager);
         this.view = new TheView(this.document, this.layout);
     }
     public ThePilot() {
