@@ -64,13 +64,13 @@ public class ThePilot extends Pilot implements EventListener {
      * handler named "on" plus the event type.
      */
     public void handleEvent(Event e) {
-        DOMEvent evt1 = (DOMEvent)e;
-        DNode target1 = (DNode)e.getCurrentTarget();
-        if (evt1.eventPhase == DOMEvent.DEFAULT_ACTION_PHASE) {
-            if (!(target1 instanceof DElement)) {
+        DOMEvent evt = (DOMEvent)e;
+        DNode current = (DNode)e.getCurrentTarget();
+        if (evt.eventPhase == DOMEvent.DEFAULT_ACTION_PHASE) {
+            if (!(current instanceof DElement)) {
                 return;
             }
-            DElement elem = (DElement)target1;
+            DElement elem = (DElement)current;
             if (elem instanceof DInputElement) {
                 ((DInputElement)elem).submitOrReset();
                 return;
@@ -80,44 +80,40 @@ public class ThePilot extends Pilot implements EventListener {
                 elem = (DElement)e.getTarget();
             }
             if (elem.tagId == 1 || elem.tagId == 6) {
-                String href2 = elem.getAttr(46);
-                if (href2 != null) {
+                String href = elem.getAttr(46);
+                if (href != null) {
                     // An href of "#" gets no status text and no navigation.
-                    if (!href2.equals("#")) {
+                    if (!href.equals("#")) {
                         boolean isMap = false;
                         // Server-side image maps get the click coordinates appended as a query.
                         // For example, href "map" with clientX 10 and clientY 20 becomes
                         // "map?10,20".
-                        if (elem.tagId == 1 && evt1.target instanceof DImageElement && ((DImageElement)evt1.target).getIsMap()) {
-                            href2 = String.valueOf(href2).concat(new StringBuffer("?").append(evt1.clientX).append(",").append(evt1.clientY).toString());
+                        if (elem.tagId == 1 && evt.target instanceof DImageElement && ((DImageElement)evt.target).getIsMap()) {
+                            href = href + "?" + evt.clientX + "," + evt.clientY;
                             isMap = true;
                         }
-                        String target;
-                        String target2 = elem.getAttr(108);
+                        String target = elem.getAttr(108);
                         // With no target attribute, the document's default target is used.
-                        if (target2 == null) {
-                            target2 = this.document.getDefaultTarget();
-                            target = target2;
-                        } else {
-                            target = target2;
+                        if (target == null) {
+                            target = this.document.getDefaultTarget();
                         }
-                        URL url = this.document.resolveURL(href2);
+                        URL url = this.document.resolveURL(href);
                         if (url != null) {
-                            href2 = url.toExternalForm();
+                            href = url.toExternalForm();
                         }
                         // A mouse move updates the status line only for image maps (server-side,
                         // or an area of a client-side one), because only their href changes with
                         // the pointer position.
-                        if (evt1.typeId == DOMEvent.MOUSEMOVE) {
+                        if (evt.typeId == DOMEvent.MOUSEMOVE) {
                             if (isMap || elem.tagId == 6) {
-                                this.firePropertyChange("statusLine", null, href2);
+                                this.firePropertyChange("statusLine", null, href);
                             }
-                        } else if (evt1.typeId == DOMEvent.MOUSEOVER) {
-                            this.firePropertyChange("statusLine", null, href2);
-                        } else if (evt1.typeId == DOMEvent.MOUSEOUT) {
+                        } else if (evt.typeId == DOMEvent.MOUSEOVER) {
+                            this.firePropertyChange("statusLine", null, href);
+                        } else if (evt.typeId == DOMEvent.MOUSEOUT) {
                             this.firePropertyChange("statusLine", null, "");
-                        } else if (evt1.typeId == DOMEvent.CLICK) {
-                            this.context.renderContent(href2, null, target);
+                        } else if (evt.typeId == DOMEvent.CLICK) {
+                            this.context.renderContent(href, null, target);
                         }
                     }
                 }
@@ -127,41 +123,40 @@ public class ThePilot extends Pilot implements EventListener {
         // The handler comes first from the node's dynamic values (script-assigned), then from the
         // element's attribute.
         Object handler = null;
-        String etype = evt1.getType();
-        String onName = "on".concat(String.valueOf(etype));
+        String onName = "on" + evt.getType();
         if (onName != null) {
-            handler = target1.getDynamicValue(onName, null);
-            if (handler == null && target1 instanceof DElement) {
-                DElement elem1 = (DElement)target1;
-                handler = elem1.getAttribute(onName);
+            handler = current.getDynamicValue(onName, null);
+            if (handler == null && current instanceof DElement) {
+                DElement element = (DElement)current;
+                handler = element.getAttribute(onName);
             }
         }
         if (handler != null) {
             // clickEvent is one shared object, reused for every dispatch. Its fields are
             // overwritten here, and the cancel flags are reset so a previous handler's result does
             // not leak in.
-            this.clickEvent.typeId = evt1.typeId;
-            this.clickEvent.target = evt1.target;
-            this.clickEvent.currentNode = evt1.currentNode;
+            this.clickEvent.typeId = evt.typeId;
+            this.clickEvent.target = evt.target;
+            this.clickEvent.currentNode = evt.currentNode;
             this.clickEvent.cancelBubble = false;
             this.clickEvent.cancelDefault = false;
-            if (evt1 instanceof DOMUIEvent) {
-                DOMUIEvent evt2 = (DOMUIEvent)evt1;
-                this.clickEvent.screenX = evt2.screenX;
-                this.clickEvent.screenY = evt2.screenY;
-                this.clickEvent.clientX2 = evt2.clientX2;
-                this.clickEvent.clientY2 = evt2.clientY2;
-                this.clickEvent.keyCode = evt2.keyCode;
-                this.clickEvent.charCode = evt2.charCode;
-                this.clickEvent.button = evt2.button;
+            if (evt instanceof DOMUIEvent) {
+                DOMUIEvent uiEvent = (DOMUIEvent)evt;
+                this.clickEvent.screenX = uiEvent.screenX;
+                this.clickEvent.screenY = uiEvent.screenY;
+                this.clickEvent.clientX2 = uiEvent.clientX2;
+                this.clickEvent.clientY2 = uiEvent.clientY2;
+                this.clickEvent.keyCode = uiEvent.keyCode;
+                this.clickEvent.charCode = uiEvent.charCode;
+                this.clickEvent.button = uiEvent.button;
             }
             Object rc = this.runScript("ECMAScript", onName, handler, new Object[] {
                                            this.clickEvent
-                                       }, target1);
+                                       }, current);
             // The script may set cancel flags on the shared event, so they are copied back onto
             // the real event.
-            evt1.cancelBubble = this.clickEvent.cancelBubble;
-            evt1.cancelDefault = this.clickEvent.cancelDefault;
+            evt.cancelBubble = this.clickEvent.cancelBubble;
+            evt.cancelDefault = this.clickEvent.cancelDefault;
             // A handler that returns Boolean false cancels the default action.
             if (rc != null && rc instanceof Boolean &&
                 !((Boolean)rc).booleanValue()) {
