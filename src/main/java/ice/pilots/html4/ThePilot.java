@@ -29,7 +29,7 @@ public class ThePilot extends Pilot implements EventListener {
     private String defaultEncoding;
     private String encodingName;
     boolean refreshPending;
-    DOMUIEvent clickEvent;
+    DOMUIEvent scriptEvent;
     private ComponentFactory componentFactory;
     private EmbeddedObjectManager objectManager;
     private CSSLayout layout;
@@ -132,31 +132,31 @@ public class ThePilot extends Pilot implements EventListener {
             }
         }
         if (handler != null) {
-            // clickEvent is one shared object, reused for every dispatch. Its fields are
+            // scriptEvent is one shared object, reused for every dispatch. Its fields are
             // overwritten here, and the cancel flags are reset so a previous handler's result does
             // not leak in.
-            this.clickEvent.typeId = evt.typeId;
-            this.clickEvent.target = evt.target;
-            this.clickEvent.currentNode = evt.currentNode;
-            this.clickEvent.cancelBubble = false;
-            this.clickEvent.cancelDefault = false;
+            this.scriptEvent.typeId = evt.typeId;
+            this.scriptEvent.target = evt.target;
+            this.scriptEvent.currentNode = evt.currentNode;
+            this.scriptEvent.cancelBubble = false;
+            this.scriptEvent.cancelDefault = false;
             if (evt instanceof DOMUIEvent) {
                 DOMUIEvent uiEvent = (DOMUIEvent)evt;
-                this.clickEvent.screenX = uiEvent.screenX;
-                this.clickEvent.screenY = uiEvent.screenY;
-                this.clickEvent.clientX2 = uiEvent.clientX2;
-                this.clickEvent.clientY2 = uiEvent.clientY2;
-                this.clickEvent.keyCode = uiEvent.keyCode;
-                this.clickEvent.charCode = uiEvent.charCode;
-                this.clickEvent.button = uiEvent.button;
+                this.scriptEvent.screenX = uiEvent.screenX;
+                this.scriptEvent.screenY = uiEvent.screenY;
+                this.scriptEvent.clientX2 = uiEvent.clientX2;
+                this.scriptEvent.clientY2 = uiEvent.clientY2;
+                this.scriptEvent.keyCode = uiEvent.keyCode;
+                this.scriptEvent.charCode = uiEvent.charCode;
+                this.scriptEvent.button = uiEvent.button;
             }
             Object rc = this.runScript("ECMAScript", onName, handler, new Object[] {
-                                           this.clickEvent
+                                           this.scriptEvent
                                        }, current);
             // The script may set cancel flags on the shared event, so they are copied back onto
             // the real event.
-            evt.cancelBubble = this.clickEvent.cancelBubble;
-            evt.cancelDefault = this.clickEvent.cancelDefault;
+            evt.cancelBubble = this.scriptEvent.cancelBubble;
+            evt.cancelDefault = this.scriptEvent.cancelDefault;
             // A handler that returns Boolean false cancels the default action.
             if (rc != null && rc instanceof Boolean &&
                 !((Boolean)rc).booleanValue()) {
@@ -798,7 +798,7 @@ public class ThePilot extends Pilot implements EventListener {
         this.defaultEncoding = null;
         this.encodingName = null;
         this.refreshPending = false;
-        this.clickEvent = new DOMUIEvent("click");
+        this.scriptEvent = new DOMUIEvent("click");
         this.parsed = false;
         this.bodyLoaded = false;
         this.lastParsedSource = new StringBuffer();
