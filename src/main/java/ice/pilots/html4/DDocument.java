@@ -729,11 +729,9 @@ public class DDocument extends DNode implements
         return new DAttr(this, nameid);
     }
 
-    protected DTextNode createText(char[] acontent, int asize, int amaxsize,
-                                         boolean aregardSpaces) {
-        DTextNode atextnode = new DTextNode(this, acontent, asize, amaxsize,
-                aregardSpaces);
-        return atextnode;
+    protected DTextNode createText(char[] chars, int start, int length,
+                                         boolean preformatted) {
+        return new DTextNode(this, chars, start, length, preformatted);
     }
 
     /**

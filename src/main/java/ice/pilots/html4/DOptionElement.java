@@ -80,8 +80,8 @@ public class DOptionElement extends DElement implements HTMLOptionElement {
         return getAttributeById(98) != null;
     }
 
-    void applyAttributes(int[] names, String[] values, int count) {
-        super.applyAttributes(names, values, count);
+    void applyAttributes(int[] ids, String[] values, int count) {
+        super.applyAttributes(ids, values, count);
         // Runs after the parent applies the attributes, so the current selection is reset from the
         // parsed default every time attributes are applied.
         selected = getDefaultSelected();

@@ -280,8 +280,8 @@ public class DSelectElement extends DElement implements HTMLCollection, HTMLSele
         form = formElement;
     }
 
-    void applyAttributes(int[] names, String[] values, int count) {
-        super.applyAttributes(names, values, count);
+    void applyAttributes(int[] ids, String[] values, int count) {
+        super.applyAttributes(ids, values, count);
         // A multiple select without attribute 100 gets the value "3" for it.
         if (getMultiple()) {
             if (getAttributeById(100) == null) {
