@@ -502,17 +502,17 @@ public class DDocument extends DNode implements
      * "; ". A duplicate returns before anything is stored or forwarded.
      */
     public void setCookie(String cookie) {
-        String ients = getCookie();
+        String cookies = getCookie();
         String newCookies;
-        if (ients != null && ients.length() != 0) {
-            if (ients.equals(cookie))
+        if (cookies != null && cookies.length() != 0) {
+            if (cookies.equals(cookie))
                 return;
-            if (ients.indexOf(cookie + ";") >= 0)
+            if (cookies.indexOf(cookie + ";") >= 0)
                 return;
             String v = "; " + cookie;
-            if (ients.indexOf(v) > 0)
+            if (cookies.indexOf(v) > 0)
                 return;
-            newCookies = ients + v;
+            newCookies = cookies + v;
         } else {
             newCookies = cookie;
         }
