@@ -78,16 +78,6 @@ public class DDocument extends DNode implements
 
     /* base URL against which relative URLs are resolved */
     URL baseURL = null;
-    static Class urlClass;
-    static Class stringClass;
-
-    static Class loadClass(String classname) {
-        try {
-            return Class.forName(classname);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 
     boolean isMultiByte() {
         return multiByteCharset;
@@ -521,11 +511,9 @@ public class DDocument extends DNode implements
         // class is absent. Any reflection failure leaves only the document-level cookie string
         // updated.
         try {
-            Class[] wcface = new Class[2];
-            wcface[0] = urlClass != null ? urlClass : (urlClass = loadClass("java.net.URL"));
-            wcface[1] = stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"));
+            Class[] paramTypes = {URL.class, String.class};
             Class klass = Class.forName("ice.net.HttpURLConnection");
-            Method m = klass.getMethod("hidden_addCookie", wcface);
+            Method m = klass.getMethod("hidden_addCookie", paramTypes);
             // Passes null as the receiver, so the looked-up method must be static. The URL
             // argument is the base URL, which may be null.
             m.invoke(null, new Object[]{baseURL, cookie});
