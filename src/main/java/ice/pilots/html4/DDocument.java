@@ -300,13 +300,13 @@ public class DDocument extends DNode implements
         if (rootElement == null)
             return null;
         // Scans only the direct children of the root. A head nested deeper is not found.
-        DNode neu = rootElement.firstChild();
-        while (neu != null && neu.getNameId() != 41) {
-            neu = neu.next;
+        DNode node = rootElement.firstChild();
+        while (node != null && node.getNameId() != 41) {
+            node = node.next;
         }
         // Returns null when no child matches, since the loop stops at the end of the sibling
         // chain.
-        return (DElement) neu;
+        return (DElement) node;
     }
 
     String getDefaultTarget() {
@@ -572,11 +572,11 @@ public class DDocument extends DNode implements
             return null;
         // Scans only the direct children of the root, the same way getHead does. Returns null when
         // there is no root or no matching child.
-        DNode neu = rootElement.firstChild();
-        while (neu != null && neu.getNameId() != 13) {
-            neu = neu.next;
+        DNode node = rootElement.firstChild();
+        while (node != null && node.getNameId() != 13) {
+            node = node.next;
         }
-        return (DElement) neu;
+        return (DElement) node;
     }
 
     public String getURL() {
@@ -608,19 +608,19 @@ public class DDocument extends DNode implements
         DNode head = getHead();
         if (head == null)
             return "";
-        DNode neu = head.firstChild();
-        while (neu != null) {
+        DNode node = head.firstChild();
+        while (node != null) {
             // 86: title element
-            if (neu.getNameId() == 86) {
-                neu = neu.firstChild();
+            if (node.getNameId() == 86) {
+                node = node.firstChild();
                 String val = "";
-                while (neu != null) {
-                    val += neu.getNodeValue();
-                    neu = neu.next;
+                while (node != null) {
+                    val += node.getNodeValue();
+                    node = node.next;
                 }
                 return val;
             }
-            neu = neu.next;
+            node = node.next;
         }
         return "";
     }
