@@ -537,8 +537,7 @@ public class DDocument extends DNode implements
     }
 
     public HTMLCollection getAnchors() {
-        DNodeList anchors = new DNodeList(rootElement, "a", "name");
-        return anchors;
+        return new DNodeList(rootElement, "a", "name");
     }
 
     public HTMLCollection getForms() {
@@ -549,8 +548,7 @@ public class DDocument extends DNode implements
     }
 
     public HTMLCollection getLinks() {
-        DNodeList links = new DNodeList(rootElement, "a", "href");
-        return links;
+        return new DNodeList(rootElement, "a", "href");
     }
 
     public HTMLCollection getApplets() {
@@ -628,8 +626,7 @@ public class DDocument extends DNode implements
     public NodeList getElementsByTagName(String tagName) {
         if (rootElement == null)
             return null;
-        DNodeList results = new DNodeList(rootElement, tagName);
-        return results;
+        return new DNodeList(rootElement, tagName);
     }
 
     public EntityReference createEntityReference(String refname) {
@@ -732,8 +729,7 @@ public class DDocument extends DNode implements
                 PilotContext context = null;
                 if (pilot != null)
                     context = pilot.getPilotContext();
-                DFormElement newElement = new DFormElement(this, nameId, context);
-                return newElement;
+                return new DFormElement(this, nameId, context);
             }
             case 63:
                 return new DOptionElement(this, nameId);
@@ -774,8 +770,7 @@ public class DDocument extends DNode implements
     }
 
     public DOMEvent createDOMEvent(int type) {
-        DOMUIEvent result = new DOMUIEvent(type);
-        return result;
+        return new DOMUIEvent(type);
     }
 
     public Event createEvent(String eventType) {

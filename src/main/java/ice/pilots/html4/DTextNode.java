@@ -26,8 +26,7 @@ public class DTextNode extends DNode implements CharacterData, Text {
     }
 
     public Node cloneNode(boolean deep) {
-        DTextNode node = new DTextNode(doc, chars, 0, chars.length, preformatted);
-        return node;
+        return new DTextNode(doc, chars, 0, chars.length, preformatted);
     }
 
     public Text splitText(int offset) {

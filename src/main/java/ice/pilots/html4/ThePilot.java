@@ -627,8 +627,7 @@ public class ThePilot extends Pilot implements EventListener {
         return new Search(this.document, this.layout);
     }
     public String getSelectedText() {
-        CSSLayout auto = this.layout;
-        return auto.selectedText.toString();
+        return this.layout.selectedText.toString();
     }
     public TheView getView() {
         return this.view;
