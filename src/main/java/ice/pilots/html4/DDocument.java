@@ -805,7 +805,7 @@ public class DDocument extends DNode implements
         images = null;
         forms = null;
         maps = null;
-        valueCache = null;
+        dynamicValues = null;
         if (pilot != null) {
             pilot.restoreEventListeners();
         }
