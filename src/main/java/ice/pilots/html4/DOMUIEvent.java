@@ -138,8 +138,8 @@ public class DOMUIEvent extends DOMEvent implements MouseEvent, UIEvent {
         shiftKey = shiftKeyArg;
         metaKey = metaKeyArg;
         button = buttonArg;
-        // Stored in relatedNode2, which is the field getRelatedNode returns.
-        relatedNode2 = relatedNodeArg;
+        // Stored in relatedTarget, which is the field getRelatedNode returns.
+        relatedTarget = relatedNodeArg;
     }
 
     public void initMouseEvent(String typeArg,
@@ -186,7 +186,7 @@ public class DOMUIEvent extends DOMEvent implements MouseEvent, UIEvent {
     boolean ctrlKey, altKey, shiftKey, metaKey;
     short button;
     long charCode, keyCode;
-    Node relatedNode2;
+    Node relatedTarget;
     int detail;
     ObjectPainter objectPainter;
     int deltaY,  deltaX,  scrollX,  scrollY;
@@ -200,11 +200,11 @@ public class DOMUIEvent extends DOMEvent implements MouseEvent, UIEvent {
     }
 
     public Node getRelatedNode() {
-        return relatedNode2;
+        return relatedTarget;
     }
 
     public EventTarget getRelatedTarget() {
-        return (EventTarget) relatedNode2;
+        return (EventTarget) relatedTarget;
     }
 
     public short getButton() {
@@ -253,7 +253,7 @@ public class DOMUIEvent extends DOMEvent implements MouseEvent, UIEvent {
 
     /**
      * When a source event is given, copies its coordinates, modifier keys, button and
-     * cancelDefault onto the new type and target. The view, relatedNode2, painter, scroll, delta,
+     * cancelDefault onto the new type and target. The view, relatedTarget, painter, scroll, delta,
      * key codes and detail are not copied; they keep their reset or default values.
      */
     DOMUIEvent(int type, Node target, DOMUIEvent event) {
@@ -262,7 +262,7 @@ public class DOMUIEvent extends DOMEvent implements MouseEvent, UIEvent {
         scrollX = scrollY = deltaX = deltaY = 0;
         button = 0;
         objectPainter = null;
-        relatedNode2 = null;
+        relatedTarget = null;
         view = null;
         if (event != null) {
             clientX2 = event.clientX2;
@@ -290,7 +290,7 @@ public class DOMUIEvent extends DOMEvent implements MouseEvent, UIEvent {
         scrollX = scrollY = deltaX = deltaY = 0;
         button = 0;
         objectPainter = null;
-        relatedNode2 = null;
+        relatedTarget = null;
         view = null;
     }
 
@@ -303,7 +303,7 @@ public class DOMUIEvent extends DOMEvent implements MouseEvent, UIEvent {
         scrollX = scrollY = deltaX = deltaY = 0;
         button = 0;
         objectPainter = null;
-        relatedNode2 = null;
+        relatedTarget = null;
         view = null;
     }
 }
