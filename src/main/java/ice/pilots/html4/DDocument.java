@@ -111,16 +111,16 @@ public class DDocument extends DNode implements
 
     private String resolveCharset(String charset) {
         try {
-            InputStreamReader btc;
+            InputStreamReader reader;
             // A null or empty charset falls back to the platform default converter.
             if (charset != null && charset.length() != 0) {
-                btc = new InputStreamReader(InputStream.nullInputStream(), charset);
+                reader = new InputStreamReader(InputStream.nullInputStream(), charset);
             } else {
-                btc = new InputStreamReader(InputStream.nullInputStream());
+                reader = new InputStreamReader(InputStream.nullInputStream());
             }
             // Swaps the caller's alias for the reader's historical encoding name (Shift_JIS gives
             // SJIS), so the multi-byte check below only has to list those names.
-            charset = btc.getEncoding();
+            charset = reader.getEncoding();
         } catch (UnsupportedEncodingException | IllegalArgumentException uee) {
         }
         return charset;

@@ -527,9 +527,9 @@ final public class DOMBuilder implements DocumentSink {
 	    String u = element.getAttributeValue(102);
 	    if (u != null) {
 		try {
-		    String cbuf = readUrl(document.resolveURL(u));
-		    if (cbuf != null) {
-			scriptText.append(cbuf);
+		    String source = readUrl(document.resolveURL(u));
+		    if (source != null) {
+			scriptText.append(source);
 		    }
 		} catch (Exception e) {
 		}
@@ -587,7 +587,7 @@ final public class DOMBuilder implements DocumentSink {
      * Builds into the given root node, which need not be the
      * document itself.
      */
-    public DOMBuilder(DDocument doc, DNode rootNode, ThePilot pil) {
+    public DOMBuilder(DDocument doc, DNode rootNode, ThePilot pilot) {
 	charsetSeen = false;
 	contentLength = null;
 	lastWasWhitespace = false;
@@ -610,7 +610,7 @@ final public class DOMBuilder implements DocumentSink {
 	charCount = 0;
 	this.document = doc;
 	this.rootNode = rootNode;
-	this.pilot = pil;
+	this.pilot = pilot;
     }
 
     public DOMBuilder(DDocument doc, ThePilot pilot) {

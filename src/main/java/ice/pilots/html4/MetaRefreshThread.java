@@ -67,9 +67,9 @@ class MetaRefreshThread extends Thread{
 		catch(Exception ex){};	
 		
 		DDocument doc = (DDocument) pilot.getDocument();
-		URL fu = doc.resolveURL(u);		
-		if(fu == null) return;		
-		url = fu.toString();		
+		URL resolved = doc.resolveURL(u);		
+		if(resolved == null) return;		
+		url = resolved.toString();		
 	
 		start();
 	}
