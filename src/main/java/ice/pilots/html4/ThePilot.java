@@ -303,7 +303,7 @@ public class ThePilot extends Pilot implements EventListener {
                 }
                 // Header names are stored lower-cased under "_http_". getPageInfo does not
                 // lower-case its argument, so callers must pass lower-case names.
-                this.document.setDynamicValue("_http_".concat(String.valueOf(fieldName.toLowerCase())), null, fieldValue);
+                this.document.setDynamicValue("_http_" + fieldName.toLowerCase(), null, fieldValue);
             }
             // getRequestProperty throws once the connection is open, so any failure just skips the
             // cookie.
@@ -319,7 +319,7 @@ public class ThePilot extends Pilot implements EventListener {
         // A null stream means the load failed. The document has already been given the base URL
         // and headers by this point.
         if (stream == null) {
-            throw new IOException("Could not connect to: ".concat(String.valueOf(loader.getLocation())));
+            throw new IOException("Could not connect to: " + loader.getLocation());
         }
         URL docUrl = loader.getURL();
         if (docUrl != null) {
@@ -658,7 +658,7 @@ public class ThePilot extends Pilot implements EventListener {
     public ScriptDriver createScriptDriver(String driverName, Scripter scripter, String name) {
         // For example, driverName "X" loads class "ice.pilots.html4.XDriver". Any failure returns
         // null.
-        String className = String.valueOf(new StringBuffer("ice.pilots.html4.").append(driverName).append("Driver"));
+        String className = "ice.pilots.html4." + driverName + "Driver";
         try {
             ScriptDriver driver = (ScriptDriver)csg3ReflImpl.forName(className)
                                   .newInstance();
@@ -691,7 +691,7 @@ public class ThePilot extends Pilot implements EventListener {
         return this.componentFactory.createDocView(this, this.layout, doScroll);
     }
     public String getPageInfo(String headerName) {
-        return (String)this.document.getDynamicValue("_http_".concat(String.valueOf(headerName)), null);
+        return (String)this.document.getDynamicValue("_http_" + headerName, null);
     }
     public String getEncoding() {
         return this.defaultEncoding;
@@ -768,9 +768,7 @@ public class ThePilot extends Pilot implements EventListener {
         super.init(ctx, media);
         // The component factory class is chosen by media name, e.g. "screen" gives
         // "ice.pilots.html4.screen.TheFactory".
-        String factory = String.valueOf(new StringBuffer(
-                                            "ice.pilots.html4.")
-                                        .append(media).append(".TheFactory"));
+        String factory = "ice.pilots.html4." + media + ".TheFactory";
         try {
             this.componentFactory = (ComponentFactory)csg3ReflImpl.forName(factory)
                                     .newInstance();
