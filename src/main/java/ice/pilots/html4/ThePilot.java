@@ -536,7 +536,7 @@ public class ThePilot extends Pilot implements EventListener {
         this.encodingName = this.defaultEncoding;
         int index = contentType.indexOf("charset");
         if (index > 0) {
-            index = contentType.indexOf(61, index);
+            index = contentType.indexOf('=', index);
             if (index > 0) {
                 encoding = contentType.substring(index + 1).trim();
                 this.encodingName = encoding;
