@@ -488,12 +488,12 @@ final public class DOMBuilder implements DocumentSink {
 	case 54: // link
             String rel = element.getAttributeValue(90);
 	    String href = element.getAttributeValue(46);
-	    String typeA = element.getAttributeValue(111);
+	    String type = element.getAttributeValue(111);
 	    if (rel != null && href != null) {
 		if (rel.equalsIgnoreCase("stylesheet")) {
 		    String media = element.getAttributeValue(60);
 		    String title = element.getAttributeValue(110);
-		    loadStyleSheet(href, typeA, media, title, element);
+		    loadStyleSheet(href, type, media, title, element);
 		}
 	    }
 	    break;

@@ -52,11 +52,11 @@ class RankedStringList {
 		return ret;		
 	}
 	
-	void addCounts(Vector when){
+	void addCounts(Vector keyCounts){
 		pairs:
-		for(int i = 0; i < when.size(); i+= 2){
-			String key = (String) when.elementAt(i);
-			Integer count = (Integer) when.elementAt(i + 1);
+		for(int i = 0; i < keyCounts.size(); i+= 2){
+			String key = (String) keyCounts.elementAt(i);
+			Integer count = (Integer) keyCounts.elementAt(i + 1);
 			// An existing key takes the count; the next pair follows.
 			for(int j = (size - 1); j >= 0; j--){
 				if(keys[j].equals(key)){
@@ -78,14 +78,14 @@ class RankedStringList {
 	/**
 	 * Drops one entry per key/count pair from the end, assuming they were added by appendEntries.
 	 */
-	void removeEntries(Vector when){
-		size -= when.size() >> 1;
+	void removeEntries(Vector keyCounts){
+		size -= keyCounts.size() >> 1;
 	}
 
-	void appendEntries(Vector when){
-		for(int i = 0; i < when.size(); i+= 2){
-			String key = (String) when.elementAt(i);
-			Integer count = (Integer) when.elementAt(i + 1);
+	void appendEntries(Vector keyCounts){
+		for(int i = 0; i < keyCounts.size(); i+= 2){
+			String key = (String) keyCounts.elementAt(i);
+			Integer count = (Integer) keyCounts.elementAt(i + 1);
 			if(size == capacity)
 				grow();					
 			keys[size] = key;
