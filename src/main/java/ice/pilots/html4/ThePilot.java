@@ -229,23 +229,22 @@ public class ThePilot extends Pilot implements EventListener {
                 if (name != null && name.length() == 0) {
                     name = null;
                 }
-                Viewport local = new Viewport(name);
-                vp.addChild(local);
-                ids.addElement(local.getId());
+                Viewport frame = new Viewport(name);
+                vp.addChild(frame);
+                ids.addElement(frame.getId());
                 urls.addElement(src);
                 // Frames with an empty src still get a viewport but are not loaded below.
-                String s;
                 String scroll = child.getAttr(97);
                 if (scroll != null) {
-                    local.setProperty("scrolling", scroll);
+                    frame.setProperty("scrolling", scroll);
                 }
-                s = child.getAttr(58);
-                if (s != null) {
-                    local.setProperty("marginwidth", s);
+                String marginWidth = child.getAttr(58);
+                if (marginWidth != null) {
+                    frame.setProperty("marginwidth", marginWidth);
                 }
-                String margin = child.getAttr(57);
-                if (margin != null) {
-                    local.setProperty("marginheight", margin);
+                String marginHeight = child.getAttr(57);
+                if (marginHeight != null) {
+                    frame.setProperty("marginheight", marginHeight);
                 }
             }
             if (child.tagId == 34 && target.firstChildNode() != null) {
