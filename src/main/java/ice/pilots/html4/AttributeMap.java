@@ -43,17 +43,17 @@ class AttributeMap implements NamedNodeMap {
 	 * object.
 	 */
 	public Node item(int index) {
-		if(index < 0 || index >= element.attributeCount(element))
+		if(index < 0 || index >= element.attributeCount())
 			return null;
-		else if(element.attributeValues(element)[index] == null)
+		else if(element.attributeValues()[index] == null)
 			return null;
-		Attr attr = element.doc.createAttr(element.attributeKeys(element)[index]);
-		attr.setValue(element.attributeValues(element)[index]);
+		Attr attr = element.doc.createAttr(element.attributeKeys()[index]);
+		attr.setValue(element.attributeValues()[index]);
 		return attr;			
 	}
 
 	public int getLength() {
-		return element.attributeCount(element);
+		return element.attributeCount();
 	}
 
 	public Node getNamedItemNS(String namespaceURI, String localName) {

@@ -127,16 +127,16 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
         setAttr(id, value);
     }
 
-    static int attributeCount(DElement e) {
-        return e.attrCount;
+    int attributeCount() {
+        return attrCount;
     }
 
-    static int[] attributeKeys(DElement e) {
-        return e.attrIds;
+    int[] attributeKeys() {
+        return attrIds;
     }
 
-    static String[] attributeValues(DElement e) {
-        return e.attrValues;
+    String[] attributeValues() {
+        return attrValues;
     }
 
     /** Attributes from the parser; the arrays are reused by the caller. */
