@@ -54,7 +54,7 @@ public class DOM implements DOMImplementation {
 	html.appendChild(head);
 	html.appendChild(body);
 	doc.appendChild(html);
-	return (HTMLDocument)doc;
+	return doc;
     }
 
     /**
@@ -66,7 +66,7 @@ public class DOM implements DOMImplementation {
 				   DocumentType doctype) {
 	DDocument doc = createDDocument(false);
 	doc.documentNamespace = Names.instance.getNamespace(namespaceURI);
-	return (Document)doc;
+	return doc;
     }
 
     public DocumentType createDocumentType(String qualifiedName, String 
