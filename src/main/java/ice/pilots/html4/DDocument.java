@@ -50,7 +50,7 @@ public class DDocument extends DNode implements
     private DElement rootElement;
     private ThePilot pilot;
     EventDispatcher eventHandler;
-    int documentNamespace = 2;
+    int documentNamespace = Names.HTML;
     boolean loading = false;
     private String defaultTarget = "_self";
     private DRange selection;
@@ -78,16 +78,6 @@ public class DDocument extends DNode implements
 
     /* base URL against which relative URLs are resolved */
     URL baseURL = null;
-    static Class urlClass;
-    static Class stringClass;
-
-    static Class loadClass(String classname) {
-        try {
-            return Class.forName(classname);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 
     boolean isMultiByte() {
         return multiByteCharset;
@@ -121,16 +111,16 @@ public class DDocument extends DNode implements
 
     private String resolveCharset(String charset) {
         try {
-            InputStreamReader btc;
+            InputStreamReader reader;
             // A null or empty charset falls back to the platform default converter.
             if (charset != null && charset.length() != 0) {
-                btc = new InputStreamReader(InputStream.nullInputStream(), charset);
+                reader = new InputStreamReader(InputStream.nullInputStream(), charset);
             } else {
-                btc = new InputStreamReader(InputStream.nullInputStream());
+                reader = new InputStreamReader(InputStream.nullInputStream());
             }
             // Swaps the caller's alias for the reader's historical encoding name (Shift_JIS gives
             // SJIS), so the multi-byte check below only has to list those names.
-            charset = btc.getEncoding();
+            charset = reader.getEncoding();
         } catch (UnsupportedEncodingException | IllegalArgumentException uee) {
         }
         return charset;
@@ -310,13 +300,13 @@ public class DDocument extends DNode implements
         if (rootElement == null)
             return null;
         // Scans only the direct children of the root. A head nested deeper is not found.
-        DNode neu = rootElement.firstChild();
-        while (neu != null && neu.getNameId() != 41) {
-            neu = neu.next;
+        DNode node = rootElement.firstChild();
+        while (node != null && node.getNameId() != 41) {
+            node = node.next;
         }
         // Returns null when no child matches, since the loop stops at the end of the sibling
         // chain.
-        return (DElement) neu;
+        return (DElement) node;
     }
 
     String getDefaultTarget() {
@@ -502,17 +492,17 @@ public class DDocument extends DNode implements
      * "; ". A duplicate returns before anything is stored or forwarded.
      */
     public void setCookie(String cookie) {
-        String ients = getCookie();
+        String cookies = getCookie();
         String newCookies;
-        if (ients != null && ients.length() != 0) {
-            if (ients.equals(cookie))
+        if (cookies != null && cookies.length() != 0) {
+            if (cookies.equals(cookie))
                 return;
-            if (ients.indexOf(cookie + ";") >= 0)
+            if (cookies.indexOf(cookie + ";") >= 0)
                 return;
             String v = "; " + cookie;
-            if (ients.indexOf(v) > 0)
+            if (cookies.indexOf(v) > 0)
                 return;
-            newCookies = ients + v;
+            newCookies = cookies + v;
         } else {
             newCookies = cookie;
         }
@@ -521,11 +511,9 @@ public class DDocument extends DNode implements
         // class is absent. Any reflection failure leaves only the document-level cookie string
         // updated.
         try {
-            Class[] wcface = new Class[2];
-            wcface[0] = urlClass != null ? urlClass : (urlClass = loadClass("java.net.URL"));
-            wcface[1] = stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"));
+            Class[] paramTypes = {URL.class, String.class};
             Class klass = Class.forName("ice.net.HttpURLConnection");
-            Method m = klass.getMethod("hidden_addCookie", wcface);
+            Method m = klass.getMethod("hidden_addCookie", paramTypes);
             // Passes null as the receiver, so the looked-up method must be static. The URL
             // argument is the base URL, which may be null.
             m.invoke(null, new Object[]{baseURL, cookie});
@@ -549,8 +537,7 @@ public class DDocument extends DNode implements
     }
 
     public HTMLCollection getAnchors() {
-        DNodeList anchors = new DNodeList(rootElement, "a", "name");
-        return anchors;
+        return new DNodeList(rootElement, "a", "name");
     }
 
     public HTMLCollection getForms() {
@@ -561,8 +548,7 @@ public class DDocument extends DNode implements
     }
 
     public HTMLCollection getLinks() {
-        DNodeList links = new DNodeList(rootElement, "a", "href");
-        return links;
+        return new DNodeList(rootElement, "a", "href");
     }
 
     public HTMLCollection getApplets() {
@@ -584,11 +570,11 @@ public class DDocument extends DNode implements
             return null;
         // Scans only the direct children of the root, the same way getHead does. Returns null when
         // there is no root or no matching child.
-        DNode neu = rootElement.firstChild();
-        while (neu != null && neu.getNameId() != 13) {
-            neu = neu.next;
+        DNode node = rootElement.firstChild();
+        while (node != null && node.getNameId() != 13) {
+            node = node.next;
         }
-        return (DElement) neu;
+        return (DElement) node;
     }
 
     public String getURL() {
@@ -620,19 +606,19 @@ public class DDocument extends DNode implements
         DNode head = getHead();
         if (head == null)
             return "";
-        DNode neu = head.firstChild();
-        while (neu != null) {
+        DNode node = head.firstChild();
+        while (node != null) {
             // 86: title element
-            if (neu.getNameId() == 86) {
-                neu = neu.firstChild();
+            if (node.getNameId() == 86) {
+                node = node.firstChild();
                 String val = "";
-                while (neu != null) {
-                    val += neu.getNodeValue();
-                    neu = neu.next;
+                while (node != null) {
+                    val += node.getNodeValue();
+                    node = node.next;
                 }
                 return val;
             }
-            neu = neu.next;
+            node = node.next;
         }
         return "";
     }
@@ -640,8 +626,7 @@ public class DDocument extends DNode implements
     public NodeList getElementsByTagName(String tagName) {
         if (rootElement == null)
             return null;
-        DNodeList results = new DNodeList(rootElement, tagName);
-        return results;
+        return new DNodeList(rootElement, tagName);
     }
 
     public EntityReference createEntityReference(String refname) {
@@ -729,11 +714,9 @@ public class DDocument extends DNode implements
         return new DAttr(this, nameid);
     }
 
-    protected DTextNode createText(char[] acontent, int asize, int amaxsize,
-                                         boolean aregardSpaces) {
-        DTextNode atextnode = new DTextNode(this, acontent, asize, amaxsize,
-                aregardSpaces);
-        return atextnode;
+    protected DTextNode createText(char[] chars, int start, int length,
+                                         boolean preformatted) {
+        return new DTextNode(this, chars, start, length, preformatted);
     }
 
     /**
@@ -746,8 +729,7 @@ public class DDocument extends DNode implements
                 PilotContext context = null;
                 if (pilot != null)
                     context = pilot.getPilotContext();
-                DFormElement newElement = new DFormElement(this, nameId, context);
-                return newElement;
+                return new DFormElement(this, nameId, context);
             }
             case 63:
                 return new DOptionElement(this, nameId);
@@ -788,8 +770,7 @@ public class DDocument extends DNode implements
     }
 
     public DOMEvent createDOMEvent(int type) {
-        DOMUIEvent result = new DOMUIEvent(type);
-        return result;
+        return new DOMUIEvent(type);
     }
 
     public Event createEvent(String eventType) {
@@ -824,21 +805,21 @@ public class DDocument extends DNode implements
         images = null;
         forms = null;
         maps = null;
-        valueCache = null;
+        dynamicValues = null;
         if (pilot != null) {
             pilot.restoreEventListeners();
         }
     }
 
     /**
-     * true selects namespace 2 and false selects 0. This affects later createElement and
+     * true selects the HTML namespace and false plain XML. This affects later createElement and
      * createAttribute lookups.
      */
     void setDocumentMode(boolean html4) {
         if (html4)
-            documentNamespace = 2;
+            documentNamespace = Names.HTML;
         else
-            documentNamespace = 0;
+            documentNamespace = Names.XML;
     }
 
     /**

@@ -127,16 +127,16 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
         setAttr(id, value);
     }
 
-    static int attributeCount(DElement e) {
-        return e.attrCount;
+    int attributeCount() {
+        return attrCount;
     }
 
-    static int[] attributeKeys(DElement e) {
-        return e.attrIds;
+    int[] attributeKeys() {
+        return attrIds;
     }
 
-    static String[] attributeValues(DElement e) {
-        return e.attrValues;
+    String[] attributeValues() {
+        return attrValues;
     }
 
     /** Attributes from the parser; the arrays are reused by the caller. */
@@ -255,7 +255,7 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
     }
 
     public String getLocalName() {
-        return Names.html.getTagName(nameId);
+        return Names.instance.getTagName(nameId);
     }
 
     public String getNamespaceURI() {
@@ -302,8 +302,8 @@ public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyl
         if (qualifiedName != null) {
             return qualifiedName;
         }
-        String name = Names.html.getTagName(nameId);
-        return doc.documentNamespace == 2 ? name.toUpperCase() : name;
+        String name = Names.instance.getTagName(nameId);
+        return doc.documentNamespace == Names.HTML ? name.toUpperCase() : name;
     }
 
     /** Unlike the DOM, null (not "") when the attribute is absent. */

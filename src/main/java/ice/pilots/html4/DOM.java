@@ -28,7 +28,7 @@ public class DOM implements DOMImplementation {
     }
 
     public CSSStyleSheet createCSSStyleSheet(String title, String mediums) {
-	DStyleSheet s = createDStyleSheet(2, null, null, null);
+	DStyleSheet s = createDStyleSheet(Names.HTML, null, null, null);
 	if (title != null) {
 	    s.setTitle(title);
 	}
@@ -54,7 +54,7 @@ public class DOM implements DOMImplementation {
 	html.appendChild(head);
 	html.appendChild(body);
 	doc.appendChild(html);
-	return (HTMLDocument)doc;
+	return doc;
     }
 
     /**
@@ -65,8 +65,8 @@ public class DOM implements DOMImplementation {
 				   String qualifiedName,
 				   DocumentType doctype) {
 	DDocument doc = createDDocument(false);
-	doc.documentNamespace = Names.infoCache.getNamespace(namespaceURI);
-	return (Document)doc;
+	doc.documentNamespace = Names.instance.getNamespace(namespaceURI);
+	return doc;
     }
 
     public DocumentType createDocumentType(String qualifiedName, String 

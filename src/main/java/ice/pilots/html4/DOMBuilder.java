@@ -35,20 +35,19 @@ final public class DOMBuilder implements DocumentSink {
 	// Hand the deferred scripts to their target nodes now that
 	// the whole document exists.
 	for (int i = 0; i < pendingScripts.size(); i += 3) {
-	    String obj = (String) pendingScripts.elementAt(i);
-	    String lang = (String) pendingScripts.elementAt(i+1);
-	    String lines = (String) pendingScripts.elementAt(i+2);
-	    Exception er = null;
+	    String forId = (String) pendingScripts.elementAt(i);
+	    String event = (String) pendingScripts.elementAt(i+1);
+	    String code = (String) pendingScripts.elementAt(i+2);
 	    DNode node;
 	    // "document" and "window" both bind to the document node. Other names are looked up by
 	    // element id, and an unknown id drops the script.
-	    if (obj.equals("document") || obj.equals("window")) {
+	    if (forId.equals("document") || forId.equals("window")) {
 		node = document;
 	    } else {
-		node = (DNode) document.getElementById(obj);
+		node = (DNode) document.getElementById(forId);
 	    }
 	    if (node != null) {
-		node.setDynamicValue(lang, null, lines);
+		node.setDynamicValue(event, null, code);
 	    }
 	}
 	pendingScripts.removeAllElements();
@@ -155,24 +154,24 @@ final public class DOMBuilder implements DocumentSink {
     /**
      * Pending text is flushed first so that it lands inside the element being closed.
      */
-    public void endElement(char[] buf, int offset, int length, int nameEnd) {
+    public void endElement(char[] buf, int offset, int length, int prefixLength) {
         if (charCount > 0) {
             flushText();
         }
 	ignoreNextNewline = false;
 	int namespace = currentNamespace;
-	// nameEnd counts the prefix plus its colon, so nameEnd-1 chars give the prefix. An undeclared
-	// prefix ignores the end tag.
-	if (nameEnd > 0) {
-	    String pref = new String(buf, offset, nameEnd-1); // chop ':'
+	// prefixLength counts the prefix plus its colon, so prefixLength-1 chars give the prefix. An
+	// undeclared prefix ignores the end tag.
+	if (prefixLength > 0) {
+	    String pref = new String(buf, offset, prefixLength-1); // chop ':'
 	    int newNS = lookupPrefix(pref);
 	    if (newNS < 0) {
 		return;
 	    }
 	    namespace = newNS;
 	}
-	int tid = Names.infoCache.getTagId(namespace, buf, offset+nameEnd, 
-					   length-nameEnd);
+	int tid = Names.instance.getTagId(namespace, buf, offset+prefixLength, 
+					   length-prefixLength);
 	if (tid < 0) {
 	    return;
 	}
@@ -184,9 +183,8 @@ final public class DOMBuilder implements DocumentSink {
 	    }
 	    break;
 	case 43: // html
-	    // When the document namespace is 2, an html end tag is ignored and leaves the stack
-	    // unchanged.
-	    if (document.documentNamespace == 2) {
+	    // In an HTML document an html end tag is ignored and leaves the stack unchanged.
+	    if (document.documentNamespace == Names.HTML) {
 		return;
 	    }
 	    break;
@@ -201,15 +199,15 @@ final public class DOMBuilder implements DocumentSink {
 	case 66:
 	    preformatted = false;
 	    break;
-        // Deferred scripts with both a name and a type wait for endDocument, and all others run at
-        // once.
+        // Deferred scripts with both a for and an event attribute wait for endDocument, and all
+        // others run at once.
         case 70: // script
 	    if (pilot != null && scriptText != null) {
 	        String scode = scriptText.toString();
 	        scriptText = null;
-		if (scriptName != null && scriptType != null) {
-		    pendingScripts.addElement(scriptName);
-		    pendingScripts.addElement(scriptType);
+		if (scriptFor != null && scriptEvent != null) {
+		    pendingScripts.addElement(scriptFor);
+		    pendingScripts.addElement(scriptEvent);
 		    pendingScripts.addElement(scode);
 		} else {
 		    // Run script now
@@ -225,7 +223,6 @@ final public class DOMBuilder implements DocumentSink {
         }
 
 	// Look through the stack to see if the target tag is on it
-	Exception e2 = null;
 	DElement element;
 	DNode popToMe = currentNode;
 	if (currentNode == null) {
@@ -256,20 +253,19 @@ final public class DOMBuilder implements DocumentSink {
      * A prefixed attribute, or one whose name starts with "xml" and is longer than 3 chars, marks
      * this tag for namespace processing in startElement.
      */
-    public void elementAttribute(char[] buf, int offset, int length, int nameEnd, 
-				 int valStart, int valEnd) {
-	if (nameEnd > 0) {
+    public void elementAttribute(char[] buf, int offset, int length, int prefixLength, 
+				 int valueStart, int valueLength) {
+	if (prefixLength > 0) {
 	    namespaceDeclared = true;
 	} else if (length > 3 && buf[offset] == 'x' && buf[offset+1] == 'm'
 		   && buf[offset+2] == 'l') {
 	    namespaceDeclared = true;
 	}
         String nm = new String(buf, offset, length);
-        // The second String argument is a count, so valEnd is used as a length here.
-        String vl = new String(buf, valStart, valEnd);
+        String vl = new String(buf, valueStart, valueLength);
 
 	// Skip a "value" attribute whose value starts at its own name
-	if (offset == valStart && nm.equals("value")) {
+	if (offset == valueStart && nm.equals("value")) {
 	    return;
 	}
 	if (attributeCount >= attributeNames.length) {
@@ -297,7 +293,7 @@ final public class DOMBuilder implements DocumentSink {
     }
 
     public void startElement(char[] buf, int offset, int length, 
-			     int nameEnd, boolean close) {
+			     int prefixLength, boolean close) {
 	if (charCount > 0) {
 	    flushText();
 	}
@@ -339,7 +335,7 @@ final public class DOMBuilder implements DocumentSink {
 		    int colonAt = attrName.indexOf(':');
 		    if (colonAt < 0) {
 			int ns = 
-			    Names.infoCache.getNamespace(attributeValues[i]);
+			    Names.instance.getNamespace(attributeValues[i]);
 			if (ns >= 0) {
 			    currentNamespace = ns;
 			    NamespaceEntry end = new NamespaceEntry(null, ns,
@@ -348,7 +344,7 @@ final public class DOMBuilder implements DocumentSink {
 			}
 		    } else {
 			int ns = 
-			    Names.infoCache.getNamespace(attributeValues[i]);
+			    Names.instance.getNamespace(attributeValues[i]);
 			if (ns >= 0) {
 			    String prefix = attrName.substring(colonAt+1);
 			    NamespaceEntry end = new NamespaceEntry(null, ns,
@@ -362,8 +358,8 @@ final public class DOMBuilder implements DocumentSink {
 	int namespace = currentNamespace;
 	// An undeclared prefix or an unknown tag drops the element and clears its namespace scopes and
 	// the pending attribute state.
-	if (nameEnd > 0) {
-	    String pref = new String(buf, offset, nameEnd-1); // remove colon
+	if (prefixLength > 0) {
+	    String pref = new String(buf, offset, prefixLength-1); // remove colon
 	    int newNS = lookupPrefix(pref);
 	    if (newNS < 0) {
 		dropDeclaredScopes();
@@ -372,8 +368,8 @@ final public class DOMBuilder implements DocumentSink {
 	    }
 	    namespace = newNS;
 	}
-	int tagId = Names.infoCache.getTagId(namespace, buf, offset+nameEnd, 
-					     length-nameEnd);
+	int tagId = Names.instance.getTagId(namespace, buf, offset+prefixLength, 
+					     length-prefixLength);
 	if (tagId < 0) {
 	    dropDeclaredScopes();
 	    attributeCount = 0;
@@ -389,7 +385,7 @@ final public class DOMBuilder implements DocumentSink {
 	    return;
 	}
 	DElement element = document.createElementForTag(tagId);
-	if (nameEnd > 0) {
+	if (prefixLength > 0) {
 	    element.qualifiedName = new String(buf, offset, length);
 	}
 	// Pending scope entries carry a null element until now. They are tagged with this element so
@@ -423,7 +419,7 @@ final public class DOMBuilder implements DocumentSink {
 		int colonAt = attrName.indexOf(':');
 		if (colonAt < 0) {
 		    attributeIds[j] = 
-			Names.infoCache.getAttrId(namespace, attrName);
+			Names.instance.getAttrId(namespace, attrName);
 		} else {
 		    int ns = namespace;
 		    String prefix = attrName.substring(0, colonAt);
@@ -432,7 +428,7 @@ final public class DOMBuilder implements DocumentSink {
 		    if (newNS >= 0) {
 			ns = newNS;
 		    }
-		    attributeIds[j] = Names.infoCache.getAttrId(ns, name);
+		    attributeIds[j] = Names.instance.getAttrId(ns, name);
 		}
 		if (j != i) {
 		    attributeValues[j] = attributeValues[i];
@@ -443,7 +439,7 @@ final public class DOMBuilder implements DocumentSink {
 	} else {
 	    for (int i = 0; i < attributeCount; i++) {
 		attributeIds[i] = 
-		    Names.infoCache.getAttrId(namespace, attributeNames[i]);
+		    Names.instance.getAttrId(namespace, attributeNames[i]);
 	    }
 	}
 
@@ -492,12 +488,12 @@ final public class DOMBuilder implements DocumentSink {
 	case 54: // link
             String rel = element.getAttributeValue(90);
 	    String href = element.getAttributeValue(46);
-	    String typeA = element.getAttributeValue(111);
+	    String type = element.getAttributeValue(111);
 	    if (rel != null && href != null) {
 		if (rel.equalsIgnoreCase("stylesheet")) {
 		    String media = element.getAttributeValue(60);
 		    String title = element.getAttributeValue(110);
-		    loadStyleSheet(href, typeA, media, title, element);
+		    loadStyleSheet(href, type, media, title, element);
 		}
 	    }
 	    break;
@@ -525,15 +521,15 @@ final public class DOMBuilder implements DocumentSink {
 	    if (scriptLanguage == null) {
 		scriptLanguage = "ECMAScript";
 	    }
-	    scriptType = element.getAttributeValue(121);
-	    scriptName = element.getAttributeValue(41);
+	    scriptEvent = element.getAttributeValue(121);
+	    scriptFor = element.getAttributeValue(41);
 	    scriptText = new StringBuffer();
 	    String u = element.getAttributeValue(102);
 	    if (u != null) {
 		try {
-		    String cbuf = readUrl(document.resolveURL(u));
-		    if (cbuf != null) {
-			scriptText.append(cbuf);
+		    String source = readUrl(document.resolveURL(u));
+		    if (source != null) {
+			scriptText.append(source);
 		    }
 		} catch (Exception e) {
 		}
@@ -542,9 +538,9 @@ final public class DOMBuilder implements DocumentSink {
 	    if (close) {
 	        String scode = scriptText.toString();
 	        scriptText = null;
-		if (scriptName != null && scriptType != null) {
-		    pendingScripts.addElement(scriptName);
-		    pendingScripts.addElement(scriptType);
+		if (scriptFor != null && scriptEvent != null) {
+		    pendingScripts.addElement(scriptFor);
+		    pendingScripts.addElement(scriptEvent);
 		    pendingScripts.addElement(scode);
 		} else if (pilot != null) {
 		    pilot.runScript(scriptLanguage, null, scode, 
@@ -591,7 +587,7 @@ final public class DOMBuilder implements DocumentSink {
      * Builds into the given root node, which need not be the
      * document itself.
      */
-    public DOMBuilder(DDocument doc, DNode rootNode, ThePilot pil) {
+    public DOMBuilder(DDocument doc, DNode rootNode, ThePilot pilot) {
 	charsetSeen = false;
 	contentLength = null;
 	lastWasWhitespace = false;
@@ -599,8 +595,8 @@ final public class DOMBuilder implements DocumentSink {
 	ignoreNextNewline = false;
 	scriptText = null;
 	scriptLanguage = null;
-	scriptName = null;
-	scriptType = null;
+	scriptFor = null;
+	scriptEvent = null;
 	attributeIds = new int[100];
 	attributeNames = new String[100];
 	attributeValues = new String[100];
@@ -614,7 +610,7 @@ final public class DOMBuilder implements DocumentSink {
 	charCount = 0;
 	this.document = doc;
 	this.rootNode = rootNode;
-	this.pilot = pil;
+	this.pilot = pilot;
     }
 
     public DOMBuilder(DDocument doc, ThePilot pilot) {
@@ -704,8 +700,8 @@ final public class DOMBuilder implements DocumentSink {
     private String[] attributeValues;
     private String[] attributeNames;
     private int[] attributeIds;
-    private String scriptType;
-    private String scriptName;
+    private String scriptEvent;
+    private String scriptFor;
     private String scriptLanguage;
     private StringBuffer scriptText;
     private boolean ignoreNextNewline;

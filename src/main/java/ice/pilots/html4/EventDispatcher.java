@@ -15,11 +15,11 @@ class EventDispatcher {
 	// For node 55 with a related node set, capture continues up the related node's chain instead
 	// of the parent's.
 	if ( target.getNameId() == 55 
-	     && ((DOMEvent)event).relatedNode != null )
-	    dispatchCaptureEvent( ((DOMEvent)event).relatedNode, event );
+	     && event.relatedNode != null )
+	    dispatchCaptureEvent( event.relatedNode, event );
 	else
 	    dispatchCaptureEvent( target.parent, event );
-	if ( ((DOMEvent)event).cancelBubble )
+	if ( event.cancelBubble )
 	    return;
 	EventListener[][] eventCapturers = target.eventCapturers;
 	if ( eventCapturers == null ) return;
@@ -27,7 +27,7 @@ class EventDispatcher {
 	EventListener[] listeners = eventCapturers[ event.typeId ];
 	if ( listeners == null ) return;
 	
-	((DOMEvent)event).currentNode = target;
+	event.currentNode = target;
 	for ( int i = 0; i < listeners.length; i++ ) {
 	    // Listener slots are packed from index 0, so the first null ends the list.
 	    if ( listeners[i] == null ) break;
@@ -40,9 +40,9 @@ class EventDispatcher {
      * listener on the first node named 1 or 55 met on the way.
      */
     void dispatchEvent( DOMEvent event ) {
-	DNode target = ((DOMEvent)event).target;
+	DNode target = event.target;
 	if ( target != null ) {
-	    ((DOMEvent)event).setEventPhase( (short) 1 );
+	    event.setEventPhase( DOMEvent.CAPTURING_PHASE );
 	    dispatchCaptureEvent( target.parent, event );
 	}
 
@@ -50,18 +50,18 @@ class EventDispatcher {
 	while ( target != null ) {
 	    EventListener[][] eventListeners = target.eventListeners;
 	    
-	    if ( !((DOMEvent)event).cancelBubble && eventListeners != null ) {
+	    if ( !event.cancelBubble && eventListeners != null ) {
 		EventListener[] listeners = eventListeners[ event.typeId ];
 		if ( listeners != null ) {
-		    ((DOMEvent)event).currentNode = target;
+		    event.currentNode = target;
 		    for ( int i = 0; i < listeners.length; i++ ) {
 			if ( listeners[i] == null ) break;
 			listeners[i].handleEvent( event );
 		    }
 		}
 	    }
-	    // Events of type 13 reach only the target itself and never bubble.
-	    if ( ((DOMEvent)event).typeId == 13 )
+	    // Load events reach only the target itself and never bubble.
+	    if ( event.typeId == DOMEvent.LOAD )
 		break;
 
 	    // Only the first node named 1 or 55 becomes the anchor; it sets the status line and later
@@ -72,10 +72,10 @@ class EventDispatcher {
 		anchor = target;
 		document.firePropertyChange( "statusLine", null, target.toString() );	
 		if ( target.getNameId() == 55 
-	     	     && ((DOMEvent)event).relatedNode != null ) {
+	     	     && event.relatedNode != null ) {
 		    // Bubbling leaves node 55 for its related node, following the same path as the capture
 		    // walk.
-		    target = ((DOMEvent)event).relatedNode;
+		    target = event.relatedNode;
 		    continue;
 		}
 	    }
@@ -83,16 +83,16 @@ class EventDispatcher {
 	}
 
 	// A click on an input element (a submit, image or reset button) gets the default action too.
-	if ( anchor == null && event.typeId == 1 && event.target instanceof DInputElement )
+	if ( anchor == null && event.typeId == DOMEvent.CLICK && event.target instanceof DInputElement )
 	    anchor = event.target;
 
 	// The default listener runs only when an anchor was found and no listener cancelled the
 	// default action.
-	if ( !((DOMEvent)event).cancelDefault 
+	if ( !event.cancelDefault 
 	     && defaultListener != null
 	     && anchor != null ) {
-	    ((DOMEvent)event).eventPhase = 10;
-	    ((DOMEvent)event).currentNode = anchor;
+	    event.eventPhase = DOMEvent.DEFAULT_ACTION_PHASE;
+	    event.currentNode = anchor;
 	    defaultListener.handleEvent( event );
 	}
     }
@@ -131,8 +131,8 @@ class EventDispatcher {
 	if ( useCapture ) {
 	    EventListener[][] eventCapturers = node.eventCapturers;
 	    if ( eventCapturers == null ) {
-		// One slot per event type id; the type ids are expected to stay below 26.
-		eventCapturers = new EventListener[ 26 ][];
+		// One slot per event type id.
+		eventCapturers = new EventListener[ DOMEvent.NUM_EVENTS ][];
 		node.eventCapturers = eventCapturers;
 	    }
 	    addListenerEntry( eventCapturers, typeId, listener );
@@ -140,7 +140,7 @@ class EventDispatcher {
 	else {
 	    EventListener[][] eventListeners = node.eventListeners;
 	    if ( eventListeners == null ) {
-		eventListeners = new EventListener[ 26 ][];
+		eventListeners = new EventListener[ DOMEvent.NUM_EVENTS ][];
 		node.eventListeners = eventListeners;
 	    }
 	    addListenerEntry( eventListeners, typeId, listener );

@@ -29,9 +29,9 @@ public class ThePilot extends Pilot implements EventListener {
     private String defaultEncoding;
     private String encodingName;
     boolean refreshPending;
-    DOMUIEvent clickEvent;
+    DOMUIEvent scriptEvent;
     private ComponentFactory componentFactory;
-    private EmbeddedObjectManager styleEngine;
+    private EmbeddedObjectManager objectManager;
     private CSSLayout layout;
     private TheView view;
     private DDocument document;
@@ -60,17 +60,17 @@ public class ThePilot extends Pilot implements EventListener {
         return answer;
     }
     /**
-     * Phase 10 runs the built-in link behaviour. Every other phase looks up and runs a script
+     * The default-action phase runs the built-in link behaviour. Every other phase runs a script
      * handler named "on" plus the event type.
      */
     public void handleEvent(Event e) {
-        DOMEvent evt1 = (DOMEvent)e;
-        DNode target1 = (DNode)e.getCurrentTarget();
-        if (evt1.eventPhase == 10) {
-            if (!(target1 instanceof DElement)) {
+        DOMEvent evt = (DOMEvent)e;
+        DNode current = (DNode)e.getCurrentTarget();
+        if (evt.eventPhase == DOMEvent.DEFAULT_ACTION_PHASE) {
+            if (!(current instanceof DElement)) {
                 return;
             }
-            DElement elem = (DElement)target1;
+            DElement elem = (DElement)current;
             if (elem instanceof DInputElement) {
                 ((DInputElement)elem).submitOrReset();
                 return;
@@ -80,44 +80,40 @@ public class ThePilot extends Pilot implements EventListener {
                 elem = (DElement)e.getTarget();
             }
             if (elem.tagId == 1 || elem.tagId == 6) {
-                String href2 = elem.getAttr(46);
-                if (href2 != null) {
+                String href = elem.getAttr(46);
+                if (href != null) {
                     // An href of "#" gets no status text and no navigation.
-                    if (!href2.equals("#")) {
+                    if (!href.equals("#")) {
                         boolean isMap = false;
                         // Server-side image maps get the click coordinates appended as a query.
                         // For example, href "map" with clientX 10 and clientY 20 becomes
                         // "map?10,20".
-                        if (elem.tagId == 1 && evt1.target instanceof DImageElement && ((DImageElement)evt1.target).getIsMap()) {
-                            href2 = String.valueOf(href2).concat(new StringBuffer("?").append(evt1.clientX).append(",").append(evt1.clientY).toString());
+                        if (elem.tagId == 1 && evt.target instanceof DImageElement && ((DImageElement)evt.target).getIsMap()) {
+                            href = href + "?" + evt.clientX + "," + evt.clientY;
                             isMap = true;
                         }
-                        String target;
-                        String target2 = elem.getAttr(108);
+                        String target = elem.getAttr(108);
                         // With no target attribute, the document's default target is used.
-                        if (target2 == null) {
-                            target2 = this.document.getDefaultTarget();
-                            target = target2;
-                        } else {
-                            target = target2;
+                        if (target == null) {
+                            target = this.document.getDefaultTarget();
                         }
-                        URL url = this.document.resolveURL(href2);
+                        URL url = this.document.resolveURL(href);
                         if (url != null) {
-                            href2 = url.toExternalForm();
+                            href = url.toExternalForm();
                         }
-                        // Type 6 updates the status line only for image maps (server-side, or an
-                        // area of a client-side one), because only their href changes with the
-                        // pointer position.
-                        if (evt1.typeId == 6) {
+                        // A mouse move updates the status line only for image maps (server-side,
+                        // or an area of a client-side one), because only their href changes with
+                        // the pointer position.
+                        if (evt.typeId == DOMEvent.MOUSEMOVE) {
                             if (isMap || elem.tagId == 6) {
-                                this.firePropertyChange("statusLine", null, href2);
+                                this.firePropertyChange("statusLine", null, href);
                             }
-                        } else if (evt1.typeId == 5) {
-                            this.firePropertyChange("statusLine", null, href2);
-                        } else if (evt1.typeId == 7) {
+                        } else if (evt.typeId == DOMEvent.MOUSEOVER) {
+                            this.firePropertyChange("statusLine", null, href);
+                        } else if (evt.typeId == DOMEvent.MOUSEOUT) {
                             this.firePropertyChange("statusLine", null, "");
-                        } else if (evt1.typeId == 1) {
-                            this.context.renderContent(href2, null, target);
+                        } else if (evt.typeId == DOMEvent.CLICK) {
+                            this.context.renderContent(href, null, target);
                         }
                     }
                 }
@@ -127,41 +123,40 @@ public class ThePilot extends Pilot implements EventListener {
         // The handler comes first from the node's dynamic values (script-assigned), then from the
         // element's attribute.
         Object handler = null;
-        String etype = evt1.getType();
-        String onName = "on".concat(String.valueOf(etype));
+        String onName = "on" + evt.getType();
         if (onName != null) {
-            handler = target1.getDynamicValue(onName, null);
-            if (handler == null && target1 instanceof DElement) {
-                DElement elem1 = (DElement)target1;
-                handler = elem1.getAttribute(onName);
+            handler = current.getDynamicValue(onName, null);
+            if (handler == null && current instanceof DElement) {
+                DElement element = (DElement)current;
+                handler = element.getAttribute(onName);
             }
         }
         if (handler != null) {
-            // clickEvent is one shared object, reused for every dispatch. Its fields are
+            // scriptEvent is one shared object, reused for every dispatch. Its fields are
             // overwritten here, and the cancel flags are reset so a previous handler's result does
             // not leak in.
-            this.clickEvent.typeId = evt1.typeId;
-            this.clickEvent.target = evt1.target;
-            this.clickEvent.currentNode = evt1.currentNode;
-            this.clickEvent.cancelBubble = false;
-            this.clickEvent.cancelDefault = false;
-            if (evt1 instanceof DOMUIEvent) {
-                DOMUIEvent evt2 = (DOMUIEvent)evt1;
-                this.clickEvent.screenX = evt2.screenX;
-                this.clickEvent.screenY = evt2.screenY;
-                this.clickEvent.clientX2 = evt2.clientX2;
-                this.clickEvent.clientY2 = evt2.clientY2;
-                this.clickEvent.keyCode = evt2.keyCode;
-                this.clickEvent.charCode = evt2.charCode;
-                this.clickEvent.button = evt2.button;
+            this.scriptEvent.typeId = evt.typeId;
+            this.scriptEvent.target = evt.target;
+            this.scriptEvent.currentNode = evt.currentNode;
+            this.scriptEvent.cancelBubble = false;
+            this.scriptEvent.cancelDefault = false;
+            if (evt instanceof DOMUIEvent) {
+                DOMUIEvent uiEvent = (DOMUIEvent)evt;
+                this.scriptEvent.screenX = uiEvent.screenX;
+                this.scriptEvent.screenY = uiEvent.screenY;
+                this.scriptEvent.clientX2 = uiEvent.clientX2;
+                this.scriptEvent.clientY2 = uiEvent.clientY2;
+                this.scriptEvent.keyCode = uiEvent.keyCode;
+                this.scriptEvent.charCode = uiEvent.charCode;
+                this.scriptEvent.button = uiEvent.button;
             }
             Object rc = this.runScript("ECMAScript", onName, handler, new Object[] {
-                                           this.clickEvent
-                                       }, target1);
+                                           this.scriptEvent
+                                       }, current);
             // The script may set cancel flags on the shared event, so they are copied back onto
             // the real event.
-            evt1.cancelBubble = this.clickEvent.cancelBubble;
-            evt1.cancelDefault = this.clickEvent.cancelDefault;
+            evt.cancelBubble = this.scriptEvent.cancelBubble;
+            evt.cancelDefault = this.scriptEvent.cancelDefault;
             // A handler that returns Boolean false cancels the default action.
             if (rc != null && rc instanceof Boolean &&
                 !((Boolean)rc).booleanValue()) {
@@ -234,23 +229,22 @@ public class ThePilot extends Pilot implements EventListener {
                 if (name != null && name.length() == 0) {
                     name = null;
                 }
-                Viewport local = new Viewport(name);
-                vp.addChild(local);
-                ids.addElement(local.getId());
+                Viewport frame = new Viewport(name);
+                vp.addChild(frame);
+                ids.addElement(frame.getId());
                 urls.addElement(src);
                 // Frames with an empty src still get a viewport but are not loaded below.
-                String s;
                 String scroll = child.getAttr(97);
                 if (scroll != null) {
-                    local.setProperty("scrolling", scroll);
+                    frame.setProperty("scrolling", scroll);
                 }
-                s = child.getAttr(58);
-                if (s != null) {
-                    local.setProperty("marginwidth", s);
+                String marginWidth = child.getAttr(58);
+                if (marginWidth != null) {
+                    frame.setProperty("marginwidth", marginWidth);
                 }
-                String margin = child.getAttr(57);
-                if (margin != null) {
-                    local.setProperty("marginheight", margin);
+                String marginHeight = child.getAttr(57);
+                if (marginHeight != null) {
+                    frame.setProperty("marginheight", marginHeight);
                 }
             }
             if (child.tagId == 34 && target.firstChildNode() != null) {
@@ -279,7 +273,7 @@ public class ThePilot extends Pilot implements EventListener {
                 }
             }
         }
-        this.document.dispatchDOMEvent(new DOMEvent(13, frameset));
+        this.document.dispatchDOMEvent(new DOMEvent(DOMEvent.LOAD, frameset));
     }
     /**
      * Fires the body event once per load. Both flags are reset by clear().
@@ -287,13 +281,12 @@ public class ThePilot extends Pilot implements EventListener {
     void finishLoad() {
         if (this.parsed && !this.bodyLoaded) {
             this.bodyLoaded = true;
-            this.document.dispatchDOMEvent(new DOMEvent(13, this.document.getBody()));
-            this.styleEngine.fireOutstandingImages();
+            this.document.dispatchDOMEvent(new DOMEvent(DOMEvent.LOAD, this.document.getBody()));
+            this.objectManager.fireOutstandingImages();
         }
     }
     public void parse(ContentLoader loader) throws IOException {
         String value;
-        long start = System.currentTimeMillis();
         this.currentLocation = loader.getLocation();
         URL url = loader.getURL();
         this.document.setBaseURL(url);
@@ -309,7 +302,7 @@ public class ThePilot extends Pilot implements EventListener {
                 }
                 // Header names are stored lower-cased under "_http_". getPageInfo does not
                 // lower-case its argument, so callers must pass lower-case names.
-                this.document.setDynamicValue("_http_".concat(String.valueOf(fieldName.toLowerCase())), null, fieldValue);
+                this.document.setDynamicValue("_http_" + fieldName.toLowerCase(), null, fieldValue);
             }
             // getRequestProperty throws once the connection is open, so any failure just skips the
             // cookie.
@@ -325,7 +318,7 @@ public class ThePilot extends Pilot implements EventListener {
         // A null stream means the load failed. The document has already been given the base URL
         // and headers by this point.
         if (stream == null) {
-            throw new IOException("Could not connect to: ".concat(String.valueOf(loader.getLocation())));
+            throw new IOException("Could not connect to: " + loader.getLocation());
         }
         URL docUrl = loader.getURL();
         if (docUrl != null) {
@@ -350,7 +343,6 @@ public class ThePilot extends Pilot implements EventListener {
                 this.layout.docView.endAutoLayout();
             }
         }
-        long delay = System.currentTimeMillis() - start;
         this.parsed = true;
         // When the document is still flagged as loading after the parse, it is treated as a
         // frameset page. Otherwise the normal page setup runs.
@@ -519,11 +511,11 @@ public class ThePilot extends Pilot implements EventListener {
         this.refreshPending = false;
         // The event fires on the old body before anything is torn down, so listeners still see the
         // previous document.
-        this.document.dispatchDOMEvent(new DOMEvent(14, this.document.getBody()));
+        this.document.dispatchDOMEvent(new DOMEvent(DOMEvent.UNLOAD, this.document.getBody()));
         this.generatedContent = null;
         this.view.clearCache();
         this.layout.clearLayout();
-        this.styleEngine.releaseResources();
+        this.objectManager.releaseResources();
         this.document.reset();
         if (CSSLayout.gcOnClear) {
             System.gc();
@@ -543,7 +535,7 @@ public class ThePilot extends Pilot implements EventListener {
         this.encodingName = this.defaultEncoding;
         int index = contentType.indexOf("charset");
         if (index > 0) {
-            index = contentType.indexOf(61, index);
+            index = contentType.indexOf('=', index);
             if (index > 0) {
                 encoding = contentType.substring(index + 1).trim();
                 this.encodingName = encoding;
@@ -634,8 +626,7 @@ public class ThePilot extends Pilot implements EventListener {
         return new Search(this.document, this.layout);
     }
     public String getSelectedText() {
-        CSSLayout auto = this.layout;
-        return auto.selectedText.toString();
+        return this.layout.selectedText.toString();
     }
     public TheView getView() {
         return this.view;
@@ -659,14 +650,14 @@ public class ThePilot extends Pilot implements EventListener {
      * Builds a separate "print" layout that shares this pilot's embedded object manager.
      */
     public StormPrinter createPrinter() {
-        CSSLayout layout = this.layoutManager.createLayout("print");
-        layout.setEmbeddedObjectManager(this.styleEngine);
+        CSSLayout layout = this.layoutFactory.createLayout("print");
+        layout.setEmbeddedObjectManager(this.objectManager);
         return (StormPrinter)layout;
     }
     public ScriptDriver createScriptDriver(String driverName, Scripter scripter, String name) {
         // For example, driverName "X" loads class "ice.pilots.html4.XDriver". Any failure returns
         // null.
-        String className = String.valueOf(new StringBuffer("ice.pilots.html4.").append(driverName).append("Driver"));
+        String className = "ice.pilots.html4." + driverName + "Driver";
         try {
             ScriptDriver driver = (ScriptDriver)ClassAliases.forName(className)
                                   .newInstance();
@@ -699,7 +690,7 @@ public class ThePilot extends Pilot implements EventListener {
         return this.componentFactory.createDocView(this, this.layout, doScroll);
     }
     public String getPageInfo(String headerName) {
-        return (String)this.document.getDynamicValue("_http_".concat(String.valueOf(headerName)), null);
+        return (String)this.document.getDynamicValue("_http_" + headerName, null);
     }
     public String getEncoding() {
         return this.defaultEncoding;
@@ -759,26 +750,24 @@ public class ThePilot extends Pilot implements EventListener {
         this.persistentCaptureListeners = null;
         this.view.dispose();
         this.layout.clearLayout();
-        this.styleEngine.releaseResources();
+        this.objectManager.releaseResources();
         this.layout.dispose();
         this.document.dispose();
-        this.layoutManager = null;
+        this.layoutFactory = null;
         this.layout = null;
         this.view = null;
-        this.styleEngine = null;
+        this.objectManager = null;
         this.document = null;
         this.generatedContent = null;
         super.dispose();
     }
-    private LayoutFactory layoutManager;
+    private LayoutFactory layoutFactory;
 
     public void init(PilotContext ctx, String media) {
         super.init(ctx, media);
         // The component factory class is chosen by media name, e.g. "screen" gives
         // "ice.pilots.html4.screen.TheFactory".
-        String factory = String.valueOf(new StringBuffer(
-                                            "ice.pilots.html4.")
-                                        .append(media).append(".TheFactory"));
+        String factory = "ice.pilots.html4." + media + ".TheFactory";
         try {
             this.componentFactory = (ComponentFactory)ClassAliases.forName(factory)
                                     .newInstance();
@@ -790,22 +779,22 @@ public class ThePilot extends Pilot implements EventListener {
         }
         this.document = DOM.getInstance().createDDocument(true);
         this.document.attachPilot(this);
-        this.styleEngine = new EmbeddedObjectManager(this.document,
+        this.objectManager = new EmbeddedObjectManager(this.document,
                 this.componentFactory,
                 this);
         // The document, object manager, layout and view must be created in this order, because
         // each is handed the ones before it.
-        this.layoutManager = new LayoutFactory();
-        this.layoutManager.setDocument(this.document);
-        this.layout = this.layoutManager.createLayout(this.componentFactory.getMedia());
-        this.layout.setEmbeddedObjectManager(this.styleEngine);
+        this.layoutFactory = new LayoutFactory();
+        this.layoutFactory.setDocument(this.document);
+        this.layout = this.layoutFactory.createLayout(this.componentFactory.getMedia());
+        this.layout.setEmbeddedObjectManager(this.objectManager);
         this.view = new TheView(this.document, this.layout);
     }
     public ThePilot() {
         this.defaultEncoding = null;
         this.encodingName = null;
         this.refreshPending = false;
-        this.clickEvent = new DOMUIEvent("click");
+        this.scriptEvent = new DOMUIEvent("click");
         this.parsed = false;
         this.bodyLoaded = false;
         this.lastParsedSource = new StringBuffer();

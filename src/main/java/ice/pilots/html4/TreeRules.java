@@ -168,7 +168,6 @@ class TreeRules {
 	private final boolean insertRecursive(int root) {
 		// Recursion marks each id in visited before descending, so every id is expanded at most
 		// once per placeNode call and cycles in the child tables cannot loop.
-		int cRoot = root;
 		int flags = elementFlags[root];
 
 		// An entry of 0 means the element lists no allowed children, so nothing can be wrapped in
@@ -219,11 +218,11 @@ class TreeRules {
 						else {
 							// With no head present, a synthetic 41 is created under the document
 							// element to hold the pending node.
-							DElement htmlElement =
+							DElement headElement =
 								document.createElementForTag(child);
-							document.getDocumentElement().appendChild(htmlElement);
-							htmlElement.setSynthetic(true);
-							htmlElement.appendChild(pendingNode);
+							document.getDocumentElement().appendChild(headElement);
+							headElement.setSynthetic(true);
+							headElement.appendChild(pendingNode);
 							pendingNode = null;
 						}
 						return true;
@@ -343,7 +342,7 @@ class TreeRules {
 					if ((elementFlags[child.getNameId()] & MASK_BYTE) != 0)
 						return child;
 					else
-						return child.insertNodeAtLastPreviousSibling();
+						return child.getParent();
 				}
 			}
 		}
@@ -416,10 +415,10 @@ class TreeRules {
 						return child;
 					}
 					else {
-						DElement rowElement = document.createElementForTag(53);
-						proxy.appendChild(rowElement);
-						rowElement.setSynthetic(true);
-						rowElement.appendChild(child);
+						DElement listItem = document.createElementForTag(53);
+						proxy.appendChild(listItem);
+						listItem.setSynthetic(true);
+						listItem.appendChild(child);
 						return child;
 					}
 				}
@@ -431,18 +430,18 @@ class TreeRules {
 			else if (currentNameId == 53 && containerId != 53) {
 				if (containerId == 64)
 				{
-					DNode parent = proxy.insertNodeAtLastPreviousSibling();
+					DNode parent = proxy.getParent();
 					int parentNameId = parent.getNameId();
 
 					if (parentNameId == 53) {
-						parent.insertNodeAtLastPreviousSibling().appendChild(child);
+						parent.getParent().appendChild(child);
 						return child;
 					}
 				}
 
 				// look for an enclosing 53 element first
-				for (DNode node = proxy; node != null; node = node.insertNodeAtLastPreviousSibling()) {
-					DNode parentNode = node.insertNodeAtLastPreviousSibling();
+				for (DNode node = proxy; node != null; node = node.getParent()) {
+					DNode parentNode = node.getParent();
 
 					if (parentNode == null)
 						continue;
@@ -456,7 +455,7 @@ class TreeRules {
 							else {
 								parentNode.removeChild(node);
 								pendingNode.appendChild(node);
-								parentNode.insertNodeAtLastPreviousSibling().appendChild(pendingNode);
+								parentNode.getParent().appendChild(pendingNode);
 							}
 							return container;
 					}
@@ -466,11 +465,11 @@ class TreeRules {
 				// Outside any 90, a synthetic 90 with an inline style is created to hold the
 				// child.
 				if (containerId != 90) {
-					DElement tableElement = document.createElementForTag(90);
-					tableElement.setAttribute("style", "margin-left: 13px");
-					proxy.appendChild(tableElement);
-					tableElement.setSynthetic(true);
-					tableElement.appendChild(child);
+					DElement listElement = document.createElementForTag(90);
+					listElement.setAttribute("style", "margin-left: 13px");
+					proxy.appendChild(listElement);
+					listElement.setSynthetic(true);
+					listElement.appendChild(child);
 					return child;
 				}
 			}
@@ -486,7 +485,7 @@ class TreeRules {
 			}
 			else if (currentNameId == 53 &&
 			         containerId == 53) {
-				DNode parent = proxy.insertNodeAtLastPreviousSibling();
+				DNode parent = proxy.getParent();
 				parent.appendChild(pendingNode);
 				return child;
 			}
@@ -499,10 +498,10 @@ class TreeRules {
 				if (pendingNode != null)
 					proxy.appendChild(pendingNode);
 
-				if ((elementFlags[child.getNameId()] & 255) != 0)
+				if ((elementFlags[child.getNameId()] & MASK_BYTE) != 0)
 					return child;
 				else
-					return child.insertNodeAtLastPreviousSibling();
+					return child.getParent();
 			}
 			else if (proxy != null) {
 				// Block containers stop the upward search: always on the first pass, and on the
@@ -523,7 +522,7 @@ class TreeRules {
 				}
 			}
 
-			proxy = proxy.insertNodeAtLastPreviousSibling();
+			proxy = proxy.getParent();
 			if (proxy != null) {
 				containerId = proxy.getNameId();
 
@@ -564,13 +563,13 @@ class TreeRules {
 				    (id == 80)) {
 					DNode insertPoint = container;
 					for (; insertPoint != null;
-					     insertPoint = insertPoint.insertNodeAtLastPreviousSibling()) {
+					     insertPoint = insertPoint.getParent()) {
 						if (insertPoint.getNameId() == 79) {
 							break;
 						}
 					}
 
-					DNode parent = insertPoint == null ? null : insertPoint.insertNodeAtLastPreviousSibling();
+					DNode parent = insertPoint == null ? null : insertPoint.getParent();
 
 					if (parent != null) {
 						parent.insertBefore(child, insertPoint);
@@ -627,16 +626,16 @@ class TreeRules {
 				return false;
 			}
 
-			DNode sib = node.insertNodeAtLastPreviousSibling();
+			DNode parent = node.getParent();
 
-			if (sib == null)
+			if (parent == null)
 				return true;
 
 			// A node that is not the first child of its parent ends the walk.
-			if (sib != null && sib.getFirstChild() != node)
+			if (parent != null && parent.getFirstChild() != node)
 				return true;
 
-			node = sib;
+			node = parent;
 		}
 		return true;
 	}
