@@ -103,7 +103,7 @@ public abstract class Pilot
    * Create ScriptDriver for scripter
    * @return null if scripting is not supported
    */
-  public ScriptDriver createScriptDriver(String target, Scripter scripter, String name) {
+  public ScriptDriver createScriptDriver(String language, Scripter scripter, String name) {
     return null;
   }
 

@@ -492,12 +492,7 @@ public class HelpSystem
    public static boolean
        isJBuilderFoundationOrNewerCodeBase() {
      Class [] paramType = new Class[1];
-     try {
-       paramType[0] = Class.forName("java.lang.String");
-     }
-     catch (ClassNotFoundException e) {
-       return false;
-     }
+     paramType[0] = String.class;
      Class jbclass = null;
      try {
         jbclass = Class.forName("com.borland.jbuilder.info.JBuilderInfo");
