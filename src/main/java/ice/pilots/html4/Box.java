@@ -24,8 +24,8 @@ abstract class Box implements ImageObserver {
 
     int breakCount;
 
-    /** 0 marks the box as invalid. */
-    int validFlag;
+    /** The narrowest width the content fits; 0 marks the box as invalid. */
+    int minWidth;
 
     byte flags = 0;
 
@@ -581,12 +581,13 @@ abstract class Box implements ImageObserver {
     }
     
     /**
-     * Clears the valid flag on this box and every ancestor, so the whole chain is laid out again.
+     * Sets minWidth to 0, the invalid mark, on this box and every ancestor, so the whole chain is
+     * measured and laid out again.
      */
     void invalidate() {
 	Box node = this;
 	while ( node != null ) {
-	    node.validFlag = 0;
+	    node.minWidth = 0;
 	    node = node.parentBox;
 	}
     }

@@ -517,8 +517,8 @@ public class CSSLayout implements EventListener, StormPrinter {
             }
             // content that cannot be narrower than its minimum width widens the document
             docWidth = root.offsetX + root.width;
-            if (root.validFlag > docWidth)
-                docWidth = root.validFlag;
+            if (root.minWidth > docWidth)
+                docWidth = root.minWidth;
             docHeight = root.offsetY + root.marginLeft;
             for (int i = 0; i < relativeBoxes.size(); i++) {
                 Box b = (Box) relativeBoxes.elementAt(i);

@@ -88,7 +88,7 @@ class FloatBox extends Box
         marginLeft = 0;
         width = 0;
         height = 0;
-        validFlag = 0;
+        minWidth = 0;
         breakCount = 0;
         marginTop = 0;
         marginTop = 1;

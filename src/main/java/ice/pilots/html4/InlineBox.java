@@ -9,7 +9,7 @@ import org.w3c.dom.NodeList;
 /**
  * Box that lays out either a stack of block children (isPureBlock) or its own text as a list of
  * lines stored in the lines array. After layout, marginLeft holds the box height. During
- * reset(), validFlag holds the minimum width and height holds the maximum width.
+ * reset(), minWidth holds the minimum width and height holds the maximum width.
  */
 class InlineBox extends ContainerBox {
     private LayoutContext flow; // used during layout
@@ -498,14 +498,14 @@ class InlineBox extends ContainerBox {
                 }
                 // The width never drops below the computed minimum width, and the extra is taken
                 // from the right margin.
-                if (width < validFlag) {
-                    margin2 -= validFlag - width;
-                    width = validFlag;
+                if (width < minWidth) {
+                    margin2 -= minWidth - width;
+                    width = minWidth;
                 }
             } else {
                 width = style.width + indentLeft + indentRight;
-                if (width < validFlag) {
-                    width = validFlag;
+                if (width < minWidth) {
+                    width = minWidth;
                 }
                 if (style.marginLeft == Style.NO_VALUE_SENTINEL && style.marginRight == Style.NO_VALUE_SENTINEL) {
                     // calculate margins
@@ -835,16 +835,16 @@ class InlineBox extends ContainerBox {
 
     // compute the minimum and maximum widths of the box
     void reset() {
-        // A positive validFlag means the widths are already computed. Setting it to 1 up front
+        // A positive minWidth means the widths are already computed. Setting it to 1 up front
         // also stops repeated work if this box is reached again during the pass.
-        if (validFlag > 0) {
+        if (minWidth > 0) {
             return;
         }
 
         if(marker != null)
             marker.reset();
         height = 1;
-        validFlag = 1;
+        minWidth = 1;
 
         int indentLeft  = (style.borderLeftWidth + style.paddingLeft);
         int indentRight = (style.borderRightWidth + style.paddingRight);
@@ -876,8 +876,8 @@ class InlineBox extends ContainerBox {
                 if (measured.style.marginRight != Style.NO_VALUE_SENTINEL && (measured.style.extraFlags & 0x100) == 0) {
                     w2 += (measured.style.marginRight);
                 }
-                if (measured.validFlag + w2 > validFlag)
-                    validFlag = measured.validFlag + w2;
+                if (measured.minWidth + w2 > minWidth)
+                    minWidth = measured.minWidth + w2;
                 if (measured.height + w2 > height)
                     height = measured.height + w2;
             }
@@ -886,21 +886,21 @@ class InlineBox extends ContainerBox {
                 // For the root box, the width raises only the maximum width.
                 if (this instanceof RootBox) {
                     // leave maximum larger than minimum
-                    height = (min >= validFlag ? min : validFlag);
-                } else if (min >= validFlag) {
-                    validFlag = min;
+                    height = (min >= minWidth ? min : minWidth);
+                } else if (min >= minWidth) {
+                    minWidth = min;
                     if (min > height) {
                         height = min;
                     }
                 } else {
                     // the content is wider than the minimum width
-                    style.width = validFlag;
+                    style.width = minWidth;
                 }
             }
-            if (validFlag > height)
-                height = validFlag;
+            if (minWidth > height)
+                height = minWidth;
 
-            validFlag += indentLeft + indentRight;
+            minWidth += indentLeft + indentRight;
             height += indentLeft + indentRight;
             return;
         }
@@ -918,8 +918,8 @@ class InlineBox extends ContainerBox {
         // With no breaks, the whole text is one unbreakable run, so the minimum and maximum both
         // equal its extent.
         if (count <= 0) {
-            if (super.marginTop > validFlag)
-                validFlag = (height = super.marginTop);
+            if (super.marginTop > minWidth)
+                minWidth = (height = super.marginTop);
         } else {
             int last = 0;
 
@@ -943,22 +943,22 @@ class InlineBox extends ContainerBox {
             // give runs 30, 50, 40 and 30, so the minimum is 50.
             int start = positions[0];
             if (start < 0) start = -start;
-            validFlag = start;
+            minWidth = start;
 
             for (int i = 1; i < count; i++) {
                 int end = positions[i];
                 if (end < 0) end = -end;
 
-                if ((end - start) > validFlag)
-                    validFlag = end - start;
+                if ((end - start) > minWidth)
+                    minWidth = end - start;
                 start = end;
             }
-            if ((super.marginTop) - start > validFlag)
-                validFlag = (super.marginTop) - start;
+            if ((super.marginTop) - start > minWidth)
+                minWidth = (super.marginTop) - start;
             int epsilon = 1;
             // A box whose maximum is not the full text extent has one unit taken off its minimum.
             if ((height) != (super.marginTop))
-                validFlag -= epsilon;
+                minWidth -= epsilon;
         }
 
         // include the minimum widths of floats in the subtree
@@ -971,8 +971,8 @@ class InlineBox extends ContainerBox {
             if (child.getPreferredWidth() == 2) {
                 saved = ((FloatBox)child).getChild();
                 saved.reset();
-                if (saved.validFlag > validFlag)
-                    validFlag = saved.validFlag;
+                if (saved.minWidth > minWidth)
+                    minWidth = saved.minWidth;
             }
 
             if (child instanceof ContainerBox && ((ContainerBox)child).first != null) {
@@ -991,9 +991,9 @@ class InlineBox extends ContainerBox {
         if (min > 0) {
             if (this instanceof RootBox) {
                 // leave maximum larger than minimum
-                height = (min >= validFlag ? min : validFlag);
-            } else if (min >= validFlag) {
-                validFlag = min;
+                height = (min >= minWidth ? min : minWidth);
+            } else if (min >= minWidth) {
+                minWidth = min;
                 if (min > height) {
                     height = min;
                 }
@@ -1002,10 +1002,10 @@ class InlineBox extends ContainerBox {
                 style.width = Style.NO_VALUE_SENTINEL;
             }
         }
-        if (validFlag > height)
-            height = validFlag;
+        if (minWidth > height)
+            height = minWidth;
 
-        validFlag += indentLeft + indentRight;
+        minWidth += indentLeft + indentRight;
         height += indentLeft + indentRight;
     }
 

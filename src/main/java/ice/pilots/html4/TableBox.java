@@ -141,11 +141,11 @@ class TableBox extends Box {
     }
 
     /**
-     * Collects the column widths from the rows; the table's min width goes to validFlag and its
+     * Collects the column widths from the rows; the table's min width goes to minWidth and its
      * max width to height, with borders, paddings and the column gaps.
      */
     void reset() {
-        if (validFlag > 0)
+        if (minWidth > 0)
             return;
         int n = columnCount();
         columnPositions = new int[n];
@@ -183,23 +183,23 @@ class TableBox extends Box {
         if (percentMax > max)
             max = percentMax;
         int extra = insetsH() + (n + 1) * style.borderSpacingH;
-        validFlag = min + extra;
+        minWidth = min + extra;
         height = max + extra;
         if (caption != null) {
             caption.reset();
-            if (caption.validFlag > validFlag)
-                validFlag = caption.validFlag;
+            if (caption.minWidth > minWidth)
+                minWidth = caption.minWidth;
         }
         if (style.width != Style.NO_VALUE_SENTINEL && (style.extraFlags & 0x100000) == 0) {
             // a fixed width is kept unless the content needs more
-            if (style.width > validFlag)
-                validFlag = style.width;
-            height = validFlag;
+            if (style.width > minWidth)
+                minWidth = style.width;
+            height = minWidth;
         }
-        if (height < validFlag)
-            height = validFlag;
-        if (validFlag < 1)
-            validFlag = 1;
+        if (height < minWidth)
+            height = minWidth;
+        if (minWidth < 1)
+            minWidth = 1;
     }
 
     /**
@@ -296,7 +296,7 @@ class TableBox extends Box {
         // floats beside the table narrow it when it still fits beside them
         int left = 0;
         int avail = availwidth;
-        if (lc.hasFloats() && lc.getAvailableWidth() - m1 - m2 >= validFlag) {
+        if (lc.hasFloats() && lc.getAvailableWidth() - m1 - m2 >= minWidth) {
             left = lc.getLeft();
             avail = lc.getAvailableWidth();
         }
@@ -308,8 +308,8 @@ class TableBox extends Box {
         } else {
             w = height < avail - m1 - m2 ? height : avail - m1 - m2;
         }
-        if (w < validFlag)
-            w = validFlag;
+        if (w < minWidth)
+            w = minWidth;
         width = w;
         offsetX += m1 + left;
 

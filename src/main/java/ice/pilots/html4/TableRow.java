@@ -182,7 +182,7 @@ class TableRow extends Box {
     }
 
     /**
-     * Only multi-column cells are handled here. validFlag and height are read as the cell's
+     * Only multi-column cells are handled here. minWidth and height are read as the cell's
      * minimum and maximum widths, minus the inner gaps, and the widths of the spanned columns are
      * raised to meet them.
      */
@@ -199,7 +199,7 @@ class TableRow extends Box {
             if (cell.spannedColumns != 1) {
                 cell.reset();
                 int availWidth = 
-                    cell.validFlag - 
+                    cell.minWidth - 
                     (cell.spannedColumns - 1) * tableBox.style.borderSpacingH;
                 int maxAvailWidth =
                     cell.height - 
@@ -259,7 +259,7 @@ class TableRow extends Box {
     }
 
     /**
-     * Single-column cells raise their column's max (height) and min (validFlag). A width of
+     * Single-column cells raise their column's max (height) and min (minWidth). A width of
      * -123456 means unset. Bit 0x100000 makes the width a percentage. A cell without a width falls
      * back to its column box's percentage.
      */
@@ -279,8 +279,8 @@ class TableRow extends Box {
                 int index = cell.columnIndex;
                 if (cell.height > maxWidths[index])
                     maxWidths[index] = cell.height;
-                if (cell.validFlag > minWidths[index])
-                    minWidths[index] = cell.validFlag;
+                if (cell.minWidth > minWidths[index])
+                    minWidths[index] = cell.minWidth;
 
                 if (cell.style.width != Style.NO_VALUE_SENTINEL) {
                     if ((cell.style.extraFlags & 0x100000) == 0) {
