@@ -117,14 +117,14 @@ class BlockBox extends BoxList {
             else if (actWidth == auto) {
                 actWidth = availWidth - left - right - marginLeft -
                     marginRight;
-                // A computed width is capped at box.height, and the excess goes to the right
+                // A computed width is capped at box.maxWidth, and the excess goes to the right
                 // unless only the right offset was given.
-                if (actWidth > box.height) {
+                if (actWidth > box.maxWidth) {
                     if (box.style.left != auto || box.style.right == auto)
-                        right += actWidth - box.height;
+                        right += actWidth - box.maxWidth;
                     else
-                        left += actWidth - box.height;
-                    actWidth = box.height;
+                        left += actWidth - box.maxWidth;
+                    actWidth = box.maxWidth;
                 }
             } else if (left == auto) {
                 left = availWidth - actWidth - right - 

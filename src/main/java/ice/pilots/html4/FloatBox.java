@@ -87,7 +87,7 @@ class FloatBox extends Box
         this.child.setParentBox(this);
         marginLeft = 0;
         width = 0;
-        height = 0;
+        maxWidth = 0;
         minWidth = 0;
         breakCount = 0;
         marginTop = 0;

@@ -9,7 +9,7 @@ import org.w3c.dom.NodeList;
 /**
  * Box that lays out either a stack of block children (isPureBlock) or its own text as a list of
  * lines stored in the lines array. After layout, marginLeft holds the box height. During
- * reset(), minWidth holds the minimum width and height holds the maximum width.
+ * reset(), minWidth holds the minimum width and maxWidth the maximum width.
  */
 class InlineBox extends ContainerBox {
     private LayoutContext flow; // used during layout
@@ -555,10 +555,10 @@ class InlineBox extends ContainerBox {
                 width = availwidth - margin1 - margin2;
             }
             // When either low floatClear bit is set, the box shrinks to its maximum content width
-            // (height from reset), giving the remainder to the right margin.
-            if ((style.floatClear & 3) != 0 && width > height) {
-                margin2 += width - height;
-                width = height;
+            // (maxWidth from reset), giving the remainder to the right margin.
+            if ((style.floatClear & 3) != 0 && width > maxWidth) {
+                margin2 += width - maxWidth;
+                width = maxWidth;
             }
         }
         offsetX += margin1;
@@ -585,9 +585,9 @@ class InlineBox extends ContainerBox {
 
         if(marker != null){
            // The marker is laid out at its maximum width and placed fully to the left of the box.
-           LayoutContext local = LayoutContext.obtain(0, marker.height);
+           LayoutContext local = LayoutContext.obtain(0, marker.maxWidth);
            // do an absolute layout of the child
-           marker.layout(marker.height, -1, local);
+           marker.layout(marker.maxWidth, -1, local);
            local.release();
            marker.offsetX = -marker.width;
            marker.offsetY = 0;
@@ -843,7 +843,7 @@ class InlineBox extends ContainerBox {
 
         if(marker != null)
             marker.reset();
-        height = 1;
+        maxWidth = 1;
         minWidth = 1;
 
         int indentLeft  = (style.borderLeftWidth + style.paddingLeft);
@@ -878,30 +878,30 @@ class InlineBox extends ContainerBox {
                 }
                 if (measured.minWidth + w2 > minWidth)
                     minWidth = measured.minWidth + w2;
-                if (measured.height + w2 > height)
-                    height = measured.height + w2;
+                if (measured.maxWidth + w2 > maxWidth)
+                    maxWidth = measured.maxWidth + w2;
             }
 
             if (min > 0) {
                 // For the root box, the width raises only the maximum width.
                 if (this instanceof RootBox) {
                     // leave maximum larger than minimum
-                    height = (min >= minWidth ? min : minWidth);
+                    maxWidth = (min >= minWidth ? min : minWidth);
                 } else if (min >= minWidth) {
                     minWidth = min;
-                    if (min > height) {
-                        height = min;
+                    if (min > maxWidth) {
+                        maxWidth = min;
                     }
                 } else {
                     // the content is wider than the minimum width
                     style.width = minWidth;
                 }
             }
-            if (minWidth > height)
-                height = minWidth;
+            if (minWidth > maxWidth)
+                maxWidth = minWidth;
 
             minWidth += indentLeft + indentRight;
-            height += indentLeft + indentRight;
+            maxWidth += indentLeft + indentRight;
             return;
         }
         // measure (preflow) of the contents to populate breaks  - compute both extents
@@ -919,7 +919,7 @@ class InlineBox extends ContainerBox {
         // equal its extent.
         if (count <= 0) {
             if (super.marginTop > minWidth)
-                minWidth = (height = super.marginTop);
+                minWidth = (maxWidth = super.marginTop);
         } else {
             int last = 0;
 
@@ -927,16 +927,16 @@ class InlineBox extends ContainerBox {
                 if (positions[i] < 0) {
                     int dx = (-positions[i]) - last;
                     DElement r =(DElement) getNode();
-                    if ( r != null && (r.tagId == 81 || r.tagId == 64) && dx > height) {
-                        height = dx;
+                    if ( r != null && (r.tagId == 81 || r.tagId == 64) && dx > maxWidth) {
+                        maxWidth = dx;
                     }
 
                     last  =  -positions[i];
                 }
             }
 
-            if ((super.marginTop) - last > height)
-                height = (super.marginTop) - last;
+            if ((super.marginTop) - last > maxWidth)
+                maxWidth = (super.marginTop) - last;
 
             // The minimum is the widest run between consecutive breaks, counting the run before
             // the first break and after the last. Breaks 30, 80 (hard) and 120 with text end 150
@@ -957,7 +957,7 @@ class InlineBox extends ContainerBox {
                 minWidth = (super.marginTop) - start;
             int epsilon = 1;
             // A box whose maximum is not the full text extent has one unit taken off its minimum.
-            if ((height) != (super.marginTop))
+            if ((maxWidth) != (super.marginTop))
                 minWidth -= epsilon;
         }
 
@@ -991,22 +991,22 @@ class InlineBox extends ContainerBox {
         if (min > 0) {
             if (this instanceof RootBox) {
                 // leave maximum larger than minimum
-                height = (min >= minWidth ? min : minWidth);
+                maxWidth = (min >= minWidth ? min : minWidth);
             } else if (min >= minWidth) {
                 minWidth = min;
-                if (min > height) {
-                    height = min;
+                if (min > maxWidth) {
+                    maxWidth = min;
                 }
             } else {
                 // the content is wider than the minimum width, drop it
                 style.width = Style.NO_VALUE_SENTINEL;
             }
         }
-        if (minWidth > height)
-            height = minWidth;
+        if (minWidth > maxWidth)
+            maxWidth = minWidth;
 
         minWidth += indentLeft + indentRight;
-        height += indentLeft + indentRight;
+        maxWidth += indentLeft + indentRight;
     }
 
 

@@ -142,7 +142,7 @@ class TableBox extends Box {
 
     /**
      * Collects the column widths from the rows; the table's min width goes to minWidth and its
-     * max width to height, with borders, paddings and the column gaps.
+     * max width to maxWidth, with borders, paddings and the column gaps.
      */
     void reset() {
         if (minWidth > 0)
@@ -184,7 +184,7 @@ class TableBox extends Box {
             max = percentMax;
         int extra = insetsH() + (n + 1) * style.borderSpacingH;
         minWidth = min + extra;
-        height = max + extra;
+        maxWidth = max + extra;
         if (caption != null) {
             caption.reset();
             if (caption.minWidth > minWidth)
@@ -194,10 +194,10 @@ class TableBox extends Box {
             // a fixed width is kept unless the content needs more
             if (style.width > minWidth)
                 minWidth = style.width;
-            height = minWidth;
+            maxWidth = minWidth;
         }
-        if (height < minWidth)
-            height = minWidth;
+        if (maxWidth < minWidth)
+            maxWidth = minWidth;
         if (minWidth < 1)
             minWidth = 1;
     }
@@ -306,7 +306,7 @@ class TableBox extends Box {
             if ((style.extraFlags & 0x100000) != 0)
                 w = (avail - m1 - m2) * w / 100;
         } else {
-            w = height < avail - m1 - m2 ? height : avail - m1 - m2;
+            w = maxWidth < avail - m1 - m2 ? maxWidth : avail - m1 - m2;
         }
         if (w < minWidth)
             w = minWidth;

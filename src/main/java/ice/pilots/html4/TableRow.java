@@ -182,7 +182,7 @@ class TableRow extends Box {
     }
 
     /**
-     * Only multi-column cells are handled here. minWidth and height are read as the cell's
+     * Only multi-column cells are handled here. minWidth and maxWidth are read as the cell's
      * minimum and maximum widths, minus the inner gaps, and the widths of the spanned columns are
      * raised to meet them.
      */
@@ -202,7 +202,7 @@ class TableRow extends Box {
                     cell.minWidth - 
                     (cell.spannedColumns - 1) * tableBox.style.borderSpacingH;
                 int maxAvailWidth =
-                    cell.height - 
+                    cell.maxWidth - 
                     (cell.spannedColumns - 1) * tableBox.style.borderSpacingH;
                 int minRowWidth = 0;
                 int maxRowWidth = 0;
@@ -259,7 +259,7 @@ class TableRow extends Box {
     }
 
     /**
-     * Single-column cells raise their column's max (height) and min (minWidth). A width of
+     * Single-column cells raise their column's max (maxWidth) and min (minWidth). A width of
      * -123456 means unset. Bit 0x100000 makes the width a percentage. A cell without a width falls
      * back to its column box's percentage.
      */
@@ -277,8 +277,8 @@ class TableRow extends Box {
             if (cell.spannedColumns <= 1) {
                 cell.reset();
                 int index = cell.columnIndex;
-                if (cell.height > maxWidths[index])
-                    maxWidths[index] = cell.height;
+                if (cell.maxWidth > maxWidths[index])
+                    maxWidths[index] = cell.maxWidth;
                 if (cell.minWidth > minWidths[index])
                     minWidths[index] = cell.minWidth;
 

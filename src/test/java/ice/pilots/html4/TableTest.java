@@ -49,12 +49,12 @@ public class TableTest {
     layOut("<table id=t cellspacing=0 cellpadding=0><tr><td id=a>x</td><td id=b>a b c</td></tr>"
         + "</table><table id=u cellspacing=0 cellpadding=0><tr><td id=c>short</td>"
         + "<td id=d>" + text + "</td></tr></table>");
-    // a table that fits takes each column's widest content (height holds a box's max width)
+    // a table that fits takes each column's widest content
     Box t = box("t");
     Box a = box("a");
     Box b = box("b");
-    assertEquals(a.height, a.width);
-    assertEquals(b.height, b.width);
+    assertEquals(a.maxWidth, a.width);
+    assertEquals(b.maxWidth, b.width);
     assertTrue(b.width > a.width);
     assertEquals(a.width, b.offsetX);
     assertEquals(a.width + b.width, t.width);
@@ -62,7 +62,7 @@ public class TableTest {
     Box c = box("c");
     Box d = box("d");
     assertEquals(400, box("u").width);
-    assertEquals(c.height, c.width);
+    assertEquals(c.maxWidth, c.width);
     assertEquals(400 - c.width, d.width);
     assertTrue(((InlineBox) d).sizeLines > 3 * 3);
   }
@@ -100,7 +100,7 @@ public class TableTest {
     assertEquals(pos("b").x, pos("d").x);
     assertEquals(b.width + 2 + c.width, d.width);
     // the spanned columns together give the wide cell its full width: one line
-    assertTrue(d.width >= d.height);
+    assertTrue(d.width >= d.maxWidth);
     assertEquals(3, ((InlineBox) d).sizeLines);
     // the tall cell spans both rows; the second row takes what the first does not give
     assertEquals(pos("b").y + b.marginLeft + 2, pos("d").y);
