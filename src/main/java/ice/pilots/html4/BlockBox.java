@@ -57,7 +57,7 @@ class BlockBox extends BoxList {
                     offsetX = parent.offsetX;
                     offsetY = parent.offsetY;
                     width = parent.width;
-                    height = parent.marginLeft;
+                    height = parent.height;
                     break;
                 }
                 parent = parent.parentBox;
@@ -193,18 +193,18 @@ class BlockBox extends BoxList {
             // Content taller than a fixed height is moved up by the overflow when the top offset
             // is unset. Shorter content is stretched to the fixed height.
             if (actHeight >= 0) {
-                if (box.marginLeft > actHeight) {
+                if (box.height > actHeight) {
                     if (box.style.top == auto)
-                        box.offsetY -= box.marginLeft - actHeight;
+                        box.offsetY -= box.height - actHeight;
                 } else
-                    box.marginLeft = actHeight;
+                    box.height = actHeight;
             }
             inLc.release();
 
             if (box.offsetX + box.width > maxWidth)
                 maxWidth = box.offsetX + box.width;
-            if (box.offsetY + box.marginLeft > maxHeight)
-                maxHeight = box.offsetY + box.marginLeft;
+            if (box.offsetY + box.height > maxHeight)
+                maxHeight = box.offsetY + box.height;
         }
     }
 

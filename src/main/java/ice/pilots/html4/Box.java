@@ -17,10 +17,10 @@ abstract class Box implements ImageObserver {
     int offsetY;
 
     int width;
+    int height;
     /** The width the content takes without line breaks. */
     int maxWidth;
 
-    int marginLeft;
     int marginTop;
 
     int breakCount;

@@ -519,7 +519,7 @@ public class CSSLayout implements EventListener, StormPrinter {
             docWidth = root.offsetX + root.width;
             if (root.minWidth > docWidth)
                 docWidth = root.minWidth;
-            docHeight = root.offsetY + root.marginLeft;
+            docHeight = root.offsetY + root.height;
             for (int i = 0; i < relativeBoxes.size(); i++) {
                 Box b = (Box) relativeBoxes.elementAt(i);
                 if (b.style.left != Style.NO_VALUE_SENTINEL)
@@ -623,7 +623,7 @@ public class CSSLayout implements EventListener, StormPrinter {
             outlinePainter.translate(-root.offsetX, -root.offsetY);
             // the page's background goes on below the document
             Rectangle clip = g.getClipBounds();
-            int bottom = root.offsetY + root.marginLeft;
+            int bottom = root.offsetY + root.height;
             if (clip.y + clip.height > bottom)
                 root.paintBackground(g, clip, clip.x, bottom, clip.width,
                                      clip.y + clip.height - bottom, 0);
@@ -825,7 +825,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         Box found = null;
         for (Box b = list.first; b != null; b = b.next) {
             if (list.allVisible(b) && x >= b.offsetX && x < b.offsetX + b.width
-                    && y >= b.offsetY && y < b.offsetY + b.marginLeft)
+                    && y >= b.offsetY && y < b.offsetY + b.height)
                 found = b;
         }
         if (found != null)
@@ -881,7 +881,7 @@ public class CSSLayout implements EventListener, StormPrinter {
     /** The y of each line and block bottom, where a page may end. */
     private static void collectCuts(Box b, int y, Vector cuts) {
         int top = y + b.offsetY;
-        cuts.addElement(new Integer(top + b.marginLeft));
+        cuts.addElement(new Integer(top + b.height));
         if (b instanceof InlineBox) {
             InlineBox ib = (InlineBox) b;
             if (ib.isPureBlock) {
@@ -897,7 +897,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         } else if (b instanceof TableBox) {
             for (Box g = b.getChildBox(); g != null; g = g.next)
                 for (Box r = ((TableRowGroup) g).head; r != null; r = r.next)
-                    cuts.addElement(new Integer(top + g.offsetY + r.offsetY + r.marginLeft));
+                    cuts.addElement(new Integer(top + g.offsetY + r.offsetY + r.height));
         }
     }
 

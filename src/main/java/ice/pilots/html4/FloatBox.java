@@ -85,7 +85,7 @@ class FloatBox extends Box
             this.child = this.child.addChild(child);
         }
         this.child.setParentBox(this);
-        marginLeft = 0;
+        height = 0;
         width = 0;
         maxWidth = 0;
         minWidth = 0;

@@ -8,8 +8,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Box that lays out either a stack of block children (isPureBlock) or its own text as a list of
- * lines stored in the lines array. After layout, marginLeft holds the box height. During
- * reset(), minWidth holds the minimum width and maxWidth the maximum width.
+ * lines stored in the lines array. reset() computes minWidth and maxWidth, layout() the height.
  */
 class InlineBox extends ContainerBox {
     private LayoutContext flow; // used during layout
@@ -37,9 +36,9 @@ class InlineBox extends ContainerBox {
         Rectangle clipRect = g.getClipBounds();
 
         // paint background of box (not text)
-        paintBackground(g, clipRect, 0, 0, width, marginLeft, 0);
+        paintBackground(g, clipRect, 0, 0, width, height, 0);
 
-        paintBorders(g, clipRect, 0, 0, width, marginLeft,
+        paintBorders(g, clipRect, 0, 0, width, height,
                 style.borderTopWidth > 0 && style.borderTopStyle != 8,
                 style.borderBottomWidth > 0 && style.borderBottomStyle != 8,
                 style.borderLeftWidth > 0 && style.borderLeftStyle != 8,
@@ -49,10 +48,9 @@ class InlineBox extends ContainerBox {
 
         if (isPureBlock) {
             for (Box child = first; child != null; child = child.next) {
-                // Children are assumed to be ordered by offsetY, with marginLeft as each child's
-                // height. Boxes ending above the clip are skipped, and the loop stops at the first
-                // one starting below it.
-                if (child.offsetY + child.marginLeft >= clipRect.y) {
+                // Children are assumed to be ordered by offsetY. Boxes ending above the clip are
+                // skipped, and the loop stops at the first one starting below it.
+                if (child.offsetY + child.height >= clipRect.y) {
                     if (child.offsetY > clipRect.y + clipRect.height)
                         break; // done with clipping
 
@@ -137,20 +135,20 @@ class InlineBox extends ContainerBox {
         boolean mouseOverCalled = false;
         if (isPureBlock) {
             for (Box child = first; child != null; child = child.next) {
-                if (child.offsetY + child.marginLeft < y)
+                if (child.offsetY + child.height < y)
                     continue;
 
                 if (child.offsetY > y)
                     break;
 
                 if (x >= child.offsetX && x < child.offsetX + child.width &&
-                        y >= child.offsetY && y < child.offsetY + child.marginLeft) {
+                        y >= child.offsetY && y < child.offsetY + child.height) {
                     // If the second point is still inside this child, the event goes to it.
                     // Otherwise the child gets a mouse-out at the first point and the search for a
                     // new target happens below.
                     if(((DOMEvent) e).typeId == 6){
                         if(x+mx >= child.offsetX && x+mx < child.offsetX + child.width &&
-                                y+my >= child.offsetY && y+my < child.offsetY + child.marginLeft) {
+                                y+my >= child.offsetY && y+my < child.offsetY + child.height) {
                              child.propagateEvent(e, x - child.offsetX, y - child.offsetY,mx,my);
                              mouseOverCalled = true;
                              break;
@@ -171,14 +169,14 @@ class InlineBox extends ContainerBox {
                 int x1 = x+mx;
                 int y1 = y+my;
                 for (Box child = first; child != null; child = child.next) {
-                    if (child.offsetY + child.marginLeft < y1)
+                    if (child.offsetY + child.height < y1)
                         continue;
 
                     if (child.offsetY > y1)
                         break;
 
                     if (x1 >= child.offsetX && x1 < child.offsetX + child.width &&
-                            y1 >= child.offsetY && y1 < child.offsetY + child.marginLeft) {
+                            y1 >= child.offsetY && y1 < child.offsetY + child.height) {
                         child .fireMouseOver(x1 - child.offsetX, y1 - child.offsetY, e);
                         mouseOverCalled = true;
                         break;
@@ -327,8 +325,7 @@ class InlineBox extends ContainerBox {
         rect.x = p.x;
         rect.y = p.y;
         rect.width = width;
-        // marginLeft is the laid-out height of this box.
-        rect.height = marginLeft;
+        rect.height = height;
     }
     // find the absolute position of the box
     // The coordinate of the box need to be transformed
@@ -436,7 +433,7 @@ class InlineBox extends ContainerBox {
         // of 0x000C0004 advances 12 + 4 = 16.
         advance = (lines[sizeLines + 2] >> 16) + (lines[sizeLines + 2] & 0xffff);
         flow.advance(advance);
-        marginLeft += advance;
+        height += advance;
         sizeLines += 3;
     }
 
@@ -600,7 +597,7 @@ class InlineBox extends ContainerBox {
             int count = 0;
 
             Box child = first;
-            marginLeft = mTop;
+            height = mTop;
             flow.advance(mTop);
             while (child != null) {
                 count++;
@@ -640,11 +637,11 @@ class InlineBox extends ContainerBox {
 
                     if ((child.style.floatClear & 4) != 0) {
                         // allocate space for the left floats at the current level
-                        marginLeft += flow.clearLeft();
+                        height += flow.clearLeft();
                     }
                     if ((child.style.floatClear & 8) != 0) {
                         // allocate space for the right floats at the current level
-                        marginLeft += flow.clearRight();
+                        height += flow.clearRight();
                     }
                     // The gap before a child is the larger of the previous child's bottom margin and
                     // this child's top margin, so the two overlap instead of adding. A previous
@@ -652,9 +649,9 @@ class InlineBox extends ContainerBox {
                     if (spacing < child.style.marginTop) {
                         spacing = child.style.marginTop;
                     }
-                    marginLeft += spacing;
+                    height += spacing;
                     flow.advance(spacing);
-                    child.offsetY = marginLeft;
+                    child.offsetY = height;
                     child.offsetX = indentLeft;
                     // With mMax at -1 this passes a negative height, which the layout contract
                     // reads as unbounded.
@@ -668,10 +665,10 @@ class InlineBox extends ContainerBox {
                     if (child.style.marginTop < 0 && child.style.marginTop != Style.NO_VALUE_SENTINEL) {
                         // shift the child by its negative margin
                         child.offsetY += child.style.marginTop;
-                        marginLeft += child.marginLeft + child.style.marginTop;
+                        height += child.height + child.style.marginTop;
                         flow.advance(child.style.marginTop);
                     } else {
-                        marginLeft += child.marginLeft;
+                        height += child.height;
                     }
                     if (child.style.marginBottom >= 0) {
                         spacing = child.style.marginBottom;
@@ -685,15 +682,15 @@ class InlineBox extends ContainerBox {
             }
 
             // The trailing spacing of the last child is added once after the loop.
-            marginLeft += spacing;
+            height += spacing;
             flow.advance(spacing);
         } else {
-            // measure reads width and marginLeft, so both are set to content-box values for its
+            // measure reads width and height, so both are set to content-box values for its
             // duration and restored afterwards.
             if (mMax < 0)
-                marginLeft = 10; // the default height for horizontal items
+                height = 10; // the default height for horizontal items
             else
-                marginLeft = mMax - mTop - mBottom;
+                height = mMax - mTop - mBottom;
 
             // note need to subtract insets
             width -= indentLeft + indentRight;
@@ -701,7 +698,7 @@ class InlineBox extends ContainerBox {
             measure();
             width += indentLeft + indentRight;
             // now populate line array
-            marginLeft = mTop;
+            height = mTop;
             flow.advance(mTop);
             // floats that begin the content are placed before the first line is broken
             for (Box c = first; c != null && c.getPreferredWidth() == 2; c = c.next)
@@ -766,7 +763,7 @@ class InlineBox extends ContainerBox {
                         lines[sizeLines + 0] = start;
                         lines[sizeLines + 1] = 0;
                         lines[sizeLines + 2] = advance;
-                        marginLeft += advance;
+                        height += advance;
                         sizeLines += 3;
                     } else {
                         // If no break fits and no floats are present, the over-wide word gets a
@@ -811,16 +808,16 @@ class InlineBox extends ContainerBox {
                 lines = newlines;
             }
         }
-        marginLeft += mBottom;
+        height += mBottom;
         flow.advance(mBottom);
         if (mMax >= 0) {
             // A box shorter than mMax is padded to it. The root box keeps its unpadded height in
             // savedHeight.
-            if (mMax > marginLeft) {
-                flow.advance(mMax - marginLeft);
+            if (mMax > height) {
+                flow.advance(mMax - height);
                 if(this instanceof RootBox)
-                    savedHeight = marginLeft;
-                marginLeft = mMax;
+                    savedHeight = height;
+                height = mMax;
             }
         }
 

@@ -163,7 +163,7 @@ class LayoutContext {
         if (s.marginRight != Style.NO_VALUE_SENTINEL && (s.extraFlags & 0x100) == 0 && s.marginRight > 0)
             mRight = s.marginRight;
         int w = mLeft + box.width + mRight;
-        int h = box.offsetY + box.marginLeft;
+        int h = box.offsetY + box.height;
         if (s.marginBottom > 0)
             h += s.marginBottom;
         int side = (s.floatClear & 2) != 0 && (s.floatClear & 1) == 0 ? 2 : 1;

@@ -85,7 +85,7 @@ public class ObjectBox extends Box {
         if (objHeight < 0) objHeight = 0;
         width = objWidth;
         marginTop = leftInset() + objWidth + rightInset();
-        marginLeft = topInset() + objHeight + bottomInset();
+        height = topInset() + objHeight + bottomInset();
         return 0;
     }
 

@@ -61,12 +61,12 @@ class RootBox extends InlineBox {
         for (int i = 0; i < floatBoxes.size(); i++) {
             Box f = (Box) floatBoxes.elementAt(i);
             f.offsetX -= m;
-            if (f.offsetY + f.marginLeft > bottom)
-                bottom = f.offsetY + f.marginLeft;
+            if (f.offsetY + f.height > bottom)
+                bottom = f.offsetY + f.height;
         }
         bottom += style.borderBottomWidth + style.paddingBottom;
-        if (!floatBoxes.isEmpty() && bottom > marginLeft)
-            marginLeft = bottom;
+        if (!floatBoxes.isEmpty() && bottom > height)
+            height = bottom;
         context.owner = oldOwner;
         context.ownerX = oldX;
         context.ownerY = oldY;
@@ -90,7 +90,7 @@ class RootBox extends InlineBox {
         for (int i = floatBoxes.size() - 1; i >= 0; i--) {
             Box f = (Box) floatBoxes.elementAt(i);
             if (x >= f.offsetX && x < f.offsetX + f.width
-                    && y >= f.offsetY && y < f.offsetY + f.marginLeft) {
+                    && y >= f.offsetY && y < f.offsetY + f.height) {
                 f.propagateEvent(e, x - f.offsetX, y - f.offsetY, mx, my);
                 return;
             }
@@ -108,7 +108,7 @@ class RootBox extends InlineBox {
         lc.release();
         offsetX = ox;
         width = w;
-        savedHeight = marginLeft;
+        savedHeight = height;
         Box row = parentBox;
         if (row == null)
             return;
@@ -118,11 +118,11 @@ class RootBox extends InlineBox {
         for (int i = 0; i < spannedRows && r != null; i++, r = r.next) {
             if (i > 0)
                 total += vspace;
-            total += r.marginLeft;
+            total += r.height;
             last = r;
         }
-        if (marginLeft > total)
-            last.marginLeft += marginLeft - total;
+        if (height > total)
+            last.height += height - total;
     }
 
     /** Stretches the cell to the rows it spans. */
@@ -135,17 +135,17 @@ class RootBox extends InlineBox {
         for (int i = 0; i < spannedRows && r != null; i++, r = r.next) {
             if (i > 0)
                 total += vspace;
-            total += r.marginLeft;
+            total += r.height;
         }
-        if (total > marginLeft) {
-            int shift = total - marginLeft;
+        if (total > height) {
+            int shift = total - height;
             if (style.verticalAlign == 18)
                 shift /= 2;
             else if (style.verticalAlign != 17)
                 shift = 0;
             if (shift > 0)
                 moveContentDown(shift);
-            marginLeft = total;
+            height = total;
         }
         offsetY = 0;
     }

@@ -329,7 +329,7 @@ class TableBox extends Box {
             LayoutContext c = LayoutContext.obtain(0, w);
             caption.layout(w, -1, c);
             c.release();
-            y = caption.offsetY + caption.marginLeft;
+            y = caption.offsetY + caption.height;
         }
         captionHeight = y;
         int top = y + style.borderTopWidth + style.paddingTop + style.borderSpacingV;
@@ -346,8 +346,8 @@ class TableBox extends Box {
         y += bottom;
         if (h != Style.NO_VALUE_SENTINEL && captionHeight + h > y)
             y = captionHeight + h;
-        marginLeft = y;
-        lc.advance(marginLeft);
+        height = y;
+        lc.advance(height);
     }
 
     /** Places the groups from y down with the row gap between them; returns the next y. */
@@ -358,12 +358,12 @@ class TableBox extends Box {
             group.width = width;
             group.offsetY = y;
             if (group.head == null) {
-                group.marginLeft = 0;
+                group.height = 0;
                 continue;
             }
             if (layoutRows)
                 group.layoutRows();
-            y += group.marginLeft + style.borderSpacingV;
+            y += group.height + style.borderSpacingV;
         }
         return y;
     }
@@ -374,23 +374,23 @@ class TableBox extends Box {
         int total = 0;
         for (Box g = firstGroup; g != null; g = g.next)
             for (Box r = ((TableRowGroup) g).head; r != null; r = r.next)
-                total += r.marginLeft;
+                total += r.height;
         for (Box g = firstGroup; g != null; g = g.next) {
             TableRowGroup group = (TableRowGroup) g;
             int ry = 0;
             for (Box r = group.head; r != null; r = r.next) {
-                int add = total > 0 ? (int) ((long) extra * r.marginLeft / total) : extra;
-                total -= r.marginLeft;
+                int add = total > 0 ? (int) ((long) extra * r.height / total) : extra;
+                total -= r.height;
                 extra -= add;
-                r.marginLeft += add;
+                r.height += add;
                 r.offsetY = ry;
-                ry += r.marginLeft + vspace;
+                ry += r.height + vspace;
             }
             for (Box r = group.head; r != null; r = r.next)
                 for (Box c = ((TableRow) r).firstCell; c != null; c = c.next)
                     ((RootBox) c).finishHeight(vspace);
             if (group.head != null)
-                group.marginLeft = ry - vspace;
+                group.height = ry - vspace;
         }
     }
 
@@ -398,7 +398,7 @@ class TableBox extends Box {
         if ((style.styleBits & 1) == 0)
             return;
         Rectangle clip = g.getClipBounds();
-        int h = marginLeft - captionHeight;
+        int h = height - captionHeight;
         paintBackground(g, clip, 0, captionHeight, width, h, 0);
         paintBorders(g, clip, 0, captionHeight, width, h,
                 style.borderTopWidth > 0 && style.borderTopStyle != 8,
@@ -418,9 +418,9 @@ class TableBox extends Box {
                 for (Box c = ((TableRow) r).firstCell; c != null; c = c.next) {
                     int y = grp.offsetY + r.offsetY;
                     if ((grp.style.styleBits & 1) != 0)
-                        grp.paintBackground(g, clip, c.offsetX, y, c.width, c.marginLeft, 0);
+                        grp.paintBackground(g, clip, c.offsetX, y, c.width, c.height, 0);
                     if ((r.style.styleBits & 1) != 0)
-                        r.paintBackground(g, clip, c.offsetX, y, c.width, c.marginLeft, 0);
+                        r.paintBackground(g, clip, c.offsetX, y, c.width, c.height, 0);
                 }
             }
         }
@@ -432,16 +432,16 @@ class TableBox extends Box {
     /** The caption or group with a cell under (x, y) in table coordinates, or null. */
     private Box childAt(int x, int y) {
         if (caption != null && x >= caption.offsetX && x < caption.offsetX + caption.width
-                && y >= caption.offsetY && y < caption.offsetY + caption.marginLeft)
+                && y >= caption.offsetY && y < caption.offsetY + caption.height)
             return caption;
         for (Box g = firstGroup; g != null; g = g.next) {
-            if (y < g.offsetY || y >= g.offsetY + g.marginLeft)
+            if (y < g.offsetY || y >= g.offsetY + g.height)
                 continue;
             for (Box r = ((TableRowGroup) g).head; r != null; r = r.next) {
                 int ry = y - g.offsetY - r.offsetY;
                 for (Box c = ((TableRow) r).firstCell; c != null; c = c.next)
                     if (x >= c.offsetX && x < c.offsetX + c.width
-                            && ry >= c.offsetY && ry < c.offsetY + c.marginLeft)
+                            && ry >= c.offsetY && ry < c.offsetY + c.height)
                         return g;
             }
         }
@@ -479,7 +479,7 @@ class TableBox extends Box {
         r.x = p.x;
         r.y = p.y;
         r.width = width;
-        r.height = marginLeft;
+        r.height = height;
     }
 
     /** Absolute and fixed tables are placed in document coordinates, like InlineBox. */

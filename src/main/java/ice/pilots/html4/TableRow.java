@@ -314,12 +314,12 @@ class TableRow extends Box {
         tmp = this.firstCell;
         while (tmp != null) {
             if (x >= tmp.offsetX && x < tmp.offsetX + tmp.width
-                && y >= tmp.offsetY && y < tmp.offsetY + tmp.marginLeft) {
+                && y >= tmp.offsetY && y < tmp.offsetY + tmp.height) {
                 if (dhe.typeId == 6) {
                     if (x + deltaX >= tmp.offsetX
                         && x + deltaX < tmp.offsetX + tmp.width
                         && y + deltaY >= tmp.offsetY
-                        && y + deltaY < tmp.offsetY + tmp.marginLeft) {
+                        && y + deltaY < tmp.offsetY + tmp.height) {
                         tmp.propagateEvent(e, x - tmp.offsetX, y, deltaX,
                                            deltaY);
                         mouseOver = false;
@@ -344,7 +344,7 @@ class TableRow extends Box {
             while (tmp != null) {
                 if (newX >= tmp.offsetX && newX < tmp.offsetX + tmp.width
                     && newY >= tmp.offsetY
-                    && newY < tmp.offsetY + tmp.marginLeft) {
+                    && newY < tmp.offsetY + tmp.height) {
                     tmp.fireMouseOver(newX - tmp.offsetX, newY, e);
                     break;
                 }

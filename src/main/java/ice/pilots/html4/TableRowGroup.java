@@ -64,9 +64,9 @@ class TableRowGroup extends Box {
     }
 
     /**
-     * marginLeft serves as each row's height, as set by layoutRows. Rows are stacked in increasing
-     * offsetY, so the loop stops at the first row whose top is below the clip. Every translate is
-     * undone so g and strokeInfo return to group coordinates.
+     * Each row's height is set by layoutRows. Rows are stacked in increasing offsetY, so the loop
+     * stops at the first row whose top is below the clip. Every translate is undone so g and
+     * strokeInfo return to group coordinates.
      */
     void paint(Graphics g) {
         if ((this.style.styleBits & 1) == 0)
@@ -78,7 +78,7 @@ class TableRowGroup extends Box {
         for (TableRow row = (TableRow) head;
                 row != null && (rect.y + rect.height >= offsetY + row.offsetY);
                 row = (TableRow) row.next) {
-            if (rect.y < offsetY + row.offsetY + row.marginLeft)
+            if (rect.y < offsetY + row.offsetY + row.height)
                 {
                 g.translate(0, offsetY + row.offsetY);
                 strokeInfo.translate(0, offsetY + row.offsetY);
@@ -95,7 +95,7 @@ class TableRowGroup extends Box {
                     lastSpanned = lastSpanned.next;
                     rowIndex--;
                 }
-                if (rect.y < offsetY + lastSpanned.offsetY + lastSpanned.marginLeft) {
+                if (rect.y < offsetY + lastSpanned.offsetY + lastSpanned.height) {
                     g.translate(0, offsetY + row.offsetY);
                     strokeInfo.translate(0, offsetY + row.offsetY);
                     row.paint(g);
@@ -118,7 +118,7 @@ class TableRowGroup extends Box {
         for (Box box = head; box != null; box = box.next) {
             // Each layout starts every row from zero height and offset, so values from the
             // previous layout are not carried forward.
-            box.marginLeft = 0;
+            box.height = 0;
             box.offsetY = 0;
         }
 
@@ -159,9 +159,9 @@ class TableRowGroup extends Box {
         int vpos = 0;
         for (Box box = head; box != null; box = box.next) {
             box.offsetY = vpos;
-            vpos += box.marginLeft + vspace;
+            vpos += box.height + vspace;
         }
-        marginLeft = (vpos > 0) ? vpos - vspace : vpos;
+        height = (vpos > 0) ? vpos - vspace : vpos;
     }
 
     DNode getNode() {
@@ -184,10 +184,10 @@ class TableRowGroup extends Box {
         while (tmp != null && y >= tmp.offsetY) {
             TableRow tableRow = (TableRow) tmp;
             if (!(tableRow.rowSpan > 1 && tableRow.next != null)
-                    && y < tmp.offsetY + tmp.marginLeft) {
+                    && y < tmp.offsetY + tmp.height) {
                 if (dhe.typeId == 6) {
                     if (y + deltaY >= tmp.offsetY
-                            && y + deltaY < tmp.offsetY + tmp.marginLeft) {
+                            && y + deltaY < tmp.offsetY + tmp.height) {
                         tmp.propagateEvent(e, x, y - tmp.offsetY, deltaX,
                                 deltaY);
                         mouseOver = false;
@@ -211,7 +211,7 @@ class TableRowGroup extends Box {
             while (tmp != null && newY >= tmp.offsetY) {
                 TableRow tableRow = (TableRow) tmp;
                 if ((tableRow.rowSpan <= 1 || tableRow.next == null)
-                        && newY < tmp.offsetY + tmp.marginLeft) {
+                        && newY < tmp.offsetY + tmp.height) {
                     tmp.fireMouseOver(newX, newY - tmp.offsetY, e);
                     break;
                 }
@@ -231,15 +231,15 @@ class TableRowGroup extends Box {
                 int rowIndex = tableRow.rowSpan - 1;
                 // Stops early once y falls inside the row reached so far.
                 while (lastSpanned.next != null && rowIndex > 1
-                        && y >= lastSpanned.offsetY + lastSpanned.marginLeft) {
+                        && y >= lastSpanned.offsetY + lastSpanned.height) {
                     lastSpanned = lastSpanned.next;
                     rowIndex--;
                 }
-                if (y < lastSpanned.offsetY + lastSpanned.marginLeft) {
+                if (y < lastSpanned.offsetY + lastSpanned.height) {
                     if (dhe.typeId == 6) {
                         if (y + deltaY >= tmp.offsetY
                                 && y + deltaY < lastSpanned.offsetY
-                                + lastSpanned.marginLeft) {
+                                + lastSpanned.height) {
                             tmp.propagateEvent(e, x, y - tmp.offsetY, deltaX,
                                     deltaY);
                             mouseOver = false;
@@ -267,11 +267,11 @@ class TableRowGroup extends Box {
                     Box lastSpanned = tableRow.next;
                     int rowIndex = tableRow.rowSpan - 1;
                     while (lastSpanned.next != null && rowIndex > 1
-                            && newY >= lastSpanned.offsetY + lastSpanned.marginLeft) {
+                            && newY >= lastSpanned.offsetY + lastSpanned.height) {
                         lastSpanned = lastSpanned.next;
                         rowIndex--;
                     }
-                    if (newY < lastSpanned.offsetY + lastSpanned.marginLeft) {
+                    if (newY < lastSpanned.offsetY + lastSpanned.height) {
                         tmp.fireMouseOver(newX, newY - tmp.offsetY, e);
                         break;
                     }

@@ -91,12 +91,12 @@ public class LayoutTest {
     assertEquals(new Point(0, 10), pos(box("a")));
     assertEquals(new Point(12, 45), pos(box("b")));
     assertEquals(388, box("b").width);
-    assertEquals(30, box("b").marginLeft);
+    assertEquals(30, box("b").height);
     Box h = box("h");
     Box p = box("p");
-    assertTrue(h.marginLeft > p.marginLeft);
+    assertTrue(h.height > p.height);
     assertTrue(pos(h).y > 45 + 30 + 5);
-    assertTrue(pos(p).y >= pos(h).y + h.marginLeft + 10);
+    assertTrue(pos(p).y >= pos(h).y + h.height + 10);
   }
 
   @Test
@@ -114,7 +114,7 @@ public class LayoutTest {
       assertTrue(p.lines[i + 3] - p.lines[i] <= 200);
       height += (p.lines[i + 2] >> 16) + (p.lines[i + 2] & 0xffff);
     }
-    assertEquals(height, p.marginLeft);
+    assertEquals(height, p.height);
   }
 
   @Test
@@ -160,7 +160,7 @@ public class LayoutTest {
     Box a = box("a");
     assertEquals(new Point(30, 40), new Point(a.offsetX, a.offsetY));
     assertEquals(50, a.width);
-    assertEquals(60, a.marginLeft);
+    assertEquals(60, a.height);
   }
 
   @Test

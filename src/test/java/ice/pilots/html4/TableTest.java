@@ -103,9 +103,9 @@ public class TableTest {
     assertTrue(d.width >= d.maxWidth);
     assertEquals(3, ((InlineBox) d).sizeLines);
     // the tall cell spans both rows; the second row takes what the first does not give
-    assertEquals(pos("b").y + b.marginLeft + 2, pos("d").y);
-    assertEquals(b.marginLeft + 2 + d.marginLeft, a.marginLeft);
-    assertTrue(d.marginLeft > b.marginLeft);
+    assertEquals(pos("b").y + b.height + 2, pos("d").y);
+    assertEquals(b.height + 2 + d.height, a.height);
+    assertTrue(d.height > b.height);
   }
 
   @Test
@@ -118,7 +118,7 @@ public class TableTest {
     assertEquals(new Point(7, 7), pos("a"));
     assertEquals(new Point(7 + a.width + 5, 7), pos("b"));
     assertEquals(2 + 5 + a.width + 5 + b.width + 5 + 2, t.width);
-    assertEquals(2 + 5 + a.marginLeft + 5 + 2, t.marginLeft);
+    assertEquals(2 + 5 + a.height + 5 + 2, t.height);
     // the text sits inside the cell's 1px border and 4px padding
     assertEquals(new Point(7 + 5, 7 + 5), textPos("a"));
     // a click between the cells goes to the table, one on a cell to the cell
@@ -150,7 +150,7 @@ public class TableTest {
     assertEquals(b.width - 6, box("n").width);
     assertEquals(new Point(pb.x + 3, pb.y + 3), pos("c"));
     assertEquals(300, box("a").width + b.width);
-    assertEquals(box("n").marginLeft + 6, b.marginLeft);
+    assertEquals(box("n").height + 6, b.height);
   }
 
   @Test
@@ -169,10 +169,10 @@ public class TableTest {
     Box b = box("b");
     Box f = box("f");
     assertEquals(0, pos("cap").y);
-    assertEquals(cap.marginLeft, pos("b").y);
-    assertEquals(pos("b").y + b.marginLeft, pos("f").y);
-    assertEquals(cap.marginLeft + 100, box("t").marginLeft);
-    assertEquals(100, b.marginLeft + f.marginLeft);
-    assertEquals(b.marginLeft, f.marginLeft);
+    assertEquals(cap.height, pos("b").y);
+    assertEquals(pos("b").y + b.height, pos("f").y);
+    assertEquals(cap.height + 100, box("t").height);
+    assertEquals(100, b.height + f.height);
+    assertEquals(b.height, f.height);
   }
 }
