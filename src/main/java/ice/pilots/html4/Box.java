@@ -21,7 +21,8 @@ abstract class Box implements ImageObserver {
     /** The width the content takes without line breaks. */
     int maxWidth;
 
-    int marginTop;
+    /** The width of the content set on one unbroken line, as measure() finds it. */
+    int inlineWidth;
 
     int breakCount;
 

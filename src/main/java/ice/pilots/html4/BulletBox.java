@@ -31,7 +31,7 @@ class BulletBox extends Box {
 	 * A bullet always occupies a fixed width of 10.
 	 */
 	int measure() {
-		super.marginTop = 10;
+		super.inlineWidth = 10;
 		return 0;
 	}
 

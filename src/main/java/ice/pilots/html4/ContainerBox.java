@@ -31,9 +31,9 @@ class ContainerBox extends Box {
 		return;
 	    }
 	}
-	// marginTop is this box's total width, so start + length equal to it means this segment ends
+	// inlineWidth is this box's total width, so start + length equal to it means this segment ends
 	// the box and the right inset is trimmed.
-	if (start + length == marginTop) {
+	if (start + length == inlineWidth) {
 	    length -= right;
 	}
 	if (start == 0) {
@@ -43,8 +43,8 @@ class ContainerBox extends Box {
 	Box b = first;
 	// Skips children lying wholly before start; x ends at the left edge of the first child that
 	// overlaps the segment.
-	while ((b != null) && (x + b.marginTop <= start)) {
-	    x += b.marginTop;
+	while ((b != null) && (x + b.inlineWidth <= start)) {
+	    x += b.inlineWidth;
 	    b = b.next;
 	}
 	if (b == null) {
@@ -54,7 +54,7 @@ class ContainerBox extends Box {
 	if (ds < 0) {
 	    ds = 0;
 	}
-	int width = b.marginTop - ds;
+	int width = b.inlineWidth - ds;
 	if (width > length) {
 	    width = length;
 	}
@@ -65,12 +65,12 @@ class ContainerBox extends Box {
 	b.paintContent(g, ds, width, baseline, height);
 	g.translate(-x, 0);
         strokeInfo.translate(-x, 0);
-	dx = x + b.marginTop;
+	dx = x + b.inlineWidth;
         b = b.next;
 	length -= width;
 	// Later children paint from their own offset 0 until the requested length runs out.
 	while ((length > 0) && (b != null)) {
-	    width = b.marginTop;
+	    width = b.inlineWidth;
 	    if (width > length) {
 		width = length;
 	    }
@@ -118,7 +118,7 @@ class ContainerBox extends Box {
             x = style.marginLeft;
             length2 -= x;
         }
-        if (start + length == marginTop) {
+        if (start + length == inlineWidth) {
             length2 -= style.marginRight;
         }
         int y1 = -style.paddingTop - style.borderTopWidth;
@@ -128,7 +128,7 @@ class ContainerBox extends Box {
 	    style.borderTopWidth > 0 && style.borderTopStyle != 8,
             style.borderBottomWidth > 0 && style.borderBottomStyle != 8,
             style.borderLeftWidth > 0 && style.borderLeftStyle != 8 && start == 0,
-            style.borderRightWidth > 0 && style.borderRightStyle != 8 && start+length == marginTop);
+            style.borderRightWidth > 0 && style.borderRightStyle != 8 && start+length == inlineWidth);
 	paintSegment(g, start, length, baseline, height);
     }
 
@@ -154,20 +154,20 @@ class ContainerBox extends Box {
 	int half = 0;
 	int x = dx;
 	Box b = first;
-	while ((b != null) && (x + b.marginTop <= start)) {
+	while ((b != null) && (x + b.inlineWidth <= start)) {
 	    // Stops at a zero-width child sitting exactly at start so it is still measured rather than
 	    // skipped.
-	    if ((x == start) && (b.marginTop == 0)) {
+	    if ((x == start) && (b.inlineWidth == 0)) {
 		break;
 	    }
-	    x += b.marginTop;
+	    x += b.inlineWidth;
 	    b = b.next;
 	}
 	if (b == null) {
 	    return 0;
 	}
 	int ds = start - x;
-	int width = b.marginTop - ds;
+	int width = b.inlineWidth - ds;
 	if (width > length) {
 	    width = length;
 	}
@@ -180,11 +180,11 @@ class ContainerBox extends Box {
 	    int mx = ext >> 16;
 	    int mi = ext & 0xFFFF;
 	    max = mx + mi;
-	    x = dx + b.marginTop;
+	    x = dx + b.inlineWidth;
             b = b.next;
 	    length -= width;
 	    while ((length > 0) && (b != null)) {
-		width = b.marginTop;
+		width = b.inlineWidth;
 		if (width > length) {
 		    width = length;
 		}
@@ -204,11 +204,11 @@ class ContainerBox extends Box {
 	    half = ext >> 16;
 	    avg  = ext & 0xFFFF;
 	    max  = half + avg;
-	    x = dx + b.marginTop;
+	    x = dx + b.inlineWidth;
             b = b.next;
 	    length -= width;
 	    while ((length > 0) && (b != null)) {
-		width = b.marginTop;
+		width = b.inlineWidth;
 		if (width > length) {
 		    width = length;
 		}
@@ -230,11 +230,11 @@ class ContainerBox extends Box {
 	    half = ext >> 16;
 	    avg  = ext & 0xFFFF;
 
-	    x = dx + b.marginTop;
+	    x = dx + b.inlineWidth;
             b = b.next;
 	    length -= width;
 	    while ((length > 0) && (b != null)) {
-		width = b.marginTop;
+		width = b.inlineWidth;
 		if (width > length) {
 		    width = length;
 		}
@@ -278,7 +278,7 @@ class ContainerBox extends Box {
 		else
 		    extents[pos+i] -= x;
 	    }
-	    x += b.marginTop;
+	    x += b.inlineWidth;
 	    pos += n;
 	    b = b.next;
 	}
@@ -287,7 +287,7 @@ class ContainerBox extends Box {
 
 
     /**
-     * Lays out children left to right, storing each child's offset and setting marginTop to the
+     * Lays out children left to right, storing each child's offset and setting inlineWidth to the
      * full width including both insets; returns the summed child baselines.
      */
     int measure() {
@@ -299,15 +299,15 @@ class ContainerBox extends Box {
 	} else {
 	    dx += style.textIndent;
         }
-	marginTop = dx;
+	inlineWidth = dx;
         breakCount = 0;
         
         for (Box b = first; b != null; b = b.next) {
             breakCount += b.measure();
-	    b.offsetX = marginTop;
-	    marginTop += b.marginTop;
+	    b.offsetX = inlineWidth;
+	    inlineWidth += b.inlineWidth;
 	}
-	marginTop += right;
+	inlineWidth += right;
         return breakCount;
     }
 
@@ -386,11 +386,11 @@ class ContainerBox extends Box {
 	Box current = null;
 	int x = dx;
 	for (Box b = first; b != null; b = b.next) {
-	    if ((mx >= x) && (mx < x + b.marginTop)) {
+	    if ((mx >= x) && (mx < x + b.inlineWidth)) {
 		current = b;
 		break;
 	    }
-	    x += b.marginTop;
+	    x += b.inlineWidth;
 	}
 	// For event type 6 the child under the pointer at mx is compared with the child under mx +
 	// absX; when they differ, the first gets mouse-out and the second mouse-over.
@@ -399,11 +399,11 @@ class ContainerBox extends Box {
 	    int nextX = dx;
 	    for (Box b = first; b != null; b = b.next) {
 		if ((mx + absX >= nextX)
-			&& (mx + absX < nextX + b.marginTop)) {
+			&& (mx + absX < nextX + b.inlineWidth)) {
 		    next = b;
 		    break;
 		}
-		nextX += b.marginTop;
+		nextX += b.inlineWidth;
 	    }
 	    if ((current != null) && (current == next)) {
 		current.propagateEvent(evt, mx - x, my, absX, absY);
@@ -435,7 +435,7 @@ class ContainerBox extends Box {
 	    // Only the nearest inline ancestor is used; the walk stops there.
 	    if (box.getPreferredWidth() == 1) { //inline box
 		InlineBox inlineBox = (InlineBox)box;
-		inlineBox.locateRect(r, x, marginTop);
+		inlineBox.locateRect(r, x, inlineWidth);
 		if (r.width == 0) {
 		    r.height = 0;
                     r.width = 0;

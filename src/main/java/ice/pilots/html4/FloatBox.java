@@ -90,7 +90,7 @@ class FloatBox extends Box
         maxWidth = 0;
         minWidth = 0;
         breakCount = 0;
-        marginTop = 0;
-        marginTop = 1;
+        inlineWidth = 0;
+        inlineWidth = 1;
     }
 }

@@ -786,7 +786,7 @@ class InlineBox extends ContainerBox {
                     addLine(start, end, true);
                     start = end;
                 }
-                else if (super.marginTop - start > flow.getAvailableWidth() && end - start > 0) {
+                else if (super.inlineWidth - start > flow.getAvailableWidth() && end - start > 0) {
                     addLine(start, end, false);
                     start = end;
                 }
@@ -794,11 +794,11 @@ class InlineBox extends ContainerBox {
 
             // Any leftover text becomes the last line. With no breaks at all, exactly one line is
             // added, even for empty text.
-            if (super.marginTop > start || count == 0)
-                addLine(start, super.marginTop, false);
+            if (super.inlineWidth > start || count == 0)
+                addLine(start, super.inlineWidth, false);
 
             // End sentinel, read as the stop of the last line.
-            lines[sizeLines + 0] = (super.marginTop);
+            lines[sizeLines + 0] = (super.inlineWidth);
 
             // The array is halved when less than half is used, but never below the initial 24. The
             // copy includes the sentinel slot.
@@ -915,8 +915,8 @@ class InlineBox extends ContainerBox {
         // With no breaks, the whole text is one unbreakable run, so the minimum and maximum both
         // equal its extent.
         if (count <= 0) {
-            if (super.marginTop > minWidth)
-                minWidth = (maxWidth = super.marginTop);
+            if (super.inlineWidth > minWidth)
+                minWidth = (maxWidth = super.inlineWidth);
         } else {
             int last = 0;
 
@@ -932,8 +932,8 @@ class InlineBox extends ContainerBox {
                 }
             }
 
-            if ((super.marginTop) - last > maxWidth)
-                maxWidth = (super.marginTop) - last;
+            if ((super.inlineWidth) - last > maxWidth)
+                maxWidth = (super.inlineWidth) - last;
 
             // The minimum is the widest run between consecutive breaks, counting the run before
             // the first break and after the last. Breaks 30, 80 (hard) and 120 with text end 150
@@ -950,11 +950,11 @@ class InlineBox extends ContainerBox {
                     minWidth = end - start;
                 start = end;
             }
-            if ((super.marginTop) - start > minWidth)
-                minWidth = (super.marginTop) - start;
+            if ((super.inlineWidth) - start > minWidth)
+                minWidth = (super.inlineWidth) - start;
             int epsilon = 1;
             // A box whose maximum is not the full text extent has one unit taken off its minimum.
-            if ((maxWidth) != (super.marginTop))
+            if ((maxWidth) != (super.inlineWidth))
                 minWidth -= epsilon;
         }
 

@@ -64,7 +64,7 @@ class LineBreakBox extends Box {
 		leadingSpace = false;
 		this.element = element;
 		breakCount = 1;
-        super.marginTop = 1;
+        super.inlineWidth = 1;
 		FontMetrics fm = style.getMetrics();
 		int descent = fm.getDescent();
 		// Packs descent in the high 16 bits and height minus descent (the ascent part) in the low

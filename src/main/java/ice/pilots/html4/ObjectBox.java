@@ -84,7 +84,7 @@ public class ObjectBox extends Box {
         if (objWidth < 0) objWidth = 0;
         if (objHeight < 0) objHeight = 0;
         width = objWidth;
-        marginTop = leftInset() + objWidth + rightInset();
+        inlineWidth = leftInset() + objWidth + rightInset();
         height = topInset() + objHeight + bottomInset();
         return 0;
     }
@@ -111,7 +111,7 @@ public class ObjectBox extends Box {
             return;
         int y = ascent - objHeight - style.borderTopWidth - style.paddingTop;
         int x = fixed(style.marginLeft);
-        int bw = marginTop - fixed(style.marginLeft) - fixed(style.marginRight);
+        int bw = inlineWidth - fixed(style.marginLeft) - fixed(style.marginRight);
         int bh = objHeight + style.borderTopWidth + style.paddingTop + style.borderBottomWidth + style.paddingBottom;
         Rectangle clip = g.getClipBounds();
         if (clip != null) {

@@ -48,7 +48,7 @@ class TextRunBox extends Box {
         return style.wrapMode == 2;
     }
 
-    /** Measures the run: sets marginTop to its width and returns its break count. */
+    /** Measures the run: sets inlineWidth to its width and returns its break count. */
     int measure() {
         FontMetrics fm = style.getMetrics();
         int[] cw = style.charWidths;
@@ -67,7 +67,7 @@ class TextRunBox extends Box {
                 x += fm.charWidth(ch);
         }
         xs[c.length] = x;
-        marginTop = x;
+        inlineWidth = x;
         int descent = fm.getDescent();
         int ascent = fm.getHeight() - descent;
         // line-height: px, or a factor of the font size times 256 when negative
@@ -207,7 +207,7 @@ class TextRunBox extends Box {
         findAbsolutePosition(p);
         r.x = p.x;
         r.y = p.y;
-        r.width = marginTop;
+        r.width = inlineWidth;
         r.height = (metrics >> 16) + (metrics & 0xffff);
     }
 
