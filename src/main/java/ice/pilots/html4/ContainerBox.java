@@ -288,7 +288,7 @@ class ContainerBox extends Box {
 
     /**
      * Lays out children left to right, storing each child's offset and setting inlineWidth to the
-     * full width including both insets; returns the summed child baselines.
+     * full width including both insets; returns the summed break counts of the children.
      */
     int measure() {
 	int dx = 0;
