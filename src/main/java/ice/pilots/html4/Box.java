@@ -46,7 +46,7 @@ abstract class Box implements ImageObserver {
     static final int STYLE_SOLID = 1;
     static final int STYLE_DOUBLE = 2;
 
-    OutlinePainterBase strokeInfo;
+    OutlinePainterBase outlinePainter;
 
     private final Color darkenColor( Color color ) {
 	Color newcolor = null;
@@ -484,7 +484,7 @@ abstract class Box implements ImageObserver {
 	    // A zero width means bounds are unknown, so the whole view is repainted instead.
 	    if (bounds.width != 0) {
 		// The area is grown by the outline stroke width so outlines are repainted too.
-		int maxStrokeWidth = strokeInfo.getMaxStrokewidth();
+		int maxStrokeWidth = outlinePainter.getMaxStrokewidth();
 		cssLayout.view.reqRepaint(bounds.x-maxStrokeWidth,
 				bounds.y-maxStrokeWidth,
 				bounds.width+1+2*maxStrokeWidth,
@@ -616,13 +616,13 @@ abstract class Box implements ImageObserver {
     protected Box( CSSLayout cls )
     {
 	cssLayout = cls;
-	strokeInfo = cls.outlinePainter;
+	outlinePainter = cls.outlinePainter;
     }
 
     protected Box( Style s, CSSLayout cls )
     {
 	style = s;
 	cssLayout = cls;
-	strokeInfo = cls.outlinePainter;
+	outlinePainter = cls.outlinePainter;
     }
 }

@@ -61,10 +61,10 @@ class ContainerBox extends Box {
 	// Graphics and the outline painter are shifted together and undone in the same order so children
 	// paint in their own coordinates.
 	g.translate(x, 0);
-        strokeInfo.translate(x, 0);
+        outlinePainter.translate(x, 0);
 	b.paintContent(g, ds, width, baseline, height);
 	g.translate(-x, 0);
-        strokeInfo.translate(-x, 0);
+        outlinePainter.translate(-x, 0);
 	dx = x + b.inlineWidth;
         b = b.next;
 	length -= width;
@@ -75,10 +75,10 @@ class ContainerBox extends Box {
 		width = length;
 	    }
 	    g.translate(dx, 0);
-            strokeInfo.translate(dx, 0);
+            outlinePainter.translate(dx, 0);
 	    b.paintContent(g, 0, width, baseline, height);
 	    g.translate(-dx, 0);
-            strokeInfo.translate(-dx, 0);
+            outlinePainter.translate(-dx, 0);
 	    b = b.next;
 	    dx += width;
 	    length -= width;

@@ -55,14 +55,14 @@ class InlineBox extends ContainerBox {
                         break; // done with clipping
 
                     g.translate(child.offsetX, child.offsetY);
-                    // strokeInfo is moved in step with the Graphics origin and restored
+                    // The outline painter is moved in step with the Graphics origin and restored
                     // afterwards, so both stay matched for nested painting.
-                    strokeInfo.translate(child.offsetX, child.offsetY);
+                    outlinePainter.translate(child.offsetX, child.offsetY);
 
                     child.paint(g);
 
                     g.translate(-child.offsetX, -child.offsetY);
-                    strokeInfo.translate(-child.offsetX, -child.offsetY);
+                    outlinePainter.translate(-child.offsetX, -child.offsetY);
                 }
             }
         } else {
@@ -102,11 +102,11 @@ class InlineBox extends ContainerBox {
                 // Subtracting start makes text position start land at column yy + x. For example,
                 // start 120 and x 15 with yy 4 gives a shift of -101.
                 g.translate(yy - start + x,slop);
-                strokeInfo.translate(yy - start + x,slop);
+                outlinePainter.translate(yy - start + x,slop);
                 paintSegment(g, start, stop - start, height, lines[i+2] & 0xffff);
 
                 g.translate(-yy + start - x,-slop);
-                strokeInfo.translate(-yy + start - x,-slop);
+                outlinePainter.translate(-yy + start - x,-slop);
 
                 slop += height + (lines[i+2] & 0xffff); // advance y by the line height
             }
@@ -116,10 +116,10 @@ class InlineBox extends ContainerBox {
         // the content.
         if (marker != null) {
             g.translate(marker.offsetX, marker.offsetY);
-            strokeInfo.translate(marker.offsetX, marker.offsetY);
+            outlinePainter.translate(marker.offsetX, marker.offsetY);
             marker.paint(g);
             g.translate(-marker.offsetX, -marker.offsetY);
-            strokeInfo.translate(-marker.offsetX, -marker.offsetY);
+            outlinePainter.translate(-marker.offsetX, -marker.offsetY);
         }
     }
 

@@ -126,7 +126,7 @@ public class ObjectBox extends Box {
             int ox = leftInset();
             int oy = ascent - objHeight;
             g.translate(ox, oy);
-            strokeInfo.translate(ox, oy);
+            outlinePainter.translate(ox, oy);
             Graphics g2 = g.create(0, 0, objWidth, objHeight);
             try {
                 painter.draw(g2);
@@ -134,7 +134,7 @@ public class ObjectBox extends Box {
                 g2.dispose();
             }
             g.translate(-ox, -oy);
-            strokeInfo.translate(-ox, -oy);
+            outlinePainter.translate(-ox, -oy);
         }
     }
 

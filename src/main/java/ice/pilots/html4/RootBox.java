@@ -79,10 +79,10 @@ class RootBox extends InlineBox {
         for (int i = 0; i < floatBoxes.size(); i++) {
             Box f = (Box) floatBoxes.elementAt(i);
             g.translate(f.offsetX, f.offsetY);
-            strokeInfo.translate(f.offsetX, f.offsetY);
+            outlinePainter.translate(f.offsetX, f.offsetY);
             f.paint(g);
             g.translate(-f.offsetX, -f.offsetY);
-            strokeInfo.translate(-f.offsetX, -f.offsetY);
+            outlinePainter.translate(-f.offsetX, -f.offsetY);
         }
     }
 

@@ -407,10 +407,10 @@ class TableBox extends Box {
                 style.borderRightWidth > 0 && style.borderRightStyle != 8);
         if (caption != null) {
             g.translate(caption.offsetX, caption.offsetY);
-            strokeInfo.translate(caption.offsetX, caption.offsetY);
+            outlinePainter.translate(caption.offsetX, caption.offsetY);
             caption.paint(g);
             g.translate(-caption.offsetX, -caption.offsetY);
-            strokeInfo.translate(-caption.offsetX, -caption.offsetY);
+            outlinePainter.translate(-caption.offsetX, -caption.offsetY);
         }
         // group and row backgrounds show behind their cells
         for (Box grp = firstGroup; grp != null; grp = grp.next) {

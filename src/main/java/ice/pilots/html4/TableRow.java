@@ -155,10 +155,10 @@ class TableRow extends Box {
             if (box.offsetX + box.width > rect.x
                 && box.offsetX < rect.x + rect.width) {
                 g.translate(box.offsetX, 0);
-                strokeInfo.translate(box.offsetX, 0);
+                outlinePainter.translate(box.offsetX, 0);
                 box.paint(g);
                 g.translate(-box.offsetX, 0);
-                strokeInfo.translate(-box.offsetX, 0);
+                outlinePainter.translate(-box.offsetX, 0);
             }
             box = (RootBox) box.next;
         }

@@ -66,7 +66,7 @@ class TableRowGroup extends Box {
     /**
      * Each row's height is set by layoutRows. Rows are stacked in increasing offsetY, so the loop
      * stops at the first row whose top is below the clip. Every translate is undone so g and
-     * strokeInfo return to group coordinates.
+     * outlinePainter return to group coordinates.
      */
     void paint(Graphics g) {
         if ((this.style.styleBits & 1) == 0)
@@ -81,10 +81,10 @@ class TableRowGroup extends Box {
             if (rect.y < offsetY + row.offsetY + row.height)
                 {
                 g.translate(0, offsetY + row.offsetY);
-                strokeInfo.translate(0, offsetY + row.offsetY);
+                outlinePainter.translate(0, offsetY + row.offsetY);
                 row.paint(g);
                 g.translate(0, -offsetY - row.offsetY);
-                strokeInfo.translate(0, -offsetY - row.offsetY);
+                outlinePainter.translate(0, -offsetY - row.offsetY);
             } else if (row.rowSpan > 1 && row.next != null) {
                 // a row with spanning cells is painted while its last spanned row is visible
                 Box lastSpanned = row.next;
@@ -97,10 +97,10 @@ class TableRowGroup extends Box {
                 }
                 if (rect.y < offsetY + lastSpanned.offsetY + lastSpanned.height) {
                     g.translate(0, offsetY + row.offsetY);
-                    strokeInfo.translate(0, offsetY + row.offsetY);
+                    outlinePainter.translate(0, offsetY + row.offsetY);
                     row.paint(g);
                     g.translate(0, -offsetY - row.offsetY);
-                    strokeInfo.translate(0, -offsetY - row.offsetY);
+                    outlinePainter.translate(0, -offsetY - row.offsetY);
                 }
             }
         }

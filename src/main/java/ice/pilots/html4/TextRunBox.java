@@ -143,8 +143,8 @@ class TextRunBox extends Box {
             return;
         CSSLayout cl = cssLayout;
         boolean collect = cl != null && cl.collectingSelection;
-        int absX = strokeInfo.offsetX;
-        int absY = strokeInfo.offsetY;
+        int absX = outlinePainter.offsetX;
+        int absY = outlinePainter.offsetY;
         int lineHeight = ascent + descent;
         int selFrom = to;
         int selTo = to;
