@@ -341,7 +341,7 @@ abstract class Box implements ImageObserver {
 				    int x, int y, 
 				    int width, 
 				    int height,
-				    int lineIndex ) {
+				    int yOffset ) {
 	Color color = style.backgroundColor; /* background color */
 	Image img = null;
 	
@@ -433,7 +433,7 @@ abstract class Box implements ImageObserver {
 			return;
 		    }
 		    p.x = -p.x;
-		    p.y = -p.y - lineIndex;
+		    p.y = -p.y - yOffset;
 		    findAbsolutePosition( p );
 		    startX = (-p.x - xx)%imgW + xx;
 		    startY = (-p.y - yy)%imgH + yy;
