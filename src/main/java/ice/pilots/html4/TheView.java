@@ -48,8 +48,8 @@ public class TheView implements AbstractView {
                     parentStyle = box.getParentBox().style;
                 }
                 while (decl != null) {
-                    int oldLeft = box.style.top;
-                    int oldRight = box.style.left;
+                    int oldTop = box.style.top;
+                    int oldLeft = box.style.left;
                     StyleApplier.apply(box.style, decl,
                                       this.layout.getZoom(),
                                       parentStyle);
@@ -63,10 +63,10 @@ public class TheView implements AbstractView {
                         case 52:
                             // Shifts accumulate the change in bounds. For example, left
                             // going from 10 to 15 adds 5 to shiftX.
-                            box.shiftX += box.style.left - oldRight;
+                            box.shiftX += box.style.left - oldLeft;
                             break;
                         case 94:
-                            box.shiftY += box.style.top - oldLeft;
+                            box.shiftY += box.style.top - oldTop;
                             break;
                         default:
                             break;
