@@ -14,7 +14,7 @@ import org.w3c.dom.Text;
 public class DTextNode extends DNode implements CharacterData, Text {
     private boolean wordBased;
 
-    int segmentCount;
+    int breakCount;
     int[] breakOffsets;
 
     char[] chars;
@@ -135,33 +135,33 @@ public class DTextNode extends DNode implements CharacterData, Text {
     }
 
     private final void recomputeBreaks() {
-        // segmentCount counts candidate breaks, not stored ones. In character mode every space and
+        // breakCount counts candidate breaks, not stored ones. In character mode every space and
         // newline counts, but a run of spaces fills only one entry, so trailing slots can stay 0.
         // For "a  b\nc": count 3, offsets {3, -5, 0}.
-        segmentCount = 0;
+        breakCount = 0;
         BreakIterator wordBreaker = BreakIterator.getWordInstance(Locale.getDefault());
         if (wordBased) {
 
             wordBreaker.setText(new String(chars));
             wordBreaker.first();
             while (wordBreaker.next() != BreakIterator.DONE) {
-                segmentCount++;
+                breakCount++;
             }
             // In word mode the last boundary is the end of the text, and the second pass never
             // stores it, so one boundary is dropped from the count.
-            if (segmentCount > 0)
-                segmentCount = segmentCount - 1;
+            if (breakCount > 0)
+                breakCount = breakCount - 1;
         }
         else {
             for (int i = 0; i < chars.length; i++) {
                 if (chars[i] == ' ')
-                    segmentCount++;
+                    breakCount++;
                 else if (chars[i] == '\n')
-                    segmentCount++;
+                    breakCount++;
             }
         }
 
-        breakOffsets = new int[segmentCount];
+        breakOffsets = new int[breakCount];
 
         // Iterate over the text again, use a negative
         // number to note explicit newline.
@@ -207,14 +207,14 @@ public class DTextNode extends DNode implements CharacterData, Text {
 
     // used for preformatted text
     private final void recomputeNewlineBreaks() {
-        segmentCount = 0;
+        breakCount = 0;
 
         for (int i = 0; i < chars.length; i++) {
             if (chars[i] == '\n') {
-                segmentCount++;
+                breakCount++;
             }
         }
-        breakOffsets = new int[segmentCount];
+        breakOffsets = new int[breakCount];
         int breakIdx = 0;
         for (int i = 0; i < chars.length; i++) {
             if (chars[i] == '\n') {

@@ -88,7 +88,7 @@ class TextRunBox extends Box {
         metrics = (descent << 16) + ascent;
         int n = 0;
         int[] b = text.breakOffsets;
-        for (int i = 0; b != null && i < text.segmentCount && i < b.length; i++) {
+        for (int i = 0; b != null && i < text.breakCount && i < b.length; i++) {
             if (b[i] < 0 || (b[i] > 0 && !noWrap()))
                 n++;
         }
@@ -99,7 +99,7 @@ class TextRunBox extends Box {
     int getExtents(int[] extents, int pos) {
         int n = 0;
         int[] b = text.breakOffsets;
-        for (int i = 0; b != null && i < text.segmentCount && i < b.length; i++) {
+        for (int i = 0; b != null && i < text.breakCount && i < b.length; i++) {
             int o = b[i];
             if (o < 0)
                 extents[pos + n++] = -xs[-o];
