@@ -120,7 +120,7 @@ public class FocusManager implements EventListener
         long keyCode = uie.getKeyCode();
 
         // key down
-        if (((DOMEvent)uie).typeId == 9
+        if (((DOMEvent)uie).typeId == DOMEvent.KEYDOWN
             && (keyCode == KEY_TAB)) {
 
             int newFocusIndex = -1;
@@ -149,9 +149,9 @@ public class FocusManager implements EventListener
         }
 
         // keyboard event
-        else if (((DOMEvent)uie).typeId == 9) {
+        else if (((DOMEvent)uie).typeId == DOMEvent.KEYDOWN) {
 
-            // Space dispatches event type 1 to the focused node. Name id 82 and inputs whose type
+            // Space dispatches a click to the focused node. Name id 82 and inputs whose type
             // is null, text or password get no event.
             if (keyCode == KEY_SPACE) {
                 // activate the focused element
@@ -172,7 +172,7 @@ public class FocusManager implements EventListener
                         return;
                     }
                 }
-                DOMEvent e = doc.createDOMEvent(1);
+                DOMEvent e = doc.createDOMEvent(DOMEvent.CLICK);
                 e.target = focusNode;
                 doc.dispatchDOMEvent(e);
             }
@@ -213,7 +213,7 @@ public class FocusManager implements EventListener
                 }
             } // alt key
         }
-        else if (((DOMEvent)uie).typeId == 3) {
+        else if (((DOMEvent)uie).typeId == DOMEvent.MOUSEDOWN) {
             // With no painter under the pointer, focus is cleared. A node that was never
             // registered gives index -1, which also clears focus.
             if (uie.objectPainter == null) {
@@ -256,7 +256,7 @@ public class FocusManager implements EventListener
         // 'blur' the old element
         if (this.theFocusedElement != -1) {
             // Blur is dispatched before the index changes, so its target is still the old node.
-            DOMEvent e = doc.createDOMEvent(22);
+            DOMEvent e = doc.createDOMEvent(DOMEvent.BLUR);
             e.target = (DNode)domnodes.elementAt(theFocusedElement);
             doc.dispatchDOMEvent(e);
         }
@@ -266,7 +266,7 @@ public class FocusManager implements EventListener
         // 'focus' on the new one
         if (this.theFocusedElement != -1) {
             // The focus event carries the box's absolute position.
-            DOMUIEvent e = (DOMUIEvent)doc.createDOMEvent(21);
+            DOMUIEvent e = (DOMUIEvent)doc.createDOMEvent(DOMEvent.FOCUS);
 
             Point p = new Point();
             ((Box)cssboxes.elementAt(index)).findAbsolutePosition(p);
