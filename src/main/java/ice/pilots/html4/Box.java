@@ -552,10 +552,10 @@ abstract class Box implements ImageObserver {
      * @param dy The Y - coordinate
      */
     void dispatchUiEvent( DOMUIEvent event, int dx, int dy, boolean atPoint  ) {
-	// Event types 21 and 22 are not dispatched from a box.
+	// Focus and blur events are not dispatched from a box.
 	if ( atPoint &&
-	    ((DOMEvent)event).typeId != 21 &&
-	    ((DOMEvent)event).typeId != 22
+	    ((DOMEvent)event).typeId != DOMEvent.FOCUS &&
+	    ((DOMEvent)event).typeId != DOMEvent.BLUR
 	)  {
 	    ((DOMEvent)event).target = getNodeAt( dx, dy );
 	    if (  ((DOMEvent)event).target != null ) {
@@ -575,11 +575,11 @@ abstract class Box implements ImageObserver {
 
 
     protected final void fireMouseOver( int dx, int dy, DOMUIEvent event ) {
-	propagateEvent( new DOMUIEvent(5, null, event), dx, dy, 0, 0 );
+	propagateEvent( new DOMUIEvent(DOMEvent.MOUSEOVER, null, event), dx, dy, 0, 0 );
     }
 
     protected final void fireMouseOut( int dx, int dy, DOMUIEvent event ) {
-	propagateEvent( new DOMUIEvent( 7, null, event ), dx, dy, 0, 0 );
+	propagateEvent( new DOMUIEvent( DOMEvent.MOUSEOUT, null, event ), dx, dy, 0, 0 );
     }
     
     /**

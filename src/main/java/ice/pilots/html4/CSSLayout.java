@@ -791,7 +791,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         synchronized (this) {
             if (root == null)
                 return;
-            if (type >= 8 && type <= 10) {
+            if (type >= DOMEvent.KEYPRESS && type <= DOMEvent.KEYUP) {
                 DNode target = focusManager != null ? focusManager.getFocusedElement() : null;
                 if (target == null)
                     target = (DNode) document.getBody();

@@ -47,11 +47,11 @@ class ImagePainter implements ImageObserver, ObjectPainter {
 			b.invalidate();
 			b.reqReflow();
 		}
-		// On full load a type 13 event is dispatched on the node, and false stops further updates.
+		// On full load a load event is dispatched on the node, and false stops further updates.
 		if ((flags & ALLBITS) != 0) {
 			DNode node = b.getNode();
 			if (node != null) {		
-				DOMEvent ev = new DOMEvent(13, node);
+				DOMEvent ev = new DOMEvent(DOMEvent.LOAD, node);
 				node.doc.dispatchEvent(ev);
 			}
 			loaded = true;

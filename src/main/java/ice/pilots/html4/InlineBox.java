@@ -129,7 +129,7 @@ class InlineBox extends ContainerBox {
 
     // generate the appropriate set of events from the coordinates
     void propagateEvent(DOMUIEvent e, int x, int y, int mx, int my) {
-        // (x, y) is tested first and (x+mx, y+my) second. For event type 6 this decides whether
+        // (x, y) is tested first and (x+mx, y+my) second. For a mouse move this decides whether
         // the pointer stayed in the same child or left it.
         boolean mouseOutCalled = false;
         boolean mouseOverCalled = false;
@@ -146,7 +146,7 @@ class InlineBox extends ContainerBox {
                     // If the second point is still inside this child, the event goes to it.
                     // Otherwise the child gets a mouse-out at the first point and the search for a
                     // new target happens below.
-                    if(((DOMEvent) e).typeId == 6){
+                    if(((DOMEvent) e).typeId == DOMEvent.MOUSEMOVE){
                         if(x+mx >= child.offsetX && x+mx < child.offsetX + child.width &&
                                 y+my >= child.offsetY && y+my < child.offsetY + child.height) {
                              child.propagateEvent(e, x - child.offsetX, y - child.offsetY,mx,my);
@@ -165,7 +165,7 @@ class InlineBox extends ContainerBox {
             }
             // Runs only when a child was left or nothing was hit, and fires mouse-over on the
             // child containing the second point, if any.
-            if(((DOMEvent) e).typeId == 6 && (mouseOutCalled||!mouseOverCalled)){
+            if(((DOMEvent) e).typeId == DOMEvent.MOUSEMOVE && (mouseOutCalled||!mouseOverCalled)){
                 int x1 = x+mx;
                 int y1 = y+my;
                 for (Box child = first; child != null; child = child.next) {
@@ -212,7 +212,7 @@ class InlineBox extends ContainerBox {
             if (x >= segX && x < segX+width &&
                     y >= y1 && y < y1+height + lineInset2)
             {
-                if(((DOMEvent) e).typeId == 6){
+                if(((DOMEvent) e).typeId == DOMEvent.MOUSEMOVE){
                     if(x + mx >= segX && x + mx < segX + width &&
                             y + my >= y1 && y + my < y1+height + lineInset2) {
                          // Coordinates passed on are converted back into text positions (x - segX
@@ -222,7 +222,7 @@ class InlineBox extends ContainerBox {
                          break;
                     }else{
                         // generate mouse out segment coords
-                        super.propagateEvent(new DOMUIEvent(7, null, e),
+                        super.propagateEvent(new DOMUIEvent(DOMEvent.MOUSEOUT, null, e),
                                          x-segX+start, y-y1, 0, 0);
                         mouseOutCalled = true;
                         break;
@@ -236,9 +236,9 @@ class InlineBox extends ContainerBox {
              y1 += height + lineInset1;   // advance y
         }
 
-        // Synthesizes a type 5 event for the line segment containing the second point when the
+        // Synthesizes a mouse-over for the line segment containing the second point when the
         // first point left its segment or hit nothing.
-        if(((DOMEvent) e).typeId == 6 && (mouseOutCalled||!mouseOverCalled)){
+        if(((DOMEvent) e).typeId == DOMEvent.MOUSEMOVE && (mouseOutCalled||!mouseOverCalled)){
             int x2 = x+mx;
             int y2 = y+my;
             int x1_ = style.borderLeftWidth + style.paddingLeft;
@@ -257,7 +257,7 @@ class InlineBox extends ContainerBox {
                         y2 >= y1_ && y2 < y1_+height + lineInset1)
                 {
                      // generate mouse over segment coords
-                    super.propagateEvent(new DOMUIEvent(5, null, e),
+                    super.propagateEvent(new DOMUIEvent(DOMEvent.MOUSEOVER, null, e),
                                          x2-segX+start, y2-y1_, 0, 0);
                     break;
                 }

@@ -309,13 +309,13 @@ class TableRow extends Box {
         Box tmp;
         DOMEvent dhe = (DOMEvent) e;
 
-        // Cells are hit-tested in row coordinates. Only x is made cell-relative. typeId 6 is
+        // Cells are hit-tested in row coordinates. Only x is made cell-relative. A mouse move is
         // handled the same way as in the row group.
         tmp = this.firstCell;
         while (tmp != null) {
             if (x >= tmp.offsetX && x < tmp.offsetX + tmp.width
                 && y >= tmp.offsetY && y < tmp.offsetY + tmp.height) {
-                if (dhe.typeId == 6) {
+                if (dhe.typeId == DOMEvent.MOUSEMOVE) {
                     if (x + deltaX >= tmp.offsetX
                         && x + deltaX < tmp.offsetX + tmp.width
                         && y + deltaY >= tmp.offsetY

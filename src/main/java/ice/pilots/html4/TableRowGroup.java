@@ -170,9 +170,8 @@ class TableRowGroup extends Box {
 
     /**
      * Coordinates are relative to the group and are made row-relative before being passed down.
-     * With typeId 6 the event goes to the row only if the point moved by the delta stays inside
-     * that row. Otherwise the row gets a mouse-out and the row under the moved point gets a
-     * mouse-over.
+     * A mouse move goes to the row only if the point moved by the delta stays inside that row.
+     * Otherwise the row gets a mouse-out and the row under the moved point gets a mouse-over.
      */
     void propagateEvent(DOMUIEvent e, int x, int y, int deltaX, int deltaY) {
         boolean mouseOver = true;
@@ -185,7 +184,7 @@ class TableRowGroup extends Box {
             TableRow tableRow = (TableRow) tmp;
             if (!(tableRow.rowSpan > 1 && tableRow.next != null)
                     && y < tmp.offsetY + tmp.height) {
-                if (dhe.typeId == 6) {
+                if (dhe.typeId == DOMEvent.MOUSEMOVE) {
                     if (y + deltaY >= tmp.offsetY
                             && y + deltaY < tmp.offsetY + tmp.height) {
                         tmp.propagateEvent(e, x, y - tmp.offsetY, deltaX,
@@ -236,7 +235,7 @@ class TableRowGroup extends Box {
                     rowIndex--;
                 }
                 if (y < lastSpanned.offsetY + lastSpanned.height) {
-                    if (dhe.typeId == 6) {
+                    if (dhe.typeId == DOMEvent.MOUSEMOVE) {
                         if (y + deltaY >= tmp.offsetY
                                 && y + deltaY < lastSpanned.offsetY
                                 + lastSpanned.height) {
