@@ -554,14 +554,14 @@ abstract class Box implements ImageObserver {
     void dispatchUiEvent( DOMUIEvent event, int dx, int dy, boolean atPoint  ) {
 	// Focus and blur events are not dispatched from a box.
 	if ( atPoint &&
-	    ((DOMEvent)event).typeId != DOMEvent.FOCUS &&
-	    ((DOMEvent)event).typeId != DOMEvent.BLUR
+	    event.typeId != DOMEvent.FOCUS &&
+	    event.typeId != DOMEvent.BLUR
 	)  {
-	    ((DOMEvent)event).target = getNodeAt( dx, dy );
-	    if (  ((DOMEvent)event).target != null ) {
-		((DOMEvent)event).clientX = dx;
-		((DOMEvent)event).clientY = dy;
-		((DOMEvent)event).target.doc.dispatchDOMEvent( event );
+	    event.target = getNodeAt( dx, dy );
+	    if (  event.target != null ) {
+		event.clientX = dx;
+		event.clientY = dy;
+		event.target.doc.dispatchDOMEvent( event );
 	    }
 	}
     }

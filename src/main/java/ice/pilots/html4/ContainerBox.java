@@ -334,26 +334,26 @@ class ContainerBox extends Box {
     void dispatchUiEvent(DOMUIEvent evt, int absX, int absY, boolean forceLink) {
 	super.dispatchUiEvent(evt, absX, absY, forceLink);
 	if (flags > 0) {
-	    if (((DOMEvent)evt).typeId == DOMEvent.MOUSEOVER) {
+	    if (evt.typeId == DOMEvent.MOUSEOVER) {
 		if (applyStyle(1)) {
 		  reqRepaint();
                 }
-	    } else if (((DOMEvent)evt).typeId == DOMEvent.MOUSEDOWN) {
+	    } else if (evt.typeId == DOMEvent.MOUSEDOWN) {
 		if (applyStyle(2)) {
 		  reqRepaint();
                 }
-	    } else if (((DOMEvent)evt).typeId == DOMEvent.MOUSEUP) {
+	    } else if (evt.typeId == DOMEvent.MOUSEUP) {
 		// Falls back to pseudo state 0 when state 1 has no style.
 		if (applyStyle(1)) {
 		  reqRepaint();
 		} else if (applyStyle(0)) {
 		  reqRepaint();
                 }
-	    } else if (((DOMEvent)evt).typeId == DOMEvent.FOCUS) {
+	    } else if (evt.typeId == DOMEvent.FOCUS) {
 		if (applyStyle(4)) {
 		  reqRepaint(); 
                 }
-	    } else if (((DOMEvent)evt).typeId == DOMEvent.MOUSEOUT || ((DOMEvent)evt).typeId == DOMEvent.BLUR) {
+	    } else if (evt.typeId == DOMEvent.MOUSEOUT || evt.typeId == DOMEvent.BLUR) {
 		if (style.cursor >= 0) {
 		  cssLayout.pilot.setCursor(0);
                 }
@@ -364,11 +364,11 @@ class ContainerBox extends Box {
 
 	}
 	// Cursor changes happen regardless of flags.
-	if (((DOMEvent)evt).typeId == DOMEvent.MOUSEOVER) {
+	if (evt.typeId == DOMEvent.MOUSEOVER) {
 	  if (style.cursor >= 0) {
 	    cssLayout.pilot.setCursor(style.cursor);
           }
-	} else if (((DOMEvent)evt).typeId == DOMEvent.MOUSEOUT) {
+	} else if (evt.typeId == DOMEvent.MOUSEOUT) {
 	  if (style.cursor >= 0) {
 	    cssLayout.pilot.setCursor(0);
           }
@@ -394,7 +394,7 @@ class ContainerBox extends Box {
 	}
 	// For a mouse move the child under the pointer at mx is compared with the child under mx +
 	// absX; when they differ, the first gets mouse-out and the second mouse-over.
-	if (((DOMEvent)evt).typeId == DOMEvent.MOUSEMOVE) { 
+	if (evt.typeId == DOMEvent.MOUSEMOVE) { 
 	    Box next = null;
 	    int nextX = dx;
 	    for (Box b = first; b != null; b = b.next) {

@@ -33,7 +33,7 @@ public class DirectionFocusManager extends FocusManager
         long keyCode = uie.getKeyCode();
 
         // key down
-        if (((DOMEvent)uie).typeId == DOMEvent.KEYDOWN){
+        if (uie.typeId == DOMEvent.KEYDOWN){
 
             int newFocusIndex = -1;
             // Only candidates closer than 10,000 pixels in a straight line can win, since 10,000

@@ -120,7 +120,7 @@ public class FocusManager implements EventListener
         long keyCode = uie.getKeyCode();
 
         // key down
-        if (((DOMEvent)uie).typeId == DOMEvent.KEYDOWN
+        if (uie.typeId == DOMEvent.KEYDOWN
             && (keyCode == KEY_TAB)) {
 
             int newFocusIndex = -1;
@@ -149,7 +149,7 @@ public class FocusManager implements EventListener
         }
 
         // keyboard event
-        else if (((DOMEvent)uie).typeId == DOMEvent.KEYDOWN) {
+        else if (uie.typeId == DOMEvent.KEYDOWN) {
 
             // Space dispatches a click to the focused node. Name id 82 and inputs whose type
             // is null, text or password get no event.
@@ -213,7 +213,7 @@ public class FocusManager implements EventListener
                 }
             } // alt key
         }
-        else if (((DOMEvent)uie).typeId == DOMEvent.MOUSEDOWN) {
+        else if (uie.typeId == DOMEvent.MOUSEDOWN) {
             // With no painter under the pointer, focus is cleared. A node that was never
             // registered gives index -1, which also clears focus.
             if (uie.objectPainter == null) {
@@ -273,7 +273,7 @@ public class FocusManager implements EventListener
             e.setPosX(p.x);
             e.setPosY(p.y);
 
-            ((DOMEvent)e).target = (DNode)domnodes.elementAt(theFocusedElement);
+            e.target = (DNode)domnodes.elementAt(theFocusedElement);
 
             doc.dispatchDOMEvent(e);
         }

@@ -146,7 +146,7 @@ class InlineBox extends ContainerBox {
                     // If the second point is still inside this child, the event goes to it.
                     // Otherwise the child gets a mouse-out at the first point and the search for a
                     // new target happens below.
-                    if(((DOMEvent) e).typeId == DOMEvent.MOUSEMOVE){
+                    if(e.typeId == DOMEvent.MOUSEMOVE){
                         if(x+mx >= child.offsetX && x+mx < child.offsetX + child.width &&
                                 y+my >= child.offsetY && y+my < child.offsetY + child.height) {
                              child.propagateEvent(e, x - child.offsetX, y - child.offsetY,mx,my);
@@ -165,7 +165,7 @@ class InlineBox extends ContainerBox {
             }
             // Runs only when a child was left or nothing was hit, and fires mouse-over on the
             // child containing the second point, if any.
-            if(((DOMEvent) e).typeId == DOMEvent.MOUSEMOVE && (mouseOutCalled||!mouseOverCalled)){
+            if(e.typeId == DOMEvent.MOUSEMOVE && (mouseOutCalled||!mouseOverCalled)){
                 int x1 = x+mx;
                 int y1 = y+my;
                 for (Box child = first; child != null; child = child.next) {
@@ -212,7 +212,7 @@ class InlineBox extends ContainerBox {
             if (x >= segX && x < segX+width &&
                     y >= y1 && y < y1+height + lineInset2)
             {
-                if(((DOMEvent) e).typeId == DOMEvent.MOUSEMOVE){
+                if(e.typeId == DOMEvent.MOUSEMOVE){
                     if(x + mx >= segX && x + mx < segX + width &&
                             y + my >= y1 && y + my < y1+height + lineInset2) {
                          // Coordinates passed on are converted back into text positions (x - segX
@@ -238,7 +238,7 @@ class InlineBox extends ContainerBox {
 
         // Synthesizes a mouse-over for the line segment containing the second point when the
         // first point left its segment or hit nothing.
-        if(((DOMEvent) e).typeId == DOMEvent.MOUSEMOVE && (mouseOutCalled||!mouseOverCalled)){
+        if(e.typeId == DOMEvent.MOUSEMOVE && (mouseOutCalled||!mouseOverCalled)){
             int x2 = x+mx;
             int y2 = y+my;
             int x1_ = style.borderLeftWidth + style.paddingLeft;

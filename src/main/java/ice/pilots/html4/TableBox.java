@@ -450,7 +450,7 @@ class TableBox extends Box {
 
     /** Hit test; groups take table x and their own y, the caption its own x and y. */
     void propagateEvent(DOMUIEvent e, int x, int y, int dx, int dy) {
-        boolean move = ((DOMEvent) e).typeId == DOMEvent.MOUSEMOVE;
+        boolean move = e.typeId == DOMEvent.MOUSEMOVE;
         boolean taken = false;
         Box hit = childAt(x, y);
         if (hit != null) {
