@@ -27,7 +27,7 @@ class LayoutFactory {
     /** The user's style sheet, empty until rules are inserted into it. */
     static synchronized DStyleSheet getUserStyleSheet() {
         if (userStyleSheet == null)
-            userStyleSheet = DOM.getInstance().createDStyleSheet(2, null, null, null);
+            userStyleSheet = DOM.getInstance().createDStyleSheet(Names.HTML, null, null, null);
         return userStyleSheet;
     }
 

@@ -27,7 +27,7 @@ class StyleApplier {
   /** The default style sheet for HTML, read once from the html.css resource. */
   static synchronized DStyleSheet loadDefaultSheet() {
     if (defaultSheet == null) {
-      DStyleSheet sheet = DOM.getInstance().createDStyleSheet(2, null, null, null);
+      DStyleSheet sheet = DOM.getInstance().createDStyleSheet(Names.HTML, null, null, null);
       URL url = StyleApplier.class.getResource("/ice/pilots/html4/html.css");
       try {
         InputStream in = url.openStream();
