@@ -85,7 +85,7 @@ class CSSBuilder extends DefaultCssCallback implements LexCallback {
       media.append(t[i]).append(' ');
     }
     rule.media.setMediaText(media.toString());
-    DStyleSheet child = DOM.getInstance().createDStyleSheet(sheet.index, null, sheet, rule);
+    DStyleSheet child = DOM.getInstance().createDStyleSheet(sheet.namespace, null, sheet, rule);
     try {
       URL url = base == null ? new URL(href) : new URL(base, href);
       rule.setSheet(child, url.toExternalForm());
@@ -180,7 +180,7 @@ class CSSBuilder extends DefaultCssCallback implements LexCallback {
     len -= nsSep;
     int tag = 0;
     if (!(len == 1 && buf[off] == '*')) {
-      tag = Names.instance.getTagId(sheet.index, buf, off, len);
+      tag = Names.instance.getTagId(sheet.namespace, buf, off, len);
       if (tag == 0) {
         tag = -1; // the #document name is no tag
       }
@@ -219,7 +219,7 @@ class CSSBuilder extends DefaultCssCallback implements LexCallback {
         value = value.substring(1, value.length() - 1);
       }
     }
-    int attr = Names.instance.getAttrId(sheet.index, name);
+    int attr = Names.instance.getAttrId(sheet.namespace, name);
     if (attr <= 0) {
       simple().tagIndex = -1; // an unknown attribute matches no element
     } else {

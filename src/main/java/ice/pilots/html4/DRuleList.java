@@ -53,7 +53,7 @@ public class DRuleList implements CSSRuleList {
         if (index < 0 || index > ruleCount) {
             throw new DOMException(DOMException.INDEX_SIZE_ERR, String.valueOf(index));
         }
-        DStyleSheet built = DOM.getInstance().createDStyleSheet(sheet.index, null, null, null);
+        DStyleSheet built = DOM.getInstance().createDStyleSheet(sheet.namespace, null, null, null);
         try {
             new CSSBuilder().build(built, new StringReader(rule), null);
         } catch (IOException e) {

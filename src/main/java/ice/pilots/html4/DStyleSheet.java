@@ -25,7 +25,7 @@ public class DStyleSheet implements CSSStyleSheet, StyleSheet
 
     private boolean disabled = false;
 
-    int index;
+    int namespace;
 
     /**
      * Only the first owner found is notified: an owner node bumps its document version, otherwise
@@ -109,13 +109,13 @@ public class DStyleSheet implements CSSStyleSheet, StyleSheet
     public String getType() { return "text/css"; }
 
     protected DStyleSheet
-        (int index,
+        (int namespace,
          DNode ownerNode,
          DStyleSheet parentStyleSheet,
          DCSSRule ownerRule)
     {
-        // Rules and media always start empty. index is kept exactly as passed.
-        this.index = index;
+        // Rules and media always start empty. namespace is kept exactly as passed.
+        this.namespace = namespace;
         this.ownerNode = ownerNode;
         this.parentStyleSheet = parentStyleSheet;
         this.ownerRule = ownerRule;
