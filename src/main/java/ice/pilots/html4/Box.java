@@ -594,7 +594,8 @@ abstract class Box implements ImageObserver {
 	}
     }
 
-    int getPreferredWidth() {
+    /** 0 for an inline box, 1 for a block (InlineBox, TableBox), 2 for a float. */
+    int getBoxType() {
 	return 0;
     }
 

@@ -373,7 +373,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         box.flags = flags;
         // floating and positioned objects are wrapped in a block of their own
         Box outer = box;
-        if ((floating || outOfFlow) && box.getPreferredWidth() != 1) {
+        if ((floating || outOfFlow) && box.getBoxType() != 1) {
             Style ws = new Style(parentStyle);
             ws.display = 41;
             ws.floatClear = s.floatClear;
@@ -405,7 +405,7 @@ public class CSSLayout implements EventListener, StormPrinter {
             next = cur.addChild(new FloatBox(e, outer));
         } else {
             next = cur.addChild(outer);
-            if (s.position == 125 && outer.getPreferredWidth() == 1)
+            if (s.position == 125 && outer.getBoxType() == 1)
                 relativeBoxes.addElement(outer);
         }
         if (!replaced && !(box instanceof ObjectBox)) {

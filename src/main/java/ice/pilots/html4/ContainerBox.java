@@ -16,10 +16,9 @@ class ContainerBox extends Box {
     protected void paintSegment(Graphics g, int start, int length, int baseline, int height) {
 	int dx = 0;
 	int right = 0;
-	// A preferred width of 0 marks this box as a block: the left inset is margin, border and
-	// padding, the right inset is added only on the last segment. Otherwise only textIndent
-	// offsets the children.
-	if (getPreferredWidth() == 0) {
+	// In an inline box (type 0) the left inset is margin, border and padding, the right inset is
+	// added only on the last segment. Otherwise only textIndent offsets the children.
+	if (getBoxType() == 0) {
 	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	    right += style.marginRight + style.borderRightWidth + style.paddingRight;
 	    if (start + length <= dx) {
@@ -136,7 +135,7 @@ class ContainerBox extends Box {
     int getExtent(int start, int length) {
 	boolean block = false;
 	int dx = 0;
-	if (getPreferredWidth() == 0) {
+	if (getBoxType() == 0) {
 	    block = true;
 	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	    if (start + length <= dx) {
@@ -261,7 +260,7 @@ class ContainerBox extends Box {
 
     int getExtents(int[] extents, int pos) {
 	int dx = 0;
-	if (getPreferredWidth() == 0) {
+	if (getBoxType() == 0) {
 	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
 	    dx += style.textIndent;
@@ -293,7 +292,7 @@ class ContainerBox extends Box {
     int measure() {
 	int dx = 0;
 	int right = 0;
-	if (getPreferredWidth() == 0) {
+	if (getBoxType() == 0) {
 	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	    right += style.marginRight + style.borderRightWidth + style.paddingRight;
 	} else {
@@ -378,7 +377,7 @@ class ContainerBox extends Box {
 
     void propagateEvent(DOMUIEvent evt, int mx, int my, int absX, int absY) {
 	int dx = 0;
-	if (getPreferredWidth() == 0) {
+	if (getBoxType() == 0) {
 	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
 	    dx += style.textIndent;
@@ -427,13 +426,13 @@ class ContainerBox extends Box {
         Box box = null;
         int x = 0;
 	for (box = this; box.parentBox != null; box = box.parentBox) {
-	    if (box.getPreferredWidth() == 0) {
+	    if (box.getBoxType() == 0) {
 		x += box.style.marginLeft + box.style.borderLeftWidth + box.style.paddingLeft + box.offsetX;
 	    } else {
 		x += box.style.textIndent;
 	    }
 	    // Only the nearest inline ancestor is used; the walk stops there.
-	    if (box.getPreferredWidth() == 1) { //inline box
+	    if (box.getBoxType() == 1) { //inline box
 		InlineBox inlineBox = (InlineBox)box;
 		inlineBox.locateRect(r, x, inlineWidth);
 		if (r.width == 0) {
@@ -460,7 +459,7 @@ class ContainerBox extends Box {
     }
 
     void findAbsolutePosition(Point p) {
-	if (getPreferredWidth() == 0) {
+	if (getBoxType() == 0) {
 	    p.x += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
 	    p.x += style.textIndent;
@@ -535,7 +534,7 @@ class ContainerBox extends Box {
 	return first;
     }
 
-    int getPreferredWidth() {
+    int getBoxType() {
 	return 0;
     }
 

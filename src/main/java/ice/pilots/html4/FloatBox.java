@@ -3,7 +3,7 @@ package ice.pilots.html4;
 import java.awt.Point;
 
 /**
- * Wraps a single child, which is laid out by the nearest ancestor whose getPreferredWidth() is 1.
+ * Wraps a single child, which is laid out by the nearest ancestor whose getBoxType() is 1.
  * The FloatBox itself reports 2.
  */
 class FloatBox extends Box
@@ -19,12 +19,12 @@ class FloatBox extends Box
     }
 
     /**
-     * The FloatBox takes no space itself, so it returns 0. If no ancestor has getPreferredWidth()
-     * 1, the child is not laid out here.
+     * The FloatBox takes no space itself, so it returns 0. If no ancestor has getBoxType() 1,
+     * the child is not laid out here.
      */
     int getExtent(int width, int height) {
         Box box = parentBox;
-        while (box != null && box.getPreferredWidth() != 1) {
+        while (box != null && box.getBoxType() != 1) {
             box = box.parentBox;
         }
         if (box != null)
@@ -32,7 +32,7 @@ class FloatBox extends Box
         return 0;
     }
 
-    int getPreferredWidth() {
+    int getBoxType() {
         return 2;
     }
 
@@ -75,9 +75,9 @@ class FloatBox extends Box
     FloatBox(DElement element, Box child) {
         super(new Style(child.style), child.cssLayout);
         this.element = element;
-        // A child that is not already getPreferredWidth() 1 gets wrapped in an InlineBox. The
+        // A child that is not already getBoxType() 1 gets wrapped in an InlineBox. The
         // result of addChild is kept as the child.
-        if (child.getPreferredWidth() == 1) {
+        if (child.getBoxType() == 1) {
             this.child = child;
         } else { 
             this.child = new InlineBox(element,

@@ -601,7 +601,7 @@ class InlineBox extends ContainerBox {
             flow.advance(mTop);
             while (child != null) {
                 count++;
-                if (child.getPreferredWidth() == 2) {
+                if (child.getBoxType() == 2) {
                     layoutChild(((FloatBox)child).getChild());
                 } else {
                     // in the root box, child elements of the child's element
@@ -701,7 +701,7 @@ class InlineBox extends ContainerBox {
             height = mTop;
             flow.advance(mTop);
             // floats that begin the content are placed before the first line is broken
-            for (Box c = first; c != null && c.getPreferredWidth() == 2; c = c.next)
+            for (Box c = first; c != null && c.getBoxType() == 2; c = c.next)
                 layoutChild(((FloatBox) c).getChild());
 
             int count = breakCount;
@@ -859,7 +859,7 @@ class InlineBox extends ContainerBox {
             for (Box child = first; child != null; child = child.next) {
                 Box measured = child;
 
-                if (child.getPreferredWidth() == 2) {
+                if (child.getBoxType() == 2) {
                     measured = ((FloatBox)child).getChild();
                 }
                 measured.reset();
@@ -965,7 +965,7 @@ class InlineBox extends ContainerBox {
         // Depth-first walk of the subtree so that no float's content is narrower than the box
         // minimum.
         while (child != null) {
-            if (child.getPreferredWidth() == 2) {
+            if (child.getBoxType() == 2) {
                 saved = ((FloatBox)child).getChild();
                 saved.reset();
                 if (saved.minWidth > minWidth)
@@ -1014,7 +1014,7 @@ class InlineBox extends ContainerBox {
     Box addChild(Box child) {
         // A child of the type this class reports turns this box into a pure block. Inline children
         // already present move into one anonymous wrapper added as the first child.
-        if (child.getPreferredWidth() == 1) {
+        if (child.getBoxType() == 1) {
             if (isPureBlock == false) {
                 if(first != null) {
                     // create an anonymous block
@@ -1034,7 +1034,7 @@ class InlineBox extends ContainerBox {
                 }
                 isPureBlock = true;
             }
-        } else if ( child.getPreferredWidth() != 2)  {
+        } else if ( child.getBoxType() != 2)  {
             // we ignore just space
             if (isPureBlock && anonymousBlock == null || first == null) {
                 DNode r = child.getNode();
@@ -1072,7 +1072,7 @@ class InlineBox extends ContainerBox {
     }
 
     // return box type
-    int getPreferredWidth() {
+    int getBoxType() {
         return 1;
     }
 

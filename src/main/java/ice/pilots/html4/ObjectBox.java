@@ -145,7 +145,7 @@ public class ObjectBox extends Box {
     public void findAbsolutePosition(Point p) {
         int flowX = offsetX;
         Box b = parentBox;
-        while (b != null && b.getPreferredWidth() == 0 && b instanceof ContainerBox) {
+        while (b != null && b.getBoxType() == 0 && b instanceof ContainerBox) {
             flowX += b.style.marginLeft + b.style.borderLeftWidth + b.style.paddingLeft + b.offsetX;
             b = b.parentBox;
         }

@@ -34,7 +34,7 @@ class TableBox extends Box {
         this.element = element;
     }
 
-    int getPreferredWidth() {
+    int getBoxType() {
         return 1;
     }
 
