@@ -62,7 +62,7 @@ class BlockBox extends BoxList {
                 }
                 parent = parent.parentBox;
             }
-            box.reset();
+            box.computeWidths();
 
 
             int left = box.style.left;

@@ -516,7 +516,7 @@ abstract class Box implements ImageObserver {
     void layout(int width, int height, LayoutContext lo) {
     }
 
-    void reset() {
+    void computeWidths() {
     }
 
     void paintContent(Graphics g, int canvasOffsX, int canvasOffsY, int sWidth, int sHeight ) {

@@ -508,7 +508,7 @@ public class CSSLayout implements EventListener, StormPrinter {
             }
             root.offsetX = 0;
             root.offsetY = 0;
-            root.reset();
+            root.computeWidths();
             LayoutContext lc = LayoutContext.obtain(0, w);
             try {
                 root.layout(w, h, lc);

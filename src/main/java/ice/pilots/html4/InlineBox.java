@@ -8,7 +8,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Box that lays out either a stack of block children (isPureBlock) or its own text as a list of
- * lines stored in the lines array. reset() computes minWidth and maxWidth, layout() the height.
+ * lines stored in the lines array. computeWidths() sets minWidth and maxWidth, layout() the
+ * height.
  */
 class InlineBox extends ContainerBox {
     private LayoutContext flow; // used during layout
@@ -377,7 +378,7 @@ class InlineBox extends ContainerBox {
         // A positive top margin on the child pushes it down. A negative value is ignored here.
         if(child.style.marginTop > 0)
             child.offsetY += child.style.marginTop;
-        child.reset();
+        child.computeWidths();
         // initialize layout context for child with full width
         LayoutContext local = LayoutContext.obtain(0, w);
         // do an absolute layout of the child
@@ -552,7 +553,7 @@ class InlineBox extends ContainerBox {
                 width = availwidth - margin1 - margin2;
             }
             // When either low floatClear bit is set, the box shrinks to its maximum content width
-            // (maxWidth from reset), giving the remainder to the right margin.
+            // (maxWidth from computeWidths), giving the remainder to the right margin.
             if ((style.floatClear & 3) != 0 && width > maxWidth) {
                 margin2 += width - maxWidth;
                 width = maxWidth;
@@ -831,7 +832,7 @@ class InlineBox extends ContainerBox {
     //====================================================================
 
     // compute the minimum and maximum widths of the box
-    void reset() {
+    void computeWidths() {
         // A positive minWidth means the widths are already computed. Setting it to 1 up front
         // also stops repeated work if this box is reached again during the pass.
         if (minWidth > 0) {
@@ -839,7 +840,7 @@ class InlineBox extends ContainerBox {
         }
 
         if(marker != null)
-            marker.reset();
+            marker.computeWidths();
         maxWidth = 1;
         minWidth = 1;
 
@@ -862,7 +863,7 @@ class InlineBox extends ContainerBox {
                 if (child.getBoxType() == 2) {
                     measured = ((FloatBox)child).getChild();
                 }
-                measured.reset();
+                measured.computeWidths();
 
                 // Only fixed margins count toward a child's widths, since percentage margins
                 // depend on the final width.
@@ -967,7 +968,7 @@ class InlineBox extends ContainerBox {
         while (child != null) {
             if (child.getBoxType() == 2) {
                 saved = ((FloatBox)child).getChild();
-                saved.reset();
+                saved.computeWidths();
                 if (saved.minWidth > minWidth)
                     minWidth = saved.minWidth;
             }

@@ -144,7 +144,7 @@ class TableBox extends Box {
      * Collects the column widths from the rows; the table's min width goes to minWidth and its
      * max width to maxWidth, with borders, paddings and the column gaps.
      */
-    void reset() {
+    void computeWidths() {
         if (minWidth > 0)
             return;
         int n = columnCount();
@@ -186,7 +186,7 @@ class TableBox extends Box {
         minWidth = min + extra;
         maxWidth = max + extra;
         if (caption != null) {
-            caption.reset();
+            caption.computeWidths();
             if (caption.minWidth > minWidth)
                 minWidth = caption.minWidth;
         }
@@ -279,7 +279,7 @@ class TableBox extends Box {
     }
 
     void layout(int availwidth, int availheight, LayoutContext lc) {
-        reset();
+        computeWidths();
         // fixed or percentage horizontal margins, as for a block
         int m1 = 0;
         int m2 = 0;

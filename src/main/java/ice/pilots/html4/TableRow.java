@@ -197,7 +197,7 @@ class TableRow extends Box {
         for (RootBox cell = (RootBox) firstCell;
              cell != null; cell = (RootBox) cell.next)
             if (cell.spannedColumns != 1) {
-                cell.reset();
+                cell.computeWidths();
                 int availWidth = 
                     cell.minWidth - 
                     (cell.spannedColumns - 1) * tableBox.style.borderSpacingH;
@@ -275,7 +275,7 @@ class TableRow extends Box {
         for (RootBox cell = (RootBox) firstCell;
              cell != null; cell = (RootBox) cell.next) {
             if (cell.spannedColumns <= 1) {
-                cell.reset();
+                cell.computeWidths();
                 int index = cell.columnIndex;
                 if (cell.maxWidth > maxWidths[index])
                     maxWidths[index] = cell.maxWidth;
