@@ -526,7 +526,7 @@ abstract class Box implements ImageObserver {
 	return 0;
     }
 
-    int getExtents(int[] pb, int request) {
+    int getBreaks(int[] breaks, int pos) {
 	return 0;
     }
 

@@ -23,7 +23,7 @@ class BulletBox extends Box {
 		return 10;
 	}
     
-	int getExtents(int[] extents, int pos) {
+	int getBreaks(int[] breaks, int pos) {
 		return 0;
 	}
 

@@ -258,7 +258,7 @@ class ContainerBox extends Box {
 
 
 
-    int getExtents(int[] extents, int pos) {
+    int getBreaks(int[] breaks, int pos) {
 	int dx = 0;
 	if (getBoxType() == 0) {
 	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
@@ -268,14 +268,14 @@ class ContainerBox extends Box {
 	int x = dx;
 	Box b = first;
 	while (b != null) {
-	    int n = b.getExtents(extents, pos);
+	    int n = b.getBreaks(breaks, pos);
 	    for (int i = 0; i < n; i++) {
-		// Child extents use the sign as a flag, so the offset is added to the magnitude: 5 with x
+		// Child breaks use the sign as a flag, so the offset is added to the magnitude: 5 with x
 		// 20 becomes 25, and -5 becomes -25.
-		if (extents[pos+i] >= 0)
-		    extents[pos+i] += x;
+		if (breaks[pos+i] >= 0)
+		    breaks[pos+i] += x;
 		else
-		    extents[pos+i] -= x;
+		    breaks[pos+i] -= x;
 	    }
 	    x += b.inlineWidth;
 	    pos += n;

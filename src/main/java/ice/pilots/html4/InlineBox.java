@@ -712,7 +712,7 @@ class InlineBox extends ContainerBox {
                 flow.positions = new int[count + 10];
             }
             int positions[] = flow.positions;
-            getExtents(positions, 0);
+            getBreaks(positions, 0);
 
             int start  = 0;
             int end    = 0;
@@ -911,7 +911,7 @@ class InlineBox extends ContainerBox {
             cssLayout.breakBuffer = new int[count + 10];
         }
         int positions[] = cssLayout.breakBuffer;
-        getExtents(positions, 0);
+        getBreaks(positions, 0);
 
         // With no breaks, the whole text is one unbreakable run, so the minimum and maximum both
         // equal its extent.

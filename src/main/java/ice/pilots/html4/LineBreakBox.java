@@ -19,11 +19,11 @@ class LineBreakBox extends Box {
 	}
 
 	/**
-	 * Always writes one negative extent and returns 1. The leading flag is set at position 0
+	 * Always writes one hard break, -1, and returns 1. The leading flag is set at position 0
 	 * unless the inline parent's node has name id 14, or a non-inline container's first child is a
 	 * different box; past position 0 it follows a preceding negative entry.
 	 */
-	int getExtents(int[] extents, int pos) {
+	int getBreaks(int[] breaks, int pos) {
 		leadingSpace = false;
 		if (pos == 0) {
 		    if (parentBox instanceof InlineBox) {
@@ -39,10 +39,10 @@ class LineBreakBox extends Box {
 		    } else {
 		        leadingSpace = true;
             }
-		} else if (extents[pos - 1] < 0) {
+		} else if (breaks[pos - 1] < 0) {
 		    leadingSpace = true;
         }
-		extents[pos] = -1;
+		breaks[pos] = -1;
 		return 1;
 	}
 

@@ -89,7 +89,7 @@ public class ObjectBox extends Box {
         return 0;
     }
 
-    int getExtents(int[] extents, int pos) {
+    int getBreaks(int[] breaks, int pos) {
         return 0;
     }
 

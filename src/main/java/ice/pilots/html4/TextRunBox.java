@@ -96,15 +96,15 @@ class TextRunBox extends Box {
         return n;
     }
 
-    int getExtents(int[] extents, int pos) {
+    int getBreaks(int[] breaks, int pos) {
         int n = 0;
         int[] b = text.breakOffsets;
         for (int i = 0; b != null && i < text.breakCount && i < b.length; i++) {
             int o = b[i];
             if (o < 0)
-                extents[pos + n++] = -xs[-o];
+                breaks[pos + n++] = -xs[-o];
             else if (o > 0 && !noWrap())
-                extents[pos + n++] = xs[o];
+                breaks[pos + n++] = xs[o];
         }
         return n;
     }
