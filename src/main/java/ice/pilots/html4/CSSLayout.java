@@ -55,8 +55,8 @@ public class CSSLayout implements EventListener, StormPrinter {
     private int zoom = 256;
 
     /** Absolutely positioned boxes (document coordinates) and fixed boxes (view coordinates). */
-    private BlockBox positioned = new BlockBox();
-    private BlockBox fixed = new BlockBox();
+    private PositionedBoxList positioned = new PositionedBoxList();
+    private PositionedBoxList fixed = new PositionedBoxList();
     private Vector relativeBoxes = new Vector();
     private Vector focusables = new Vector();
     private Hashtable boxes = new Hashtable();
@@ -652,7 +652,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         }
     }
 
-    private void paintList(Graphics g, BlockBox list) {
+    private void paintList(Graphics g, PositionedBoxList list) {
         for (Box b = list.first; b != null; b = b.next) {
             if (!list.allVisible(b))
                 continue;
@@ -821,7 +821,7 @@ public class CSSLayout implements EventListener, StormPrinter {
             document.dispatchDOMEvent(e);
     }
 
-    private Box hitList(BlockBox list, DOMUIEvent e, int x, int y) {
+    private Box hitList(PositionedBoxList list, DOMUIEvent e, int x, int y) {
         Box found = null;
         for (Box b = list.first; b != null; b = b.next) {
             if (list.allVisible(b) && x >= b.offsetX && x < b.offsetX + b.width

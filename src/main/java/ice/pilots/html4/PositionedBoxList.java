@@ -2,7 +2,7 @@ package ice.pilots.html4;
 
 import java.awt.Rectangle;
 
-class BlockBox extends BoxList {
+class PositionedBoxList extends BoxList {
 
     private Rectangle tempBounds;
     int maxWidth;
@@ -208,7 +208,7 @@ class BlockBox extends BoxList {
         }
     }
 
-    BlockBox() {
+    PositionedBoxList() {
         tempBounds = new Rectangle();
         maxWidth = 0;
         maxHeight = 0;
