@@ -519,10 +519,10 @@ abstract class Box implements ImageObserver {
     void computeWidths() {
     }
 
-    void paintContent(Graphics g, int canvasOffsX, int canvasOffsY, int sWidth, int sHeight ) {
+    void paintContent(Graphics g, int start, int length, int descent, int ascent ) {
     }
 
-    int getExtent(int percentageBase, int request) {
+    int getExtent(int start, int length) {
 	return 0;
     }
 

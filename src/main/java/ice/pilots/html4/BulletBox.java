@@ -7,15 +7,15 @@ class BulletBox extends Box {
     private int kind;
     private DElement element;
 
-    void paintContent(Graphics g, int start, int length, int baseline, int height) {
+    void paintContent(Graphics g, int start, int length, int descent, int ascent) {
         g.setColor(style.foreColor);
 	// Kinds 98 and 99 draw a hollow circle or square; any other kind draws a filled circle.
 	if (kind == 98) {
-            g.drawOval(start, height - 3, 4, 4);
+            g.drawOval(start, ascent - 3, 4, 4);
 	} else if (kind == 99) {
-            g.drawRect(start, height - 3, 4, 4);
+            g.drawRect(start, ascent - 3, 4, 4);
 	} else {
-	    g.fillOval(start, height - 3, 4, 4);
+	    g.fillOval(start, ascent - 3, 4, 4);
 	}
     }
 

@@ -13,7 +13,7 @@ class ContainerBox extends Box {
 
     protected DElement element;
 
-    protected void paintSegment(Graphics g, int start, int length, int baseline, int height) {
+    protected void paintSegment(Graphics g, int start, int length, int descent, int ascent) {
 	int dx = 0;
 	int right = 0;
 	// In an inline box (type 0) the left inset is margin, border and padding, the right inset is
@@ -61,7 +61,7 @@ class ContainerBox extends Box {
 	// paint in their own coordinates.
 	g.translate(x, 0);
         outlinePainter.translate(x, 0);
-	b.paintContent(g, ds, width, baseline, height);
+	b.paintContent(g, ds, width, descent, ascent);
 	g.translate(-x, 0);
         outlinePainter.translate(-x, 0);
 	dx = x + b.inlineWidth;
@@ -75,7 +75,7 @@ class ContainerBox extends Box {
 	    }
 	    g.translate(dx, 0);
             outlinePainter.translate(dx, 0);
-	    b.paintContent(g, 0, width, baseline, height);
+	    b.paintContent(g, 0, width, descent, ascent);
 	    g.translate(-dx, 0);
             outlinePainter.translate(-dx, 0);
 	    b = b.next;
@@ -85,7 +85,7 @@ class ContainerBox extends Box {
     }
 
 
-    void paintContent(Graphics g, int start, int length, int baseline, int height) {
+    void paintContent(Graphics g, int start, int length, int descent, int ascent) {
 	int rightShadow = 0;
 	int bottomShadow = 0;
 
@@ -121,14 +121,14 @@ class ContainerBox extends Box {
             length2 -= style.marginRight;
         }
         int y1 = -style.paddingTop - style.borderTopWidth;
-        int y2 = -y1 + height + baseline + style.paddingBottom + style.borderBottomWidth;
-        paintBackground(g, clip, x, 0, length2, height + baseline, 0);
+        int y2 = -y1 + ascent + descent + style.paddingBottom + style.borderBottomWidth;
+        paintBackground(g, clip, x, 0, length2, ascent + descent, 0);
 	paintBorders(g, clip, x, y1, length2, y2, 
 	    style.borderTopWidth > 0 && style.borderTopStyle != 8,
             style.borderBottomWidth > 0 && style.borderBottomStyle != 8,
             style.borderLeftWidth > 0 && style.borderLeftStyle != 8 && start == 0,
             style.borderRightWidth > 0 && style.borderRightStyle != 8 && start+length == inlineWidth);
-	paintSegment(g, start, length, baseline, height);
+	paintSegment(g, start, length, descent, ascent);
     }
 
 

@@ -22,7 +22,7 @@ class FloatBox extends Box
      * The FloatBox takes no space itself, so it returns 0. If no ancestor has getBoxType() 1,
      * the child is not laid out here.
      */
-    int getExtent(int width, int height) {
+    int getExtent(int start, int length) {
         Box box = parentBox;
         while (box != null && box.getBoxType() != 1) {
             box = box.parentBox;
