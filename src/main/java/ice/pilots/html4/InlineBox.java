@@ -73,16 +73,16 @@ class InlineBox extends ContainerBox {
             int slop = style.borderTopWidth + style.paddingTop;
 
             int x;
-            int start, stop, height;
+            int start, stop, descent;
             for (int i = 0; i < sizeLines; i+=3) {
                 start = lines[i];      // line start
-                height = lines[i+2] >> 16;
+                descent = lines[i+2] >> 16;
 
                 // Lines wholly above the clip are not painted, but slop must still advance by
                 // their full extent (upper plus lower 16 bits) so later lines keep their y.
-                if (slop + (lines[i+2] & 0xffff) + height < clipRect.y)
+                if (slop + (lines[i+2] & 0xffff) + descent < clipRect.y)
                 {
-                    slop += height + (lines[i+2] & 0xffff);
+                    slop += descent + (lines[i+2] & 0xffff);
                     continue;
                 }
 
@@ -94,7 +94,7 @@ class InlineBox extends ContainerBox {
                 // still takes vertical space.
                 if (stop == start)
                 {
-                    slop += height + (lines[i+2] & 0xffff);
+                    slop += descent + (lines[i+2] & 0xffff);
                     continue;
                 }
 
@@ -104,12 +104,12 @@ class InlineBox extends ContainerBox {
                 // start 120 and x 15 with yy 4 gives a shift of -101.
                 g.translate(yy - start + x,slop);
                 outlinePainter.translate(yy - start + x,slop);
-                paintSegment(g, start, stop - start, height, lines[i+2] & 0xffff);
+                paintSegment(g, start, stop - start, descent, lines[i+2] & 0xffff);
 
                 g.translate(-yy + start - x,-slop);
                 outlinePainter.translate(-yy + start - x,-slop);
 
-                slop += height + (lines[i+2] & 0xffff); // advance y by the line height
+                slop += descent + (lines[i+2] & 0xffff); // advance y by the line height
             }
         }
 
@@ -197,25 +197,25 @@ class InlineBox extends ContainerBox {
         // inset.
         int x1 = style.borderLeftWidth + style.paddingLeft;
         int y1 = style.borderTopWidth + style.paddingTop;
-        int segX, start, stop, width, height;
+        int segX, start, stop, width, descent;
 
         for (int i = 0; i < sizeLines; i+=3) {
             segX  = style.borderLeftWidth + style.paddingLeft + lines[i + 1]; // x position
             start = lines[i];      // line start
             stop  = lines[i+3];    // line stop
             width = stop - start;  // line width
-            height = lines[i+2] >> 16;
+            descent = lines[i+2] >> 16;
             int lineInset2 = lines[i+2] & 0xffff;
             int lineInset1 =  lineInset2;
 
             // is the click inside the range?  If so generate uievent for self
             // and associated segment
             if (x >= segX && x < segX+width &&
-                    y >= y1 && y < y1+height + lineInset2)
+                    y >= y1 && y < y1+descent + lineInset2)
             {
                 if(e.typeId == DOMEvent.MOUSEMOVE){
                     if(x + mx >= segX && x + mx < segX + width &&
-                            y + my >= y1 && y + my < y1+height + lineInset2) {
+                            y + my >= y1 && y + my < y1+descent + lineInset2) {
                          // Coordinates passed on are converted back into text positions (x - segX
                          // + start) so ContainerBox can find the segment.
                          super.propagateEvent(e,x-segX+start,y-y1,mx,my);
@@ -234,7 +234,7 @@ class InlineBox extends ContainerBox {
                 break;
             }
 
-             y1 += height + lineInset1;   // advance y
+             y1 += descent + lineInset1;   // advance y
         }
 
         // Synthesizes a mouse-over for the line segment containing the second point when the
@@ -250,12 +250,12 @@ class InlineBox extends ContainerBox {
                 start = lines[i];      // line start
                 stop  = lines[i+3];    // line stop
                 width = stop - start;  // line width
-                height = lines[i+2] >> 16;
+                descent = lines[i+2] >> 16;
                 int lineInset2 = lines[i+2] & 0xffff;
                 int lineInset1 =  lineInset2;
 
                 if (x2 >= segX && x2 < segX+width &&
-                        y2 >= y1_ && y2 < y1_+height + lineInset1)
+                        y2 >= y1_ && y2 < y1_+descent + lineInset1)
                 {
                      // generate mouse over segment coords
                     super.propagateEvent(new DOMUIEvent(DOMEvent.MOUSEOVER, null, e),
@@ -263,7 +263,7 @@ class InlineBox extends ContainerBox {
                     break;
                 }
 
-                y1_ += height + lineInset1;   // advance y
+                y1_ += descent + lineInset1;   // advance y
             }
             x = x2-mx;
             y = y2-my;
