@@ -567,10 +567,10 @@ abstract class Box implements ImageObserver {
     }
 
     void propagateEvent( DOMUIEvent event,
-		     int dx, int dy, int canvasOffsX, int canvasOffsY ) {
+		     int x, int y, int deltaX, int deltaY ) {
 	dispatchUiEvent( event,
-			 dx + canvasOffsX,
-			 dy + canvasOffsY, true );
+			 x + deltaX,
+			 y + deltaY, true );
     }
 
 
