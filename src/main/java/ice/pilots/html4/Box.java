@@ -18,14 +18,16 @@ abstract class Box implements ImageObserver {
 
     int width;
     int height;
+    /** The width the content takes without line breaks. */
+    int maxWidth;
 
-    int marginLeft;
-    int marginTop;
+    /** The width of the content set on one unbroken line, as measure() finds it. */
+    int inlineWidth;
 
     int breakCount;
 
-    /** 0 marks the box as invalid. */
-    int validFlag;
+    /** The narrowest width the content fits; 0 marks the box as invalid. */
+    int minWidth;
 
     byte flags = 0;
 
@@ -44,7 +46,7 @@ abstract class Box implements ImageObserver {
     static final int STYLE_SOLID = 1;
     static final int STYLE_DOUBLE = 2;
 
-    OutlinePainterBase strokeInfo;
+    OutlinePainterBase outlinePainter;
 
     private final Color darkenColor( Color color ) {
 	Color newcolor = null;
@@ -339,7 +341,7 @@ abstract class Box implements ImageObserver {
 				    int x, int y, 
 				    int width, 
 				    int height,
-				    int lineIndex ) {
+				    int yOffset ) {
 	Color color = style.backgroundColor; /* background color */
 	Image img = null;
 	
@@ -431,7 +433,7 @@ abstract class Box implements ImageObserver {
 			return;
 		    }
 		    p.x = -p.x;
-		    p.y = -p.y - lineIndex;
+		    p.y = -p.y - yOffset;
 		    findAbsolutePosition( p );
 		    startX = (-p.x - xx)%imgW + xx;
 		    startY = (-p.y - yy)%imgH + yy;
@@ -482,7 +484,7 @@ abstract class Box implements ImageObserver {
 	    // A zero width means bounds are unknown, so the whole view is repainted instead.
 	    if (bounds.width != 0) {
 		// The area is grown by the outline stroke width so outlines are repainted too.
-		int maxStrokeWidth = strokeInfo.getMaxStrokewidth();
+		int maxStrokeWidth = outlinePainter.getMaxStrokewidth();
 		cssLayout.view.reqRepaint(bounds.x-maxStrokeWidth,
 				bounds.y-maxStrokeWidth,
 				bounds.width+1+2*maxStrokeWidth,
@@ -514,17 +516,17 @@ abstract class Box implements ImageObserver {
     void layout(int width, int height, LayoutContext lo) {
     }
 
-    void reset() {
+    void computeWidths() {
     }
 
-    void paintContent(Graphics g, int canvasOffsX, int canvasOffsY, int sWidth, int sHeight ) {
+    void paintContent(Graphics g, int start, int length, int descent, int ascent ) {
     }
 
-    int getExtent(int percentageBase, int request) {
+    int getExtent(int start, int length) {
 	return 0;
     }
 
-    int getExtents(int[] pb, int request) {
+    int getBreaks(int[] breaks, int pos) {
 	return 0;
     }
 
@@ -550,48 +552,50 @@ abstract class Box implements ImageObserver {
      * @param dy The Y - coordinate
      */
     void dispatchUiEvent( DOMUIEvent event, int dx, int dy, boolean atPoint  ) {
-	// Event types 21 and 22 are not dispatched from a box.
+	// Focus and blur events are not dispatched from a box.
 	if ( atPoint &&
-	    ((DOMEvent)event).typeId != 21 &&
-	    ((DOMEvent)event).typeId != 22
+	    event.typeId != DOMEvent.FOCUS &&
+	    event.typeId != DOMEvent.BLUR
 	)  {
-	    ((DOMEvent)event).target = getNodeAt( dx, dy );
-	    if (  ((DOMEvent)event).target != null ) {
-		((DOMEvent)event).clientX = dx;
-		((DOMEvent)event).clientY = dy;
-		((DOMEvent)event).target.doc.dispatchDOMEvent( event );
+	    event.target = getNodeAt( dx, dy );
+	    if (  event.target != null ) {
+		event.clientX = dx;
+		event.clientY = dy;
+		event.target.doc.dispatchDOMEvent( event );
 	    }
 	}
     }
 
     void propagateEvent( DOMUIEvent event,
-		     int dx, int dy, int canvasOffsX, int canvasOffsY ) {
+		     int x, int y, int deltaX, int deltaY ) {
 	dispatchUiEvent( event,
-			 dx + canvasOffsX,
-			 dy + canvasOffsY, true );
+			 x + deltaX,
+			 y + deltaY, true );
     }
 
 
     protected final void fireMouseOver( int dx, int dy, DOMUIEvent event ) {
-	propagateEvent( new DOMUIEvent(5, null, event), dx, dy, 0, 0 );
+	propagateEvent( new DOMUIEvent(DOMEvent.MOUSEOVER, null, event), dx, dy, 0, 0 );
     }
 
     protected final void fireMouseOut( int dx, int dy, DOMUIEvent event ) {
-	propagateEvent( new DOMUIEvent( 7, null, event ), dx, dy, 0, 0 );
+	propagateEvent( new DOMUIEvent( DOMEvent.MOUSEOUT, null, event ), dx, dy, 0, 0 );
     }
     
     /**
-     * Clears the valid flag on this box and every ancestor, so the whole chain is laid out again.
+     * Sets minWidth to 0, the invalid mark, on this box and every ancestor, so the whole chain is
+     * measured and laid out again.
      */
     void invalidate() {
 	Box node = this;
 	while ( node != null ) {
-	    node.validFlag = 0;
+	    node.minWidth = 0;
 	    node = node.parentBox;
 	}
     }
 
-    int getPreferredWidth() {
+    /** 0 for an inline box, 1 for a block (InlineBox, TableBox), 2 for a float. */
+    int getBoxType() {
 	return 0;
     }
 
@@ -613,13 +617,13 @@ abstract class Box implements ImageObserver {
     protected Box( CSSLayout cls )
     {
 	cssLayout = cls;
-	strokeInfo = cls.outlinePainter;
+	outlinePainter = cls.outlinePainter;
     }
 
     protected Box( Style s, CSSLayout cls )
     {
 	style = s;
 	cssLayout = cls;
-	strokeInfo = cls.outlinePainter;
+	outlinePainter = cls.outlinePainter;
     }
 }

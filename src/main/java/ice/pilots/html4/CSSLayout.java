@@ -55,8 +55,8 @@ public class CSSLayout implements EventListener, StormPrinter {
     private int zoom = 256;
 
     /** Absolutely positioned boxes (document coordinates) and fixed boxes (view coordinates). */
-    private BlockBox positioned = new BlockBox();
-    private BlockBox fixed = new BlockBox();
+    private PositionedBoxList positioned = new PositionedBoxList();
+    private PositionedBoxList fixed = new PositionedBoxList();
     private Vector relativeBoxes = new Vector();
     private Vector focusables = new Vector();
     private Hashtable boxes = new Hashtable();
@@ -373,7 +373,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         box.flags = flags;
         // floating and positioned objects are wrapped in a block of their own
         Box outer = box;
-        if ((floating || outOfFlow) && box.getPreferredWidth() != 1) {
+        if ((floating || outOfFlow) && box.getBoxType() != 1) {
             Style ws = new Style(parentStyle);
             ws.display = 41;
             ws.floatClear = s.floatClear;
@@ -405,7 +405,7 @@ public class CSSLayout implements EventListener, StormPrinter {
             next = cur.addChild(new FloatBox(e, outer));
         } else {
             next = cur.addChild(outer);
-            if (s.position == 125 && outer.getPreferredWidth() == 1)
+            if (s.position == 125 && outer.getBoxType() == 1)
                 relativeBoxes.addElement(outer);
         }
         if (!replaced && !(box instanceof ObjectBox)) {
@@ -508,7 +508,7 @@ public class CSSLayout implements EventListener, StormPrinter {
             }
             root.offsetX = 0;
             root.offsetY = 0;
-            root.reset();
+            root.computeWidths();
             LayoutContext lc = LayoutContext.obtain(0, w);
             try {
                 root.layout(w, h, lc);
@@ -517,9 +517,9 @@ public class CSSLayout implements EventListener, StormPrinter {
             }
             // content that cannot be narrower than its minimum width widens the document
             docWidth = root.offsetX + root.width;
-            if (root.validFlag > docWidth)
-                docWidth = root.validFlag;
-            docHeight = root.offsetY + root.marginLeft;
+            if (root.minWidth > docWidth)
+                docWidth = root.minWidth;
+            docHeight = root.offsetY + root.height;
             for (int i = 0; i < relativeBoxes.size(); i++) {
                 Box b = (Box) relativeBoxes.elementAt(i);
                 if (b.style.left != Style.NO_VALUE_SENTINEL)
@@ -623,7 +623,7 @@ public class CSSLayout implements EventListener, StormPrinter {
             outlinePainter.translate(-root.offsetX, -root.offsetY);
             // the page's background goes on below the document
             Rectangle clip = g.getClipBounds();
-            int bottom = root.offsetY + root.marginLeft;
+            int bottom = root.offsetY + root.height;
             if (clip.y + clip.height > bottom)
                 root.paintBackground(g, clip, clip.x, bottom, clip.width,
                                      clip.y + clip.height - bottom, 0);
@@ -652,7 +652,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         }
     }
 
-    private void paintList(Graphics g, BlockBox list) {
+    private void paintList(Graphics g, PositionedBoxList list) {
         for (Box b = list.first; b != null; b = b.next) {
             if (!list.allVisible(b))
                 continue;
@@ -791,7 +791,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         synchronized (this) {
             if (root == null)
                 return;
-            if (type >= 8 && type <= 10) {
+            if (type >= DOMEvent.KEYPRESS && type <= DOMEvent.KEYUP) {
                 DNode target = focusManager != null ? focusManager.getFocusedElement() : null;
                 if (target == null)
                     target = (DNode) document.getBody();
@@ -821,11 +821,11 @@ public class CSSLayout implements EventListener, StormPrinter {
             document.dispatchDOMEvent(e);
     }
 
-    private Box hitList(BlockBox list, DOMUIEvent e, int x, int y) {
+    private Box hitList(PositionedBoxList list, DOMUIEvent e, int x, int y) {
         Box found = null;
         for (Box b = list.first; b != null; b = b.next) {
             if (list.allVisible(b) && x >= b.offsetX && x < b.offsetX + b.width
-                    && y >= b.offsetY && y < b.offsetY + b.marginLeft)
+                    && y >= b.offsetY && y < b.offsetY + b.height)
                 found = b;
         }
         if (found != null)
@@ -881,7 +881,7 @@ public class CSSLayout implements EventListener, StormPrinter {
     /** The y of each line and block bottom, where a page may end. */
     private static void collectCuts(Box b, int y, Vector cuts) {
         int top = y + b.offsetY;
-        cuts.addElement(new Integer(top + b.marginLeft));
+        cuts.addElement(new Integer(top + b.height));
         if (b instanceof InlineBox) {
             InlineBox ib = (InlineBox) b;
             if (ib.isPureBlock) {
@@ -897,7 +897,7 @@ public class CSSLayout implements EventListener, StormPrinter {
         } else if (b instanceof TableBox) {
             for (Box g = b.getChildBox(); g != null; g = g.next)
                 for (Box r = ((TableRowGroup) g).head; r != null; r = r.next)
-                    cuts.addElement(new Integer(top + g.offsetY + r.offsetY + r.marginLeft));
+                    cuts.addElement(new Integer(top + g.offsetY + r.offsetY + r.height));
         }
     }
 

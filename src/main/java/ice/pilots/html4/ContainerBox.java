@@ -13,13 +13,12 @@ class ContainerBox extends Box {
 
     protected DElement element;
 
-    protected void paintSegment(Graphics g, int start, int length, int baseline, int height) {
+    protected void paintSegment(Graphics g, int start, int length, int descent, int ascent) {
 	int dx = 0;
 	int right = 0;
-	// A preferred width of 0 marks this box as a block: the left inset is margin, border and
-	// padding, the right inset is added only on the last segment. Otherwise only textIndent
-	// offsets the children.
-	if (getPreferredWidth() == 0) {
+	// In an inline box (type 0) the left inset is margin, border and padding, the right inset is
+	// added only on the last segment. Otherwise only textIndent offsets the children.
+	if (getBoxType() == 0) {
 	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	    right += style.marginRight + style.borderRightWidth + style.paddingRight;
 	    if (start + length <= dx) {
@@ -31,9 +30,9 @@ class ContainerBox extends Box {
 		return;
 	    }
 	}
-	// marginTop is this box's total width, so start + length equal to it means this segment ends
+	// inlineWidth is this box's total width, so start + length equal to it means this segment ends
 	// the box and the right inset is trimmed.
-	if (start + length == marginTop) {
+	if (start + length == inlineWidth) {
 	    length -= right;
 	}
 	if (start == 0) {
@@ -43,8 +42,8 @@ class ContainerBox extends Box {
 	Box b = first;
 	// Skips children lying wholly before start; x ends at the left edge of the first child that
 	// overlaps the segment.
-	while ((b != null) && (x + b.marginTop <= start)) {
-	    x += b.marginTop;
+	while ((b != null) && (x + b.inlineWidth <= start)) {
+	    x += b.inlineWidth;
 	    b = b.next;
 	}
 	if (b == null) {
@@ -54,31 +53,31 @@ class ContainerBox extends Box {
 	if (ds < 0) {
 	    ds = 0;
 	}
-	int width = b.marginTop - ds;
+	int width = b.inlineWidth - ds;
 	if (width > length) {
 	    width = length;
 	}
 	// Graphics and the outline painter are shifted together and undone in the same order so children
 	// paint in their own coordinates.
 	g.translate(x, 0);
-        strokeInfo.translate(x, 0);
-	b.paintContent(g, ds, width, baseline, height);
+        outlinePainter.translate(x, 0);
+	b.paintContent(g, ds, width, descent, ascent);
 	g.translate(-x, 0);
-        strokeInfo.translate(-x, 0);
-	dx = x + b.marginTop;
+        outlinePainter.translate(-x, 0);
+	dx = x + b.inlineWidth;
         b = b.next;
 	length -= width;
 	// Later children paint from their own offset 0 until the requested length runs out.
 	while ((length > 0) && (b != null)) {
-	    width = b.marginTop;
+	    width = b.inlineWidth;
 	    if (width > length) {
 		width = length;
 	    }
 	    g.translate(dx, 0);
-            strokeInfo.translate(dx, 0);
-	    b.paintContent(g, 0, width, baseline, height);
+            outlinePainter.translate(dx, 0);
+	    b.paintContent(g, 0, width, descent, ascent);
 	    g.translate(-dx, 0);
-            strokeInfo.translate(-dx, 0);
+            outlinePainter.translate(-dx, 0);
 	    b = b.next;
 	    dx += width;
 	    length -= width;
@@ -86,7 +85,7 @@ class ContainerBox extends Box {
     }
 
 
-    void paintContent(Graphics g, int start, int length, int baseline, int height) {
+    void paintContent(Graphics g, int start, int length, int descent, int ascent) {
 	int rightShadow = 0;
 	int bottomShadow = 0;
 
@@ -118,25 +117,25 @@ class ContainerBox extends Box {
             x = style.marginLeft;
             length2 -= x;
         }
-        if (start + length == marginTop) {
+        if (start + length == inlineWidth) {
             length2 -= style.marginRight;
         }
         int y1 = -style.paddingTop - style.borderTopWidth;
-        int y2 = -y1 + height + baseline + style.paddingBottom + style.borderBottomWidth;
-        paintBackground(g, clip, x, 0, length2, height + baseline, 0);
+        int y2 = -y1 + ascent + descent + style.paddingBottom + style.borderBottomWidth;
+        paintBackground(g, clip, x, 0, length2, ascent + descent, 0);
 	paintBorders(g, clip, x, y1, length2, y2, 
 	    style.borderTopWidth > 0 && style.borderTopStyle != 8,
             style.borderBottomWidth > 0 && style.borderBottomStyle != 8,
             style.borderLeftWidth > 0 && style.borderLeftStyle != 8 && start == 0,
-            style.borderRightWidth > 0 && style.borderRightStyle != 8 && start+length == marginTop);
-	paintSegment(g, start, length, baseline, height);
+            style.borderRightWidth > 0 && style.borderRightStyle != 8 && start+length == inlineWidth);
+	paintSegment(g, start, length, descent, ascent);
     }
 
 
     int getExtent(int start, int length) {
 	boolean block = false;
 	int dx = 0;
-	if (getPreferredWidth() == 0) {
+	if (getBoxType() == 0) {
 	    block = true;
 	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	    if (start + length <= dx) {
@@ -154,20 +153,20 @@ class ContainerBox extends Box {
 	int half = 0;
 	int x = dx;
 	Box b = first;
-	while ((b != null) && (x + b.marginTop <= start)) {
+	while ((b != null) && (x + b.inlineWidth <= start)) {
 	    // Stops at a zero-width child sitting exactly at start so it is still measured rather than
 	    // skipped.
-	    if ((x == start) && (b.marginTop == 0)) {
+	    if ((x == start) && (b.inlineWidth == 0)) {
 		break;
 	    }
-	    x += b.marginTop;
+	    x += b.inlineWidth;
 	    b = b.next;
 	}
 	if (b == null) {
 	    return 0;
 	}
 	int ds = start - x;
-	int width = b.marginTop - ds;
+	int width = b.inlineWidth - ds;
 	if (width > length) {
 	    width = length;
 	}
@@ -180,11 +179,11 @@ class ContainerBox extends Box {
 	    int mx = ext >> 16;
 	    int mi = ext & 0xFFFF;
 	    max = mx + mi;
-	    x = dx + b.marginTop;
+	    x = dx + b.inlineWidth;
             b = b.next;
 	    length -= width;
 	    while ((length > 0) && (b != null)) {
-		width = b.marginTop;
+		width = b.inlineWidth;
 		if (width > length) {
 		    width = length;
 		}
@@ -204,11 +203,11 @@ class ContainerBox extends Box {
 	    half = ext >> 16;
 	    avg  = ext & 0xFFFF;
 	    max  = half + avg;
-	    x = dx + b.marginTop;
+	    x = dx + b.inlineWidth;
             b = b.next;
 	    length -= width;
 	    while ((length > 0) && (b != null)) {
-		width = b.marginTop;
+		width = b.inlineWidth;
 		if (width > length) {
 		    width = length;
 		}
@@ -230,11 +229,11 @@ class ContainerBox extends Box {
 	    half = ext >> 16;
 	    avg  = ext & 0xFFFF;
 
-	    x = dx + b.marginTop;
+	    x = dx + b.inlineWidth;
             b = b.next;
 	    length -= width;
 	    while ((length > 0) && (b != null)) {
-		width = b.marginTop;
+		width = b.inlineWidth;
 		if (width > length) {
 		    width = length;
 		}
@@ -259,9 +258,9 @@ class ContainerBox extends Box {
 
 
 
-    int getExtents(int[] extents, int pos) {
+    int getBreaks(int[] breaks, int pos) {
 	int dx = 0;
-	if (getPreferredWidth() == 0) {
+	if (getBoxType() == 0) {
 	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
 	    dx += style.textIndent;
@@ -269,16 +268,16 @@ class ContainerBox extends Box {
 	int x = dx;
 	Box b = first;
 	while (b != null) {
-	    int n = b.getExtents(extents, pos);
+	    int n = b.getBreaks(breaks, pos);
 	    for (int i = 0; i < n; i++) {
-		// Child extents use the sign as a flag, so the offset is added to the magnitude: 5 with x
+		// Child breaks use the sign as a flag, so the offset is added to the magnitude: 5 with x
 		// 20 becomes 25, and -5 becomes -25.
-		if (extents[pos+i] >= 0)
-		    extents[pos+i] += x;
+		if (breaks[pos+i] >= 0)
+		    breaks[pos+i] += x;
 		else
-		    extents[pos+i] -= x;
+		    breaks[pos+i] -= x;
 	    }
-	    x += b.marginTop;
+	    x += b.inlineWidth;
 	    pos += n;
 	    b = b.next;
 	}
@@ -287,27 +286,27 @@ class ContainerBox extends Box {
 
 
     /**
-     * Lays out children left to right, storing each child's offset and setting marginTop to the
-     * full width including both insets; returns the summed child baselines.
+     * Lays out children left to right, storing each child's offset and setting inlineWidth to the
+     * full width including both insets; returns the summed break counts of the children.
      */
     int measure() {
 	int dx = 0;
 	int right = 0;
-	if (getPreferredWidth() == 0) {
+	if (getBoxType() == 0) {
 	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	    right += style.marginRight + style.borderRightWidth + style.paddingRight;
 	} else {
 	    dx += style.textIndent;
         }
-	marginTop = dx;
+	inlineWidth = dx;
         breakCount = 0;
         
         for (Box b = first; b != null; b = b.next) {
             breakCount += b.measure();
-	    b.offsetX = marginTop;
-	    marginTop += b.marginTop;
+	    b.offsetX = inlineWidth;
+	    inlineWidth += b.inlineWidth;
 	}
-	marginTop += right;
+	inlineWidth += right;
         return breakCount;
     }
 
@@ -334,26 +333,26 @@ class ContainerBox extends Box {
     void dispatchUiEvent(DOMUIEvent evt, int absX, int absY, boolean forceLink) {
 	super.dispatchUiEvent(evt, absX, absY, forceLink);
 	if (flags > 0) {
-	    if (((DOMEvent)evt).typeId == 5) {
+	    if (evt.typeId == DOMEvent.MOUSEOVER) {
 		if (applyStyle(1)) {
 		  reqRepaint();
                 }
-	    } else if (((DOMEvent)evt).typeId == 3) {
+	    } else if (evt.typeId == DOMEvent.MOUSEDOWN) {
 		if (applyStyle(2)) {
 		  reqRepaint();
                 }
-	    } else if (((DOMEvent)evt).typeId == 4) {
+	    } else if (evt.typeId == DOMEvent.MOUSEUP) {
 		// Falls back to pseudo state 0 when state 1 has no style.
 		if (applyStyle(1)) {
 		  reqRepaint();
 		} else if (applyStyle(0)) {
 		  reqRepaint();
                 }
-	    } else if (((DOMEvent)evt).typeId == 21) {
+	    } else if (evt.typeId == DOMEvent.FOCUS) {
 		if (applyStyle(4)) {
 		  reqRepaint(); 
                 }
-	    } else if (((DOMEvent)evt).typeId == 7 || ((DOMEvent)evt).typeId == 22) {
+	    } else if (evt.typeId == DOMEvent.MOUSEOUT || evt.typeId == DOMEvent.BLUR) {
 		if (style.cursor >= 0) {
 		  cssLayout.pilot.setCursor(0);
                 }
@@ -364,11 +363,11 @@ class ContainerBox extends Box {
 
 	}
 	// Cursor changes happen regardless of flags.
-	if (((DOMEvent)evt).typeId == 5) {
+	if (evt.typeId == DOMEvent.MOUSEOVER) {
 	  if (style.cursor >= 0) {
 	    cssLayout.pilot.setCursor(style.cursor);
           }
-	} else if (((DOMEvent)evt).typeId == 7) {
+	} else if (evt.typeId == DOMEvent.MOUSEOUT) {
 	  if (style.cursor >= 0) {
 	    cssLayout.pilot.setCursor(0);
           }
@@ -378,7 +377,7 @@ class ContainerBox extends Box {
 
     void propagateEvent(DOMUIEvent evt, int mx, int my, int absX, int absY) {
 	int dx = 0;
-	if (getPreferredWidth() == 0) {
+	if (getBoxType() == 0) {
 	    dx += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
 	    dx += style.textIndent;
@@ -386,24 +385,24 @@ class ContainerBox extends Box {
 	Box current = null;
 	int x = dx;
 	for (Box b = first; b != null; b = b.next) {
-	    if ((mx >= x) && (mx < x + b.marginTop)) {
+	    if ((mx >= x) && (mx < x + b.inlineWidth)) {
 		current = b;
 		break;
 	    }
-	    x += b.marginTop;
+	    x += b.inlineWidth;
 	}
-	// For event type 6 the child under the pointer at mx is compared with the child under mx +
+	// For a mouse move the child under the pointer at mx is compared with the child under mx +
 	// absX; when they differ, the first gets mouse-out and the second mouse-over.
-	if (((DOMEvent)evt).typeId == 6) { 
+	if (evt.typeId == DOMEvent.MOUSEMOVE) { 
 	    Box next = null;
 	    int nextX = dx;
 	    for (Box b = first; b != null; b = b.next) {
 		if ((mx + absX >= nextX)
-			&& (mx + absX < nextX + b.marginTop)) {
+			&& (mx + absX < nextX + b.inlineWidth)) {
 		    next = b;
 		    break;
 		}
-		nextX += b.marginTop;
+		nextX += b.inlineWidth;
 	    }
 	    if ((current != null) && (current == next)) {
 		current.propagateEvent(evt, mx - x, my, absX, absY);
@@ -427,15 +426,15 @@ class ContainerBox extends Box {
         Box box = null;
         int x = 0;
 	for (box = this; box.parentBox != null; box = box.parentBox) {
-	    if (box.getPreferredWidth() == 0) {
+	    if (box.getBoxType() == 0) {
 		x += box.style.marginLeft + box.style.borderLeftWidth + box.style.paddingLeft + box.offsetX;
 	    } else {
 		x += box.style.textIndent;
 	    }
 	    // Only the nearest inline ancestor is used; the walk stops there.
-	    if (box.getPreferredWidth() == 1) { //inline box
+	    if (box.getBoxType() == 1) { //inline box
 		InlineBox inlineBox = (InlineBox)box;
-		inlineBox.locateRect(r, x, marginTop);
+		inlineBox.locateRect(r, x, inlineWidth);
 		if (r.width == 0) {
 		    r.height = 0;
                     r.width = 0;
@@ -460,7 +459,7 @@ class ContainerBox extends Box {
     }
 
     void findAbsolutePosition(Point p) {
-	if (getPreferredWidth() == 0) {
+	if (getBoxType() == 0) {
 	    p.x += style.marginLeft + style.borderLeftWidth + style.paddingLeft;
 	} else {
 	    p.x += style.textIndent;
@@ -535,7 +534,7 @@ class ContainerBox extends Box {
 	return first;
     }
 
-    int getPreferredWidth() {
+    int getBoxType() {
 	return 0;
     }
 

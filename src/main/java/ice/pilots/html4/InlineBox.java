@@ -8,8 +8,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Box that lays out either a stack of block children (isPureBlock) or its own text as a list of
- * lines stored in the lines array. After layout, marginLeft holds the box height. During
- * reset(), validFlag holds the minimum width and height holds the maximum width.
+ * lines stored in the lines array. computeWidths() sets minWidth and maxWidth, layout() the
+ * height.
  */
 class InlineBox extends ContainerBox {
     private LayoutContext flow; // used during layout
@@ -37,9 +37,9 @@ class InlineBox extends ContainerBox {
         Rectangle clipRect = g.getClipBounds();
 
         // paint background of box (not text)
-        paintBackground(g, clipRect, 0, 0, width, marginLeft, 0);
+        paintBackground(g, clipRect, 0, 0, width, height, 0);
 
-        paintBorders(g, clipRect, 0, 0, width, marginLeft,
+        paintBorders(g, clipRect, 0, 0, width, height,
                 style.borderTopWidth > 0 && style.borderTopStyle != 8,
                 style.borderBottomWidth > 0 && style.borderBottomStyle != 8,
                 style.borderLeftWidth > 0 && style.borderLeftStyle != 8,
@@ -49,22 +49,21 @@ class InlineBox extends ContainerBox {
 
         if (isPureBlock) {
             for (Box child = first; child != null; child = child.next) {
-                // Children are assumed to be ordered by offsetY, with marginLeft as each child's
-                // height. Boxes ending above the clip are skipped, and the loop stops at the first
-                // one starting below it.
-                if (child.offsetY + child.marginLeft >= clipRect.y) {
+                // Children are assumed to be ordered by offsetY. Boxes ending above the clip are
+                // skipped, and the loop stops at the first one starting below it.
+                if (child.offsetY + child.height >= clipRect.y) {
                     if (child.offsetY > clipRect.y + clipRect.height)
                         break; // done with clipping
 
                     g.translate(child.offsetX, child.offsetY);
-                    // strokeInfo is moved in step with the Graphics origin and restored
+                    // The outline painter is moved in step with the Graphics origin and restored
                     // afterwards, so both stay matched for nested painting.
-                    strokeInfo.translate(child.offsetX, child.offsetY);
+                    outlinePainter.translate(child.offsetX, child.offsetY);
 
                     child.paint(g);
 
                     g.translate(-child.offsetX, -child.offsetY);
-                    strokeInfo.translate(-child.offsetX, -child.offsetY);
+                    outlinePainter.translate(-child.offsetX, -child.offsetY);
                 }
             }
         } else {
@@ -74,16 +73,16 @@ class InlineBox extends ContainerBox {
             int slop = style.borderTopWidth + style.paddingTop;
 
             int x;
-            int start, stop, height;
+            int start, stop, descent;
             for (int i = 0; i < sizeLines; i+=3) {
                 start = lines[i];      // line start
-                height = lines[i+2] >> 16;
+                descent = lines[i+2] >> 16;
 
                 // Lines wholly above the clip are not painted, but slop must still advance by
                 // their full extent (upper plus lower 16 bits) so later lines keep their y.
-                if (slop + (lines[i+2] & 0xffff) + height < clipRect.y)
+                if (slop + (lines[i+2] & 0xffff) + descent < clipRect.y)
                 {
-                    slop += height + (lines[i+2] & 0xffff);
+                    slop += descent + (lines[i+2] & 0xffff);
                     continue;
                 }
 
@@ -95,7 +94,7 @@ class InlineBox extends ContainerBox {
                 // still takes vertical space.
                 if (stop == start)
                 {
-                    slop += height + (lines[i+2] & 0xffff);
+                    slop += descent + (lines[i+2] & 0xffff);
                     continue;
                 }
 
@@ -104,13 +103,13 @@ class InlineBox extends ContainerBox {
                 // Subtracting start makes text position start land at column yy + x. For example,
                 // start 120 and x 15 with yy 4 gives a shift of -101.
                 g.translate(yy - start + x,slop);
-                strokeInfo.translate(yy - start + x,slop);
-                paintSegment(g, start, stop - start, height, lines[i+2] & 0xffff);
+                outlinePainter.translate(yy - start + x,slop);
+                paintSegment(g, start, stop - start, descent, lines[i+2] & 0xffff);
 
                 g.translate(-yy + start - x,-slop);
-                strokeInfo.translate(-yy + start - x,-slop);
+                outlinePainter.translate(-yy + start - x,-slop);
 
-                slop += height + (lines[i+2] & 0xffff); // advance y by the line height
+                slop += descent + (lines[i+2] & 0xffff); // advance y by the line height
             }
         }
 
@@ -118,10 +117,10 @@ class InlineBox extends ContainerBox {
         // the content.
         if (marker != null) {
             g.translate(marker.offsetX, marker.offsetY);
-            strokeInfo.translate(marker.offsetX, marker.offsetY);
+            outlinePainter.translate(marker.offsetX, marker.offsetY);
             marker.paint(g);
             g.translate(-marker.offsetX, -marker.offsetY);
-            strokeInfo.translate(-marker.offsetX, -marker.offsetY);
+            outlinePainter.translate(-marker.offsetX, -marker.offsetY);
         }
     }
 
@@ -131,26 +130,26 @@ class InlineBox extends ContainerBox {
 
     // generate the appropriate set of events from the coordinates
     void propagateEvent(DOMUIEvent e, int x, int y, int mx, int my) {
-        // (x, y) is tested first and (x+mx, y+my) second. For event type 6 this decides whether
+        // (x, y) is tested first and (x+mx, y+my) second. For a mouse move this decides whether
         // the pointer stayed in the same child or left it.
         boolean mouseOutCalled = false;
         boolean mouseOverCalled = false;
         if (isPureBlock) {
             for (Box child = first; child != null; child = child.next) {
-                if (child.offsetY + child.marginLeft < y)
+                if (child.offsetY + child.height < y)
                     continue;
 
                 if (child.offsetY > y)
                     break;
 
                 if (x >= child.offsetX && x < child.offsetX + child.width &&
-                        y >= child.offsetY && y < child.offsetY + child.marginLeft) {
+                        y >= child.offsetY && y < child.offsetY + child.height) {
                     // If the second point is still inside this child, the event goes to it.
                     // Otherwise the child gets a mouse-out at the first point and the search for a
                     // new target happens below.
-                    if(((DOMEvent) e).typeId == 6){
+                    if(e.typeId == DOMEvent.MOUSEMOVE){
                         if(x+mx >= child.offsetX && x+mx < child.offsetX + child.width &&
-                                y+my >= child.offsetY && y+my < child.offsetY + child.marginLeft) {
+                                y+my >= child.offsetY && y+my < child.offsetY + child.height) {
                              child.propagateEvent(e, x - child.offsetX, y - child.offsetY,mx,my);
                              mouseOverCalled = true;
                              break;
@@ -167,18 +166,18 @@ class InlineBox extends ContainerBox {
             }
             // Runs only when a child was left or nothing was hit, and fires mouse-over on the
             // child containing the second point, if any.
-            if(((DOMEvent) e).typeId == 6 && (mouseOutCalled||!mouseOverCalled)){
+            if(e.typeId == DOMEvent.MOUSEMOVE && (mouseOutCalled||!mouseOverCalled)){
                 int x1 = x+mx;
                 int y1 = y+my;
                 for (Box child = first; child != null; child = child.next) {
-                    if (child.offsetY + child.marginLeft < y1)
+                    if (child.offsetY + child.height < y1)
                         continue;
 
                     if (child.offsetY > y1)
                         break;
 
                     if (x1 >= child.offsetX && x1 < child.offsetX + child.width &&
-                            y1 >= child.offsetY && y1 < child.offsetY + child.marginLeft) {
+                            y1 >= child.offsetY && y1 < child.offsetY + child.height) {
                         child .fireMouseOver(x1 - child.offsetX, y1 - child.offsetY, e);
                         mouseOverCalled = true;
                         break;
@@ -198,25 +197,25 @@ class InlineBox extends ContainerBox {
         // inset.
         int x1 = style.borderLeftWidth + style.paddingLeft;
         int y1 = style.borderTopWidth + style.paddingTop;
-        int segX, start, stop, width, height;
+        int segX, start, stop, width, descent;
 
         for (int i = 0; i < sizeLines; i+=3) {
             segX  = style.borderLeftWidth + style.paddingLeft + lines[i + 1]; // x position
             start = lines[i];      // line start
             stop  = lines[i+3];    // line stop
             width = stop - start;  // line width
-            height = lines[i+2] >> 16;
+            descent = lines[i+2] >> 16;
             int lineInset2 = lines[i+2] & 0xffff;
             int lineInset1 =  lineInset2;
 
             // is the click inside the range?  If so generate uievent for self
             // and associated segment
             if (x >= segX && x < segX+width &&
-                    y >= y1 && y < y1+height + lineInset2)
+                    y >= y1 && y < y1+descent + lineInset2)
             {
-                if(((DOMEvent) e).typeId == 6){
+                if(e.typeId == DOMEvent.MOUSEMOVE){
                     if(x + mx >= segX && x + mx < segX + width &&
-                            y + my >= y1 && y + my < y1+height + lineInset2) {
+                            y + my >= y1 && y + my < y1+descent + lineInset2) {
                          // Coordinates passed on are converted back into text positions (x - segX
                          // + start) so ContainerBox can find the segment.
                          super.propagateEvent(e,x-segX+start,y-y1,mx,my);
@@ -224,7 +223,7 @@ class InlineBox extends ContainerBox {
                          break;
                     }else{
                         // generate mouse out segment coords
-                        super.propagateEvent(new DOMUIEvent(7, null, e),
+                        super.propagateEvent(new DOMUIEvent(DOMEvent.MOUSEOUT, null, e),
                                          x-segX+start, y-y1, 0, 0);
                         mouseOutCalled = true;
                         break;
@@ -235,12 +234,12 @@ class InlineBox extends ContainerBox {
                 break;
             }
 
-             y1 += height + lineInset1;   // advance y
+             y1 += descent + lineInset1;   // advance y
         }
 
-        // Synthesizes a type 5 event for the line segment containing the second point when the
+        // Synthesizes a mouse-over for the line segment containing the second point when the
         // first point left its segment or hit nothing.
-        if(((DOMEvent) e).typeId == 6 && (mouseOutCalled||!mouseOverCalled)){
+        if(e.typeId == DOMEvent.MOUSEMOVE && (mouseOutCalled||!mouseOverCalled)){
             int x2 = x+mx;
             int y2 = y+my;
             int x1_ = style.borderLeftWidth + style.paddingLeft;
@@ -251,20 +250,20 @@ class InlineBox extends ContainerBox {
                 start = lines[i];      // line start
                 stop  = lines[i+3];    // line stop
                 width = stop - start;  // line width
-                height = lines[i+2] >> 16;
+                descent = lines[i+2] >> 16;
                 int lineInset2 = lines[i+2] & 0xffff;
                 int lineInset1 =  lineInset2;
 
                 if (x2 >= segX && x2 < segX+width &&
-                        y2 >= y1_ && y2 < y1_+height + lineInset1)
+                        y2 >= y1_ && y2 < y1_+descent + lineInset1)
                 {
                      // generate mouse over segment coords
-                    super.propagateEvent(new DOMUIEvent(5, null, e),
+                    super.propagateEvent(new DOMUIEvent(DOMEvent.MOUSEOVER, null, e),
                                          x2-segX+start, y2-y1_, 0, 0);
                     break;
                 }
 
-                y1_ += height + lineInset1;   // advance y
+                y1_ += descent + lineInset1;   // advance y
             }
             x = x2-mx;
             y = y2-my;
@@ -327,8 +326,7 @@ class InlineBox extends ContainerBox {
         rect.x = p.x;
         rect.y = p.y;
         rect.width = width;
-        // marginLeft is the laid-out height of this box.
-        rect.height = marginLeft;
+        rect.height = height;
     }
     // find the absolute position of the box
     // The coordinate of the box need to be transformed
@@ -380,7 +378,7 @@ class InlineBox extends ContainerBox {
         // A positive top margin on the child pushes it down. A negative value is ignored here.
         if(child.style.marginTop > 0)
             child.offsetY += child.style.marginTop;
-        child.reset();
+        child.computeWidths();
         // initialize layout context for child with full width
         LayoutContext local = LayoutContext.obtain(0, w);
         // do an absolute layout of the child
@@ -436,7 +434,7 @@ class InlineBox extends ContainerBox {
         // of 0x000C0004 advances 12 + 4 = 16.
         advance = (lines[sizeLines + 2] >> 16) + (lines[sizeLines + 2] & 0xffff);
         flow.advance(advance);
-        marginLeft += advance;
+        height += advance;
         sizeLines += 3;
     }
 
@@ -498,14 +496,14 @@ class InlineBox extends ContainerBox {
                 }
                 // The width never drops below the computed minimum width, and the extra is taken
                 // from the right margin.
-                if (width < validFlag) {
-                    margin2 -= validFlag - width;
-                    width = validFlag;
+                if (width < minWidth) {
+                    margin2 -= minWidth - width;
+                    width = minWidth;
                 }
             } else {
                 width = style.width + indentLeft + indentRight;
-                if (width < validFlag) {
-                    width = validFlag;
+                if (width < minWidth) {
+                    width = minWidth;
                 }
                 if (style.marginLeft == Style.NO_VALUE_SENTINEL && style.marginRight == Style.NO_VALUE_SENTINEL) {
                     // calculate margins
@@ -555,10 +553,10 @@ class InlineBox extends ContainerBox {
                 width = availwidth - margin1 - margin2;
             }
             // When either low floatClear bit is set, the box shrinks to its maximum content width
-            // (height from reset), giving the remainder to the right margin.
-            if ((style.floatClear & 3) != 0 && width > height) {
-                margin2 += width - height;
-                width = height;
+            // (maxWidth from computeWidths), giving the remainder to the right margin.
+            if ((style.floatClear & 3) != 0 && width > maxWidth) {
+                margin2 += width - maxWidth;
+                width = maxWidth;
             }
         }
         offsetX += margin1;
@@ -585,9 +583,9 @@ class InlineBox extends ContainerBox {
 
         if(marker != null){
            // The marker is laid out at its maximum width and placed fully to the left of the box.
-           LayoutContext local = LayoutContext.obtain(0, marker.height);
+           LayoutContext local = LayoutContext.obtain(0, marker.maxWidth);
            // do an absolute layout of the child
-           marker.layout(marker.height, -1, local);
+           marker.layout(marker.maxWidth, -1, local);
            local.release();
            marker.offsetX = -marker.width;
            marker.offsetY = 0;
@@ -600,11 +598,11 @@ class InlineBox extends ContainerBox {
             int count = 0;
 
             Box child = first;
-            marginLeft = mTop;
+            height = mTop;
             flow.advance(mTop);
             while (child != null) {
                 count++;
-                if (child.getPreferredWidth() == 2) {
+                if (child.getBoxType() == 2) {
                     layoutChild(((FloatBox)child).getChild());
                 } else {
                     // in the root box, child elements of the child's element
@@ -640,11 +638,11 @@ class InlineBox extends ContainerBox {
 
                     if ((child.style.floatClear & 4) != 0) {
                         // allocate space for the left floats at the current level
-                        marginLeft += flow.clearLeft();
+                        height += flow.clearLeft();
                     }
                     if ((child.style.floatClear & 8) != 0) {
                         // allocate space for the right floats at the current level
-                        marginLeft += flow.clearRight();
+                        height += flow.clearRight();
                     }
                     // The gap before a child is the larger of the previous child's bottom margin and
                     // this child's top margin, so the two overlap instead of adding. A previous
@@ -652,9 +650,9 @@ class InlineBox extends ContainerBox {
                     if (spacing < child.style.marginTop) {
                         spacing = child.style.marginTop;
                     }
-                    marginLeft += spacing;
+                    height += spacing;
                     flow.advance(spacing);
-                    child.offsetY = marginLeft;
+                    child.offsetY = height;
                     child.offsetX = indentLeft;
                     // With mMax at -1 this passes a negative height, which the layout contract
                     // reads as unbounded.
@@ -668,10 +666,10 @@ class InlineBox extends ContainerBox {
                     if (child.style.marginTop < 0 && child.style.marginTop != Style.NO_VALUE_SENTINEL) {
                         // shift the child by its negative margin
                         child.offsetY += child.style.marginTop;
-                        marginLeft += child.marginLeft + child.style.marginTop;
+                        height += child.height + child.style.marginTop;
                         flow.advance(child.style.marginTop);
                     } else {
-                        marginLeft += child.marginLeft;
+                        height += child.height;
                     }
                     if (child.style.marginBottom >= 0) {
                         spacing = child.style.marginBottom;
@@ -685,15 +683,15 @@ class InlineBox extends ContainerBox {
             }
 
             // The trailing spacing of the last child is added once after the loop.
-            marginLeft += spacing;
+            height += spacing;
             flow.advance(spacing);
         } else {
-            // measure reads width and marginLeft, so both are set to content-box values for its
+            // measure reads width and height, so both are set to content-box values for its
             // duration and restored afterwards.
             if (mMax < 0)
-                marginLeft = 10; // the default height for horizontal items
+                height = 10; // the default height for horizontal items
             else
-                marginLeft = mMax - mTop - mBottom;
+                height = mMax - mTop - mBottom;
 
             // note need to subtract insets
             width -= indentLeft + indentRight;
@@ -701,10 +699,10 @@ class InlineBox extends ContainerBox {
             measure();
             width += indentLeft + indentRight;
             // now populate line array
-            marginLeft = mTop;
+            height = mTop;
             flow.advance(mTop);
             // floats that begin the content are placed before the first line is broken
-            for (Box c = first; c != null && c.getPreferredWidth() == 2; c = c.next)
+            for (Box c = first; c != null && c.getBoxType() == 2; c = c.next)
                 layoutChild(((FloatBox) c).getChild());
 
             int count = breakCount;
@@ -714,7 +712,7 @@ class InlineBox extends ContainerBox {
                 flow.positions = new int[count + 10];
             }
             int positions[] = flow.positions;
-            getExtents(positions, 0);
+            getBreaks(positions, 0);
 
             int start  = 0;
             int end    = 0;
@@ -766,7 +764,7 @@ class InlineBox extends ContainerBox {
                         lines[sizeLines + 0] = start;
                         lines[sizeLines + 1] = 0;
                         lines[sizeLines + 2] = advance;
-                        marginLeft += advance;
+                        height += advance;
                         sizeLines += 3;
                     } else {
                         // If no break fits and no floats are present, the over-wide word gets a
@@ -789,7 +787,7 @@ class InlineBox extends ContainerBox {
                     addLine(start, end, true);
                     start = end;
                 }
-                else if (super.marginTop - start > flow.getAvailableWidth() && end - start > 0) {
+                else if (super.inlineWidth - start > flow.getAvailableWidth() && end - start > 0) {
                     addLine(start, end, false);
                     start = end;
                 }
@@ -797,11 +795,11 @@ class InlineBox extends ContainerBox {
 
             // Any leftover text becomes the last line. With no breaks at all, exactly one line is
             // added, even for empty text.
-            if (super.marginTop > start || count == 0)
-                addLine(start, super.marginTop, false);
+            if (super.inlineWidth > start || count == 0)
+                addLine(start, super.inlineWidth, false);
 
             // End sentinel, read as the stop of the last line.
-            lines[sizeLines + 0] = (super.marginTop);
+            lines[sizeLines + 0] = (super.inlineWidth);
 
             // The array is halved when less than half is used, but never below the initial 24. The
             // copy includes the sentinel slot.
@@ -811,16 +809,16 @@ class InlineBox extends ContainerBox {
                 lines = newlines;
             }
         }
-        marginLeft += mBottom;
+        height += mBottom;
         flow.advance(mBottom);
         if (mMax >= 0) {
             // A box shorter than mMax is padded to it. The root box keeps its unpadded height in
             // savedHeight.
-            if (mMax > marginLeft) {
-                flow.advance(mMax - marginLeft);
+            if (mMax > height) {
+                flow.advance(mMax - height);
                 if(this instanceof RootBox)
-                    savedHeight = marginLeft;
-                marginLeft = mMax;
+                    savedHeight = height;
+                height = mMax;
             }
         }
 
@@ -834,17 +832,17 @@ class InlineBox extends ContainerBox {
     //====================================================================
 
     // compute the minimum and maximum widths of the box
-    void reset() {
-        // A positive validFlag means the widths are already computed. Setting it to 1 up front
+    void computeWidths() {
+        // A positive minWidth means the widths are already computed. Setting it to 1 up front
         // also stops repeated work if this box is reached again during the pass.
-        if (validFlag > 0) {
+        if (minWidth > 0) {
             return;
         }
 
         if(marker != null)
-            marker.reset();
-        height = 1;
-        validFlag = 1;
+            marker.computeWidths();
+        maxWidth = 1;
+        minWidth = 1;
 
         int indentLeft  = (style.borderLeftWidth + style.paddingLeft);
         int indentRight = (style.borderRightWidth + style.paddingRight);
@@ -862,10 +860,10 @@ class InlineBox extends ContainerBox {
             for (Box child = first; child != null; child = child.next) {
                 Box measured = child;
 
-                if (child.getPreferredWidth() == 2) {
+                if (child.getBoxType() == 2) {
                     measured = ((FloatBox)child).getChild();
                 }
-                measured.reset();
+                measured.computeWidths();
 
                 // Only fixed margins count toward a child's widths, since percentage margins
                 // depend on the final width.
@@ -876,32 +874,32 @@ class InlineBox extends ContainerBox {
                 if (measured.style.marginRight != Style.NO_VALUE_SENTINEL && (measured.style.extraFlags & 0x100) == 0) {
                     w2 += (measured.style.marginRight);
                 }
-                if (measured.validFlag + w2 > validFlag)
-                    validFlag = measured.validFlag + w2;
-                if (measured.height + w2 > height)
-                    height = measured.height + w2;
+                if (measured.minWidth + w2 > minWidth)
+                    minWidth = measured.minWidth + w2;
+                if (measured.maxWidth + w2 > maxWidth)
+                    maxWidth = measured.maxWidth + w2;
             }
 
             if (min > 0) {
                 // For the root box, the width raises only the maximum width.
                 if (this instanceof RootBox) {
                     // leave maximum larger than minimum
-                    height = (min >= validFlag ? min : validFlag);
-                } else if (min >= validFlag) {
-                    validFlag = min;
-                    if (min > height) {
-                        height = min;
+                    maxWidth = (min >= minWidth ? min : minWidth);
+                } else if (min >= minWidth) {
+                    minWidth = min;
+                    if (min > maxWidth) {
+                        maxWidth = min;
                     }
                 } else {
                     // the content is wider than the minimum width
-                    style.width = validFlag;
+                    style.width = minWidth;
                 }
             }
-            if (validFlag > height)
-                height = validFlag;
+            if (minWidth > maxWidth)
+                maxWidth = minWidth;
 
-            validFlag += indentLeft + indentRight;
-            height += indentLeft + indentRight;
+            minWidth += indentLeft + indentRight;
+            maxWidth += indentLeft + indentRight;
             return;
         }
         // measure (preflow) of the contents to populate breaks  - compute both extents
@@ -913,13 +911,13 @@ class InlineBox extends ContainerBox {
             cssLayout.breakBuffer = new int[count + 10];
         }
         int positions[] = cssLayout.breakBuffer;
-        getExtents(positions, 0);
+        getBreaks(positions, 0);
 
         // With no breaks, the whole text is one unbreakable run, so the minimum and maximum both
         // equal its extent.
         if (count <= 0) {
-            if (super.marginTop > validFlag)
-                validFlag = (height = super.marginTop);
+            if (super.inlineWidth > minWidth)
+                minWidth = (maxWidth = super.inlineWidth);
         } else {
             int last = 0;
 
@@ -927,38 +925,38 @@ class InlineBox extends ContainerBox {
                 if (positions[i] < 0) {
                     int dx = (-positions[i]) - last;
                     DElement r =(DElement) getNode();
-                    if ( r != null && (r.tagId == 81 || r.tagId == 64) && dx > height) {
-                        height = dx;
+                    if ( r != null && (r.tagId == 81 || r.tagId == 64) && dx > maxWidth) {
+                        maxWidth = dx;
                     }
 
                     last  =  -positions[i];
                 }
             }
 
-            if ((super.marginTop) - last > height)
-                height = (super.marginTop) - last;
+            if ((super.inlineWidth) - last > maxWidth)
+                maxWidth = (super.inlineWidth) - last;
 
             // The minimum is the widest run between consecutive breaks, counting the run before
             // the first break and after the last. Breaks 30, 80 (hard) and 120 with text end 150
             // give runs 30, 50, 40 and 30, so the minimum is 50.
             int start = positions[0];
             if (start < 0) start = -start;
-            validFlag = start;
+            minWidth = start;
 
             for (int i = 1; i < count; i++) {
                 int end = positions[i];
                 if (end < 0) end = -end;
 
-                if ((end - start) > validFlag)
-                    validFlag = end - start;
+                if ((end - start) > minWidth)
+                    minWidth = end - start;
                 start = end;
             }
-            if ((super.marginTop) - start > validFlag)
-                validFlag = (super.marginTop) - start;
+            if ((super.inlineWidth) - start > minWidth)
+                minWidth = (super.inlineWidth) - start;
             int epsilon = 1;
             // A box whose maximum is not the full text extent has one unit taken off its minimum.
-            if ((height) != (super.marginTop))
-                validFlag -= epsilon;
+            if ((maxWidth) != (super.inlineWidth))
+                minWidth -= epsilon;
         }
 
         // include the minimum widths of floats in the subtree
@@ -968,11 +966,11 @@ class InlineBox extends ContainerBox {
         // Depth-first walk of the subtree so that no float's content is narrower than the box
         // minimum.
         while (child != null) {
-            if (child.getPreferredWidth() == 2) {
+            if (child.getBoxType() == 2) {
                 saved = ((FloatBox)child).getChild();
-                saved.reset();
-                if (saved.validFlag > validFlag)
-                    validFlag = saved.validFlag;
+                saved.computeWidths();
+                if (saved.minWidth > minWidth)
+                    minWidth = saved.minWidth;
             }
 
             if (child instanceof ContainerBox && ((ContainerBox)child).first != null) {
@@ -991,22 +989,22 @@ class InlineBox extends ContainerBox {
         if (min > 0) {
             if (this instanceof RootBox) {
                 // leave maximum larger than minimum
-                height = (min >= validFlag ? min : validFlag);
-            } else if (min >= validFlag) {
-                validFlag = min;
-                if (min > height) {
-                    height = min;
+                maxWidth = (min >= minWidth ? min : minWidth);
+            } else if (min >= minWidth) {
+                minWidth = min;
+                if (min > maxWidth) {
+                    maxWidth = min;
                 }
             } else {
                 // the content is wider than the minimum width, drop it
                 style.width = Style.NO_VALUE_SENTINEL;
             }
         }
-        if (validFlag > height)
-            height = validFlag;
+        if (minWidth > maxWidth)
+            maxWidth = minWidth;
 
-        validFlag += indentLeft + indentRight;
-        height += indentLeft + indentRight;
+        minWidth += indentLeft + indentRight;
+        maxWidth += indentLeft + indentRight;
     }
 
 
@@ -1017,7 +1015,7 @@ class InlineBox extends ContainerBox {
     Box addChild(Box child) {
         // A child of the type this class reports turns this box into a pure block. Inline children
         // already present move into one anonymous wrapper added as the first child.
-        if (child.getPreferredWidth() == 1) {
+        if (child.getBoxType() == 1) {
             if (isPureBlock == false) {
                 if(first != null) {
                     // create an anonymous block
@@ -1037,7 +1035,7 @@ class InlineBox extends ContainerBox {
                 }
                 isPureBlock = true;
             }
-        } else if ( child.getPreferredWidth() != 2)  {
+        } else if ( child.getBoxType() != 2)  {
             // we ignore just space
             if (isPureBlock && anonymousBlock == null || first == null) {
                 DNode r = child.getNode();
@@ -1075,7 +1073,7 @@ class InlineBox extends ContainerBox {
     }
 
     // return box type
-    int getPreferredWidth() {
+    int getBoxType() {
         return 1;
     }
 

@@ -84,12 +84,12 @@ public class ObjectBox extends Box {
         if (objWidth < 0) objWidth = 0;
         if (objHeight < 0) objHeight = 0;
         width = objWidth;
-        marginTop = leftInset() + objWidth + rightInset();
-        marginLeft = topInset() + objHeight + bottomInset();
+        inlineWidth = leftInset() + objWidth + rightInset();
+        height = topInset() + objHeight + bottomInset();
         return 0;
     }
 
-    int getExtents(int[] extents, int pos) {
+    int getBreaks(int[] breaks, int pos) {
         return 0;
     }
 
@@ -111,7 +111,7 @@ public class ObjectBox extends Box {
             return;
         int y = ascent - objHeight - style.borderTopWidth - style.paddingTop;
         int x = fixed(style.marginLeft);
-        int bw = marginTop - fixed(style.marginLeft) - fixed(style.marginRight);
+        int bw = inlineWidth - fixed(style.marginLeft) - fixed(style.marginRight);
         int bh = objHeight + style.borderTopWidth + style.paddingTop + style.borderBottomWidth + style.paddingBottom;
         Rectangle clip = g.getClipBounds();
         if (clip != null) {
@@ -126,7 +126,7 @@ public class ObjectBox extends Box {
             int ox = leftInset();
             int oy = ascent - objHeight;
             g.translate(ox, oy);
-            strokeInfo.translate(ox, oy);
+            outlinePainter.translate(ox, oy);
             Graphics g2 = g.create(0, 0, objWidth, objHeight);
             try {
                 painter.draw(g2);
@@ -134,7 +134,7 @@ public class ObjectBox extends Box {
                 g2.dispose();
             }
             g.translate(-ox, -oy);
-            strokeInfo.translate(-ox, -oy);
+            outlinePainter.translate(-ox, -oy);
         }
     }
 
@@ -145,7 +145,7 @@ public class ObjectBox extends Box {
     public void findAbsolutePosition(Point p) {
         int flowX = offsetX;
         Box b = parentBox;
-        while (b != null && b.getPreferredWidth() == 0 && b instanceof ContainerBox) {
+        while (b != null && b.getBoxType() == 0 && b instanceof ContainerBox) {
             flowX += b.style.marginLeft + b.style.borderLeftWidth + b.style.paddingLeft + b.offsetX;
             b = b.parentBox;
         }

@@ -155,10 +155,10 @@ class TableRow extends Box {
             if (box.offsetX + box.width > rect.x
                 && box.offsetX < rect.x + rect.width) {
                 g.translate(box.offsetX, 0);
-                strokeInfo.translate(box.offsetX, 0);
+                outlinePainter.translate(box.offsetX, 0);
                 box.paint(g);
                 g.translate(-box.offsetX, 0);
-                strokeInfo.translate(-box.offsetX, 0);
+                outlinePainter.translate(-box.offsetX, 0);
             }
             box = (RootBox) box.next;
         }
@@ -182,7 +182,7 @@ class TableRow extends Box {
     }
 
     /**
-     * Only multi-column cells are handled here. validFlag and height are read as the cell's
+     * Only multi-column cells are handled here. minWidth and maxWidth are read as the cell's
      * minimum and maximum widths, minus the inner gaps, and the widths of the spanned columns are
      * raised to meet them.
      */
@@ -197,12 +197,12 @@ class TableRow extends Box {
         for (RootBox cell = (RootBox) firstCell;
              cell != null; cell = (RootBox) cell.next)
             if (cell.spannedColumns != 1) {
-                cell.reset();
+                cell.computeWidths();
                 int availWidth = 
-                    cell.validFlag - 
+                    cell.minWidth - 
                     (cell.spannedColumns - 1) * tableBox.style.borderSpacingH;
                 int maxAvailWidth =
-                    cell.height - 
+                    cell.maxWidth - 
                     (cell.spannedColumns - 1) * tableBox.style.borderSpacingH;
                 int minRowWidth = 0;
                 int maxRowWidth = 0;
@@ -259,7 +259,7 @@ class TableRow extends Box {
     }
 
     /**
-     * Single-column cells raise their column's max (height) and min (validFlag). A width of
+     * Single-column cells raise their column's max (maxWidth) and min (minWidth). A width of
      * -123456 means unset. Bit 0x100000 makes the width a percentage. A cell without a width falls
      * back to its column box's percentage.
      */
@@ -275,12 +275,12 @@ class TableRow extends Box {
         for (RootBox cell = (RootBox) firstCell;
              cell != null; cell = (RootBox) cell.next) {
             if (cell.spannedColumns <= 1) {
-                cell.reset();
+                cell.computeWidths();
                 int index = cell.columnIndex;
-                if (cell.height > maxWidths[index])
-                    maxWidths[index] = cell.height;
-                if (cell.validFlag > minWidths[index])
-                    minWidths[index] = cell.validFlag;
+                if (cell.maxWidth > maxWidths[index])
+                    maxWidths[index] = cell.maxWidth;
+                if (cell.minWidth > minWidths[index])
+                    minWidths[index] = cell.minWidth;
 
                 if (cell.style.width != Style.NO_VALUE_SENTINEL) {
                     if ((cell.style.extraFlags & 0x100000) == 0) {
@@ -309,17 +309,17 @@ class TableRow extends Box {
         Box tmp;
         DOMEvent dhe = (DOMEvent) e;
 
-        // Cells are hit-tested in row coordinates. Only x is made cell-relative. typeId 6 is
+        // Cells are hit-tested in row coordinates. Only x is made cell-relative. A mouse move is
         // handled the same way as in the row group.
         tmp = this.firstCell;
         while (tmp != null) {
             if (x >= tmp.offsetX && x < tmp.offsetX + tmp.width
-                && y >= tmp.offsetY && y < tmp.offsetY + tmp.marginLeft) {
-                if (dhe.typeId == 6) {
+                && y >= tmp.offsetY && y < tmp.offsetY + tmp.height) {
+                if (dhe.typeId == DOMEvent.MOUSEMOVE) {
                     if (x + deltaX >= tmp.offsetX
                         && x + deltaX < tmp.offsetX + tmp.width
                         && y + deltaY >= tmp.offsetY
-                        && y + deltaY < tmp.offsetY + tmp.marginLeft) {
+                        && y + deltaY < tmp.offsetY + tmp.height) {
                         tmp.propagateEvent(e, x - tmp.offsetX, y, deltaX,
                                            deltaY);
                         mouseOver = false;
@@ -344,7 +344,7 @@ class TableRow extends Box {
             while (tmp != null) {
                 if (newX >= tmp.offsetX && newX < tmp.offsetX + tmp.width
                     && newY >= tmp.offsetY
-                    && newY < tmp.offsetY + tmp.marginLeft) {
+                    && newY < tmp.offsetY + tmp.height) {
                     tmp.fireMouseOver(newX - tmp.offsetX, newY, e);
                     break;
                 }

@@ -64,9 +64,9 @@ class TableRowGroup extends Box {
     }
 
     /**
-     * marginLeft serves as each row's height, as set by layoutRows. Rows are stacked in increasing
-     * offsetY, so the loop stops at the first row whose top is below the clip. Every translate is
-     * undone so g and strokeInfo return to group coordinates.
+     * Each row's height is set by layoutRows. Rows are stacked in increasing offsetY, so the loop
+     * stops at the first row whose top is below the clip. Every translate is undone so g and
+     * outlinePainter return to group coordinates.
      */
     void paint(Graphics g) {
         if ((this.style.styleBits & 1) == 0)
@@ -78,13 +78,13 @@ class TableRowGroup extends Box {
         for (TableRow row = (TableRow) head;
                 row != null && (rect.y + rect.height >= offsetY + row.offsetY);
                 row = (TableRow) row.next) {
-            if (rect.y < offsetY + row.offsetY + row.marginLeft)
+            if (rect.y < offsetY + row.offsetY + row.height)
                 {
                 g.translate(0, offsetY + row.offsetY);
-                strokeInfo.translate(0, offsetY + row.offsetY);
+                outlinePainter.translate(0, offsetY + row.offsetY);
                 row.paint(g);
                 g.translate(0, -offsetY - row.offsetY);
-                strokeInfo.translate(0, -offsetY - row.offsetY);
+                outlinePainter.translate(0, -offsetY - row.offsetY);
             } else if (row.rowSpan > 1 && row.next != null) {
                 // a row with spanning cells is painted while its last spanned row is visible
                 Box lastSpanned = row.next;
@@ -95,12 +95,12 @@ class TableRowGroup extends Box {
                     lastSpanned = lastSpanned.next;
                     rowIndex--;
                 }
-                if (rect.y < offsetY + lastSpanned.offsetY + lastSpanned.marginLeft) {
+                if (rect.y < offsetY + lastSpanned.offsetY + lastSpanned.height) {
                     g.translate(0, offsetY + row.offsetY);
-                    strokeInfo.translate(0, offsetY + row.offsetY);
+                    outlinePainter.translate(0, offsetY + row.offsetY);
                     row.paint(g);
                     g.translate(0, -offsetY - row.offsetY);
-                    strokeInfo.translate(0, -offsetY - row.offsetY);
+                    outlinePainter.translate(0, -offsetY - row.offsetY);
                 }
             }
         }
@@ -118,7 +118,7 @@ class TableRowGroup extends Box {
         for (Box box = head; box != null; box = box.next) {
             // Each layout starts every row from zero height and offset, so values from the
             // previous layout are not carried forward.
-            box.marginLeft = 0;
+            box.height = 0;
             box.offsetY = 0;
         }
 
@@ -159,9 +159,9 @@ class TableRowGroup extends Box {
         int vpos = 0;
         for (Box box = head; box != null; box = box.next) {
             box.offsetY = vpos;
-            vpos += box.marginLeft + vspace;
+            vpos += box.height + vspace;
         }
-        marginLeft = (vpos > 0) ? vpos - vspace : vpos;
+        height = (vpos > 0) ? vpos - vspace : vpos;
     }
 
     DNode getNode() {
@@ -170,9 +170,8 @@ class TableRowGroup extends Box {
 
     /**
      * Coordinates are relative to the group and are made row-relative before being passed down.
-     * With typeId 6 the event goes to the row only if the point moved by the delta stays inside
-     * that row. Otherwise the row gets a mouse-out and the row under the moved point gets a
-     * mouse-over.
+     * A mouse move goes to the row only if the point moved by the delta stays inside that row.
+     * Otherwise the row gets a mouse-out and the row under the moved point gets a mouse-over.
      */
     void propagateEvent(DOMUIEvent e, int x, int y, int deltaX, int deltaY) {
         boolean mouseOver = true;
@@ -184,10 +183,10 @@ class TableRowGroup extends Box {
         while (tmp != null && y >= tmp.offsetY) {
             TableRow tableRow = (TableRow) tmp;
             if (!(tableRow.rowSpan > 1 && tableRow.next != null)
-                    && y < tmp.offsetY + tmp.marginLeft) {
-                if (dhe.typeId == 6) {
+                    && y < tmp.offsetY + tmp.height) {
+                if (dhe.typeId == DOMEvent.MOUSEMOVE) {
                     if (y + deltaY >= tmp.offsetY
-                            && y + deltaY < tmp.offsetY + tmp.marginLeft) {
+                            && y + deltaY < tmp.offsetY + tmp.height) {
                         tmp.propagateEvent(e, x, y - tmp.offsetY, deltaX,
                                 deltaY);
                         mouseOver = false;
@@ -211,7 +210,7 @@ class TableRowGroup extends Box {
             while (tmp != null && newY >= tmp.offsetY) {
                 TableRow tableRow = (TableRow) tmp;
                 if ((tableRow.rowSpan <= 1 || tableRow.next == null)
-                        && newY < tmp.offsetY + tmp.marginLeft) {
+                        && newY < tmp.offsetY + tmp.height) {
                     tmp.fireMouseOver(newX, newY - tmp.offsetY, e);
                     break;
                 }
@@ -231,15 +230,15 @@ class TableRowGroup extends Box {
                 int rowIndex = tableRow.rowSpan - 1;
                 // Stops early once y falls inside the row reached so far.
                 while (lastSpanned.next != null && rowIndex > 1
-                        && y >= lastSpanned.offsetY + lastSpanned.marginLeft) {
+                        && y >= lastSpanned.offsetY + lastSpanned.height) {
                     lastSpanned = lastSpanned.next;
                     rowIndex--;
                 }
-                if (y < lastSpanned.offsetY + lastSpanned.marginLeft) {
-                    if (dhe.typeId == 6) {
+                if (y < lastSpanned.offsetY + lastSpanned.height) {
+                    if (dhe.typeId == DOMEvent.MOUSEMOVE) {
                         if (y + deltaY >= tmp.offsetY
                                 && y + deltaY < lastSpanned.offsetY
-                                + lastSpanned.marginLeft) {
+                                + lastSpanned.height) {
                             tmp.propagateEvent(e, x, y - tmp.offsetY, deltaX,
                                     deltaY);
                             mouseOver = false;
@@ -267,11 +266,11 @@ class TableRowGroup extends Box {
                     Box lastSpanned = tableRow.next;
                     int rowIndex = tableRow.rowSpan - 1;
                     while (lastSpanned.next != null && rowIndex > 1
-                            && newY >= lastSpanned.offsetY + lastSpanned.marginLeft) {
+                            && newY >= lastSpanned.offsetY + lastSpanned.height) {
                         lastSpanned = lastSpanned.next;
                         rowIndex--;
                     }
-                    if (newY < lastSpanned.offsetY + lastSpanned.marginLeft) {
+                    if (newY < lastSpanned.offsetY + lastSpanned.height) {
                         tmp.fireMouseOver(newX, newY - tmp.offsetY, e);
                         break;
                     }

@@ -48,7 +48,7 @@ class TextRunBox extends Box {
         return style.wrapMode == 2;
     }
 
-    /** Measures the run: sets marginTop to its width and returns its break count. */
+    /** Measures the run: sets inlineWidth to its width and returns its break count. */
     int measure() {
         FontMetrics fm = style.getMetrics();
         int[] cw = style.charWidths;
@@ -67,7 +67,7 @@ class TextRunBox extends Box {
                 x += fm.charWidth(ch);
         }
         xs[c.length] = x;
-        marginTop = x;
+        inlineWidth = x;
         int descent = fm.getDescent();
         int ascent = fm.getHeight() - descent;
         // line-height: px, or a factor of the font size times 256 when negative
@@ -88,7 +88,7 @@ class TextRunBox extends Box {
         metrics = (descent << 16) + ascent;
         int n = 0;
         int[] b = text.breakOffsets;
-        for (int i = 0; b != null && i < text.segmentCount && i < b.length; i++) {
+        for (int i = 0; b != null && i < text.breakCount && i < b.length; i++) {
             if (b[i] < 0 || (b[i] > 0 && !noWrap()))
                 n++;
         }
@@ -96,15 +96,15 @@ class TextRunBox extends Box {
         return n;
     }
 
-    int getExtents(int[] extents, int pos) {
+    int getBreaks(int[] breaks, int pos) {
         int n = 0;
         int[] b = text.breakOffsets;
-        for (int i = 0; b != null && i < text.segmentCount && i < b.length; i++) {
+        for (int i = 0; b != null && i < text.breakCount && i < b.length; i++) {
             int o = b[i];
             if (o < 0)
-                extents[pos + n++] = -xs[-o];
+                breaks[pos + n++] = -xs[-o];
             else if (o > 0 && !noWrap())
-                extents[pos + n++] = xs[o];
+                breaks[pos + n++] = xs[o];
         }
         return n;
     }
@@ -143,8 +143,8 @@ class TextRunBox extends Box {
             return;
         CSSLayout cl = cssLayout;
         boolean collect = cl != null && cl.collectingSelection;
-        int absX = strokeInfo.offsetX;
-        int absY = strokeInfo.offsetY;
+        int absX = outlinePainter.offsetX;
+        int absY = outlinePainter.offsetY;
         int lineHeight = ascent + descent;
         int selFrom = to;
         int selTo = to;
@@ -207,7 +207,7 @@ class TextRunBox extends Box {
         findAbsolutePosition(p);
         r.x = p.x;
         r.y = p.y;
-        r.width = marginTop;
+        r.width = inlineWidth;
         r.height = (metrics >> 16) + (metrics & 0xffff);
     }
 

@@ -49,12 +49,12 @@ public class TableTest {
     layOut("<table id=t cellspacing=0 cellpadding=0><tr><td id=a>x</td><td id=b>a b c</td></tr>"
         + "</table><table id=u cellspacing=0 cellpadding=0><tr><td id=c>short</td>"
         + "<td id=d>" + text + "</td></tr></table>");
-    // a table that fits takes each column's widest content (height holds a box's max width)
+    // a table that fits takes each column's widest content
     Box t = box("t");
     Box a = box("a");
     Box b = box("b");
-    assertEquals(a.height, a.width);
-    assertEquals(b.height, b.width);
+    assertEquals(a.maxWidth, a.width);
+    assertEquals(b.maxWidth, b.width);
     assertTrue(b.width > a.width);
     assertEquals(a.width, b.offsetX);
     assertEquals(a.width + b.width, t.width);
@@ -62,7 +62,7 @@ public class TableTest {
     Box c = box("c");
     Box d = box("d");
     assertEquals(400, box("u").width);
-    assertEquals(c.height, c.width);
+    assertEquals(c.maxWidth, c.width);
     assertEquals(400 - c.width, d.width);
     assertTrue(((InlineBox) d).sizeLines > 3 * 3);
   }
@@ -100,12 +100,12 @@ public class TableTest {
     assertEquals(pos("b").x, pos("d").x);
     assertEquals(b.width + 2 + c.width, d.width);
     // the spanned columns together give the wide cell its full width: one line
-    assertTrue(d.width >= d.height);
+    assertTrue(d.width >= d.maxWidth);
     assertEquals(3, ((InlineBox) d).sizeLines);
     // the tall cell spans both rows; the second row takes what the first does not give
-    assertEquals(pos("b").y + b.marginLeft + 2, pos("d").y);
-    assertEquals(b.marginLeft + 2 + d.marginLeft, a.marginLeft);
-    assertTrue(d.marginLeft > b.marginLeft);
+    assertEquals(pos("b").y + b.height + 2, pos("d").y);
+    assertEquals(b.height + 2 + d.height, a.height);
+    assertTrue(d.height > b.height);
   }
 
   @Test
@@ -118,7 +118,7 @@ public class TableTest {
     assertEquals(new Point(7, 7), pos("a"));
     assertEquals(new Point(7 + a.width + 5, 7), pos("b"));
     assertEquals(2 + 5 + a.width + 5 + b.width + 5 + 2, t.width);
-    assertEquals(2 + 5 + a.marginLeft + 5 + 2, t.marginLeft);
+    assertEquals(2 + 5 + a.height + 5 + 2, t.height);
     // the text sits inside the cell's 1px border and 4px padding
     assertEquals(new Point(7 + 5, 7 + 5), textPos("a"));
     // a click between the cells goes to the table, one on a cell to the cell
@@ -150,7 +150,7 @@ public class TableTest {
     assertEquals(b.width - 6, box("n").width);
     assertEquals(new Point(pb.x + 3, pb.y + 3), pos("c"));
     assertEquals(300, box("a").width + b.width);
-    assertEquals(box("n").marginLeft + 6, b.marginLeft);
+    assertEquals(box("n").height + 6, b.height);
   }
 
   @Test
@@ -169,10 +169,10 @@ public class TableTest {
     Box b = box("b");
     Box f = box("f");
     assertEquals(0, pos("cap").y);
-    assertEquals(cap.marginLeft, pos("b").y);
-    assertEquals(pos("b").y + b.marginLeft, pos("f").y);
-    assertEquals(cap.marginLeft + 100, box("t").marginLeft);
-    assertEquals(100, b.marginLeft + f.marginLeft);
-    assertEquals(b.marginLeft, f.marginLeft);
+    assertEquals(cap.height, pos("b").y);
+    assertEquals(pos("b").y + b.height, pos("f").y);
+    assertEquals(cap.height + 100, box("t").height);
+    assertEquals(100, b.height + f.height);
+    assertEquals(b.height, f.height);
   }
 }

@@ -2,7 +2,7 @@ package ice.pilots.html4;
 
 import java.awt.Rectangle;
 
-class BlockBox extends BoxList {
+class PositionedBoxList extends BoxList {
 
     private Rectangle tempBounds;
     int maxWidth;
@@ -57,12 +57,12 @@ class BlockBox extends BoxList {
                     offsetX = parent.offsetX;
                     offsetY = parent.offsetY;
                     width = parent.width;
-                    height = parent.marginLeft;
+                    height = parent.height;
                     break;
                 }
                 parent = parent.parentBox;
             }
-            box.reset();
+            box.computeWidths();
 
 
             int left = box.style.left;
@@ -117,14 +117,14 @@ class BlockBox extends BoxList {
             else if (actWidth == auto) {
                 actWidth = availWidth - left - right - marginLeft -
                     marginRight;
-                // A computed width is capped at box.height, and the excess goes to the right
+                // A computed width is capped at box.maxWidth, and the excess goes to the right
                 // unless only the right offset was given.
-                if (actWidth > box.height) {
+                if (actWidth > box.maxWidth) {
                     if (box.style.left != auto || box.style.right == auto)
-                        right += actWidth - box.height;
+                        right += actWidth - box.maxWidth;
                     else
-                        left += actWidth - box.height;
-                    actWidth = box.height;
+                        left += actWidth - box.maxWidth;
+                    actWidth = box.maxWidth;
                 }
             } else if (left == auto) {
                 left = availWidth - actWidth - right - 
@@ -193,22 +193,22 @@ class BlockBox extends BoxList {
             // Content taller than a fixed height is moved up by the overflow when the top offset
             // is unset. Shorter content is stretched to the fixed height.
             if (actHeight >= 0) {
-                if (box.marginLeft > actHeight) {
+                if (box.height > actHeight) {
                     if (box.style.top == auto)
-                        box.offsetY -= box.marginLeft - actHeight;
+                        box.offsetY -= box.height - actHeight;
                 } else
-                    box.marginLeft = actHeight;
+                    box.height = actHeight;
             }
             inLc.release();
 
             if (box.offsetX + box.width > maxWidth)
                 maxWidth = box.offsetX + box.width;
-            if (box.offsetY + box.marginLeft > maxHeight)
-                maxHeight = box.offsetY + box.marginLeft;
+            if (box.offsetY + box.height > maxHeight)
+                maxHeight = box.offsetY + box.height;
         }
     }
 
-    BlockBox() {
+    PositionedBoxList() {
         tempBounds = new Rectangle();
         maxWidth = 0;
         maxHeight = 0;
