@@ -349,7 +349,8 @@ public class StormBase
       });
     }
     pilot = v.getPilot();
-    if (pilot == null) {
+    // a load cancelled while the pilot was being set up shows nothing
+    if (pilot == null || ctx.isStopRequested()) {
       return;
     }
     String type = loader.getContentType();
