@@ -12,14 +12,16 @@ public class HelpScanner {
   public static void main(String[] args) {
     String docRoot = "";
     String booksFileName = "";
+    // one reader for both answers, so the second is not lost in the first reader's buffer
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     // No arguments asks for both values, one argument asks only for the books file name, and two
     // are used as given; three or more leave both empty.
     if(args.length == 0){
       try {
         System.out.println("Enter doc root [ex: c:/doc/] ");
-        docRoot = new BufferedReader(new InputStreamReader(System.in)).readLine();
+        docRoot = in.readLine();
         System.out.println("Enter books file name [ex: jbuilder.books]");
-        booksFileName = new BufferedReader(new InputStreamReader(System.in)).readLine();
+        booksFileName = in.readLine();
       } catch(IOException e){
         e.printStackTrace();
       }
@@ -28,7 +30,7 @@ public class HelpScanner {
 
       try {
         System.out.println("Enter books file name [ex: jbuilder.books]");
-        booksFileName = new BufferedReader(new InputStreamReader(System.in)).readLine();
+        booksFileName = in.readLine();
       } catch (IOException e) {
         e.printStackTrace();
       }

@@ -9,9 +9,11 @@ import com.borland.primetime.help.helpdb.DbSearch;
 import com.borland.primetime.help.helpdb.DbToc;
 import com.borland.primetime.help.helpdb.DbUrlList;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -192,5 +194,20 @@ public class HelpScannerTest {
       String path = fd.getCanonicalPath();
       assertFalse(path, path.startsWith(tmp.getRoot().getCanonicalPath()) && path.endsWith(".html"));
     }
+  }
+
+  /** Run with no arguments, the scanner takes the doc root and the books file as two answered lines. */
+  @Test
+  public void scannerAsksForRootAndBooksFile() throws Exception {
+    File dir = tmp.newFolder("asked");
+    makeDocTree(dir);
+    InputStream in = System.in;
+    System.setIn(new ByteArrayInputStream((dir.getPath() + "/\nhelp.books\n").getBytes()));
+    try {
+      HelpScanner.main(new String[0]);
+    } finally {
+      System.setIn(in);
+    }
+    assertEquals(new File(root, "help_toc.dat").length(), new File(dir, "help_toc.dat").length());
   }
 }
